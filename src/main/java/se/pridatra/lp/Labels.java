@@ -1,0 +1,5 @@
+package se.pridatra.lp;
+
+public abstract class Labels {
+  public static final String text = null;
+}

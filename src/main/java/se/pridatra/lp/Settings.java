@@ -1,0 +1,440 @@
+package se.pridatra.lp;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import se.pridatra.lp.util.CountryEntry;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.StringIo;
+
+public class Settings {
+
+  public static String profileName = null;
+  public static byte units = 0;
+  public static int nightLevel = 0;
+  public static boolean showCompass = false;
+  public static boolean voiceEnabled = false;
+  public static boolean sleepMode = false;
+  public static boolean simulating = false;
+  public static boolean demoMode = false;
+  public static boolean legacyFlag = false;
+  public static boolean checkRoute = false;
+  public static boolean keepScreenOn = false;
+  public static boolean vibrate = true;
+  public static boolean sound = true;
+  public static int brightness = 0;
+  public static int colorScheme = 1;
+  public static boolean showTrace = true;
+  public static boolean showGrid = true;
+  public static boolean showNames = true;
+  public static boolean hideDetails = false;
+  public static boolean highContrast = true;
+  public static short sampleInterval = 0;
+  public static boolean autoStart = true;
+  public static boolean showSpeed = true;
+  public static boolean alarmOn = true;
+  public static boolean reverseMap = false;
+  public static boolean confirmExit = true;
+  public static boolean showWarnings = false;
+  public static boolean soundOnAlarm = true;
+  public static boolean showDistance = true;
+  public static boolean fullScreen = false;
+  public static boolean landscape = false;
+  public static byte screenBrightness = 100;
+  public static boolean lockKeys = false;
+  public static int textSize = 0;
+  public static int replacementChar = 0xFFFD;
+  public static boolean showAltitude = true;
+  public static boolean showHeading = true;
+  public static int timeZoneOffset = 0;
+  public static int homeLat = 0;
+  public static int homeLon = 0;
+  public static int homeAlt = 0;
+  public static boolean homeValid = true;
+  public static String language = "fra";
+  public static String voiceLanguage = "fra";
+  public static String extraLang = "";
+  public static short posX = 0;
+  public static int posY = 0;
+  public static int pendingCount = 0;
+  public static int totalCount = 0;
+  public static int gpsRate = 5200;
+  public static int minSpeed = 0;
+  public static int detailLevel = 2;
+  public static int lineWidth = 1;
+  public static String homeName = null;
+  public static String homeAddress = null;
+  public static Vector waypoints = null;
+  public static byte sortOrder = 0;
+  public static long lastTimestamp = Long.MAX_VALUE;
+  public static String tripName = null;
+  public static boolean dirty = false;
+  public static boolean recording = false;
+  public static boolean autoMode = false;
+  public static int lapCount = 0;
+  public static int maxSegments = 0;
+  public static long startTime = 0;
+  public static long elapsedTime = 0;
+  public static GeoPoint homePoint = null;
+  public static Place startWaypoint = null;
+  public static int selectedIndex = -1;
+  public static String lastVersion = null;
+  public static int routeMode = 0;
+  public static boolean routeLoaded = false;
+  public static int scrollPos = 0;
+  public static int speedLimit = 0;
+  public static int altitudeLimit = 0;
+  public static int dayCounter = 0;
+  public static int recordCount = 0;
+  public static int tickCount = 0;
+  public static int fontSize = 2;
+  public static int mapScale = 1;
+  public static String mapTheme = "none";
+  public static Vector routeNames = null;
+  public static Vector placeNames = null;
+
+  public static boolean ready = false;
+
+  public static String[][] translations;
+
+  public static short scaleFactor = 1;
+
+  public static short iconSize = 32;
+
+
+  public static void initLists() {
+    routeNames = new Vector(11);
+    routeNames.addElement("");
+    placeNames = new Vector(11);
+    placeNames.addElement("");
+  }
+
+  public static void toggleSimulation() {
+    simulating = !simulating;
+    demoMode = false;
+    Lightpilot.saveSettings();
+    refreshSimulationState();
+  }
+
+  public static void refreshSimulationState() {
+    Palette.nightMode = Settings.simulating
+        && Lightpilot.getCurrentScreenId() == 4;
+    Palette.palette = Palette.nightMode ? Palette.nightPalette
+        : Palette.dayPalette;
+  }
+
+  public static void loadSettings(final byte[] bytes) throws IOException {
+    ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
+    DataInputStream dataIn = new DataInputStream(byteIn);
+    StringIo strio = new StringIo(false);
+    int version;
+    String marker = strio.readByteString(dataIn);
+    if (!marker.startsWith("SET")) {
+      throw new IOException();
+    }
+    version = Integer.parseInt(marker.substring(3));
+    Lightpilot.logMessage("settingsVersion: " + version);
+    if (version < 10 || version > 36) {
+      throw new IOException();
+    }
+    if (version < 27) {
+      strio = new StringIo(false, false);
+    }
+    profileName = strio.readByteString(dataIn);
+    units = dataIn.readByte();
+
+    if (version >= 29) {
+      hideDetails = dataIn.readBoolean();
+      showDistance = dataIn.readBoolean();
+      highContrast = dataIn.readBoolean();
+      sortOrder = dataIn.readByte();
+    }
+
+    nightLevel = dataIn.readByte();
+    nightLevel = nightLevel == -1 ? 0 : nightLevel;
+    showCompass = dataIn.readBoolean();
+
+    if (version >= 22) {
+      voiceEnabled = dataIn.readBoolean();
+    }
+
+    simulating = dataIn.readBoolean();
+    if (version >= 19) {
+      demoMode = dataIn.readBoolean();
+    }
+
+    if (dataIn.readBoolean()) {
+      /* ignore */
+    }
+
+    legacyFlag = false;
+    checkRoute = dataIn.readBoolean();
+    keepScreenOn = dataIn.readBoolean();
+    vibrate = dataIn.readBoolean();
+
+    if (version >= 17) {
+      confirmExit = dataIn.readBoolean();
+    }
+    sound = dataIn.readBoolean();
+
+    if (version >= 28) {
+      brightness = dataIn.readByte();
+      colorScheme = dataIn.readByte();
+    }
+
+    if (version >= 30) {
+      showTrace = dataIn.readBoolean();
+    }
+
+    if (version >= 35) {
+      showGrid = dataIn.readBoolean();
+    }
+
+    if (version >= 31) {
+      showNames = dataIn.readBoolean();
+    }
+
+    if (version >= 12) {
+      alarmOn = dataIn.readBoolean();
+    }
+    if (version < 17) {
+      alarmOn = true;
+    }
+    if (version >= 21) {
+      reverseMap = dataIn.readBoolean();
+    }
+    else {
+      reverseMap = true;
+    }
+    if (version >= 18) {
+      showWarnings = dataIn.readBoolean();
+      soundOnAlarm = dataIn.readBoolean();
+    }
+
+    landscape = dataIn.readBoolean();
+    if (version >= 11) {
+      screenBrightness = dataIn.readByte();
+    }
+    lockKeys = dataIn.readBoolean();
+    if (version >= 16) {
+      textSize = dataIn.readByte();
+    }
+    replacementChar = dataIn.readInt();
+    if (version >= 15) {
+      showAltitude = dataIn.readBoolean();
+    }
+    if (version >= 25) {
+      showHeading = dataIn.readBoolean();
+    }
+
+    if (version >= 32) {
+      fontSize = dataIn.readByte();
+      mapScale = dataIn.readByte();
+    }
+    if (version >= 36) {
+      mapTheme = strio.readByteString(dataIn);
+    }
+    if (version >= 24) {
+      timeZoneOffset = dataIn.readByte();
+    }
+    if (version >= 26) {
+      homeLat = dataIn.readInt();
+      homeLon = dataIn.readInt();
+      homeAlt = dataIn.readInt();
+      homeValid = dataIn.readBoolean();
+    }
+    if (version >= 20) {
+      tripName = strio.readByteString(dataIn);
+    }
+
+    language = strio.readByteString(dataIn);
+    voiceLanguage = strio.readByteString(dataIn);
+    extraLang = strio.readByteString(dataIn);
+    posX = dataIn.readShort();
+    posY = dataIn.readShort();
+    gpsRate = dataIn.readShort();
+    gpsRate = gpsRate != 5200 ? 5100 : gpsRate;
+    minSpeed = dataIn.readByte();
+    detailLevel = dataIn.readByte();
+
+    lineWidth = dataIn.readByte();
+    homeName = strio.readByteString(dataIn);
+    homeAddress = strio.readByteString(dataIn);
+
+    if (version >= 13) {
+      if (version < 30) {
+        String name = strio.readByteString(dataIn);
+        int lat = dataIn.readInt();
+        int lon = dataIn.readInt();
+        if (lat != 0 && lon != 0) {
+          waypoints = new Vector();
+          waypoints.addElement(new Place((byte) 3, name, null, new GeoPoint(
+              lat, lon)));
+        }
+      }
+      else {
+        int count = dataIn.readByte();
+        if (count > 0) {
+          waypoints = new Vector();
+          for (int i = 0; i < count; i++) {
+            String name = strio.readByteString(dataIn);
+            int lat = dataIn.readInt();
+            int lon = dataIn.readInt();
+            waypoints.addElement(new Place((byte) 3, name, null,
+                new GeoPoint(lat, lon)));
+          }
+        }
+      }
+    }
+
+    if (version >= 14) {
+      lastTimestamp = dataIn.readLong();
+    }
+    if (version >= 25) {
+      routeMode = dataIn.readByte();
+    }
+    if (version >= 23) {
+      routeLoaded = dataIn.readBoolean();
+    }
+
+    byte count = dataIn.readByte();
+    String value;
+
+    for (int i = 0; i < count; i++) {
+      value = strio.readByteString(dataIn);
+      routeNames.addElement(value);
+    }
+
+    try {
+      count = dataIn.readByte();
+      for (int i = 0; i < count; i++) {
+        value = strio.readByteString(dataIn);
+        placeNames.addElement(value);
+      }
+      count = dataIn.readByte();
+      for (int i = 0; i < count; i++) {
+        value = strio.readByteString(dataIn);
+        CountryEntry.recentList.addElement(value);
+      }
+      if (version >= 34) {
+        CountryEntry.read(dataIn, strio);
+      }
+    }
+    catch (Throwable e) {
+      CountryEntry.dataVersion = 0;
+    }
+  } // loadSettings
+
+
+  public static byte[] saveSettings() throws IOException {
+    ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+    DataOutputStream dataOut = new DataOutputStream(byteOut);
+
+    StringIo.writeByteString(dataOut, "SET36");
+    StringIo.writeByteString(dataOut, profileName);
+    dataOut.writeByte(units);
+    dataOut.writeBoolean(hideDetails);
+    dataOut.writeBoolean(showDistance);
+    dataOut.writeBoolean(highContrast);
+    dataOut.writeByte(sortOrder);
+    dataOut.writeByte(nightLevel);
+    dataOut.writeBoolean(showCompass);
+    dataOut.writeBoolean(voiceEnabled);
+    dataOut.writeBoolean(simulating);
+    dataOut.writeBoolean(demoMode);
+    dataOut.writeBoolean(legacyFlag);
+    dataOut.writeBoolean(checkRoute);
+    dataOut.writeBoolean(keepScreenOn);
+    dataOut.writeBoolean(vibrate);
+    dataOut.writeBoolean(confirmExit);
+    dataOut.writeBoolean(sound);
+    dataOut.writeByte(brightness);
+    dataOut.writeByte(colorScheme);
+    dataOut.writeBoolean(showTrace);
+    dataOut.writeBoolean(showGrid);
+    dataOut.writeBoolean(showNames);
+    dataOut.writeBoolean(alarmOn);
+    dataOut.writeBoolean(reverseMap);
+    dataOut.writeBoolean(showWarnings);
+    dataOut.writeBoolean(soundOnAlarm);
+    dataOut.writeBoolean(landscape);
+    dataOut.writeByte(screenBrightness);
+    dataOut.writeBoolean(lockKeys);
+    dataOut.writeByte(textSize);
+    dataOut.writeInt(replacementChar);
+    dataOut.writeBoolean(showAltitude);
+    dataOut.writeBoolean(showHeading);
+    dataOut.writeByte(fontSize);
+    dataOut.writeByte(mapScale);
+    StringIo.writeByteString(dataOut, mapTheme);
+    dataOut.writeByte(timeZoneOffset);
+    dataOut.writeInt(homeLat);
+    dataOut.writeInt(homeLon);
+    dataOut.writeInt(homeAlt);
+    dataOut.writeBoolean(homeValid);
+    StringIo.writeByteString(dataOut, tripName);
+    StringIo.writeByteString(dataOut, language);
+    StringIo.writeByteString(dataOut, voiceLanguage);
+    StringIo.writeByteString(dataOut, extraLang);
+    dataOut.writeShort(posX);
+    dataOut.writeShort(posY);
+    dataOut.writeShort(gpsRate);
+    dataOut.writeByte(minSpeed);
+    dataOut.writeByte(detailLevel);
+    dataOut.writeByte(lineWidth);
+    StringIo.writeByteString(dataOut, homeName);
+    StringIo.writeByteString(dataOut, homeAddress);
+    int count = waypoints == null ? 0 : waypoints.size();
+    dataOut.writeByte(count);
+    for (int i = 0; i < count; i++) {
+      Place p = (Place) waypoints.elementAt(i);
+      GeoPoint pt = p.position;
+      StringIo.writeByteString(dataOut, p.getName());
+      dataOut.writeInt(pt.getLatE5());
+      dataOut.writeInt(pt.getLonE5());
+    }
+    dataOut.writeLong(lastTimestamp);
+    dataOut.writeByte(routeMode);
+    dataOut.writeBoolean(routeLoaded);
+
+    writeStringList(dataOut, routeNames, 1);
+    writeStringList(dataOut, placeNames, 1);
+    writeStringList(dataOut, CountryEntry.recentList, 0);
+    if (CountryEntry.getAll() != null) {
+      CountryEntry.write(dataOut);
+    }
+    return byteOut.toByteArray();
+  } // saveSettings
+
+  private static void writeStringList(final DataOutputStream dataOut,
+      final Vector names, final int offset) throws IOException {
+    Vector vector = names;
+    int count;
+    String name;
+
+    count = vector.size();
+    Vector entries = new Vector(count);
+
+    // blank entries are skipped
+    for (int i = offset; i < count; i++) {
+      name = (String) vector.elementAt(i);
+      if (!name.trim().equals("")) {
+        entries.addElement(name);
+      }
+    }
+    count = entries.size();
+    dataOut.writeByte(count);
+    for (int i = 0; i < count; i++) {
+      StringIo.writeByteString(dataOut, (String) entries.elementAt(i));
+    }
+  } // writeStringList
+
+  public static boolean isReady() {
+    return ready;
+  }
+}

@@ -1,0 +1,97 @@
+package se.pridatra.lp.route;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.ui.RouteLabel;
+import se.pridatra.lp.ui.Theme;
+import se.pridatra.lp.util.ScreenUtil;
+import se.pridatra.lp.util.TextPanel;
+
+/**
+ * One entry in the list of route instructions, with its layout and painting.
+ */
+class RouteInstruction {
+    public String title = null;
+    public TextPanel textBlock = null;
+    public String detail = null;
+    public int instructionIndex = -1;
+    public TurnInstruction junction = null;
+    public RouteLabel signBlock = null;
+    public int height = 0;
+    public int offsetY = 0;
+    public int pictogramSize = 7;
+
+    public RouteInstruction(Route route, String title, String text,
+            String detail, TurnInstruction instr, String[] signs, int length) {
+        this.route = route;
+        this.title = title;
+        textBlock = new TextPanel(text, Theme.textFont,
+                Route.getRouteKey(route) - 5);
+        this.detail = detail;
+        instructionIndex = length;
+        junction = instr;
+        int sideMargin = 5;
+        height = sideMargin + textBlock.getHeight2();
+        if (junction != null) {
+            // top margin + pictogram box height + 1px border
+            height += 2 + Math.max(40 + (2 * pictogramSize) + 1,
+                    // title row height + top + bottom margin
+                    Theme.titleFont.height + 2);
+        } else if (title != null) {
+            height += 4 + Theme.titleFont.height;
+        }
+        if (signs != null) {
+            signBlock = new RouteLabel();
+            signBlock.layout(signs, Route.getRouteKey(route) - 10, 2);
+            height += signBlock.boxHeight + sideMargin + 2;
+        }
+        if (detail != null) {
+            height += sideMargin + Theme.textFont.height;
+        }
+        // Separator line
+        height++;
+    }
+
+    public void paint(Graphics g, int y, boolean selected, boolean split) {
+        int bg = Palette.palette[selected ? 119 : 3];
+        int x0 = 5, cornerSize = 40, halfSize = 20;
+        g.setColor(bg);
+        y += x0;
+        if (junction != null) {
+            // Hollow half block corner layout for pictograms
+            ScreenUtil.drawCornerBox(g, x0, y, cornerSize
+                    + (2 * pictogramSize), cornerSize + (2 * pictogramSize), 1,
+                    116, 115, "/smallPictogramCorner.png");
+            junction.drawTurnIcon(g, x0 + pictogramSize, y + halfSize
+                    + pictogramSize, true, Palette.palette[115]);
+            g.setColor(bg);
+            if (title != null) {
+                Theme.titleFont.drawString(g, title, x0 + 40 + 5
+                        + (2 * pictogramSize), y + 2);
+            }
+            y += 2 + Math.max(cornerSize + (2 * pictogramSize) + 1,
+                    Theme.titleFont.height + 2);
+        } else if (title != null) {
+            Theme.titleFont.drawString(g, title, x0 + 40 + 5 + (2 * pictogramSize), y + 2);
+            y += 4 + Theme.titleFont.height;
+        }
+        if (signBlock != null) {
+            signBlock.paint(g, (Route.getRouteKey(route) - Theme.signWidth) / 2, y - 1);
+            y += signBlock.boxHeight + x0 + 2;
+            g.setColor(bg);
+        }
+        y += textBlock.paintItems(g, x0, y);
+        if (detail != null) {
+            y += x0;
+            Theme.textFont.drawString(g, detail, x0, y);
+            y += Theme.textFont.height;
+        }
+        if (split) {
+            g.setColor(Palette.palette[3]);
+            g.drawLine(x0, y, Route.getRouteKey(route) - x0, y);
+        }
+    }
+
+    private final Route route;
+}

@@ -1,0 +1,233 @@
+package se.pridatra.lp.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.util.TextPanel;
+import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.widget.ChoiceField2;
+
+public class GeneralSettingsScreen extends PanelScreen 
+{
+	private CheckBox transitionsCheck;
+	private CheckBox backlightCheck;
+	private CheckBox animateCheck;
+	private ChoiceField2 brightnessSlider;
+	private ChoiceField backlightChoice;
+	private TextPanel backlightHint;
+	private TextPanel transitionHint;
+	
+	public static boolean isSupported() 
+	{
+		return true;
+	}
+	
+	public GeneralSettingsScreen(PaintCanvas parent) 
+	{
+		super(parent, 11, 30);
+
+		showTitle = true;
+
+		int canvasWidth = ((Displayable) parent).getWidth();
+		
+		animateCheck = new CheckBox(this, "Animer les transitions d'écran", true);
+		addWidget(animateCheck);
+		
+		backlightChoice = new ChoiceField(this, "Rétro-éclairage", true);
+		Vector values = new Vector();
+		values.addElement("Toujours activé");
+		values.addElement("Automatique");
+		backlightChoice.setOptions(values, 0, (short) 1);
+		addWidget(backlightChoice);
+		
+		backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.bodyRenderer, canvasWidth - 20);
+		transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.bodyRenderer, canvasWidth - 20);
+
+		setButtons("Retour", (short) 0, null, (short) -1);
+		
+		setTitleAndIcon("Paramètres généraux", "settingsGeneral_28x28");
+	}
+
+	public void onEnter() 
+	{
+		if (transitionsCheck != null)
+		{
+			transitionsCheck.setChecked(Settings.legacyFlag);
+			backlightCheck.setChecked(Settings.checkRoute);
+		}
+		
+		if (animateCheck != null)
+			animateCheck.setChecked(Settings.showDistance);
+
+		if (brightnessSlider != null)
+			brightnessSlider.setLevel(Settings.screenBrightness / 10);
+
+		if (backlightChoice != null)
+		{
+			backlightChoice.selectIndex(Settings.soundOnAlarm ? 0 : 1);
+			handleCommand((short) 1);
+		}
+	}
+	
+	public boolean isReady()
+	{
+		return true;
+	}
+	
+	public boolean handleKeyPress(int keyCode, boolean repeat)
+	{
+		switch (keyCode)
+		{
+		case 268435203:
+			handleCommand((short) 8);
+			return false;
+		}
+		
+		return super.handleKeyPress(keyCode, repeat);
+	}
+	
+	private boolean hasChanges()
+	{
+		boolean changes = false;
+		
+		if (transitionsCheck != null)
+			changes |= (Settings.legacyFlag != transitionsCheck.getChecked())
+				| (Settings.checkRoute != backlightCheck.getChecked());
+		
+		if (brightnessSlider != null)
+		{
+			byte brightness = (byte)(brightnessSlider.getLevel() * 10);
+			changes |= Settings.screenBrightness != brightness;
+		}
+			
+		if (backlightChoice != null)
+			changes |= Settings.soundOnAlarm != (backlightChoice.getSelectedIndex() == 0);
+		
+		if (animateCheck != null)
+			changes |= Settings.showDistance != animateCheck.getChecked();
+		
+		return changes;
+	}
+	
+	public void handleCommand(short cmd)
+	{
+		switch (cmd)
+		{
+		case 0:
+		case 8:
+			{
+				if (popup != null)
+				{
+					popup = null;
+					redraw(false);
+					return;
+				}
+
+				boolean changes = hasChanges();
+				
+				if (transitionsCheck != null)
+				{
+					Settings.legacyFlag = transitionsCheck.getChecked();
+					Settings.checkRoute = backlightCheck.getChecked();
+				}
+				
+				if (brightnessSlider != null)
+				{
+					Settings.screenBrightness = (byte)(brightnessSlider.getLevel() * 10);
+				}
+				
+				if (backlightChoice != null)
+				{
+					Settings.soundOnAlarm = backlightChoice.getSelectedIndex() == 0;
+				}
+				
+				if (animateCheck != null)
+					Settings.showDistance = animateCheck.getChecked();
+				
+				if (changes)
+				{
+					Lightpilot.saveSettings();
+					Lightpilot.showAlert("Information", "Vos modifications ont été enregistrées.", null);
+				}
+				Lightpilot.popScreen();
+			}
+			return;
+			
+		case 1:
+			break;
+			
+		case 57:
+			Lightpilot.showDialog(new QuestionDialog("Test com.", 
+					"Voulez vous tester la communication de données?\n\nCela peut durer quelques minutes.", 
+					"Oui", "Non", this, (short) 83, (short) 7, (short) 7, null));
+			break;
+			
+		case 83:
+			LicenseScreen.startConnectionTest();
+			break;
+
+		case 22:
+			dispatchKey(8, false);
+			return;
+			
+		default:
+			super.handleCommand(cmd);
+			return;
+		}
+	}
+	
+	public void paint(Graphics g)
+	{
+		g.setColor(Palette.palette[3]);
+		
+		int canvasWidth = this.getAvailableWidth();
+		int y = titleHeight + 10;
+		int fillWidth = canvasWidth - 20;
+	
+		if (backlightCheck != null)
+		{
+			backlightCheck.setBounds(10, y, fillWidth, backlightCheck.height);
+			y += backlightCheck.height + 5;
+			
+			transitionsCheck.setBounds(10, y, fillWidth, transitionsCheck.height);
+			y += transitionsCheck.height + 5;
+		}
+
+		if (animateCheck != null)
+		{
+			animateCheck.setBounds(10, y, fillWidth, animateCheck.height);
+			y += animateCheck.height + 5;
+		}
+		
+		if (brightnessSlider != null)
+		{
+			y += 5 + Theme.bodyRenderer.lineHeight;
+			brightnessSlider.setBounds(10, y, fillWidth, Theme.controlHeight);
+			y += Theme.controlHeight + 5;
+		}
+		
+		if (backlightChoice != null)
+		{
+			y += 5 + Theme.bodyRenderer.lineHeight;
+			backlightChoice.setBounds(10, y, fillWidth, Theme.controlHeight);
+			y += Theme.controlHeight + 10;
+			
+			backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.wrapRenderer, fillWidth);
+			transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.wrapRenderer, fillWidth);
+			
+			((backlightChoice.getText().equals("Toujours activé") ? backlightHint : transitionHint)).paintItems(g, backlightChoice.left, y - scrollOffset);
+			y += Math.max(backlightHint.getHeight2(), transitionHint.getHeight2()) + 5;
+		}
+
+		contentHeight = y + 10 - 5;
+		
+		super.paint(g);
+	}
+
+}

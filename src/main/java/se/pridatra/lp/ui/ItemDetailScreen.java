@@ -1,0 +1,700 @@
+package se.pridatra.lp.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import se.pridatra.lp.Config;
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.localsearch.LocalSearchResult;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.route.RouteMarkers;
+import se.pridatra.lp.util.Box;
+import se.pridatra.lp.util.Country;
+import se.pridatra.lp.util.GeoPosition;
+import se.pridatra.lp.util.MapPlace;
+import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.PostalAddress;
+import se.pridatra.lp.localsearch.SearchResult;
+import se.pridatra.lp.util.TextLayout;
+import se.pridatra.lp.util.Tokenizer;
+import se.pridatra.lp.util.TrafficEvent;
+import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.widget.ChoiceField2;
+import se.pridatra.lp.widget.ScrollableContentField;
+
+public class ItemDetailScreen extends PanelScreen {
+
+  private Vector items;
+  private int mode;
+  private int selectedIndex3;
+  private int previousScreen;
+
+  private ChoiceField2 pageSelector;
+
+  private boolean needsRefresh;
+  private ServerRequest pendingRequest;
+
+  private Box[] phoneLabels;
+  private Box coordinateLabel;
+
+  private int detailsHeight;
+  private GeoPosition lastPosition;
+
+  private Image image;
+  private GeoPosition previousPosition = null;
+  private String carDistance = null;
+  private String carDuration = null;
+  private String walkDistance = null;
+  private String walkDuration = null;
+  private boolean reversed = true;
+  private boolean highlighted = false;
+  private int routeOption = 0;
+  private TextLayout layout;
+  private ScrollableContentField scrollPanel = new ScrollableContentField(this);
+
+  public ItemDetailScreen(final PaintCanvas paintCanvas) {
+    super(paintCanvas, 7, 6);
+    scrollPanel.cursor = 22;
+    addField(scrollPanel);
+    pageSelector = new ChoiceField2(this, null);
+    addField(pageSelector);
+  }
+
+  public void onEnter() {
+  }
+
+  public boolean updateLayout() {
+    int width = getAvailableWidth();
+    scrollPanel.width = width;
+    scrollPanel.height = screenHeight - footerHeight - scrollPanel.top;
+    scrollPanel.scrollOffset = Math.max(0, Math.min(scrollPanel.scrollOffset, scrollPanel.contentHeight - scrollPanel.height));
+    layoutContent();
+    return true;
+  }
+
+  public static void showItemWithOptions(final Place item, final boolean saved, final int options, final boolean reversed, final boolean p3, final int option2) {
+    final Vector items = new Vector<>();
+    items.addElement((Object) item);
+    showItemsWithOptions(items, saved, options, reversed, p3, option2);
+    item.refreshOnMap();
+  }
+
+  public static void showItems(final Vector vector, final boolean b, final int n) {
+    showItemsWithOptions(vector, b, n, false, false, 0);
+  }
+
+  public static void showItemsWithOptions(final Vector vector, final boolean b, final int n, final boolean b2, final boolean highlighted, final int routeOption) {
+    final ItemDetailScreen itemDetailScreen = (ItemDetailScreen) Lightpilot.getScreen(6);
+    itemDetailScreen.items = vector;
+    itemDetailScreen.needsRefresh = true;
+    itemDetailScreen.pageSelector.visible = (vector.size() > 1);
+    itemDetailScreen.mode = n;
+    itemDetailScreen.image = null;
+    itemDetailScreen.lastPosition = null;
+    itemDetailScreen.carDistance = null;
+    itemDetailScreen.carDuration = null;
+    itemDetailScreen.walkDistance = null;
+    itemDetailScreen.walkDuration = null;
+    itemDetailScreen.previousPosition = null;
+    itemDetailScreen.reversed = b2;
+    itemDetailScreen.highlighted = highlighted;
+    itemDetailScreen.routeOption = routeOption;
+    final Vector items = new Vector<>();
+    for (int i = 0; i < vector.size(); ++i) {
+      items.addElement((Object) ("" + (i + 1) + " / " + vector.size()));
+    }
+    itemDetailScreen.pageSelector.setItems(items);
+    itemDetailScreen.pageSelector.setSelectedIndex(0);
+    Lightpilot.navigateTo(6, b);
+  }
+
+  public static void showItem(final Place place, final boolean b, final int n) {
+    final Vector<Place> vector = new Vector<Place>();
+    vector.addElement(place);
+    showItems(vector, b, n);
+    place.refreshOnMap();
+  }
+
+  public static void showEntry(final TrafficEvent event, final boolean b) {
+    final Vector<TrafficEvent> vector = new Vector<TrafficEvent>();
+    vector.addElement(event);
+    showItems(vector, b, 0);
+  }
+
+  public static void replaceItem(final Place item) {
+    final ItemDetailScreen itemDetailScreen = (ItemDetailScreen) Lightpilot.getScreen(6);
+    itemDetailScreen.items.setElementAt((Object) item, itemDetailScreen.selectedIndex3);
+    itemDetailScreen.selectItem(itemDetailScreen.selectedIndex3, false);
+  }
+
+  public void handleCommand(final short cmdId) {
+    if (cmdId == 0) {
+      Lightpilot.popScreen();
+      return;
+    }
+    if (cmdId == 39) {
+      final int selectedIndex = this.pageSelector.getSelectedIndex();
+      if (this.selectedIndex3 != selectedIndex) {
+        this.needsRefresh = true;
+      }
+      this.selectItem(selectedIndex, Lightpilot.getCurrentScreenId() == 6);
+      return;
+    }
+    final Object element = this.items.elementAt(this.selectedIndex3);
+    if (element instanceof Place) {
+      final Place place = (Place) element;
+      switch (cmdId) {
+        case 18: {
+          ((AddressSearchScreen) Lightpilot.getScreen(1)).fillFromAddress(place.info);
+          Lightpilot.navigateTo(1, false);
+          return;
+        }
+        case 22: {
+          this.handleKeyPress(8, false);
+          return;
+        }
+        case 55: {
+          Lightpilot.showDataDialog("Donn\u00e9es en cours", ServerRequest.altPositionRequest(place.position, this));
+          return;
+        }
+        case 110: {
+          final int n3 = this.getAvailableWidth() - 20;
+          final boolean p3 = this.mode == 1 && ("Position actuelle".equals(place.getName()) || "Position sur carte".equals(place.getName()) || "Position approximative actuelle".equals(place.getName()) || "Derni\u00e8re position connue".equals(place.getName()));
+          Object station = null;
+          Lightpilot.showDataDialog("Demander la m\u00e9t\u00e9o", ServerRequest.weatherRequest(place.position, 2, n3, Config.colors[2], p3, this));
+          return;
+        }
+        case 159: {
+          Lightpilot.popScreen();
+          return;
+        }
+      }
+    }
+    else {
+      final TrafficEvent event = (TrafficEvent) element;
+      switch (cmdId) {
+        case 3: {
+          ((BaseMapScreen) Lightpilot.getScreen(3)).showRoute(event.getArea(), null);
+          return;
+        }
+        case 22: {
+          this.handleKeyPress(8, false);
+          return;
+        }
+      }
+    }
+  }
+
+  public void handleResponse(final ServerRequest request, final int n, final Object o) {
+    if (n == 4) {
+      Lightpilot.showAlert("Autres coordonn\u00e9es", (String) o, null);
+    }
+    else if (n == 25) {
+      final Vector vector = (Vector) o;
+      if (vector.size() > 0) {
+        ((FavouritesScreen) Lightpilot.getScreen(2)).addDestinations(vector);
+        showItems((Vector) o, false, this.mode);
+      }
+      else if (Lightpilot.isInfoDialogShown()) {
+        Lightpilot.dismissDialog();
+      }
+    }
+    else if (n == 31) {
+      final Object[] array = (Object[]) o;
+      final int scrollOffset = this.detailsHeight;
+      if (array[0] != null) {
+        ((Place) this.items.elementAt(this.selectedIndex3)).setName((String) array[0]);
+      }
+      this.lastPosition = (GeoPosition) array[1];
+      this.image = (Image) array[2];
+      this.selectItem(this.selectedIndex3, true);
+      this.scrollPanel.setScrollOffset(scrollOffset);
+      Lightpilot.dismissDialog();
+    }
+    else if (n == 1) {
+      final Object[] array2 = (Object[]) o;
+      final Place item = ((SearchResult) array2[0]).getItem(0);
+      final MapPlace mapPlace = (MapPlace) array2[1];
+      final GeoPosition position = item.position;
+      final Place place = (Place) this.items.elementAt(this.selectedIndex3);
+      mapPlace.selected = false;
+      mapPlace.position = position;
+      if (mapPlace == place) {
+        this.selectItem(this.selectedIndex3, true);
+        place.refreshOnMap();
+      }
+    }
+    else if (n == 23) {
+      final Object[] array3 = (Object[]) o;
+      final Place place = (Place) array3[0];
+      if (place == this.items.elementAt(this.selectedIndex3)) {
+        this.carDistance = (String) array3[2];
+        this.carDuration = (String) array3[3];
+        this.walkDistance = (String) array3[4];
+        this.walkDuration = (String) array3[5];
+        this.previousPosition = place.position;
+      }
+      this.pendingRequest = null;
+      final int scrollOffset2 = this.scrollPanel.scrollOffset;
+      this.selectItem(this.selectedIndex3, true);
+      this.scrollPanel.setScrollOffset(scrollOffset2);
+      this.setDialog(false);
+    }
+  }
+
+  public void handleResponseError(final ServerRequest request, final int n, final int n2, final Object o) {
+    if (n == 31 && this.mode == 1 && this.image == null) {
+      Lightpilot.popScreen();
+    }
+    else {
+      if (n == 1) {
+        final Place place = (Place) this.items.elementAt(this.selectedIndex3);
+        if (place instanceof MapPlace) {
+          ((MapPlace) place).selected = false;
+        }
+        this.selectItem(this.selectedIndex3, true);
+        return;
+      }
+      if (n == 23) {
+        this.pendingRequest = null;
+        if (n2 != 70) {
+          this.setDialog(false);
+          return;
+        }
+      }
+    }
+    super.handleResponseError(request, n, n2, o);
+  }
+
+  public void applyRouteDetails(final int n, final String description, final String description2, final boolean b) {
+    for (int i = 0; i < this.items.size(); ++i) {
+      final Object element = this.items.elementAt(i);
+      if (element instanceof TrafficEvent) {
+        final TrafficEvent event = (TrafficEvent) element;
+        if (event.code == n) {
+          event.details = description;
+          event.description = description2;
+          break;
+        }
+      }
+    }
+    if (b) {
+      this.selectItem(this.selectedIndex3, true);
+      Lightpilot.dismissDialog();
+    }
+  }
+
+  public void layoutContent() {
+    layout = new TextLayout(title, Theme.labelFont, screenWidth - 24 - 15);
+    headerBottom = 26 + Math.max(5 + layout.getHeight2(), 32);
+    if (footerText != null) {
+      headerBottom += Theme.bodyRenderer.lineHeight + 4;
+    }
+    if (pageSelector.visible) {
+      final int n = getAvailableWidth() / 2;
+      pageSelector.setBounds(n / 2, headerBottom, n, Theme.rowHeight);
+      headerBottom += pageSelector.height + 5;
+    }
+  }
+
+  public void paintHeader(final Graphics graphics, final int n, final int n2, final int n3, final Image image) {
+    final int headerTop = 26;
+    final int n4 = this.headerBottom - headerTop;
+    final int height2 = layout.getHeight2();
+    final int max = Math.max(5 + height2, 32);
+    final int availableWidth = this.getAvailableWidth();
+    if (n == n2) {
+      graphics.setColor(n);
+      graphics.fillRect(0, headerTop, availableWidth, n4);
+    }
+    else {
+      Utils.drawVerticalGradient(graphics, 0, headerTop, availableWidth, n4, n, n2);
+    }
+    graphics.setColor(n3);
+    layout.paintItems(graphics, 5, 1 + headerTop + (max - height2) / 2);
+    final Object element = this.items.elementAt(this.selectedIndex3);
+    final int n5 = headerTop + max / 2;
+    final int n6 = availableWidth - 5;
+    if (element instanceof Place) {
+      final Place place = (Place) element;
+      if (this.mode == 2) {
+        RouteMarkers.drawFlagAt(graphics, n6, n5, !this.reversed, this.highlighted, this.routeOption, 10);
+      }
+      else {
+        place.paintItem(graphics, n6, n5, 10);
+      }
+    }
+    else {
+      ((TrafficEvent) element).paintItem(graphics, n6, n5, 10);
+    }
+    if (this.footerText != null) {
+      Theme.bodyRenderer.drawText(graphics, this.footerText, 5, headerTop + max);
+    }
+    if (this.pageSelector.visible) {
+      this.pageSelector.paint(graphics, this.pageSelector.left, this.pageSelector.top);
+    }
+  }
+
+  private void selectItem(final int selectedIndex3, final boolean b) {
+    this.footerText = null;
+    final Object element = this.items.elementAt(selectedIndex3);
+    TextLayout b2;
+    if (b) {
+      this.previousScreen = Lightpilot.peekHistory();
+    }
+    else {
+      this.previousScreen = Lightpilot.getCurrentScreenId();
+    }
+    final Object station = null;
+    this.selectedIndex3 = selectedIndex3;
+    if (element instanceof Place) {
+      this.softKeyMode = this.mode == 1 ? 0 : 1;
+      // wait until the GPS receiver has delivered a position
+      while (Lightpilot.gpsReceiver == null || Lightpilot.gpsReceiver.position == null) {
+        try {
+          Thread.sleep(500L);
+        }
+        catch (InterruptedException interrupted) {
+        }
+      }
+      final int indent = 10;
+      final int labelColor = Config.colors[4];
+      final Place place = (Place) element;
+      final LocalSearchResult result = place instanceof LocalSearchResult ? (LocalSearchResult) place : null;
+      final PostalAddress address = place.info;
+      final GeoPosition position = place.position;
+      final String phone = place.phone;
+      final String url = place.url;
+      final boolean resultType2 = result != null && result.resultType == 2;
+      final boolean resultType3 = result != null && result.resultType == 3;
+      final Route route = Lightpilot.routeManager.getActiveRoute();
+      final boolean onRoute = route != null && route.contains(place);
+      this.title = place.getName();
+      if (result != null && result.getCategoryName() != null) {
+        this.footerText = result.getCategoryName();
+      }
+      else if (place.kind == 4) {
+        this.footerText = place.groupName;
+      }
+      else if (place.kind == 6) {
+        this.footerText = "Destination re\u00e7ue";
+      }
+      else if (place.kind == 5) {
+        this.footerText = "Historique des recherches";
+      }
+      if (this.lastPosition == null || position == null || this.lastPosition.distanceTo(position) > 3000) {
+        this.image = null;
+      }
+      if (this.previousPosition == null || position == null || this.previousPosition.distanceTo(position) > 20) {
+        this.carDistance = null;
+        this.carDuration = null;
+        this.walkDistance = null;
+        this.walkDuration = null;
+      }
+      if (place.image != null && place.expiryTime > 0 && System.currentTimeMillis() / 1000L > place.expiryTime) {
+        place.image = null;
+      }
+      if (place.sender != null || place.message != null) {
+        final StringBuffer buffer = new StringBuffer();
+        if (place.sender != null) {
+          buffer.append(Utils.format("Destination re\u00e7ue de %1", place.sender));
+          if (place.message != null) {
+            buffer.append(":\n\n");
+          }
+          place.sender = null;
+        }
+        if (place.message != null) {
+          buffer.append(place.message);
+          place.message = null;
+        }
+        Lightpilot.showAlert("Information", buffer.toString(), null);
+      }
+      final boolean needsImage = place.imageRef != 0 && place.image == null;
+      final boolean hasResultDetails = result != null && result.detailId != 0;
+      final boolean hasPlaceDetails = place instanceof MapPlace && place.detailId != 0;
+      final boolean needsAddress = place.info == null && position != null && !resultType2 && !resultType3;
+      final boolean needsDistance = Lightpilot.gpsReceiver.isFixAvailable() && position != null && Lightpilot.gpsReceiver.position.distanceTo(position) > 100 && !onRoute && !resultType2 && !resultType3 && this.mode == 0;
+      if ((needsImage || hasResultDetails || hasPlaceDetails || needsAddress || needsDistance) && this.needsRefresh && this.mode != 1 && this.pendingRequest == null) {
+        this.needsRefresh = false;
+        int imageWidth = this.getAvailableWidth() - 20;
+        if (place instanceof MapPlace && ((MapPlace) place).getCategory() != 12) {
+          imageWidth = 2 * this.getAvailableWidth() / 5;
+        }
+        GeoPosition origin = place.getReferencePosition();
+        if (origin == null && Lightpilot.gpsReceiver.isFixAvailable()) {
+          origin = Lightpilot.gpsReceiver.position;
+        }
+        this.pendingRequest = ServerRequest.detailsRequest(place, imageWidth, origin, Settings.detailOptions, hasResultDetails, hasPlaceDetails, place.position != null && place.info == null, false, this);
+      }
+      b2 = new TextLayout(Theme.bodyRenderer, this.getAvailableWidth() - 20);
+      if (place instanceof MapPlace && place.image != null) {
+        b2.centered = true;
+        b2.addImage(place.image);
+        b2.addSpacing(place.image.getHeight() + 5);
+        b2.addSpacing(10);
+      }
+      if (address != null) {
+        b2.wrapText("Adresse:", Theme.labelFont, labelColor, 0);
+        final Country country = Country.forCode(address.countryCode);
+        final String street = address.getStreetLine();
+        if (street.length() > 0) {
+          b2.addText(street, indent);
+        }
+        final String district = address.district;
+        if (!district.equals("") && !district.equals(address.city) && !district.equals("-")) {
+          b2.addText("(" + district + ")", indent);
+        }
+        final String city = address.city;
+        String cityLine;
+        if (country != null && country.cityFirst) {
+          cityLine = (city + " " + address.zipCode).trim();
+        }
+        else {
+          cityLine = (address.zipCode + " " + city).trim();
+        }
+        if (cityLine.length() > 0) {
+          b2.addText(cityLine, indent);
+        }
+        if (country == null || !country.hideMunicipality) {
+          final String municipality = address.municipality;
+          if (municipality.length() > 0 && !municipality.equals(city)) {
+            b2.addText(municipality, indent);
+          }
+        }
+        if (country != null) {
+          b2.addText(country.name, indent);
+        }
+        else if (address.countryCode != null && address.countryCode.length() > 0) {
+          b2.addText(address.countryCode, indent);
+        }
+      }
+      else if (this.pendingRequest != null) {
+        b2.addText("Trouver une adresse...", indent);
+      }
+      if (place.position != null && this.mode == 0 && Lightpilot.gpsReceiver.isFixAvailable() && !resultType2 && !onRoute) {
+        b2.addSpacing(10);
+        b2.wrapText((this.carDistance == null && this.walkDistance == null ? "Distance" : "Distance et dur\u00e9e") + ":", Theme.labelFont, labelColor, 0);
+        b2.addHeader("birdway_22x22", indent);
+        b2.addDistance(place);
+        if (this.carDistance != null || this.walkDistance != null) {
+          final int valueX = indent + 22 + 10;
+          final int durationX = valueX + Theme.bodyRenderer.lineHeight + Math.max(Theme.bodyRenderer.textWidth(this.carDistance), Theme.bodyRenderer.textWidth(this.walkDistance));
+          if (this.carDistance != null) {
+            b2.addSpacing(5);
+            b2.addHeader("car_22x22", indent);
+            b2.addAlignedText(this.carDistance, Theme.bodyRenderer, valueX, false);
+            b2.addAlignedText(this.carDuration, Theme.bodyRenderer, durationX, true);
+          }
+          if (this.walkDistance != null) {
+            b2.addSpacing(5);
+            b2.addHeader("iPedestrian_22x22", indent);
+            b2.addAlignedText(this.walkDistance, Theme.bodyRenderer, valueX, false);
+            b2.addAlignedText(this.walkDuration, Theme.bodyRenderer, durationX, true);
+          }
+        }
+      }
+      this.coordinateLabel = null;
+      this.phoneLabels = null;
+      if (phone != null || url != null) {
+        b2.addSpacing(10);
+        b2.wrapText("Coordonn\u00e9es:", Theme.labelFont, labelColor, 0);
+        if (phone != null) {
+          final Tokenizer tokenizer = new Tokenizer(place.phone, ';');
+          final int count = tokenizer.countTokens();
+          final int shown = count > 5 ? 5 : count;
+          this.phoneLabels = new Box[shown];
+          for (int k = 0; k < shown; ++k) {
+            if (this.phoneLabels != null) {
+              this.phoneLabels[k] = b2.wrapText(tokenizer.nextToken(), Theme.linkFont, Config.colors[5], indent);
+            }
+            else {
+              b2.addText("T\u00e9l\u00e9phone: " + tokenizer.nextToken(), indent);
+            }
+          }
+        }
+        if (url != null) {
+          b2.addText("Site Web: " + url, indent);
+        }
+      }
+      if (!(place instanceof MapPlace) && place.image != null) {
+        b2.addSpacing(10);
+        b2.addImage(place.image);
+        b2.addSpacing(place.image.getHeight() + 5);
+      }
+      final boolean infoFirst = place.showInfoFirst();
+      if (infoFirst) {
+        b2.addSpacing(10);
+        b2.wrapText("Plus d'informations:", Theme.labelFont, labelColor, 0);
+        b2.addText(place.moreInfo, indent);
+      }
+      if (this.image != null) {
+        if (b2.getHeight2() > 0) {
+          b2.addSpacing(10);
+        }
+        b2.addImage(this.image);
+        b2.addSpacing(this.image.getHeight() + 5);
+      }
+      this.detailsHeight = b2.getHeight2();
+      if ((this.mode == 0 || this.mode == 2) && !resultType2 && !resultType3) {
+        if (b2.getHeight2() > 0) {
+          b2.addSpacing(10);
+        }
+        b2.wrapText("Position:", Theme.labelFont, labelColor, 0);
+        if (position == null) {
+          if (place instanceof MapPlace && ((MapPlace) place).selected && place.detailId == 0) {
+            b2.addText("Trouver une position...", indent);
+            ServerRequest.geocodeRequest(place.info, true, place, this);
+          }
+          else {
+            b2.addText("Pas d'information de position.", indent);
+          }
+        }
+        else {
+          final int valueX = indent + Math.max(Theme.bodyRenderer.textWidth("Latitude:"), Theme.bodyRenderer.textWidth("Longitude:")) + 10;
+          b2.addAlignedText("Latitude:", Theme.bodyRenderer, indent, false);
+          b2.addAlignedText(position.getLatitudeText(), Theme.bodyRenderer, valueX, true);
+          b2.addAlignedText("Longitude:", Theme.bodyRenderer, indent, false);
+          b2.addAlignedText(position.getLongitudeText(), Theme.bodyRenderer, valueX, true);
+        }
+      }
+      if (!infoFirst && place.moreInfo != null) {
+        b2.addSpacing(10);
+        b2.wrapText("Plus d'informations:", Theme.labelFont, labelColor, 0);
+        b2.addText(place.moreInfo, indent);
+      }
+    }
+    else {
+      b2 = this.buildEntryDetails((TrafficEvent) element);
+    }
+    b2.indented = false;
+    this.scrollPanel.setContent(b2, true);
+    this.layoutContent();
+    this.scrollPanel.top = this.headerBottom;
+    if (this.coordinateLabel != null) {
+      this.coordinateLabel.setPosition(5, this.scrollPanel.top);
+    }
+    if (this.phoneLabels != null) {
+      for (int i2 = 0; i2 < this.phoneLabels.length; ++i2) {
+        this.phoneLabels[i2].setPosition(5, this.scrollPanel.top);
+      }
+    }
+    this.scrollPanel.height = screenHeight - footerHeight - this.scrollPanel.top;
+  }
+
+  private TextLayout buildEntryDetails(final TrafficEvent event) {
+    this.softKeyMode = (this.previousScreen == 3) ? 0 : 1;
+    final TextLayout content = new TextLayout(Theme.bodyRenderer, this.getAvailableWidth() - 20);
+    final int n5 = 10;
+    final int n6 = Config.colors[4];
+    this.title = event.getTitle();
+    if (event.details != null) {
+      content.wrapText("Position:", Theme.labelFont, n6, 0);
+      content.addText(event.description, 10);
+      if (event.minDelay >= 0) {
+        content.addSpacing(10);
+        content.wrapText("Distance:", Theme.labelFont, n6, 0);
+        content.addHeader("car_22x22", n5);
+        content.addTextItem(event);
+      }
+      else if (Lightpilot.gpsReceiver.isFixAvailable()) {
+        content.addSpacing(10);
+        content.wrapText("Distance:", Theme.labelFont, n6, 0);
+        content.addHeader("birdway_22x22", n5);
+        content.addPoint(event.locations[0]);
+      }
+      final String details = event.details;
+      if (details != null && details.length() > 0) {
+        content.addSpacing(10);
+        content.wrapText("Description:", Theme.labelFont, n6, 0);
+        content.addText(details, 10);
+      }
+      final String validityText = event.getValidityText();
+      if (validityText != null) {
+        content.addSpacing(10);
+        content.wrapText("Validit\u00e9:", Theme.labelFont, n6, 0);
+        content.addText(validityText, 10);
+      }
+    }
+    else {
+      content.addText("Donn\u00e9es en cours...");
+      if (this.needsRefresh) {
+        this.needsRefresh = false;
+        Lightpilot.showDataDialog("Donn\u00e9es en cours", ServerRequest.trafficDetailsRequest(this.items, this));
+      }
+    }
+    return content;
+  }
+
+  public boolean handleKeyPress(final int n, final boolean b) {
+    final Object element = this.items.elementAt(this.selectedIndex3);
+    Place place;
+    if (element instanceof Place) {
+      place = (Place) element;
+    }
+    else {
+      place = null;
+    }
+    switch (n) {
+      case 1:
+      case 6: {
+        this.scrollPanel.handleKey(n, b);
+        return true;
+      }
+      case 2:
+      case 5: {
+        if (this.pageSelector.visible) {
+          this.pageSelector.handleKey(n, b);
+          if (this.pageSelector.getSelectedIndex() != this.selectedIndex3) {
+            this.needsRefresh = true;
+            this.selectItem(this.pageSelector.getSelectedIndex(), true);
+            this.setDialog(false);
+          }
+        }
+        else {
+          if (n == 2) {
+            Lightpilot.popScreen();
+          }
+        }
+        return true;
+      }
+      case 8: {
+        if (place != null) {
+          if (this.mode != 1) {
+            place.showDetails(this.variant, false);
+          }
+        }
+        else {
+          final TrafficEvent event = (TrafficEvent) element;
+          if (this.previousScreen != 3 && event.locations != null) {
+            final Vector<SearchCommand> vector = new Vector<SearchCommand>();
+            vector.addElement(new SearchCommand("Carte", (short) 3, "map_28x28"));
+            Lightpilot.showDialog(new ListScreen(this, event.getTitle(), Config.menuStyle, vector, 0, false));
+          }
+        }
+        return true;
+      }
+      case 268435206: {
+        if (place != null && (place.kind == 4 || place.kind == 5) && place.isSaved()) {
+          place.sendCode((short) 12);
+        }
+        return true;
+      }
+      case 268435207: {
+        if (place != null && place.phone != null) {
+          place.sendCode((short) 142);
+        }
+        return true;
+      }
+    }
+    super.handleKeyPress(n, b);
+    return false;
+  }
+
+  public boolean hasImage() {
+    return image != null;
+  }
+}

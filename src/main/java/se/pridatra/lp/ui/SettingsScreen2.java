@@ -1,0 +1,175 @@
+package se.pridatra.lp.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.TextPanel;
+import se.pridatra.lp.widget.Button;
+import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.widget.PinField;
+
+/**
+ * Allows changing the setting for the position report interval and the PIN code.
+ */
+
+public class SettingsScreen2 extends PanelScreen {
+
+	private ChoiceField intervalField;
+	private ChoiceField pinField;
+	private TextPanel messageText;
+
+	private int selectedInterval = 0;
+	public String message = null;				// text in multiple lines (will have no input)
+	private Button saveButton;
+
+
+
+	public SettingsScreen2(PaintCanvas canvas) {
+		super( canvas, 4, 20 );
+
+		scrollable = true;
+
+		intervalField = new ChoiceField( this, "Intervallede report", true );
+		addWidget( intervalField );
+
+		pinField = ChoiceField.create( this, "Code PIN", true, ChoiceField.STYLE_TOGGLE );
+		if (pinField instanceof PinField) ((PinField)pinField).masked =  false;
+		addWidget( pinField );
+
+		saveButton = new Button( this, "Enregistrer", (short) 8 );
+		addWidget( saveButton );
+
+		setTitleAndIcon( "Report de positions", "settingsGps_28x28" );
+		focusIndex( 0 );
+	}
+
+	/**
+	 * Adjust size and positions for all child widgets.
+	 */
+	public boolean updateLayout() {
+		int vh = getViewHeight();
+		int iw = vh - 20;
+		int y = topOffset + 10 + Theme.labelFont.height;
+
+		/** Message to user */
+		messageText = new TextPanel(message == null ? "" : message, Theme.labelFont, vh - 10 );
+		y += messageText.getHeight2() + 5;
+
+		intervalField.setBounds( 10, y, iw, Theme.lineHeight );
+		y += Theme.lineHeight + Theme.labelFont.height + 5 + 3;
+
+		pinField.setBounds( 10, y, iw, Theme.lineHeight );
+		y += Theme.lineHeight + 5;
+
+		int bw = saveButton.getPreferredWidth( vh / 3 );
+		y =  Math.max( viewHeight - Theme.buttonHeight - 50, y );
+		saveButton.setBounds( (vh - bw) / 2, y, bw, Theme.buttonHeight );
+		scrollHeight = y + Theme.buttonHeight + 10;
+		return true;
+	}
+
+	public void handleCommand( short cmd ) {
+		switch (cmd) {
+			case 0:
+				if (activeOverlay != null) {
+					activeOverlay = null;
+					setOverlayVisible( false );
+					break;
+				}
+				if (!handleBack()) {
+					if (hasChanges()) {
+						String msg = "Vous n'avez pas sauvegard\u00e9 vos modifications.\nSouhaitez-vous abandonn\u00e9 ces modifications ?";
+						Lightpilot.showDialog( new Alert2("Information", msg, "Oui",
+								"Non", this, (short) 105, (short) -1, (short) -1, null ));
+					}
+					else
+						Lightpilot.popScreen();
+				}
+				break;
+
+			case 105:
+				Lightpilot.popScreen();
+				break;
+
+			case 8:
+				if (activeOverlay != null) {
+					activeOverlay = null;
+					setOverlayVisible( false );
+					break;
+				}
+				save();
+				Lightpilot.popScreen();
+				break;
+		}
+	 }
+
+	public void onEnter() {
+		long interval = Settings.lastTimestamp;
+		Vector options = new Vector();
+		options.addElement( "Pas de report" );
+		options.addElement( "30 sec." );
+		options.addElement( "1 mn" );
+		options.addElement( "5 mn" );
+		options.addElement( "15 mn" );
+
+		selectedInterval = 0;
+		if (interval < 45000) selectedInterval = 1;
+		else if (interval < 120000) selectedInterval = 2;
+		else if (interval < 600000) selectedInterval = 3;
+		else if (interval < 3600000) selectedInterval = 4;
+
+		intervalField.setOptions( options, selectedInterval, (short) 1 );
+		pinField.setValue( (Settings.tripName == null) ? "0000" : Settings.tripName );
+		updateLayout();
+	}
+
+	private boolean hasChanges() {
+		return (selectedInterval != intervalField.getSelectedIndex() ||
+				!pinField.getText().trim().equals( Settings.tripName ));
+	}
+
+	private void save() {
+		boolean confirmChange = false;
+
+		String newPin = pinField.getText().trim();
+		switch (intervalField.getSelectedIndex()) {
+			case 0:	// no report
+				Settings.lastTimestamp = Long.MAX_VALUE;
+				if (!newPin.equals( Settings.tripName )) confirmChange = true;
+				break;
+			case 1: // 30 sec
+				Settings.lastTimestamp = 30000;
+				break;
+			case 2: // 1 mn
+				Settings.lastTimestamp = 60000;
+				break;
+			case 3: // 5 mn
+				Settings.lastTimestamp = 300000;
+				break;
+			case 4: // 15 mn
+				Settings.lastTimestamp = 900000;
+				break;
+		}
+		Settings.tripName = newPin;
+		Lightpilot.saveSettings();
+		if (confirmChange) {
+			Lightpilot.showDataDialog( "Donn\u00e9es en cours", ServerRequest.reportPositionRequest( (Vector) null, this ) );
+		}
+	}
+
+	public void paint( Graphics g ) {
+       g.setColor( Palette.palette[ 3 ] );
+       messageText.paintItems( g, 5, topOffset + 5 - scrollY );
+       super.paint( g );
+	}
+
+	/** @see se.pridatra.lp.com.CommandSink */
+	public void onResult( ServerRequest request, int commandId, Object result ) {
+		Lightpilot.dismissDialog();
+	}
+}

@@ -1,0 +1,234 @@
+package se.pridatra.lp.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.BoundingBox;
+import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.Position;
+import se.pridatra.lp.util.ResultItem;
+import se.pridatra.lp.util.Util;
+
+public class SpeedScreen extends Screen {
+
+	private ResultItem target = null;
+
+	public static void setTarget(ResultItem target) {
+		SpeedScreen screen = (SpeedScreen)Lightpilot.getScreen(13);
+		screen.target = target;
+		Lightpilot.navigateTo(13, false);
+	}
+	
+	public SpeedScreen(ScreenHost parent) {
+		super(parent, 2, 13);
+	}
+
+	public boolean updateLayout() {
+		return true;
+	}
+
+	public void paint(Graphics g) {
+		super.paint(g);
+		
+		GpsFix fix = Lightpilot.gpsReceiver.fix;
+		TextFont sf = Theme.valueFont;
+		TextFont mf = Theme.labelFont;
+
+		int width = getWidth();
+		int y = contentTop + 10;
+		int col1X = width / 4;
+		int col2X = width / 2;
+		int col3X = width - width / 4;
+
+		// Set up strings
+		String cts = fix.formatLatitude();
+		String crs = fix.formatLongitude();
+		String speed = null;
+		if (Settings.keepScreenOn) {
+			int sp = fix.flags;
+			speed = sp / 10 + "." + sp % 10 + " kn";
+		} else {
+			speed = Util.formatSpeed(fix.speed, false, true);
+		}
+
+		// Draw current values
+		g.setColor(Palette.palette[3]);
+		sf.drawCentered(g, cts, col2X, y);
+		y += sf.height - 1;
+		sf.drawCentered(g, crs, col2X, y);
+		y += sf.height;
+		mf.drawCentered(g, "Vitesse", col1X, y);
+		mf.drawCentered(g, "Direction", col3X, y);
+		y += mf.height - 1;
+		if (speed != null) {
+			sf.drawCentered(g, speed, col1X, y);
+		}
+		sf.drawCentered(g, Integer.toString(fix.getCourse()) + "°", col3X, y);
+		y += sf.height;
+		
+		if (this.target != null) {
+			int bottomY = screenHeight - bottomBarHeight;
+			Position targetPos = this.target.position;
+			int distance = fix.distanceTo(targetPos);
+			String distanceStr = Util.formatDistance(distance, Settings.keepScreenOn);
+
+			// Draw box
+			int leftX = 10;
+			int boxY = y + 4;
+			int width2 = width - leftX * 2;
+			int boxHeight = bottomY - boxY - 10;
+			int rightX = leftX + width2;
+			int boxLabelHeight = Math.max(Theme.titleFont.height + 1, 19);
+			g.setColor(Palette.palette[6]);
+			g.fillRect(leftX, boxY, width2, boxHeight);
+			g.setColor(Palette.palette[16]);
+			g.drawRect(leftX, boxY, width2, boxHeight);
+			g.setColor(Palette.palette[31]);
+			g.drawLine(rightX + 1, boxY + 1, rightX + 1, boxY + boxHeight + 1);
+			g.drawLine(leftX + 1, boxY + boxHeight + 1, rightX + 1, boxY + boxHeight + 1);
+			
+			// Draw header
+			g.setColor(Palette.palette[12]);
+			g.fillRect(leftX + 1, boxY + 1, width2 - 1, boxLabelHeight - 1);
+			g.setColor(Palette.palette[15]);
+			Util.drawImage(g, leftX + 2, boxY + 2, "compass_22x22", 0);
+			String title = Theme.titleFont.truncate(this.target.getTitle(), width2 - 38);
+			Theme.titleFont.drawCentered(g, title, width / 2, boxY + 2);
+			g.setColor(Palette.palette[16]);
+			g.drawLine(leftX, boxY + boxLabelHeight, rightX, boxY + boxLabelHeight);
+			y += boxLabelHeight + 20 - 1;
+
+			// Draw destination direction
+			String degStr = null;
+			if (distance > 10) { // if we're too close, destination direction makes no sense
+				int tcs = fix.bearingTo(targetPos);
+				int arrowDirection = fix.toRelativeBearing(tcs);
+				int degreesY = y + (bottomY - y) / 2 - 10;
+				int degrees = 90 - tcs;
+				if (degrees < 0)
+					degrees += 360;
+				int degreesX = col1X + 10;
+				degStr = Integer.toString(degrees) + "°";
+				int w2 = col1X - 20;
+				int h2 = bottomY - degreesY - 20;
+				Util.drawArrow(g, degreesX, degreesY, Math.min(w2, h2), arrowDirection);
+			}
+			
+			// Draw distance
+			mf.drawCentered(g, "Distance", col3X, y);
+			y += mf.height - 1;
+			sf.drawCentered(g, distanceStr, col3X, y);
+			y += sf.height;
+			if (degStr != null) {
+				mf.drawCentered(g, "Direction", col3X, y);
+				y += mf.height - 1;
+				sf.drawCentered(g, degStr, col3X, y);
+				y += sf.height;
+			}
+		}
+		
+		super.paint(g);
+	}
+
+	public Vector buildMenuItems() {
+		Vector items = new Vector();
+
+		if (Settings.keepScreenOn) {
+			// Offer land units
+			items.addElement(new SearchCommand("Unités terrestres", (short)53));
+		} else {
+			// Offer nautical units
+			items.addElement(new SearchCommand("Unités nautiques", (short)54));
+		}
+		// Common menu items
+		items.addElement(new SearchCommand("Autres coordonnées", (short)55));
+		items.addElement(new SearchCommand("Vue d'ensemble", (short)603));
+		items.addElement(new SearchCommand("Arrêter la navigation", (short)32));
+		return items;
+	}
+
+	public void handleCommand(short commandCode) {
+		switch (commandCode) {
+			case 0 : { // exit
+				Lightpilot.showScreen(0);
+				break;
+			}
+			case 53: // switch to land units
+			case 54: { // switch to nautical units
+				Settings.keepScreenOn = !Settings.keepScreenOn;
+				Lightpilot.saveSettings();
+				Lightpilot.appController.scheduleCommand(200L, (short)69, this);
+				break;
+			}
+			case 55: { // other coordinates
+				GpsFix fix = Lightpilot.gpsReceiver.fix;
+				Lightpilot.showDataDialog("Données en cours", ServerRequest.coordinatesRequest(fix, this));
+				break;
+			}
+			case 66 : {
+				handleKeyPress(1, false);
+				break;
+			}
+			case 69: { // update
+				refresh(false);
+				break;
+			}
+			case 32 : { // stop navigation
+				Lightpilot.showScreen(0);
+				Lightpilot.dismissDialog();
+				break;
+			}
+			case 603 : { // overview
+				BoundingBox box = new BoundingBox();
+				box.include(Lightpilot.gpsReceiver.fix);
+				box.include(this.target.position);
+				MapScreen mapScreen = (MapScreen)Lightpilot.getScreen(3);
+				mapScreen.showRoute(box, this.target);
+				break;
+			}
+			default : {
+				// ignore
+			}
+		}
+	}
+
+	public void onResult(ServerRequest request, int resultCode, Object resultData) {
+		Lightpilot.showAlert("Autres coordonnées", (String)resultData, null);
+	}
+	
+	public boolean handleKeyPress(int keyCode, boolean repeated) {
+		switch (keyCode) {
+			case '8' : { // 56
+				handleCommand((short)603); // overview
+				return false;
+			}
+			case '5' : { // 53
+				handleCommand((short)55); // other coordinates
+				return false;
+			}
+			case '2' : { // 50: switch land/sea units
+				handleCommand(Settings.keepScreenOn ? (short)53 : (short)54);
+				return false;
+			}
+			case '0' : { // 48
+				handleCommand((short)0);
+				return false;
+			}
+			case 268435203 : {
+				showMenu();
+				break;
+			}
+			case 268435204 :
+			case 268435205 : {
+				handleCommand((short)0);
+				break;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,1524 @@
+package se.pridatra.lp.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Locator;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.route.Maneuver;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.route.Stop;
+import se.pridatra.lp.util.BoundingBox;
+import se.pridatra.lp.util.Box;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.MapLayer;
+import se.pridatra.lp.util.MapRenderer;
+import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.PoiCategory;
+import se.pridatra.lp.util.ScreenPoint;
+import se.pridatra.lp.util.ScreenUtil;
+import se.pridatra.lp.util.TaggedPoint;
+import se.pridatra.lp.util.TextPanel;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.TrafficMessageSet;
+import se.pridatra.lp.widget.ListItem;
+
+public class TiledMapFrame extends BaseMapScreen {
+
+    private ServerRequest serverTask = null;
+    private Vector pendingTiles = new Vector();
+    private Vector visibleTiles = new Vector();
+    private int maxCachedTiles = 20;
+
+    private boolean cursorCentered = true;        // Cursor is in the center of the map
+
+    private Place selectedItem = null;
+
+    private int keyRepeatCount = 1;
+
+    private int viewHeight = 0;
+    private int viewWidth = 0;
+    private int hitRadius = 0;
+    private boolean firstKeyPress = true;
+    private boolean taskCancelled = false;
+    private boolean redrawPending = false;
+    private String copyrightText = null;
+    private String lastSourceName = null;
+    private String attributionText = null;
+    private MapLayer[] mapLayers = null;
+    private int frameMillis = 10;          // Last frame time in millis
+
+    private int lastKey  = 0;                   // Filters auto repeat
+    private int repeatKey = 0;                  // Filters auto repeat
+    private boolean ready = false;
+
+    private float zoom = 0;
+    private int centerX = 0;
+    private int centerY = 0;
+    private Object stateLock = new Object();
+    private int targetX = 0;
+    private int targetY = 0;
+    private boolean panning = false;
+    private boolean zoomRequested = false;
+    private boolean zoomPending = false;
+    private TrafficMessageSet routeOverlay = null;
+    private long lastQueryTime = 0;
+    private ServerRequest trafficTask = null;
+    private long lastInteractionTime = 0;
+    private ScreenPoint tileRect = new ScreenPoint();
+    private ScreenPoint tempRect = new ScreenPoint();
+    private boolean myLocationMarked = false;
+
+    private int tileCounter = 0;
+    private int panDelta = 0;
+
+    private int markerX = 0;
+    private int markerY = 0;
+
+    public TiledMapFrame(PaintCanvas owner) {
+        super(owner, 3);
+        dirty = false;
+        BaseMapScreen.speed = 256.0F;
+        cursorMode = 2;
+        if (Settings.homeAlt == 0) {
+            Settings.homeAlt = 1024;
+        }
+        zoom = Settings.homeAlt / 100f;
+        init();
+        setLayerId(Settings.timeZoneOffset);
+    }
+
+    public boolean updateLayout() {
+        viewHeight = screenHeight - topOffset - footerHeight;
+        viewWidth = getWidth();
+        hitRadius = getCellArea();
+        return true;
+    }
+    private void updateTileCount(int tileSize) {
+        maxCachedTiles = (2 + viewHeight / tileSize) * (2 + viewWidth / tileSize) * 2;
+    }
+
+    public void onEnter() {
+        lastInteractionTime = System.currentTimeMillis();
+        firstKeyPress = true;
+        visible2 = false;
+        panning = false;
+        zoomRequested = false;
+        cursorCentered = false;
+        redrawPending = false;
+        Lightpilot.getScreen(2);
+    }
+
+
+    private void init() {
+    }
+
+    public void onShow() {
+        try {
+            GeoPoint point = getCenterPoint();
+            Settings.homeAlt = (int) (zoom * 100);
+            Settings.homeLat = point.getIntLatitude();
+            Settings.homeLon = point.getIntLongitude();
+        } catch (Throwable th) {
+            Lightpilot.logError("TiledMapFrame.shutdown", th);
+        }
+    }
+
+    public float getDistance() {
+        return zoom;
+    }
+
+    public void showMarker(Place item) {
+        if (item == selectedItem) {
+            selectedItem = null;
+        }
+    }
+
+    public void setMarker(Place item, boolean zoom) {
+        selectedItem = item;
+        mode = 1;
+        setFollowMode(false, true);
+        if (zoom) {
+            Lightpilot.navigateTo(3, false);
+            applyCenter(item.position, Math.max(10485.76f, this.zoom));
+        }
+    }
+
+    public void onRouteRequest(Route route) {
+        selectedItem = null;
+        selectedRoute = route.places;
+        mode = 3;
+        redrawPending = false;
+        setFollowMode(false, true);
+        Lightpilot.navigateTo(3, false);
+        BoundingBox y = route.bounds;
+        applyCenter(y.getCenter(), snapZoom(y.getFitZoom(viewWidth, viewHeight, 1.2f, 22700)));
+    }
+
+    public void showResult(PoiCategory items) {
+        selectedRoute = items;
+        enabled = true;
+        redrawPending = false;
+        Lightpilot.navigateTo(3, false);
+        mode = 2;
+        setFollowMode(false, true);
+        BoundingBox box = items.getBounds();
+        float newZoom = snapZoom(box.getFitZoom(viewWidth, viewHeight, 1.2f, 22700));
+        applyCenter(box.getCenter(), newZoom);
+    }
+
+    public void showRoute(BoundingBox box, Place item) {
+        Lightpilot.navigateTo(3, false);
+        mode = 1;
+        redrawPending = false;
+        setFollowMode(false, true);
+
+        selectedItem = item;
+        float newZoom = snapZoom(box.getFitZoom(viewWidth, viewHeight, 1.2f, 22700));
+        applyCenter(box.getCenter(), newZoom);
+    }
+
+    private float snapZoom(float newZoom) {
+        float prevZoom = zoom;
+        if (zoomDifference(newZoom, zoom) < 5) {
+            // If the difference is too small, just adjust the center
+            return zoom;
+        }
+        while (prevZoom < newZoom) {
+            prevZoom = 2 * prevZoom;
+        }
+        while (prevZoom > newZoom) {
+            prevZoom = prevZoom / 2;
+        }
+        newZoom = prevZoom;
+        return newZoom;
+    }
+
+    public void onResult(ServerRequest task, int command, Object data) {
+        if (command == 32 && task == serverTask) {
+            lastQueryTime = 0;
+            if (data == null) {
+                serverTask = null;
+                redraw(false);
+            } else {
+                Object[] tmp = (Object[])data;
+                int layerId = ((Integer)tmp[0]).intValue();
+                boolean followPos = ((Boolean)tmp[1]).booleanValue();
+                copyrightText = (String)tmp[2];
+                int fixMsgDelay = ((Integer)tmp[3]).intValue();
+                String fixMessage = (String)tmp[4];
+                String subject = (String)tmp[5];
+                String infoMessage = (String)tmp[6];
+                String updateMessage = (String)tmp[7];
+                String attribution = (String)tmp[8];
+                MapLayer[] newMapLayers = (MapLayer[])tmp[9];
+                float tileScale = ((Float)tmp[10]).floatValue();
+                MapRenderer map = (MapRenderer)tmp[11];
+
+                mapLayers = newMapLayers;
+                updateTileCount(map.getTileSize());
+                // If we receive follow mode off from server, we need to make sure the state is consistent
+                if (Settings.followPosition && !followPos) {
+                    setFollowMode(false, true);
+                }
+                if (map.zoom != zoom) {
+                    if (zoom == tileScale || !isReady()) {
+                        zoom = map.zoom;
+                        Settings.homeAlt = (int) (zoom * 100);
+                    }
+                }
+                setLayerId(layerId);
+
+                if (subject != null && (!subject.equals(lastSourceName) || fixMsgDelay == -1)) {
+                    lastSourceName = subject;
+
+                    BaseMenu dialog;
+                    if (updateMessage != null) {
+                        dialog = new Alert2(fixMessage, subject, infoMessage, updateMessage, this, (short) -1, (short) 45, (short) -1, Lightpilot.activeDialog);
+                        attributionText = attribution;
+                    } else {
+                        dialog = new InfoPopup(fixMessage, subject, Lightpilot.activeDialog);
+                    }
+                    if (fixMsgDelay > 0) {
+                        dialog.setTimeout(fixMsgDelay * 1000);
+                    }
+                    Lightpilot.showDialog(dialog);
+                }
+                pendingTiles.addElement(map);
+                redraw(false);
+                Thread.yield();
+            }
+        } else if (command == 2) {
+            Lightpilot.dismissDialog();
+        } else if (command == 10) {
+            routeOverlay = (TrafficMessageSet)data;
+            lastQueryTime = 0;
+            trafficTask = null;
+            redraw(false);
+        }
+    }
+
+    public void onError(ServerRequest task, int command, int errorCode, Object data) {
+        if (command == 32) {
+            serverTask = null;
+            if (taskCancelled && errorCode == 1003) {
+                // Task was explicitly cancelled, ignore error
+                taskCancelled = false;
+                return;
+            }
+            redrawPending = true;
+            setFollowMode(false, false);
+        } else if (command == 10) {
+            trafficTask = null;
+        }
+        Lightpilot.handleEvent(errorCode, data);
+    }
+
+    public void setZoom(float newZoomLevel) {
+        if (zoomDifference(getDistance(), newZoomLevel) > 5) {
+            GeoPoint newCenter = getPointAt(newZoomLevel);
+            if (zoomRequested) {
+                setFollowMode(false, true);
+            }
+            cancelTask();
+            visible2 = false;
+            applyCenter(newCenter, newZoomLevel);
+            redrawPending = false;
+        }
+        visible2 = false;
+    }
+
+    private void cancelTask() {
+        if (serverTask != null) {
+            taskCancelled = true;
+            serverTask.cancel();
+            serverTask = null;
+        }
+    }
+
+    public void refresh() {
+        if (Settings.followPosition || (Settings.homeLat == 0 && Settings.homeLon == 0)) {
+            mode = 0;
+            applyCenter(Lightpilot.gpsReceiver.currentFix, getDistance());
+        } else {
+            mode = 1;
+            applyCenter(new GeoPoint(Settings.homeLat, Settings.homeLon), getDistance());
+        }
+
+        setFollowMode(Settings.followPosition, false);
+    }
+
+    private void applyCenter(GeoPoint newCenter, float newZoom) {
+        Settings.homeAlt = (int) (newZoom * 100);
+        Settings.homeLat = newCenter.getIntLatitude();
+        Settings.homeLon = newCenter.getIntLongitude();
+        synchronized (stateLock) {
+            zoom = newZoom;
+            centerX = scaleToPixels(newCenter.lon, zoom);
+            centerY = clampOffset(mercatorY(newCenter.lat, zoom));
+            targetX = centerX;
+            targetY = centerY;
+            ready = true;
+        }
+        redraw(false);
+    }
+
+    private void updateTraffic(BoundingBox y, boolean zoom) {
+        if (Settings.showHeading != 0) {
+            if (routeOverlay == null || routeOverlay.zoom != this.zoom || !routeOverlay.matchesMode(Settings.showHeading) || !routeOverlay.isComplete() || !routeOverlay.getBounds().containsBox(y)) {
+                if (!zoom) {
+                    long now = System.currentTimeMillis();
+                    boolean interactionTimeout = now - lastInteractionTime > 300000;
+                    if ((lastQueryTime == 0 || now - lastQueryTime > TrafficMessageSet.refreshInterval) && !interactionTimeout) {
+                        lastQueryTime = now;
+                        BoundingBox requestArea = new BoundingBox();
+                        requestArea.extend(screenToGeo(-viewWidth / 2, -viewHeight / 2));
+                        requestArea.extend(screenToGeo(viewWidth * 3 / 2, viewHeight * 3 / 2));
+
+                        float length = this.zoom / ScreenUtil.latitudeScale(y.getCenter().lat);
+                        trafficTask = ServerRequest.requestTraffic(new TrafficMessageSet(requestArea, this.zoom, Settings.showHeading), requestArea, length, -1, this);
+                    }
+                }
+            }
+        } else if (routeOverlay != null) {
+            routeOverlay.dispose();
+            routeOverlay = null;
+        }
+    }
+
+    private int scaleStep(int x, int tileSize) {
+        if (x < 0) {
+            x -= (tileSize - 1);
+        }
+        return x / tileSize;
+    }
+
+    private Vector buildTileKeys(int tileSize) {
+        Vector keys = new Vector();
+        int minx = centerX - viewWidth / 2;
+        int maxx = centerX + viewWidth / 2;
+        int miny = centerY - viewHeight / 2;
+        int maxy = centerY + viewHeight / 2;
+        minx = scaleStep(minx, tileSize);
+        maxx = scaleStep(maxx, tileSize);
+        miny = scaleStep(miny, tileSize);
+        maxy = scaleStep(maxy, tileSize);
+        for (int x = minx; x <= maxx; x++) {
+            for (int y = miny; y <= maxy; y++) {
+                keys.addElement("" + x + "," + y);
+            }
+        }
+        return keys;
+    }
+
+    private void trimTiles() {
+        ScreenUtil.sort(visibleTiles, 0);
+        int max = visibleTiles.size();
+        int nToTrim = max - maxCachedTiles;
+        for (int i = 0; i < nToTrim; i++) {
+            max--;
+            ((MapRenderer)visibleTiles.elementAt(max)).dispose();
+            visibleTiles.removeElementAt(max);
+        }
+    }
+
+    public float getMaxTime() {
+        if (Settings.followPosition) {
+            return Math.max(getZoomCap(), zoom);
+        }
+        return maxTime;
+    }
+
+    private float getZoomCap() {
+        float maxZoom = maxTime;
+        // Autozoom limits to speed of user
+        GpsFix fix = Lightpilot.gpsReceiver.currentFix;
+        int speed = fix.hasSpeed() ? fix.speed : 0;
+        if (speed >= 150) {
+            if (speed < 350) {
+                maxZoom = 1 << 21;
+            } else if (speed < 700) {
+                maxZoom = 1 << 19;
+            } else {
+                maxZoom = 1 << 18;
+            }
+        }
+        return maxZoom;
+    }
+
+    private boolean hasSatelliteLayer() {
+        return Settings.showWarnings && Locator.poiCategory != null && zoom > 10.24f;
+    }
+
+    private boolean hasRouteLayer() {
+        return routeOverlay != null && zoom > 10.240000f;
+    }
+
+    public synchronized void paint(Graphics g) {
+        long startTime = System.currentTimeMillis();
+        boolean positionValid = Lightpilot.gpsReceiver.isReady();
+        int dy = topOffset;
+        if (!ready) {
+            paintGrid(g);
+            return;
+        }
+
+        for (int i = pendingTiles.size()-1; i >= 0; i--) {
+            // Read from the end to minimize array copying
+            visibleTiles.addElement(pendingTiles.elementAt(i));
+            pendingTiles.removeElementAt(i);
+        }
+        GpsFix fix = Lightpilot.gpsReceiver.currentFix;
+        Route route = Lightpilot.navigator.getRoute();
+        boolean hasFix = route != null || fix.hasHeading();
+        int trailLength = hasFix ? fix.heading : -1;
+        synchronized (stateLock) {
+            if (positionValid && Settings.followPosition && !zoomRequested) {
+                targetX = scaleToPixels(fix.lon, zoom);
+                targetY = mercatorY(fix.lat, zoom);
+            }
+            centerX = targetX;
+            centerY = targetY;
+        }
+
+        BoundingBox viewBounds = new BoundingBox();
+        viewBounds.extend(screenToGeo(0, 0));
+        viewBounds.extend(screenToGeo(viewWidth, viewHeight));
+
+        GeoPoint center = screenToGeo(viewWidth/2, viewHeight/2);
+        if (Math.abs(center.lon) > 180) {
+            if (center.lon > 180) {
+                center.lon -= 360;
+            } else {
+                center.lon += 360;
+            }
+            applyCenter(center, zoom);
+            return;
+        }
+
+        if (visible2) {
+            cursorCentered = false;
+            mapCenter = getCenterPoint();
+        } else if (zoomPending) {
+            panning = false;
+            zoomRequested = false;
+        }
+
+        cursorMode = cursorCentered ? 1 : 2;
+        if (mode == 3 && route != null) {
+            selectedRoute = route.places;
+        }
+
+        g.setClip(0, dy, viewWidth, viewHeight);
+        paintGrid(g);
+
+        boolean zooming = zoomDifference(getDistance(), scale) < 5;
+
+        int now = (int) (System.currentTimeMillis() / 1000);
+        int layerTop = topOffset + 5;
+        float metersScale = (visible2 ? scale : zoom) / ScreenUtil.latitudeScale(center.lat) / 111240.0f;
+        if (visible2 && !(scale >= zoom) && !zooming) {
+            // Zoom preview: scale the cached tiles
+            if (visibleTiles.size() > 0) {
+                int osize = ((MapRenderer)visibleTiles.elementAt(0)).getImageSize();
+                int sw = (int) (1.0f + osize * scale / zoom);
+                int sh = (int) (1.0f + osize * scale / zoom);
+                for (int i = 0; i < visibleTiles.size(); i++) {
+                    MapRenderer tile = (MapRenderer) visibleTiles.elementAt(i);
+                    if (tile.zoom == zoom) {
+                        setViewRectFromCenter(tileRect, tile.getCenter());
+                        int x = tileRect.x;
+                        int y = tileRect.y;
+                        Image mapTile = tile.image;
+                        int tileHeight = mapTile.getHeight();
+                        int tileWidth = mapTile.getWidth();
+                        int x0 = x - sw / 2;
+                        int y0 = dy + y - sh / 2;
+                        int[] rgb = VectorMapDisplay.ensurePixelBuffer(tileHeight * tileWidth);
+                        if (rgb != null) {
+                            if (x0 > -sw && y0 > dy - sh) {
+                                mapTile.getRGB(rgb, 0, tileWidth, 0, 0, tileWidth, tileHeight);
+                                int idx = 0;
+                                for (int dy2 = 0; dy2 < sh; dy2++) {
+                                    int pofs = (dy2 * tileHeight / sh) * tileWidth;
+                                    int acc = -1;
+                                    for (int dx2 = 0; dx2 < sw; dx2++) {
+                                        acc = acc + tileWidth;
+                                        rgb[idx] = rgb[pofs + acc / sw];
+                                        idx++;
+                                    }
+                                }
+                                g.drawRGB(rgb, 0, sw, x0, y0, sw, sh, false);
+                            }
+                        } else {
+                            g.setColor(0x00ff00);
+                            g.fillRect(x0, y0, sw, sh);
+                        }
+                        tile.lastUsed = now;
+                    }
+                }
+            }
+            if (positionValid) {
+                setViewRectFromCenter(tileRect, fix);
+                drawGpsMarker(g, trailLength, tileRect.x, dy + tileRect.y);
+            }
+            int hard = layerTop + paintLayers(g);
+            drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
+            ScreenUtil.drawBusyIndicator(g, 24, viewWidth - 5, topOffset + 5, serverTask);
+        } else {
+            Vector visibleItems = null;
+            int currentSize = 0;
+
+            boolean dirtyMap = false;
+            boolean hasRequest = serverTask != null;
+
+            for (int i = 0; i < visibleTiles.size(); i++) {
+                MapRenderer tile = (MapRenderer) visibleTiles.elementAt(i);
+                if (tile.zoom == zoom) {
+                    if (visibleItems == null) {
+                        currentSize = tile.getImageSize();
+                        visibleItems = buildTileKeys(currentSize);
+                    }
+                    if (visibleItems.removeElement("" + tile.column + "," + tile.row)) {
+                        int dx = currentSize * tile.column - centerX + viewWidth / 2;
+                        int dy2 = centerY - currentSize * tile.row + viewHeight / 2;
+                        tile.render(route, Palette.palette[140], enabled ? selectedRoute : null, Settings.showNames ? FavouritesScreen.getDestinations() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
+                        g.drawImage(tile.image, dx, dy + dy2, 36);
+                        tile.lastUsed = now;
+                        dirtyMap |= tile.needsTraffic;
+                    }
+                }
+            }
+
+            if (!hasRequest && !redrawPending && !visible2 && Lightpilot.isUserActive()) {
+                if ((visibleItems == null || visibleItems.size() != 0) && Settings.followPosition) {
+                    float zoomCap = getZoomCap();
+                    if (zoomCap < zoom) {
+                        setZoom(zoomCap);
+                        redraw(false);
+                        return;
+                    }
+                }
+                if (visibleItems == null) {
+                    serverTask = ServerRequest.requestMap(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.followPosition, fix.speed, this);
+                } else if (visibleItems.size() != 0){
+                    serverTask = ServerRequest.requestMap(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.followPosition, fix.speed, this);
+                }
+            }
+
+            if (serverTask == null) {
+                if (dirtyMap) {
+                    updateTraffic(viewBounds, zoomRequested);
+                } else if (routeOverlay != null) {
+                    routeOverlay.dispose();
+                    routeOverlay = null;
+                }
+            }
+
+            if (serverTask == null && trafficTask == null) {
+                if (copyrightText != null) {
+                    String cText = "©" + copyrightText;
+                    int tw = Theme.textRenderer.stringWidth(cText);
+                    Theme.textRenderer.drawText(g, cText, false, viewWidth - 5 - tw, topOffset + viewHeight - Theme.textRenderer.height, 149, 148);
+                }
+                if (!visible2) {
+                    g.drawImage(ScreenUtil.loadImage("/menuIcon_zoom_h.png"), 5, topOffset + viewHeight - 5, 36);
+                }
+            }
+
+            boolean satelliteLayerVisible = true;
+            Vector selectedItems = new Vector();
+
+            Maneuver activeTurn = null;
+            if (route != null) {
+                activeTurn = drawRouteTurns(g, 0, dy, route, viewBounds, Palette.palette[140], metersScale, selectedItems);
+            }
+            if (hasSatelliteLayer()) {
+                drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, Locator.poiCategory, selectedItems);
+            }
+            if (Settings.showNames && FavouritesScreen.getDestinations() != null) {
+                drawDestinations(g, 0, dy, viewBounds, true, FavouritesScreen.getDestinations(), selectedItems);
+            }
+            if (enabled && selectedRoute != null) {
+                drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, selectedRoute, selectedItems);
+            }
+            if (route != null && route.trafficMessages != null) {
+                drawTraffic(g, 0, dy, viewBounds, satelliteLayerVisible, route.trafficMessages, selectedItems);
+            }
+            if (hasRouteLayer()) {
+                drawTraffic(g, 0, dy, viewBounds, satelliteLayerVisible, routeOverlay, selectedItems);
+            }
+            // Draw selected item on top of the others
+            if (selectedItem != null) {
+                setViewRect(selectedItem.position, tempRect);
+                if (tempRect.isVisible()) {
+                    tempRect.y += dy;
+                    selectedItem.drawPin(g, tempRect);
+                    selectedItem.drawMarker(g, tempRect);
+
+                    int x0 = tempRect.x + 11 + 2;
+                    int y1 = tempRect.y - selectedItem.getIconHeight() - Theme.textRenderer.height / 2 + 1;
+                    Theme.textRenderer.drawText(g, selectedItem.getName(), false, x0, y1, 149, 148);
+                    tempRect.y -= dy;
+                    if (isNear(tempRect, selectedItem.getIconHeight()) && !selectedItems.contains(selectedItem)) {
+                        selectedItems.addElement(selectedItem);
+                    }
+                }
+            }
+            if (positionValid) {
+                setViewRect(fix, tempRect);
+                if (tempRect.isVisible()) {
+                    drawGpsMarker(g, trailLength, tempRect.x, dy + tempRect.y);
+                    if (isNear(tempRect, 0)) {
+                        selectedItems.addElement(gpsPlace(fix));
+                    }
+                } else {
+                    setFollowMode(false, true);
+                }
+            }
+
+            if (visible2 && !zooming) {
+                int rw = (int) (viewWidth / (scale / zoom));
+                int rh = (int) (viewHeight / (scale / zoom));
+                setViewRect(mapCenter, tileRect);
+                g.setColor(Palette.palette[194]);
+                g.drawRect(tileRect.x - rw / 2, dy + tileRect.y - rh / 2, rw, rh);
+                g.drawRect(tileRect.x - rw / 2 - 1, dy + tileRect.y - rh / 2 - 1, rw + 2, rh + 2);
+            }
+
+            int textY = topOffset + viewHeight - Theme.textRenderer.height - 5;
+            if (positionValid && Settings.followPosition && !visible2) {
+                drawCompass(g, viewWidth, hasFix);
+            }
+            int hard = layerTop + paintLayers(g);
+            drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
+            ScreenUtil.drawBusyIndicator(g, 24, viewWidth - 5, topOffset + 5, serverTask);
+
+            if (cursorCentered) {
+                int cx = viewWidth / 2;
+                int cy = viewHeight / 2;
+                g.drawImage(ScreenUtil.loadImage(selectedItems.size() > 0 || activeTurn != null ? "/mapCursorMarked.png" : "/mapCursor.png"), cx, cy + dy, 3);
+            }
+            if (myLocationMarked) {
+                g.drawImage(ScreenUtil.loadImage("/mapCursorMarked.png"), markerX, markerY + dy, 3);
+            }
+            if (cursorCentered) {
+                if (activeTurn != null) {
+                    drawRouteCallout(g, activeTurn, route, viewWidth / 2, viewHeight / 2 + dy);
+                } else if (selectedItems.size() > 0) {
+                    cursorMode = drawPlaceCallout(g, selectedItems, viewWidth / 2, viewHeight / 2 + dy);
+                }
+            }
+
+            if (serverTask != null) {
+                Theme.textRenderer.drawText(g, "Carte en cours...", true, viewWidth / 2, topOffset+viewHeight - Theme.textRenderer.height, 149, 148);
+            } else if (trafficTask != null) {
+                TextPanel tp = new TextPanel("Demander des informations sur le trafic...", Theme.textRenderer, viewWidth - 20);
+                int y = topOffset + viewHeight - tp.getHeight();
+                for (int i = 0; i < tp.getLineCount(); i++) {
+                    Theme.textRenderer.drawText(g, tp.getLine(i).toString(), true, viewWidth / 2, y, 149, 148);
+                    y += Theme.textRenderer.height;
+                }
+            }
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        trimTiles();
+        super.paint(g);
+        frameMillis = (int) (System.currentTimeMillis() - startTime);
+    }
+
+    private int paintLayers(Graphics g) {
+        if (hasMultipleLayers(true)) {
+            int x = 0;
+            int y = topOffset + 5;
+            int nextY = 0;
+            float distance = visible2 ? scale : zoom;
+            for (int i = 0; i < mapLayers.length; i++) {
+                MapLayer layer = mapLayers[i];
+                if (layer.isVisibleAt(distance)) {
+                    Image icon = layer.getIcon(Settings.timeZoneOffset == layer.id);
+                    if (icon != null) {
+                        nextY = icon.getHeight();
+                        x += 5;
+                        layer.bounds = new Box(x, y, icon.getWidth(), nextY);
+                        g.drawImage(icon, x, y, 0);
+                        x += layer.bounds.width;
+                    }
+                } else {
+                    layer.bounds = null;
+                }
+            }
+            return nextY + 5;
+        }
+        return 0;
+    }
+
+    private int drawPlaceCallout(Graphics g, Vector selectedItems, int cx, int by) {
+        int namesOffset = 37;
+        int maxNameSize = 2 * viewWidth / 3;
+        Vector lines = new Vector();
+        int lineCount = selectedItems.size();
+        int newCursorMode = lineCount == 1 && selectedItems.elementAt(0) instanceof Place ? 1 : 2;
+        FontRenderer font = Theme.labelRenderer;
+
+        int maxLineWidth = 0;
+        int maxNameHeight = Math.max(font.height, 24);
+        boolean showMore = false;
+        for (int i = 0; i < lineCount; i++) {
+            if (i == 3 && lineCount > 4) {
+                lines.addElement("...");
+                showMore = true;
+                break;
+            }
+            String itemName = Theme.labelRenderer.truncate(selectedItems.elementAt(i).toString(), maxNameSize);
+            maxLineWidth = Math.max(maxLineWidth, font.stringWidth(itemName));
+            lines.addElement(itemName);
+        }
+        maxLineWidth += namesOffset;
+
+        int lineCount2 = lines.size();
+        int x1 = cx - maxLineWidth / 2;
+        int dy = maxNameHeight * lineCount2 + 5;
+        int y1 = Math.max(topOffset + 1, by - dy - 22);
+        int x2 = x1 + maxLineWidth / 2;
+        int calloutArrowSize = 6;
+        int x3 = x2 - 10;
+        int y2 = y1 + dy - 1;
+        ScreenUtil.drawFrame(g, x1, y1, maxLineWidth, dy, 1, 180, 178, "/mapCorner.png");
+        if (by > y2) {
+            g.setColor(Palette.palette[178]);
+            g.fillTriangle(cx, by, x3 - calloutArrowSize, y2, x3 + calloutArrowSize, y2);
+            g.setColor(Palette.palette[180]);
+            g.drawLine(cx, by, x3 - calloutArrowSize, y2);
+            g.drawLine(cx, by, x3 + calloutArrowSize, y2);
+        }
+        g.setColor(Palette.palette[179]);
+        for (int i = 0; i < lines.size(); i++) {
+            int y = y1 + 5 + maxNameHeight * i;
+            if (i < lines.size() - 1 || !showMore) {
+                ListItem cdItem = (ListItem) selectedItems.elementAt(i);
+
+                cdItem.drawIcon(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
+            }
+            font.drawString(g, (String) lines.elementAt(i), x1 + 5 + 22 + 5, y + (maxNameHeight - font.height) / 2);
+        }
+        return newCursorMode;
+    }
+
+    private void drawRouteCallout(Graphics g, Maneuver activeTurn, Route route, int cx, int by) {
+        int cornerSize = 1;
+        String mainText = activeTurn.getTitle();
+        String secondaryText = activeTurn.getDetail(route);
+
+        int iconRadius = 7;
+        int iconHeight = 40 + 2 * iconRadius;
+        int titleHeight = 40 + 2 * iconRadius;
+        int maxTextWidth = viewWidth < 240 ? viewWidth - 10 : 4 * viewWidth / 5;
+
+        TextPanel textPanel = new TextPanel(Theme.labelRenderer, maxTextWidth - iconHeight - 15);
+        textPanel.addText(mainText);
+
+        if (secondaryText != null) {
+            textPanel.addSpace(5);
+            textPanel.addText(secondaryText);
+        }
+        int dx = iconHeight + 5 + 2 * iconRadius + textPanel.getWidth();
+        int xMin = cx - dx / 2;
+        int dy = Math.max(textPanel.getHeight() + 2 * cornerSize, titleHeight + 5) + 5;
+
+        int yMin = Math.max(topOffset + 1, by - dy - 22);
+        int yMax = yMin + dy - 1;
+        int xTrail = xMin + dx / 2;
+
+        int arrowSize = 6;
+        int x2 = xTrail - 10;
+
+        ScreenUtil.drawFrame(g, xMin, yMin, dx, dy, cornerSize, 180, 178, "/mapCorner.png");
+        if (by > yMax) {
+            g.setColor(Palette.palette[178]);
+            g.fillTriangle(cx, by, x2 - arrowSize, yMax, x2 + arrowSize, yMax);
+            g.setColor(Palette.palette[180]);
+            g.drawLine(cx, by, x2 - arrowSize, yMax);
+            g.drawLine(cx, by, x2 + arrowSize, yMax);
+        }
+        ScreenUtil.drawFrame(g, xMin + 5, yMin + 5, iconHeight, titleHeight, 1, 116, 115, "/smallPictogramCorner.png");
+        activeTurn.drawIcon(g, xMin + 5 + iconRadius, yMin + 5 + titleHeight / 2, true, Palette.palette[115]);
+
+        g.setColor(Palette.palette[179]);
+        textPanel.paint(g, xMin + 10 + iconHeight, yMin + cornerSize + 5);
+    }
+
+    private void paintGrid(Graphics g) {
+        g.setColor(0xf3f3f3);
+        g.fillRect(0, topOffset, viewWidth, viewHeight);
+        g.setColor(0xe0e0e0);
+        int puffX = centerX;
+        int puffY = centerY;
+        if (visible2) {
+            float factor = scale;
+            while (factor < zoom) {
+                puffX /= 2;
+                puffY /= 2;
+                factor *= 2;
+            }
+        }
+
+        int sw = 8;
+        int xOffs = puffX - viewWidth / 2;
+        int yOffs = puffY - viewHeight / 2;
+        int xc = xOffs / sw;
+        int yc = yOffs / sw;
+        xOffs = xc*sw - xOffs - sw;
+        yOffs = puffY - yc * sw - viewHeight / 2 - sw;
+        int xMax = viewWidth ;
+        int yMax = viewHeight;
+        int x = xOffs;
+        int cx = xc;
+        while (x < xMax) {
+            int y = yOffs;
+            int cy = yc;
+            while (y < yMax) {
+                // Checkerboard pattern
+                if ((cx + cy) % 2 == 0) {
+                    g.fillRect(x, topOffset + y, sw, sw);
+                }
+                y += sw;
+                cy++;
+            }
+            x += sw;
+            cx++;
+        }
+    }
+
+    private Maneuver drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float zoom, Vector selectedItems) {
+        ScreenPoint point = new ScreenPoint();
+        BoundingBox targetArea = new BoundingBox(
+                area.minLat - 0.02f,
+                area.minLon - 0.06f,
+                area.maxLat + 0.02f,
+                area.maxLon + 0.06f);
+        int turnCount = route.getTurnCount();
+        int toBest = hitRadius;
+        Maneuver turnHit = null;
+        for (int i = turnCount - 2; i > 0; i--) {
+            Maneuver turn = route.getTurn(i);
+            if (targetArea.contains(turn) && turn.stop == null) {
+                setViewRect(turn, point);
+                if (point.isWithin(viewWidth, viewHeight, 50)) {
+                    int distMarker = point.distanceSquared(viewWidth / 2, viewHeight / 2);
+                    int distIcon = point.distanceSquared(viewWidth / 2 - Maneuver.ICON_OFFSET_X, viewHeight / 2 - Maneuver.ICON_OFFSET_Y);
+                    if (distMarker < toBest) {
+                        toBest = distMarker;
+                        turnHit = turn;
+                    }
+                    if (distIcon < toBest) {
+                        toBest = distIcon;
+                        turnHit = turn;
+                    }
+                }
+            }
+        }
+        for (int i = route.getStops().size()-1; i >= 0; i--) {
+            Stop turn = route.getStop(i);
+            if (area.contains(turn)) {
+                setViewRect(turn, tileRect);
+                Place item = turn.place;
+                if (isNear(tileRect, 0) && !selectedItems.contains(item)) {
+                    // Always prefer nearby place objects instead of track
+                    selectedItems.addElement(item);
+                    turnHit = null;
+                }
+            }
+        }
+        return turnHit;
+    }
+
+    private boolean isNear(ScreenPoint tileRect, int offsetY) {
+        int dx = tileRect.x - viewWidth / 2;
+        int dy = tileRect.y - viewHeight / 2 - offsetY;
+        int dist = dx * dx + dy * dy;
+        return dist < hitRadius;
+    }
+
+    private void drawPoiMarkers(Graphics g, int dx, int dy, BoundingBox area, boolean selected, PoiCategory poiCategory, Vector selectedItems) {
+        for (int i = 0; i < poiCategory.size(); i++) {
+            Place item = poiCategory.get(i);
+            GeoPoint point = item.position;
+            if (point != null && area.contains(point)) {
+                setViewRect(point, tileRect);
+                if (isNear(tileRect, item.getIconHeight()) && !selectedItems.contains(item)) {
+                    selectedItems.addElement(item);
+                }
+            }
+        }
+    }
+
+    private void drawDestinations(Graphics g, int dx, int dy, BoundingBox area, boolean selected, DestinationStore destinationStore, Vector selectedItems) {
+        for (int i = 0; i < destinationStore.size(); i++) {
+            Place item = destinationStore.get(i);
+            GeoPoint point = item.position;
+            if (point != null && area.contains(point)) {
+                setViewRect(point, tileRect);
+                if (isNear(tileRect, item.getIconHeight()) && !selectedItems.contains(item)) {
+                    selectedItems.addElement(item);
+                }
+            }
+        }
+    }
+
+    private void drawTraffic(Graphics g, int dx, int dy, BoundingBox area, boolean selected, TrafficMessageSet trafficMessages, Vector selectedItems) {
+        for (int i = 0; i < trafficMessages.size(); i++) {
+            TrafficMessage warning = trafficMessages.get(i);
+            if (warning.isAreaMessage()) {
+                if (area.overlaps(warning.extent)) {
+                    g.setColor(0xffffff);
+                    g.fillRect(dx + 5, dy + 5, 30, 28);
+                    g.setColor(0);
+                    g.drawRect(dx + 5, dy + 5, 30, 28);
+                    warning.drawIcon(g, dx + 5 + 15, dy + 5 + 14, 3);
+                }
+            } else {
+                TaggedPoint[] points = warning.points;
+                boolean found = false;
+                for (int j = 0; j < points.length; j++) {
+                    if (area.contains(points[j])) {
+                        setViewRect(points[j], tileRect);
+                        if (!found && isNear(tileRect, 0) && !selectedItems.contains(warning)) {
+                            selectedItems.addElement(warning);
+                            found = true;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public boolean collectTraffic(TrafficMessageSet routeWarnings, TrafficMessageSet trafficOverlay, int screenX, int screenY, Vector items) {
+        boolean routeHit = false;
+        if (routeWarnings != null) {
+            routeHit = collectTrafficInto(routeWarnings, screenX, screenY, items, routeHit);
+        }
+        if (trafficOverlay != null) {
+            routeHit = collectTrafficInto(trafficOverlay, screenX, screenY, items, routeHit);
+        }
+        return routeHit;
+    }
+
+    private boolean collectTrafficInto(TrafficMessageSet trafficMessages, int screenX, int screenY, Vector items, boolean routeHit) {
+        ScreenPoint point = new ScreenPoint();
+        for (int i = 0; i < trafficMessages.size(); i++) {
+            TrafficMessage tm = trafficMessages.get(i);
+            if (!tm.isAreaMessage() && !routeHit && !items.contains(tm)) {
+                TaggedPoint[] points = tm.points;
+                for (int j = 0; j < points.length; j++) {
+                    setViewRect(points[j], point);
+                    if (point.isVisible() && !items.contains(tm) && (point.x - screenX) * (point.x - screenX) + (point.y - screenY) * (point.y - screenY) < hitRadius) {
+                            items.addElement(tm);
+                    }
+                }
+            }
+        }
+        return routeHit;
+    }
+
+    private int scaleToPixels(float value, float multiplier) {
+        return (int) (value * multiplier);
+    }
+
+    private int mercatorY(float latitude, float zoom) {
+        double mercator = Math.toRadians(latitude);
+        int coord = (int) ((zoom) * Math.toDegrees(ScreenUtil.log((1 + Math.sin(mercator))/ Math.cos(mercator))));
+        return coord;
+    }
+
+    private void setViewRect(GeoPoint point, ScreenPoint viewRect) {
+        viewRect.reset();
+        int x = scaleToPixels(point.lon, zoom);
+        int y = mercatorY(point.lat, zoom);
+        viewRect.setX(x - centerX + viewWidth / 2, viewWidth);
+        viewRect.setY(centerY - y + viewHeight / 2, viewHeight);
+    }
+
+    private void setViewRectFromCenter(ScreenPoint r, GeoPoint point) {
+        r.reset();
+        int cx = scaleToPixels(mapCenter.lon, scale);
+        int cy = mercatorY(mapCenter.lat, scale);
+        int x = scaleToPixels(point.lon, scale);
+        int y = mercatorY(point.lat, scale);
+        r.setX(x - cx + viewWidth / 2, viewWidth);
+        r.setY(cy - y + viewHeight / 2, viewHeight);
+    }
+
+    private GeoPoint screenToGeo(int dx, int dy) {
+        int x = dx + centerX - viewWidth / 2;
+        int mercatorY = centerY - dy + viewHeight / 2;
+        float lon = x / zoom;
+        float lat = (float) (Math.toDegrees(2 * ScreenUtil.atan((float) ScreenUtil.exp(Math.toRadians(mercatorY) / zoom)) - Math.PI / 2));
+        return new GeoPoint(lat, lon);
+    }
+
+    private GeoPoint getCenterPoint() {
+        return screenToGeo(viewWidth / 2, viewHeight / 2);
+    }
+
+    private final void drawGpsMarker(Graphics g, int heading, int dx, int dy) {
+        ScreenUtil.drawPositionMarker(g, heading, dx, dy, Math.min(viewWidth, viewHeight) / 15, Lightpilot.navigator.getMarkerStyle(), false);
+    }
+
+    public GeoPoint getPointAt(float newZoom) {
+        if (mapCenter == null) {
+            return getCenterPoint();
+        } else {
+            return mapCenter;
+        }
+    }
+
+    public int zoomDifference(float avalue, float bvalue) {
+        float a = ScreenUtil.roundZoom(avalue, 12);
+        float b = ScreenUtil.roundZoom(bvalue, 12);
+        // Return the difference in percent
+        return (int) (100 * Math.abs(a - b) / Math.min(a, b));
+    }
+
+    private void showNear(int dx, int dy) {
+        Vector nearbyItems = new Vector();
+        collectNearby(dx, dy, nearbyItems);
+        if (nearbyItems.size() == 1 && nearbyItems.elementAt(0) instanceof Place) {
+            ((Place) nearbyItems.elementAt(0)).showDetails(COMMANDS, true);
+        } else {
+            ItemDetailScreen.showItems(nearbyItems, false, 0);
+        }
+    }
+
+    private void setFollowMode(boolean follow, boolean redraw) {
+        if (Settings.followPosition != follow) {
+            Settings.followPosition = follow;
+            if (redraw) {
+                redraw(false);
+            }
+        }
+    }
+
+    private void setLayerId(int layerId) {
+        if (Settings.timeZoneOffset != layerId) {
+            redrawPending = false;
+            Settings.timeZoneOffset = layerId;
+            resetTiles();
+            Lightpilot.saveSettings();
+        }
+        MapLayer newLayer = findLayer(Settings.timeZoneOffset);
+        if (newLayer != null) {
+            maxTime = newLayer.maxZoom;
+            speed = newLayer.minZoom;
+        }
+    }
+
+    public void onKeyRepeat(int keyCode) {
+        if (panning) {
+            panning = false;
+            redraw(false);
+        }
+    }
+
+    public boolean handleKeyPress(int keyCode, boolean longPress) {
+        Lightpilot.logMessage("press: " + keyCode + ", " + longPress);
+        if (Lightpilot.filterKeyRepeat && System.currentTimeMillis() - lastInteractionTime < 1000 + frameMillis) {
+            // Within the grace period a repeated key is treated as held down
+            if ((keyCode == 6 || keyCode == 1) && keyCode != lastKey) {
+                lastKey = keyCode;
+            } else if ((keyCode == 2 || keyCode == 5) && keyCode != repeatKey) {
+                repeatKey = keyCode;
+            } else {
+                longPress = true;
+            }
+        }
+        if (longPress) {
+            firstKeyPress = false;
+        }
+        keyRepeatCount = longPress ? Math.min(keyRepeatCount + 1, 15) : 1;
+
+        int keyRepeatSpeed = keyRepeatCount;
+
+        lastInteractionTime = System.currentTimeMillis();
+        boolean moved;
+        switch (ScreenUtil.mapKey(keyCode)) {
+            case 1:
+            case 268435201:
+                moved = panBy(0, keyRepeatSpeed);
+                break;
+            case 2:
+                moved = panBy(-keyRepeatSpeed, 0);
+                break;
+            case 5:
+                moved = panBy(keyRepeatSpeed, 0);
+                break;
+            case 6:
+            case 268435202:
+                moved = panBy(0, -keyRepeatSpeed);
+                break;
+            case 8:
+                handleCommand((short) 22);
+                return false;
+            case 48:
+                handleCommand((short) 503);
+                return false;
+            case 49:
+                handleCommand((short) 63);
+                return false;
+            case 51:
+                handleCommand((short) 64);
+                return false;
+            case 52:
+                if (Lightpilot.peekHistory() == 4) {
+                    handleCommand((short) 0);
+                }
+                return false;
+            case 53:
+                handleCommand((short) 41);
+                return false;
+            case 54:
+                handleCommand(Settings.followPosition ? (short) 70 : (short) 157);
+                return false;
+            case 268435203:
+                toggleFollow();
+                return false;
+            case 268435204:
+            case 268435205:
+                handleCommand((short) 0);
+                return false;
+            default:
+                return true;
+        }
+        if (moved) {
+            Lightpilot.getCanvas().repaintScreen(false, true);
+        }
+        return true;
+    }
+
+    public Vector buildMenu() {
+        Vector options = new Vector();
+        options.addElement(Command2.buildSearchMenu(3));
+        if (Lightpilot.gpsReceiver.isReady()) {
+            if (Settings.followPosition) {
+                options.addElement(new Command2("Suivi désactivé",         (short) 70, Palette.textMenu, "6"));
+            } else {
+                options.addElement(new Command2("Montrer la pos. act.", (short) 503, Palette.textMenu));
+                options.addElement(new Command2("Suivi activé",           (short) 157, Palette.textMenu, "6"));
+            }
+        }
+        if (hasMultipleLayers(false)) {
+            for (int i = 0; i < mapLayers.length; i++) {
+                MapLayer layer = mapLayers[i];
+                if (layer.isVisibleAt(zoom)) {
+                    String layerName = layer.getName();
+                    if (layerName != null) {
+                        options.addElement(new Command2(layerName, (short) (1000 + layer.id)));
+                    }
+                }
+            }
+        }
+
+        return options;
+    }
+
+    private boolean panBy(int dx, int dy) {
+        boolean wasIdle = targetX == centerX && targetY == centerY;
+        // Convert to display coordinates...
+        if (visible2) {
+            float factor = scale;
+            while (factor < zoom) {
+                dx = dx * 2;
+                dy = dy * 2;
+                factor *= 2;
+            }
+            startPanAnimation(false);
+        } else {
+            startPanAnimation(true);
+        }
+        synchronized (stateLock){
+            targetX += dx;
+            targetY = clampOffset(targetY + dy);
+        }
+        return wasIdle;
+    }
+
+    private int clampOffset(int offset) {
+        int maxLatitude = 80;
+        int maxValue = mercatorY(maxLatitude, zoom);
+        int absValue = Math.abs(offset);
+        if (absValue < maxValue) {
+            return offset;
+        } else if (offset > 0) {
+            return maxValue;
+        } else {
+            return -maxValue;
+        }
+    }
+
+    public void resetTiles() {
+        visibleTiles = new Vector();
+        cancelTask();
+        redraw(false);
+    }
+
+    public void handleCommand(short command) {
+        if (command != 3 && !isReady()) {
+            if (command == 0) {
+                Lightpilot.popScreen();
+            }
+            return;
+        }
+        switch (command) {
+            case 0:
+                Lightpilot.popScreen();
+                break;
+            case 20:
+                GeoPoint start = getCenterPoint();
+                FindDialog.show(0, new Place((byte) 3, "Position sur carte", null, start), null, "Trouver à proximité");
+                break;
+            case 21:
+                Lightpilot.showMessage("Zoom", "Zoom avant/arrière avec \nles touches 1 et 3.", Lightpilot.activeDialog).setTimeout(5000L);
+                break;
+            case 22:
+                if (cursorCentered) {
+                    showNear(viewWidth / 2, viewHeight / 2);
+                } else {
+                    startPanAnimation(true);
+                    redraw(false);
+                }
+                break;
+            case 41:
+                lastInteractionTime = System.currentTimeMillis();
+                Lightpilot.navigateTo(32, true);
+                break;
+            case 45:
+                SubscriptionScreen.show(attributionText);
+                break;
+            case 63: {
+                if (!visible2) {
+                    scale = zoom;
+                    mapCenter = null;
+                }
+                ZoomSlider zoomSlider = new ZoomSlider(this, false);
+                zoomSlider.zoomIn();
+                Lightpilot.showDialog(zoomSlider);
+                break;
+            }
+            case 64: {
+                if (!visible2) {
+                    scale = zoom;
+                    mapCenter = null;
+                }
+                ZoomSlider zoomSlider = new ZoomSlider(this, false);
+                zoomSlider.zoomOut();
+                Lightpilot.showDialog(zoomSlider);
+                break;
+            }
+            case 66:
+                toggleFollow();
+                break;
+            case 70:
+                setFollowMode(false, true);
+                break;
+            case 119:
+                cursorCentered = false;
+                zoomPending = true;
+                if (!visible2) {
+                    panning = false;
+                    zoomRequested = false;
+                }
+                redraw(false);
+                break;
+            case 122:
+                ScreenUtil.openUrl("http://maplegend.example/wse1/mapLegend.jsp");
+                break;
+            case 129:
+                if (!myLocationMarked) {
+                    ScreenUtil.notifyUser();
+                }
+                myLocationMarked = true;
+                cursorCentered = false;
+                redraw(false);
+                break;
+            case 131:
+                StringBuffer creditsText = new StringBuffer();
+                creditsText.append("Terrängkartan i Vägvisaren baserar sig på Lantmäteriets GSD-Terrängkarta i digital form. Kartmaterialet utgörs av data i vektorform för administrativ indelning (län och kommun), gator, allmänna och enskilda vägar, järnvägar, kraftledningar, hydrografi, olika typer av bebyggelseområden och byggnader, olika typer av skog, öppen mark och sankmark, berg i dagen, blockmark samt restriktioner för markanvändning, karttext och höjdkurvor. Detaljeringsgraden är hög med exv. småvägar, stigar och vägbommar, badplatser, fornlämningar redovisade.\n\n");
+                creditsText.append("Välj menyvalet Teckenförklaring i Vägvisaren för att se en teckenförklaring för Terrängkartan.\n\n");
+                creditsText.append("Terrängkartan är heltäckande över landet förutom i de inre delarna av Norrbottens, Västerbottens och norra Jämtlands län.\n\n");
+                creditsText.append("Terrängkartan täcker följande områden:\n\n");
+                creditsText.append("AB Stockholms län, C Uppsala län, D Södermanlands län, E Östergtlands län, F Jönköpings län, G Kronobergs län, H Kalmar län, I Gotlands län, K Blekinge län, M Skåne län, N Hallands län, O Västra Götalands län, S Värmlands län, T Örebro län, U Västmanlands län, W Dalarnas län, X Gävleborgs län, Y Västernorrlands län och Z Jämtlands län (Ej norra delen)");
+                Lightpilot.showMessage("Om terrängkartan", creditsText.toString(), null);
+                break;
+            case 157:
+                setFollowMode(true, true);
+                break;
+            case 164:
+                break;
+            case 503:
+                applyCenter(Lightpilot.gpsReceiver.currentFix, zoom);
+                break;
+            case 603: {
+                Locator navigator = Lightpilot.navigator;
+                if (navigator != null && navigator.getState() != 0 && navigator.getState() != 1) {
+                    onRouteRequest(navigator.getRoute());
+                }
+                break;
+            }
+            case 1000:
+            case 1001:
+            case 1002:
+            case 1003:
+                setLayerId(command - 1000);
+                break;
+            default:
+                super.handleCommand(command);
+                break;
+        }
+    }
+
+
+    private void startPanAnimation(boolean hide) {
+        redrawPending = false;
+        cursorCentered = hide;
+        panning = true;
+        zoomRequested = true;
+        zoomPending = false;
+        Lightpilot.appController.cancelCommand(this, (short) 119);
+        Lightpilot.appController.scheduleCommand(3000L, (short) 119, this);
+    }
+
+    private int collectNearestDistance(int screenX, int screenY, GeoPoint point) {
+        setViewRect(point, tileRect);
+        if (tileRect.isVisible()) {
+            return (screenX - tileRect.x) * (screenX - tileRect.x) + (screenY - tileRect.y) * (screenY - tileRect.y);
+        }
+        return 100000;
+    }
+
+    private boolean collectNearby(int screenX, int screenY, Vector items) {
+        Route route = Lightpilot.navigator.getRoute();
+        if (route != null) {
+            for (int i = 0, mx = route.getStops().size(); i < mx; i++) {
+                Stop turn = route.getStop(i);
+                int distMarker = collectNearestDistance(screenX, screenY, turn);
+                if (distMarker < hitRadius) {
+                    items.addElement(turn.place);
+                }
+            }
+        }
+
+        if (collectTraffic(route != null ? route.trafficMessages : null, hasRouteLayer() ? routeOverlay : null, screenX, screenY, items)) {
+            return false;
+        }
+
+        if (selectedRoute != null && enabled) {
+            for (int i = 0; i < selectedRoute.size(); i++) {
+                Place item = selectedRoute.get(i);
+                GeoPoint point = item.position;
+                int yOffset = item.getIconHeight();
+                if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius) {
+                    items.addElement(item);
+                }
+            }
+        }
+        if (Settings.showNames) {
+            DestinationStore destinationStore = FavouritesScreen.getDestinations();
+            for (int i = 0; i < destinationStore.size(); i++) {
+                Place item = destinationStore.get(i);
+                GeoPoint point = item.position;
+                int yOffset = item.getIconHeight();
+                if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius && !items.contains(item)) {
+                    items.addElement(item);
+                }
+            }
+        }
+        if (hasSatelliteLayer()) {
+            PoiCategory poiCategory = Locator.poiCategory;
+            for (int i = 0; i < poiCategory.size(); i++) {
+                Place item = poiCategory.get(i);
+                GeoPoint point = item.position;
+                int yOffset = item.getIconHeight();
+                if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius && !items.contains(item)) {
+                    items.addElement(item);
+                }
+            }
+        }
+
+        if (selectedItem != null) {
+            if (collectNearestDistance(screenX, screenY + selectedItem.getIconHeight(), selectedItem.position) < hitRadius && !items.contains(selectedItem)) {
+                items.addElement(selectedItem);
+            }
+        }
+        if (Lightpilot.gpsReceiver.isReady()) {
+            GpsFix fix = Lightpilot.gpsReceiver.currentFix;
+            if (collectNearestDistance(screenX, screenY, fix) < hitRadius) {
+                items.addElement(gpsPlace(fix));
+            }
+        }
+        if (items.size() == 0) {
+            GeoPoint center = screenToGeo(screenX, screenY);
+            items.addElement(new Place((byte) 3, "Position sur carte", null, center));
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isReady() {
+        return ready;
+    }
+
+    public static float pow(float x, float pow) {
+        if (pow == 0) {
+            return 1;
+        } else if (pow == 1) {
+            return x;
+        } else if (x == 0) {
+            return 0;
+        } else if (x == 1) {
+            return 1;
+        } else {
+            long longPow = (long) Math.floor(pow);
+            if ((double) pow == longPow) {
+                boolean isReciproc = pow < 0;
+                float ret = x;
+                long i = 1;
+                for (; i < (isReciproc ? -longPow : longPow); i++) {
+                    ret = ret * x;
+                }
+                return isReciproc ? 1 / ret : ret;
+            } else if (x > 0) {
+                return (float) ScreenUtil.exp(pow * ScreenUtil.log((double) x));
+            } else {
+                return Float.NaN;
+            }
+        }
+    }
+
+    private boolean hasMultipleLayers(boolean ignorePending) {
+        float distance = visible2 && ignorePending ? scale : zoom;
+        int count = 0;
+        if (mapLayers != null) {
+            for (int i = 0; i < mapLayers.length; i++) {
+                if (mapLayers[i].isVisibleAt(distance)) {
+                    count++;
+                }
+            }
+        }
+        return count > 1;
+    }
+
+    private MapLayer findLayer(int layerId) {
+        if (mapLayers != null) {
+            for (int i = 0; i < mapLayers.length; i++) {
+                if (mapLayers[i].id == layerId) {
+                    return mapLayers[i];
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void drawScale(Graphics g, int by, int linePos, float pixelsPerMeter, boolean imperial) {
+        // Draw scale
+        int zoomStep = 0;
+        float squaresInMeters = 50.0f / pixelsPerMeter;
+        // Default to m/km; factor is meters per unit
+        float factor = imperial ? 0.9144f : 1.0f;
+        String units;
+        if (squaresInMeters / factor < 750) {
+            units = imperial ? " yds" : " m";
+        } else {
+            units = imperial ? " mi" : " km";
+            factor = imperial ? 1609.344f : 1000.0f;
+        }
+        squaresInMeters /= factor;
+        int decimals = (int)((float) ScreenUtil.log((double) squaresInMeters) / 2.302585f);
+        int step = (int) pow(10, decimals);
+        float value = squaresInMeters/step;
+        if (value < 1.5f) {
+            zoomStep = step * 1;
+        } else if (value < 3.5f) {
+            zoomStep = step * 2;
+        } else if (value < 7.5f) {
+            zoomStep = step * 5;
+        } else {
+            zoomStep = step * 10;
+        }
+        int w = (int) (zoomStep * factor * pixelsPerMeter);
+        String msg = Integer.toString(zoomStep) + units;
+
+        int scaleX = 5;
+        int scaleY = linePos;
+        g.setColor(0);
+        g.drawRect(scaleX, scaleY + Theme.textRenderer.height / 2 - 4, w, 4);
+        Theme.textRenderer.drawText(g, msg, false, scaleX + w + 4, scaleY, 149, 148);
+    }
+}

@@ -1,0 +1,10 @@
+package se.pridatra.lp.util;
+
+public class TaggedPoint extends GeoPoint {
+    public byte tag;
+
+    public TaggedPoint(final int originX, final int originY, final byte normSpeed) {
+        super(originX, originY);
+        tag = normSpeed;
+    }
+}

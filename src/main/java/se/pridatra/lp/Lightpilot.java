@@ -12,7 +12,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.MessageListener;
 
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.gps.GpsReceiver;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.ui.ActiveRouteScreen;
 import se.pridatra.lp.ui.AddressSearchScreen;
 import se.pridatra.lp.ui.AppController;
@@ -101,7 +101,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	public static AppController appController = null;
 
 	/** The GPS receiver. */
-	public static GpsReceiver gpsReceiver = null;
+	public static PositionTracker gpsReceiver = null;
 
 	/** The navigation processor module. */
 	public static Locator navigator = null;
@@ -347,7 +347,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
 			switchScreen(0, false);
 
-			if (!ServerRequest.restoreSession()) {
+			if (!ServerRequest.restoreApiKey()) {
 				Settings.reverseMap = false;
 				saveSettings();
 				LicenseScreen.open(false, false);
@@ -355,7 +355,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			else {
 				if (!Settings.reverseMap) {
 					Lightpilot.showConnectionDialog("Donn\u00E9es en cours",
-						ServerRequest.create(getScreen(0)),
+						ServerRequest.eulaRequest(getScreen(0)),
 						false,
 						(short)-1,
 						null);
@@ -374,7 +374,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
 			// Init I/O components.
 			try {
-				gpsReceiver = new GpsReceiver();
+				gpsReceiver = new PositionTracker();
 				gpsReceiver.selectDriver();
 			}
 			catch (Throwable t) {
@@ -757,9 +757,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			if (Settings.lastTimestamp < Long.MAX_VALUE &&
 				Settings.lastTimestamp > 0 &&
 				nowTime > lastDeliveryTime + Settings.lastTimestamp &&
-				newPosition.isValid() &&
+				newPosition.isLocationValid() &&
 				!newPosition.equals(lastPosition) &&
-				newPosition.isAccurate() &&
+				newPosition.isActive() &&
 				(lastPosition == null || newPosition.distanceTo(lastPosition) > 150)) {
 				lastDeliveryTime = nowTime;
 				lastPosition = newPosition;
@@ -1116,7 +1116,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			short returnCommand,
 			Theme callback) {
 		synchronized (stateLock) {
-			if (hostRequest == null || hostRequest.isPending()) {
+			if (hostRequest == null || hostRequest.isActive()) {
 				ProgressDialog dialog = new ProgressDialog(
 					message,
 					hostRequest,

@@ -26,15 +26,14 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Locator;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.GpsDevice;
-import se.pridatra.lp.gps.GpsTracker;
+import se.pridatra.lp.gps.CommGpsHandler;
+import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.ui.FavouritesScreen;
 import se.pridatra.lp.ui.ItemDetailScreen;
 import se.pridatra.lp.ui.LicenseScreen;
 import se.pridatra.lp.ui.ServicesScreen;
 import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.localsearch.SearchEntry;
-import se.pridatra.lp.map.MapBlock;
 import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.Contact;
 import se.pridatra.lp.util.PoiCategory;
@@ -81,7 +80,7 @@ public class ServerRequest extends Thread implements CommandSink
     private CommandSink sink;
     private boolean cancelled;
     private boolean fromTimer;
-    private int conMode = Settings.connectionMode;
+    private int conMode = Settings.textSize;
     private boolean altPort = Settings.lockKeys;
     private boolean directCall;
     private int numRedirects;
@@ -285,10 +284,10 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append("&btid=");
             b1.append(ScreenUtil.encodeUrl(btAddr));
         }
-        if (GpsDevice.hasAt5Port()) {
+        if (CommGpsHandler.hasAt5Port()) {
             b1.append("&hge100Connected=1");
         }
-        return new ServerRequest(12, "User", b1, null, null, null, sink, false, Settings.connectionMode, Settings.lockKeys);
+        return new ServerRequest(12, "User", b1, null, null, null, sink, false, Settings.textSize, Settings.lockKeys);
     }
 
     public static ServerRequest activationFallbackRequest(CommandSink sink)
@@ -318,7 +317,7 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append("&bs=");
             b1.append(ScreenUtil.encodeUrl("HB209"));
         }
-        if (GpsDevice.hasAt5Port()) {
+        if (CommGpsHandler.hasAt5Port()) {
             b1.append("&hge100Connected=1");
         }
         String imei = getImei();
@@ -357,10 +356,10 @@ public class ServerRequest extends Thread implements CommandSink
         if (Settings.legacyFlag) {
             b1.append("&impu=true");
         }
-        if (GpsDevice.hasAt5Port()) {
+        if (CommGpsHandler.hasAt5Port()) {
             b1.append("&hge100Connected=1");
         }
-        return new ServerRequest(21, "User", b1, null, null, null, sink, false, Settings.connectionMode, Settings.lockKeys);
+        return new ServerRequest(21, "User", b1, null, null, null, sink, false, Settings.textSize, Settings.lockKeys);
     }
 
     public static ServerRequest upgradeRequest(String key, CommandSink sink)
@@ -376,9 +375,9 @@ public class ServerRequest extends Thread implements CommandSink
         StringBuffer b1 = new StringBuffer(200);
         b1.append("cmd=tiles&if=png");
         b1.append("&la=");
-        b1.append(cra.getLatitude());
+        b1.append(cra.getLatE5());
         b1.append("&lo=");
-        b1.append(cra.getLongitude());
+        b1.append(cra.getLonE5());
         b1.append("&z=");
         b1.append((int) (scale * 100F));
         b1.append("&w=");
@@ -410,9 +409,9 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("cmd=route7");
         b1.append("&compr=" + 'g');
         b1.append("&mm=" + mapMode + "&fla=");
-        b1.append(fixPoint.getLatitude());
+        b1.append(fixPoint.getLatE5());
         b1.append("&flo=");
-        b1.append(fixPoint.getLongitude());
+        b1.append(fixPoint.getLonE5());
         b1.append("&dir=");
         b1.append(fixPoint.heading);
         b1.append("&spd=");
@@ -426,9 +425,9 @@ public class ServerRequest extends Thread implements CommandSink
             Place disp = (Place) dest.elementAt(i);
             GeoPoint position = disp.position;
             b1.append("&la" + i + "=");
-            b1.append(position.getLatitude());
+            b1.append(position.getLatE5());
             b1.append("&lo" + i + "=");
-            b1.append(position.getLongitude());
+            b1.append(position.getLonE5());
             PostalAddress info = disp.info;
             if (info != null && info.city != null) {
                 b1.append("&sn" + i + "=");
@@ -451,9 +450,9 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("cmd=reroute7");
         b1.append("&compr=" + 'g');
         b1.append("&mm=" + mapMode + "&fla=");
-        b1.append(fixPoint.getLatitude());
+        b1.append(fixPoint.getLatE5());
         b1.append("&flo=");
-        b1.append(fixPoint.getLongitude());
+        b1.append(fixPoint.getLonE5());
         b1.append("&dir=");
         b1.append(fixPoint.heading);
         b1.append("&spd=");
@@ -467,9 +466,9 @@ public class ServerRequest extends Thread implements CommandSink
             Place disp = (Place) newDest.elementAt(i);
             GeoPoint position = disp.position;
             b1.append("&la" + n + "=");
-            b1.append(position.getLatitude());
+            b1.append(position.getLatE5());
             b1.append("&lo" + n + "=");
-            b1.append(position.getLongitude());
+            b1.append(position.getLonE5());
             PostalAddress info = disp.info;
             if (info != null && info.city != null) {
                 b1.append("&sn" + n + "=");
@@ -496,9 +495,9 @@ public class ServerRequest extends Thread implements CommandSink
         StringBuffer b1 = new StringBuffer();
         b1.append("cmd=routeInfo1");
         b1.append("&fla=");
-        b1.append(fixPoint.getLatitude());
+        b1.append(fixPoint.getLatE5());
         b1.append("&flo=");
-        b1.append(fixPoint.getLongitude());
+        b1.append(fixPoint.getLonE5());
         b1.append("&dir=");
         b1.append(fixPoint.heading);
         b1.append("&spd=");
@@ -512,9 +511,9 @@ public class ServerRequest extends Thread implements CommandSink
             Place disp = (Place) items.elementAt(i);
             GeoPoint position = disp.position;
             b1.append("&la" + i + "=");
-            b1.append(position.getLatitude());
+            b1.append(position.getLatE5());
             b1.append("&lo" + i + "=");
-            b1.append(position.getLongitude());
+            b1.append(position.getLonE5());
             PostalAddress info = disp.info;
             if (info != null) {
                 if (info.city != null) {
@@ -570,13 +569,13 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("type=traffic5");
         if (box != null) {
             b1.append("&mila=");
-            b1.append(GeoPoint.convertCoordinate(box.minX));
+            b1.append(GeoPoint.toE5(box.minX));
             b1.append("&milo=");
-            b1.append(GeoPoint.convertCoordinate(box.minY));
+            b1.append(GeoPoint.toE5(box.minY));
             b1.append("&mala=");
-            b1.append(GeoPoint.convertCoordinate(box.maxX));
+            b1.append(GeoPoint.toE5(box.maxX));
             b1.append("&malo=");
-            b1.append(GeoPoint.convertCoordinate(box.maxY));
+            b1.append(GeoPoint.toE5(box.maxY));
             b1.append("&z=");
             b1.append((int) (mapScale * 100F));
         } else {
@@ -596,9 +595,9 @@ public class ServerRequest extends Thread implements CommandSink
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("type=weather&la=");
-        b1.append(cra.getLatitude());
+        b1.append(cra.getLatE5());
         b1.append("&lo=");
-        b1.append(cra.getLongitude());
+        b1.append(cra.getLonE5());
         b1.append("&pt=");
         b1.append(size);
         b1.append("&iw=");
@@ -677,9 +676,9 @@ public class ServerRequest extends Thread implements CommandSink
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("cmd=pos&la=");
-        b1.append(position.getLatitude());
+        b1.append(position.getLatE5());
         b1.append("&lo=");
-        b1.append(position.getLongitude());
+        b1.append(position.getLonE5());
         return new ServerRequest(22, "Lookup", b1, null, null, null, listener);
     }
 
@@ -687,9 +686,9 @@ public class ServerRequest extends Thread implements CommandSink
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("cmd=altPos&la=");
-        b1.append(position.getLatitude());
+        b1.append(position.getLatE5());
         b1.append("&lo=");
-        b1.append(position.getLongitude());
+        b1.append(position.getLonE5());
         return new ServerRequest(4, "Lookup", b1, null, null, null, listener);
     }
 
@@ -711,9 +710,9 @@ public class ServerRequest extends Thread implements CommandSink
                 b1.append("&spd=" + g.speed / 10);
             }
             b1.append("&la=");
-            b1.append(position.getLatitude());
+            b1.append(position.getLatE5());
             b1.append("&lo=");
-            b1.append(position.getLongitude());
+            b1.append(position.getLonE5());
         }
         b1.append("&cn=");
         b1.append(entry.hits);
@@ -741,9 +740,9 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append("&rm=");
             b1.append(maxHits);
             b1.append("&fla=");
-            b1.append(pp.getLatitude());
+            b1.append(pp.getLatE5());
             b1.append("&flo=");
-            b1.append(pp.getLongitude());
+            b1.append(pp.getLonE5());
             if (pp instanceof GpsFix) {
                 b1.append("&dir=");
                 b1.append(((GpsFix) pp).heading);
@@ -756,9 +755,9 @@ public class ServerRequest extends Thread implements CommandSink
         }
         if (pos != null) {
             b1.append("&la=");
-            b1.append(pos.getLatitude());
+            b1.append(pos.getLatE5());
             b1.append("&lo=");
-            b1.append(pos.getLongitude());
+            b1.append(pos.getLonE5());
         }
         if (extractIcon) {
             IconPlace iconDisp = (IconPlace) disp;
@@ -770,17 +769,17 @@ public class ServerRequest extends Thread implements CommandSink
                 b1.append("&type=");
                 b1.append(iconDisp.kind);
                 b1.append("&ywpId=");
-                b1.append(ScreenUtil.encodeUrl(iconDisp.title2));
+                b1.append(ScreenUtil.encodeUrl(iconDisp.title));
                 b1.append("&provider=");
-                b1.append(iconDisp.getProvider());
+                b1.append(iconDisp.getParentIndex());
             }
         }
         if (loadImage && disp.level != 0) {
             b1.append("&type=");
             b1.append(disp.kind);
-            if (disp.title2 != null) {
+            if (disp.title != null) {
                 b1.append("&ywpId=");
-                b1.append(ScreenUtil.encodeUrl(disp.title2));
+                b1.append(ScreenUtil.encodeUrl(disp.title));
             }
         }
         if (disp.order != 0 && disp.image == null) {
@@ -806,7 +805,7 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("&type=");
         b1.append(result.type);
         b1.append("&provider=");
-        b1.append(result.provider);
+        b1.append(result.selected);
         if (result.title2 != null) {
             b1.append("&country=");
             b1.append(ScreenUtil.encodeUrl(result.title2));
@@ -841,9 +840,9 @@ public class ServerRequest extends Thread implements CommandSink
         }
         if (result.location != null) {
             b1.append("&la=");
-            b1.append(result.location.getLatitude());
+            b1.append(result.location.getLatE5());
             b1.append("&lo=");
-            b1.append(result.location.getLongitude());
+            b1.append(result.location.getLonE5());
         }
         if (result.label != null) {
             b1.append("&qualifier=");
@@ -918,8 +917,8 @@ public class ServerRequest extends Thread implements CommandSink
                 Object p[] = (Object[]) (Object[]) synchronous.elementAt(i);
                 GpsFix f = (GpsFix) p[0];
                 int accuracy = ((Integer) p[1]).intValue();
-                out.writeInt(f.getLatitude());
-                out.writeInt(f.getLongitude());
+                out.writeInt(f.getLatE5());
+                out.writeInt(f.getLonE5());
                 out.writeInt((int) ((currentTime - f.timestamp) / 1000L));
                 out.writeShort(f.speed / 10);
                 int heading = 90 - f.heading;
@@ -962,11 +961,11 @@ public class ServerRequest extends Thread implements CommandSink
             StringIo.writeShortString(out, Settings.lastVersion);
             out.writeShort(0);
             out.writeShort(Settings.scrollPos);
-            out.writeInt(GpsTracker.getTotalDistance());
+            out.writeInt(PositionTracker.getTotalDistance());
             out.writeInt(Settings.speedLimit);
             out.writeInt(Settings.altitudeLimit);
-            out.writeInt(Settings.homePoint.getLatitude());
-            out.writeInt(Settings.homePoint.getLongitude());
+            out.writeInt(Settings.homePoint.getLatE5());
+            out.writeInt(Settings.homePoint.getLonE5());
             out.writeInt((int) (Settings.elapsedTime / 1000L));
             out.writeBoolean(disp != null);
             if (disp != null) {
@@ -977,8 +976,8 @@ public class ServerRequest extends Thread implements CommandSink
                 if (info != null) {
                     info.writeTo(out);
                 }
-                out.writeInt(position == null ? 0 : position.getLatitude());
-                out.writeInt(position == null ? 0 : position.getLongitude());
+                out.writeInt(position == null ? 0 : position.getLatE5());
+                out.writeInt(position == null ? 0 : position.getLonE5());
             }
             Lightpilot.gpsReceiver.writeTracks(out, Settings.homePoint);
             data = bo.toByteArray();
@@ -1018,8 +1017,8 @@ public class ServerRequest extends Thread implements CommandSink
         if (service.website != null) {
             b1.append("&data=" + ScreenUtil.encodeUrl(service.website));
         }
-        b1.append("&la=" + g.getLatitude());
-        b1.append("&lo=" + g.getLongitude());
+        b1.append("&la=" + g.getLatE5());
+        b1.append("&lo=" + g.getLonE5());
         b1.append("&spd=" + g.speed / 10);
         b1.append("&dir=" + (g.heading > 90 ? 450 - g.heading : 90 - g.heading));
         b1.append("&status=" + g.state);
@@ -1313,7 +1312,7 @@ public class ServerRequest extends Thread implements CommandSink
             os.write(postData);
         }
         int ret = connection.getResponseCode();
-        Lightpilot.onDialogKey(0, 1);
+        Lightpilot.handleDialogKey(0, 1);
         switch (ret) {
             case 302: 
             case 307: 
@@ -1671,7 +1670,7 @@ public class ServerRequest extends Thread implements CommandSink
                     d[4] = sin.readShortString(is);
                     d[5] = sin.readByteString(is);
                     d[6] = sin.readShortString(is);
-                    Lightpilot.onDialogKey(50, 100);
+                    Lightpilot.handleDialogKey(50, 100);
                     String eula = sin.readShortString(is);
                     d[7] = eula;
                     messageId = 0;
@@ -2030,8 +2029,8 @@ public class ServerRequest extends Thread implements CommandSink
             Place dest = new Place(in, sin, 0, 6);
             dest.kind = 6;
             dest.group = "@@received";
-            dest.messageTitle = title;
-            dest.messageText = text;
+            dest.infoText = title;
+            dest.detailText = text;
             v.addElement(dest);
         }
 
@@ -2050,11 +2049,11 @@ public class ServerRequest extends Thread implements CommandSink
                 int got = in.read(data, read, Math.min(1024, len - read));
                 read += got;
                 if (showProgress) {
-                    Lightpilot.onDialogKey(read, len);
+                    Lightpilot.handleDialogKey(read, len);
                 }
             }
             if (showProgress) {
-                Lightpilot.onDialogKey(100, 100);
+                Lightpilot.handleDialogKey(100, 100);
             }
             bytesRead += len + 4;
             return data;
@@ -2092,7 +2091,7 @@ public class ServerRequest extends Thread implements CommandSink
             sink.startMaps(null, 0, mapCount, nTxtLoaded, nGphLoaded);
         } else {
             boolean first = !optional;
-            MapBlock lmp;
+            se.pridatra.lp.map.MapLayer lmp;
             for (int i = firstMapId; i < mapCount - nTxtLoaded && i <= lastMapId; i++) {
                 if (!isMemoryAvailable()) {
                     Lightpilot.logMessage("NL ladMaps1: no mem");
@@ -2102,7 +2101,7 @@ public class ServerRequest extends Thread implements CommandSink
                 if (msgCnt == capping) {
                     in = new DataInputStream(new com.tinyline.util.a(in));
                 }
-                lmp = new MapBlock(in);
+                lmp = new se.pridatra.lp.map.MapLayer(in);
                 msgCnt++;
                 if (first) {
                     sink.startMaps(lmp, i, mapCount, nTxtLoaded, nGphLoaded);
@@ -2127,7 +2126,7 @@ public class ServerRequest extends Thread implements CommandSink
                 if (msgCnt == capping) {
                     in = new DataInputStream(new com.tinyline.util.a(in));
                 }
-                lmp = new MapBlock(in);
+                lmp = new se.pridatra.lp.map.MapLayer(in);
                 msgCnt++;
                 if (first) {
                     sink.startMaps(lmp, i, mapCount, nTxtLoaded, nGphLoaded);

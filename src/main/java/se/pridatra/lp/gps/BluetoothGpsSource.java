@@ -58,7 +58,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
         }
     }
 
-    BluetoothGpsSource(GpsManager owner) throws BluetoothStateException, IOException {
+    BluetoothGpsSource(PositionTracker owner) throws BluetoothStateException, IOException {
         super(owner);
         try {
             localDevice = LocalDevice.getLocalDevice();
@@ -115,7 +115,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
             GpsSource entry = (GpsSource) foundDevices.elementAt(i);
             entry.refreshState();
             getPanel().addSource(entry, entry.isAvailable());
-            Lightpilot.onDialogKey(i + 1, foundDevices.size());
+            Lightpilot.handleDialogKey(i + 1, foundDevices.size());
         }
         getPanel().addSource(null, false);
     }
@@ -240,7 +240,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
         try {
             BluetoothDeviceEntry entry = new BluetoothDeviceEntry(device);
             foundDevices.addElement(entry);
-            Lightpilot.onDialogKey(Math.min(foundDevices.size(), 9), 10);
+            Lightpilot.handleDialogKey(Math.min(foundDevices.size(), 9), 10);
         } catch (Throwable ex) {
             Lightpilot.logError("BT Error 6", ex);
         }
@@ -271,7 +271,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
                     if (inputStream == null && pendingUrl == null && !searching) {
                         pendingUrl = Settings.homeName;
                         sourceName = Settings.homeAddress;
-                        if (owner.driveThread == null || !owner.driveThread.isActive()) {
+                        if (!owner.isDriveThreadRunning()) {
                             owner.position.state = 2;
                             synchronized (messageQueue) {
                                 messageQueue.addElement("DELIVER");

@@ -151,8 +151,8 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 										Lightpilot.logError("[CommGpsHandler.run()] failed to connect", ex);
 									}
 									lastDataTime = System.currentTimeMillis();
-									if (inputStream == null && (owner.fallbackSource == null || !owner.fallbackSource.isActive())) {
-										owner.position.status = 2;
+									if (inputStream == null && (!owner.isDriveThreadRunning())) {
+										owner.position.state = 2;
 										synchronized(queue) {
 											queue.addElement("DELIVER");
 											queue.notify();
@@ -209,7 +209,7 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 								if (!stopRequested) {
 									Lightpilot.logError("[CommGpsHandler.run()] throwable: " + t, t);
 									try {
-										owner.position.status = 2;
+										owner.position.state = 2;
 										synchronized(queue) {
 											queue.addElement("DELIVER");
 											queue.notify();
@@ -263,8 +263,8 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 								Lightpilot.logError("[CommGpsHandler.run()] failed to connect", ex);
 							}
 							lastDataTime = System.currentTimeMillis();
-							if (inputStream == null && (owner.fallbackSource == null || !owner.fallbackSource.isActive())) {
-								owner.position.status = 2;
+							if (inputStream == null && (!owner.isDriveThreadRunning())) {
+								owner.position.state = 2;
 								synchronized(queue) {
 									queue.addElement("DELIVER");
 									queue.notify();
@@ -321,7 +321,7 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 						if (!stopRequested) {
 							Lightpilot.logError("[CommGpsHandler.run()] throwable: " + t, t);
 							try {
-								owner.position.status = 2;
+								owner.position.state = 2;
 								synchronized(queue) {
 									queue.addElement("DELIVER");
 									queue.notify();

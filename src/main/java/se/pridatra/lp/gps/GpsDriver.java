@@ -308,11 +308,11 @@ public abstract class GpsDriver {
 
 	protected void correctPosition(GpsFix p) {
 		float spd = p.speed * 10 / 30000000.0f;
-		float scale = ScreenUtil.cosAbsDegrees(p.latitude);
+		float scale = ScreenUtil.cosAbsDegrees(p.lat);
 		float dY = ScreenUtil.sinDegrees((float) p.heading) * spd;
 		float dX = ScreenUtil.cosDegrees((float) p.heading) * spd / scale;
-		p.latitude += dY;
-		p.longitude += dX;
+		p.lat += dY;
+		p.lon += dX;
 	}
 
 	protected GpsScreen getPanel() {

@@ -146,8 +146,8 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									}
 									p = new GpsFix();
 									p.state = 0;
-									p.latitude = (float) qc.getLatitude();
-									p.longitude = (float) qc.getLongitude();
+									p.lat = (float) qc.getLatitude();
+									p.lon = (float) qc.getLongitude();
 									p.heading = heading;
 									p.speed = Float.isNaN(l.getSpeed()) ? -1 : (int)(l.getSpeed() * 36.0f); //Speed traversed by the device in meters per second.
 									if (!Float.isNaN(accuracy)) {

@@ -210,7 +210,7 @@ public class PositionTracker {
                     } else {
                         now = System.currentTimeMillis();
                         position.state = 2;
-                        position.time = now;
+                        position.timestamp = now;
                         updatePosition(position);
                         running = false;
                     }
@@ -641,7 +641,7 @@ public class PositionTracker {
 
     public void sendNow() {
         if (driver != null) {
-            driver.sendNow();
+            driver.requestDeliver();
         }
     }
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.TrafficCounter;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.CsvTokenizer;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.Place;
@@ -41,7 +41,7 @@ public class SearchResult extends Place {
 			phone = stringIo.readByteString(din);
 			web = stringIo.readByteString(din);
 			order = din.readInt();
-			TrafficCounter.bytesRead += 4;
+			ServerRequest.bytesRead += 4;
 		}
 		if (ver == 0)
 			note = stringIo.readShortString(din);
@@ -64,16 +64,16 @@ public class SearchResult extends Place {
 		if (hasDistance) {
 			distance = din.readShort();
 			din.readByte();
-			TrafficCounter.bytesRead += 3;
+			ServerRequest.bytesRead += 3;
 		}
-		TrafficCounter.bytesRead += 12;
+		ServerRequest.bytesRead += 12;
 	}
 	
 	
 	public String getTitle() {
 		// Special case for hits displayed in a distance list; show distance in title.
 		if (hasDistance()) {
-			String pref = ScreenUtil.formatDistanceShort(Lightpilot.gpsReceiver.locator.distanceTo(position), false);
+			String pref = ScreenUtil.formatDistanceShort(Lightpilot.gpsReceiver.position.distanceTo(position), false);
 			String server = ScreenUtil.formatDistanceShort(distance, false);
 			return "Distance: " + pref + " (" + server + ")";
 		} else {

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.com.TrafficCounter;
+import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.StringIo;
 
@@ -31,7 +31,7 @@ public class MapLayer {
 		rawData = new byte[n];
 		din.readFully(rawData);
 		
-		TrafficCounter.bytesRead += 18 + n;
+		ServerRequest.bytesRead += 18 + n;
 	}
 
 	

@@ -90,7 +90,7 @@ public class Route {
         junctionIndexes = new int[junctionCount];
         segmentStarts = new int[segCount];
         nodes = new RoutePoint[pointCount];
-        ServerRequest.workUnits += 10;
+        ServerRequest.bytesRead += 10;
         String nextStreets = null;
         for (short s = 0; s < segCount; s++) {
             int x = in.readInt();
@@ -158,8 +158,8 @@ public class Route {
                 nodes[currentNode] = new RoutePoint(x, y, s + 1);
                 currentNode++;
             }
-            ServerRequest.workUnits += 14;
-            Lightpilot.onDialogKey(s + 1, segCount);
+            ServerRequest.bytesRead += 14;
+            Lightpilot.handleDialogKey(s + 1, segCount);
         }
         if (currentNode != pointCount) {
             throw new IOException("Malformed route data");
@@ -207,17 +207,17 @@ public class Route {
         }
         totalTime = seconds;
         finished = in.readBoolean();
-        ServerRequest.workUnits += 17;
+        ServerRequest.bytesRead += 17;
     }
 
     public static int readVarInt(DataInputStream in) throws IOException {
         int val = in.readByte();
         if ((val & 1) == 1) {
-            ServerRequest.workUnits += 2;
+            ServerRequest.bytesRead += 2;
             int val2 = in.read();
             val = ((val & ~1) << 7) | val2;
         } else {
-            ServerRequest.workUnits++;
+            ServerRequest.bytesRead++;
             val = val >> 1;
         }
         return val;

@@ -60,7 +60,7 @@ class RouteInstruction {
         y += x0;
         if (junction != null) {
             // Hollow half block corner layout for pictograms
-            ScreenUtil.drawCornerBox(g, x0, y, cornerSize
+            ScreenUtil.drawCornerButton(g, x0, y, cornerSize
                     + (2 * pictogramSize), cornerSize + (2 * pictogramSize), 1,
                     116, 115, "/smallPictogramCorner.png");
             junction.drawTurnIcon(g, x0 + pictogramSize, y + halfSize

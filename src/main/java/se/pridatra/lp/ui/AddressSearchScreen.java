@@ -191,7 +191,7 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 			address = new PostalAddress();
 			String city = cityField.getText();
 			if (city.equals( "Ma position actuelle" )) {
-				city =  "__myCurrentLocation," + Lightpilot.gpsReceiver.position.getLatitude() + ","  + Lightpilot.gpsReceiver.position.getLongitude();
+				city =  "__myCurrentLocation," + Lightpilot.gpsReceiver.position.getLatE5() + ","  + Lightpilot.gpsReceiver.position.getLonE5();
 				isMyPos = true;
 			}
 			else
@@ -245,7 +245,7 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 	}
 
 	public void onEnter() {
-		if (CountryEntry.countries != null || !FavouritesScreen.isLoaded()) {
+		if (CountryEntry.visibleEntries != null || !FavouritesScreen.isLoaded()) {
 			saveCountry();
 		}
 		fillCityChoices();

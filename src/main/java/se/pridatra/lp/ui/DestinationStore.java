@@ -52,7 +52,7 @@ public class DestinationStore {
 							p.kind = 6;
 						else
 							p.kind = 4;
-						(p.deleted ? deleted : favourites).addElement(p);
+						(p.flagI ? deleted : favourites).addElement(p);
 					}
 					else {
 						p.kind = 5;
@@ -103,8 +103,8 @@ public class DestinationStore {
 
     public void remove(Place p) throws IOException {
         favourites.removeElement(p);
-        if (p.synced) {
-            p.deleted = true;
+        if (p.flagA) {
+            p.flagI = true;
             p.touch();
             deleted.addElement(p);
         }
@@ -116,8 +116,8 @@ public class DestinationStore {
             Place p = get(i);
             if (group.equals(p.group)) {
                 favourites.removeElementAt(i);
-                if (p.synced) {
-                    p.deleted = true;
+                if (p.flagA) {
+                    p.flagI = true;
                     p.touch();
                     deleted.addElement(p);
                 }
@@ -212,7 +212,7 @@ public class DestinationStore {
             for (int i = 0, n = places.length; i < n; i++) {
                 Place p = places[i];
                 int index = indexOfRemoteId(p.remoteId);
-                if (p.deleted) {
+                if (p.flagI) {
                     if (index != -1) {
                         favourites.removeElementAt(index);
                         deleted2++;
@@ -242,7 +242,7 @@ public class DestinationStore {
             }
             for (int i = 0; i < size(); i++) {
                 get(i).savedTime = 0;
-                get(i).synced = true;
+                get(i).flagA = true;
             }
             fromServer = true;
             ScreenUtil.sortVector(favourites, 0);

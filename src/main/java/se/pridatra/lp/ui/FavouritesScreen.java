@@ -168,11 +168,11 @@ public class FavouritesScreen extends PanelScreen
             .toString();
         list.searchStart = list.size();
       }
-      currentListModel.sort(sortMode);
+      currentListModel.setSortMode(sortMode);
     }
 
     for (int i = 0; i < currentListModel.size(); i++) {
-      list.add(currentListModel.get(i));
+      list.add(currentListModel.getItem(i));
     }
 
     if (list.size() == 0 && currentFolder != null) {
@@ -436,7 +436,7 @@ public class FavouritesScreen extends PanelScreen
 
   public void onError(ServerRequest req, int code, int pri, Object data) {
     if (pendingRequest == null
-        || !((Boolean) pendingRequest.argument).booleanValue()
+        || !((Boolean) pendingRequest.objArg).booleanValue()
         || pri == 60) {
       super.onError(req, code, pri, data);
     }

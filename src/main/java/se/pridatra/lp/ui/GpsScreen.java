@@ -18,7 +18,7 @@ public class GpsScreen extends BaseForm {
     }
 
     public void onEnter() {
-        this.title = Lightpilot.gpsReceiver.getSelectedDevice() != null ? "Changer de GPS" : "Connecter GPS";
+        this.title = Lightpilot.gpsReceiver.getDriverName() != null ? "Changer de GPS" : "Connecter GPS";
         this.gpsList.clear();
         Lightpilot.showDialog(new QuestionDialog(this.title, ScreenUtil.fillPlaceholder("Allumez votre GPS, v\u00e9rifiez que Bluetooth est activ\u00e9 sur votre t\u00e9l\u00e9phone et choisissez '%1'.", "Suite"), "Suite", "Annuler", this, (short) 18, (short) 0, (short) 0, null));
     }
@@ -72,12 +72,12 @@ public class GpsScreen extends BaseForm {
                 Lightpilot.showDialog(new ProgressDialog("Connecter GPS", null, false, (short) -1, null));
                 Lightpilot.appController.schedule(5000L, (short) 30, this);
                 Object selected = this.gpsList.getSelected();
-                Lightpilot.gpsReceiver.selectDevice(selected);
+                Lightpilot.gpsReceiver.forward(selected);
                 break;
             case 18:
-                if (Lightpilot.gpsReceiver.canScan()) {
+                if (Lightpilot.gpsReceiver.isDriving()) {
                     Lightpilot.showDataDialog("Recherche", (ServerRequest) null);
-                    Lightpilot.onDialogKey(0, 1);
+                    Lightpilot.handleDialogKey(0, 1);
                     this.dismiss(false);
                 }
                 break;

@@ -292,13 +292,13 @@ public class GpsStatusScreen extends PanelScreen {
 			return;
 		
 		case 97:
-			Lightpilot.gpsReceiver.driver.sendCommand(1);
+			Lightpilot.gpsReceiver.driver.setMode(1);
 			onEnter();
 			redraw(false);
 			return;
 			
 		case 98:
-			Lightpilot.gpsReceiver.driver.sendCommand(2);
+			Lightpilot.gpsReceiver.driver.setMode(2);
 			onEnter();
 			redraw(false);
 			return;
@@ -359,9 +359,9 @@ public class GpsStatusScreen extends PanelScreen {
 		String tripTitle = "Trajet actuel";
 		int rideSpeed = elapsed == 0 ? 0 : ((totDist * 36) / elapsed);
 
-		if (!Settings.tripActive) {
+		if (!Settings.recording) {
 			tripTitle = "Rapport de trajet";
-		} else if (Settings.tripPaused) {
+		} else if (Settings.autoMode) {
 			tripTitle = "Rapport pause trajet";
 		}
 
@@ -373,20 +373,20 @@ public class GpsStatusScreen extends PanelScreen {
 		String labelWeakGps = "GPS faible:";
 
 		String strDistance = ScreenUtil.formatDistanceShort(totDist, false);
-		String strOdometer = Integer.toString(Settings.tripOdometer);
+		String strOdometer = Integer.toString(Settings.selectedIndex);
 		String strSpeedAvg = ScreenUtil.formatSpeed(rideSpeed, true, true);
 		String strSpeedMax = ScreenUtil.formatSpeed(maxSpeed, true, true);
-		String strWeak = ScreenUtil.formatDuration(Settings.weakSignalDuration + Settings.poorSignalDuration, true, 0);
+		String strWeak = ScreenUtil.formatDuration(Settings.altitudeLimit + Settings.speedLimit, true, 0);
 
 		int x = 0;
 		x = Math.max(Theme.bodyRenderer.textWidth(strDistance), x);
 		x = Math.max(Theme.bodyRenderer.textWidth(elapsedStr), x);
-		if (Settings.tripOdometer != -1)
+		if (Settings.selectedIndex != -1)
 			x = Math.max(Theme.bodyRenderer.textWidth(strOdometer), x);
 		if (rideSpeed != -1)
 			x = Math.max(Theme.bodyRenderer.textWidth(strSpeedAvg), x);
 		x = Math.max(Theme.bodyRenderer.textWidth(strSpeedMax), x);
-		if (Settings.weakSignalDuration + Settings.poorSignalDuration > 0)
+		if (Settings.altitudeLimit + Settings.speedLimit > 0)
 			x = Math.max(Theme.bodyRenderer.textWidth(strWeak), x);
 		boolean wrap = statsLabelWidth > (stats.getWidth() - 5 - x);
 
@@ -399,7 +399,7 @@ public class GpsStatusScreen extends PanelScreen {
 		stats.addWrappedText(labelDuration, labelFont, 5, wrap);
 		stats.addWrappedText(elapsedStr, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
 		
-		if (Settings.tripOdometer != -1) {
+		if (Settings.selectedIndex != -1) {
 			stats.addWrappedText(labelOdo, labelFont, 5, wrap);
 			stats.addWrappedText(strOdometer, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
 		}
@@ -413,7 +413,7 @@ public class GpsStatusScreen extends PanelScreen {
 		stats.addWrappedText(labelMaxSpeed, labelFont, 5, wrap);
 		stats.addWrappedText(strSpeedMax, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
 
-		if (Settings.weakSignalDuration + Settings.poorSignalDuration > 0) {
+		if (Settings.altitudeLimit + Settings.speedLimit > 0) {
 			stats.addSpacing(5);
 			stats.addWrappedText(labelWeakGps, labelFont, 5, wrap);
 			stats.addWrappedText(strWeak, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);

@@ -434,7 +434,7 @@ public class GuidanceScreen extends BaseForm
 					}
 					if (!navigator.isUrban())
 					{
-						Lightpilot.commandQueue.sendCommand((byte) 39, (byte) 0);
+						Lightpilot.commandQueue.sendByte((byte) 39, (byte) 0);
 					}
 				}
 				break;
@@ -444,7 +444,7 @@ public class GuidanceScreen extends BaseForm
 				if (!navigator.paused)
 				{
 					// Stop navigation
-					Lightpilot.commandQueue.sendCommand((byte) 36,
+					Lightpilot.commandQueue.sendByte((byte) 36,
 							(byte) 0);
 				}
 
@@ -731,8 +731,8 @@ public class GuidanceScreen extends BaseForm
 			distanceInfo = TrafficMessage.drawCard(g, 0, 
 					streetY-5-1, distanceScroll, 
 					s, arriveMin);
-			distanceScroll = distanceInfo.scroll;
-			guidanceLimit = distanceInfo.bottom;
+			distanceScroll = distanceInfo.width;
+			guidanceLimit = distanceInfo.y;
 		}
 
 		// Paint current speed
@@ -917,8 +917,8 @@ public class GuidanceScreen extends BaseForm
 			distanceInfo = TrafficMessage.drawCard(g, 0, 
 					streetY-5-1, distanceScroll, 
 					s, arriveMin);
-			distanceScroll = distanceInfo.scroll;
-			guidanceLimit = distanceInfo.bottom;
+			distanceScroll = distanceInfo.width;
+			guidanceLimit = distanceInfo.y;
 		}
 
 		// Paint background and guidance
@@ -1213,7 +1213,7 @@ public class GuidanceScreen extends BaseForm
 
 			case 600:
 				// Recalculate with the route's current option
-				navigator.startRoute(segments, r.routingOption, true);
+				navigator.startRoute(segments, r.mode, true);
 				break;
 
 			case 610:

@@ -17,6 +17,7 @@ import se.pridatra.lp.util.Country;
 import se.pridatra.lp.util.GeoPosition;
 import se.pridatra.lp.util.MapPlace;
 import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.PostalAddress;
 import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.util.TextLayout;
@@ -217,7 +218,7 @@ public class ItemDetailScreen extends PanelScreen {
     }
     else if (n == 1) {
       final Object[] array2 = (Object[]) o;
-      final Place item = ((SearchResult) array2[0]).getItem(0);
+      final Place item = ((PoiCategory) array2[0]).getItem(0);
       final MapPlace mapPlace = (MapPlace) array2[1];
       final GeoPosition position = item.position;
       final Place place = (Place) this.items.elementAt(this.selectedIndex3);
@@ -368,17 +369,17 @@ public class ItemDetailScreen extends PanelScreen {
       final PostalAddress address = place.info;
       final GeoPosition position = place.position;
       final String phone = place.phone;
-      final String url = place.url;
+      final String url = place.web;
       final boolean resultType2 = result != null && result.resultType == 2;
       final boolean resultType3 = result != null && result.resultType == 3;
-      final Route route = Lightpilot.routeManager.getActiveRoute();
+      final Route route = Lightpilot.navigator.getActiveRoute();
       final boolean onRoute = route != null && route.contains(place);
       this.title = place.getName();
       if (result != null && result.getCategoryName() != null) {
         this.footerText = result.getCategoryName();
       }
       else if (place.kind == 4) {
-        this.footerText = place.groupName;
+        this.footerText = place.group;
       }
       else if (place.kind == 6) {
         this.footerText = "Destination re\u00e7ue";
@@ -395,27 +396,27 @@ public class ItemDetailScreen extends PanelScreen {
         this.walkDistance = null;
         this.walkDuration = null;
       }
-      if (place.image != null && place.expiryTime > 0 && System.currentTimeMillis() / 1000L > place.expiryTime) {
+      if (place.image != null && place.extra > 0 && System.currentTimeMillis() / 1000L > place.extra) {
         place.image = null;
       }
-      if (place.sender != null || place.message != null) {
+      if (place.infoText != null || place.detailText != null) {
         final StringBuffer buffer = new StringBuffer();
-        if (place.sender != null) {
-          buffer.append(Utils.format("Destination re\u00e7ue de %1", place.sender));
-          if (place.message != null) {
+        if (place.infoText != null) {
+          buffer.append(Utils.format("Destination re\u00e7ue de %1", place.infoText));
+          if (place.detailText != null) {
             buffer.append(":\n\n");
           }
-          place.sender = null;
+          place.infoText = null;
         }
-        if (place.message != null) {
-          buffer.append(place.message);
-          place.message = null;
+        if (place.detailText != null) {
+          buffer.append(place.detailText);
+          place.detailText = null;
         }
         Lightpilot.showAlert("Information", buffer.toString(), null);
       }
-      final boolean needsImage = place.imageRef != 0 && place.image == null;
+      final boolean needsImage = place.order != 0 && place.image == null;
       final boolean hasResultDetails = result != null && result.detailId != 0;
-      final boolean hasPlaceDetails = place instanceof MapPlace && place.detailId != 0;
+      final boolean hasPlaceDetails = place instanceof MapPlace && place.level != 0;
       final boolean needsAddress = place.info == null && position != null && !resultType2 && !resultType3;
       final boolean needsDistance = Lightpilot.gpsReceiver.isFixAvailable() && position != null && Lightpilot.gpsReceiver.position.distanceTo(position) > 100 && !onRoute && !resultType2 && !resultType3 && this.mode == 0;
       if ((needsImage || hasResultDetails || hasPlaceDetails || needsAddress || needsDistance) && this.needsRefresh && this.mode != 1 && this.pendingRequest == null) {
@@ -424,11 +425,11 @@ public class ItemDetailScreen extends PanelScreen {
         if (place instanceof MapPlace && ((MapPlace) place).getCategory() != 12) {
           imageWidth = 2 * this.getAvailableWidth() / 5;
         }
-        GeoPosition origin = place.getReferencePosition();
+        GeoPosition origin = place.getLocation();
         if (origin == null && Lightpilot.gpsReceiver.isFixAvailable()) {
           origin = Lightpilot.gpsReceiver.position;
         }
-        this.pendingRequest = ServerRequest.detailsRequest(place, imageWidth, origin, Settings.detailOptions, hasResultDetails, hasPlaceDetails, place.position != null && place.info == null, false, this);
+        this.pendingRequest = ServerRequest.destDetailsRequest(place, imageWidth, origin, Settings.detailLevel, hasResultDetails, hasPlaceDetails, place.position != null && place.info == null, false, this);
       }
       b2 = new TextLayout(Theme.bodyRenderer, this.getAvailableWidth() - 20);
       if (place instanceof MapPlace && place.image != null) {
@@ -440,7 +441,7 @@ public class ItemDetailScreen extends PanelScreen {
       if (address != null) {
         b2.wrapText("Adresse:", Theme.labelFont, labelColor, 0);
         final Country country = Country.forCode(address.countryCode);
-        final String street = address.getStreetLine();
+        final String street = address.street;
         if (street.length() > 0) {
           b2.addText(street, indent);
         }
@@ -451,16 +452,16 @@ public class ItemDetailScreen extends PanelScreen {
         final String city = address.city;
         String cityLine;
         if (country != null && country.cityFirst) {
-          cityLine = (city + " " + address.zipCode).trim();
+          cityLine = (city + " " + address.houseNumber).trim();
         }
         else {
-          cityLine = (address.zipCode + " " + city).trim();
+          cityLine = (address.houseNumber + " " + city).trim();
         }
         if (cityLine.length() > 0) {
           b2.addText(cityLine, indent);
         }
         if (country == null || !country.hideMunicipality) {
-          final String municipality = address.municipality;
+          final String municipality = address.region;
           if (municipality.length() > 0 && !municipality.equals(city)) {
             b2.addText(municipality, indent);
           }
@@ -525,11 +526,11 @@ public class ItemDetailScreen extends PanelScreen {
         b2.addImage(place.image);
         b2.addSpacing(place.image.getHeight() + 5);
       }
-      final boolean infoFirst = place.showInfoFirst();
+      final boolean infoFirst = place.hasShortNote();
       if (infoFirst) {
         b2.addSpacing(10);
         b2.wrapText("Plus d'informations:", Theme.labelFont, labelColor, 0);
-        b2.addText(place.moreInfo, indent);
+        b2.addText(place.note, indent);
       }
       if (this.image != null) {
         if (b2.getHeight2() > 0) {
@@ -545,9 +546,9 @@ public class ItemDetailScreen extends PanelScreen {
         }
         b2.wrapText("Position:", Theme.labelFont, labelColor, 0);
         if (position == null) {
-          if (place instanceof MapPlace && ((MapPlace) place).selected && place.detailId == 0) {
+          if (place instanceof MapPlace && ((MapPlace) place).selected && place.level == 0) {
             b2.addText("Trouver une position...", indent);
-            ServerRequest.geocodeRequest(place.info, true, place, this);
+            ServerRequest.addressLookupRequest(place.info, true, place, this);
           }
           else {
             b2.addText("Pas d'information de position.", indent);
@@ -561,10 +562,10 @@ public class ItemDetailScreen extends PanelScreen {
           b2.addAlignedText(position.getLongitudeText(), Theme.bodyRenderer, valueX, true);
         }
       }
-      if (!infoFirst && place.moreInfo != null) {
+      if (!infoFirst && place.note != null) {
         b2.addSpacing(10);
         b2.wrapText("Plus d'informations:", Theme.labelFont, labelColor, 0);
-        b2.addText(place.moreInfo, indent);
+        b2.addText(place.note, indent);
       }
     }
     else {

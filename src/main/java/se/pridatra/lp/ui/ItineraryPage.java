@@ -455,7 +455,7 @@ public class ItineraryPage extends PanelScreen
             // request update from server only if user has changed waypoints...
             // otherwise, results unchanged when (re)entering the screen
 
-            pendingRequest = ServerRequest.routeCheckRequest(Lightpilot.gpsReceiver.position, waypoints, routeStart, routeHash, this);
+            pendingRequest = ServerRequest.routeInfoRequest(Lightpilot.gpsReceiver.position, waypoints, routeStart, routeHash, this);
         }
 
         if (recalcLabel.visible != changed)

@@ -412,7 +412,7 @@ public class LicenseScreen extends PanelScreen {
 			String secondMessage = (String)values[6];
 			String termsMessage = (String)values[7];
 
-			Lightpilot.onDialogKey(0, 1);
+			Lightpilot.handleDialogKey(0, 1);
 
 			// Terms are only shown during the initial check
 			if (screenMode != 0) {

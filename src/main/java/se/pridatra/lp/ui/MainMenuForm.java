@@ -44,8 +44,8 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
         menu.attachTo(this);
 
         setSoftKeys("Quitter", (short) 0, "Options", (short) 66);
-        if (Lightpilot.scheduler != null)
-            Lightpilot.scheduler.scheduleAction(5000L, (short) 60, this);
+        if (Lightpilot.appController != null)
+            Lightpilot.appController.scheduleAction(5000L, (short) 60, this);
     }
 
     /**
@@ -144,7 +144,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                 } catch (Throwable t) {
                     // ignore any errors
                 }
-                Lightpilot.scheduler.scheduleAction(200L, (short) 172, this);
+                Lightpilot.appController.scheduleAction(200L, (short) 172, this);
                 break;
             case 0:
             case 37:
@@ -225,7 +225,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
 
             case 60:
                 if (Lightpilot.gpsReceiver != null) Lightpilot.gpsReceiver.reset();
-                Lightpilot.scheduler.scheduleAction(5000L, (short) 60, this);
+                Lightpilot.appController.scheduleAction(5000L, (short) 60, this);
                 break;
 
             case 116:
@@ -233,21 +233,21 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                 String cellData = System.getProperty("com.sonyericsson.net.cmnc");
                 if (cellData != null && !home) {
                     if (Lightpilot.activeDialog == null && Lightpilot.getCurrentScreenId() != 14
-                            && !Settings.sleepMode && !Lightpilot.commandQueue.isBusy()) {
-                        Lightpilot.commandQueue.sendRaw((byte) 54, (byte) 0);
+                            && !Settings.sleepMode && !Lightpilot.commandQueue.isConnected()) {
+                        Lightpilot.commandQueue.sendByte((byte) 54, (byte) 0);
                         Lightpilot.showAlert("Information", "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.", null);
                         Settings.sleepMode = true;
                     }
                 } else if (home) {
                     Settings.sleepMode = false;
                 }
-                Lightpilot.scheduler.scheduleAction(60000L, (short) 116, this);
+                Lightpilot.appController.scheduleAction(60000L, (short) 116, this);
                 break;
 
             case 73:
-                boolean success = Lightpilot.commandQueue.sendRaw((byte) -1, (byte) 1);
+                boolean success = Lightpilot.commandQueue.sendByte((byte) -1, (byte) 1);
                 if (!success) {
-                    Lightpilot.scheduler.scheduleAction(10000L, (short) 73, this);
+                    Lightpilot.appController.scheduleAction(10000L, (short) 73, this);
                 }
                 break;
 
@@ -264,10 +264,10 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                 } catch (Exception e) {
                     Lightpilot.logError("SMS", e);
                 }
-                Lightpilot.commandQueue.sendRaw((byte) 41, (byte) 0);
+                Lightpilot.commandQueue.sendByte((byte) 41, (byte) 0);
                 Lightpilot.instance.display.vibrate(1000);
                 Lightpilot.instance.display.flashBacklight(3000);
-                Lightpilot.showDataDialog("Données en cours", ServerRequest.statusText(Lightpilot.getScreen(6)));
+                Lightpilot.showDataDialog("Données en cours", ServerRequest.transferDestGetRequest(Lightpilot.getScreen(6)));
                 break;
 
             case 46:

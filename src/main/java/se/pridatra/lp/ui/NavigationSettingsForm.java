@@ -300,7 +300,7 @@ public class NavigationSettingsForm extends PanelScreen {
                         boolean newValue = nightColorsWidget.getChecked();
                         if (Settings.demoMode != newValue) {
                             Settings.demoMode = newValue;
-                            Lightpilot.gpsReceiver.lastUpdate = 0L;
+                            Lightpilot.gpsReceiver.lastCheckTime = 0L;
                         }
                     }
 

@@ -95,7 +95,7 @@ public class PositionSearchScreen extends Screen {
 				if (longitude.length() == 0 || latitude.length() == 0) {
 					Lightpilot.showAlert("Information", "Format de position non reconnu.", null);
 				} else {
-					Lightpilot.showDataDialog("Trouver une position", ServerRequest.positionRequest(longitude, latitude, this));
+					Lightpilot.showDataDialog("Trouver une position", ServerRequest.coordRequest(longitude, latitude, this));
 				}
 				break;
 			}

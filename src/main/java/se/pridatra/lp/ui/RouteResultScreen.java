@@ -236,7 +236,7 @@ public class RouteResultScreen extends Screen {
 						RouteInfo dirInfo = (RouteInfo)data;
 						Instruction instruction = (Instruction)list.getSelected();
 						RouteInfo detailedInstruction = new RouteInfo(dirInfo, instruction.detail);
-						Lightpilot.showDataDialog("Données en cours", ServerRequest.routeRequest(detailedInstruction, 0, Lightpilot.getScreen(11)));
+						Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(detailedInstruction, 0, Lightpilot.getScreen(11)));
 					} else if (screenId == 10) {
 						if (caller instanceof AddressSearchScreen) {
 							((AddressSearchScreen)caller).fillFromPlace(item);
@@ -280,7 +280,7 @@ public class RouteResultScreen extends Screen {
 			case 117 : // show previous routing parts
 			case 118 : // show next routing parts
 				RouteInfo dirInfo1 = (RouteInfo)data;
-				Lightpilot.showDataDialog("Données en cours", ServerRequest.routeRequest(dirInfo1, dirInfo1.pageIndex + (commandCode == 118 ? 1 : -1), this));
+				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(dirInfo1, dirInfo1.pageIndex + (commandCode == 118 ? 1 : -1), this));
 				break;
 			case 13 :
 				if (item != null) {

@@ -34,7 +34,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 
 	public static void startRoute(Vector wps, int mode) {
 		RouteStartScreen cb = new RouteStartScreen(wps, mode);
-		if (!Lightpilot.gpsReceiver.isAvailable() && Lightpilot.gpsReceiver.fix.state == 2) {
+		if (!Lightpilot.gpsReceiver.isAvailable() && Lightpilot.gpsReceiver.position.state == 2) {
 			Lightpilot.showDialog(new QuestionDialog(mode == 7 ?
 					"Marcher ici" : "Rouler ici", "Aucune position GPS disponible.\n\nSouhaitez-vous calculer un itinéraire en utilisant votre dernière position connue comme point de départ ?",
 					"OK", "Annuler", cb, (short)2, (short)7,
@@ -86,7 +86,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 	}
 
 	public void paintExtras(Graphics g) {
-		GpsFix fix = Lightpilot.gpsReceiver.fix;
+		GpsFix fix = Lightpilot.gpsReceiver.position;
 
 		g.setColor(Palette.palette[7]);
 
@@ -138,12 +138,12 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 
 		case 2:
 			if (travelMode == -1) {
-				if (Lightpilot.gpsReceiver.mode == 0) {
-					Lightpilot.gpsReceiver.mode = 1;
+				if (Lightpilot.gpsReceiver.state == 0) {
+					Lightpilot.gpsReceiver.state = 1;
 				}
 				SpeedScreen.setTarget((Place)waypoints.elementAt(waypoints.size() - 1));
 			} else {
-				GpsFix fix = Lightpilot.gpsReceiver.fix;
+				GpsFix fix = Lightpilot.gpsReceiver.position;
 				Place dest = (Place)waypoints.elementAt(0);
 				if (fix.distanceTo(dest.position) < 50) {
 					Lightpilot.showAlert("Information", "Vous êtes déjà à votre destination.", null);

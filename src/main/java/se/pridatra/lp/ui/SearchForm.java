@@ -289,8 +289,8 @@ public class SearchForm extends PanelScreen implements Runnable {
 			boolean simpleAt = isSimpleName(at);
 			if (cityField.getText().equals("Ma position actuelle")) {
 				at = "__myCurrentLocation,"
-						+ Lightpilot.gpsReceiver.position.getLatitude() + ","
-						+ Lightpilot.gpsReceiver.position.getLongitude();
+						+ Lightpilot.gpsReceiver.position.getLatE5() + ","
+						+ Lightpilot.gpsReceiver.position.getLonE5();
 				simpleAt = true;
 			}
 			if (person.startsWith("+4")) {

@@ -30,7 +30,7 @@ public class ServicesScreen extends PanelScreen {
   }
 
   public static void open() {
-    display = se.pridatra.lp.Lightpilot.gpsReceiver.fix;
+    display = se.pridatra.lp.Lightpilot.gpsReceiver.position;
     se.pridatra.lp.Lightpilot.navigateTo(19, true);
     FavouritesScreen.checkLocalSearch();
   }
@@ -147,8 +147,8 @@ public class ServicesScreen extends PanelScreen {
         hiddenSince = now;
       }
       if (hiddenSince != -1) {
-        se.pridatra.lp.Lightpilot.scheduler.cancel(this, (short) 11);
-        se.pridatra.lp.Lightpilot.scheduler.schedule(1000L, (short) 11, this);
+        se.pridatra.lp.Lightpilot.appController.cancel(this, (short) 11);
+        se.pridatra.lp.Lightpilot.appController.schedule(1000L, (short) 11, this);
       }
       break;
     default:
@@ -169,7 +169,7 @@ public class ServicesScreen extends PanelScreen {
 
   private GpsFix getDisplay() {
     return (se.pridatra.lp.Lightpilot.currentScreen == this) ? display
-                                                         : se.pridatra.lp.Lightpilot.gpsReceiver.fix;
+                                                         : se.pridatra.lp.Lightpilot.gpsReceiver.position;
   }
 
   private void returnIfCurrent() {
@@ -255,7 +255,7 @@ public class ServicesScreen extends PanelScreen {
 
     if ("syncAfterInvisible".equals(proc)) {
       hiddenSince = syncSince = 0;
-      se.pridatra.lp.Lightpilot.scheduler.schedule(1000L, (short) 11, this);
+      se.pridatra.lp.Lightpilot.appController.schedule(1000L, (short) 11, this);
     }
   }
 

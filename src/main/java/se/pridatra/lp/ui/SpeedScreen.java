@@ -35,7 +35,7 @@ public class SpeedScreen extends Screen {
 	public void paint(Graphics g) {
 		super.paint(g);
 		
-		GpsFix fix = Lightpilot.gpsReceiver.fix;
+		GpsFix fix = Lightpilot.gpsReceiver.position;
 		TextFont sf = Theme.valueFont;
 		TextFont mf = Theme.labelFont;
 
@@ -68,7 +68,7 @@ public class SpeedScreen extends Screen {
 		if (speed != null) {
 			sf.drawCentered(g, speed, col1X, y);
 		}
-		sf.drawCentered(g, Integer.toString(fix.getCourse()) + "°", col3X, y);
+		sf.drawCentered(g, Integer.toString(fix.getNorthOffset()) + "°", col3X, y);
 		y += sf.height;
 		
 		if (this.target != null) {
@@ -107,7 +107,7 @@ public class SpeedScreen extends Screen {
 			String degStr = null;
 			if (distance > 10) { // if we're too close, destination direction makes no sense
 				int tcs = fix.bearingTo(targetPos);
-				int arrowDirection = fix.toRelativeBearing(tcs);
+				int arrowDirection = fix.angleDelta(tcs);
 				int degreesY = y + (bottomY - y) / 2 - 10;
 				int degrees = 90 - tcs;
 				if (degrees < 0)
@@ -166,8 +166,8 @@ public class SpeedScreen extends Screen {
 				break;
 			}
 			case 55: { // other coordinates
-				GpsFix fix = Lightpilot.gpsReceiver.fix;
-				Lightpilot.showDataDialog("Données en cours", ServerRequest.coordinatesRequest(fix, this));
+				GpsFix fix = Lightpilot.gpsReceiver.position;
+				Lightpilot.showDataDialog("Données en cours", ServerRequest.altPositionRequest(fix, this));
 				break;
 			}
 			case 66 : {
@@ -185,7 +185,7 @@ public class SpeedScreen extends Screen {
 			}
 			case 603 : { // overview
 				BoundingBox box = new BoundingBox();
-				box.include(Lightpilot.gpsReceiver.fix);
+				box.include(Lightpilot.gpsReceiver.position);
 				box.include(this.target.position);
 				MapScreen mapScreen = (MapScreen)Lightpilot.getScreen(3);
 				mapScreen.showRoute(box, this.target);

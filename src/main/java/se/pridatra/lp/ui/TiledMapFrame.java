@@ -123,8 +123,8 @@ public class TiledMapFrame extends BaseMapScreen {
         try {
             GeoPoint point = getCenterPoint();
             Settings.homeAlt = (int) (zoom * 100);
-            Settings.homeLat = point.getIntLatitude();
-            Settings.homeLon = point.getIntLongitude();
+            Settings.homeLat = point.getLatE5();
+            Settings.homeLon = point.getLonE5();
         } catch (Throwable th) {
             Lightpilot.logError("TiledMapFrame.shutdown", th);
         }
@@ -152,13 +152,13 @@ public class TiledMapFrame extends BaseMapScreen {
 
     public void onRouteRequest(Route route) {
         selectedItem = null;
-        selectedRoute = route.places;
+        selectedRoute = route.guide;
         mode = 3;
         redrawPending = false;
         setFollowMode(false, true);
         Lightpilot.navigateTo(3, false);
         BoundingBox y = route.bounds;
-        applyCenter(y.getCenter(), snapZoom(y.getFitZoom(viewWidth, viewHeight, 1.2f, 22700)));
+        applyCenter(y.center(), snapZoom(y.computeZoom(viewWidth, viewHeight, 1.2f, 22700)));
     }
 
     public void showResult(PoiCategory items) {
@@ -169,8 +169,8 @@ public class TiledMapFrame extends BaseMapScreen {
         mode = 2;
         setFollowMode(false, true);
         BoundingBox box = items.getBounds();
-        float newZoom = snapZoom(box.getFitZoom(viewWidth, viewHeight, 1.2f, 22700));
-        applyCenter(box.getCenter(), newZoom);
+        float newZoom = snapZoom(box.computeZoom(viewWidth, viewHeight, 1.2f, 22700));
+        applyCenter(box.center(), newZoom);
     }
 
     public void showRoute(BoundingBox box, Place item) {
@@ -180,8 +180,8 @@ public class TiledMapFrame extends BaseMapScreen {
         setFollowMode(false, true);
 
         selectedItem = item;
-        float newZoom = snapZoom(box.getFitZoom(viewWidth, viewHeight, 1.2f, 22700));
-        applyCenter(box.getCenter(), newZoom);
+        float newZoom = snapZoom(box.computeZoom(viewWidth, viewHeight, 1.2f, 22700));
+        applyCenter(box.center(), newZoom);
     }
 
     private float snapZoom(float newZoom) {
@@ -222,14 +222,14 @@ public class TiledMapFrame extends BaseMapScreen {
                 MapRenderer map = (MapRenderer)tmp[11];
 
                 mapLayers = newMapLayers;
-                updateTileCount(map.getTileSize());
+                updateTileCount(map.getWidth());
                 // If we receive follow mode off from server, we need to make sure the state is consistent
-                if (Settings.followPosition && !followPos) {
+                if (Settings.homeValid && !followPos) {
                     setFollowMode(false, true);
                 }
-                if (map.zoom != zoom) {
+                if (map.scale != zoom) {
                     if (zoom == tileScale || !isReady()) {
-                        zoom = map.zoom;
+                        zoom = map.scale;
                         Settings.homeAlt = (int) (zoom * 100);
                     }
                 }
@@ -303,21 +303,21 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     public void refresh() {
-        if (Settings.followPosition || (Settings.homeLat == 0 && Settings.homeLon == 0)) {
+        if (Settings.homeValid || (Settings.homeLat == 0 && Settings.homeLon == 0)) {
             mode = 0;
-            applyCenter(Lightpilot.gpsReceiver.currentFix, getDistance());
+            applyCenter(Lightpilot.gpsReceiver.position, getDistance());
         } else {
             mode = 1;
             applyCenter(new GeoPoint(Settings.homeLat, Settings.homeLon), getDistance());
         }
 
-        setFollowMode(Settings.followPosition, false);
+        setFollowMode(Settings.homeValid, false);
     }
 
     private void applyCenter(GeoPoint newCenter, float newZoom) {
         Settings.homeAlt = (int) (newZoom * 100);
-        Settings.homeLat = newCenter.getIntLatitude();
-        Settings.homeLon = newCenter.getIntLongitude();
+        Settings.homeLat = newCenter.getLatE5();
+        Settings.homeLon = newCenter.getLonE5();
         synchronized (stateLock) {
             zoom = newZoom;
             centerX = scaleToPixels(newCenter.lon, zoom);
@@ -331,23 +331,23 @@ public class TiledMapFrame extends BaseMapScreen {
 
     private void updateTraffic(BoundingBox y, boolean zoom) {
         if (Settings.showHeading != 0) {
-            if (routeOverlay == null || routeOverlay.zoom != this.zoom || !routeOverlay.matchesMode(Settings.showHeading) || !routeOverlay.isComplete() || !routeOverlay.getBounds().containsBox(y)) {
+            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.showHeading) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(y)) {
                 if (!zoom) {
                     long now = System.currentTimeMillis();
                     boolean interactionTimeout = now - lastInteractionTime > 300000;
-                    if ((lastQueryTime == 0 || now - lastQueryTime > TrafficMessageSet.refreshInterval) && !interactionTimeout) {
+                    if ((lastQueryTime == 0 || now - lastQueryTime > TrafficMessageSet.TWO_MINUTES_MS) && !interactionTimeout) {
                         lastQueryTime = now;
                         BoundingBox requestArea = new BoundingBox();
-                        requestArea.extend(screenToGeo(-viewWidth / 2, -viewHeight / 2));
-                        requestArea.extend(screenToGeo(viewWidth * 3 / 2, viewHeight * 3 / 2));
+                        requestArea.include(screenToGeo(-viewWidth / 2, -viewHeight / 2));
+                        requestArea.include(screenToGeo(viewWidth * 3 / 2, viewHeight * 3 / 2));
 
-                        float length = this.zoom / ScreenUtil.latitudeScale(y.getCenter().lat);
-                        trafficTask = ServerRequest.requestTraffic(new TrafficMessageSet(requestArea, this.zoom, Settings.showHeading), requestArea, length, -1, this);
+                        float length = this.zoom / ScreenUtil.cosAbsDegrees(y.center().lat);
+                        trafficTask = ServerRequest.trafficRequest(new TrafficMessageSet(requestArea, this.zoom, Settings.showHeading), requestArea, length, -1, this);
                     }
                 }
             }
         } else if (routeOverlay != null) {
-            routeOverlay.dispose();
+            routeOverlay.clear();
             routeOverlay = null;
         }
     }
@@ -378,18 +378,18 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private void trimTiles() {
-        ScreenUtil.sort(visibleTiles, 0);
+        ScreenUtil.sortVector(visibleTiles, 0);
         int max = visibleTiles.size();
         int nToTrim = max - maxCachedTiles;
         for (int i = 0; i < nToTrim; i++) {
             max--;
-            ((MapRenderer)visibleTiles.elementAt(max)).dispose();
+            ((MapRenderer)visibleTiles.elementAt(max)).release();
             visibleTiles.removeElementAt(max);
         }
     }
 
     public float getMaxTime() {
-        if (Settings.followPosition) {
+        if (Settings.homeValid) {
             return Math.max(getZoomCap(), zoom);
         }
         return maxTime;
@@ -398,7 +398,7 @@ public class TiledMapFrame extends BaseMapScreen {
     private float getZoomCap() {
         float maxZoom = maxTime;
         // Autozoom limits to speed of user
-        GpsFix fix = Lightpilot.gpsReceiver.currentFix;
+        GpsFix fix = Lightpilot.gpsReceiver.position;
         int speed = fix.hasSpeed() ? fix.speed : 0;
         if (speed >= 150) {
             if (speed < 350) {
@@ -434,12 +434,12 @@ public class TiledMapFrame extends BaseMapScreen {
             visibleTiles.addElement(pendingTiles.elementAt(i));
             pendingTiles.removeElementAt(i);
         }
-        GpsFix fix = Lightpilot.gpsReceiver.currentFix;
+        GpsFix fix = Lightpilot.gpsReceiver.position;
         Route route = Lightpilot.navigator.getRoute();
         boolean hasFix = route != null || fix.hasHeading();
         int trailLength = hasFix ? fix.heading : -1;
         synchronized (stateLock) {
-            if (positionValid && Settings.followPosition && !zoomRequested) {
+            if (positionValid && Settings.homeValid && !zoomRequested) {
                 targetX = scaleToPixels(fix.lon, zoom);
                 targetY = mercatorY(fix.lat, zoom);
             }
@@ -448,8 +448,8 @@ public class TiledMapFrame extends BaseMapScreen {
         }
 
         BoundingBox viewBounds = new BoundingBox();
-        viewBounds.extend(screenToGeo(0, 0));
-        viewBounds.extend(screenToGeo(viewWidth, viewHeight));
+        viewBounds.include(screenToGeo(0, 0));
+        viewBounds.include(screenToGeo(viewWidth, viewHeight));
 
         GeoPoint center = screenToGeo(viewWidth/2, viewHeight/2);
         if (Math.abs(center.lon) > 180) {
@@ -472,7 +472,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
         cursorMode = cursorCentered ? 1 : 2;
         if (mode == 3 && route != null) {
-            selectedRoute = route.places;
+            selectedRoute = route.guide;
         }
 
         g.setClip(0, dy, viewWidth, viewHeight);
@@ -482,16 +482,16 @@ public class TiledMapFrame extends BaseMapScreen {
 
         int now = (int) (System.currentTimeMillis() / 1000);
         int layerTop = topOffset + 5;
-        float metersScale = (visible2 ? scale : zoom) / ScreenUtil.latitudeScale(center.lat) / 111240.0f;
+        float metersScale = (visible2 ? scale : zoom) / ScreenUtil.cosAbsDegrees(center.lat) / 111240.0f;
         if (visible2 && !(scale >= zoom) && !zooming) {
             // Zoom preview: scale the cached tiles
             if (visibleTiles.size() > 0) {
-                int osize = ((MapRenderer)visibleTiles.elementAt(0)).getImageSize();
+                int osize = ((MapRenderer)visibleTiles.elementAt(0)).getWidth();
                 int sw = (int) (1.0f + osize * scale / zoom);
                 int sh = (int) (1.0f + osize * scale / zoom);
                 for (int i = 0; i < visibleTiles.size(); i++) {
                     MapRenderer tile = (MapRenderer) visibleTiles.elementAt(i);
-                    if (tile.zoom == zoom) {
+                    if (tile.scale == zoom) {
                         setViewRectFromCenter(tileRect, tile.getCenter());
                         int x = tileRect.x;
                         int y = tileRect.y;
@@ -520,7 +520,7 @@ public class TiledMapFrame extends BaseMapScreen {
                             g.setColor(0x00ff00);
                             g.fillRect(x0, y0, sw, sh);
                         }
-                        tile.lastUsed = now;
+                        tile.sortRank = now;
                     }
                 }
             }
@@ -540,24 +540,24 @@ public class TiledMapFrame extends BaseMapScreen {
 
             for (int i = 0; i < visibleTiles.size(); i++) {
                 MapRenderer tile = (MapRenderer) visibleTiles.elementAt(i);
-                if (tile.zoom == zoom) {
+                if (tile.scale == zoom) {
                     if (visibleItems == null) {
-                        currentSize = tile.getImageSize();
+                        currentSize = tile.getWidth();
                         visibleItems = buildTileKeys(currentSize);
                     }
-                    if (visibleItems.removeElement("" + tile.column + "," + tile.row)) {
-                        int dx = currentSize * tile.column - centerX + viewWidth / 2;
-                        int dy2 = centerY - currentSize * tile.row + viewHeight / 2;
-                        tile.render(route, Palette.palette[140], enabled ? selectedRoute : null, Settings.showNames ? FavouritesScreen.getDestinations() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
+                    if (visibleItems.removeElement("" + tile.tileX + "," + tile.tileY)) {
+                        int dx = currentSize * tile.tileX - centerX + viewWidth / 2;
+                        int dy2 = centerY - currentSize * tile.tileY + viewHeight / 2;
+                        tile.drawOverlays(route, Palette.palette[140], enabled ? selectedRoute : null, Settings.showNames ? FavouritesScreen.getDestinations() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
                         g.drawImage(tile.image, dx, dy + dy2, 36);
-                        tile.lastUsed = now;
-                        dirtyMap |= tile.needsTraffic;
+                        tile.sortRank = now;
+                        dirtyMap |= tile.mirrored;
                     }
                 }
             }
 
             if (!hasRequest && !redrawPending && !visible2 && Lightpilot.isUserActive()) {
-                if ((visibleItems == null || visibleItems.size() != 0) && Settings.followPosition) {
+                if ((visibleItems == null || visibleItems.size() != 0) && Settings.homeValid) {
                     float zoomCap = getZoomCap();
                     if (zoomCap < zoom) {
                         setZoom(zoomCap);
@@ -566,9 +566,9 @@ public class TiledMapFrame extends BaseMapScreen {
                     }
                 }
                 if (visibleItems == null) {
-                    serverTask = ServerRequest.requestMap(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.followPosition, fix.speed, this);
+                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
                 } else if (visibleItems.size() != 0){
-                    serverTask = ServerRequest.requestMap(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.followPosition, fix.speed, this);
+                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
                 }
             }
 
@@ -576,7 +576,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 if (dirtyMap) {
                     updateTraffic(viewBounds, zoomRequested);
                 } else if (routeOverlay != null) {
-                    routeOverlay.dispose();
+                    routeOverlay.clear();
                     routeOverlay = null;
                 }
             }
@@ -588,7 +588,7 @@ public class TiledMapFrame extends BaseMapScreen {
                     Theme.textRenderer.drawText(g, cText, false, viewWidth - 5 - tw, topOffset + viewHeight - Theme.textRenderer.height, 149, 148);
                 }
                 if (!visible2) {
-                    g.drawImage(ScreenUtil.loadImage("/menuIcon_zoom_h.png"), 5, topOffset + viewHeight - 5, 36);
+                    g.drawImage(ScreenUtil.getImage("/menuIcon_zoom_h.png"), 5, topOffset + viewHeight - 5, 36);
                 }
             }
 
@@ -608,8 +608,8 @@ public class TiledMapFrame extends BaseMapScreen {
             if (enabled && selectedRoute != null) {
                 drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, selectedRoute, selectedItems);
             }
-            if (route != null && route.trafficMessages != null) {
-                drawTraffic(g, 0, dy, viewBounds, satelliteLayerVisible, route.trafficMessages, selectedItems);
+            if (route != null && route.restrictions != null) {
+                drawTraffic(g, 0, dy, viewBounds, satelliteLayerVisible, route.restrictions, selectedItems);
             }
             if (hasRouteLayer()) {
                 drawTraffic(g, 0, dy, viewBounds, satelliteLayerVisible, routeOverlay, selectedItems);
@@ -617,23 +617,23 @@ public class TiledMapFrame extends BaseMapScreen {
             // Draw selected item on top of the others
             if (selectedItem != null) {
                 setViewRect(selectedItem.position, tempRect);
-                if (tempRect.isVisible()) {
+                if (tempRect.isInside()) {
                     tempRect.y += dy;
-                    selectedItem.drawPin(g, tempRect);
-                    selectedItem.drawMarker(g, tempRect);
+                    selectedItem.drawLabel(g, tempRect);
+                    selectedItem.draw(g, tempRect);
 
                     int x0 = tempRect.x + 11 + 2;
-                    int y1 = tempRect.y - selectedItem.getIconHeight() - Theme.textRenderer.height / 2 + 1;
+                    int y1 = tempRect.y - selectedItem.getOrder() - Theme.textRenderer.height / 2 + 1;
                     Theme.textRenderer.drawText(g, selectedItem.getName(), false, x0, y1, 149, 148);
                     tempRect.y -= dy;
-                    if (isNear(tempRect, selectedItem.getIconHeight()) && !selectedItems.contains(selectedItem)) {
+                    if (isNear(tempRect, selectedItem.getOrder()) && !selectedItems.contains(selectedItem)) {
                         selectedItems.addElement(selectedItem);
                     }
                 }
             }
             if (positionValid) {
                 setViewRect(fix, tempRect);
-                if (tempRect.isVisible()) {
+                if (tempRect.isInside()) {
                     drawGpsMarker(g, trailLength, tempRect.x, dy + tempRect.y);
                     if (isNear(tempRect, 0)) {
                         selectedItems.addElement(gpsPlace(fix));
@@ -653,7 +653,7 @@ public class TiledMapFrame extends BaseMapScreen {
             }
 
             int textY = topOffset + viewHeight - Theme.textRenderer.height - 5;
-            if (positionValid && Settings.followPosition && !visible2) {
+            if (positionValid && Settings.homeValid && !visible2) {
                 drawCompass(g, viewWidth, hasFix);
             }
             int hard = layerTop + paintLayers(g);
@@ -663,10 +663,10 @@ public class TiledMapFrame extends BaseMapScreen {
             if (cursorCentered) {
                 int cx = viewWidth / 2;
                 int cy = viewHeight / 2;
-                g.drawImage(ScreenUtil.loadImage(selectedItems.size() > 0 || activeTurn != null ? "/mapCursorMarked.png" : "/mapCursor.png"), cx, cy + dy, 3);
+                g.drawImage(ScreenUtil.getImage(selectedItems.size() > 0 || activeTurn != null ? "/mapCursorMarked.png" : "/mapCursor.png"), cx, cy + dy, 3);
             }
             if (myLocationMarked) {
-                g.drawImage(ScreenUtil.loadImage("/mapCursorMarked.png"), markerX, markerY + dy, 3);
+                g.drawImage(ScreenUtil.getImage("/mapCursorMarked.png"), markerX, markerY + dy, 3);
             }
             if (cursorCentered) {
                 if (activeTurn != null) {
@@ -680,9 +680,9 @@ public class TiledMapFrame extends BaseMapScreen {
                 Theme.textRenderer.drawText(g, "Carte en cours...", true, viewWidth / 2, topOffset+viewHeight - Theme.textRenderer.height, 149, 148);
             } else if (trafficTask != null) {
                 TextPanel tp = new TextPanel("Demander des informations sur le trafic...", Theme.textRenderer, viewWidth - 20);
-                int y = topOffset + viewHeight - tp.getHeight();
-                for (int i = 0; i < tp.getLineCount(); i++) {
-                    Theme.textRenderer.drawText(g, tp.getLine(i).toString(), true, viewWidth / 2, y, 149, 148);
+                int y = topOffset + viewHeight - tp.getHeight2();
+                for (int i = 0; i < tp.getCount(); i++) {
+                    Theme.textRenderer.drawText(g, tp.getItem(i).toString(), true, viewWidth / 2, y, 149, 148);
                     y += Theme.textRenderer.height;
                 }
             }
@@ -702,17 +702,17 @@ public class TiledMapFrame extends BaseMapScreen {
             float distance = visible2 ? scale : zoom;
             for (int i = 0; i < mapLayers.length; i++) {
                 MapLayer layer = mapLayers[i];
-                if (layer.isVisibleAt(distance)) {
-                    Image icon = layer.getIcon(Settings.timeZoneOffset == layer.id);
+                if (layer.contains(distance)) {
+                    Image icon = layer.getIcon(Settings.timeZoneOffset == layer.type);
                     if (icon != null) {
                         nextY = icon.getHeight();
                         x += 5;
-                        layer.bounds = new Box(x, y, icon.getWidth(), nextY);
+                        layer.region = new Box(x, y, icon.getWidth(), nextY);
                         g.drawImage(icon, x, y, 0);
-                        x += layer.bounds.width;
+                        x += layer.region.width;
                     }
                 } else {
-                    layer.bounds = null;
+                    layer.region = null;
                 }
             }
             return nextY + 5;
@@ -751,7 +751,7 @@ public class TiledMapFrame extends BaseMapScreen {
         int calloutArrowSize = 6;
         int x3 = x2 - 10;
         int y2 = y1 + dy - 1;
-        ScreenUtil.drawFrame(g, x1, y1, maxLineWidth, dy, 1, 180, 178, "/mapCorner.png");
+        ScreenUtil.drawCornerButton(g, x1, y1, maxLineWidth, dy, 1, 180, 178, "/mapCorner.png");
         if (by > y2) {
             g.setColor(Palette.palette[178]);
             g.fillTriangle(cx, by, x3 - calloutArrowSize, y2, x3 + calloutArrowSize, y2);
@@ -765,7 +765,7 @@ public class TiledMapFrame extends BaseMapScreen {
             if (i < lines.size() - 1 || !showMore) {
                 ListItem cdItem = (ListItem) selectedItems.elementAt(i);
 
-                cdItem.drawIcon(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
+                cdItem.paintItem(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
             }
             font.drawString(g, (String) lines.elementAt(i), x1 + 5 + 22 + 5, y + (maxNameHeight - font.height) / 2);
         }
@@ -786,12 +786,12 @@ public class TiledMapFrame extends BaseMapScreen {
         textPanel.addText(mainText);
 
         if (secondaryText != null) {
-            textPanel.addSpace(5);
+            textPanel.addSpacing(5);
             textPanel.addText(secondaryText);
         }
         int dx = iconHeight + 5 + 2 * iconRadius + textPanel.getWidth();
         int xMin = cx - dx / 2;
-        int dy = Math.max(textPanel.getHeight() + 2 * cornerSize, titleHeight + 5) + 5;
+        int dy = Math.max(textPanel.getHeight2() + 2 * cornerSize, titleHeight + 5) + 5;
 
         int yMin = Math.max(topOffset + 1, by - dy - 22);
         int yMax = yMin + dy - 1;
@@ -800,7 +800,7 @@ public class TiledMapFrame extends BaseMapScreen {
         int arrowSize = 6;
         int x2 = xTrail - 10;
 
-        ScreenUtil.drawFrame(g, xMin, yMin, dx, dy, cornerSize, 180, 178, "/mapCorner.png");
+        ScreenUtil.drawCornerButton(g, xMin, yMin, dx, dy, cornerSize, 180, 178, "/mapCorner.png");
         if (by > yMax) {
             g.setColor(Palette.palette[178]);
             g.fillTriangle(cx, by, x2 - arrowSize, yMax, x2 + arrowSize, yMax);
@@ -808,7 +808,7 @@ public class TiledMapFrame extends BaseMapScreen {
             g.drawLine(cx, by, x2 - arrowSize, yMax);
             g.drawLine(cx, by, x2 + arrowSize, yMax);
         }
-        ScreenUtil.drawFrame(g, xMin + 5, yMin + 5, iconHeight, titleHeight, 1, 116, 115, "/smallPictogramCorner.png");
+        ScreenUtil.drawCornerButton(g, xMin + 5, yMin + 5, iconHeight, titleHeight, 1, 116, 115, "/smallPictogramCorner.png");
         activeTurn.drawIcon(g, xMin + 5 + iconRadius, yMin + 5 + titleHeight / 2, true, Palette.palette[115]);
 
         g.setColor(Palette.palette[179]);
@@ -860,18 +860,18 @@ public class TiledMapFrame extends BaseMapScreen {
     private Maneuver drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float zoom, Vector selectedItems) {
         ScreenPoint point = new ScreenPoint();
         BoundingBox targetArea = new BoundingBox(
-                area.minLat - 0.02f,
-                area.minLon - 0.06f,
-                area.maxLat + 0.02f,
-                area.maxLon + 0.06f);
-        int turnCount = route.getTurnCount();
+                area.minX - 0.02f,
+                area.minY - 0.06f,
+                area.maxX + 0.02f,
+                area.maxY + 0.06f);
+        int turnCount = route.junctionCount();
         int toBest = hitRadius;
         Maneuver turnHit = null;
         for (int i = turnCount - 2; i > 0; i--) {
-            Maneuver turn = route.getTurn(i);
-            if (targetArea.contains(turn) && turn.stop == null) {
+            Maneuver turn = route.junctionAt(i);
+            if (targetArea.containsPoint(turn) && turn.stop == null) {
                 setViewRect(turn, point);
-                if (point.isWithin(viewWidth, viewHeight, 50)) {
+                if (point.isWithinBounds(viewWidth, viewHeight, 50)) {
                     int distMarker = point.distanceSquared(viewWidth / 2, viewHeight / 2);
                     int distIcon = point.distanceSquared(viewWidth / 2 - Maneuver.ICON_OFFSET_X, viewHeight / 2 - Maneuver.ICON_OFFSET_Y);
                     if (distMarker < toBest) {
@@ -885,9 +885,9 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
             }
         }
-        for (int i = route.getStops().size()-1; i >= 0; i--) {
-            Stop turn = route.getStop(i);
-            if (area.contains(turn)) {
+        for (int i = route.getItems().size()-1; i >= 0; i--) {
+            Stop turn = route.pointSegmentAt(i);
+            if (area.containsPoint(turn)) {
                 setViewRect(turn, tileRect);
                 Place item = turn.place;
                 if (isNear(tileRect, 0) && !selectedItems.contains(item)) {
@@ -909,11 +909,11 @@ public class TiledMapFrame extends BaseMapScreen {
 
     private void drawPoiMarkers(Graphics g, int dx, int dy, BoundingBox area, boolean selected, PoiCategory poiCategory, Vector selectedItems) {
         for (int i = 0; i < poiCategory.size(); i++) {
-            Place item = poiCategory.get(i);
+            Place item = poiCategory.getItem(i);
             GeoPoint point = item.position;
-            if (point != null && area.contains(point)) {
+            if (point != null && area.containsPoint(point)) {
                 setViewRect(point, tileRect);
-                if (isNear(tileRect, item.getIconHeight()) && !selectedItems.contains(item)) {
+                if (isNear(tileRect, item.getOrder()) && !selectedItems.contains(item)) {
                     selectedItems.addElement(item);
                 }
             }
@@ -924,9 +924,9 @@ public class TiledMapFrame extends BaseMapScreen {
         for (int i = 0; i < destinationStore.size(); i++) {
             Place item = destinationStore.get(i);
             GeoPoint point = item.position;
-            if (point != null && area.contains(point)) {
+            if (point != null && area.containsPoint(point)) {
                 setViewRect(point, tileRect);
-                if (isNear(tileRect, item.getIconHeight()) && !selectedItems.contains(item)) {
+                if (isNear(tileRect, item.getOrder()) && !selectedItems.contains(item)) {
                     selectedItems.addElement(item);
                 }
             }
@@ -935,20 +935,20 @@ public class TiledMapFrame extends BaseMapScreen {
 
     private void drawTraffic(Graphics g, int dx, int dy, BoundingBox area, boolean selected, TrafficMessageSet trafficMessages, Vector selectedItems) {
         for (int i = 0; i < trafficMessages.size(); i++) {
-            TrafficMessage warning = trafficMessages.get(i);
-            if (warning.isAreaMessage()) {
-                if (area.overlaps(warning.extent)) {
+            TrafficMessage warning = trafficMessages.getMessage(i);
+            if (warning.isAccident()) {
+                if (area.intersects(warning.area)) {
                     g.setColor(0xffffff);
                     g.fillRect(dx + 5, dy + 5, 30, 28);
                     g.setColor(0);
                     g.drawRect(dx + 5, dy + 5, 30, 28);
-                    warning.drawIcon(g, dx + 5 + 15, dy + 5 + 14, 3);
+                    warning.paintItem(g, dx + 5 + 15, dy + 5 + 14, 3);
                 }
             } else {
-                TaggedPoint[] points = warning.points;
+                TaggedPoint[] points = warning.locations;
                 boolean found = false;
                 for (int j = 0; j < points.length; j++) {
-                    if (area.contains(points[j])) {
+                    if (area.containsPoint(points[j])) {
                         setViewRect(points[j], tileRect);
                         if (!found && isNear(tileRect, 0) && !selectedItems.contains(warning)) {
                             selectedItems.addElement(warning);
@@ -975,12 +975,12 @@ public class TiledMapFrame extends BaseMapScreen {
     private boolean collectTrafficInto(TrafficMessageSet trafficMessages, int screenX, int screenY, Vector items, boolean routeHit) {
         ScreenPoint point = new ScreenPoint();
         for (int i = 0; i < trafficMessages.size(); i++) {
-            TrafficMessage tm = trafficMessages.get(i);
-            if (!tm.isAreaMessage() && !routeHit && !items.contains(tm)) {
-                TaggedPoint[] points = tm.points;
+            TrafficMessage tm = trafficMessages.getMessage(i);
+            if (!tm.isAccident() && !routeHit && !items.contains(tm)) {
+                TaggedPoint[] points = tm.locations;
                 for (int j = 0; j < points.length; j++) {
                     setViewRect(points[j], point);
-                    if (point.isVisible() && !items.contains(tm) && (point.x - screenX) * (point.x - screenX) + (point.y - screenY) * (point.y - screenY) < hitRadius) {
+                    if (point.isInside() && !items.contains(tm) && (point.x - screenX) * (point.x - screenX) + (point.y - screenY) * (point.y - screenY) < hitRadius) {
                             items.addElement(tm);
                     }
                 }
@@ -995,12 +995,12 @@ public class TiledMapFrame extends BaseMapScreen {
 
     private int mercatorY(float latitude, float zoom) {
         double mercator = Math.toRadians(latitude);
-        int coord = (int) ((zoom) * Math.toDegrees(ScreenUtil.log((1 + Math.sin(mercator))/ Math.cos(mercator))));
+        int coord = (int) ((zoom) * Math.toDegrees(ScreenUtil.logApprox((1 + Math.sin(mercator))/ Math.cos(mercator))));
         return coord;
     }
 
     private void setViewRect(GeoPoint point, ScreenPoint viewRect) {
-        viewRect.reset();
+        viewRect.clearOutcode();
         int x = scaleToPixels(point.lon, zoom);
         int y = mercatorY(point.lat, zoom);
         viewRect.setX(x - centerX + viewWidth / 2, viewWidth);
@@ -1008,7 +1008,7 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private void setViewRectFromCenter(ScreenPoint r, GeoPoint point) {
-        r.reset();
+        r.clearOutcode();
         int cx = scaleToPixels(mapCenter.lon, scale);
         int cy = mercatorY(mapCenter.lat, scale);
         int x = scaleToPixels(point.lon, scale);
@@ -1021,7 +1021,7 @@ public class TiledMapFrame extends BaseMapScreen {
         int x = dx + centerX - viewWidth / 2;
         int mercatorY = centerY - dy + viewHeight / 2;
         float lon = x / zoom;
-        float lat = (float) (Math.toDegrees(2 * ScreenUtil.atan((float) ScreenUtil.exp(Math.toRadians(mercatorY) / zoom)) - Math.PI / 2));
+        float lat = (float) (Math.toDegrees(2 * ScreenUtil.atanApprox((float) ScreenUtil.expApprox(Math.toRadians(mercatorY) / zoom)) - Math.PI / 2));
         return new GeoPoint(lat, lon);
     }
 
@@ -1059,8 +1059,8 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private void setFollowMode(boolean follow, boolean redraw) {
-        if (Settings.followPosition != follow) {
-            Settings.followPosition = follow;
+        if (Settings.homeValid != follow) {
+            Settings.homeValid = follow;
             if (redraw) {
                 redraw(false);
             }
@@ -1076,8 +1076,8 @@ public class TiledMapFrame extends BaseMapScreen {
         }
         MapLayer newLayer = findLayer(Settings.timeZoneOffset);
         if (newLayer != null) {
-            maxTime = newLayer.maxZoom;
-            speed = newLayer.minZoom;
+            maxTime = newLayer.maxValue;
+            speed = newLayer.minValue;
         }
     }
 
@@ -1109,7 +1109,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
         lastInteractionTime = System.currentTimeMillis();
         boolean moved;
-        switch (ScreenUtil.mapKey(keyCode)) {
+        switch (ScreenUtil.passThrough(keyCode)) {
             case 1:
             case 268435201:
                 moved = panBy(0, keyRepeatSpeed);
@@ -1145,7 +1145,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 handleCommand((short) 41);
                 return false;
             case 54:
-                handleCommand(Settings.followPosition ? (short) 70 : (short) 157);
+                handleCommand(Settings.homeValid ? (short) 70 : (short) 157);
                 return false;
             case 268435203:
                 toggleFollow();
@@ -1167,20 +1167,20 @@ public class TiledMapFrame extends BaseMapScreen {
         Vector options = new Vector();
         options.addElement(Command2.buildSearchMenu(3));
         if (Lightpilot.gpsReceiver.isReady()) {
-            if (Settings.followPosition) {
-                options.addElement(new Command2("Suivi désactivé",         (short) 70, Palette.textMenu, "6"));
+            if (Settings.homeValid) {
+                options.addElement(new Command2("Suivi désactivé",         (short) 70, Palette.titleText, "6"));
             } else {
-                options.addElement(new Command2("Montrer la pos. act.", (short) 503, Palette.textMenu));
-                options.addElement(new Command2("Suivi activé",           (short) 157, Palette.textMenu, "6"));
+                options.addElement(new Command2("Montrer la pos. act.", (short) 503, Palette.titleText));
+                options.addElement(new Command2("Suivi activé",           (short) 157, Palette.titleText, "6"));
             }
         }
         if (hasMultipleLayers(false)) {
             for (int i = 0; i < mapLayers.length; i++) {
                 MapLayer layer = mapLayers[i];
-                if (layer.isVisibleAt(zoom)) {
+                if (layer.contains(zoom)) {
                     String layerName = layer.getName();
                     if (layerName != null) {
-                        options.addElement(new Command2(layerName, (short) (1000 + layer.id)));
+                        options.addElement(new Command2(layerName, (short) (1000 + layer.type)));
                     }
                 }
             }
@@ -1302,7 +1302,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 break;
             case 129:
                 if (!myLocationMarked) {
-                    ScreenUtil.notifyUser();
+                    ScreenUtil.noOp();
                 }
                 myLocationMarked = true;
                 cursorCentered = false;
@@ -1323,7 +1323,7 @@ public class TiledMapFrame extends BaseMapScreen {
             case 164:
                 break;
             case 503:
-                applyCenter(Lightpilot.gpsReceiver.currentFix, zoom);
+                applyCenter(Lightpilot.gpsReceiver.position, zoom);
                 break;
             case 603: {
                 Locator navigator = Lightpilot.navigator;
@@ -1357,7 +1357,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
     private int collectNearestDistance(int screenX, int screenY, GeoPoint point) {
         setViewRect(point, tileRect);
-        if (tileRect.isVisible()) {
+        if (tileRect.isInside()) {
             return (screenX - tileRect.x) * (screenX - tileRect.x) + (screenY - tileRect.y) * (screenY - tileRect.y);
         }
         return 100000;
@@ -1366,8 +1366,8 @@ public class TiledMapFrame extends BaseMapScreen {
     private boolean collectNearby(int screenX, int screenY, Vector items) {
         Route route = Lightpilot.navigator.getRoute();
         if (route != null) {
-            for (int i = 0, mx = route.getStops().size(); i < mx; i++) {
-                Stop turn = route.getStop(i);
+            for (int i = 0, mx = route.getItems().size(); i < mx; i++) {
+                Stop turn = route.pointSegmentAt(i);
                 int distMarker = collectNearestDistance(screenX, screenY, turn);
                 if (distMarker < hitRadius) {
                     items.addElement(turn.place);
@@ -1375,15 +1375,15 @@ public class TiledMapFrame extends BaseMapScreen {
             }
         }
 
-        if (collectTraffic(route != null ? route.trafficMessages : null, hasRouteLayer() ? routeOverlay : null, screenX, screenY, items)) {
+        if (collectTraffic(route != null ? route.restrictions : null, hasRouteLayer() ? routeOverlay : null, screenX, screenY, items)) {
             return false;
         }
 
         if (selectedRoute != null && enabled) {
             for (int i = 0; i < selectedRoute.size(); i++) {
-                Place item = selectedRoute.get(i);
+                Place item = selectedRoute.getItem(i);
                 GeoPoint point = item.position;
-                int yOffset = item.getIconHeight();
+                int yOffset = item.getOrder();
                 if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius) {
                     items.addElement(item);
                 }
@@ -1394,7 +1394,7 @@ public class TiledMapFrame extends BaseMapScreen {
             for (int i = 0; i < destinationStore.size(); i++) {
                 Place item = destinationStore.get(i);
                 GeoPoint point = item.position;
-                int yOffset = item.getIconHeight();
+                int yOffset = item.getOrder();
                 if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius && !items.contains(item)) {
                     items.addElement(item);
                 }
@@ -1403,9 +1403,9 @@ public class TiledMapFrame extends BaseMapScreen {
         if (hasSatelliteLayer()) {
             PoiCategory poiCategory = Locator.poiCategory;
             for (int i = 0; i < poiCategory.size(); i++) {
-                Place item = poiCategory.get(i);
+                Place item = poiCategory.getItem(i);
                 GeoPoint point = item.position;
-                int yOffset = item.getIconHeight();
+                int yOffset = item.getOrder();
                 if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius && !items.contains(item)) {
                     items.addElement(item);
                 }
@@ -1413,12 +1413,12 @@ public class TiledMapFrame extends BaseMapScreen {
         }
 
         if (selectedItem != null) {
-            if (collectNearestDistance(screenX, screenY + selectedItem.getIconHeight(), selectedItem.position) < hitRadius && !items.contains(selectedItem)) {
+            if (collectNearestDistance(screenX, screenY + selectedItem.getOrder(), selectedItem.position) < hitRadius && !items.contains(selectedItem)) {
                 items.addElement(selectedItem);
             }
         }
         if (Lightpilot.gpsReceiver.isReady()) {
-            GpsFix fix = Lightpilot.gpsReceiver.currentFix;
+            GpsFix fix = Lightpilot.gpsReceiver.position;
             if (collectNearestDistance(screenX, screenY, fix) < hitRadius) {
                 items.addElement(gpsPlace(fix));
             }
@@ -1455,7 +1455,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
                 return isReciproc ? 1 / ret : ret;
             } else if (x > 0) {
-                return (float) ScreenUtil.exp(pow * ScreenUtil.log((double) x));
+                return (float) ScreenUtil.expApprox(pow * ScreenUtil.logApprox((double) x));
             } else {
                 return Float.NaN;
             }
@@ -1467,7 +1467,7 @@ public class TiledMapFrame extends BaseMapScreen {
         int count = 0;
         if (mapLayers != null) {
             for (int i = 0; i < mapLayers.length; i++) {
-                if (mapLayers[i].isVisibleAt(distance)) {
+                if (mapLayers[i].contains(distance)) {
                     count++;
                 }
             }
@@ -1478,7 +1478,7 @@ public class TiledMapFrame extends BaseMapScreen {
     private MapLayer findLayer(int layerId) {
         if (mapLayers != null) {
             for (int i = 0; i < mapLayers.length; i++) {
-                if (mapLayers[i].id == layerId) {
+                if (mapLayers[i].type == layerId) {
                     return mapLayers[i];
                 }
             }
@@ -1500,7 +1500,7 @@ public class TiledMapFrame extends BaseMapScreen {
             factor = imperial ? 1609.344f : 1000.0f;
         }
         squaresInMeters /= factor;
-        int decimals = (int)((float) ScreenUtil.log((double) squaresInMeters) / 2.302585f);
+        int decimals = (int)((float) ScreenUtil.logApprox((double) squaresInMeters) / 2.302585f);
         int step = (int) pow(10, decimals);
         float value = squaresInMeters/step;
         if (value < 1.5f) {

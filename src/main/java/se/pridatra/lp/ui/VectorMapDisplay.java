@@ -144,7 +144,7 @@ public class VectorMapDisplay
 	public int getPaletteOffset()
 	{
 		PositionTracker gps = Lightpilot.gpsReceiver;
-		byte status = gps.position.status;
+		byte status = gps.position.state;
 		return status == 1 && gps.isDriveThreadRunning()
 				|| status == 4 ? 19 : 0;
 	}
@@ -314,13 +314,13 @@ public class VectorMapDisplay
 		while (layers[fraction] != null)
 		{
 			ml = layers[fraction];
-			ml.validate();   // Make map contents valid
+			ml.decode();   // Make map contents valid
 			
 			BoundingBox layerBox = ml.bounds;
-			mapToScreen(layerBox.minLat, layerBox.minLon, screenPointA);
-			mapToScreen(layerBox.minLat, layerBox.maxLon, screenPointB);
-			mapToScreen(layerBox.maxLat, layerBox.maxLon, screenPointC);
-			mapToScreen(layerBox.maxLat, layerBox.minLon, screenPointD);
+			mapToScreen(layerBox.minX, layerBox.minY, screenPointA);
+			mapToScreen(layerBox.minX, layerBox.maxY, screenPointB);
+			mapToScreen(layerBox.maxX, layerBox.maxY, screenPointC);
+			mapToScreen(layerBox.maxX, layerBox.minY, screenPointD);
 			
 			// Skip layers lying entirely beyond one screen edge
 			if ((screenPointA.outcode & screenPointB.outcode
@@ -361,9 +361,9 @@ public class VectorMapDisplay
 			
 			if (poiBounds.intersects(box))
 			{
-				for (int i = 0; i < poi.getCount(); i++)
+				for (int i = 0; i < poi.size(); i++)
 				{
-					Place place = poi.getPlace(i);
+					Place place = poi.getItem(i);
 					
 					if (box.containsPoint(place.position))
 					{
@@ -387,9 +387,9 @@ public class VectorMapDisplay
 			
 			if (poiBounds != null && poiBounds.intersects(box))
 			{
-				for (int i = 0; i < poi.getCount(); i++)
+				for (int i = 0; i < poi.size(); i++)
 				{
-					Place place = poi.getPlace(i);
+					Place place = poi.getItem(i);
 					
 					if (box.containsPoint(place.position))
 					{
@@ -496,7 +496,7 @@ public class VectorMapDisplay
 		}
 		else
 		{
-			g.drawImage(ScreenUtil.loadImage("/vehicle2d.png"), x, y, Graphics.VCENTER | Graphics.HCENTER);
+			g.drawImage(ScreenUtil.getImage("/vehicle2d.png"), x, y, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -542,7 +542,7 @@ public class VectorMapDisplay
 		
 		for (int i = 0; i < count; i++)
 		{
-			Object o = layer.array[i];
+			Object o = layer.objects[i];
 			
 			if (o instanceof RoutePath)
 			{
@@ -550,7 +550,7 @@ public class VectorMapDisplay
 					    	
 				float [] p = shape.points;
 				
-				if (shape.closed)
+				if (shape.shape)
 				{
 					g.setColor(Palette.palette[paletteOffset + shape.getIconId()]);
 					fillPolygon(g, p);
@@ -701,7 +701,7 @@ public class VectorMapDisplay
 
 			if (dx != 0 || dy != 0)
 			{
-				float scale = width / ScreenUtil.sqrt(4 * dx * dx + 4 * dy * dy, 10);
+				float scale = width / ScreenUtil.sqrtNewtonFloat(4 * dx * dx + 4 * dy * dy, 10);
 				
 				int sin = (int) (dy * scale);
 				int cos = (int) (dx * scale);

@@ -135,6 +135,18 @@ public class GpsFix extends GeoPoint
 		return speed > 70;
 	}
 	
+	/** Whether the receiver gave a speed: it leaves -1 when it has none. */
+	public boolean hasSpeed()
+	{
+		return speed >= 0;
+	}
+	
+	/** Whether the receiver gave a course: it leaves -1 when it has none. */
+	public boolean hasHeading()
+	{
+		return heading >= 0;
+	}
+	
 	private static int leftOffset(int rightOffset, boolean sneakyLine)
 	{
 		int left = rightOffset - 18;
@@ -293,7 +305,7 @@ public class GpsFix extends GeoPoint
 
 	public String getTitle()
 	{
-		if (Lightpilot.gpsReceiver.mode == 2)
+		if (Lightpilot.gpsReceiver.state == 2)
 			return "Position approximative actuelle";
 		else if (state == 2)
 			return "Dernière position connue";

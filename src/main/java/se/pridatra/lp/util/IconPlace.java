@@ -78,7 +78,7 @@ public class IconPlace extends Place {
     }
 
     public int getParentIndex() {
-        return this.parent == null ? 0 : this.parent.parentIndex;
+        return this.parent == null ? 0 : this.parent.selected;
     }
 
     public int getOrder() {

@@ -172,12 +172,12 @@ public abstract class NaviCommandEncoder {
                     cmds[pos++] = 34;            //   atRoundabout
                 }
                 cmds[pos++] = 37;            //   take
-                cmds[pos++] = (byte) (11 + ti.exit);//   exit number
+                cmds[pos++] = (byte) (11 + ti.exitIndex);//   exit number
                 cmds[pos++] = 20;            //   exit
                 break;
             case 36: {
-                final int exitNumber = ti.exit;
-                final int exitsTotal = ti.exitCount;
+                final int exitNumber = ti.exitIndex;
+                final int exitsTotal = ti.exitTotal;
                 final int exitDir = !right ? (exitsTotal + 1) : exitsTotal;
                 final boolean leftToRight = (exitNumber + 1) > ((exitDir) / 2);
                 final int exitIndex = (leftToRight ? (exitsTotal - exitNumber) : (exitNumber + 1));

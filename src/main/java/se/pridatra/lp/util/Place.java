@@ -205,7 +205,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
     public final int distance() {
         GeoPoint from = getLocation();
         if (from == null) {
-            from = Lightpilot.gpsReceiver.currentPosition;
+            from = Lightpilot.gpsReceiver.position;
         }
         return this.position != null ? from.distanceTo(this.position) : 100000000;
     }
@@ -500,7 +500,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
 
     public void onItemSelected(short code2, String selection) {
         if (code2 == 44) {
-            Lightpilot.showDataDialog("Données en cours", ServerRequest.sharePositionRequest(this, this, selection));
+            Lightpilot.showDataDialog("Données en cours", ServerRequest.transferDestSendRequest(this, this, selection));
         }
     }
 
@@ -513,7 +513,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
     public boolean canStartRoute() {
         boolean hasPosition = this.position != null;
         boolean positionFixed = false;
-        byte status = Lightpilot.gpsReceiver.currentPosition.fixStatus;
+        byte status = Lightpilot.gpsReceiver.position.state;
         if (status == 2 || status == 1) {
             positionFixed = true;
         }

@@ -122,7 +122,7 @@ public class PoiCategory {
 		for (int i = 0; i < itemCount; i++) {
 			SearchResult result = new SearchResult(this, in, io, distanceKnown, definitions, vectorSprites);
 			items[i] = result;
-			boolean flagged = result.alertFlag == 1;
+			boolean flagged = result.kind2 == 1;
 			isEveryFlagged &= flagged;
 			flaggedCount += flagged ? 1 : 0;
 		}
@@ -137,8 +137,8 @@ public class PoiCategory {
 		} else if (flaggedCount > 0) {
 			filteredItems = new Place[flaggedCount];
 			for (int i = 0, n = 0; i < itemCount; i++) {
-				Place item = (SearchResult) items[i];
-				if (item.alertMode == 1) {
+				SearchResult item = (SearchResult) items[i];
+				if (item.kind2 == 1) {
 					filteredItems[n] = item;
 					n++;
 				}

@@ -1691,9 +1691,15 @@ public abstract class ScreenUtil {
         return (int)(val + (val < 0 ? -.5f : .5f));
     }
 
+    /** Keeps the given number of significant bits of a zoom value, so that nearly equal zooms compare equal. */
+    public static float roundZoom(float val, int bits)
+    {
+        return Float.intBitsToFloat(Float.floatToIntBits(val) & (-1 << (23 - bits)));
+    }
+
     public static boolean isPositionRecent()
     {
-        return Lightpilot.gpsReceiver.lastFixTime > System.currentTimeMillis() - 900000L; // 15 minutes
+        return Lightpilot.gpsReceiver.lastUpdateTime > System.currentTimeMillis() - 900000L; // 15 minutes
     }
     
     

@@ -300,7 +300,7 @@ public class TextPanel {
       }
       else if (item instanceof GeoPoint) {
         GeoPoint pt = (GeoPoint) item;
-        int dist = Lightpilot.gpsReceiver.tracker.distanceTo(pt);
+        int dist = Lightpilot.gpsReceiver.position.distanceTo(pt);
         String distStr = ScreenUtil.formatDistanceShort(dist, false);
         Theme.textRenderer.drawText(g, distStr, x + 27 + 10 + 5, y);
         y += Theme.textRenderer.lineHeight;

@@ -296,7 +296,7 @@ public class TrafficMessageSet
             
             if (!addedWarnings)
             {
-                Lightpilot.commandQueue.send((byte) 55, (byte) 0);
+                Lightpilot.commandQueue.sendByte((byte) 55, (byte) 0);
                 
                 QuestionDialog dialog = new QuestionDialog(tm.getTypeName(), tm.title, "Afficher", "Annuler", Lightpilot.getScreen(0), (short) 91, (short)-1, (short)-1, null);
                 dialog.rightLabel = "popupInfo_28x28";

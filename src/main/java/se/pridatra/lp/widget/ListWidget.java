@@ -418,7 +418,7 @@ public class ListWidget extends SelectList {
 					textTop += extraHeight / 2;
 				} else if (focused && selCol) {
 					int overshootX = 2;
-					ScreenUtil.drawMarkerPanel(g, left, ihigh, listWidth, rowHeight + extraHeight, rowHeight - 1,
+					ScreenUtil.drawFourCornerPanel(g, left, ihigh, listWidth, rowHeight + extraHeight, rowHeight - 1,
 							overshootX, 70, 68, 69, "/listCorner.png");
 					g.setColor(Palette.palette[66]);
 				} else {

@@ -173,7 +173,7 @@ public class MenuItemField extends MenuItem {
         }
 
         if (isFocused) {
-            ScreenUtil.drawMenuCornerPanel(g, x, y,
+            ScreenUtil.drawFourCornerPanel(g, x, y,
                 this.width - 1, this.height, this.height / 2, 2, typeO, typeB, typeH, capType);
             g.setColor(se.pridatra.lp.Palette.palette[
                 this.enabled2 ? typeF : 57]); // focused fg

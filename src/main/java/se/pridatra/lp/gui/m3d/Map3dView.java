@@ -460,7 +460,7 @@ public class Map3dView extends VectorMapDisplay {
             }
 
             RoutePath line = (RoutePath) item;
-            if (line.type != 10 || !line.closed) {
+            if (line.type != 10 || !line.shape) {
                 break;
             }
 
@@ -486,7 +486,7 @@ public class Map3dView extends VectorMapDisplay {
             if (item instanceof RoutePath) {
                 RoutePath path = (RoutePath) item;
 
-                if (path.closed) {
+                if (path.shape) {
                     if (path.type != 10) {
                         float[] coordinates = path.points;
 
@@ -516,7 +516,7 @@ public class Map3dView extends VectorMapDisplay {
                 RoutePath path = (RoutePath) item;
                 float[] coordinates = path.points;
 
-                if (!path.closed) {
+                if (!path.shape) {
                     colorValue = Palette.palette[path.getLineSymbol() + paletteOffset];
                     g.setColor(colorValue);
                     fillPolygon(g, coordinates, coordinates.length / 2);
@@ -583,7 +583,7 @@ public class Map3dView extends VectorMapDisplay {
                 int mask = (vertexBehind[0] ? 1 : 0) + (vertexBehind[1] ? 1 : 0) + (vertexBehind[2] ? 1 : 0);
 
                 if (mask == 3) {
-                    if (current.isVisibleWith(previous)) {
+                    if (current.crossesEdge(previous)) {
                         consecutiveOutside = 0;
                     } else {
                         consecutiveOutside++;

@@ -23,7 +23,7 @@ public class Guidance {
   private static TurnInstruction target = null;
 
   public static TurnInstruction getCurrentRoute() {
-    TurnInstruction route = locator.isSuppressed() ? null : locator.getCurrentTurn();
+    TurnInstruction route = locator.isWalkingMode() ? null : locator.getCurrentTurn();
     return route;
   }
 
@@ -40,12 +40,12 @@ public class Guidance {
       passed = false;
       overshoot = false;
 
-      int pos = locator.getCurrentIndex();
+      int pos = locator.getCurrentJunction();
       Route route = locator.getRoute();
       int seg = route.segmentIndexOf(pos);
       alerted = route.segmentAt(seg - 1).weight < 10 + 61;
     }
-    if (locator.isSuppressed()) {
+    if (locator.isWalkingMode()) {
       passed = true;
       alerted = true;
     }
@@ -59,7 +59,7 @@ public class Guidance {
   public static void checkAlerts() {
     PositionTracker gps = Lightpilot.gpsReceiver;
     GpsFix position = gps.position;
-    int locatorStatus = locator.getStatus();
+    int locatorStatus = locator.getState();
     boolean paused = locator.paused;
     NaviCommandEncoder encoder = Lightpilot.commandQueue;
 
@@ -70,14 +70,14 @@ public class Guidance {
               || locatorStatus == 3)) {
         encoder.sendByte((byte) 39, (byte) 0);
         Lightpilot.showAlert("Information", "Attention: aucun GPS connect\u00e9", null)
-            .setTimeout(10000L);
+            .scheduleShow(10000L);
       }
       lastGpsStatus = position.state;
     }
 
     if (locatorStatus != 4
         && locatorStatus == 3) {
-      int metersToNext = locator.getDistance();
+      int metersToNext = locator.getDistanceToNext();
       TurnInstruction turn = locator.getCurrentTurn();
       int speedKmh = locator.getSpeed();
 
@@ -143,7 +143,7 @@ public class Guidance {
 
   private static boolean isWithinRange(final TurnInstruction turn,
       final int meters) {
-    if (locator.isSuppressed()) {
+    if (locator.isWalkingMode()) {
       return false;
     }
     boolean result;
@@ -212,7 +212,7 @@ public class Guidance {
     int speedKmh2 = speedKmh / 10;
     if (distance < 100) {
       int x = 100 + speedKmh2 * 4;
-      if (locator.isSuppressed()) {
+      if (locator.isWalkingMode()) {
         x /= 2;
       }
       if (distance * 10 <= x) {
@@ -241,9 +241,9 @@ public class Guidance {
   } // getStatusText
 
   public static GpsFix getActiveFix() {
-    GpsFix fix = locator.getStatus() == 3
+    GpsFix fix = locator.getState() == 3
         && !locator.paused && locator.hasNextTurn() ? locator
-        .getFix() : Lightpilot.gpsReceiver.position;
+        .getLastFix() : Lightpilot.gpsReceiver.position;
     return fix;
   }
 }

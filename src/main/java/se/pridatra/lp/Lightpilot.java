@@ -38,7 +38,7 @@ import se.pridatra.lp.ui.NavigationSettingsForm;
 import se.pridatra.lp.ui.NavigationStatusScreen;
 import se.pridatra.lp.ui.OptionsScreen;
 import se.pridatra.lp.ui.PaintCanvas;
-import se.pridatra.lp.ui.PanelScreen;
+import se.pridatra.lp.ui.BaseForm;
 import se.pridatra.lp.ui.PositionSearchScreen;
 import se.pridatra.lp.ui.ProgressDialog;
 import se.pridatra.lp.ui.QuestionDialog;
@@ -79,7 +79,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
 	private static int memoryErrorCount = 0;
 
-	private static PanelScreen[] screenCache = new PanelScreen[46];
+	private static BaseForm[] screenCache = new BaseForm[46];
 
 	public static PaintCanvas mainCanvas = null;
 	private static EditTextBox messageBox = null;
@@ -88,8 +88,8 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
 	public static Object stateLock = new Object();
 
-	public static PanelScreen previousScreen = null;
-	public static PanelScreen currentScreen = null;
+	public static BaseForm previousScreen = null;
+	public static BaseForm currentScreen = null;
 	public static int navState = -1;
 	private static int[] screenHistory = new int[12];
 	private static int screenHistoryCount = 0;
@@ -350,7 +350,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			if (!ServerRequest.restoreApiKey()) {
 				Settings.reverseMap = false;
 				saveSettings();
-				LicenseScreen.open(false, false);
+				LicenseScreen.showInternetCheck(false, false);
 			}
 			else {
 				if (!Settings.reverseMap) {
@@ -566,8 +566,8 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 *
 	 * @return the screen instance
 	 */
-	public static PanelScreen getScreen(int screen) {
-		PanelScreen panel = screenCache[screen];
+	public static BaseForm getScreen(int screen) {
+		BaseForm panel = screenCache[screen];
 
 		if (panel == null) {
 			PaintCanvas host = mainCanvas;
@@ -769,7 +769,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				if (naviState == 3
 					|| naviState == 4
 					|| naviState == 2)
-					mode = navigator.getGuidanceMode();
+					mode = navigator.getRoute().getMode();
 				
 				((GpsStatusScreen)getScreen(5)).updatePosition(newPosition, mode);
 			}
@@ -803,9 +803,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				navState == 1 ||
 				navState == 2 ||
 				navState == 4 ||
-				(!navigator.quiet && navState == 3 &&
+				(!navigator.paused && navState == 3 &&
 				(navigator.getNextTurnTime() < 3000 ||
-				navigator.getNextTurnDistance() < 500));
+				navigator.getDistanceToNext() < 500));
 		}
 
 		setKeepLights(keepMainLock);
@@ -891,7 +891,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 					
 					showAlert("Information", "Probl\u00E8me d'acc\u00E8s m\u00E9moire.\nV\u00E9rifiez m\u00E9moire et/ou carte m\u00E9moire.", 
 						activeDialog != null && activeDialog instanceof InfoPopup ? 
-						((InfoPopup)activeDialog).parentDialog : activeDialog);
+						((InfoPopup)activeDialog).parent : activeDialog);
 				}
 				throw ex;
 			}
@@ -931,7 +931,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				
 				showAlert("Information", "Probl\u00E8me d'acc\u00E8s m\u00E9moire.\nV\u00E9rifiez m\u00E9moire et/ou carte m\u00E9moire.", 
 					activeDialog != null && activeDialog instanceof InfoPopup ? 
-					((InfoPopup)activeDialog).parentDialog : activeDialog);
+					((InfoPopup)activeDialog).parent : activeDialog);
 			}
 			logError("setSettings " + pref + " " + (data != null ? data.length : -1), ex);
 		}
@@ -1012,7 +1012,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 						}
 						catch (Exception e) {}
 						((FavouritesScreen)getScreen(2)).reset();
-						LicenseScreen.open(false, true);
+						LicenseScreen.showInternetCheck(false, true);
 					}
 					break;
 				}
@@ -1590,19 +1590,21 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 		Theme.underlinedFont = null;
 
 		Theme.defaultFont = Theme.plainFont;
-		Theme.listItemHeight = Theme.boldFont.height + 7;
+		Theme.listItemHeight = Theme.boldFont.lineHeight + 7;
 
-		Theme.menuItemHeight = Theme.boldFont.height + 7;
+		Theme.menuItemHeight = Theme.boldFont.lineHeight + 7;
 
-		Theme.lineHeight = Theme.plainFont.height + 6;
-		Theme.labelHeight = Theme.boldFont.height + 4;
+		Theme.lineHeight = Theme.plainFont.lineHeight + 6;
+		Theme.labelHeight = Theme.boldFont.lineHeight + 4;
 
-		Theme.iconSize = Math.max(Theme.plainFont.height,
+		Theme.iconSize = Math.max(Theme.plainFont.lineHeight,
 				16);
 
 		Theme.margin = 3;
 
 		Theme.padding = Theme.margin + 3;
+
+		Theme.scrollbarWidth = 5;
 
 		Theme.showFrames = false;
 

@@ -550,7 +550,7 @@ public class ServerRequest extends Thread implements CommandSink
             Object item = list.elementAt(i);
             if (item instanceof TrafficMessage) {
                 TrafficMessage tm = (TrafficMessage) item;
-                if (tm.expiryTime == null) {
+                if (tm.title == null) {
                     b2.append(",");
                     b2.append(tm.code);
                     len++;

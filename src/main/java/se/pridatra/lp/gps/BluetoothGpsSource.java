@@ -114,10 +114,10 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
         for (int i = 0; i < foundDevices.size(); i++) {
             GpsSource entry = (GpsSource) foundDevices.elementAt(i);
             entry.refreshState();
-            getPanel().addSource(entry, entry.isAvailable());
+            getPanel().onGpsSelected(entry, entry.isAvailable());
             Lightpilot.handleDialogKey(i + 1, foundDevices.size());
         }
-        getPanel().addSource(null, false);
+        getPanel().onGpsSelected(null, false);
     }
 
     public static boolean startDeviceSearch()

@@ -68,7 +68,7 @@ public abstract class GpsDriver {
 		if (this.fixMode != fm) {
 			this.fixMode = fm;
 			if (Lightpilot.getCurrentScreenId() == 5) {
-				Lightpilot.getCurrentCanvas().refresh(false, false);
+				Lightpilot.getCurrentCanvas().requestRepaint(false, false);
 			}
 		}
 	}

@@ -233,8 +233,8 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									}
 
 									// low speeds are only filtered while navigating
-									boolean navigating = Lightpilot.navigator.isRouteActive()
-											&& !Lightpilot.navigator.isPaused();
+									boolean navigating = Lightpilot.navigator.hasRoute()
+											&& !Lightpilot.navigator.paused;
 									int filterSpeed = navigating ? 65 : 30;
 									if (!navigating) {
 										filterSpeed = -10;
@@ -254,7 +254,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									if (Lightpilot.lastActivityTime < System.currentTimeMillis() - 3600000) {
 										int id = Lightpilot.getCurrentScreenId();
 										FormScreen dialog = Lightpilot.activeDialog;
-										if (!Lightpilot.navigator.isRouteActive() && (id != 0xd) && (id != 0x3)
+										if (!Lightpilot.navigator.hasRoute() && (id != 0xd) && (id != 0x3)
 												&& !Settings.recording && (dialog == null
 														|| !(dialog instanceof RouteStartScreen))) {
 											if (provider != null) {

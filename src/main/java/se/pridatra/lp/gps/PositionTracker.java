@@ -162,7 +162,8 @@ public class PositionTracker {
                     Route currentRoute = route;
                     long now;
                     if (currentRoute != null) {
-                        int speed = Lightpilot.navigator.getSpeed();
+                        // Drive at the speed (km/h) of the road segment
+                        int speed = currentRoute.segmentAt(currentRoute.nodeAt(nodeIndex).flags - 1).weight;
                         float step = interval * 10.0f * speed / 36.0f / 1000.0f;
                         GpsFix fix = null;
                         remaining -= step;
@@ -389,6 +390,18 @@ public class PositionTracker {
         }
     }
 
+    /**
+     * Lets the drivers drop a connection that has stopped delivering data.
+     */
+    public void reset() {
+        if (driver != null) {
+            driver.onReset();
+        }
+        if (fallbackDriver != null) {
+            fallbackDriver.onReset();
+        }
+    }
+
     public boolean hasValidFix() {
         byte state = position.state;
         if (state == 2) return true;
@@ -401,7 +414,7 @@ public class PositionTracker {
      */
     private GpsFix interpolatePosition(long elapsed) {
         Locator navigator = Lightpilot.navigator;
-        if (navigator.getMode() != 3) return null;
+        if (navigator.getState() != 3) return null;
 
         Route route = navigator.getRoute();
         int nodeCursor = navigator.getCursor();
@@ -418,7 +431,7 @@ public class PositionTracker {
             }
         }
         if (!onCurrentSegment && segment.kind == 1) {
-            int segmentLen = distLeft + segment.length;
+            int segmentLen = distLeft + segment.distance;
             if (segmentLen - node.distance < 70) {
                 onCurrentSegment = true;
             }
@@ -745,7 +758,7 @@ public class PositionTracker {
             pos.state = previousState;
             state = 2;
             position = pos;
-            Lightpilot.getCurrentCanvas().refresh(false, false);
+            Lightpilot.getCurrentCanvas().requestRepaint(false, false);
         }
     }
 }

@@ -108,6 +108,11 @@ public class SearchResult extends Place {
 	}
 	
 	
+	public String getCategoryName() {
+		return category == null ? null : category.getTypeLabel();
+	}
+	
+	
 	public void paintItem(Graphics g, int x, int y, int anchor) {
 		g.drawImage(icon.image, x, y, anchor);
 	}

@@ -23,7 +23,7 @@ public class MapCallout extends GeoPoint {
 
 	
 	public void drawCallout(Graphics g, int x, int y) {
-		TextRenderer tr = Theme.textRenderer;
+		TextRenderer tr = Theme.plainFont;
 		
 		int textWidth = tr.textWidth(text);
 		int lineHeight = tr.lineHeight;
@@ -68,7 +68,7 @@ public class MapCallout extends GeoPoint {
 	
 	// Grey shadow, offset below and right of the callout
 	public void drawTail(Graphics g, int x, int y) {
-		TextRenderer tr = Theme.textRenderer;
+		TextRenderer tr = Theme.plainFont;
 		
 		int textWidth = tr.textWidth(text);
 		int lineHeight = tr.lineHeight;

@@ -26,7 +26,7 @@ class RouteInstruction {
             String detail, TurnInstruction instr, String[] signs, int length) {
         this.route = route;
         this.title = title;
-        textBlock = new TextPanel(text, Theme.textFont,
+        textBlock = new TextPanel(text, Theme.plainFont,
                 Route.getRouteKey(route) - 5);
         this.detail = detail;
         instructionIndex = length;
@@ -37,9 +37,9 @@ class RouteInstruction {
             // top margin + pictogram box height + 1px border
             height += 2 + Math.max(40 + (2 * pictogramSize) + 1,
                     // title row height + top + bottom margin
-                    Theme.titleFont.height + 2);
+                    Theme.boldFont.lineHeight + 2);
         } else if (title != null) {
-            height += 4 + Theme.titleFont.height;
+            height += 4 + Theme.boldFont.lineHeight;
         }
         if (signs != null) {
             signBlock = new RouteLabel();
@@ -47,7 +47,7 @@ class RouteInstruction {
             height += signBlock.boxHeight + sideMargin + 2;
         }
         if (detail != null) {
-            height += sideMargin + Theme.textFont.height;
+            height += sideMargin + Theme.plainFont.lineHeight;
         }
         // Separator line
         height++;
@@ -67,25 +67,25 @@ class RouteInstruction {
                     + pictogramSize, true, Palette.palette[115]);
             g.setColor(bg);
             if (title != null) {
-                Theme.titleFont.drawString(g, title, x0 + 40 + 5
+                Theme.boldFont.drawText(g, title, x0 + 40 + 5
                         + (2 * pictogramSize), y + 2);
             }
             y += 2 + Math.max(cornerSize + (2 * pictogramSize) + 1,
-                    Theme.titleFont.height + 2);
+                    Theme.boldFont.lineHeight + 2);
         } else if (title != null) {
-            Theme.titleFont.drawString(g, title, x0 + 40 + 5 + (2 * pictogramSize), y + 2);
-            y += 4 + Theme.titleFont.height;
+            Theme.boldFont.drawText(g, title, x0 + 40 + 5 + (2 * pictogramSize), y + 2);
+            y += 4 + Theme.boldFont.lineHeight;
         }
         if (signBlock != null) {
-            signBlock.paint(g, (Route.getRouteKey(route) - Theme.signWidth) / 2, y - 1);
+            signBlock.paint(g, (Route.getRouteKey(route) - signBlock.boxWidth) / 2, y - 1);
             y += signBlock.boxHeight + x0 + 2;
             g.setColor(bg);
         }
         y += textBlock.paintItems(g, x0, y);
         if (detail != null) {
             y += x0;
-            Theme.textFont.drawString(g, detail, x0, y);
-            y += Theme.textFont.height;
+            Theme.plainFont.drawText(g, detail, x0, y);
+            y += Theme.plainFont.lineHeight;
         }
         if (split) {
             g.setColor(Palette.palette[3]);

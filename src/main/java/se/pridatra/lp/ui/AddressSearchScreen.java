@@ -16,7 +16,7 @@ import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ChoiceField;
 
-public class AddressSearchScreen extends PanelScreen implements Runnable {
+public class AddressSearchScreen extends BaseForm implements Runnable {
 
    private ChoiceField countryField;
    private ChoiceField cityField;
@@ -52,46 +52,46 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
       addWidget( findButton );
 
       setTitleAndIcon( "Chercher adresse", "findAddress_28x28" );
-      focusIndex( 0 );
+      setFocusIndex( 0 );
    }
 
 
    /** Arranges the data fields and calculates screen scrolling. */
    public boolean updateLayout() {
-		int vh = getViewHeight();
+		int vh = getWidth();
 		int iw = vh - 20;
 
-		int y = topOffset + Theme.labelFont.height + 10;
+		int y = contentTop + Theme.plainFont.lineHeight + 10;
 
 		if (countryField.visible) {
-			countryField.setBounds(10, y, iw, Theme.fieldHeight);
-			y += Theme.fieldHeight + Theme.labelFont.height + 5 + 3;
+			countryField.setBounds(10, y, iw, Theme.lineHeight);
+			y += Theme.lineHeight + Theme.plainFont.lineHeight + 5 + 3;
 		}
 
 		cityField.setBounds(10, y, iw, Theme.lineHeight);
-		y += Theme.lineHeight + Theme.labelFont.height + Theme.valueFont.height + 5 + 3;
+		y += Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3;
 
 		addressField.setBounds(10, y, iw, Theme.lineHeight);
-		y += Theme.lineHeight + Theme.valueFont.height + 5;
+		y += Theme.lineHeight + Theme.smallFont.lineHeight + 5;
 
 		//Bottom area has preffered size
 		int bw = findButton.getPreferredWidth( vh / 3 );
-		int by =  Math.max( viewHeight - bottomMargin - Theme.buttonHeight - 50, y );
+		int by =  Math.max( height - bottomOffset - Theme.lineHeight - 50, y );
 
-		scrollable = by + Theme.buttonHeight + 5 > viewHeight;
-		scrollHeight = -1;
+		scrollable = by + Theme.lineHeight + 5 > height;
+		contentHeight = -1;
 
-		findButton.setBounds( (vh - bw) / 2, by, bw, Theme.buttonHeight );
+		findButton.setBounds( (vh - bw) / 2, by, bw, Theme.lineHeight );
 
-		int sy = findButton.top + Theme.buttonHeight + 10;
-		if (sy > viewHeight - bottomMargin) {
+		int sy = findButton.top + Theme.lineHeight + 10;
+		if (sy > height - bottomOffset) {
 			scrollable = true;
-			scrollHeight = sy;
+			contentHeight = sy;
 		}
 		return true;
 	}
 
-   public Vector getCommands() {
+   public Vector getMenuItems() {
 		Vector cmds = new Vector();
 		cmds.addElement( new SearchCommand( "Chercher", (short) 18) );
 		cmds.addElement( new SearchCommand( "Effacer", (short) 19) );
@@ -101,9 +101,9 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
    public void handleCommand( short cmd ) {
 		switch (cmd) {
 			case 0:
-				if (activeOverlay != null) {
-					activeOverlay = null;
-					setOverlayVisible( false );
+				if (overlay != null) {
+					overlay = null;
+					repaint( false );
 					break;
 				}
 				else if (handleBack()) return;
@@ -116,7 +116,7 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 				addressField.setValue( "" );
 				if (streetField != null) streetField.setValue( "" );
 				if (intersectionField != null) intersectionField.setValue( "" );
-				setOverlayVisible( false );
+				repaint( false );
 				break;
 
 			/** Command find clicked with valid data entered. */
@@ -127,7 +127,7 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 						{
 							if (!ScreenUtil.isPositionRecent()) {
 								String msg = "Aucune position GPS disponible.\n\nLa recherche est effectu\u00e9e \u00e0 proximit\u00e9 de votre derni\u00e8re position connue.";
-								Lightpilot.showDialog( new Alert2("Information", msg, "OK",
+								Lightpilot.showDialog( new QuestionDialog("Information", msg, "OK",
 										"Annuler", this,
 										(short) 162, (short) 7, (short) 7, null ));
 								break;
@@ -158,17 +158,17 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 					CountryEntry.addRecentTerm( country );
 					saveCountry();
 					Lightpilot.saveSettings();
-					setOverlayVisible( false );
+					repaint( false );
 				}
 				fillCityChoices();
 				cityField.selectIndex( 0 );
-				setOverlayVisible( false );
+				repaint( false );
 			}
 			break;
 
 			case 134:
 				saveCountry();
-				setOverlayVisible( false );
+				repaint( false );
 				break;
 
 			case 135:
@@ -214,7 +214,7 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 	}
 
 	/** @see se.pridatra.lp.com.CommandSink */
-	public void onResult( ServerRequest request, int commandId, Object result ) {
+	public void sendPacket( ServerRequest request, int commandId, Object result ) {
 		Object[] resArray = (Object[])result;
 		PoiCategory data = (PoiCategory)resArray[ 0 ];
 		boolean posCurrent = false;
@@ -249,7 +249,7 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 			saveCountry();
 		}
 		fillCityChoices();
-		setOverlayVisible( false );
+		repaint( false );
 	}
 
 	/** Adds current country's city history into the field's popup. */
@@ -283,7 +283,7 @@ public class AddressSearchScreen extends PanelScreen implements Runnable {
 	}
 
 	public void paint( Graphics g ) {
-		selectedKind = getSelectedWidget().getKind();
+		menuIconType = getFocusedWidget().getKind();
 		super.paint( g );
 	}
 

@@ -1,5 +1,7 @@
 package se.pridatra.lp.ui;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -17,6 +19,10 @@ public abstract class BaseForm extends Theme {
     public String iconName = Palette.titleText;
     public static int defaultLevel = 0;
     public static int extraOffset = 0;
+    /** Width of the soft key bar along the right edge (landscape) */
+    public int sidebarWidth = 0;
+    public boolean repaintOnShow = false;
+    private boolean busy = false;
 
     private static String cachedIconPath = null;
     private static Image cachedIcon = null;
@@ -28,36 +34,43 @@ public abstract class BaseForm extends Theme {
     protected BaseForm(PaintCanvas host, int offset, int variant) {
         super(offset);
         this.host = host;
-        this.headerBottom = 26;
+        this.contentTop = 26;
         this.title = "Wisepilot";
         this.variant = variant;
-        this.menuStyle = 2;
+        this.menuIconType = 2;
         this.setSoftKeys("Retour", (short) 0, "Options", (short) 66);
     }
 
     public final void setBounds(int width, int height) {
-        if (width != this.screenWidth || height != this.screenHeight) {
-            this.screenWidth = width;
-            this.screenHeight = height;
-            if (this.leftCommand != null || this.rightCommand != null || this.centerCommand != null) {
-                TextRenderer renderer = Theme.defaultRenderer;
+        if (width != this.width || height != this.height) {
+            this.width = width;
+            this.height = height;
+            if (this.leftLabel != null || this.rightLabel != null || this.centerLabel != null) {
+                TextRenderer renderer = Theme.defaultFont;
                 if (PaintCanvas.isScrollable(this)) {
                     this.bottomOffset = renderer.lineHeight + 5 + extraOffset;
-                    this.topOffset = 0;
+                    this.sidebarWidth = 0;
                 } else {
-                    this.topOffset = renderer.lineHeight + 5;
+                    this.sidebarWidth = renderer.lineHeight + 5;
                     this.bottomOffset = 0;
                 }
             }
 
             if (this.updateLayout()) {
                 this.scrollOffset = 0;
-                toIconIndex(this.getIconIndex());
+                toIconIndex(this.variant);
             }
         }
     }
 
     public abstract boolean updateLayout();
+
+    /**
+     * Width left for the content beside the soft key bar.
+     */
+    public int getWidth() {
+        return this.width - this.sidebarWidth;
+    }
 
     public void onEnter() {
     }
@@ -65,8 +78,47 @@ public abstract class BaseForm extends Theme {
     public void onExit() {
     }
 
+    public void prepare() {
+        this.onEnter();
+    }
+
+    public void activate(boolean full) {
+        this.onEnter();
+        this.repaint(full);
+    }
+
+    public void onDialogClosed() {
+    }
+
+    public boolean handleBack() {
+        return false;
+    }
+
+    public boolean isBusy() {
+        return this.busy;
+    }
+
+    public void setBusy(boolean busy) {
+        this.busy = busy;
+    }
+
+    /**
+     * Items of the options menu.
+     */
+    public Vector getMenuItems() {
+        return new Vector();
+    }
+
+    public PopupMenu getPopupMenu() {
+        return new PopupMenu(this, this.getMenuItems(), -1, -1, true);
+    }
+
+    public void showMenu() {
+        Lightpilot.showDialog(this.getPopupMenu());
+    }
+
     public void paintHeader(Graphics g, int backgroundColor, int gradientColor, int textColor, Image icon) {
-        int headerHeight = this.headerBottom - 26;
+        int headerHeight = this.contentTop - 26;
         int width = this.getWidth();
         int iconSize = 28;
         int rowHeight = 28 + 4;
@@ -85,8 +137,8 @@ public abstract class BaseForm extends Theme {
         }
 
         g.setColor(textColor);
-        this.titleRenderer.drawText(g, this.titleRenderer.truncateText(this.title, titleWidth), 5,
-                1 + 26 + (rowHeight - this.titleRenderer.lineHeight) / 2);
+        Theme.boldFont.drawText(g, Theme.boldFont.truncateText(this.title, titleWidth), 5,
+                1 + 26 + (rowHeight - Theme.boldFont.lineHeight) / 2);
 
         Image headerIcon = icon;
         if (icon == null && this.iconName != Palette.titleText) {
@@ -98,7 +150,7 @@ public abstract class BaseForm extends Theme {
         }
 
         if (this.footerText != null) {
-            footerRenderer.drawText(g, this.footerText, 5, 26 + rowHeight);
+            Theme.smallFont.drawText(g, this.footerText, 5, 26 + rowHeight);
         }
     }
 
@@ -110,17 +162,17 @@ public abstract class BaseForm extends Theme {
         this.title = title;
         this.footerText = footer;
         this.iconName = iconName;
-        this.headerBottom = 26 + Math.max(5 + Theme.titleRenderer.lineHeight, 32);
+        this.contentTop = 26 + Math.max(5 + Theme.boldFont.lineHeight, 32);
         if (footer != null) {
-            this.headerBottom += Theme.footerRenderer.lineHeight + 4;
+            this.contentTop += Theme.smallFont.lineHeight + 4;
         }
 
         if (Palette.palette[215] != -1) {
-            ++this.headerBottom;
+            ++this.contentTop;
         }
     }
 
-    public boolean isUnavailable() {
+    public boolean isActive() {
         return Lightpilot.activeDialog == null;
     }
 
@@ -130,7 +182,7 @@ public abstract class BaseForm extends Theme {
             Image background;
             String path;
             if (this.variant == 0) {
-                path = ImageSizeSelector.backgroundFor(this.screenWidth, this.screenHeight, true);
+                path = ImageSizeSelector.backgroundFor(this.width, this.height, true);
                 if (cachedIcon == null || !path.equals(cachedIconPath)) {
                     if (cachedIconPath != null) {
                         ScreenUtil.removeImage(cachedIconPath);
@@ -142,14 +194,14 @@ public abstract class BaseForm extends Theme {
                 }
 
                 int w = cachedIcon.getWidth();
-                if (cachedTile == null && w < this.screenWidth) {
+                if (cachedTile == null && w < this.width) {
                     cachedTile = ScreenUtil.getSubImage(cachedIcon, 1, 0, 20, cachedIcon.getHeight(), 2);
                 }
 
                 tile = cachedTile;
                 background = cachedIcon;
             } else {
-                path = ImageSizeSelector.backgroundFor(this.screenWidth, this.screenHeight, false);
+                path = ImageSizeSelector.backgroundFor(this.width, this.height, false);
                 if (cachedIconAlt == null || !path.equals(cachedIconPathAlt)) {
                     if (cachedIconPathAlt != null) {
                         ScreenUtil.removeImage(cachedIconPathAlt);
@@ -161,7 +213,7 @@ public abstract class BaseForm extends Theme {
                 }
 
                 int w = cachedIconAlt.getWidth();
-                if (cachedTileAlt == null && w < this.screenWidth) {
+                if (cachedTileAlt == null && w < this.width) {
                     cachedTileAlt = ScreenUtil.getSubImage(cachedIconAlt, 1, 0, 20, cachedIconAlt.getHeight(), 2);
                 }
 
@@ -170,14 +222,14 @@ public abstract class BaseForm extends Theme {
             }
 
             g.setColor(Palette.palette[2]);
-            g.fillRect(0, this.headerBottom, this.screenWidth, 1 + this.screenHeight - this.headerBottom -
+            g.fillRect(0, this.contentTop, this.width, 1 + this.height - this.contentTop -
                     background.getHeight());
-            g.drawImage(background, this.screenWidth - background.getWidth(), this.screenHeight - this.bottomOffset +
+            g.drawImage(background, this.width - background.getWidth(), this.height - this.bottomOffset +
                     this.host.bottomInset - background.getHeight(), 0);
             // Fill the space left of the background image with a strip cut from its left edge.
             if (tile != null) {
-                for (int x = this.screenWidth - background.getWidth() + 1; x >= 0; x -= 20) {
-                    g.drawImage(tile, x, this.screenHeight - this.bottomOffset, 40);
+                for (int x = this.width - background.getWidth() + 1; x >= 0; x -= 20) {
+                    g.drawImage(tile, x, this.height - this.bottomOffset, 40);
                 }
             }
         }
@@ -204,8 +256,11 @@ public abstract class BaseForm extends Theme {
             case 52:
                 SearchForm.setSearchKind(1);
                 break;
+            case 66:
+                this.showMenu();
+                break;
             case 69:
-                this.dismiss(false);
+                this.repaint(false);
                 break;
             case 136:
                 FindDialog.show(1, null, null, "Trouver sur l'itin\u00e9raire");

@@ -11,7 +11,7 @@ import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ScreenUtil;
 
-public abstract class BaseMapScreen extends PanelScreen {
+public abstract class BaseMapScreen extends BaseForm {
 public float scale;
 protected byte mode;
 public boolean visible2;
@@ -36,7 +36,7 @@ title = "Carte";
 }
 
 protected int getCellArea() {
-final int n = Math.max(screenWidth, screenHeight) / 30;
+final int n = Math.max(width, height) / 30;
 return n * n;
 }
 
@@ -72,7 +72,7 @@ return new Place((byte)3, gpsFix.getTitle(), null, gpsFix);
 }
 
 protected void drawCorner(final Graphics graphics, final int n, final boolean b) {
-ScreenUtil.drawCornerButton(graphics, n - 30 - 5, this.topOffset + 5, 30, 28, 1, 127, 129, "/trafficCorner.png");
-ScreenUtil.drawCarMarker(graphics, b ? 90 : -1, n - 30 - 5 + 15, this.topOffset + 5 + 14, 8, Lightpilot.navigator.isNight(), true);
+ScreenUtil.drawCornerButton(graphics, n - 30 - 5, this.contentTop + 5, 30, 28, 1, 127, 129, "/trafficCorner.png");
+ScreenUtil.drawCarMarker(graphics, b ? 90 : -1, n - 30 - 5 + 15, this.contentTop + 5 + 14, 8, Lightpilot.navigator.isWalkingMode(), true);
 }
 }

@@ -24,7 +24,7 @@ public class DestinationEditForm extends BaseForm {
 
     public DestinationEditForm(PaintCanvas owner) {
         super(owner, 8, 7);
-        this.needsScroll = true;
+        this.scrollable = true;
 
         nameField = ChoiceField.create(this, "Nom", true, ChoiceField.STYLE_PLAIN);
         newFolderField = ChoiceField.create(this, "Nouveau dossier", true, ChoiceField.STYLE_PLAIN);
@@ -48,7 +48,7 @@ public class DestinationEditForm extends BaseForm {
         Lightpilot.navigateTo(7, true);
     }
 
-    public Vector getCommands() {
+    public Vector getMenuItems() {
         Vector commands = new Vector();
         commands.addElement(new SearchCommand("Enregistrer", (short) 8));
         return commands;
@@ -80,36 +80,36 @@ public class DestinationEditForm extends BaseForm {
     }
 
     public boolean updateLayout() {
-        int width = this.getAvailableHeight();
-        int y = contentTop + Theme.metrics.lineSpacing + 10;
+        int width = this.getWidth();
+        int y = contentTop + Theme.plainFont.lineHeight + 10;
 
-        this.nameField.setBounds(10, y, width - 20, Theme.fieldHeight);
-        y += Theme.fieldHeight + Theme.metrics.lineSpacing + 3 + 3;
+        this.nameField.setBounds(10, y, width - 20, Theme.lineHeight);
+        y += Theme.lineHeight + Theme.plainFont.lineHeight + 3 + 3;
 
-        this.folderField.setBounds(10, y, width - 20, Theme.listHeight);
-        y += Theme.listHeight + Theme.metrics.lineSpacing + 3 + 3;
+        this.folderField.setBounds(10, y, width - 20, Theme.lineHeight);
+        y += Theme.lineHeight + Theme.plainFont.lineHeight + 3 + 3;
 
-        newFolderField.visible = this.folderField.options != null && folderField.getSelectedIndex() == 0;
+        newFolderField.visible = this.folderField.list != null && folderField.getSelectedIndex() == 0;
         if (newFolderField.visible) {
-            this.newFolderField.setBounds(10, y, width - 20, Theme.fieldHeight);
-            y += Theme.fieldHeight + Theme.metrics.lineSpacing + 3 + 3;
+            this.newFolderField.setBounds(10, y, width - 20, Theme.lineHeight);
+            y += Theme.lineHeight + Theme.plainFont.lineHeight + 3 + 3;
         }
 
-        this.phoneField.setBounds(10, y, width - 20, Theme.fieldHeight);
-        y += Theme.fieldHeight + Theme.metrics.lineSpacing + 3 + 3;
-        this.webField.setBounds(10, y, width - 20, Theme.fieldHeight);
-        y += Theme.fieldHeight + Theme.metrics.lineSpacing + 3 + 3;
+        this.phoneField.setBounds(10, y, width - 20, Theme.lineHeight);
+        y += Theme.lineHeight + Theme.plainFont.lineHeight + 3 + 3;
+        this.webField.setBounds(10, y, width - 20, Theme.lineHeight);
+        y += Theme.lineHeight + Theme.plainFont.lineHeight + 3 + 3;
 
-        this.notesField.setBounds(10, y, width - 20, Theme.fieldHeight);
-        y += Theme.fieldHeight + 5;
+        this.notesField.setBounds(10, y, width - 20, Theme.lineHeight);
+        y += Theme.lineHeight + 5;
 
-        int buttonWidth = Math.max(Theme.font.stringWidth(saveButton.label) + 6, width / 3);
+        int buttonWidth = Math.max(Theme.boldFont.textWidth(saveButton.label) + 6, width / 3);
         y += 8;
-        saveButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, Theme.buttonHeight);
-        y += Theme.buttonHeight + 10;
+        saveButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, Theme.lineHeight);
+        y += Theme.lineHeight + 10;
 
-        if (y > screenHeight - bottomMargin) {
-            needsScroll = true;
+        if (y > height - bottomOffset) {
+            scrollable = true;
             contentHeight = y;
         }
         return true;
@@ -185,9 +185,9 @@ public class DestinationEditForm extends BaseForm {
                 Lightpilot.showAlert("Information", message, null).scheduleShow(5000L);
                 break;
             case 0:
-                if (this.dialog != null) {
-                    this.dialog = null;
-                    setDialog(false);
+                if (this.overlay != null) {
+                    this.overlay = null;
+                    repaint(false);
                     return;
                 }
                 if (isBusy())
@@ -206,12 +206,12 @@ public class DestinationEditForm extends BaseForm {
                 if (newFolderField.visible != show) {
                     updateLayout();
                     if (show)
-                        showWidget(newFolderField);
-                    setDialog(false);
+                        focusWidget(newFolderField);
+                    repaint(false);
                 }
                 break;
             case 22:
-                switchScreen(8, false);
+                Lightpilot.navigateTo(8, false);
                 break;
             default:
                 Lightpilot.logMessage("eventId=" + eventId);
@@ -244,7 +244,7 @@ public class DestinationEditForm extends BaseForm {
     }
 
     public void paint(Graphics g) {
-        menu = getSoftKeys().getCommands();
+        menuIconType = getFocusedWidget().getKind();
         super.paint(g);
     }
 }

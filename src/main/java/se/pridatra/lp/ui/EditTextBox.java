@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.widget.TextInputListener;
+import se.pridatra.lp.widget.SelectionListener;
 
 /**
  * <p>Title: Stor skärm med redigerbar textruta</p>
  */
 public class EditTextBox extends TextBox
         implements CommandListener {
-    private TextInputListener listener = null;
+    private SelectionListener listener = null;
     private short actionCode = 0;
     private String defaultLabel = "tmp";
     private String emptyMessage = null;
@@ -25,7 +25,7 @@ public class EditTextBox extends TextBox
         setCommandListener(this);
     }
 
-    public void show(TextInputListener listener, short actionCode, String title, int constraints, int maxSize,
+    public void show(SelectionListener listener, short actionCode, String title, int constraints, int maxSize,
                      String approveText, String emptyMessage, String initialText) {
         this.listener = listener;
         this.actionCode = actionCode;

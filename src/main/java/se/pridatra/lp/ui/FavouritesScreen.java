@@ -10,7 +10,7 @@ import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.widget.ListWidget;
 
-public class FavouritesScreen extends PanelScreen
+public class FavouritesScreen extends BaseForm
                               implements se.pridatra.lp.widget.SelectionListener {
   private static DestinationStore favourites = null;
   private static boolean needsReload = true;
@@ -23,7 +23,7 @@ public class FavouritesScreen extends PanelScreen
 
   public FavouritesScreen(PaintCanvas canvas, int screenId) {
     super(canvas, 3, screenId);
-    setScrollable(true);
+    scrollable = true;
 
     list = ListWidget.create(this);
     list.typeToSearch = true;
@@ -39,6 +39,10 @@ public class FavouritesScreen extends PanelScreen
     }
   }
 
+  public static boolean isLoaded() {
+    return !needsReload;
+  }
+
   public static DestinationStore getFavourites() {
     // makes sure the screen and its store exist
     se.pridatra.lp.Lightpilot.getScreen(2);
@@ -46,9 +50,9 @@ public class FavouritesScreen extends PanelScreen
   }
 
   public boolean updateLayout() {
-    int y = headerHeight + 1;
-    list.setBounds(0, y, getWidth(), screenHeight
-        - softkeyHeight - y - 1);
+    int y = contentTop + 1;
+    list.setBounds(0, y, getWidth(), height
+        - bottomOffset - y - 1);
     return true;
   }
 
@@ -107,7 +111,7 @@ public class FavouritesScreen extends PanelScreen
       needsReload = false;
     }
 
-    Object current = list.getSelectedItem();
+    Object current = list.getSelected();
     Place currentPlace = (current instanceof Place) ? (Place) current : null;
     String currentFolderName = (current instanceof FavouriteFolder) ? ((FavouriteFolder) current).name
                                                                    : null;
@@ -141,7 +145,7 @@ public class FavouritesScreen extends PanelScreen
       }
     }
 
-    list.searchStart = list.size();
+    list.searchStart = list.getCount();
     int ft = currentFolderType();
     if (ft == FavouriteFolder.SEARCH_RESULTS) {
       // category of recent searches
@@ -149,7 +153,7 @@ public class FavouritesScreen extends PanelScreen
                                          favourites.recentSearches);
       ((PoiCategory) currentListModel).title = currentFolder
           .toString();
-      list.searchStart = list.size();
+      list.searchStart = list.getCount();
     } else {
       Vector/*<Place>*/ items = new Vector/*<Place>*/();
       for (int i = 0; i < listSize; i++) {
@@ -166,7 +170,7 @@ public class FavouritesScreen extends PanelScreen
       if (currentFolder != null) {
         ((PoiCategory) currentListModel).title = currentFolder
             .toString();
-        list.searchStart = list.size();
+        list.searchStart = list.getCount();
       }
       currentListModel.setSortMode(sortMode);
     }
@@ -175,37 +179,37 @@ public class FavouritesScreen extends PanelScreen
       list.add(currentListModel.getItem(i));
     }
 
-    if (list.size() == 0 && currentFolder != null) {
+    if (list.getCount() == 0 && currentFolder != null) {
       // empty folder: go back to parent folder
       se.pridatra.lp.Lightpilot.popScreen();
       return;
     }
 
     if (currentPlace != null) {
-      list.select(currentPlace);
+      list.setSelected(currentPlace);
     }
     title = currentFolder != null ? currentFolder.toString() : "Favoris";
     setHeader(title, sortLabel, "favourites_28x28");
-    se.pridatra.lp.util.ScreenUtil.fillPlaceholder(headerText, title);
+    se.pridatra.lp.util.ScreenUtil.fillPlaceholder(title, title);
 
-    setFocus(list);
-    if (list.getSelectedIndex() == -1 && list.size() > 0) {
+    focusWidget(list);
+    if (list.getSelectedIndex() == -1 && list.getCount() > 0) {
       list.setSelectedIndex(0);
     }
     updateLayout();
   }
 
-  public Vector/*<Command>*/ buildMenu() {
+  public Vector/*<Command>*/ getMenuItems() {
     Vector/*<Command>*/ menu = new Vector/*<Command>*/();
 
     int ft = currentFolderType();
 
-    Object f = list.getSelectedItem();
+    Object f = list.getSelected();
     FavouriteFolder folder = (f instanceof FavouriteFolder) ? (FavouriteFolder) f
                                                            : null;
     boolean deletable = (folder != null && folder.type == FavouriteFolder.USER_FOLDER);
 
-    if (list.size() > 0) {
+    if (list.getCount() > 0) {
       // rename
       if (deletable) {
         menu.addElement(new SearchCommand("Renommer",
@@ -240,25 +244,25 @@ public class FavouritesScreen extends PanelScreen
 
   public void paint(Graphics g) {
     super.paint(g);
-    if (list.size() == 0) {
+    if (list.getCount() == 0) {
       g.setColor(se.pridatra.lp.Palette.palette[3]);
       se.pridatra.lp.util.TextPanel info = new se.pridatra.lp.util.TextPanel(
-          "Votre liste de favoris est vide", Theme.font,
+          "Votre liste de favoris est vide", Theme.plainFont,
           getWidth() - 10);
       info.centered = true;
-      info.paintItems(g, 5, headerHeight + 30);
-      panelLines = 0;
+      info.paintItems(g, 5, contentTop + 30);
+      menuIconType = 0;
     } else {
-      Object obj = list.getSelectedItem();
+      Object obj = list.getSelected();
       if (obj instanceof Place) {
         if (se.pridatra.lp.util.Place.displayMode == 2
             || se.pridatra.lp.util.Place.displayMode == 1) {
-          panelLines = 2;
+          menuIconType = 2;
         } else {
-          panelLines = 1;
+          menuIconType = 1;
         }
       } else {
-        panelLines = 2;
+        menuIconType = 2;
       }
     }
   }
@@ -269,7 +273,7 @@ public class FavouritesScreen extends PanelScreen
       return false;
     }
     if (key == 268435207 && !isRepeat) {
-      Object o = list.getSelectedItem();
+      Object o = list.getSelected();
       if (o instanceof Place) {
         se.pridatra.lp.util.Place place = (se.pridatra.lp.util.Place) o;
         if (place.phone != null) {
@@ -283,7 +287,7 @@ public class FavouritesScreen extends PanelScreen
   }
 
   public void handleCommand(short c) {
-    Object o = list.getSelectedItem();
+    Object o = list.getSelected();
     Place p = (o instanceof Place) ? (Place) o : null;
     FavouriteFolder folder = (o instanceof FavouriteFolder) ? ((FavouriteFolder) o) : null;
     PoiCategory cat = (o instanceof PoiCategory) ? ((PoiCategory) o) : null;
@@ -346,17 +350,17 @@ public class FavouritesScreen extends PanelScreen
     case 34:
       sortMode = 1;
       onEnter();
-      refresh(false);
+      repaint(false);
       break;
     case 35:
       sortMode = 0;
       onEnter();
-      refresh(false);
+      repaint(false);
       break;
     case 159:
       needsReload = true;
       onEnter();
-      refresh(false);
+      repaint(false);
       break;
     case 13:
       if (p != null) {
@@ -380,9 +384,9 @@ public class FavouritesScreen extends PanelScreen
       // reload on changes (removal)
       needsReload = true;
       onEnter();
-      refresh(false);
+      repaint(false);
       if (alertTitle != null) {
-        se.pridatra.lp.Lightpilot.showAlert("Information", alertTitle, null).setTimeout(5000L);
+        se.pridatra.lp.Lightpilot.showAlert("Information", alertTitle, null).scheduleShow(5000L);
       }
       break;
     default:
@@ -403,7 +407,7 @@ public class FavouritesScreen extends PanelScreen
     return pendingRequest;
   }
 
-  public void onDataReady(ServerRequest req, int code, Object result) {
+  public void sendPacket(ServerRequest req, int code, Object result) {
     // ignore, handled by deliverData()
   }
 
@@ -434,11 +438,11 @@ public class FavouritesScreen extends PanelScreen
     pendingRequest = null;
   }
 
-  public void onError(ServerRequest req, int code, int pri, Object data) {
+  public void send(ServerRequest req, int code, int pri, Object data) {
     if (pendingRequest == null
         || !((Boolean) pendingRequest.objArg).booleanValue()
         || pri == 60) {
-      super.onError(req, code, pri, data);
+      super.send(req, code, pri, data);
     }
     se.pridatra.lp.Lightpilot.currentScreen.handleCommand((short) 135);
     pendingRequest = null;
@@ -447,8 +451,8 @@ public class FavouritesScreen extends PanelScreen
   public void onItemSelected(short id, String value) {
     try {
       String newName = value.trim();
-      if (id == 9 && list.size() > 0) {
-        Object o = list.getSelectedItem();
+      if (id == 9 && list.getCount() > 0) {
+        Object o = list.getSelected();
         if (o instanceof Place) {
           Place p = (Place) o;
           if (p.isSaved() && !newName.equals(p.getName())) {
@@ -465,7 +469,7 @@ public class FavouritesScreen extends PanelScreen
             onEnter();
           }
           se.pridatra.lp.Lightpilot.showAlert("Information",
-              "La destination a \u00e9t\u00e9 renomm\u00e9e", null).setTimeout(5000L);
+              "La destination a \u00e9t\u00e9 renomm\u00e9e", null).scheduleShow(5000L);
         } else {
           FavouriteFolder folder = (FavouriteFolder) o;
           String folderName = folder.name;
@@ -473,7 +477,7 @@ public class FavouritesScreen extends PanelScreen
           if (!folderName.equals(newName)) {
             favourites.renameFolder(folderName, newName);
             onEnter();
-            refresh(false);
+            repaint(false);
           }
         }
       }

@@ -10,7 +10,7 @@ import se.pridatra.lp.widget.WidgetList;
  * screen given to open().
  */
 
-public class FindMenuScreen extends PanelScreen {
+public class FindMenuScreen extends BaseForm {
 	private WidgetList menu = new WidgetList();
 	private int category = 0;
 
@@ -18,7 +18,7 @@ public class FindMenuScreen extends PanelScreen {
 	public FindMenuScreen( PaintCanvas canvas ) {
 		super( canvas, 10, 36 );
 		this.scrollable = true;
-		enableScroll( true );
+		scrollable = true;
 		setTitleAndIcon( "Chercher", "find_28x28" );
 	}
 
@@ -30,10 +30,10 @@ public class FindMenuScreen extends PanelScreen {
 	}
 
 	public void onEnter() {
-		MenuItemField current = (MenuItemField)getSelectedWidget();
+		MenuItemField current = (MenuItemField)getFocusedWidget();
 		short selected = (current == null) ? -1 : current.actionId;
 		menu.clear();
-		clearMenu();
+		clearWidgets();
 
 		menu.addItem( new MenuItemField( this, "findNearby_28x28", "\u00c0 proximit\u00e9", null, (short) 158, 1 ) );
 		if (SearchForm.hasPersonSearch())
@@ -52,13 +52,13 @@ public class FindMenuScreen extends PanelScreen {
 		// Restore previous selection
 		for (int i = 0; i < menu.getCount(); i++) {
 			if (menu.getItem( i ).actionId == selected) {
-				focusIndex( i );
+				setFocusIndex( i );
 			}
 		}
 	}
 
 	public boolean updateLayout() {
-		scrollHeight = menu.layout( this );
+		contentHeight = menu.layout( this );
 		return true;
 	}
 
@@ -68,7 +68,7 @@ public class FindMenuScreen extends PanelScreen {
 				Lightpilot.popScreen();
 				break;
 			case 22:
-				showScreen( 8, false );
+				Lightpilot.navigateTo( 8, false );
 			break;
 			default:
 				Lightpilot.getScreen( category ).handleCommand( cmd ); // pass search commands to the screen given to open()

@@ -18,6 +18,8 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
     public se.pridatra.lp.ui.FormScreen parent = null;
     public java.lang.String rightLabel = se.pridatra.lp.Palette.titleText;
     public boolean dismissable = false;
+    /** Slide the form in when it is shown */
+    public boolean animated = false;
 
     public static void initTitleHeight() {
         titleHeight = 30;
@@ -28,7 +30,7 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
      */
     public static int getUsableWidth() {
         // Margins
-        int usableWidth = se.pridatra.lp.Lightpilot.currentScreen.getScreenWidth() - 5;
+        int usableWidth = se.pridatra.lp.Lightpilot.currentScreen.getWidth() - 5;
         if (se.pridatra.lp.Lightpilot.currentScreen.sidebarWidth == 0) {
             usableWidth -= 5;
         }
@@ -39,7 +41,7 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
         int topPadding = se.pridatra.lp.Lightpilot.currentScreen.contentTop;
         int height = (
                 ((javax.microedition.lcdui.Displayable) se.pridatra.lp.Lightpilot.getCurrentCanvas()).getHeight() - 4 -
-                Math.max(se.pridatra.lp.util.ScreenUtil.getMinPadding(), Math.min(topPadding, 26)) - se.pridatra.lp.Lightpilot.currentScreen.bottomInset);
+                Math.max(se.pridatra.lp.util.ScreenUtil.getMinPadding(), Math.min(topPadding, 26)) - se.pridatra.lp.Lightpilot.currentScreen.bottomOffset);
         if (se.pridatra.lp.Lightpilot.currentScreen.sidebarWidth > 0) {
             height -= 4;
         }
@@ -49,7 +51,7 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
     public FormScreen(int id, java.lang.String title) {
         super(id + 1);
         this.title = title;
-        setAnimated(true);
+        animated = true;
 
         width = getUsableWidth();
         if (title == null) {
@@ -61,10 +63,10 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
     }
 
     /**
-     * Registers this form for command 901 and schedules that command after the given delay.
+     * Drops a pending command 901 of this form and schedules that command after the given delay.
      */
     public void scheduleShow(long delay) {
-        se.pridatra.lp.Lightpilot.appController.register(this, (short) 901);
+        se.pridatra.lp.Lightpilot.appController.cancel(this, (short) 901);
         se.pridatra.lp.Lightpilot.appController.schedule(delay, (short) 901, this);
     }
 
@@ -85,23 +87,23 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
             if (rightButton != null) {
                 // Two buttons. Position them at the bottom
                 if (extraButton != null) {
-                    extraButton.setBounds(5, height - ( se.pridatra.lp.ui.Theme.buttonHeight + 5 ) * 2, width - 10, se.pridatra.lp.ui.Theme.buttonHeight );
+                    extraButton.setBounds(5, height - ( se.pridatra.lp.ui.Theme.lineHeight + 5 ) * 2, width - 10, se.pridatra.lp.ui.Theme.lineHeight );
                 }
                 int leftButtonWidth = (width - 15) / 2;
                 int rightButtonWidth = width - leftButtonWidth - 15;
-                leftButton.setBounds(5, height - se.pridatra.lp.ui.Theme.buttonHeight - 5, leftButtonWidth, se.pridatra.lp.ui.Theme.buttonHeight);
-                rightButton.setBounds(width - 5 - rightButtonWidth, height - se.pridatra.lp.ui.Theme.buttonHeight - 5, rightButtonWidth, se.pridatra.lp.ui.Theme.buttonHeight);
+                leftButton.setBounds(5, height - se.pridatra.lp.ui.Theme.lineHeight - 5, leftButtonWidth, se.pridatra.lp.ui.Theme.lineHeight);
+                rightButton.setBounds(width - 5 - rightButtonWidth, height - se.pridatra.lp.ui.Theme.lineHeight - 5, rightButtonWidth, se.pridatra.lp.ui.Theme.lineHeight);
                 leftButton.rightActionEnabled = true;
                 rightButton.leftActionEnabled = true;
             } else {
                 // One button, full width
                 if (extraButton != null) {
-                    extraButton.setBounds(5, height - ( se.pridatra.lp.ui.Theme.buttonHeight + 5 ) * 2, width - 10, se.pridatra.lp.ui.Theme.buttonHeight );
+                    extraButton.setBounds(5, height - ( se.pridatra.lp.ui.Theme.lineHeight + 5 ) * 2, width - 10, se.pridatra.lp.ui.Theme.lineHeight );
                 }
-                leftButton.setBounds(5, height - se.pridatra.lp.ui.Theme.buttonHeight - 5, width - 10, se.pridatra.lp.ui.Theme.buttonHeight);
+                leftButton.setBounds(5, height - se.pridatra.lp.ui.Theme.lineHeight - 5, width - 10, se.pridatra.lp.ui.Theme.lineHeight);
             }
         } else if (extraButton != null) {
-            leftButton.setBounds(5, height - se.pridatra.lp.ui.Theme.buttonHeight - 5, width - 10, se.pridatra.lp.ui.Theme.buttonHeight);
+            leftButton.setBounds(5, height - se.pridatra.lp.ui.Theme.lineHeight - 5, width - 10, se.pridatra.lp.ui.Theme.lineHeight);
         }
     }
 
@@ -124,19 +126,19 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
             java.lang.String s2 = text.substring(index + newline.length());
             text = new java.lang.StringBuffer().append(s1).append('\n').append(s2).toString();
         }
-        addContent(new se.pridatra.lp.util.TextPanel(text, se.pridatra.lp.ui.Theme.textRenderer, getContentWidth()), extraHeight);
+        addContent(new se.pridatra.lp.util.TextPanel(text, se.pridatra.lp.ui.Theme.plainFont, getContentWidth()), extraHeight);
     }
 
     public void addContent(se.pridatra.lp.util.TextPanel content, int extraHeight) {
         if (contentPanel == null) {
             contentPanel = new se.pridatra.lp.widget.ScrollableContentField(this);
-            addComponent(contentPanel);
+            addWidget(contentPanel);
         }
         contentPanel.width = width;
         contentPanel.top = titleHeight + 2;
         int maxHeight = getAvailableHeight() - titleHeight - extraHeight -
                 this.extraHeight - 5;
-        int minHeight = se.pridatra.lp.ui.Theme.textRenderer.lineHeight * 3;
+        int minHeight = se.pridatra.lp.ui.Theme.plainFont.lineHeight * 3;
         contentPanel.setContent(content, false);
         contentPanel.height = Math.min(maxHeight, contentPanel.contentHeight);
         if (contentPanel.height < minHeight) {
@@ -178,7 +180,7 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
                 se.pridatra.lp.util.ScreenUtil.drawGradientRect(g, x + 1, y + 1, width - 2,
                         titleHeight - 1, color1, color2);
                 g.setColor(se.pridatra.lp.Palette.palette[color3]);
-                se.pridatra.lp.ui.Theme.titleRenderer.drawText(g, se.pridatra.lp.ui.Theme.titleRenderer.truncateText(title, desiredWidth), x + 10, y + 2 + (titleHeight - se.pridatra.lp.ui.Theme.titleRenderer.lineHeight) / 2);
+                se.pridatra.lp.ui.Theme.boldFont.drawText(g, se.pridatra.lp.ui.Theme.boldFont.truncateText(title, desiredWidth), x + 10, y + 2 + (titleHeight - se.pridatra.lp.ui.Theme.boldFont.lineHeight) / 2);
 
                 g.setColor(se.pridatra.lp.Palette.palette[color4]);
                 g.drawLine(x + 2, y, x + width - 1, y);
@@ -190,7 +192,7 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
                 // Layout without sidebar
                 se.pridatra.lp.util.ScreenUtil.drawGradientRect(g, x + 1, y + 1, width - 2, titleHeight - 1, color1, color2);
                 g.setColor(se.pridatra.lp.Palette.palette[color3]);
-                se.pridatra.lp.ui.Theme.titleRenderer.drawText(g, se.pridatra.lp.ui.Theme.titleRenderer.truncateText(title, desiredWidth), x + 10, y + 2 + (titleHeight - se.pridatra.lp.ui.Theme.titleRenderer.lineHeight) / 2);
+                se.pridatra.lp.ui.Theme.boldFont.drawText(g, se.pridatra.lp.ui.Theme.boldFont.truncateText(title, desiredWidth), x + 10, y + 2 + (titleHeight - se.pridatra.lp.ui.Theme.boldFont.lineHeight) / 2);
 
                 g.setColor(se.pridatra.lp.Palette.palette[color4]);
                 g.drawLine(x + 2, y, x + width - 2, y);
@@ -212,7 +214,7 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
 
         paintExtras(g);
 
-        if (scrolling) {
+        if (scrollable) {
             // Clip
             setClipArea(g);
             super.paint(g);
@@ -258,12 +260,15 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
 
     public void positionWindow(float progress) {
         int offset = (se.pridatra.lp.Lightpilot.getCurrentScreenId() == 4) ? 0 : 26;
+        if (!animated) {
+            progress = -1;
+        }
 
         int xOffset = 0;
         int yOffset = 0;
-        se.pridatra.lp.ui.Theme screen = se.pridatra.lp.Lightpilot.currentScreen;
-        int screenWidth = screen.getScreenWidth();
-        final int screenHeight = screen.height - screen.bottomInset;
+        se.pridatra.lp.ui.BaseForm screen = se.pridatra.lp.Lightpilot.currentScreen;
+        int screenWidth = screen.getWidth();
+        final int screenHeight = screen.height - screen.bottomOffset;
         if (screen.sidebarWidth > 0) {
             if (progress != -1) {
                 xOffset = (int) ((1 - progress) * screenWidth);
@@ -271,7 +276,7 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
             setPosition(screenWidth - width + xOffset, (screenHeight - height + offset) / 2);
         } else {
             if (progress != -1) {
-                yOffset = (int) ((1 - progress) * (height + screen.bottomInset));
+                yOffset = (int) ((1 - progress) * (height + screen.bottomOffset));
             }
             setPosition((screenWidth - width) / 2, screenHeight - height + yOffset);
         }

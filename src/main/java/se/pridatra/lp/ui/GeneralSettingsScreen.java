@@ -13,7 +13,7 @@ import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.ChoiceField2;
 
-public class GeneralSettingsScreen extends PanelScreen 
+public class GeneralSettingsScreen extends BaseForm 
 {
 	private CheckBox transitionsCheck;
 	private CheckBox backlightCheck;
@@ -46,10 +46,10 @@ public class GeneralSettingsScreen extends PanelScreen
 		backlightChoice.setOptions(values, 0, (short) 1);
 		addWidget(backlightChoice);
 		
-		backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.bodyRenderer, canvasWidth - 20);
-		transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.bodyRenderer, canvasWidth - 20);
+		backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.plainFont, canvasWidth - 20);
+		transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, canvasWidth - 20);
 
-		setButtons("Retour", (short) 0, null, (short) -1);
+		setSoftKeys("Retour", (short) 0, null, (short) -1);
 		
 		setTitleAndIcon("Paramètres généraux", "settingsGeneral_28x28");
 	}
@@ -66,7 +66,7 @@ public class GeneralSettingsScreen extends PanelScreen
 			animateCheck.setChecked(Settings.showDistance);
 
 		if (brightnessSlider != null)
-			brightnessSlider.setLevel(Settings.screenBrightness / 10);
+			brightnessSlider.setSelectedIndex(Settings.screenBrightness / 10);
 
 		if (backlightChoice != null)
 		{
@@ -75,7 +75,7 @@ public class GeneralSettingsScreen extends PanelScreen
 		}
 	}
 	
-	public boolean isReady()
+	public boolean updateLayout()
 	{
 		return true;
 	}
@@ -102,7 +102,7 @@ public class GeneralSettingsScreen extends PanelScreen
 		
 		if (brightnessSlider != null)
 		{
-			byte brightness = (byte)(brightnessSlider.getLevel() * 10);
+			byte brightness = (byte)(brightnessSlider.getSelectedIndex() * 10);
 			changes |= Settings.screenBrightness != brightness;
 		}
 			
@@ -122,10 +122,10 @@ public class GeneralSettingsScreen extends PanelScreen
 		case 0:
 		case 8:
 			{
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null;
-					redraw(false);
+					overlay = null;
+					repaint(false);
 					return;
 				}
 
@@ -139,7 +139,7 @@ public class GeneralSettingsScreen extends PanelScreen
 				
 				if (brightnessSlider != null)
 				{
-					Settings.screenBrightness = (byte)(brightnessSlider.getLevel() * 10);
+					Settings.screenBrightness = (byte)(brightnessSlider.getSelectedIndex() * 10);
 				}
 				
 				if (backlightChoice != null)
@@ -173,7 +173,7 @@ public class GeneralSettingsScreen extends PanelScreen
 			break;
 
 		case 22:
-			dispatchKey(8, false);
+			handleKey(8, false);
 			return;
 			
 		default:
@@ -186,8 +186,8 @@ public class GeneralSettingsScreen extends PanelScreen
 	{
 		g.setColor(Palette.palette[3]);
 		
-		int canvasWidth = this.getAvailableWidth();
-		int y = titleHeight + 10;
+		int canvasWidth = this.getWidth();
+		int y = contentTop + 10;
 		int fillWidth = canvasWidth - 20;
 	
 		if (backlightCheck != null)
@@ -207,19 +207,19 @@ public class GeneralSettingsScreen extends PanelScreen
 		
 		if (brightnessSlider != null)
 		{
-			y += 5 + Theme.bodyRenderer.lineHeight;
-			brightnessSlider.setBounds(10, y, fillWidth, Theme.controlHeight);
-			y += Theme.controlHeight + 5;
+			y += 5 + Theme.plainFont.lineHeight;
+			brightnessSlider.setBounds(10, y, fillWidth, Theme.lineHeight);
+			y += Theme.lineHeight + 5;
 		}
 		
 		if (backlightChoice != null)
 		{
-			y += 5 + Theme.bodyRenderer.lineHeight;
-			backlightChoice.setBounds(10, y, fillWidth, Theme.controlHeight);
-			y += Theme.controlHeight + 10;
+			y += 5 + Theme.plainFont.lineHeight;
+			backlightChoice.setBounds(10, y, fillWidth, Theme.lineHeight);
+			y += Theme.lineHeight + 10;
 			
-			backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.wrapRenderer, fillWidth);
-			transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.wrapRenderer, fillWidth);
+			backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.plainFont, fillWidth);
+			transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, fillWidth);
 			
 			((backlightChoice.getText().equals("Toujours activé") ? backlightHint : transitionHint)).paintItems(g, backlightChoice.left, y - scrollOffset);
 			y += Math.max(backlightHint.getHeight2(), transitionHint.getHeight2()) + 5;

@@ -24,8 +24,8 @@ public class GpsScreen extends BaseForm {
     }
 
     public boolean updateLayout() {
-        int y = this.headerBottom + 1;
-        this.gpsList.setBounds(0, y, this.getWidth(), this.screenHeight - this.bottomOffset - y - 1);
+        int y = this.contentTop + 1;
+        this.gpsList.setBounds(0, y, this.getWidth(), this.height - this.bottomOffset - y - 1);
         return true;
     }
 
@@ -49,7 +49,7 @@ public class GpsScreen extends BaseForm {
                     this.gpsList.setSelectedIndex(count - 1);
                 }
 
-                this.dismiss(false);
+                this.repaint(false);
             }
         } else if (this.gpsList.getCount() == 0) {
             if (onGpsScreen) {
@@ -78,7 +78,7 @@ public class GpsScreen extends BaseForm {
                 if (Lightpilot.gpsReceiver.isDriving()) {
                     Lightpilot.showDataDialog("Recherche", (ServerRequest) null);
                     Lightpilot.handleDialogKey(0, 1);
-                    this.dismiss(false);
+                    this.repaint(false);
                 }
                 break;
             case 30:

@@ -19,7 +19,7 @@ import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.Button;
 
-public class GpsStatusScreen extends PanelScreen {
+public class GpsStatusScreen extends BaseForm {
 
 	private int labelWidth = 0;
 	private static int statsLabelWidth = 0;
@@ -31,7 +31,7 @@ public class GpsStatusScreen extends PanelScreen {
 
 	private int digitIndex = 0;
 	
-	private static TextRenderer labelFont = Theme.bodyRenderer;
+	private static TextRenderer labelFont = Theme.plainFont;
 
 	private Vector repPosList = new Vector();
 	private int pendingSaveCount = 0;
@@ -86,7 +86,7 @@ public class GpsStatusScreen extends PanelScreen {
 			Lightpilot.logError("readRepPosData", e);
 		}
 
-		setButtons("Retour", (short) 0, null, (short) -1);
+		setSoftKeys("Retour", (short) 0, null, (short) -1);
 		setTitleAndIcon("Information GPS", "settingsGps_28x28");
 	}
 
@@ -110,7 +110,7 @@ public class GpsStatusScreen extends PanelScreen {
 		}
 	}
 	
-	public boolean isReady()
+	public boolean updateLayout()
 	{
 		return true;
 	}
@@ -163,7 +163,7 @@ public class GpsStatusScreen extends PanelScreen {
 	}
 
 	public void paint(Graphics g) {
-		int paintWidth = getAvailableWidth();
+		int paintWidth = getWidth();
 		PositionTracker tracker = Lightpilot.gpsReceiver;
 		GpsFix position = tracker.position;
 		byte state = position.state;
@@ -171,37 +171,37 @@ public class GpsStatusScreen extends PanelScreen {
 
 		g.setColor(Palette.palette[3]);
 
-		TextPanel stats = new TextPanel(Theme.bodyRenderer, paintWidth - 5);
+		TextPanel stats = new TextPanel(Theme.plainFont, paintWidth - 5);
 		if (driverName == null)
 			driverName = "-";
 		
-		if (labelFont.textWidth("Unité GPS:") + 5 + Theme.valueRenderer.textWidth(driverName) > stats.getWidth())
+		if (labelFont.textWidth("Unité GPS:") + 5 + Theme.boldFont.textWidth(driverName) > stats.getWidth())
 		{
 			stats.addWrappedText("Unité GPS: ", labelFont, 0, true);
-			stats.addWrappedText(driverName, Theme.valueRenderer, 15, true);
+			stats.addWrappedText(driverName, Theme.boldFont, 15, true);
 		}
 		else
 		{
 			stats.addWrappedText("Unité GPS:", labelFont, 0, false);
-			stats.addWrappedText(driverName, Theme.valueRenderer, (labelFont.textWidth("Unité GPS:") + 5), true);
+			stats.addWrappedText(driverName, Theme.boldFont, (labelFont.textWidth("Unité GPS:") + 5), true);
 		}
 		
-		int y = titleHeight + 10 + stats.getHeight2() + 5;
+		int y = contentTop + 10 + stats.getHeight2() + 5;
 		
 		if (gpsPowerButton.visible)
 		{
 			int w = gpsPowerButton.getPreferredWidth((paintWidth / 2) - 5 - 1);
-			gpsPowerButton.setBounds((paintWidth - w)/ 2, y, w, Theme.buttonHeight);
-			stats.addSpacing(Theme.buttonHeight + 5);
-			y += Theme.buttonHeight + 5;
+			gpsPowerButton.setBounds((paintWidth - w)/ 2, y, w, Theme.lineHeight);
+			stats.addSpacing(Theme.lineHeight + 5);
+			y += Theme.lineHeight + 5;
 		}
 		
 		if (gpsConnectButton != null && gpsConnectButton.visible)
 		{
 			int w = gpsConnectButton.getPreferredWidth((paintWidth / 2) - 5 - 1);
-			gpsConnectButton.setBounds((paintWidth - w)/ 2, y, w, Theme.buttonHeight);
-			stats.addSpacing(Theme.buttonHeight + 5);
-			y += Theme.buttonHeight + 5;
+			gpsConnectButton.setBounds((paintWidth - w)/ 2, y, w, Theme.lineHeight);
+			stats.addSpacing(Theme.lineHeight + 5);
+			y += Theme.lineHeight + 5;
 		}
 
 		stats.addSpacing(10);
@@ -209,14 +209,14 @@ public class GpsStatusScreen extends PanelScreen {
 		{
 			String strLat = position.formatLatitude();
 			String strLon = position.formatLongitude();
-			if (Theme.valueRenderer.textWidth(strLat + ", " + strLon) > stats.getWidth())
+			if (Theme.boldFont.textWidth(strLat + ", " + strLon) > stats.getWidth())
 			{
-				stats.addWrappedText(strLat, Theme.valueRenderer, 15, true);
-				stats.addWrappedText(strLon, Theme.valueRenderer, 15, true);
+				stats.addWrappedText(strLat, Theme.boldFont, 15, true);
+				stats.addWrappedText(strLon, Theme.boldFont, 15, true);
 			}
 			else
 			{
-				stats.addWrappedText(strLat + ", " + strLon, Theme.valueRenderer, 15, true);
+				stats.addWrappedText(strLat + ", " + strLon, Theme.boldFont, 15, true);
 			}
 			String strSpeed = ScreenUtil.formatSpeed(position.speed, true, true);
 			String strDirection = position.heading == -1 ? "?" : Integer.toString(position.getNorthOffset()) + "°";
@@ -232,24 +232,24 @@ public class GpsStatusScreen extends PanelScreen {
 				}
 			}
 			int x = 0;
-			x = Math.max(Theme.bodyRenderer.textWidth(strSpeed), 0);
-			x = Math.max(Theme.bodyRenderer.textWidth(strDirection), x);
-			x = Math.max(Theme.bodyRenderer.textWidth(sbPrecision.toString()), x);
+			x = Math.max(Theme.plainFont.textWidth(strSpeed), 0);
+			x = Math.max(Theme.plainFont.textWidth(strDirection), x);
+			x = Math.max(Theme.plainFont.textWidth(sbPrecision.toString()), x);
 			boolean wrap = labelWidth > (stats.getWidth() - 5 - x);
 			
 			stats.addSpacing(5);
 			
 			if (position.speed != -1) {
 				stats.addWrappedText("Vitesse:", labelFont, 0, wrap);
-				stats.addWrappedText(strSpeed, Theme.bodyRenderer, wrap ? 15 : labelWidth, true);
+				stats.addWrappedText(strSpeed, Theme.plainFont, wrap ? 15 : labelWidth, true);
 			}
 			if (position.heading != -1) {
 				stats.addWrappedText("Direction:", labelFont, 0, wrap);
-				stats.addWrappedText(strDirection, Theme.bodyRenderer, wrap ? 15 : labelWidth, true);
+				stats.addWrappedText(strDirection, Theme.plainFont, wrap ? 15 : labelWidth, true);
 			}
 			if (hdop > 0 || numSats > 0) {
 				stats.addWrappedText("Précision:", labelFont, 0, wrap);
-				stats.addWrappedText(sbPrecision.toString(), Theme.bodyRenderer, wrap ? 15 : labelWidth, true);
+				stats.addWrappedText(sbPrecision.toString(), Theme.plainFont, wrap ? 15 : labelWidth, true);
 			}
 		}
 
@@ -273,10 +273,10 @@ public class GpsStatusScreen extends PanelScreen {
 		// prepare status line
 		if (statusText != null) {
 			stats.addSpacing(5);
-			stats.layoutText(statusText, Theme.valueRenderer);
+			stats.layoutText(statusText, Theme.boldFont);
 		}
 
-		contentHeight = titleHeight + 10 + stats.paintItems(g, 5, titleHeight + 10 - scrollOffset);
+		contentHeight = contentTop + 10 + stats.paintItems(g, 5, contentTop + 10 - scrollOffset);
 
 		super.paint(g);
 	}
@@ -294,17 +294,17 @@ public class GpsStatusScreen extends PanelScreen {
 		case 97:
 			Lightpilot.gpsReceiver.driver.setMode(1);
 			onEnter();
-			redraw(false);
+			repaint(false);
 			return;
 			
 		case 98:
 			Lightpilot.gpsReceiver.driver.setMode(2);
 			onEnter();
-			redraw(false);
+			repaint(false);
 			return;
 
 		case 22:
-			dispatchKey(8, false);
+			handleKey(8, false);
 			return;
 
 		}
@@ -379,44 +379,44 @@ public class GpsStatusScreen extends PanelScreen {
 		String strWeak = ScreenUtil.formatDuration(Settings.altitudeLimit + Settings.speedLimit, true, 0);
 
 		int x = 0;
-		x = Math.max(Theme.bodyRenderer.textWidth(strDistance), x);
-		x = Math.max(Theme.bodyRenderer.textWidth(elapsedStr), x);
+		x = Math.max(Theme.plainFont.textWidth(strDistance), x);
+		x = Math.max(Theme.plainFont.textWidth(elapsedStr), x);
 		if (Settings.selectedIndex != -1)
-			x = Math.max(Theme.bodyRenderer.textWidth(strOdometer), x);
+			x = Math.max(Theme.plainFont.textWidth(strOdometer), x);
 		if (rideSpeed != -1)
-			x = Math.max(Theme.bodyRenderer.textWidth(strSpeedAvg), x);
-		x = Math.max(Theme.bodyRenderer.textWidth(strSpeedMax), x);
+			x = Math.max(Theme.plainFont.textWidth(strSpeedAvg), x);
+		x = Math.max(Theme.plainFont.textWidth(strSpeedMax), x);
 		if (Settings.altitudeLimit + Settings.speedLimit > 0)
-			x = Math.max(Theme.bodyRenderer.textWidth(strWeak), x);
+			x = Math.max(Theme.plainFont.textWidth(strWeak), x);
 		boolean wrap = statsLabelWidth > (stats.getWidth() - 5 - x);
 
 		stats.addSpacing(5);
-		stats.addWrappedText(tripTitle + ":", Theme.valueRenderer, 0, true);
+		stats.addWrappedText(tripTitle + ":", Theme.boldFont, 0, true);
 
 		stats.addWrappedText(labelDistance, labelFont, 5, wrap);
-		stats.addWrappedText(strDistance, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
+		stats.addWrappedText(strDistance, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 		
 		stats.addWrappedText(labelDuration, labelFont, 5, wrap);
-		stats.addWrappedText(elapsedStr, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
+		stats.addWrappedText(elapsedStr, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 		
 		if (Settings.selectedIndex != -1) {
 			stats.addWrappedText(labelOdo, labelFont, 5, wrap);
-			stats.addWrappedText(strOdometer, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
+			stats.addWrappedText(strOdometer, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 		}
 
 		stats.addSpacing(5);
 		if (rideSpeed != -1) {
 			stats.addWrappedText(labelAvgSpeed, labelFont, 5, wrap);
-			stats.addWrappedText(strSpeedAvg, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
+			stats.addWrappedText(strSpeedAvg, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 		}
 		
 		stats.addWrappedText(labelMaxSpeed, labelFont, 5, wrap);
-		stats.addWrappedText(strSpeedMax, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
+		stats.addWrappedText(strSpeedMax, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 
 		if (Settings.altitudeLimit + Settings.speedLimit > 0) {
 			stats.addSpacing(5);
 			stats.addWrappedText(labelWeakGps, labelFont, 5, wrap);
-			stats.addWrappedText(strWeak, Theme.bodyRenderer, wrap ? 15 : statsLabelWidth, true);
+			stats.addWrappedText(strWeak, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 		}
 	}
 	
@@ -437,14 +437,14 @@ public class GpsStatusScreen extends PanelScreen {
 		}
 	}
 	
-	public void onRepPosSaved(ServerRequest request, int contentLength, int position, Object requestId) {
+	public void send(ServerRequest request, int contentLength, int position, Object requestId) {
 		synchronized (repPosList) {
 			pendingSaveCount = 0;
 			persistRepPos();
 		}
 	}
 	
-	public void onRepPosRemoved(ServerRequest request, int contentLength, Object requestId) {
+	public void sendPacket(ServerRequest request, int contentLength, Object requestId) {
 		synchronized (repPosList) {
 			for (int i = 0; i < pendingSaveCount; ++i) {
 				repPosList.removeElementAt(0);
@@ -459,7 +459,7 @@ public class GpsStatusScreen extends PanelScreen {
 		if (Lightpilot.currentScreen == this)
 		{
 			onEnter();
-			redraw(false);
+			repaint(false);
 		}
 	}
 }

@@ -53,9 +53,9 @@ public class GuidanceScreen extends BaseForm
 	{
 		super(parent, 3, 4);
 		textBlock = new RouteLabel();
-		hasTitle = false;
-		menuStyle = 1;
-		top = defaultLevel;
+		showTitle = false;
+		menuIconType = 1;
+		contentTop = defaultLevel;
 		visible = false;
 		navigator = Lightpilot.navigator;
 		mapView = new 
@@ -71,7 +71,7 @@ public class GuidanceScreen extends BaseForm
 	public static boolean isWideScreen()
 	{
 		Theme t = Lightpilot.currentScreen;
-		return (t.screenWidth > 2*t.screenHeight);
+		return (t.width > 2*t.height);
 	}
 
 	/**
@@ -86,7 +86,7 @@ public class GuidanceScreen extends BaseForm
 			Image icons = ScreenUtil.getImage(
 					Palette.nightMode? "/guidanceIcons_n.png":"/guidanceIcons.png");
 
-			guidanceLeft = (screenWidth-rightMargin-
+			guidanceLeft = (width-sidebarWidth-
 					(separatorWidth > 0? separatorWidth+2: 0));
 			guidanceX = guidanceLeft-
 					(Math.max(icons.getWidth()/4,
@@ -98,16 +98,16 @@ public class GuidanceScreen extends BaseForm
 				guidanceLeft = guidanceX;
 			}
 
-			mapView.setBounds(0, top, guidanceLeft, screenHeight-bottomMargin-top);
-			guidanceTop = screenHeight;
-			headerTop = screenHeight;
+			mapView.setBounds(0, contentTop, guidanceLeft, height-bottomOffset-contentTop);
+			guidanceTop = height;
+			headerTop = height;
 		}
 		else
 		{
 			// Get size of header
 			Image headers = ScreenUtil.getImage(
 					Palette.nightMode? "/guidanceHeaders_n.png":"/guidanceHeaders.png");
-			guidanceTop = screenHeight-bottomMargin-separatorWidth;
+			guidanceTop = height-bottomOffset-separatorWidth;
 			headerTop = guidanceTop-(ScreenUtil.fontHeight(1)+
 					headers.getHeight()+5+5+1);
 			switch (Settings.colorScheme)
@@ -122,9 +122,9 @@ public class GuidanceScreen extends BaseForm
 					guidanceTop = headerTop;
 					break;
 			}
-			mapView.setBounds(0, top, 
-					getContentWidth(), guidanceTop-top);
-			guidanceX = screenWidth;
+			mapView.setBounds(0, contentTop, 
+					getWidth(), guidanceTop-contentTop);
+			guidanceX = width;
 		}
 
 		return true;
@@ -136,7 +136,7 @@ public class GuidanceScreen extends BaseForm
 	private void openMenu()
 	{
 		Lightpilot.showDialog(new ListScreen(this, "Menu",
-				Palette.titleText, buildMainMenu(), 
+				Palette.titleText, getMenuItems(), 
 				0, false)); 
 	}
 
@@ -161,7 +161,7 @@ public class GuidanceScreen extends BaseForm
 				{
 					Settings.colorScheme++;
 					updateLayout();
-					refresh(false);
+					repaint(false);
 				}
 				return true;
 
@@ -170,9 +170,9 @@ public class GuidanceScreen extends BaseForm
 				{
 					Settings.colorScheme = 1;
 					updateLayout();
-					refresh(false);
+					repaint(false);
 				}
-				refresh(false);
+				repaint(false);
 				break;
 
 			case 5:
@@ -180,7 +180,7 @@ public class GuidanceScreen extends BaseForm
 				{
 					Settings.colorScheme = 0;
 					updateLayout();
-					refresh(false);
+					repaint(false);
 				}
 				break;
 
@@ -189,7 +189,7 @@ public class GuidanceScreen extends BaseForm
 				{
 					Settings.colorScheme--;
 					updateLayout();
-					refresh(false);
+					repaint(false);
 				}
 				return true;
 
@@ -208,7 +208,7 @@ public class GuidanceScreen extends BaseForm
 			case 56:
 			case 57:
 				int index = (int) (m-49);
-				Vector mainMenu = buildMainMenu();
+				Vector mainMenu = getMenuItems();
 				if (index < mainMenu.size())
 				{
 					SearchCommand cmd = ((SearchCommand) mainMenu.elementAt(index));
@@ -216,9 +216,9 @@ public class GuidanceScreen extends BaseForm
 					{
 						Lightpilot.showDialog(new ListScreen(this, 
 								cmd.getLabel(), 
-								cmd.group,  
+								cmd.iconName,  
 								cmd.subItems, 
-								cmd.searchType, false));
+								cmd.mode, false));
 					}
 					else
 					{
@@ -242,7 +242,7 @@ public class GuidanceScreen extends BaseForm
 	/**
 	 *  Build menu to display.
 	 */
-	public Vector buildMainMenu()
+	public Vector getMenuItems()
 	{
 		// Build list items
 		Vector items = new Vector();
@@ -338,7 +338,7 @@ public class GuidanceScreen extends BaseForm
 		// Build list items
 		Vector items = new Vector();
 		Vector planM = SearchCommand.buildSearchMenu(4).subItems;
-		if (Lightpilot.navigator.isUrban())
+		if (Lightpilot.navigator.isWalkingMode())
 		{
 			items.addElement(new SearchCommand(
 					"Distributeur de billets le plus proche", (short) 160,
@@ -432,7 +432,7 @@ public class GuidanceScreen extends BaseForm
 								"Non",
 								this, (short) 600, (short) -1, (short) -1, null));
 					}
-					if (!navigator.isUrban())
+					if (!navigator.isWalkingMode())
 					{
 						Lightpilot.commandQueue.sendByte((byte) 39, (byte) 0);
 					}
@@ -468,10 +468,10 @@ public class GuidanceScreen extends BaseForm
 	 */
 	public void refreshMap(boolean animate)
 	{
-		boolean center = (navigator.isTracking() 
+		boolean center = (navigator.hasRoute() 
 				&& Lightpilot.getCurrentScreenId() == 4);
 		if (Lightpilot.activeDialog != null && 
-				Lightpilot.activeDialog.floating)
+				Lightpilot.activeDialog.isFloating())
 		{
 			center = false;
 		}
@@ -490,26 +490,26 @@ public class GuidanceScreen extends BaseForm
 	private int drawHeaderText(Graphics g, String label, int left)
 	{
 		int right = (int) mapView.width;
-		int col = (int) rightMargin;
+		int col = (int) sidebarWidth;
 		int colStartX = mapView.width-(col == 0?
 				ScreenUtil.getRowHeight():0);
 		int textLeft = (left == 0?
 				ScreenUtil.getMaxPadding(): left);
 
 		// Paint background
-		int barHeight = Theme.textRenderer.lineHeight+ 5-1;
-		label = Theme.textRenderer.truncateText(label, 
+		int barHeight = Theme.plainFont.lineHeight+ 5-1;
+		label = Theme.plainFont.truncateText(label, 
 				colStartX-textLeft-10);
 		g.setColor(Palette.palette[202]);
-		g.fillRect(left, top, right-left, barHeight);
+		g.fillRect(left, contentTop, right-left, barHeight);
 		g.setColor(Palette.palette[200]);
-		g.drawLine(left, top + barHeight, right, top + barHeight);
+		g.drawLine(left, contentTop + barHeight, right, contentTop + barHeight);
 
 		// Write label
 		g.setColor(Palette.palette[201]);
-		Theme.textRenderer.drawAnchoredText(g, label,
+		Theme.plainFont.drawAnchoredText(g, label,
 				(colStartX+textLeft)/2,
-				top+5-1);
+				contentTop+5-1);
 		return barHeight+1;
 	}
 
@@ -537,15 +537,15 @@ public class GuidanceScreen extends BaseForm
 						0: TurnInstruction.getPictogramWidth(distanceLabel, routeScroll));
 		int rightXc = right-colX;
 
-		int drawY = top;
-		int lastY = top;
+		int drawY = contentTop;
+		int lastY = contentTop;
 
 		int padding = ScreenUtil.getMinPadding();
 
 		// Optional sign lines or label
 		if (instruction != null)
 		{
-			int h = Lightpilot.currentScreen.screenHeight <= 180? 1: 2;
+			int h = Lightpilot.currentScreen.height <= 180? 1: 2;
 			textBlock.layout(instruction, 
 					rightXc, 
 					h);
@@ -554,7 +554,7 @@ public class GuidanceScreen extends BaseForm
 		}
 		else if (label != null && label.length() > 0)
 		{
-			if (Theme.textRenderer.paddedWidth(label) <= rightXc &&
+			if (Theme.plainFont.paddedWidth(label) <= rightXc &&
 					colX != 0 && 
 					padding <= 0)
 			{
@@ -567,9 +567,9 @@ public class GuidanceScreen extends BaseForm
 			}
 		}
 
-		ScreenUtil.drawCross(g,
+		ScreenUtil.drawDataSize(g,
 				24,
-				screenWidth-5,
+				width-5,
 				lastY+5,
 				navigator.getIcon());
 
@@ -611,9 +611,9 @@ public class GuidanceScreen extends BaseForm
 	/**
 	 *  Paint guidance.
 	 */
-	public void paintGuidance(Graphics g)
+	public void paint(Graphics g)
 	{
-		int right = (int) getContentWidth();
+		int right = (int) getWidth();
 		distanceInfo = null;
 		streetInfo = null;
 
@@ -628,7 +628,7 @@ public class GuidanceScreen extends BaseForm
 
 		g.setColor(Palette.palette[122]);
 		g.fillRect(0, guidanceTop, right, 
-				screenHeight-guidanceTop+1);
+				height-guidanceTop+1);
 
 
 		// Paint separator
@@ -659,11 +659,11 @@ public class GuidanceScreen extends BaseForm
 		{
 			g.setColor(Palette.palette[136+
 			                           mapView.getPaletteOffset()]);
-			g.fillRect(0, top, right, guidanceTop-top);
-			ScreenUtil.drawCross(g,
+			g.fillRect(0, contentTop, right, guidanceTop-contentTop);
+			ScreenUtil.drawDataSize(g,
 					24,
 					right-5,
-					top+5,
+					contentTop+5,
 					navigator.getIcon());
 
 			return;
@@ -680,7 +680,7 @@ public class GuidanceScreen extends BaseForm
 
 		PositionTracker gps = Lightpilot.gpsReceiver;
 
-		int bottomLimit = screenHeight-bottomMargin;
+		int bottomLimit = height-bottomOffset;
 
 		// Get formated distance
 		boolean isWalking = route.isWalking();
@@ -690,7 +690,7 @@ public class GuidanceScreen extends BaseForm
 		// Paint map (if not lost)
 		boolean paintOk = true;
 		if (Lightpilot.activeDialog != null && 
-				Lightpilot.activeDialog.floating)
+				Lightpilot.activeDialog.isFloating())
 		{
 			mapView.clearBackground(g);
 		}
@@ -705,13 +705,13 @@ public class GuidanceScreen extends BaseForm
 			g.drawLine(0, guidanceTop-1, right, guidanceTop-1);
 		}
 
-		int drawH = Theme.boxRenderer.lineHeight+1;
+		int drawH = Theme.plainFont.lineHeight+1;
 		int streetY = guidanceTop-drawH- 4;
 
 		// Paint current street
 		if (navState == 3 && Settings.sound)
 		{
-			streetInfo = Theme.boxRenderer.drawBox(g, 
+			streetInfo = Theme.plainFont.drawCallout(g, 
 					navigator.getStreetName(),
 					right/2, guidanceTop-1, true, right-20);
 		}
@@ -748,7 +748,7 @@ public class GuidanceScreen extends BaseForm
 			case 0:
 			case 1:
 				g.setColor(Palette.palette[2]);
-				g.fillRect(0, top, right, guidanceTop-top);
+				g.fillRect(0, contentTop, right, guidanceTop-contentTop);
 				return;
 
 			case 2:
@@ -842,8 +842,8 @@ public class GuidanceScreen extends BaseForm
 			String status = Guidance.getStatusText();
 			if (status != null)
 			{
-				int hy = top+mapView.height/2;
-				Theme.boxRenderer.drawBubble(g, status, true, right/2, hy, 
+				int hy = contentTop+mapView.height/2;
+				Theme.plainFont.drawTextAligned(g, status, true, right/2, hy, 
 						149, 148);
 
 			}
@@ -861,11 +861,11 @@ public class GuidanceScreen extends BaseForm
 		{
 			g.setColor(Palette.palette[136+
 			                           mapView.getPaletteOffset()]);
-			g.fillRect(0, top, screenWidth, guidanceTop-top);
-			ScreenUtil.drawCross(g,
+			g.fillRect(0, contentTop, width, guidanceTop-contentTop);
+			ScreenUtil.drawDataSize(g,
 					24,
-					screenWidth-5,
-					top+5,
+					width-5,
+					contentTop+5,
 					navigator.getIcon());
 			return;
 		}
@@ -886,7 +886,7 @@ public class GuidanceScreen extends BaseForm
 			ScreenUtil.formatDistance(distance));
 		// Paint map (if not lost)
 		boolean paintOk = mapView.paint(g, fix);
-		int bottomLimit = screenHeight-bottomMargin;
+		int bottomLimit = height-bottomOffset;
 
 		int streetY = bottomLimit;
 
@@ -896,7 +896,7 @@ public class GuidanceScreen extends BaseForm
 			String street = navigator.getStreetName();
 			if (street.length() > 0)
 			{
-				Box box = Theme.boxRenderer.drawBox(g, street,
+				Box box = Theme.plainFont.drawCallout(g, street,
 						guidanceLeft/2, streetY, true, guidanceLeft-10);
 				streetY -= (box != null ? box.height: 0);
 			}
@@ -975,8 +975,8 @@ public class GuidanceScreen extends BaseForm
 			String status = Guidance.getStatusText();
 			if (status != null)
 			{
-				int hy = top+mapView.height/2;
-				Theme.boxRenderer.drawBubble(g, status, true, guidanceLeft/2, hy, 
+				int hy = contentTop+mapView.height/2;
+				Theme.plainFont.drawTextAligned(g, status, true, guidanceLeft/2, hy, 
 						149, 148);
 
 			}
@@ -986,18 +986,18 @@ public class GuidanceScreen extends BaseForm
 		if (separatorWidth > 0)
 		{
 			ScreenUtil.drawShadedArc(g, guidanceLeft, 0, separatorWidth,
-					screenHeight, 
+					height, 
 					Palette.palette[124], 
 					Palette.palette[123]);
 			g.setColor(Palette.palette[125]);
-			drawCloseIcon(g, guidanceLeft+separatorWidth/2, screenHeight/2);
+			drawCloseIcon(g, guidanceLeft+separatorWidth/2, height/2);
 		}
 
 		// Draw right column background
-		middle = screenWidth-guidanceLeft-rightMargin-separatorWidth; 
+		middle = width-guidanceLeft-sidebarWidth-separatorWidth; 
 		int centerX = guidanceLeft+separatorWidth+middle/2;
 		g.setColor(Palette.palette[122]);
-		g.fillRect(guidanceLeft+separatorWidth, 0, middle, screenHeight);
+		g.fillRect(guidanceLeft+separatorWidth, 0, middle, height);
 
 		if (Settings.colorScheme != 0)
 		{
@@ -1058,25 +1058,25 @@ public class GuidanceScreen extends BaseForm
 	/**
 	 *  Paint Menu icon.
 	 */
-	public void paintMenuIcon(Graphics g)
+	public void paintExtras(Graphics g)
 	{
 		int x, y;
 
 		g.setColor(Palette.palette[234]);
-		if (bottomMargin > 0)
+		if (bottomOffset > 0)
 		{
 			Image icon = ScreenUtil.getImage("/menuIcon_menu.png");
-			int center = (screenWidth-icon.getWidth())/2;
+			int center = (width-icon.getWidth())/2;
 
 			// Center the shaded icon
 			x = center-10;
-			y = screenHeight-bottomMargin/2;
+			y = height-bottomOffset/2;
 		}
-		else if (rightMargin > 0)
+		else if (sidebarWidth > 0)
 		{
 			Image icon = ScreenUtil.getImage("/menuIcon_menu.png");
-			x = (int) (screenWidth-rightMargin/2);
-			y = (screenHeight+icon.getHeight())/2+10;
+			x = (int) (width-sidebarWidth/2);
+			y = (height+icon.getHeight())/2+10;
 		}
 		else
 		{
@@ -1158,12 +1158,12 @@ public class GuidanceScreen extends BaseForm
 
 			case 601:
 				navigator.paused = true;
-				refresh(false);
+				repaint(false);
 				break;
 
 			case 602:
 				navigator.paused = false;
-				refresh(false);
+				repaint(false);
 				break;
 
 			case 603:
@@ -1179,14 +1179,14 @@ public class GuidanceScreen extends BaseForm
 			case 92:
 				// Toggle night mode
 				Settings.toggleSimulation();
-				refresh(false);
+				repaint(false);
 				Lightpilot.gpsReceiver.refresh();
 				break;
 
 			case 67:
 				// Toggle display mode
 				mapView.toggleNorthUp();
-				refresh(false);
+				repaint(false);
 				break;
 
 			case 90:

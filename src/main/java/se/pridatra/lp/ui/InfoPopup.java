@@ -19,10 +19,10 @@ public class InfoPopup extends FormScreen {
 
 		// init dialog
 		addContent(text, 0);
-		fadeIn = false;
+		animated = false;
 
 		updateCommands();
-		setButtons(null, (short) -1, "OK", (short) 0);
+		setSoftKeys(null, (short) -1, "OK", (short) 0);
 
 	}
 
@@ -50,7 +50,7 @@ public class InfoPopup extends FormScreen {
 	public boolean isFloating() {
 		if (message != null)
 		{
-			usableWidth = getUsableWidth();
+			width = getUsableWidth();
 			addTextBlock(message, 0);
 			return true;
 		}
@@ -86,7 +86,7 @@ public class InfoPopup extends FormScreen {
 			break;
 
 		case 22:
-			dispatchKey(8, false);
+			handleKey(8, false);
 			return;
 
 		case 47:

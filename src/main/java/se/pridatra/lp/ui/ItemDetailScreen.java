@@ -5,29 +5,28 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import se.pridatra.lp.Config;
+import se.pridatra.lp.Palette;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.localsearch.LocalSearchResult;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.RouteMarkers;
+import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.util.Box;
-import se.pridatra.lp.util.Country;
-import se.pridatra.lp.util.GeoPosition;
-import se.pridatra.lp.util.MapPlace;
+import se.pridatra.lp.util.CountryEntry;
+import se.pridatra.lp.util.CsvTokenizer;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.IconPlace;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.PostalAddress;
 import se.pridatra.lp.localsearch.SearchResult;
-import se.pridatra.lp.util.TextLayout;
-import se.pridatra.lp.util.Tokenizer;
-import se.pridatra.lp.util.TrafficEvent;
-import se.pridatra.lp.util.Utils;
+import se.pridatra.lp.util.TextPanel;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.ChoiceField2;
 import se.pridatra.lp.widget.ScrollableContentField;
 
-public class ItemDetailScreen extends PanelScreen {
+public class ItemDetailScreen extends BaseForm {
 
   private Vector items;
   private int mode;
@@ -43,10 +42,10 @@ public class ItemDetailScreen extends PanelScreen {
   private Box coordinateLabel;
 
   private int detailsHeight;
-  private GeoPosition lastPosition;
+  private GeoPoint lastPosition;
 
   private Image image;
-  private GeoPosition previousPosition = null;
+  private GeoPoint previousPosition = null;
   private String carDistance = null;
   private String carDuration = null;
   private String walkDistance = null;
@@ -54,24 +53,24 @@ public class ItemDetailScreen extends PanelScreen {
   private boolean reversed = true;
   private boolean highlighted = false;
   private int routeOption = 0;
-  private TextLayout layout;
+  private TextPanel layout;
   private ScrollableContentField scrollPanel = new ScrollableContentField(this);
 
   public ItemDetailScreen(final PaintCanvas paintCanvas) {
     super(paintCanvas, 7, 6);
     scrollPanel.cursor = 22;
-    addField(scrollPanel);
+    addWidget(scrollPanel);
     pageSelector = new ChoiceField2(this, null);
-    addField(pageSelector);
+    addWidget(pageSelector);
   }
 
   public void onEnter() {
   }
 
   public boolean updateLayout() {
-    int width = getAvailableWidth();
+    int width = getWidth();
     scrollPanel.width = width;
-    scrollPanel.height = screenHeight - footerHeight - scrollPanel.top;
+    scrollPanel.height = height - bottomOffset - scrollPanel.top;
     scrollPanel.scrollOffset = Math.max(0, Math.min(scrollPanel.scrollOffset, scrollPanel.contentHeight - scrollPanel.height));
     layoutContent();
     return true;
@@ -120,8 +119,8 @@ public class ItemDetailScreen extends PanelScreen {
     place.refreshOnMap();
   }
 
-  public static void showEntry(final TrafficEvent event, final boolean b) {
-    final Vector<TrafficEvent> vector = new Vector<TrafficEvent>();
+  public static void showEntry(final TrafficMessage event, final boolean b) {
+    final Vector<TrafficMessage> vector = new Vector<TrafficMessage>();
     vector.addElement(event);
     showItems(vector, b, 0);
   }
@@ -163,10 +162,10 @@ public class ItemDetailScreen extends PanelScreen {
           return;
         }
         case 110: {
-          final int n3 = this.getAvailableWidth() - 20;
+          final int n3 = this.getWidth() - 20;
           final boolean p3 = this.mode == 1 && ("Position actuelle".equals(place.getName()) || "Position sur carte".equals(place.getName()) || "Position approximative actuelle".equals(place.getName()) || "Derni\u00e8re position connue".equals(place.getName()));
           Object station = null;
-          Lightpilot.showDataDialog("Demander la m\u00e9t\u00e9o", ServerRequest.weatherRequest(place.position, 2, n3, Config.colors[2], p3, this));
+          Lightpilot.showDataDialog("Demander la m\u00e9t\u00e9o", ServerRequest.weatherRequest(place.position, 2, n3, Palette.palette[2], p3, this));
           return;
         }
         case 159: {
@@ -176,7 +175,7 @@ public class ItemDetailScreen extends PanelScreen {
       }
     }
     else {
-      final TrafficEvent event = (TrafficEvent) element;
+      final TrafficMessage event = (TrafficMessage) element;
       switch (cmdId) {
         case 3: {
           ((BaseMapScreen) Lightpilot.getScreen(3)).showRoute(event.getArea(), null);
@@ -190,7 +189,7 @@ public class ItemDetailScreen extends PanelScreen {
     }
   }
 
-  public void handleResponse(final ServerRequest request, final int n, final Object o) {
+  public void sendPacket(final ServerRequest request, final int n, final Object o) {
     if (n == 4) {
       Lightpilot.showAlert("Autres coordonn\u00e9es", (String) o, null);
     }
@@ -210,7 +209,7 @@ public class ItemDetailScreen extends PanelScreen {
       if (array[0] != null) {
         ((Place) this.items.elementAt(this.selectedIndex3)).setName((String) array[0]);
       }
-      this.lastPosition = (GeoPosition) array[1];
+      this.lastPosition = (GeoPoint) array[1];
       this.image = (Image) array[2];
       this.selectItem(this.selectedIndex3, true);
       this.scrollPanel.setScrollOffset(scrollOffset);
@@ -219,8 +218,8 @@ public class ItemDetailScreen extends PanelScreen {
     else if (n == 1) {
       final Object[] array2 = (Object[]) o;
       final Place item = ((PoiCategory) array2[0]).getItem(0);
-      final MapPlace mapPlace = (MapPlace) array2[1];
-      final GeoPosition position = item.position;
+      final IconPlace mapPlace = (IconPlace) array2[1];
+      final GeoPoint position = item.position;
       final Place place = (Place) this.items.elementAt(this.selectedIndex3);
       mapPlace.selected = false;
       mapPlace.position = position;
@@ -243,19 +242,19 @@ public class ItemDetailScreen extends PanelScreen {
       final int scrollOffset2 = this.scrollPanel.scrollOffset;
       this.selectItem(this.selectedIndex3, true);
       this.scrollPanel.setScrollOffset(scrollOffset2);
-      this.setDialog(false);
+      this.repaint(false);
     }
   }
 
-  public void handleResponseError(final ServerRequest request, final int n, final int n2, final Object o) {
+  public void send(final ServerRequest request, final int n, final int n2, final Object o) {
     if (n == 31 && this.mode == 1 && this.image == null) {
       Lightpilot.popScreen();
     }
     else {
       if (n == 1) {
         final Place place = (Place) this.items.elementAt(this.selectedIndex3);
-        if (place instanceof MapPlace) {
-          ((MapPlace) place).selected = false;
+        if (place instanceof IconPlace) {
+          ((IconPlace) place).selected = false;
         }
         this.selectItem(this.selectedIndex3, true);
         return;
@@ -263,21 +262,21 @@ public class ItemDetailScreen extends PanelScreen {
       if (n == 23) {
         this.pendingRequest = null;
         if (n2 != 70) {
-          this.setDialog(false);
+          this.repaint(false);
           return;
         }
       }
     }
-    super.handleResponseError(request, n, n2, o);
+    super.send(request, n, n2, o);
   }
 
   public void applyRouteDetails(final int n, final String description, final String description2, final boolean b) {
     for (int i = 0; i < this.items.size(); ++i) {
       final Object element = this.items.elementAt(i);
-      if (element instanceof TrafficEvent) {
-        final TrafficEvent event = (TrafficEvent) element;
+      if (element instanceof TrafficMessage) {
+        final TrafficMessage event = (TrafficMessage) element;
         if (event.code == n) {
-          event.details = description;
+          event.title = description;
           event.description = description2;
           break;
         }
@@ -290,30 +289,30 @@ public class ItemDetailScreen extends PanelScreen {
   }
 
   public void layoutContent() {
-    layout = new TextLayout(title, Theme.labelFont, screenWidth - 24 - 15);
-    headerBottom = 26 + Math.max(5 + layout.getHeight2(), 32);
+    layout = new TextPanel(title, Theme.boldFont, width - 24 - 15);
+    contentTop = 26 + Math.max(5 + layout.getHeight2(), 32);
     if (footerText != null) {
-      headerBottom += Theme.bodyRenderer.lineHeight + 4;
+      contentTop += Theme.plainFont.lineHeight + 4;
     }
     if (pageSelector.visible) {
-      final int n = getAvailableWidth() / 2;
-      pageSelector.setBounds(n / 2, headerBottom, n, Theme.rowHeight);
-      headerBottom += pageSelector.height + 5;
+      final int n = getWidth() / 2;
+      pageSelector.setBounds(n / 2, contentTop, n, Theme.lineHeight);
+      contentTop += pageSelector.height + 5;
     }
   }
 
   public void paintHeader(final Graphics graphics, final int n, final int n2, final int n3, final Image image) {
     final int headerTop = 26;
-    final int n4 = this.headerBottom - headerTop;
+    final int n4 = this.contentTop - headerTop;
     final int height2 = layout.getHeight2();
     final int max = Math.max(5 + height2, 32);
-    final int availableWidth = this.getAvailableWidth();
+    final int availableWidth = this.getWidth();
     if (n == n2) {
       graphics.setColor(n);
       graphics.fillRect(0, headerTop, availableWidth, n4);
     }
     else {
-      Utils.drawVerticalGradient(graphics, 0, headerTop, availableWidth, n4, n, n2);
+      ScreenUtil.drawVerticalGradient(graphics, 0, headerTop, availableWidth, n4, n, n2);
     }
     graphics.setColor(n3);
     layout.paintItems(graphics, 5, 1 + headerTop + (max - height2) / 2);
@@ -323,17 +322,17 @@ public class ItemDetailScreen extends PanelScreen {
     if (element instanceof Place) {
       final Place place = (Place) element;
       if (this.mode == 2) {
-        RouteMarkers.drawFlagAt(graphics, n6, n5, !this.reversed, this.highlighted, this.routeOption, 10);
+        TurnInstruction.drawFlagAt(graphics, n6, n5, !this.reversed, this.highlighted, this.routeOption, 10);
       }
       else {
         place.paintItem(graphics, n6, n5, 10);
       }
     }
     else {
-      ((TrafficEvent) element).paintItem(graphics, n6, n5, 10);
+      ((TrafficMessage) element).paintItem(graphics, n6, n5, 10);
     }
     if (this.footerText != null) {
-      Theme.bodyRenderer.drawText(graphics, this.footerText, 5, headerTop + max);
+      Theme.plainFont.drawText(graphics, this.footerText, 5, headerTop + max);
     }
     if (this.pageSelector.visible) {
       this.pageSelector.paint(graphics, this.pageSelector.left, this.pageSelector.top);
@@ -343,7 +342,7 @@ public class ItemDetailScreen extends PanelScreen {
   private void selectItem(final int selectedIndex3, final boolean b) {
     this.footerText = null;
     final Object element = this.items.elementAt(selectedIndex3);
-    TextLayout b2;
+    TextPanel b2;
     if (b) {
       this.previousScreen = Lightpilot.peekHistory();
     }
@@ -353,7 +352,7 @@ public class ItemDetailScreen extends PanelScreen {
     final Object station = null;
     this.selectedIndex3 = selectedIndex3;
     if (element instanceof Place) {
-      this.softKeyMode = this.mode == 1 ? 0 : 1;
+      this.menuIconType = this.mode == 1 ? 0 : 1;
       // wait until the GPS receiver has delivered a position
       while (Lightpilot.gpsReceiver == null || Lightpilot.gpsReceiver.position == null) {
         try {
@@ -363,16 +362,16 @@ public class ItemDetailScreen extends PanelScreen {
         }
       }
       final int indent = 10;
-      final int labelColor = Config.colors[4];
+      final int labelColor = Palette.palette[4];
       final Place place = (Place) element;
-      final LocalSearchResult result = place instanceof LocalSearchResult ? (LocalSearchResult) place : null;
+      final SearchResult result = place instanceof SearchResult ? (SearchResult) place : null;
       final PostalAddress address = place.info;
-      final GeoPosition position = place.position;
+      final GeoPoint position = place.position;
       final String phone = place.phone;
       final String url = place.web;
-      final boolean resultType2 = result != null && result.resultType == 2;
-      final boolean resultType3 = result != null && result.resultType == 3;
-      final Route route = Lightpilot.navigator.getActiveRoute();
+      final boolean resultType2 = result != null && result.kind2 == 2;
+      final boolean resultType3 = result != null && result.kind2 == 3;
+      final Route route = Lightpilot.navigator.getRoute();
       final boolean onRoute = route != null && route.contains(place);
       this.title = place.getName();
       if (result != null && result.getCategoryName() != null) {
@@ -402,7 +401,7 @@ public class ItemDetailScreen extends PanelScreen {
       if (place.infoText != null || place.detailText != null) {
         final StringBuffer buffer = new StringBuffer();
         if (place.infoText != null) {
-          buffer.append(Utils.format("Destination re\u00e7ue de %1", place.infoText));
+          buffer.append(ScreenUtil.fillPlaceholder("Destination re\u00e7ue de %1", place.infoText));
           if (place.detailText != null) {
             buffer.append(":\n\n");
           }
@@ -415,86 +414,86 @@ public class ItemDetailScreen extends PanelScreen {
         Lightpilot.showAlert("Information", buffer.toString(), null);
       }
       final boolean needsImage = place.order != 0 && place.image == null;
-      final boolean hasResultDetails = result != null && result.detailId != 0;
-      final boolean hasPlaceDetails = place instanceof MapPlace && place.level != 0;
+      final boolean hasResultDetails = result != null && result.level != 0;
+      final boolean hasPlaceDetails = place instanceof IconPlace && place.level != 0;
       final boolean needsAddress = place.info == null && position != null && !resultType2 && !resultType3;
-      final boolean needsDistance = Lightpilot.gpsReceiver.isFixAvailable() && position != null && Lightpilot.gpsReceiver.position.distanceTo(position) > 100 && !onRoute && !resultType2 && !resultType3 && this.mode == 0;
+      final boolean needsDistance = Lightpilot.gpsReceiver.hasFix() && position != null && Lightpilot.gpsReceiver.position.distanceTo(position) > 100 && !onRoute && !resultType2 && !resultType3 && this.mode == 0;
       if ((needsImage || hasResultDetails || hasPlaceDetails || needsAddress || needsDistance) && this.needsRefresh && this.mode != 1 && this.pendingRequest == null) {
         this.needsRefresh = false;
-        int imageWidth = this.getAvailableWidth() - 20;
-        if (place instanceof MapPlace && ((MapPlace) place).getCategory() != 12) {
-          imageWidth = 2 * this.getAvailableWidth() / 5;
+        int imageWidth = this.getWidth() - 20;
+        if (place instanceof IconPlace && place.kind != 12) {
+          imageWidth = 2 * this.getWidth() / 5;
         }
-        GeoPosition origin = place.getLocation();
-        if (origin == null && Lightpilot.gpsReceiver.isFixAvailable()) {
+        GeoPoint origin = place.getLocation();
+        if (origin == null && Lightpilot.gpsReceiver.hasFix()) {
           origin = Lightpilot.gpsReceiver.position;
         }
-        this.pendingRequest = ServerRequest.destDetailsRequest(place, imageWidth, origin, Settings.detailLevel, hasResultDetails, hasPlaceDetails, place.position != null && place.info == null, false, this);
+        this.pendingRequest = ServerRequest.destDetailsRequest(place, imageWidth, origin, Settings.detailLevel, hasPlaceDetails, hasResultDetails, place.position != null && place.info == null, false, this);
       }
-      b2 = new TextLayout(Theme.bodyRenderer, this.getAvailableWidth() - 20);
-      if (place instanceof MapPlace && place.image != null) {
+      b2 = new TextPanel(Theme.plainFont, this.getWidth() - 20);
+      if (place instanceof IconPlace && place.image != null) {
         b2.centered = true;
         b2.addImage(place.image);
         b2.addSpacing(place.image.getHeight() + 5);
         b2.addSpacing(10);
       }
       if (address != null) {
-        b2.wrapText("Adresse:", Theme.labelFont, labelColor, 0);
-        final Country country = Country.forCode(address.countryCode);
+        b2.wrapText("Adresse:", Theme.boldFont, labelColor, 0);
+        final CountryEntry country = CountryEntry.findByCode(address.countryCode);
         final String street = address.street;
         if (street.length() > 0) {
-          b2.addText(street, indent);
+          b2.addIndentedText(street, indent);
         }
         final String district = address.district;
         if (!district.equals("") && !district.equals(address.city) && !district.equals("-")) {
-          b2.addText("(" + district + ")", indent);
+          b2.addIndentedText("(" + district + ")", indent);
         }
         final String city = address.city;
         String cityLine;
-        if (country != null && country.cityFirst) {
+        if (country != null && !country.isDisplayed) {
           cityLine = (city + " " + address.houseNumber).trim();
         }
         else {
           cityLine = (address.houseNumber + " " + city).trim();
         }
         if (cityLine.length() > 0) {
-          b2.addText(cityLine, indent);
+          b2.addIndentedText(cityLine, indent);
         }
-        if (country == null || !country.hideMunicipality) {
+        if (country == null || !country.isRegional) {
           final String municipality = address.region;
           if (municipality.length() > 0 && !municipality.equals(city)) {
-            b2.addText(municipality, indent);
+            b2.addIndentedText(municipality, indent);
           }
         }
         if (country != null) {
-          b2.addText(country.name, indent);
+          b2.addIndentedText(country.name, indent);
         }
         else if (address.countryCode != null && address.countryCode.length() > 0) {
-          b2.addText(address.countryCode, indent);
+          b2.addIndentedText(address.countryCode, indent);
         }
       }
       else if (this.pendingRequest != null) {
-        b2.addText("Trouver une adresse...", indent);
+        b2.addIndentedText("Trouver une adresse...", indent);
       }
-      if (place.position != null && this.mode == 0 && Lightpilot.gpsReceiver.isFixAvailable() && !resultType2 && !onRoute) {
+      if (place.position != null && this.mode == 0 && Lightpilot.gpsReceiver.hasFix() && !resultType2 && !onRoute) {
         b2.addSpacing(10);
-        b2.wrapText((this.carDistance == null && this.walkDistance == null ? "Distance" : "Distance et dur\u00e9e") + ":", Theme.labelFont, labelColor, 0);
+        b2.wrapText((this.carDistance == null && this.walkDistance == null ? "Distance" : "Distance et dur\u00e9e") + ":", Theme.boldFont, labelColor, 0);
         b2.addHeader("birdway_22x22", indent);
-        b2.addDistance(place);
+        b2.addComponent(place);
         if (this.carDistance != null || this.walkDistance != null) {
           final int valueX = indent + 22 + 10;
-          final int durationX = valueX + Theme.bodyRenderer.lineHeight + Math.max(Theme.bodyRenderer.textWidth(this.carDistance), Theme.bodyRenderer.textWidth(this.walkDistance));
+          final int durationX = valueX + Theme.plainFont.lineHeight + Math.max(Theme.plainFont.textWidth(this.carDistance), Theme.plainFont.textWidth(this.walkDistance));
           if (this.carDistance != null) {
             b2.addSpacing(5);
             b2.addHeader("car_22x22", indent);
-            b2.addAlignedText(this.carDistance, Theme.bodyRenderer, valueX, false);
-            b2.addAlignedText(this.carDuration, Theme.bodyRenderer, durationX, true);
+            b2.addWrappedText(this.carDistance, Theme.plainFont, valueX, false);
+            b2.addWrappedText(this.carDuration, Theme.plainFont, durationX, true);
           }
           if (this.walkDistance != null) {
             b2.addSpacing(5);
             b2.addHeader("iPedestrian_22x22", indent);
-            b2.addAlignedText(this.walkDistance, Theme.bodyRenderer, valueX, false);
-            b2.addAlignedText(this.walkDuration, Theme.bodyRenderer, durationX, true);
+            b2.addWrappedText(this.walkDistance, Theme.plainFont, valueX, false);
+            b2.addWrappedText(this.walkDuration, Theme.plainFont, durationX, true);
           }
         }
       }
@@ -502,26 +501,26 @@ public class ItemDetailScreen extends PanelScreen {
       this.phoneLabels = null;
       if (phone != null || url != null) {
         b2.addSpacing(10);
-        b2.wrapText("Coordonn\u00e9es:", Theme.labelFont, labelColor, 0);
+        b2.wrapText("Coordonn\u00e9es:", Theme.boldFont, labelColor, 0);
         if (phone != null) {
-          final Tokenizer tokenizer = new Tokenizer(place.phone, ';');
+          final CsvTokenizer tokenizer = new CsvTokenizer(place.phone, ';');
           final int count = tokenizer.countTokens();
           final int shown = count > 5 ? 5 : count;
           this.phoneLabels = new Box[shown];
           for (int k = 0; k < shown; ++k) {
             if (this.phoneLabels != null) {
-              this.phoneLabels[k] = b2.wrapText(tokenizer.nextToken(), Theme.linkFont, Config.colors[5], indent);
+              this.phoneLabels[k] = b2.wrapText(tokenizer.nextToken(), Theme.plainFont, Palette.palette[5], indent);
             }
             else {
-              b2.addText("T\u00e9l\u00e9phone: " + tokenizer.nextToken(), indent);
+              b2.addIndentedText("T\u00e9l\u00e9phone: " + tokenizer.nextToken(), indent);
             }
           }
         }
         if (url != null) {
-          b2.addText("Site Web: " + url, indent);
+          b2.addIndentedText("Site Web: " + url, indent);
         }
       }
-      if (!(place instanceof MapPlace) && place.image != null) {
+      if (!(place instanceof IconPlace) && place.image != null) {
         b2.addSpacing(10);
         b2.addImage(place.image);
         b2.addSpacing(place.image.getHeight() + 5);
@@ -529,8 +528,8 @@ public class ItemDetailScreen extends PanelScreen {
       final boolean infoFirst = place.hasShortNote();
       if (infoFirst) {
         b2.addSpacing(10);
-        b2.wrapText("Plus d'informations:", Theme.labelFont, labelColor, 0);
-        b2.addText(place.note, indent);
+        b2.wrapText("Plus d'informations:", Theme.boldFont, labelColor, 0);
+        b2.addIndentedText(place.note, indent);
       }
       if (this.image != null) {
         if (b2.getHeight2() > 0) {
@@ -544,37 +543,37 @@ public class ItemDetailScreen extends PanelScreen {
         if (b2.getHeight2() > 0) {
           b2.addSpacing(10);
         }
-        b2.wrapText("Position:", Theme.labelFont, labelColor, 0);
+        b2.wrapText("Position:", Theme.boldFont, labelColor, 0);
         if (position == null) {
-          if (place instanceof MapPlace && ((MapPlace) place).selected && place.level == 0) {
-            b2.addText("Trouver une position...", indent);
+          if (place instanceof IconPlace && ((IconPlace) place).selected && place.level == 0) {
+            b2.addIndentedText("Trouver une position...", indent);
             ServerRequest.addressLookupRequest(place.info, true, place, this);
           }
           else {
-            b2.addText("Pas d'information de position.", indent);
+            b2.addIndentedText("Pas d'information de position.", indent);
           }
         }
         else {
-          final int valueX = indent + Math.max(Theme.bodyRenderer.textWidth("Latitude:"), Theme.bodyRenderer.textWidth("Longitude:")) + 10;
-          b2.addAlignedText("Latitude:", Theme.bodyRenderer, indent, false);
-          b2.addAlignedText(position.getLatitudeText(), Theme.bodyRenderer, valueX, true);
-          b2.addAlignedText("Longitude:", Theme.bodyRenderer, indent, false);
-          b2.addAlignedText(position.getLongitudeText(), Theme.bodyRenderer, valueX, true);
+          final int valueX = indent + Math.max(Theme.plainFont.textWidth("Latitude:"), Theme.plainFont.textWidth("Longitude:")) + 10;
+          b2.addWrappedText("Latitude:", Theme.plainFont, indent, false);
+          b2.addWrappedText(position.formatLatitude(), Theme.plainFont, valueX, true);
+          b2.addWrappedText("Longitude:", Theme.plainFont, indent, false);
+          b2.addWrappedText(position.formatLongitude(), Theme.plainFont, valueX, true);
         }
       }
       if (!infoFirst && place.note != null) {
         b2.addSpacing(10);
-        b2.wrapText("Plus d'informations:", Theme.labelFont, labelColor, 0);
-        b2.addText(place.note, indent);
+        b2.wrapText("Plus d'informations:", Theme.boldFont, labelColor, 0);
+        b2.addIndentedText(place.note, indent);
       }
     }
     else {
-      b2 = this.buildEntryDetails((TrafficEvent) element);
+      b2 = this.buildEntryDetails((TrafficMessage) element);
     }
     b2.indented = false;
     this.scrollPanel.setContent(b2, true);
     this.layoutContent();
-    this.scrollPanel.top = this.headerBottom;
+    this.scrollPanel.top = this.contentTop;
     if (this.coordinateLabel != null) {
       this.coordinateLabel.setPosition(5, this.scrollPanel.top);
     }
@@ -583,41 +582,41 @@ public class ItemDetailScreen extends PanelScreen {
         this.phoneLabels[i2].setPosition(5, this.scrollPanel.top);
       }
     }
-    this.scrollPanel.height = screenHeight - footerHeight - this.scrollPanel.top;
+    this.scrollPanel.height = height - bottomOffset - this.scrollPanel.top;
   }
 
-  private TextLayout buildEntryDetails(final TrafficEvent event) {
-    this.softKeyMode = (this.previousScreen == 3) ? 0 : 1;
-    final TextLayout content = new TextLayout(Theme.bodyRenderer, this.getAvailableWidth() - 20);
+  private TextPanel buildEntryDetails(final TrafficMessage event) {
+    this.menuIconType = (this.previousScreen == 3) ? 0 : 1;
+    final TextPanel content = new TextPanel(Theme.plainFont, this.getWidth() - 20);
     final int n5 = 10;
-    final int n6 = Config.colors[4];
+    final int n6 = Palette.palette[4];
     this.title = event.getTitle();
-    if (event.details != null) {
-      content.wrapText("Position:", Theme.labelFont, n6, 0);
-      content.addText(event.description, 10);
+    if (event.title != null) {
+      content.wrapText("Position:", Theme.boldFont, n6, 0);
+      content.addIndentedText(event.description, 10);
       if (event.minDelay >= 0) {
         content.addSpacing(10);
-        content.wrapText("Distance:", Theme.labelFont, n6, 0);
+        content.wrapText("Distance:", Theme.boldFont, n6, 0);
         content.addHeader("car_22x22", n5);
         content.addTextItem(event);
       }
-      else if (Lightpilot.gpsReceiver.isFixAvailable()) {
+      else if (Lightpilot.gpsReceiver.hasFix()) {
         content.addSpacing(10);
-        content.wrapText("Distance:", Theme.labelFont, n6, 0);
+        content.wrapText("Distance:", Theme.boldFont, n6, 0);
         content.addHeader("birdway_22x22", n5);
         content.addPoint(event.locations[0]);
       }
-      final String details = event.details;
+      final String details = event.title;
       if (details != null && details.length() > 0) {
         content.addSpacing(10);
-        content.wrapText("Description:", Theme.labelFont, n6, 0);
-        content.addText(details, 10);
+        content.wrapText("Description:", Theme.boldFont, n6, 0);
+        content.addIndentedText(details, 10);
       }
       final String validityText = event.getValidityText();
       if (validityText != null) {
         content.addSpacing(10);
-        content.wrapText("Validit\u00e9:", Theme.labelFont, n6, 0);
-        content.addText(validityText, 10);
+        content.wrapText("Validit\u00e9:", Theme.boldFont, n6, 0);
+        content.addIndentedText(validityText, 10);
       }
     }
     else {
@@ -652,7 +651,7 @@ public class ItemDetailScreen extends PanelScreen {
           if (this.pageSelector.getSelectedIndex() != this.selectedIndex3) {
             this.needsRefresh = true;
             this.selectItem(this.pageSelector.getSelectedIndex(), true);
-            this.setDialog(false);
+            this.repaint(false);
           }
         }
         else {
@@ -669,11 +668,11 @@ public class ItemDetailScreen extends PanelScreen {
           }
         }
         else {
-          final TrafficEvent event = (TrafficEvent) element;
+          final TrafficMessage event = (TrafficMessage) element;
           if (this.previousScreen != 3 && event.locations != null) {
             final Vector<SearchCommand> vector = new Vector<SearchCommand>();
             vector.addElement(new SearchCommand("Carte", (short) 3, "map_28x28"));
-            Lightpilot.showDialog(new ListScreen(this, event.getTitle(), Config.menuStyle, vector, 0, false));
+            Lightpilot.showDialog(new ListScreen(this, event.getTitle(), Palette.titleText, vector, 0, false));
           }
         }
         return true;

@@ -15,7 +15,7 @@ import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ListWidget;
 
-public class ItineraryPage extends PanelScreen
+public class ItineraryPage extends BaseForm
 {    
     private Vector waypoints = null;
     private ListWidget list = null;
@@ -33,7 +33,7 @@ public class ItineraryPage extends PanelScreen
         screen.loadWaypoints();
         screen.rebuild();
 
-        screen.setFocusedWidget(screen.list);
+        screen.focusWidget(screen.list);
         screen.list.setSelectedIndex(0);
 
         Lightpilot.navigateTo(39, reverseAnim);
@@ -76,15 +76,15 @@ public class ItineraryPage extends PanelScreen
 
         if (Lightpilot.isInHistory(39) == true)
         {
-            screen.setFocusedWidget(screen.recalcLabel);
+            screen.focusWidget(screen.recalcLabel);
             Lightpilot.navigateTo(39, animated);
         }
         else
         {
-            screen.setFocusedWidget(screen.list);
+            screen.focusWidget(screen.list);
             screen.list.setSelectedIndex(0);
 
-            String title =  (Lightpilot.navigator.isActive() ? "Passer par" : "Passer par");
+            String title =  (Lightpilot.navigator.isWalkingMode() ? "Passer par" : "Passer par");
             String text = ScreenUtil.fillPlaceholder("Souhaitez-vous ajouter %1 \u00e0 votre itin\u00e9raire comme une escale interm\u00e9diaire ?", target.getName());
 
             Lightpilot.showDialog(new QuestionDialog(title, text, "OK", "Annuler", screen, (short)2, (short)7, (short)7, null));
@@ -446,7 +446,7 @@ public class ItineraryPage extends PanelScreen
 
     public void paint(Graphics g)
     {
-        softKeyMode = ((getFocusedWidget() == list && list.getCount() > 1) ? list.getKind() : 2);
+        menuIconType = ((getFocusedWidget() == list && list.getCount() > 1) ? list.getKind() : 2);
 
         boolean changed = !matchesRoute();
 
@@ -476,7 +476,7 @@ public class ItineraryPage extends PanelScreen
         super.paint(g);
     }
 
-    public void onReply(ServerRequest src, int status, Object response)
+    public void sendPacket(ServerRequest src, int status, Object response)
     {
         pendingRequest = null;
         cachedResponse = (Object[])response;
@@ -509,7 +509,7 @@ public class ItineraryPage extends PanelScreen
         repaint(false);
     }
 
-    public void onFailure(ServerRequest src, int status, int code, Object response)
+    public void send(ServerRequest src, int status, int code, Object response)
     {
         cachedResponse = new Object[] { "" }; // non-null so the request is not repeated
 
@@ -529,22 +529,22 @@ public class ItineraryPage extends PanelScreen
 
     public boolean updateLayout()
     {
-        int width = getContentWidth();
+        int width = getWidth();
 
-        int listTop = top + 1;
-        int listBottom = height - bottomInset;
+        int listTop = contentTop + 1;
+        int listBottom = height - bottomOffset;
         int listHeight = listBottom - listTop;
 
         if (recalcLabel.visible)
         {
-            int buttonTop = (height - bottomInset) - (Theme.buttonHeight + 5);
+            int buttonTop = (height - bottomOffset) - (Theme.lineHeight + 5);
             int buttonWidth = recalcLabel.getPreferredWidth(width / 3);
 
             listHeight = buttonTop - listTop - 1 - 5;
 
             // special layout handling for recalculation button...
 
-            recalcLabel.setBounds((width - buttonWidth) / 2, buttonTop, buttonWidth, Theme.buttonHeight);
+            recalcLabel.setBounds((width - buttonWidth) / 2, buttonTop, buttonWidth, Theme.lineHeight);
 
             list.showBottomRule = true;
         }

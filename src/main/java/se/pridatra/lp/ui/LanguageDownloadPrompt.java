@@ -141,10 +141,10 @@ public class LanguageDownloadPrompt implements CommandSink {
         this.parentScreen = parentScreen;
     }
 
-    public void onConnectionData(ServerRequest sender, int status, Object data) {
+    public void sendPacket(ServerRequest sender, int status, Object data) {
     }
 
-    public void handleCommand(short commandId) {
+    public void sendCode(short commandId) {
         if (commandId == 4) {
             LanguageScreen.openDownload(language);
         } else if (commandId == 5 && parentScreen != null) {
@@ -153,6 +153,6 @@ public class LanguageDownloadPrompt implements CommandSink {
         }
     }
 
-    public void onConnectionEvent(ServerRequest sender, int status, int responseStatus, Object data) {
+    public void send(ServerRequest sender, int status, int responseStatus, Object data) {
     }
 }

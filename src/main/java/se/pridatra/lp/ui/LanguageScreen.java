@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ChoiceField;
 
-public class LanguageScreen extends PanelScreen {
+public class LanguageScreen extends BaseForm {
 
     private ChoiceField languageChooser;
     private Button downloadToggle;
@@ -17,7 +17,7 @@ public class LanguageScreen extends PanelScreen {
     public LanguageScreen(PaintCanvas canvas) {
         super(canvas, 5, 34);
 
-        repaintPanel = true;
+        repaintOnShow = true;
 
         languageChooser = new ChoiceField(this, "Langue", true);
         addWidget(languageChooser);
@@ -27,7 +27,7 @@ public class LanguageScreen extends PanelScreen {
         addWidget(downloadToggle);
         downloadToggle.visible = false;
 
-        setSoftkey("Retour", (short) 0, null, (short) -1);
+        setSoftKeys("Retour", (short) 0, null, (short) -1);
 
         setTitleAndIcon("S\u00e9lection de la langue", "settingsLanguage_28x28");
     }
@@ -79,15 +79,15 @@ public class LanguageScreen extends PanelScreen {
         switch (c) {
         case 0:
         case 8:
-            if (popupMenu != null) {
-                popupMenu = null;
-                refresh(false);
+            if (overlay != null) {
+                overlay = null;
+                repaint(false);
                 break;
             }
             se.pridatra.lp.Lightpilot.popScreen();
             break;
         case 22:
-            handleGameAction(8, false);
+            handleKey(8, false);
             break;
         case 6:
             QuestionDialog qd = new QuestionDialog(
@@ -109,7 +109,7 @@ public class LanguageScreen extends PanelScreen {
             break;
         case 134:
             onEnter();
-            refresh(false);
+            repaint(false);
             break;
         case 135:
             se.pridatra.lp.Lightpilot.popScreen();
@@ -135,15 +135,15 @@ public class LanguageScreen extends PanelScreen {
         g.setColor(se.pridatra.lp.Palette.palette[3]);
 
         int w = getWidth();
-        int y = headerHeight + Theme.font.height + 10;
+        int y = contentTop + Theme.plainFont.lineHeight + 10;
 
-        languageChooser.setBounds(10, y, w - 2 * 10, Theme.choiceHeight);
-        y += Theme.choiceHeight + 10;
+        languageChooser.setBounds(10, y, w - 2 * 10, Theme.lineHeight);
+        y += Theme.lineHeight + 10;
 
         if (downloadToggle.visible) {
             w = downloadToggle.getPreferredWidth(getWidth() / 3);
-            downloadToggle.setBounds((getWidth() - w) / 2, y, w, Theme.buttonHeight);
-            y += Theme.buttonHeight;
+            downloadToggle.setBounds((getWidth() - w) / 2, y, w, Theme.lineHeight);
+            y += Theme.lineHeight;
         }
 
         contentHeight = y + 10;

@@ -11,7 +11,7 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.ScrollableContentField;
 
-public class LicenseScreen extends PanelScreen {
+public class LicenseScreen extends BaseForm {
 	public static int trialDays = 0;
 
 	private ScrollableContentField messagePanel = null;
@@ -31,6 +31,8 @@ public class LicenseScreen extends PanelScreen {
 	private ChoiceField keyField = null;
 	private Button trialButton = null;
 	private Button submitButton = null;
+	private boolean popOnBack = false;
+	private int stage = 0;
 
 	public static void showInternetCheck(boolean checkRequired, boolean pushScreen) {
 		LicenseScreen scr = (LicenseScreen)Lightpilot.getScreen(14);
@@ -48,11 +50,11 @@ public class LicenseScreen extends PanelScreen {
 		scr.trialButton.visible = false;
 		scr.submitButton.visible = false;
 		scr.updateLayout();
-		scr.refreshLayout();
+		scr.repaint(false);
 		Lightpilot.navigateTo(14, pushScreen);
 
 		if (!LanguageDownloadPrompt.offerLanguageDownload(scr)) {
-			Lightpilot.appController.scheduleAction(1500L, (short)57, scr);
+			Lightpilot.appController.schedule(1500L, (short)57, scr);
 			scr.handleCommand((short)99);
 		}
 	}
@@ -63,7 +65,7 @@ public class LicenseScreen extends PanelScreen {
 				"Quitter", 
 				Lightpilot.getScreen(14), (short)47, 
 				(short)37, (short)37, parent);
-		popup.finishLayout();
+		popup.repaint(false);
 		popup.dismissOnBack = false;
 		popup.popOnBack = false;
 		return popup;
@@ -83,7 +85,7 @@ public class LicenseScreen extends PanelScreen {
 	public static void startConnectionTest() {
 		LicenseScreen scr = (LicenseScreen)Lightpilot.getScreen(14);
 		scr.screenMode = 3;
-		scr.screenTitle = "Test com.";
+		((BaseForm) scr).title = "Test com.";
 		scr.useAltTransport = Settings.lockKeys;
 		scr.transportType = Settings.textSize;
 		scr.handleCommand((short)101);
@@ -115,7 +117,7 @@ public class LicenseScreen extends PanelScreen {
 		submitButton = new Button(this, "", (short)0);
 		addWidget(submitButton);
 
-		setFooterButtons("Quitter", (short)0, null, (short)-1);
+		setSoftKeys("Quitter", (short)0, null, (short)-1);
 	}
 
 	private void setButtons(String trialLabel, short trialCommand, String submitLabel, short submitCommand) {
@@ -133,33 +135,33 @@ public class LicenseScreen extends PanelScreen {
 
 	public boolean updateLayout() {
 		int y = 0, w = 0, x = 0;
-		w = getPanelWidth();
+		w = getWidth();
 		int secondaryWidth = 8 + Math.max(
-								trialButton.visible ? Theme.labelFont.stringWidth(trialButton.label) : 0,
-								submitButton.visible ? Theme.labelFont.stringWidth(submitButton.label) : 0);
+								trialButton.visible ? Theme.boldFont.textWidth(trialButton.label) : 0,
+								submitButton.visible ? Theme.boldFont.textWidth(submitButton.label) : 0);
 		int bw = Math.max(w / 3, secondaryWidth);
 
 		x = (w - bw) / 2;
-		y = (contentBottom - bottomMargin);
+		y = (height - bottomOffset);
 
 		if (trialButton.visible || submitButton.visible) {
-			y -= Theme.rowHeight + 10;
+			y -= Theme.lineHeight + 10;
 			y -= 5;
 
 			// Subtract spacing between buttons
 			if (trialButton.visible && submitButton.visible) {
-				y -= Theme.rowHeight + 5;
+				y -= Theme.lineHeight + 5;
 			}
 		}
 
-		int msgHeight = (contentBottom - bottomMargin - y) + 2;
+		int msgHeight = (height - bottomOffset - y) + 2;
 
 		if (trialButton.visible) {
-			trialButton.setBounds(x, y, bw, Theme.rowHeight);
-			y += Theme.rowHeight + 5;
+			trialButton.setBounds(x, y, bw, Theme.lineHeight);
+			y += Theme.lineHeight + 5;
 		}
 		if (submitButton.visible) {
-			submitButton.setBounds(x, y, bw, Theme.rowHeight);
+			submitButton.setBounds(x, y, bw, Theme.lineHeight);
 		}
 
 		// Just use default if both buttons are invisible
@@ -168,25 +170,25 @@ public class LicenseScreen extends PanelScreen {
 		}
 
 		if (operatorField.visible) {
-			y = msgHeight + (Theme.fieldHeight + 5);
-			operatorField.setBounds(10, contentBottom - y, w - 20, Theme.fieldHeight);
-			msgHeight = y + Theme.labelFont.height;
+			y = msgHeight + (Theme.lineHeight + 5);
+			operatorField.setBounds(10, height - y, w - 20, Theme.lineHeight);
+			msgHeight = y + Theme.boldFont.lineHeight;
 		}
 		if (countryField.visible) {
-			y = msgHeight + (Theme.fieldHeight + 5);
-			countryField.setBounds(10, contentBottom - y, w - 20, Theme.fieldHeight);
-			msgHeight = y + Theme.labelFont.height;
+			y = msgHeight + (Theme.lineHeight + 5);
+			countryField.setBounds(10, height - y, w - 20, Theme.lineHeight);
+			msgHeight = y + Theme.boldFont.lineHeight;
 		}
 
 		if (keyField.visible) {
-			msgHeight += Theme.fieldHeight + 5;
-			bw = Math.min(w - 10, Theme.labelFont.stringWidth("00000-00000-MMMMM-MMMMM") + 10);
+			msgHeight += Theme.lineHeight + 5;
+			bw = Math.min(w - 10, Theme.boldFont.textWidth("00000-00000-MMMMM-MMMMM") + 10);
 			x = (w - bw) / 2;
-			keyField.setBounds(x, contentBottom / 2, bw, Theme.fieldHeight);
+			keyField.setBounds(x, height / 2, bw, Theme.lineHeight);
 		}
 
 		if (message != null) {
-			messagePanel.setBounds(0, headerBottom + 1, w, contentBottom - bottomMargin - headerBottom - msgHeight - 2);
+			messagePanel.setBounds(0, contentTop + 1, w, height - bottomOffset - contentTop - msgHeight - 2);
 			layoutMessage(true);
 		}
 
@@ -194,12 +196,12 @@ public class LicenseScreen extends PanelScreen {
 	}
 
 	private void layoutMessage(boolean center) {
-		TextPanel panel = new TextPanel(Theme.bodyFont, (getPanelWidth() - 10) - Theme.margin);
+		TextPanel panel = new TextPanel(Theme.plainFont, (getWidth() - 10) - Theme.margin);
 		if (title != null) {
-			panel.layoutText(title, Theme.labelFont);
-			panel.addSpacing(Theme.bodyFont.height);
+			panel.layoutText(title, Theme.boldFont);
+			panel.addSpacing(Theme.plainFont.lineHeight);
 		}
-		panel.layoutText(message, Theme.bodyFont);
+		panel.layoutText(message, Theme.plainFont);
 		messagePanel.setContent(panel, center);
 	}
 
@@ -279,7 +281,7 @@ public class LicenseScreen extends PanelScreen {
 		}
 
 		case 22:
-			dispatchKey(8, false);
+			handleKey(8, false);
 			break;
 
 		case 101:
@@ -309,18 +311,18 @@ public class LicenseScreen extends PanelScreen {
 			} else {
 				setButtons(null, (short)0, "Envoyer", (short)15);
 			}
-			refreshLayout();
+			repaint(false);
 
 			keyField.setValue(Lightpilot.defaultTitle != null ?
 					Lightpilot.defaultTitle.replace('-', ' ') : "");
 			updateLayout();
 
-			refreshState(false);
+			repaint(false);
 			break;
 		}
 	}
 
-	public void onConnectionEvent(ServerRequest src, int phase, int responseCode, Object data) {
+	public void send(ServerRequest src, int phase, int responseCode, Object data) {
 		if (phase == 20 && (
 				responseCode == 1000 ||
 				responseCode == 1002)) {
@@ -334,13 +336,13 @@ public class LicenseScreen extends PanelScreen {
 				commands = new SearchCommand[3];
 				setButtons(null, (short)0, "Essayer encore", (short)101);
 				updateLayout();
-				refreshLayout();
+				repaint(false);
 				Lightpilot.dismissDialog();
 				return;
 			}
 		}
 		if (responseCode == 70) {
-			Lightpilot.showDialog(new InfoPopup(screenTitle, (String)data, null));
+			Lightpilot.showDialog(new InfoPopup(super.title, (String)data, null));
 		} else if (responseCode == 1003) {
 			Lightpilot.dismissDialog();
 		} else if (responseCode == 60) {
@@ -362,10 +364,10 @@ public class LicenseScreen extends PanelScreen {
 			if (keyExists) {
 				showInternetCheck(false, true);
 			} else {
-				Lightpilot.showDialog(new InfoPopup(screenTitle, ScreenUtil.getMessage(responseCode), null));
+				Lightpilot.showDialog(new InfoPopup(super.title, ScreenUtil.getMessage(responseCode), null));
 			}
 		} else {
-			Lightpilot.showDialog(new InfoPopup(screenTitle, ScreenUtil.getMessage(responseCode), null));
+			Lightpilot.showDialog(new InfoPopup(super.title, ScreenUtil.getMessage(responseCode), null));
 		}
 	}
 
@@ -391,7 +393,7 @@ public class LicenseScreen extends PanelScreen {
 		return modified;
 	}
 
-	public void onConnectionData(ServerRequest src, int responseCode, Object data) {
+	public void sendPacket(ServerRequest src, int responseCode, Object data) {
 		switch (responseCode) {
 		case 21: {
 			String key = (String)data;

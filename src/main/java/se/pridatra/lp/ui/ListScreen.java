@@ -16,7 +16,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
         this.rightLabel = rightLabel;
         this.listener = listener;
         this.selectable = selectable;
-        columnCount = 2;
+        menuIconType = 2;
         backgroundColor = se.pridatra.lp.Palette.palette[45];
         
         int separatorIndex = 0;
@@ -41,14 +41,14 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
         int maxHeight = getAvailableHeight();
         
         if (height > maxHeight) {
-            fullHeight = height;
+            contentHeight = height;
             height = maxHeight;
-            scrolling = true;
+            scrollable = true;
         }
 
         if (preselectCode != 0) {
             // There's an entry to preselect
-            scrollTo(preselectCode);
+            setFocusIndex(preselectCode);
         }
 
         if( se.pridatra.lp.ui.Theme.touchMode ) {
@@ -59,13 +59,13 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
     }
 
     private void addItem(se.pridatra.lp.ui.SearchCommand item) {
-        int minWidth = width - se.pridatra.lp.ui.Theme.itemInset;
+        int minWidth = width - se.pridatra.lp.ui.Theme.scrollbarWidth;
         int appropriateWidth = se.pridatra.lp.widget.MenuItemField.computeMinWidth(2);
         java.lang.String iconName = item.iconName;
         se.pridatra.lp.widget.Widget newItem = new se.pridatra.lp.widget.MenuItemField(this, "action_28x28", item.getLabel(), item.hint,
                 item.actionCode, item.checked, item.subItems, item.mode, se.pridatra.lp.Palette.titleText, 2);
         newItem.setBounds( 1, height, minWidth, appropriateWidth );
-        addComponent( newItem );
+        addWidget( newItem );
         growHeight(appropriateWidth + 1);
     }
 
@@ -75,7 +75,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
             int lineYPos = y + separatorRows[i] - scrollOffset;
             if (lineYPos < y + height) {
                 g.setColor( se.pridatra.lp.Palette.palette[ 58 ] );
-                g.drawLine(x + 6, lineYPos, x + width - 6 - (scrolling ? arrowWidth + 2 : 0), lineYPos);
+                g.drawLine(x + 6, lineYPos, x + width - 6 - (scrollable ? se.pridatra.lp.ui.Theme.scrollbarWidth + 2 : 0), lineYPos);
             }
             i++;
         }
@@ -87,7 +87,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
         se.pridatra.lp.Lightpilot.setDialog(submenu, false);
     }
 
-    public boolean handleMenuKey(int keyCode, boolean longPress) {
+    public boolean handleKey(int keyCode, boolean longPress) {
         if (selectable && keyCode == 2) {
             if (request != null) {
                 request.cancel();
@@ -99,28 +99,28 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
         
         if( keyCode == 5 ) {
             // Only pass the key on if the focused item has a submenu
-            if( ( ( se.pridatra.lp.widget.MenuItem )getFocusedItem() ).subItems != null )
-                return super.handleMenuKey( 8, longPress );
+            if( ( ( se.pridatra.lp.widget.MenuItem )getFocusedWidget() ).subItems != null )
+                return super.handleKey( 8, longPress );
             return false;
         }
         
         if( keyCode == 2 )
             return false;
-        return super.handleMenuKey( keyCode, longPress );
+        return super.handleKey( keyCode, longPress );
     }
 
     public boolean handleKeyPress(int keyCode, boolean longPress) {
         if (keyCode == 268435203 && !longPress) {
-            handleMenuKey(8, false);
+            handleKey(8, false);
             return false;
         }
         java.lang.String keyString = new java.lang.StringBuffer().append("").append((char) se.pridatra.lp.util.ScreenUtil.passThrough(keyCode)).toString();
 
         // Loop thru all items to see if any matches
-        for (int i = 0; i < getItemCount(); i++) {
-            se.pridatra.lp.widget.MenuItem item = (se.pridatra.lp.widget.MenuItem) getItem(i);
+        for (int i = 0; i < getWidgetCount(); i++) {
+            se.pridatra.lp.widget.MenuItem item = (se.pridatra.lp.widget.MenuItem) getWidget(i);
             if (keyString.equals(item.secondaryText)) {
-                focusItem(item); // Scroll list
+                focusWidget(item); // Scroll list
                 item.handleKey(8, false);
             }
         }
@@ -129,7 +129,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
 
     public void handleCommand(short commandCode) {
         if (commandCode == 69) {
-            setDismissable(true);
+            repaint(true);
             return;
         }
 
@@ -149,7 +149,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
             case 0:
                 break;
             case 124:
-                handleMenuKey(8, false);
+                handleKey(8, false);
                 break;
             default:
                 // Other commands are intended for listener

@@ -18,15 +18,15 @@ import se.pridatra.lp.widget.MenuItemField;
 import se.pridatra.lp.widget.SelectionListener;
 import se.pridatra.lp.widget.WidgetList;
 
-public class MainMenuForm extends PanelScreen implements SelectionListener {
+public class MainMenuForm extends BaseForm implements SelectionListener {
 
     private WidgetList menu = new WidgetList();
 
     public MainMenuForm(PaintCanvas parent) {
         super(parent, 10, 0);
-        showHeader = false;
-        fillBackground = true;
-        layoutMode = 2;
+        showTitle = false;
+        visible = true;
+        menuIconType = 2;
 
         setWrapping(true);
 
@@ -45,13 +45,13 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
 
         setSoftKeys("Quitter", (short) 0, "Options", (short) 66);
         if (Lightpilot.appController != null)
-            Lightpilot.appController.scheduleAction(5000L, (short) 60, this);
+            Lightpilot.appController.schedule(5000L, (short) 60, this);
     }
 
     /**
      * {@inheritDoc}
      */
-    public Vector buildMenuItems() {
+    public Vector getMenuItems() {
         Vector items = new Vector();
         items.addElement(new SearchCommand("Mon abonnement", (short) 45, "mySubscription_28x28"));
         // Display the "upgrade" option if it is set in the settings
@@ -124,8 +124,8 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
     /**
      * {@inheritDoc}
      */
-    public void paintScreen(Graphics g) {
-        super.paintScreen(g);
+    public void paint(Graphics g) {
+        super.paint(g);
     }
 
     /**
@@ -144,7 +144,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                 } catch (Throwable t) {
                     // ignore any errors
                 }
-                Lightpilot.appController.scheduleAction(200L, (short) 172, this);
+                Lightpilot.appController.schedule(200L, (short) 172, this);
                 break;
             case 0:
             case 37:
@@ -178,7 +178,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                 break;
 
             case 31:
-                VariantScreen.open(variant);
+                SettingsScreen.openTab(variant);
                 break;
 
             case 45:
@@ -191,7 +191,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
 
             case 44: {
                 try {
-                    byte[] data = Lightpilot.readRecord(258);
+                    byte[] data = Lightpilot.readSetting(258);
                     String user = "READERROR";
                     String code = "";
                     if (data != null) {
@@ -204,7 +204,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                         Lightpilot.showAlert("Information", "Failed to send SMS", Lightpilot.activeDialog);
                         break;
                     }
-                    Lightpilot.smsSentTime = System.currentTimeMillis();
+                    Lightpilot.lastActivationPromptTime = System.currentTimeMillis();
                 } catch (Throwable t) {
                     Lightpilot.logError("Could not send SMS", t);
                 }
@@ -225,7 +225,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
 
             case 60:
                 if (Lightpilot.gpsReceiver != null) Lightpilot.gpsReceiver.reset();
-                Lightpilot.appController.scheduleAction(5000L, (short) 60, this);
+                Lightpilot.appController.schedule(5000L, (short) 60, this);
                 break;
 
             case 116:
@@ -241,13 +241,13 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                 } else if (home) {
                     Settings.sleepMode = false;
                 }
-                Lightpilot.appController.scheduleAction(60000L, (short) 116, this);
+                Lightpilot.appController.schedule(60000L, (short) 116, this);
                 break;
 
             case 73:
                 boolean success = Lightpilot.commandQueue.sendByte((byte) -1, (byte) 1);
                 if (!success) {
-                    Lightpilot.appController.scheduleAction(10000L, (short) 73, this);
+                    Lightpilot.appController.schedule(10000L, (short) 73, this);
                 }
                 break;
 
@@ -276,7 +276,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
                 return;
 
             case 22:
-                openScreen(8, false);
+                Lightpilot.navigateTo(8, false);
                 break;
 
             case 74:
@@ -300,7 +300,7 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
     /**
      * {@inheritDoc}
      */
-    public void onDataEvent(ServerRequest request, int command, Object arg) {
+    public void sendPacket(ServerRequest request, int command, Object arg) {
         if (command == 27) {
             String msg = (String) arg;
             if (msg != null) {
@@ -313,14 +313,14 @@ public class MainMenuForm extends PanelScreen implements SelectionListener {
         }
     }
 
-    public void onDataEventWithCode(ServerRequest request, int command, int type, Object arg) {
+    public void send(ServerRequest request, int command, int type, Object arg) {
         if (command == 29 && type != 60) {
             String errMsg = ScreenUtil.getMessage(type);
             InfoPopup dlg = new InfoPopup("Information", errMsg, "OK", (short) 62, null);
-            dlg.showHeader = false;
+            dlg.showTitle = false;
             Lightpilot.showDialog(dlg);
         } else {
-            super.onDataEventWithCode(request, command, type, arg);
+            super.send(request, command, type, arg);
         }
     }
 

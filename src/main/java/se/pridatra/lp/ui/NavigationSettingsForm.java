@@ -11,7 +11,7 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ChoiceField;
 
-public class NavigationSettingsForm extends PanelScreen {
+public class NavigationSettingsForm extends BaseForm {
 
     private CheckBox recalcWidget;
     private CheckBox nightColorsWidget;
@@ -29,7 +29,7 @@ public class NavigationSettingsForm extends PanelScreen {
 
     public NavigationSettingsForm(PaintCanvas parent) {
         super(parent, 12, 31);
-        fillBackground = true;
+        visible = true;
 
         routeTypeWidget = new ChoiceField(this, "Type de route", true);
         Vector options = new Vector();
@@ -122,7 +122,7 @@ public class NavigationSettingsForm extends PanelScreen {
      * {@inheritDoc}
      */
     public boolean updateLayout() {
-        int width = getAvailableHeight();
+        int width = getWidth();
 
         int startY = contentTop + 10;
         int w = width - 20;
@@ -130,15 +130,15 @@ public class NavigationSettingsForm extends PanelScreen {
 
         speedWidget.visible = !GuidanceScreen.isWideScreen();
 
-        startY += Theme.rowFont.height;
+        startY += Theme.plainFont.lineHeight;
 
-        routeTypeWidget.setBounds(10, startY, w, Theme.rowHeight);
-        startY += Theme.rowHeight + Theme.rowFont.height + 3;
+        routeTypeWidget.setBounds(10, startY, w, Theme.lineHeight);
+        startY += Theme.lineHeight + Theme.plainFont.lineHeight + 3;
 
         startY += 5;
 
-        soundWidget.setBounds(10, startY, w, Theme.rowHeight);
-        startY += Theme.rowHeight + 10;
+        soundWidget.setBounds(10, startY, w, Theme.lineHeight);
+        startY += Theme.lineHeight + 10;
 
         recalcWidget.setBounds(10, startY, w, recalcWidget.height);
         startY += recalcWidget.height + 5;
@@ -156,7 +156,7 @@ public class NavigationSettingsForm extends PanelScreen {
         if (trafficWidget != null || poiWidget != null || alternateWidget != null || speedWidget.visible || map3DWidget != null || streetNamesWidget != null) {
             startY += 5;
             labelY = startY;
-            startY += Theme.captionFont.height;
+            startY += Theme.boldFont.lineHeight;
         }
 
         if (trafficWidget != null) {
@@ -225,12 +225,12 @@ public class NavigationSettingsForm extends PanelScreen {
         return super.handleKeyPress(keyCode, repeat);
     }
 
-    public void paintScreen(Graphics g) {
+    public void paint(Graphics g) {
         if (labelY != -1) {
             g.setColor(Palette.palette[4]);
-            Theme.captionFont.drawText(g, "Afficher:", 5, labelY - scrollOffset);
+            Theme.boldFont.drawText(g, "Afficher:", 5, labelY - scrollOffset);
         }
-        super.paintScreen(g);
+        super.paint(g);
     }
 
     private boolean hasChanges() {
@@ -268,9 +268,9 @@ public class NavigationSettingsForm extends PanelScreen {
             case 0:
             case 8:
                 // Close dialog if this screen is handled in a panel
-                if (pendingPanel != null) {
-                    pendingPanel = null;
-                    closePanel(false);
+                if (overlay != null) {
+                    overlay = null;
+                    repaint(false);
                 } else {
                     boolean changed = hasChanges();
                     int type = getSelectedRouteType();
@@ -333,16 +333,16 @@ public class NavigationSettingsForm extends PanelScreen {
                 break;
 
             case 1:
-                closePanel(false);
+                repaint(false);
                 break;
 
             case 22:
-                openScreen(8, false);
+                Lightpilot.navigateTo(8, false);
                 break;
 
             case 600:
                 if (Lightpilot.navigator.hasRoute()) {
-                    Lightpilot.navigator.restart(Lightpilot.navigator.getRoute().getItems(), Settings.nightLevel, true);
+                    Lightpilot.navigator.startRoute(Lightpilot.navigator.getRoute().getItems(), Settings.nightLevel, true);
 
                     // Pop screens until one of the target screens is reached
                     int closed;

@@ -16,7 +16,7 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
     private se.pridatra.lp.widget.ScrollableContentField infoPanel = null;
 
     private boolean showSpeeds = true;
-    private se.pridatra.lp.ui.TextRenderer labelFont = se.pridatra.lp.ui.Theme.textRenderer;
+    private se.pridatra.lp.ui.TextRenderer labelFont = se.pridatra.lp.ui.Theme.plainFont;
     private se.pridatra.lp.widget.Button okButton = null;
 
     /**
@@ -60,7 +60,7 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
         super(canvas, 2, 17);
         showSoftKeys = false;
         infoPanel = new se.pridatra.lp.widget.ScrollableContentField(this);
-        addComponent(infoPanel);
+        addWidget(infoPanel);
         showSpeeds = !"fr".equals("de");
 
         setTitleAndIcon( "", "destinationReached_28x28" );
@@ -68,12 +68,12 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
     }
 
     public boolean updateLayout() {
-        int containerHeight = height - bottomInset;
+        int containerHeight = height - bottomOffset;
         
         if( okButton != null ) {
             int okButtonWidth = okButton.getPreferredWidth( width / 3 );
-            containerHeight -= 10 + Theme.buttonHeight;
-            okButton.setBounds( ( width - okButtonWidth ) / 2, containerHeight, okButtonWidth, Theme.buttonHeight );
+            containerHeight -= 10 + Theme.lineHeight;
+            okButton.setBounds( ( width - okButtonWidth ) / 2, containerHeight, okButtonWidth, Theme.lineHeight );
             containerHeight -= 5;
         }
         
@@ -84,10 +84,10 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
     public void onEnter() {
         title = arrived ? "Destination atteinte" : "Arr\u00eater la navigation";
         paint(null);
-        refreshLayout();
+        repaint(false);
     }
 
-    public java.util.Vector createMenuItems() {
+    public java.util.Vector getMenuItems() {
         java.util.Vector items = new java.util.Vector();
 
         if (se.pridatra.lp.Settings.recording) {
@@ -103,7 +103,7 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
         int borderWidth = 0;
 
         boolean leftWide = false;
-        if (labelFont.textWidth("Type de route:") + se.pridatra.lp.ui.Theme.textRenderer.textWidth(routeType) < width - 10) {
+        if (labelFont.textWidth("Type de route:") + se.pridatra.lp.ui.Theme.plainFont.textWidth(routeType) < width - 10) {
             leftWide = true;
             borderWidth = Math.max(labelFont.textWidth("Type de route"), borderWidth);
         }
@@ -115,28 +115,28 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
             borderWidth = Math.max(labelFont.textWidth("Maximum"), borderWidth);
         }
         borderWidth += 20; // Padding
-        se.pridatra.lp.util.TextPanel panel = new se.pridatra.lp.util.TextPanel(se.pridatra.lp.ui.Theme.textRenderer, width - 20);
+        se.pridatra.lp.util.TextPanel panel = new se.pridatra.lp.util.TextPanel(se.pridatra.lp.ui.Theme.plainFont, width - 20);
 
         int mergedWidth = width - borderWidth - 5 - 1;
 
         if (arrived) {
-            panel.wrapText("Vous \u00e9tes arriv\u00e9.", se.pridatra.lp.ui.Theme.titleRenderer, se.pridatra.lp.Palette.palette[4], 0);
+            panel.wrapText("Vous \u00e9tes arriv\u00e9.", se.pridatra.lp.ui.Theme.boldFont, se.pridatra.lp.Palette.palette[4], 0);
             panel.addSpacing(5);
         }
         if (destination != null) {
             java.lang.String destStr = destination.getName();
             // Draw destination on same line if short enough
-            boolean destOnSameLine = se.pridatra.lp.ui.Theme.textRenderer.textWidth(destStr) < mergedWidth;
+            boolean destOnSameLine = se.pridatra.lp.ui.Theme.plainFont.textWidth(destStr) < mergedWidth;
             panel.addWrappedText("Destination:", labelFont, 10, !destOnSameLine);
-            panel.addWrappedText(destStr, se.pridatra.lp.ui.Theme.textRenderer, destOnSameLine ? borderWidth : 20, true);
+            panel.addWrappedText(destStr, se.pridatra.lp.ui.Theme.plainFont, destOnSameLine ? borderWidth : 20, true);
         }
-        boolean routeOnSameLine = se.pridatra.lp.ui.Theme.textRenderer.textWidth(routeType) < mergedWidth;
+        boolean routeOnSameLine = se.pridatra.lp.ui.Theme.plainFont.textWidth(routeType) < mergedWidth;
         panel.addWrappedText("Type de route:", labelFont, 10, !leftWide);
-        panel.addWrappedText(routeType, se.pridatra.lp.ui.Theme.textRenderer, routeOnSameLine ? borderWidth : 15, true);
+        panel.addWrappedText(routeType, se.pridatra.lp.ui.Theme.plainFont, routeOnSameLine ? borderWidth : 15, true);
         panel.addWrappedText("Dur\u00e9e:", labelFont, 10, false);
-        panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatDuration(duration, false, 2), se.pridatra.lp.ui.Theme.textRenderer, borderWidth, true);
+        panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatDuration(duration, false, 2), se.pridatra.lp.ui.Theme.plainFont, borderWidth, true);
         panel.addWrappedText("Distance:", labelFont, 10, false);
-        panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatDistanceShort(distance, false), se.pridatra.lp.ui.Theme.textRenderer, borderWidth, true);
+        panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatDistanceShort(distance, false), se.pridatra.lp.ui.Theme.plainFont, borderWidth, true);
 
         if (showSpeeds) {
             boolean firstSpeed = true;
@@ -145,19 +145,19 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
                 if (firstSpeed) {
                     firstSpeed = false;
                     panel.addSpacing(5);
-                    panel.wrapText("Vitesse:", se.pridatra.lp.ui.Theme.titleRenderer, se.pridatra.lp.Palette.palette[4], 0);
+                    panel.wrapText("Vitesse:", se.pridatra.lp.ui.Theme.boldFont, se.pridatra.lp.Palette.palette[4], 0);
                 }
                 panel.addWrappedText("Moyenne:", labelFont, 10, false);
-                panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatSpeed(avgSpeed, true, true), se.pridatra.lp.ui.Theme.textRenderer, borderWidth, true);
+                panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatSpeed(avgSpeed, true, true), se.pridatra.lp.ui.Theme.plainFont, borderWidth, true);
             }
             if (maxSpeed > 0) {
                 if (firstSpeed) {
                     firstSpeed = false;
                     panel.addSpacing(5);
-                    panel.wrapText("Vitesse:", se.pridatra.lp.ui.Theme.titleRenderer, se.pridatra.lp.Palette.palette[4], 0);
+                    panel.wrapText("Vitesse:", se.pridatra.lp.ui.Theme.boldFont, se.pridatra.lp.Palette.palette[4], 0);
                 }
                 panel.addWrappedText("Maximum:", labelFont, 10, false);
-                panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatSpeed(maxSpeed, true, true), se.pridatra.lp.ui.Theme.textRenderer, borderWidth, true);
+                panel.addWrappedText(se.pridatra.lp.util.ScreenUtil.formatSpeed(maxSpeed, true, true), se.pridatra.lp.ui.Theme.plainFont, borderWidth, true);
             }
         }
 

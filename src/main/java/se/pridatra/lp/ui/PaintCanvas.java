@@ -61,11 +61,11 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             BaseForm s = Lightpilot.currentScreen;
             if (s!=null) {
                 s.setBounds(w, h- bottomInset);
-                BaseMenu d = Lightpilot.activeDialog;
+                FormScreen d = Lightpilot.activeDialog;
                 if (d!=null && !d.isFloating()) {
                     Lightpilot.dismissDialog();
                 }
-                s.setActive(false);
+                s.activate(false);
             }
 
         } catch (Throwable e) {
@@ -123,7 +123,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
     }
 
     public static boolean isScrollable(BaseForm s) {
-        return s.contentHeight > s.width;
+        return s.height > s.width;
     }
 
     public void run() {
@@ -179,7 +179,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             boolean simulating = s.variant==4 && Settings.simulating;
 
             //level by navigation
-            int level = s.level;
+            int level = s.contentTop;
 
             //paint size
             int height = getHeight();
@@ -252,7 +252,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                     paintTitleBar(g, level, s, simulating);
 
                     if (Lightpilot.gpsReceiver != null && level > 0) {
-                        menuRegion = Lightpilot.gpsReceiver.mapLayer.drawMapLayer(g, simulating, s.getContentTop(), 0, Lightpilot.locationHandler.mapX, Lightpilot.locationHandler.mapY, Settings.lastTimestamp != Long.MAX_VALUE, true);
+                        menuRegion = Lightpilot.gpsReceiver.mapLayer.drawMapLayer(g, simulating, s.getWidth(), 0, Lightpilot.locationHandler.mapX, Lightpilot.locationHandler.mapY, Settings.lastTimestamp != Long.MAX_VALUE, true);
                     }
                 }
 
@@ -296,23 +296,23 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         if (level <= 0) return;
 
         // ALL VARIANTS
-        int titleE = 26-BaseForm.topOffset;
+        int titleE = 26-BaseForm.defaultLevel;
         int titleEC = Palette.palette[224];
         int half = titleE/2;
-        ScreenUtil.drawGradientRect(g, 0, BaseForm.topOffset, s.width, half, 216, 217);
-        ScreenUtil.drawGradientRect(g, 0, half+BaseForm.topOffset, s.width, titleE-half, 218, 219);
+        ScreenUtil.drawGradientRect(g, 0, BaseForm.defaultLevel, s.width, half, 216, 217);
+        ScreenUtil.drawGradientRect(g, 0, half+BaseForm.defaultLevel, s.width, titleE-half, 218, 219);
 
         int barIdent = 0;
         if (fullScreen) barIdent += ScreenUtil.getMaxPadding();
 
         // logo
         if (!simulating) {
-            g.drawImage(ScreenUtil.getImage("/barLogo.png"), barIdent, BaseForm.topOffset, 0);
+            g.drawImage(ScreenUtil.getImage("/barLogo.png"), barIdent, BaseForm.defaultLevel, 0);
         }
 
 
         g.setColor(titleEC);
-        g.drawLine(0, titleE-1+BaseForm.topOffset, s.width, titleE-1+BaseForm.topOffset);
+        g.drawLine(0, titleE-1+BaseForm.defaultLevel, s.width, titleE-1+BaseForm.defaultLevel);
 
     }
 
@@ -320,7 +320,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         Theme themeForSoftKeys = Lightpilot.activeDialog!=null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
 
 
-        TextRenderer fh = Theme.textRenderer;
+        TextRenderer fh = Theme.plainFont;
         int indent = 5;
         int ok = themeForSoftKeys.menuIconType;
 
@@ -337,16 +337,16 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         Box cenBox = null;
 
 
-        if (s.softKeyHeight>0) {
+        if (s.bottomOffset>0) {
             // soft keys along the bottom edge
-            int skHeight = s.softKeyHeight;
-            int skTop = s.contentHeight - skHeight;
+            int skHeight = s.bottomOffset;
+            int skTop = s.height - skHeight;
             ScreenUtil.drawVerticalGradientPanel(g, 0, skTop, width, skHeight, 231, 232, 233);
 
 
-            int ty = s.contentHeight - fh.lineHeight;
+            int ty = s.height - fh.lineHeight;
 
-            int txy = s.contentHeight + (indent-s.softKeyHeight-fh.lineHeight)/2;
+            int txy = s.height + (indent-s.bottomOffset-fh.lineHeight)/2;
 
             // actual softkeys -------------------------------------------------------------
             int leftW = 0;
@@ -394,7 +394,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                     if (ok==1) ikon = "/menuIcon_menu.png";
 
                     // paint centered middle of keyzone
-                    g.drawImage(ScreenUtil.getImage(ikon), s.width/2, s.contentHeight-s.softKeyHeight/2-s.getExtraOffset()/2, Graphics.HCENTER | Graphics.VCENTER);
+                    g.drawImage(ScreenUtil.getImage(ikon), s.width/2, s.height-s.bottomOffset/2-s.getExtraOffset()/2, Graphics.HCENTER | Graphics.VCENTER);
 
                     // set it as clickbox
                     cenBox = new Box(width/3, skTop, width/3, skHeight);
@@ -405,11 +405,11 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             themeForSoftKeys.paintExtras(g);
 
 
-        } else if (s.menuBarHeight>0) {
+        } else if (s.sidebarWidth>0) {
             // soft keys in a vertical bar along the right edge, drawn rotated from a buffer
 
             int barWidth = usefullH;
-            int barHeight = s.menuBarHeight;
+            int barHeight = s.sidebarWidth;
 
             if (buffer == null || buffer.getWidth() != barWidth || buffer.getHeight() != barHeight) {
                 buffer = null;
@@ -468,7 +468,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
 
             //paint
-            g.drawRegion(buffer, 0, 0, barWidth, barHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, s.width - s.menuBarHeight, 0, 0);
+            g.drawRegion(buffer, 0, 0, barWidth, barHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, s.width - s.sidebarWidth, 0, 0);
 
             // no default menu icon?
             if (ok!=0 && center==null) {
@@ -476,7 +476,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 if (ok==1) ikon = "/menuIcon_menu.png";
 
                 // paint centered middle of keyzone
-                g.drawImage(ScreenUtil.getImage(ikon), width-s.menuBarHeight/2, usefullH/2, Graphics.HCENTER | Graphics.VCENTER);
+                g.drawImage(ScreenUtil.getImage(ikon), width-s.sidebarWidth/2, usefullH/2, Graphics.HCENTER | Graphics.VCENTER);
 
                 // set it as clickbox
                 cenBox = new Box(width-barHeight, usefullH/3,barHeight,usefullH/3);
@@ -506,7 +506,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
 
     private void paintPopup(Graphics g, boolean under, float p, boolean shadeBackground) {
-        BaseMenu activePopup = Lightpilot.activeDialog;
+        FormScreen activePopup = Lightpilot.activeDialog;
         if (activePopup != null && !under) {
 
             //position
@@ -562,7 +562,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
             } else {
                 //send as standard command
-                sendCode(((Command2) c).actionCode);
+                sendCode(((SearchCommand) c).actionCode);
             }
         } catch (OutOfMemoryError e) {
             Lightpilot.handleEvent(2000, null);
@@ -620,7 +620,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                             if (Lightpilot.currentScreen.overlay == null) {
                                 if (Lightpilot.activeDialog == null) {
                                     PopupMenu pop = Lightpilot.currentScreen.getPopupMenu();
-                                    pop.dismiss();
+                                    Lightpilot.showDialog(pop);
                                     if (pop!=null) pop.removeCallItem();
 
                                     return;

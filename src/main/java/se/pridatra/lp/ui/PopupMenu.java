@@ -34,24 +34,24 @@ public class PopupMenu extends FormScreen {
 		commandHandler = owner;
 		this.anchorX = anchorX;
 		this.anchorY = anchorY;
-		frameStyle = 2;
+		menuIconType = 2;
 		backgroundColor = Palette.palette[237];
 		filled = false;
 
-		Theme scr = Lightpilot.currentScreen;
+		BaseForm scr = Lightpilot.currentScreen;
 
-		menuWidth = Math.min((scr.viewHeight - 26 - scr.bottomBarHeight) / 2
-				, (scr.getScreenWidth() / 3));
+		width = Math.min((scr.height - 26 - scr.bottomOffset) / 2
+				, (scr.getWidth() / 3));
 		int rightSpace = 0;
 		for (int i = 0; i < items.size(); i++) {
 			Object obj = items.elementAt(i);
 			if (obj instanceof SearchCommand) {
 				SearchCommand sc = (SearchCommand) obj;
-				menuWidth = Math.max(menuWidth, MenuItem.getCommandWidth(sc));
+				width = Math.max(width, MenuItem.getCommandWidth(sc));
 				rightSpace = Math.max(rightSpace, MenuItem.getArrowAreaWidth(sc));
 			}
 		}
-		menuWidth += rightSpace + 2;
+		width += rightSpace + 2;
 
 		int sepCount = 0;
 		for (int i = 0; i < items.size(); i++) {
@@ -60,7 +60,7 @@ public class PopupMenu extends FormScreen {
 				addItem((SearchCommand) obj);
 			} else if (obj.equals("sep")) {
 				int seph = 1;
-				separatorRows[sepCount++] = viewHeight + seph + 1;
+				separatorRows[sepCount++] = height + seph + 1;
 				growHeight(seph * 2 + 3 );
 			}
 		}
@@ -68,24 +68,24 @@ public class PopupMenu extends FormScreen {
 		growHeight(2);
 
 		int maxHeight = ((Displayable) Lightpilot.getCurrentCanvas()).getHeight()
-				- 2 - 26 - Lightpilot.currentScreen.bottomBarHeight;
-		if (viewHeight > maxHeight) {
-			contentHeight = viewHeight;
-			viewHeight = maxHeight;
+				- 2 - 26 - Lightpilot.currentScreen.bottomOffset;
+		if (height > maxHeight) {
+			contentHeight = height;
+			height = maxHeight;
 			scrollable = true;
-			menuWidth += Theme.scrollbarWidth + 1;
+			width += Theme.scrollbarWidth + 1;
 		}
-		int excess = menuWidth - scr.getScreenWidth();
+		int excess = width - scr.getWidth();
 		if (excess > 0) {
-			for (int i = 0; i < getItemCount(); i++) {
-				((MenuItem) getItem(i)).width -= excess;
+			for (int i = 0; i < getWidgetCount(); i++) {
+				((MenuItem) getWidget(i)).width -= excess;
 			}
-			menuWidth = scr.getScreenWidth();
+			width = scr.getWidth();
 		}
-		if (anchorX == -1 && scr.scrollMargin > 0) {
-			this.anchorX = scr.getScreenWidth() - menuWidth - 1;
+		if (anchorX == -1 && scr.sidebarWidth > 0) {
+			this.anchorX = scr.getWidth() - width - 1;
 		}
-		if (Theme.closeOnly) {
+		if (Theme.touchMode) {
 			setSoftKeys("Fermer", (short) 0, null, (short) -1);
 		} else {
 			setSoftKeys("Fermer", (short) 0, "Choisir", (short) 124);
@@ -94,42 +94,42 @@ public class PopupMenu extends FormScreen {
 
 	private void addItem(SearchCommand cmd) {
 		int left = 0;
-		int width = menuWidth - 2 - left;
+		int width = this.width - 2 - left;
 
 		int height = MenuItem.getRowHeight();
 		Widget w = new MenuItem(this, cmd.iconName, cmd.getLabel(), cmd.hint,
 				cmd.actionCode, cmd.checked, cmd.subItems, cmd.mode, Palette.titleText);
-		w.setBounds(left, viewHeight, width, height);
+		w.setBounds(left, this.height, width, height);
 		addWidget(w);
 		growHeight(height);
 	}
 
 	public void paint(Graphics g) {
 		Theme s = Lightpilot.currentScreen;
-		left = anchorX == -1 ? 0 : Math.min(anchorX, s.getScreenWidth() - menuWidth - 1);
-		top = s.viewHeight - viewHeight - s.bottomBarHeight;
+		x = anchorX == -1 ? 0 : Math.min(anchorX, s.getWidth() - width - 1);
+		y = s.height - height - s.bottomOffset;
 		if (anchorY != -1) {
-			int maxTop = s.viewHeight - s.bottomBarHeight - viewHeight - 5;
+			int maxTop = s.height - s.bottomOffset - height - 5;
 			int minTop = 31;
-			top = anchorY - (viewHeight / 2);
-			if (top > maxTop) {
-				top = maxTop;
-			} else if (top < minTop) {
-				top = minTop;
+			y = anchorY - (height / 2);
+			if (y > maxTop) {
+				y = maxTop;
+			} else if (y < minTop) {
+				y = minTop;
 			}
 		}
 		g.setColor(Palette.palette[237]);
-		g.fillRect(left, top, menuWidth, viewHeight);
+		g.fillRect(x, y, width, height);
 		g.setColor(Palette.palette[243]);
 		if (anchorX != -1) {
-			g.drawRect(left - 1, top, menuWidth + 1, viewHeight);
+			g.drawRect(x - 1, y, width + 1, height);
 		} else {
-			g.drawLine(left, top, left + menuWidth, top);
-			g.drawLine(left + menuWidth, top, left + menuWidth, top + viewHeight - 1);
+			g.drawLine(x, y, x + width, y);
+			g.drawLine(x + width, y, x + width, y + height - 1);
 		}
 		super.paint(g);
 		if (subMenu != null) {
-			subMenu.left = left + 10;
+			subMenu.x = x + 10;
 			subMenu.paint(g);
 		}
 	}
@@ -137,18 +137,18 @@ public class PopupMenu extends FormScreen {
 	public void paintExtras(Graphics g) {
 		int i = 0;
 		while (separatorRows[i] != -1) {
-			int b = top + separatorRows[i] - scrollOffset;
-			if (b < top + viewHeight && b > top) {
+			int b = y + separatorRows[i] - scrollOffset;
+			if (b < y + height && b > y) {
 				g.setColor(Palette.palette[244]);
-				g.drawLine(left + 3 + 3, b, left + menuWidth - 3 - 3 - (scrollable ? (Theme.scrollbarWidth + 2) : 0), b);
+				g.drawLine(x + 3 + 3, b, x + width - 3 - 3 - (scrollable ? (Theme.scrollbarWidth + 2) : 0), b);
 			}
 			i++;
 		}
 	}
 
 	public void openSubMenu(Vector items, String title, MenuItem invoker) {
-		subMenu = new PopupMenu(commandHandler, items, left + menuWidth - 10, top + (invoker.top - scrollOffset + invoker.height / 2), false);
-		setOpen(true);
+		subMenu = new PopupMenu(commandHandler, items, x + width - 10, y + (invoker.top - scrollOffset + invoker.height / 2), false);
+		repaint(true);
 	}
 
 	public boolean handleKey(int k, boolean longPress) {
@@ -163,19 +163,19 @@ public class PopupMenu extends FormScreen {
 			case 268435205:
 				if (!longPress) {
 					subMenu = null;
-					setOpen(false);
+					repaint(false);
 				}
 				return false;
 			case 8:
 			case 268435203:
-				MenuItem item = (MenuItem) subMenu.getFocusedItem();
+				MenuItem item = (MenuItem) subMenu.getFocusedWidget();
 				handleCommand(item.actionId);
 				return false;
 			}
 			return subMenu.handleKey(k, longPress);
 		}
 		if (k == 5) {
-			if (((MenuItem) getFocusedItem()).subItems != null) {
+			if (((MenuItem) getFocusedWidget()).subItems != null) {
 				return super.handleKey(8, longPress);
 			}
 			return false;
@@ -184,20 +184,20 @@ public class PopupMenu extends FormScreen {
 		return super.handleKey(k, longPress);
 	}
 
-	public boolean handleDigitKey(int code, boolean longPress) {
+	public boolean handleKeyPress(int code, boolean longPress) {
 		if (code == 268435203 && !longPress) {
 			handleKey(8, false);
 			return false;
 		}
 		String key = "" + (char) ScreenUtil.passThrough(code);
-		for (int i = 0; i < getItemCount(); i++) {
-			MenuItem item = (MenuItem) getItem(i);
+		for (int i = 0; i < getWidgetCount(); i++) {
+			MenuItem item = (MenuItem) getWidget(i);
 			if (key.equals(item.secondaryText)) {
-				focusItem(item);
+				focusWidget(item);
 				item.handleKey(8, false);
 			}
 		}
-		return super.handleDigitKey(code, longPress);
+		return super.handleKeyPress(code, longPress);
 	}
 
 	public boolean isTopLevel() {
@@ -206,10 +206,10 @@ public class PopupMenu extends FormScreen {
 
 	public void removeCallItem() {
 		if (subMenu != null) return;
-		for (int i = 0; i < getItemCount(); i++) {
-			MenuItem item = (MenuItem) getItem(i);
+		for (int i = 0; i < getWidgetCount(); i++) {
+			MenuItem item = (MenuItem) getWidget(i);
 			if (item.actionId == 147) {
-				focusItem(item);
+				focusWidget(item);
 				item.handleKey(8, false);
 				return;
 			}
@@ -218,7 +218,7 @@ public class PopupMenu extends FormScreen {
 
 	public void handleCommand(short command) {
 		if (command == 69) {
-			setOpen(true);
+			repaint(true);
 			return;
 		}
 		if (command != 124) {
@@ -242,14 +242,14 @@ public class PopupMenu extends FormScreen {
 			SettingsScreen.openTab(Lightpilot.getCurrentScreenId());
 			break;
 		case 36:
-			Lightpilot.showMainScreen();
+			Lightpilot.showScreen(0);
 			break;
 		case 37:
 			Lightpilot.getScreen(0).handleCommand((short) 37);
 			break;
 		case 65:
 			StringBuffer url = new StringBuffer();
-			int ix = PanelScreen.toIconIndex(Lightpilot.getCurrentScreenId());
+			int ix = BaseForm.toIconIndex(Lightpilot.getCurrentScreenId());
 			url.append("http://help.example/help/help.jsp");
 			url.append("?lang=");
 			url.append("fr");

@@ -6,29 +6,29 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Position;
-import se.pridatra.lp.util.ResultItem;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.Place;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.TextInput;
+import se.pridatra.lp.widget.ChoiceField;
 
-public class PositionSearchScreen extends Screen {
+public class PositionSearchScreen extends BaseForm {
 
-	private TextInput longitudeField = null;
-	private TextInput latitudeField = null;
+	private ChoiceField longitudeField = null;
+	private ChoiceField latitudeField = null;
 
 	private Button searchButton;
 
-	public PositionSearchScreen(ScreenHost parent) {
+	public PositionSearchScreen(PaintCanvas parent) {
 		super(parent, 7, 35);
 		scrollable = true;
 		
 		// Add text fields
 		String longitudeLabel = "Longitude";
 		String latitudeLabel = "Latitude";
-		longitudeField = TextInput.create(this, longitudeLabel, true, TextInput.STYLE_SUNKEN);
+		longitudeField = ChoiceField.create(this, longitudeLabel, true, ChoiceField.STYLE_SUNKEN);
 		longitudeField.hint = "Exemple: E 11 57.740";
 		addWidget(longitudeField);
-		latitudeField = TextInput.create(this, latitudeLabel, true, TextInput.STYLE_SUNKEN);
+		latitudeField = ChoiceField.create(this, latitudeLabel, true, ChoiceField.STYLE_SUNKEN);
 		latitudeField.hint = "Exemple: N 57 42.223";
 		addWidget(latitudeField);
 
@@ -40,7 +40,7 @@ public class PositionSearchScreen extends Screen {
 		setFocusIndex(0);
 	}
 
-	public Vector buildMenuItems() {
+	public Vector getMenuItems() {
 		Vector items = new Vector();
 
 		items.addElement(new SearchCommand("Chercher", (short)18));
@@ -51,24 +51,24 @@ public class PositionSearchScreen extends Screen {
 	public boolean updateLayout() {
 		int width = getWidth();
 		int tfWidth = width - 20;
-		int y = contentTop + Theme.fieldLabelFont.height + 10;
+		int y = contentTop + Theme.plainFont.lineHeight + 10;
 
 		// Set text field bounds
-		longitudeField.setBounds(10, y, tfWidth, Theme.textFieldHeight);
-		y += Theme.textFieldHeight + Theme.fieldLabelFont.height + Theme.labelFont.height + 5 + 3;
-		latitudeField.setBounds(10, y, tfWidth, Theme.textFieldHeight);
-		y += Theme.textFieldHeight + Theme.labelFont.height + 5;
+		longitudeField.setBounds(10, y, tfWidth, Theme.lineHeight);
+		y += Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3;
+		latitudeField.setBounds(10, y, tfWidth, Theme.lineHeight);
+		y += Theme.lineHeight + Theme.smallFont.lineHeight + 5;
 
 		// Set button bounds
 		int maxWidth = width / 3;
-		int buttonWidth = searchButton.measureWidth(maxWidth);
-		int minY = screenHeight - bottomBarHeight - Theme.buttonHeight - 50;
+		int buttonWidth = searchButton.getPreferredWidth(maxWidth);
+		int minY = height - bottomOffset - Theme.lineHeight - 50;
 		y = Math.max(minY, y);
-		scrollable = y + Theme.buttonHeight + 5 > screenHeight;
+		scrollable = y + Theme.lineHeight + 5 > height;
 		contentHeight = -1;
-		searchButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, Theme.buttonHeight);
-		int bottomY = searchButton.y + searchButton.height + 10;
-		if (bottomY > screenHeight - bottomBarHeight) {
+		searchButton.setBounds((width - buttonWidth) / 2, y, buttonWidth, Theme.lineHeight);
+		int bottomY = searchButton.top + searchButton.height + 10;
+		if (bottomY > height - bottomOffset) {
 			scrollable = true;
 			contentHeight = bottomY;
 		}
@@ -79,10 +79,10 @@ public class PositionSearchScreen extends Screen {
 	public void handleCommand(short commandCode) {
 		switch (commandCode) {
 			case 0 : // exit
-				if (menu != null) {
+				if (overlay != null) {
 					// command is handled by menu object
-					menu = null;
-					refresh(false);
+					overlay = null;
+					repaint(false);
 				} else {
 					if (!handleBack()) {
 						Lightpilot.popScreen();
@@ -100,25 +100,25 @@ public class PositionSearchScreen extends Screen {
 				break;
 			}
 			case 19 : // clear
-				longitudeField.setText("");
-				latitudeField.setText("");
-				refresh(false);
+				longitudeField.setValue("");
+				latitudeField.setValue("");
+				repaint(false);
 				break;
 		} // switch
 	}
 
-	public void onResult(ServerRequest request, int resultCode, Object resultData) {
+	public void sendPacket(ServerRequest request, int resultCode, Object resultData) {
 		boolean replaceScreen = true;
-		ItemDetailScreen.showItem(new ResultItem((byte)3, "Position sur carte", null, (Position)resultData), replaceScreen, 0);
+		ItemDetailScreen.showItem(new Place((byte)3, "Position sur carte", null, (GeoPoint)resultData), replaceScreen, 0);
 	}
 	
 	public void paint(Graphics g) {
-		inputMode = getFocused().getInputMode();
+		menuIconType = getFocusedWidget().getKind();
 		super.paint(g);
 	}
 
 	public void onEnter() {
 		// Set focus to first field
-		setFocus(longitudeField);
+		focusWidget(longitudeField);
 	}
 }

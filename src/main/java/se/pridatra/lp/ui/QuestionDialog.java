@@ -17,6 +17,7 @@ public class QuestionDialog extends FormScreen {
 
 	public boolean keysEnabled = true;
 	public boolean dismissOnBack = true;
+	public boolean popOnBack = true;
 
 	// Values to be used when 'ok' is selected
 	public String phoneNumber = null;
@@ -37,16 +38,16 @@ public class QuestionDialog extends FormScreen {
 		popOnBack = false;
 		rightLabel = "popupQuestion_28x28";
 		addTextBlock("", 0);
-		setDialogButtons(okText, (short)6, cancelText, (short)7);
+		setSoftKeys(cancelText, (short)7, okText, (short)6);
 		isFloating();
-		refreshLayout();
+		repaint(false);
 	}
 
 	public boolean isFloating() {
 		if (text == null) {
 			return false;
 		} else {
-			usableWidth = getUsableWidth();
+			width = getUsableWidth();
 			addTextBlock(text, 0);
 			return true;
 		}
@@ -58,7 +59,7 @@ public class QuestionDialog extends FormScreen {
 	
 	public void handleCommand(short command) {
 		if (command == 22) {
-			dispatchKey(8, false);
+			handleKey(8, false);
 		} else if (command == 901 && Lightpilot.activeDialog != this) {
 			return;
 		} else {
@@ -93,7 +94,7 @@ public class QuestionDialog extends FormScreen {
 					okCommand = cancelCommand;
 
 				} else if (okCommand == 91 && payload != null) {
-					detailScreen.showEntry((TrafficMessage)payload, true);
+					ItemDetailScreen.showEntry((TrafficMessage)payload, true);
 					return;
 				}
 
@@ -129,7 +130,7 @@ public class QuestionDialog extends FormScreen {
 	public boolean handleKeyPress(int code, boolean firstRun) {
 		// Key 8, or a digit key while keys are enabled, confirms the dialog
 		if (code != 8 && (!keysEnabled || ScreenUtil.digitMarker(code) == null)) {
-			if (code == 48 && "Arrêter la navigation".equals(screenTitle)) {
+			if (code == 48 && "Arrêter la navigation".equals(title)) {
 				handleCommand((short)6);
 				return false;
 			} else if (code == 268435203) {

@@ -31,7 +31,7 @@ public class RouteLabel
             return;
         }
 
-        TextRenderer renderer = Theme.textRenderer;
+        TextRenderer renderer = Theme.plainFont;
 
         int flagWidth = 0;
 
@@ -130,7 +130,7 @@ public class RouteLabel
 
     public void paint(Graphics g, int left, int bottom)
     {
-        TextRenderer renderer = Theme.textRenderer;
+        TextRenderer renderer = Theme.plainFont;
 
         if (displayText == null && flagText == null)
         {

@@ -8,30 +8,31 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.util.Entry;
-import se.pridatra.lp.util.Instruction;
-import se.pridatra.lp.util.ResultItem;
-import se.pridatra.lp.util.ResultList;
-import se.pridatra.lp.util.RouteInfo;
-import se.pridatra.lp.util.TrafficInfo;
-import se.pridatra.lp.util.Util;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.MapLabel;
+import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.PoiCategory;
+import se.pridatra.lp.util.SearchResult;
+import se.pridatra.lp.util.TrafficMessageSet;
+import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.Button;
-import se.pridatra.lp.widget.ListView;
+import se.pridatra.lp.widget.ListWidget;
 
-public class RouteResultScreen extends Screen {
-	private ResultList data = null;
-	private TrafficInfo trafficData = null;
-	private ListView list = null;
+public class RouteResultScreen extends BaseForm {
+	private PoiCategory data = null;
+	private TrafficMessageSet trafficData = null;
+	private ListWidget list = null;
 
 	private Button prevButton = null;
 	private Button nextButton = null;
 	
-	private Screen caller = null;
+	private BaseForm caller = null;
+	private String emptyText = null;
 	
-	public RouteResultScreen(ScreenHost parent, int screenId) {
+	public RouteResultScreen(PaintCanvas parent, int screenId) {
 		super(parent, 4, screenId);
 		
-		inputMode = screenId == 18 ? 2 : 1;
+		menuIconType = screenId == 18 ? 2 : 1;
 
 		setAutoFocus(true);
 		
@@ -39,7 +40,7 @@ public class RouteResultScreen extends Screen {
 			emptyText = screenId == 26 ? "Sélectionnez une thématique" : "Sélectionnez une activité";
 		}
 
-		list = ListView.create(this);
+		list = ListWidget.create(this);
 		addWidget(list);
 		
 		if (screenId == 9) {
@@ -58,29 +59,29 @@ public class RouteResultScreen extends Screen {
 		int y = contentTop + 1;
 
 		// Set list bounds
-		int lh = screenHeight - y - 1 - bottomBarHeight; // remaining height
+		int lh = height - y - 1 - bottomOffset; // remaining height
 		Button button;
-		int buttonY = screenHeight - bottomBarHeight - Theme.buttonHeight - 5;
+		int buttonY = height - bottomOffset - Theme.lineHeight - 5;
 
 		// Set button bounds
 		list.showBottomRule = false;
 		if (prevButton != null) {
 			prevButton.visible = false;
 			nextButton.visible = false;
-			if (data instanceof RouteInfo) {
-				RouteInfo routeInfo = (RouteInfo)data;
-				int numEntries = routeInfo.pageIndex;
-				int maxIx = routeInfo.pageCount;
+			if (data instanceof SearchResult) {
+				SearchResult routeInfo = (SearchResult)data;
+				int numEntries = routeInfo.duration;
+				int maxIx = routeInfo.distance;
 				prevButton.visible = numEntries > 1;
 				nextButton.visible = maxIx > numEntries;
 				if (prevButton.visible || nextButton.visible) {
 					button = prevButton;
 					int side = (width - 20) / 2;
-					button.setBounds(5, buttonY, side, Theme.buttonHeight);
+					button.setBounds(5, buttonY, side, Theme.lineHeight);
 					button = nextButton;
-					button.setBounds(width - 5 - side, buttonY, side, Theme.buttonHeight);
+					button.setBounds(width - 5 - side, buttonY, side, Theme.lineHeight);
 					
-					lh -= 10 + Theme.buttonHeight;
+					lh -= 10 + Theme.lineHeight;
 					if (!list.showBottomRule) {
 						list.showBottomRule = true;
 						--lh;
@@ -120,13 +121,13 @@ public class RouteResultScreen extends Screen {
 		} else if (this.trafficData != null) {
 			icon = "listTraffic_28x28";
 			title = this.trafficData.toString();
-			details = this.trafficData.getDetails();
+			details = this.trafficData.getSortName();
 		}
 		
 		setHeader(title, details, icon);
 	}
 	
-	public void showData(ResultList data) {
+	public void showData(PoiCategory data) {
 		this.data = data;
 
 		updateTitle();
@@ -139,34 +140,34 @@ public class RouteResultScreen extends Screen {
 		int selIx = 0;
 		
 		for (int i = 0; i < data.size(); ++i) {
-			ResultItem item = data.getItem(i);
-			list.addItem(item);
-			if (data.selected == item) {
+			Place item = data.getItem(i);
+			list.add(item);
+			if (data.selectedItem == item) {
 				selIx = i;
 			}
 		}
-		list.select(selIx);
+		list.setSelectedIndex(selIx);
 		updateLayout();
 	}
 
-	public void showRouteData(RouteInfo dirInfo) {
+	public void showRouteData(SearchResult dirInfo) {
 		this.data = dirInfo;
-		Instruction[] instructions = dirInfo.instructions;
+		MapLabel[] instructions = dirInfo.steps;
 		list.clear();
 		for (int i = 0; i < instructions.length; i++) {
-			list.addItem(instructions[i]);
+			list.add(instructions[i]);
 		}
-		list.select(0);
-		emptyText = dirInfo.message;
+		list.setSelectedIndex(0);
+		emptyText = dirInfo.note;
 		if (Lightpilot.getCurrentScreenId() == 12) {
 			// Update fullscreen canvas
 			if (emptyText != null) {
-				Util.drawEmptyCanvasText(canvas, emptyText);
+				ScreenUtil.drawEmptyCanvasText(host, emptyText);
 			}
 		}
 	}
 	
-	public void showTrafficData(TrafficInfo trafficData) {
+	public void showTrafficData(TrafficMessageSet trafficData) {
 		this.trafficData = trafficData;
 
 		updateTitle();
@@ -174,27 +175,27 @@ public class RouteResultScreen extends Screen {
 		// Display data
 		list.clear();
 		for (int i = 0; i < trafficData.size(); ++i) {
-			list.addItem(trafficData.getMessage(i));
+			list.add(trafficData.getMessage(i));
 		}
-		list.select(0);
+		list.setSelectedIndex(0);
 		updateLayout();
 	}
 	
 	public void paint(Graphics g) {
-		inputMode = getFocused().getInputMode();
+		menuIconType = getFocusedWidget().getKind();
 		super.paint(g);
 	}
 
-	public Vector buildMenuItems() {
+	public Vector getMenuItems() {
 		Vector items = new Vector();
 
-		if (screenId == 9) {
+		if (variant == 9) {
 			if (this.data != null && this.data.getBounds() != null) {
 				items.addElement(new SearchCommand("Afficher tout sur la carte", (short)3));
 			}
 			boolean expand = true;
-			if (this.data instanceof RouteInfo) {
-				RouteInfo dir = (RouteInfo)this.data;
+			if (this.data instanceof SearchResult) {
+				SearchResult dir = (SearchResult)this.data;
 				expand = dir.expanded;
 			}
 			if (expand) {
@@ -205,23 +206,23 @@ public class RouteResultScreen extends Screen {
 					items.addElement(new SearchCommand("Trier par nom", (short)35));
 				}
 			}
-		} else if (screenId == 12) {
-		} else if (screenId == 10) {
-		} else if (screenId == 26 || screenId == 27) {
-		} else if (screenId == 18) {
+		} else if (variant == 12) {
+		} else if (variant == 10) {
+		} else if (variant == 26 || variant == 27) {
+		} else if (variant == 18) {
 		}
 
 		// Return menu items
 		return items;
 	}
 	
-	private ResultItem getSelectedItem() {
+	private Place getSelectedItem() {
 		Object selection = list.getSelected();
-		return selection instanceof ResultItem ? (ResultItem)selection : null;	
+		return selection instanceof Place ? (Place)selection : null;	
 	}
 
 	public void handleCommand(short commandCode) {
-		ResultItem item = getSelectedItem();
+		Place item = getSelectedItem();
 		switch (commandCode) {
 			case 0 : { // exit
 				Lightpilot.popScreen();
@@ -229,38 +230,38 @@ public class RouteResultScreen extends Screen {
 			}
 			case 1 : // handle key hit with 1
 			case 22 : // handle select
-				if (getFocused() == list) {
-					if (screenId == 9) {
-						item.showDetails(screenId, false);
-					} else if (screenId == 12) {
-						RouteInfo dirInfo = (RouteInfo)data;
-						Instruction instruction = (Instruction)list.getSelected();
-						RouteInfo detailedInstruction = new RouteInfo(dirInfo, instruction.detail);
+				if (getFocusedWidget() == list) {
+					if (variant == 9) {
+						item.showDetails(variant, false);
+					} else if (variant == 12) {
+						SearchResult dirInfo = (SearchResult)data;
+						MapLabel instruction = (MapLabel)list.getSelected();
+						SearchResult detailedInstruction = new SearchResult(dirInfo, instruction.detail);
 						Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(detailedInstruction, 0, Lightpilot.getScreen(11)));
-					} else if (screenId == 10) {
+					} else if (variant == 10) {
 						if (caller instanceof AddressSearchScreen) {
 							((AddressSearchScreen)caller).fillFromPlace(item);
 						} else if (caller instanceof SearchForm) {
 							((SearchForm)caller).onPlaceSelected(item);
 						}
 						Lightpilot.popScreen();
-					} else if (screenId != 26 && screenId != 27) {
-						ItemDetailScreen.showEntry((Entry)list.getSelected(), false);
+					} else if (variant != 26 && variant != 27) {
+						ItemDetailScreen.showEntry((TrafficMessage)list.getSelected(), false);
 					}
 				} else {
 					// forward command to list
-					onKeyPressed(8, false);
+					handleKey(8, false);
 				}
 				break;
 			case 3 : // Show on map
-				if (screenId == 9) {
+				if (variant == 9) {
 					if (this.data.getBounds() != null) {
-						MapScreen screen = (MapScreen)Lightpilot.getScreen(3);
+						TiledMapFrame screen = (TiledMapFrame)Lightpilot.getScreen(3);
 						screen.showResult(this.data);
 					}
 				} else {
 					// show traffic route
-					MapScreen screen = (MapScreen)Lightpilot.getScreen(3);
+					TiledMapFrame screen = (TiledMapFrame)Lightpilot.getScreen(3);
 					screen.showRoute(this.trafficData.getRoute(), null);
 				}
 				break;
@@ -273,14 +274,14 @@ public class RouteResultScreen extends Screen {
 				list.typeToSearch = data.sortMode == 0;
 				showData(data);
 				updateTitle();
-				refresh(false);
+				repaint(false);
 				break;
 			case 39 :
 				break;
 			case 117 : // show previous routing parts
 			case 118 : // show next routing parts
-				RouteInfo dirInfo1 = (RouteInfo)data;
-				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(dirInfo1, dirInfo1.pageIndex + (commandCode == 118 ? 1 : -1), this));
+				SearchResult dirInfo1 = (SearchResult)data;
+				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(dirInfo1, dirInfo1.duration + (commandCode == 118 ? 1 : -1), this));
 				break;
 			case 13 :
 				if (item != null) {
@@ -293,10 +294,10 @@ public class RouteResultScreen extends Screen {
 		}
 	}
 	
-	public boolean onKeyPressed(int keyCode, boolean repeated) {
+	public boolean handleKeyPress(int keyCode, boolean repeated) {
 		int nc = keyCode;
-		if (menu == null) {
-			nc = Util.passThrough(keyCode);
+		if (overlay == null) {
+			nc = ScreenUtil.passThrough(keyCode);
 			// Map defaults
 			switch (keyCode) {
 				case 5 : nc = '3'; break;
@@ -312,17 +313,17 @@ public class RouteResultScreen extends Screen {
 			return false;
 		}
 		if (!repeated && keyCode == 268435207) {
-			ResultItem i = getSelectedItem();
+			Place i = getSelectedItem();
 			if (i != null && i.phone != null) {
 				i.sendCode((short)142);
 			}
 			return false;
 		}
-		return super.onKeyPressed(keyCode, repeated);
+		return super.handleKeyPress(keyCode, repeated);
 	}
 	
-	public void onResult(ServerRequest request, int resultCode, Object resultData) {
-		RouteInfo routeInfo = (RouteInfo)resultData;
+	public void sendPacket(ServerRequest request, int resultCode, Object resultData) {
+		SearchResult routeInfo = (SearchResult)resultData;
 		showData(routeInfo);
 		Lightpilot.dismissDialog();
 	}

@@ -34,7 +34,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 
 	public static void startRoute(Vector wps, int mode) {
 		RouteStartScreen cb = new RouteStartScreen(wps, mode);
-		if (!Lightpilot.gpsReceiver.isAvailable() && Lightpilot.gpsReceiver.position.state == 2) {
+		if (!Lightpilot.gpsReceiver.isTracking() && Lightpilot.gpsReceiver.position.state == 2) {
 			Lightpilot.showDialog(new QuestionDialog(mode == 7 ?
 					"Marcher ici" : "Rouler ici", "Aucune position GPS disponible.\n\nSouhaitez-vous calculer un itinéraire en utilisant votre dernière position connue comme point de départ ?",
 					"OK", "Annuler", cb, (short)2, (short)7,
@@ -52,7 +52,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 
 		// Calculate layout
 		isFloating();
-		setFooterButtons("Annuler", (short)0, "Suite", (short)130);
+		setSoftKeys("Annuler", (short)0, "Suite", (short)130);
 	}
 
 	private String gpsStatusMessage(boolean signaled) {
@@ -66,22 +66,22 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 	}
 
 	public boolean isFloating() {
-		usableWidth = getUsableWidth();
+		width = getUsableWidth();
 
 		int y = titleHeight;
 		messageHeight = Math.max(
-				new TextPanel(gpsStatusMessage(true), Theme.bodyFont, (usableWidth - 10)).getHeight2(),
-				new TextPanel(gpsStatusMessage(false), Theme.bodyFont, (usableWidth - 10)).getHeight2());
+				new TextPanel(gpsStatusMessage(true), Theme.plainFont, (width - 10)).getHeight2(),
+				new TextPanel(gpsStatusMessage(false), Theme.plainFont, (width - 10)).getHeight2());
 		y += messageHeight + 30 + dotSize;
 		iconRowY = y;
 
 		if (progressBar != null) {
-			int w = progressBar.getPreferredWidth(usableWidth / 3);
-			progressBar.setBounds((usableWidth - w) / 2, y, w, Theme.rowHeight);
-			y += Theme.rowHeight + 5;
+			int w = progressBar.getPreferredWidth(width / 3);
+			progressBar.setBounds((width - w) / 2, y, w, Theme.lineHeight);
+			y += Theme.lineHeight + 5;
 		}
 
-		contentBottom = y;
+		height = y;
 		return true;
 	}
 
@@ -90,9 +90,9 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 
 		g.setColor(Palette.palette[7]);
 
-		TextPanel tp = new TextPanel(gpsStatusMessage(fix.isNavigating()), Theme.bodyFont, usableWidth - 10);
+		TextPanel tp = new TextPanel(gpsStatusMessage(fix.isNavigating()), Theme.plainFont, width - 10);
 		tp.centered = true;
-		tp.paintItems(g, originX + 5, originY + titleHeight + 10 + (messageHeight - tp.getHeight2()) / 2);
+		tp.paintItems(g, x + 5, y + titleHeight + 10 + (messageHeight - tp.getHeight2()) / 2);
 
 		// Draw Progress: one more dot for each new fix, up to five
 		long fixTime = fix.timestamp;
@@ -105,13 +105,13 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 			}
 		}
 		int rowWidth, startX;
-		int dotY = originY + iconRowY - 15 - dotSize;
+		int dotY = y + iconRowY - 15 - dotSize;
 		int gap = (3 * dotSize) / 2;
 
 		rowWidth = ((dotSize + gap) * 5) - gap;
 
 		for (int i = 0; i < dotFrame; i++) {
-			startX = originX + (usableWidth - rowWidth) / 2;
+			startX = x + (width - rowWidth) / 2;
 			startX += i * (dotSize + gap);
 
 			g.setColor(Palette.palette[35]);
@@ -127,7 +127,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 	}
 
 	public void run() {
-		Lightpilot.navigator.beginRoute(waypoints, travelMode, false);
+		Lightpilot.navigator.startRoute(waypoints, travelMode, false);
 	}
 
 	public void handleCommand(short command) {
@@ -148,10 +148,10 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 				if (fix.distanceTo(dest.position) < 50) {
 					Lightpilot.showAlert("Information", "Vous êtes déjà à votre destination.", null);
 				} else {
-					if (Lightpilot.navigator != null && Lightpilot.navigator.getActiveRoute() != null)
-						Lightpilot.navigator.getActiveRoute().stop();
+					if (Lightpilot.navigator != null && Lightpilot.navigator.getRoute() != null)
+						Lightpilot.navigator.setActive(false);
 					if (fix.isActive()) {
-						Lightpilot.navigator.beginRoute(waypoints, travelMode, false);
+						Lightpilot.navigator.startRoute(waypoints, travelMode, false);
 					} else {
 						Lightpilot.showDialog(this);
 					}
@@ -160,7 +160,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 			break;
 		case (short)130:
 			if (!navigationStarted) {
-				Lightpilot.navigator.beginRoute(waypoints, travelMode, false);
+				Lightpilot.navigator.startRoute(waypoints, travelMode, false);
 				navigationStarted = true;
 			}
 			break;

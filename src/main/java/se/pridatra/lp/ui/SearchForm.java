@@ -21,7 +21,7 @@ import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.PinField;
 import se.pridatra.lp.widget.ScrollableContentField;
 
-public class SearchForm extends PanelScreen implements Runnable {
+public class SearchForm extends BaseForm implements Runnable {
 
 	/** 0 = person search, otherwise company search */
 	private int searchKind = -1;
@@ -80,38 +80,38 @@ public class SearchForm extends PanelScreen implements Runnable {
 	}
 
 	public boolean updateLayout() {
-		int width = getScreenWidth();
-		int topWidgetY = contentY + 10 + Theme.textFont.lineHeight;
+		int width = getWidth();
+		int topWidgetY = contentTop + 10 + Theme.plainFont.lineHeight;
 
 		int fullWidth = width - 10 - 10;
 		if (countryField.visible) {
-			countryField.setBounds(10, topWidgetY, fullWidth, Theme.comboHeight);
-			topWidgetY += Theme.comboHeight + Theme.textFont.lineHeight + 5 + 3;
+			countryField.setBounds(10, topWidgetY, fullWidth, Theme.lineHeight);
+			topWidgetY += Theme.lineHeight + Theme.plainFont.lineHeight + 5 + 3;
 		}
 
-		nameField.setBounds(10, topWidgetY, fullWidth, Theme.fieldHeight);
-		topWidgetY += Theme.fieldHeight + Theme.textFont.lineHeight + 5 + 3;
-		if (nameField.hint != null) topWidgetY += Theme.labelFont.lineHeight;
+		nameField.setBounds(10, topWidgetY, fullWidth, Theme.lineHeight);
+		topWidgetY += Theme.lineHeight + Theme.plainFont.lineHeight + 5 + 3;
+		if (nameField.hint != null) topWidgetY += Theme.smallFont.lineHeight;
 
-		cityField.setBounds(10, topWidgetY, fullWidth, Theme.fieldHeight);
-		topWidgetY += Theme.fieldHeight + 5;
-		if (cityField.hint != null) topWidgetY += Theme.labelFont.lineHeight;
+		cityField.setBounds(10, topWidgetY, fullWidth, Theme.lineHeight);
+		topWidgetY += Theme.lineHeight + 5;
+		if (cityField.hint != null) topWidgetY += Theme.smallFont.lineHeight;
 
 		int buttonWidth = searchButton.getPreferredWidth(width / 3), buttonY;
-		buttonY = Math.max(viewHeight - Theme.buttonHeight - 50 - bottomBarHeight,
-				cityField.top + cityField.height + (cityField.hint == null ? 0 : Theme.labelFont.lineHeight) + 10);
-		topWidgetY = buttonY + Theme.buttonHeight + 10;
-		searchButton.setBounds((width - buttonWidth) / 2, buttonY, buttonWidth, Theme.buttonHeight);
+		buttonY = Math.max(height - Theme.lineHeight - 50 - bottomOffset,
+				cityField.top + cityField.height + (cityField.hint == null ? 0 : Theme.smallFont.lineHeight) + 10);
+		topWidgetY = buttonY + Theme.lineHeight + 10;
+		searchButton.setBounds((width - buttonWidth) / 2, buttonY, buttonWidth, Theme.lineHeight);
 
 		contentHeight = topWidgetY;
-		scrollable = topWidgetY > viewHeight - bottomBarHeight;
+		scrollable = topWidgetY > height - bottomOffset;
 
 		if (callNotice.visible) {
 			int y1 = countryField.top + countryField.height;
 			Image img = ScreenUtil.getImage("/telegate.png");
 			int textTop = y1 + img.getHeight() + 10;
 			callNotice.setContent(new TextPanel("Appel au 0100000000 - 0.96 EUR TTC par minute depuis un fixe hors dégroupage total. Plus d'informations sur notre site web www.annuaire.example",
-					Theme.textFont, width - 5 - Theme.scrollbarWidth - 2), false);
+					Theme.plainFont, width - 5 - Theme.scrollbarWidth - 2), false);
 			callNotice.setBounds(0, textTop, width, buttonY - textTop - 5);
 		}
 		return true;
@@ -132,7 +132,7 @@ public class SearchForm extends PanelScreen implements Runnable {
 
 		handleCommand((short) 75);
 
-		focusItem(nameField.visible ? nameField : countryField);
+		focusWidget(nameField.visible ? nameField : countryField);
 	}
 
 	private void fillCityChoices() {
@@ -158,7 +158,7 @@ public class SearchForm extends PanelScreen implements Runnable {
 			Image img = selectedPlace.icon != null ? selectedPlace.icon : symbol;
 			super.paintHeader(g, width, height, scanLine, img);
 			if (selectedPlace.badge != null) {
-				int imgY = contentY - 5;
+				int imgY = contentTop - 5;
 				g.drawImage(selectedPlace.badge, 10, imgY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else {
@@ -167,14 +167,14 @@ public class SearchForm extends PanelScreen implements Runnable {
 	}
 
 	public void paint(Graphics g) {
-		int width = getScreenWidth();
+		int width = getWidth();
 		if (!cityField.visible) {
 			int y = countryField.top + countryField.height;
 			Image img = ScreenUtil.getImage("/telegate.png");
 			g.drawImage(img, width / 2, y + 5 - scrollOffset, Graphics.TOP | Graphics.HCENTER);
 		}
 
-		frameStyle = getFocusedItem().getFrameStyle();
+		menuIconType = getFocusedWidget().getKind();
 		super.paint(g);
 	}
 
@@ -189,9 +189,9 @@ public class SearchForm extends PanelScreen implements Runnable {
 		switch (command) {
 		case 0:
 			// close an open dropdown first
-			if (openDropdown != null) {
-				openDropdown = null;
-				setOpen(false);
+			if (overlay != null) {
+				overlay = null;
+				repaint(false);
 				break;
 			}
 			if (!handleBack())
@@ -213,7 +213,7 @@ public class SearchForm extends PanelScreen implements Runnable {
 		case 19:
 			nameField.setValue("");
 			cityField.setValue("");
-			setOpen(false);
+			repaint(false);
 			break;
 		case 24:
 			try {
@@ -241,7 +241,7 @@ public class SearchForm extends PanelScreen implements Runnable {
 				nameField.visible = true;
 				cityField.visible = true;
 				fillCityChoices();
-				cityField.setIndex(0);
+				cityField.selectIndex(0);
 				if (nameField.visible) {
 					searchButton.setLabel("Chercher");
 					searchButton.setCommand((short) 18);
@@ -263,11 +263,11 @@ public class SearchForm extends PanelScreen implements Runnable {
 				setTitleAndIcon("Chercher entreprise", "findCompany_28x28");
 			}
 			if (selectedPlace != null && selectedPlace.badge != null) {
-				contentY += selectedPlace.badge.getHeight() + 5;
+				contentTop += selectedPlace.badge.getHeight() + 5;
 			}
 			updateLayout();
 			if (command == 26) {
-				setOpen(false);
+				repaint(false);
 			}
 			break;
 		}
@@ -277,7 +277,7 @@ public class SearchForm extends PanelScreen implements Runnable {
 			break;
 		case 134:
 			onEnter();
-			setOpen(false);
+			repaint(false);
 			break;
 		case 135:
 			Lightpilot.popScreen();
@@ -316,7 +316,7 @@ public class SearchForm extends PanelScreen implements Runnable {
 		}
 	}
 
-	public Vector buildCommands() {
+	public Vector getMenuItems() {
 		Vector commands = new Vector();
 		if (nameField.visible) {
 			commands.addElement(new SearchCommand("Chercher", (short) 18));
@@ -332,7 +332,7 @@ public class SearchForm extends PanelScreen implements Runnable {
 	public void run() {
 	}
 
-	public void onSearchResult(ServerRequest request, int status, Object result) {
+	public void sendPacket(ServerRequest request, int status, Object result) {
 		SearchResult sr = (SearchResult) result;
 		int count = sr.size();
 		if (count > 0 && sr.getItem(0).kind != sr.type)

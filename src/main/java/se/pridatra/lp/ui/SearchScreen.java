@@ -14,7 +14,7 @@ import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ChoiceField;
 
-public class SearchScreen extends PanelScreen {
+public class SearchScreen extends BaseForm {
 	private ChoiceField country;
 	private ChoiceField city;
 	private ChoiceField street;
@@ -42,32 +42,32 @@ public class SearchScreen extends PanelScreen {
 	@Override
 	public boolean updateLayout() {
 		final int n = this.getWidth() - 20;
-		int y = this.topOffset + Theme.font.height + 10;
+		int y = this.contentTop + Theme.plainFont.lineHeight + 10;
 		if (this.country.visible) {
 			this.country.setBounds(10, y, n, Theme.labelHeight);
-			y += Theme.labelHeight + Theme.font.height + 5 + 3;
+			y += Theme.labelHeight + Theme.plainFont.lineHeight + 5 + 3;
 		}
-		this.city.setBounds(10, y, n, Theme.fieldHeight);
-		int n2 = y + (Theme.fieldHeight + Theme.font.height + Theme.padding.height + 5 + 3);
-		this.street.setBounds(10, n2, n, Theme.fieldHeight);
-		n2 += Theme.fieldHeight + Theme.font.height + Theme.padding.height + 5 + 3;
-		this.crossStreet.setBounds(10, n2, n, Theme.fieldHeight);
-		n2 += Theme.fieldHeight + Theme.padding.height + 5;
+		this.city.setBounds(10, y, n, Theme.lineHeight);
+		int n2 = y + (Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3);
+		this.street.setBounds(10, n2, n, Theme.lineHeight);
+		n2 += Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3;
+		this.crossStreet.setBounds(10, n2, n, Theme.lineHeight);
+		n2 += Theme.lineHeight + Theme.smallFont.lineHeight + 5;
 		final int preferredWidth = this.searchButton.getPreferredWidth(this.getWidth() / 3);
-		final int max = Math.max(this.screenHeight - this.bottomInset - Theme.buttonHeight - 50, n2);
-		this.scrollable = (max + Theme.buttonHeight + 5 > this.screenHeight);
-		this.scrollLimit = -1;
-		this.searchButton.setBounds((this.getWidth() - preferredWidth) / 2, max, preferredWidth, Theme.buttonHeight);
-		final int n3 = this.searchButton.top + Theme.buttonHeight + 10;
-		if (n3 > this.screenHeight - this.bottomInset) {
+		final int max = Math.max(this.height - this.bottomOffset - Theme.lineHeight - 50, n2);
+		this.scrollable = (max + Theme.lineHeight + 5 > this.height);
+		this.contentHeight = -1;
+		this.searchButton.setBounds((this.getWidth() - preferredWidth) / 2, max, preferredWidth, Theme.lineHeight);
+		final int n3 = this.searchButton.top + Theme.lineHeight + 10;
+		if (n3 > this.height - this.bottomOffset) {
 			this.scrollable = true;
-			this.scrollLimit = n3;
+			this.contentHeight = n3;
 		}
 		return true;
 	}
 
 	@Override
-	public Vector getCommands() {
+	public Vector getMenuItems() {
 		final Vector vector = new Vector<SearchCommand>();
 		vector.addElement(new SearchCommand("Chercher", (short)18));
 		vector.addElement(new SearchCommand("Effacer", (short)19));
@@ -78,9 +78,9 @@ public class SearchScreen extends PanelScreen {
 	public void handleCommand(final short n) {
 		switch (n) {
 		case 0: {
-			if (this.popup != null) {
-				this.popup = null;
-				this.setPopup(false);
+			if (this.overlay != null) {
+				this.overlay = null;
+				this.repaint(false);
 				break;
 			}
 			if (!this.handleBack()) {
@@ -124,7 +124,7 @@ public class SearchScreen extends PanelScreen {
 			this.city.setValue("");
 			this.street.setValue("");
 			this.crossStreet.setValue("");
-			this.setPopup(false);
+			this.repaint(false);
 			break;
 		}
 		case 135: {
@@ -138,11 +138,11 @@ public class SearchScreen extends PanelScreen {
 				CountryEntry.addRecentTerm(code);
 				this.savePlace();
 				Lightpilot.saveSettings();
-				this.setPopup(false);
+				this.repaint(false);
 			}
 			this.refreshPlaces();
 			this.city.selectIndex(0);
-			this.setPopup(false);
+			this.repaint(false);
 			break;
 		}
 		case 166: {
@@ -154,7 +154,7 @@ public class SearchScreen extends PanelScreen {
 		}
 		case 134: {
 			this.savePlace();
-			this.setPopup(false);
+			this.repaint(false);
 			break;
 		}
 		default: {
@@ -165,7 +165,7 @@ public class SearchScreen extends PanelScreen {
 	}
 
 	@Override
-	public void onResult(final ServerRequest serverRequest, final int n, final Object o) {
+	public void sendPacket(final ServerRequest serverRequest, final int n, final Object o) {
 		boolean b = false;
 		final PoiCategory poiCategory = (PoiCategory)o;
 		if (poiCategory.version != 0) {
@@ -223,7 +223,7 @@ public class SearchScreen extends PanelScreen {
 
 	@Override
 	public void paint(final Graphics graphics) {
-		this.commands = this.getCommandSet().getCommands();
+		this.menuIconType = this.getFocusedWidget().getKind();
 		super.paint(graphics);
 	}
 

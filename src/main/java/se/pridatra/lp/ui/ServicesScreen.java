@@ -10,7 +10,7 @@ import se.pridatra.lp.util.ServiceInfo;
 import se.pridatra.lp.widget.MenuItemField;
 import se.pridatra.lp.widget.Widget;
 
-public class ServicesScreen extends PanelScreen {
+public class ServicesScreen extends BaseForm {
   private se.pridatra.lp.util.ServiceInfo selectedService; // the currently selected service
 
   public static Vector/*<ServiceInfo>*/ services = null;
@@ -38,8 +38,8 @@ public class ServicesScreen extends PanelScreen {
   public ServicesScreen(PaintCanvas canvas) {
     super(canvas, 30, 19);
     setTitleAndIcon("Plus", "services_28x28");
-    repaintPanel = true;
-    setScrollable(true);
+    repaintOnShow = true;
+    scrollable = true;
   }
 
   public void onEnter() {
@@ -67,7 +67,7 @@ public class ServicesScreen extends PanelScreen {
 
           mi.addItem(mif);
           if (actionId == selId) {
-            setFocus(mif);
+            focusWidget(mif);
           }
         }
       }
@@ -83,9 +83,9 @@ public class ServicesScreen extends PanelScreen {
       String digit = Integer.toString(c - '0');
       for (int i = 0; i < getWidgetCount(); i++) {
         MenuItemField childField = (MenuItemField) getWidget(i);
-        if (digit.equals(childField.digitLabel)) {
+        if (digit.equals(childField.secondaryText)) {
           setFocusIndex(i);
-          handleGameAction(8, false);
+          handleKey(8, false);
           return false;
         }
       }
@@ -102,7 +102,7 @@ public class ServicesScreen extends PanelScreen {
   public void paint(Graphics g) {
     if (dividerY != -1) {
       g.setColor(0x000000);
-      g.drawLine(left + 5, top + dividerY - scrollY, left + getWidth() - 5, top + dividerY - scrollY);
+      g.drawLine(x + 5, y + dividerY - scrollOffset, x + getWidth() - 5, y + dividerY - scrollOffset);
     }
     super.paint(g);
   }
@@ -122,14 +122,14 @@ public class ServicesScreen extends PanelScreen {
     case 7:
       break;
     case 22:
-      handleGameAction(8, false);
+      handleKey(8, false);
       break;
     case 69:
-      refresh(false);
+      repaint(false);
       break;
     case 134:
       onEnter();
-      refresh(false);
+      repaint(false);
       break;
     case 11:
       // sync favourites once the application has been hidden and shown again for a while
@@ -194,7 +194,7 @@ public class ServicesScreen extends PanelScreen {
       se.pridatra.lp.util.ScreenUtil.openUrl(selectedService.website);
       break;
     case 4:
-      CustomTextScreen ss = (CustomTextScreen) se.pridatra.lp
+      SettingsScreen2 ss = (SettingsScreen2) se.pridatra.lp
           .Lightpilot.getScreen(20);
       ss.message = selectedService.url;
       se.pridatra.lp.Lightpilot.navigateTo(20, true);
@@ -203,7 +203,7 @@ public class ServicesScreen extends PanelScreen {
       se.pridatra.lp.util.Place my = new se.pridatra.lp.util.Place();
       my.position = getDisplay();
       my.setName("position GPS");
-      PlaceScreen.show(my, selectedService.shortName, "services_28x28", 1);
+      DestinationEditForm.open(my, selectedService.shortName, "services_28x28", 1);
       break;
     case 9:
       se.pridatra.lp.localsearch.SearchEntry entry = new se.pridatra.lp.localsearch.SearchEntry();
@@ -227,7 +227,7 @@ public class ServicesScreen extends PanelScreen {
     }
   }
 
-  public void onDataReady(se.pridatra.lp.com.ServerRequest r, int state, Object result) {
+  public void sendPacket(se.pridatra.lp.com.ServerRequest r, int state, Object result) {
     String[] data = (String[]) result;
     String title = data[0];
     String message = data[1];

@@ -1,12 +1,12 @@
 package se.pridatra.lp.ui;
 
 import se.pridatra.lp.Lightpilot;
-import se.pridatra.lp.widget.IconItem;
-import se.pridatra.lp.widget.IconList;
+import se.pridatra.lp.widget.MenuItemField;
+import se.pridatra.lp.widget.WidgetList;
 
-public class SettingsScreen extends Screen {
+public class SettingsScreen extends BaseForm {
 
-	private IconList items = new IconList();
+	private WidgetList items = new WidgetList();
 
 	public static void openTab(int tab) {
 		SettingsScreen screen = (SettingsScreen)Lightpilot.getScreen(29);
@@ -27,31 +27,31 @@ public class SettingsScreen extends Screen {
 	// Focuses the item that issues the given command
 	private void selectItemWithCode(int code) {
 		for (int i = 0; i < items.getCount(); ++i) {
-			IconItem item = items.getItem(i);
-			if (item.commandCode == code) {
+			MenuItemField item = items.getItem(i);
+			if (item.actionId == code) {
 				setFocusIndex(i);
 			}
 		}
 	}
 	
-	public SettingsScreen(ScreenHost parent) {
+	public SettingsScreen(PaintCanvas parent) {
 		super(parent, 10, 29);
 		
 		scrollable = true;
 		setAutoFocus(true);
 		
 		if (GeneralSettingsScreen.isSupported()) {
-			items.add(new IconItem(this, "settingsGeneral_28x28", "Général", null, (short)125, 1));
+			items.addItem(new MenuItemField(this, "settingsGeneral_28x28", "Général", null, (short)125, 1));
 		}
 		if (SpeedAlertScreen.isSupported()) {
-			items.add(new IconItem(this, "settingsSpeedAlert_28x28", "Alertes vitesse", null, (short)127, 1));
+			items.addItem(new MenuItemField(this, "settingsSpeedAlert_28x28", "Alertes vitesse", null, (short)127, 1));
 		}
-		items.add(new IconItem(this, "settingsNavigation_28x28", "Navigation", null, (short)126, 1));
-		items.add(new IconItem(this, "settingsMap_28x28", "Carte", null, (short)128, 1));
-		items.add(new IconItem(this, "settingsGps_28x28", "GPS", null, (short)30, 1));
-		items.add(new IconItem(this, "settingsLanguage_28x28", "Langue", null, (short)167, 1));
+		items.addItem(new MenuItemField(this, "settingsNavigation_28x28", "Navigation", null, (short)126, 1));
+		items.addItem(new MenuItemField(this, "settingsMap_28x28", "Carte", null, (short)128, 1));
+		items.addItem(new MenuItemField(this, "settingsGps_28x28", "GPS", null, (short)30, 1));
+		items.addItem(new MenuItemField(this, "settingsLanguage_28x28", "Langue", null, (short)167, 1));
 		
-		items.attach(this);
+		items.attachTo(this);
 
 		setTitleAndIcon("Paramètres", "settings_28x28");
 	}
@@ -68,7 +68,7 @@ public class SettingsScreen extends Screen {
 				break;
 			}
 			case 22 : { // launch selected item
-				onKeyPressed(8, false);
+				handleKey(8, false);
 				break;
 			}
 			case 30 : { // gps

@@ -17,7 +17,7 @@ import se.pridatra.lp.widget.PinField;
  * Allows changing the setting for the position report interval and the PIN code.
  */
 
-public class SettingsScreen2 extends PanelScreen {
+public class SettingsScreen2 extends BaseForm {
 
 	private ChoiceField intervalField;
 	private ChoiceField pinField;
@@ -45,46 +45,46 @@ public class SettingsScreen2 extends PanelScreen {
 		addWidget( saveButton );
 
 		setTitleAndIcon( "Report de positions", "settingsGps_28x28" );
-		focusIndex( 0 );
+		setFocusIndex( 0 );
 	}
 
 	/**
 	 * Adjust size and positions for all child widgets.
 	 */
 	public boolean updateLayout() {
-		int vh = getViewHeight();
+		int vh = getWidth();
 		int iw = vh - 20;
-		int y = topOffset + 10 + Theme.labelFont.height;
+		int y = contentTop + 10 + Theme.plainFont.lineHeight;
 
 		/** Message to user */
-		messageText = new TextPanel(message == null ? "" : message, Theme.labelFont, vh - 10 );
+		messageText = new TextPanel(message == null ? "" : message, Theme.plainFont, vh - 10 );
 		y += messageText.getHeight2() + 5;
 
 		intervalField.setBounds( 10, y, iw, Theme.lineHeight );
-		y += Theme.lineHeight + Theme.labelFont.height + 5 + 3;
+		y += Theme.lineHeight + Theme.plainFont.lineHeight + 5 + 3;
 
 		pinField.setBounds( 10, y, iw, Theme.lineHeight );
 		y += Theme.lineHeight + 5;
 
 		int bw = saveButton.getPreferredWidth( vh / 3 );
-		y =  Math.max( viewHeight - Theme.buttonHeight - 50, y );
-		saveButton.setBounds( (vh - bw) / 2, y, bw, Theme.buttonHeight );
-		scrollHeight = y + Theme.buttonHeight + 10;
+		y =  Math.max( height - Theme.lineHeight - 50, y );
+		saveButton.setBounds( (vh - bw) / 2, y, bw, Theme.lineHeight );
+		contentHeight = y + Theme.lineHeight + 10;
 		return true;
 	}
 
 	public void handleCommand( short cmd ) {
 		switch (cmd) {
 			case 0:
-				if (activeOverlay != null) {
-					activeOverlay = null;
-					setOverlayVisible( false );
+				if (overlay != null) {
+					overlay = null;
+					repaint( false );
 					break;
 				}
 				if (!handleBack()) {
 					if (hasChanges()) {
 						String msg = "Vous n'avez pas sauvegard\u00e9 vos modifications.\nSouhaitez-vous abandonn\u00e9 ces modifications ?";
-						Lightpilot.showDialog( new Alert2("Information", msg, "Oui",
+						Lightpilot.showDialog( new QuestionDialog("Information", msg, "Oui",
 								"Non", this, (short) 105, (short) -1, (short) -1, null ));
 					}
 					else
@@ -97,9 +97,9 @@ public class SettingsScreen2 extends PanelScreen {
 				break;
 
 			case 8:
-				if (activeOverlay != null) {
-					activeOverlay = null;
-					setOverlayVisible( false );
+				if (overlay != null) {
+					overlay = null;
+					repaint( false );
 					break;
 				}
 				save();
@@ -164,12 +164,12 @@ public class SettingsScreen2 extends PanelScreen {
 
 	public void paint( Graphics g ) {
        g.setColor( Palette.palette[ 3 ] );
-       messageText.paintItems( g, 5, topOffset + 5 - scrollY );
+       messageText.paintItems( g, 5, contentTop + 5 - scrollOffset );
        super.paint( g );
 	}
 
 	/** @see se.pridatra.lp.com.CommandSink */
-	public void onResult( ServerRequest request, int commandId, Object result ) {
+	public void sendPacket( ServerRequest request, int commandId, Object result ) {
 		Lightpilot.dismissDialog();
 	}
 }

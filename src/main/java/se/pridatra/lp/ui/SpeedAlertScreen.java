@@ -20,7 +20,7 @@ public class SpeedAlertScreen extends BaseForm {
 
     public SpeedAlertScreen(PaintCanvas host) {
         super(host, 11, 33);
-        this.needsLayout = true;
+        this.repaintOnShow = true;
         radarWarningBox = new CheckBox(this, "Avertissements radars", true);
         this.addWidget(this.radarWarningBox);
         this.setSoftKeys("Retour", (short) 0, null, (short) -1);
@@ -73,9 +73,9 @@ public class SpeedAlertScreen extends BaseForm {
         switch (command) {
             case 0:
             case 8:
-                if (this.subForm != null) {
-                    this.subForm = null;
-                    this.dismiss(false);
+                if (this.overlay != null) {
+                    this.overlay = null;
+                    this.repaint(false);
                 } else {
                     if (this.hasChanges()) {
                         if (this.radarWarningBox != null) {
@@ -90,46 +90,46 @@ public class SpeedAlertScreen extends BaseForm {
                 }
                 break;
             case 22:
-                this.triggerCommand(8, false);
+                this.handleKey(8, false);
         }
 
     }
 
-    public void paintContent(Graphics g) {
+    public void paint(Graphics g) {
         g.setColor(Palette.palette[3]);
         int w = this.getWidth();
-        int y = this.headerBottom + 10;
+        int y = this.contentTop + 10;
         int colWidth = w - 20;
         if (this.speedAlertToggle != null) {
-            this.titleRenderer.drawText(g, "Speed alert:", 5, y - this.scrollOffset);
-            y += 5 + this.titleRenderer.lineHeight + Theme.footerRenderer.lineHeight;
+            Theme.boldFont.drawText(g, "Speed alert:", 5, y - this.scrollOffset);
+            y += 5 + Theme.boldFont.lineHeight + Theme.smallFont.lineHeight;
             this.speedAlertToggle.visible = true;
-            this.speedAlertToggle.setBounds(10, y, colWidth, Theme.controlHeight);
-            y += Theme.controlHeight + 5;
+            this.speedAlertToggle.setBounds(10, y, colWidth, Theme.lineHeight);
+            y += Theme.lineHeight + 5;
             if (this.speedAlertToggle.getSelectedIndex() != 0) {
-                y += 5 + Theme.footerRenderer.lineHeight + 3;
+                y += 5 + Theme.smallFont.lineHeight + 3;
                 this.speedLimitToggle.visible = true;
-                this.speedLimitToggle.setBounds(10, y, colWidth, Theme.controlHeight);
-                y += Theme.controlHeight + 5;
+                this.speedLimitToggle.setBounds(10, y, colWidth, Theme.lineHeight);
+                y += Theme.lineHeight + 5;
             } else {
                 this.speedLimitToggle.visible = false;
             }
 
             if (this.radarWarningBox != null) {
                 y += 5;
-                this.titleRenderer.drawText(g, "Avertissements radars:", 5, y - this.scrollOffset);
-                y += 5 + this.titleRenderer.lineHeight;
+                Theme.boldFont.drawText(g, "Avertissements radars:", 5, y - this.scrollOffset);
+                y += 5 + Theme.boldFont.lineHeight;
             }
         }
 
         if (this.radarWarningBox != null) {
             this.radarWarningBox.setBounds(10, y, colWidth, this.radarWarningBox.height);
             y += this.radarWarningBox.height + 10;
-            TextPanel text = new TextPanel("Lorsque la fonction d'alerte radar de vitesse est activ\u00e9e, vous \u00eates averti lorsque vous conduisez trop vite et que vous vous arriv\u00e9 \u00e0 proximit\u00e9 d'un radar.\n\nLa fonction est disponible dans les pays pris en charge tant que Wisepilot est activ\u00e9 et tant que vous disposez d'une r\u00e9ception GPS.", Theme.bodyRenderer, colWidth);
+            TextPanel text = new TextPanel("Lorsque la fonction d'alerte radar de vitesse est activ\u00e9e, vous \u00eates averti lorsque vous conduisez trop vite et que vous vous arriv\u00e9 \u00e0 proximit\u00e9 d'un radar.\n\nLa fonction est disponible dans les pays pris en charge tant que Wisepilot est activ\u00e9 et tant que vous disposez d'une r\u00e9ception GPS.", Theme.plainFont, colWidth);
             y += text.paintItems(g, 10, y - this.scrollOffset) + 5;
         }
 
         this.contentHeight = y - 5 + 10;
-        super.paintContent(g);
+        super.paint(g);
     }
 }

@@ -10,21 +10,21 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.GpsFix;
-import se.pridatra.lp.util.Position;
-import se.pridatra.lp.util.ResultItem;
-import se.pridatra.lp.util.Util;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.ScreenUtil;
 
-public class SpeedScreen extends Screen {
+public class SpeedScreen extends BaseForm {
 
-	private ResultItem target = null;
+	private Place target = null;
 
-	public static void setTarget(ResultItem target) {
+	public static void setTarget(Place target) {
 		SpeedScreen screen = (SpeedScreen)Lightpilot.getScreen(13);
 		screen.target = target;
 		Lightpilot.navigateTo(13, false);
 	}
 	
-	public SpeedScreen(ScreenHost parent) {
+	public SpeedScreen(PaintCanvas parent) {
 		super(parent, 2, 13);
 	}
 
@@ -36,8 +36,8 @@ public class SpeedScreen extends Screen {
 		super.paint(g);
 		
 		GpsFix fix = Lightpilot.gpsReceiver.position;
-		TextFont sf = Theme.valueFont;
-		TextFont mf = Theme.labelFont;
+		TextRenderer sf = Theme.largeBoldFont;
+		TextRenderer mf = Theme.plainFont;
 
 		int width = getWidth();
 		int y = contentTop + 10;
@@ -53,29 +53,29 @@ public class SpeedScreen extends Screen {
 			int sp = fix.flags;
 			speed = sp / 10 + "." + sp % 10 + " kn";
 		} else {
-			speed = Util.formatSpeed(fix.speed, false, true);
+			speed = ScreenUtil.formatSpeed(fix.speed, false, true);
 		}
 
 		// Draw current values
 		g.setColor(Palette.palette[3]);
-		sf.drawCentered(g, cts, col2X, y);
-		y += sf.height - 1;
-		sf.drawCentered(g, crs, col2X, y);
-		y += sf.height;
-		mf.drawCentered(g, "Vitesse", col1X, y);
-		mf.drawCentered(g, "Direction", col3X, y);
-		y += mf.height - 1;
+		sf.drawAnchoredText(g, cts, col2X, y);
+		y += sf.lineHeight - 1;
+		sf.drawAnchoredText(g, crs, col2X, y);
+		y += sf.lineHeight;
+		mf.drawAnchoredText(g, "Vitesse", col1X, y);
+		mf.drawAnchoredText(g, "Direction", col3X, y);
+		y += mf.lineHeight - 1;
 		if (speed != null) {
-			sf.drawCentered(g, speed, col1X, y);
+			sf.drawAnchoredText(g, speed, col1X, y);
 		}
-		sf.drawCentered(g, Integer.toString(fix.getNorthOffset()) + "°", col3X, y);
-		y += sf.height;
+		sf.drawAnchoredText(g, Integer.toString(fix.getNorthOffset()) + "°", col3X, y);
+		y += sf.lineHeight;
 		
 		if (this.target != null) {
-			int bottomY = screenHeight - bottomBarHeight;
-			Position targetPos = this.target.position;
+			int bottomY = height - bottomOffset;
+			GeoPoint targetPos = this.target.position;
 			int distance = fix.distanceTo(targetPos);
-			String distanceStr = Util.formatDistance(distance, Settings.keepScreenOn);
+			String distanceStr = ScreenUtil.formatDistanceShort(distance, Settings.keepScreenOn);
 
 			// Draw box
 			int leftX = 10;
@@ -83,7 +83,7 @@ public class SpeedScreen extends Screen {
 			int width2 = width - leftX * 2;
 			int boxHeight = bottomY - boxY - 10;
 			int rightX = leftX + width2;
-			int boxLabelHeight = Math.max(Theme.titleFont.height + 1, 19);
+			int boxLabelHeight = Math.max(Theme.boldFont.lineHeight + 1, 19);
 			g.setColor(Palette.palette[6]);
 			g.fillRect(leftX, boxY, width2, boxHeight);
 			g.setColor(Palette.palette[16]);
@@ -96,9 +96,9 @@ public class SpeedScreen extends Screen {
 			g.setColor(Palette.palette[12]);
 			g.fillRect(leftX + 1, boxY + 1, width2 - 1, boxLabelHeight - 1);
 			g.setColor(Palette.palette[15]);
-			Util.drawImage(g, leftX + 2, boxY + 2, "compass_22x22", 0);
-			String title = Theme.titleFont.truncate(this.target.getTitle(), width2 - 38);
-			Theme.titleFont.drawCentered(g, title, width / 2, boxY + 2);
+			ScreenUtil.drawIcon(g, leftX + 2, boxY + 2, "compass_22x22", 0);
+			String title = Theme.boldFont.truncateText(this.target.getTitle(), width2 - 38);
+			Theme.boldFont.drawAnchoredText(g, title, width / 2, boxY + 2);
 			g.setColor(Palette.palette[16]);
 			g.drawLine(leftX, boxY + boxLabelHeight, rightX, boxY + boxLabelHeight);
 			y += boxLabelHeight + 20 - 1;
@@ -116,26 +116,26 @@ public class SpeedScreen extends Screen {
 				degStr = Integer.toString(degrees) + "°";
 				int w2 = col1X - 20;
 				int h2 = bottomY - degreesY - 20;
-				Util.drawArrow(g, degreesX, degreesY, Math.min(w2, h2), arrowDirection);
+				ScreenUtil.drawCompassArrow(g, degreesX, degreesY, Math.min(w2, h2), arrowDirection);
 			}
 			
 			// Draw distance
-			mf.drawCentered(g, "Distance", col3X, y);
-			y += mf.height - 1;
-			sf.drawCentered(g, distanceStr, col3X, y);
-			y += sf.height;
+			mf.drawAnchoredText(g, "Distance", col3X, y);
+			y += mf.lineHeight - 1;
+			sf.drawAnchoredText(g, distanceStr, col3X, y);
+			y += sf.lineHeight;
 			if (degStr != null) {
-				mf.drawCentered(g, "Direction", col3X, y);
-				y += mf.height - 1;
-				sf.drawCentered(g, degStr, col3X, y);
-				y += sf.height;
+				mf.drawAnchoredText(g, "Direction", col3X, y);
+				y += mf.lineHeight - 1;
+				sf.drawAnchoredText(g, degStr, col3X, y);
+				y += sf.lineHeight;
 			}
 		}
 		
 		super.paint(g);
 	}
 
-	public Vector buildMenuItems() {
+	public Vector getMenuItems() {
 		Vector items = new Vector();
 
 		if (Settings.keepScreenOn) {
@@ -162,7 +162,7 @@ public class SpeedScreen extends Screen {
 			case 54: { // switch to nautical units
 				Settings.keepScreenOn = !Settings.keepScreenOn;
 				Lightpilot.saveSettings();
-				Lightpilot.appController.scheduleCommand(200L, (short)69, this);
+				Lightpilot.appController.schedule(200L, (short)69, this);
 				break;
 			}
 			case 55: { // other coordinates
@@ -175,7 +175,7 @@ public class SpeedScreen extends Screen {
 				break;
 			}
 			case 69: { // update
-				refresh(false);
+				repaint(false);
 				break;
 			}
 			case 32 : { // stop navigation
@@ -187,7 +187,7 @@ public class SpeedScreen extends Screen {
 				BoundingBox box = new BoundingBox();
 				box.include(Lightpilot.gpsReceiver.position);
 				box.include(this.target.position);
-				MapScreen mapScreen = (MapScreen)Lightpilot.getScreen(3);
+				TiledMapFrame mapScreen = (TiledMapFrame)Lightpilot.getScreen(3);
 				mapScreen.showRoute(box, this.target);
 				break;
 			}
@@ -197,7 +197,7 @@ public class SpeedScreen extends Screen {
 		}
 	}
 
-	public void onResult(ServerRequest request, int resultCode, Object resultData) {
+	public void sendPacket(ServerRequest request, int resultCode, Object resultData) {
 		Lightpilot.showAlert("Autres coordonnées", (String)resultData, null);
 	}
 	

@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.MenuItemField;
 import se.pridatra.lp.widget.SelectionListener;
 
-public class SubscriptionScreen extends PanelScreen implements SelectionListener {
+public class SubscriptionScreen extends BaseForm implements SelectionListener {
 
 	private String status = null;
 	private String message = null;;
@@ -37,7 +37,7 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 		screen.status = null;
 		screen.message = null;
 		screen.actionButtons = null;
-		screen.clearItems();
+		screen.clearWidgets();
 		
 		Lightpilot.navigateTo(15, true);
 	}
@@ -60,13 +60,13 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 	
 	public boolean updateLayout() {
 		
-		int screenWidth = getScreenHeight(), y = topOffset + 10;
+		int screenWidth = getWidth(), y = contentTop + 10;
 		int textWidth = screenWidth - 5 - Theme.scrollbarWidth - 2;
 		int buttonCount = 0;
 		
 		messageY = y;
 		if (message != null) {
-			messageBlock = new TextPanel(Theme.textFont, textWidth);
+			messageBlock = new TextPanel(Theme.plainFont, textWidth);
 			messageBlock.addText(message);
 			y += messageBlock.getHeight2() + 5;
 		} else {
@@ -84,25 +84,25 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 		}
 		
 		// Layout subscription info block
-		subscriptionBlock = new TextPanel(Theme.textFont, textWidth);
+		subscriptionBlock = new TextPanel(Theme.plainFont, textWidth);
 		if (buttonCount > 0 || messageBlock != null) {
 			subscriptionBlock.addSpacing(3);
 			subscriptionBlock.addSeparator();
 			subscriptionBlock.addSpacing(3);
 		}
-		subscriptionBlock.layoutText("Abonnement actuel:", Theme.labelStyle);
+		subscriptionBlock.layoutText("Abonnement actuel:", Theme.boldFont);
 		subscriptionBlock.addSpacing(3);
 		subscriptionBlock.addText("ID: " + ServerRequest.getUserNumber());
 		subscriptionBlock.addSpacing(5);
 		if (status != null)
 			subscriptionBlock.addText(status);
 		else
-			subscriptionBlock.layoutText("Donn\u00e9es en cours...", Theme.labelStyle);
+			subscriptionBlock.layoutText("Donn\u00e9es en cours...", Theme.boldFont);
 
 		subscriptionY = y;
-		contentBottom = y + subscriptionBlock.getHeight2();
+		contentHeight = y + subscriptionBlock.getHeight2();
 
-		finishLayout();
+		repaint(false);
 
 		scrollOffset = 0;
 		return true;
@@ -131,7 +131,7 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 					"Donn\u00e9es en cours",
 					ServerRequest.upgradeRequest(code, this));
 		} else {
-			onRequestComplete(null, 19, 69, null);
+			send(null, 19, 69, null);
 		}
 	}
 
@@ -243,7 +243,7 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 		super.paint(g);
 	}
 
-	public void onRequestData(ServerRequest owner, int requestId, Object data) {
+	public void sendPacket(ServerRequest owner, int requestId, Object data) {
 
 		if (requestId == 16) {
 			
@@ -256,7 +256,7 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 			int actionCount = actions.size();
 			
 			// Create selection buttons
-			clearItems();
+			clearWidgets();
 			actionButtons = new MenuItemField[actionCount];
 			short selectedButton = -1;
 			for (int i = 0; i < actionCount; i++) {
@@ -288,7 +288,7 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 		}
 	}
 
-	public void onRequestComplete(ServerRequest owner, int requestId, int error, Object responseId) {
+	public void send(ServerRequest owner, int requestId, int error, Object responseId) {
 
 		if (requestId == 16) {
 
@@ -307,7 +307,7 @@ public class SubscriptionScreen extends PanelScreen implements SelectionListener
 						"Entrez le code", null, null,
 						null, null, null, null, null));
 				
-				onRequestData(owner, requestId, new Object[] { null, alternativeText, alternativeActions});
+				sendPacket(owner, requestId, new Object[] { null, alternativeText, alternativeActions});
 			}
 		}
 		Lightpilot.handleEvent(error, responseId);

@@ -66,7 +66,7 @@ public final class TextRenderer
     {
         if (text.length() > 0)
         {
-            boolean isclf = Lightpilot.navigator.isActive();
+            boolean isclf = Lightpilot.navigator.isWalkingMode();
             int cornerSize = Math.max(22, lineHeight + 1);
             int imgSize = 10;
             int iconWidth = 10;

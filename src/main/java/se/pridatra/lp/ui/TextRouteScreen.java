@@ -6,13 +6,13 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Locator;
 import se.pridatra.lp.route.Route;
 
-public class TextRouteScreen extends PanelScreen {
+public class TextRouteScreen extends BaseForm {
 
     private Locator routeProvider = null;
 
     public TextRouteScreen(PaintCanvas listener) {
         super(listener, 1, 38);
-        headerText = "Itinéraire textuel";
+        title = "Itinéraire textuel";
         scrollable = true;
         routeProvider = Lightpilot.navigator;
         selectedIndex = 0;
@@ -36,23 +36,23 @@ public class TextRouteScreen extends PanelScreen {
     }
 
     public void paint(Graphics g) {
-        int slotHeight = getAvailableHeight();
-        int[] ret = getRoute().paint(g, scrollIndex, 0, topOffset,
-                slotHeight - Theme.menuHeight, screenHeight - (topOffset + bottomMargin));
-        scrollIndex = ret[0];
-        contentHeight = ret[1] + topOffset;
+        int slotHeight = getWidth();
+        int[] ret = getRoute().paint(g, scrollOffset, 0, contentTop,
+                slotHeight - Theme.scrollbarWidth, height - (contentTop + bottomOffset));
+        scrollOffset = ret[0];
+        contentHeight = ret[1] + contentTop;
         super.paint(g);
     }
 
     public boolean handleKeyPress(int keyCode, boolean isRepeat) {
         switch (keyCode) {
             case 1:
-                scrollIndex = getRoute().previousInstruction(scrollIndex);
-                refresh(false);
+                scrollOffset = getRoute().previousInstruction(scrollOffset);
+                repaint(false);
                 return true;
             case 6:
-                scrollIndex = getRoute().nextInstruction(scrollIndex);
-                refresh(false);
+                scrollOffset = getRoute().nextInstruction(scrollOffset);
+                repaint(false);
                 return true;
             case 8:
                 return false;

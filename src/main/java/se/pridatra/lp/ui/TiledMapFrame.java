@@ -10,9 +10,9 @@ import se.pridatra.lp.Locator;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
-import se.pridatra.lp.route.Maneuver;
+import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.Stop;
+import se.pridatra.lp.route.RouteSegment;
 import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.Box;
 import se.pridatra.lp.util.GeoPoint;
@@ -83,9 +83,9 @@ public class TiledMapFrame extends BaseMapScreen {
 
     public TiledMapFrame(PaintCanvas owner) {
         super(owner, 3);
-        dirty = false;
+        visible = false;
         BaseMapScreen.speed = 256.0F;
-        cursorMode = 2;
+        menuIconType = 2;
         if (Settings.homeAlt == 0) {
             Settings.homeAlt = 1024;
         }
@@ -95,7 +95,7 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     public boolean updateLayout() {
-        viewHeight = screenHeight - topOffset - footerHeight;
+        viewHeight = height - contentTop - bottomOffset;
         viewWidth = getWidth();
         hitRadius = getCellArea();
         return true;
@@ -200,12 +200,12 @@ public class TiledMapFrame extends BaseMapScreen {
         return newZoom;
     }
 
-    public void onResult(ServerRequest task, int command, Object data) {
+    public void sendPacket(ServerRequest task, int command, Object data) {
         if (command == 32 && task == serverTask) {
             lastQueryTime = 0;
             if (data == null) {
                 serverTask = null;
-                redraw(false);
+                repaint(false);
             } else {
                 Object[] tmp = (Object[])data;
                 int layerId = ((Integer)tmp[0]).intValue();
@@ -238,20 +238,20 @@ public class TiledMapFrame extends BaseMapScreen {
                 if (subject != null && (!subject.equals(lastSourceName) || fixMsgDelay == -1)) {
                     lastSourceName = subject;
 
-                    BaseMenu dialog;
+                    FormScreen dialog;
                     if (updateMessage != null) {
-                        dialog = new Alert2(fixMessage, subject, infoMessage, updateMessage, this, (short) -1, (short) 45, (short) -1, Lightpilot.activeDialog);
+                        dialog = new QuestionDialog(fixMessage, subject, infoMessage, updateMessage, this, (short) -1, (short) 45, (short) -1, Lightpilot.activeDialog);
                         attributionText = attribution;
                     } else {
                         dialog = new InfoPopup(fixMessage, subject, Lightpilot.activeDialog);
                     }
                     if (fixMsgDelay > 0) {
-                        dialog.setTimeout(fixMsgDelay * 1000);
+                        dialog.scheduleShow(fixMsgDelay * 1000);
                     }
                     Lightpilot.showDialog(dialog);
                 }
                 pendingTiles.addElement(map);
-                redraw(false);
+                repaint(false);
                 Thread.yield();
             }
         } else if (command == 2) {
@@ -260,11 +260,11 @@ public class TiledMapFrame extends BaseMapScreen {
             routeOverlay = (TrafficMessageSet)data;
             lastQueryTime = 0;
             trafficTask = null;
-            redraw(false);
+            repaint(false);
         }
     }
 
-    public void onError(ServerRequest task, int command, int errorCode, Object data) {
+    public void send(ServerRequest task, int command, int errorCode, Object data) {
         if (command == 32) {
             serverTask = null;
             if (taskCancelled && errorCode == 1003) {
@@ -326,7 +326,7 @@ public class TiledMapFrame extends BaseMapScreen {
             targetY = centerY;
             ready = true;
         }
-        redraw(false);
+        repaint(false);
     }
 
     private void updateTraffic(BoundingBox y, boolean zoom) {
@@ -423,7 +423,7 @@ public class TiledMapFrame extends BaseMapScreen {
     public synchronized void paint(Graphics g) {
         long startTime = System.currentTimeMillis();
         boolean positionValid = Lightpilot.gpsReceiver.isReady();
-        int dy = topOffset;
+        int dy = contentTop;
         if (!ready) {
             paintGrid(g);
             return;
@@ -464,13 +464,13 @@ public class TiledMapFrame extends BaseMapScreen {
 
         if (visible2) {
             cursorCentered = false;
-            mapCenter = getCenterPoint();
+            currentPoint = getCenterPoint();
         } else if (zoomPending) {
             panning = false;
             zoomRequested = false;
         }
 
-        cursorMode = cursorCentered ? 1 : 2;
+        menuIconType = cursorCentered ? 1 : 2;
         if (mode == 3 && route != null) {
             selectedRoute = route.guide;
         }
@@ -481,7 +481,7 @@ public class TiledMapFrame extends BaseMapScreen {
         boolean zooming = zoomDifference(getDistance(), scale) < 5;
 
         int now = (int) (System.currentTimeMillis() / 1000);
-        int layerTop = topOffset + 5;
+        int layerTop = contentTop + 5;
         float metersScale = (visible2 ? scale : zoom) / ScreenUtil.cosAbsDegrees(center.lat) / 111240.0f;
         if (visible2 && !(scale >= zoom) && !zooming) {
             // Zoom preview: scale the cached tiles
@@ -530,7 +530,7 @@ public class TiledMapFrame extends BaseMapScreen {
             }
             int hard = layerTop + paintLayers(g);
             drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
-            ScreenUtil.drawBusyIndicator(g, 24, viewWidth - 5, topOffset + 5, serverTask);
+            ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
         } else {
             Vector visibleItems = null;
             int currentSize = 0;
@@ -548,7 +548,7 @@ public class TiledMapFrame extends BaseMapScreen {
                     if (visibleItems.removeElement("" + tile.tileX + "," + tile.tileY)) {
                         int dx = currentSize * tile.tileX - centerX + viewWidth / 2;
                         int dy2 = centerY - currentSize * tile.tileY + viewHeight / 2;
-                        tile.drawOverlays(route, Palette.palette[140], enabled ? selectedRoute : null, Settings.showNames ? FavouritesScreen.getDestinations() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
+                        tile.drawOverlays(route, Palette.palette[140], enabled ? selectedRoute : null, Settings.showNames ? FavouritesScreen.getFavourites() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
                         g.drawImage(tile.image, dx, dy + dy2, 36);
                         tile.sortRank = now;
                         dirtyMap |= tile.mirrored;
@@ -556,19 +556,19 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
             }
 
-            if (!hasRequest && !redrawPending && !visible2 && Lightpilot.isUserActive()) {
+            if (!hasRequest && !redrawPending && !visible2 && Lightpilot.isLastFixRecent()) {
                 if ((visibleItems == null || visibleItems.size() != 0) && Settings.homeValid) {
                     float zoomCap = getZoomCap();
                     if (zoomCap < zoom) {
                         setZoom(zoomCap);
-                        redraw(false);
+                        repaint(false);
                         return;
                     }
                 }
                 if (visibleItems == null) {
-                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
+                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, width, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
                 } else if (visibleItems.size() != 0){
-                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, screenWidth, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
+                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, width, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
                 }
             }
 
@@ -584,26 +584,26 @@ public class TiledMapFrame extends BaseMapScreen {
             if (serverTask == null && trafficTask == null) {
                 if (copyrightText != null) {
                     String cText = "©" + copyrightText;
-                    int tw = Theme.textRenderer.stringWidth(cText);
-                    Theme.textRenderer.drawText(g, cText, false, viewWidth - 5 - tw, topOffset + viewHeight - Theme.textRenderer.height, 149, 148);
+                    int tw = Theme.plainFont.textWidth(cText);
+                    Theme.plainFont.drawTextAligned(g, cText, false, viewWidth - 5 - tw, contentTop + viewHeight - Theme.plainFont.lineHeight, 149, 148);
                 }
                 if (!visible2) {
-                    g.drawImage(ScreenUtil.getImage("/menuIcon_zoom_h.png"), 5, topOffset + viewHeight - 5, 36);
+                    g.drawImage(ScreenUtil.getImage("/menuIcon_zoom_h.png"), 5, contentTop + viewHeight - 5, 36);
                 }
             }
 
             boolean satelliteLayerVisible = true;
             Vector selectedItems = new Vector();
 
-            Maneuver activeTurn = null;
+            TurnInstruction activeTurn = null;
             if (route != null) {
                 activeTurn = drawRouteTurns(g, 0, dy, route, viewBounds, Palette.palette[140], metersScale, selectedItems);
             }
             if (hasSatelliteLayer()) {
                 drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, Locator.poiCategory, selectedItems);
             }
-            if (Settings.showNames && FavouritesScreen.getDestinations() != null) {
-                drawDestinations(g, 0, dy, viewBounds, true, FavouritesScreen.getDestinations(), selectedItems);
+            if (Settings.showNames && FavouritesScreen.getFavourites() != null) {
+                drawDestinations(g, 0, dy, viewBounds, true, FavouritesScreen.getFavourites(), selectedItems);
             }
             if (enabled && selectedRoute != null) {
                 drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, selectedRoute, selectedItems);
@@ -623,8 +623,8 @@ public class TiledMapFrame extends BaseMapScreen {
                     selectedItem.draw(g, tempRect);
 
                     int x0 = tempRect.x + 11 + 2;
-                    int y1 = tempRect.y - selectedItem.getOrder() - Theme.textRenderer.height / 2 + 1;
-                    Theme.textRenderer.drawText(g, selectedItem.getName(), false, x0, y1, 149, 148);
+                    int y1 = tempRect.y - selectedItem.getOrder() - Theme.plainFont.lineHeight / 2 + 1;
+                    Theme.plainFont.drawTextAligned(g, selectedItem.getName(), false, x0, y1, 149, 148);
                     tempRect.y -= dy;
                     if (isNear(tempRect, selectedItem.getOrder()) && !selectedItems.contains(selectedItem)) {
                         selectedItems.addElement(selectedItem);
@@ -636,7 +636,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 if (tempRect.isInside()) {
                     drawGpsMarker(g, trailLength, tempRect.x, dy + tempRect.y);
                     if (isNear(tempRect, 0)) {
-                        selectedItems.addElement(gpsPlace(fix));
+                        selectedItems.addElement(createMarker(fix));
                     }
                 } else {
                     setFollowMode(false, true);
@@ -646,19 +646,19 @@ public class TiledMapFrame extends BaseMapScreen {
             if (visible2 && !zooming) {
                 int rw = (int) (viewWidth / (scale / zoom));
                 int rh = (int) (viewHeight / (scale / zoom));
-                setViewRect(mapCenter, tileRect);
+                setViewRect(currentPoint, tileRect);
                 g.setColor(Palette.palette[194]);
                 g.drawRect(tileRect.x - rw / 2, dy + tileRect.y - rh / 2, rw, rh);
                 g.drawRect(tileRect.x - rw / 2 - 1, dy + tileRect.y - rh / 2 - 1, rw + 2, rh + 2);
             }
 
-            int textY = topOffset + viewHeight - Theme.textRenderer.height - 5;
+            int textY = contentTop + viewHeight - Theme.plainFont.lineHeight - 5;
             if (positionValid && Settings.homeValid && !visible2) {
-                drawCompass(g, viewWidth, hasFix);
+                drawCorner(g, viewWidth, hasFix);
             }
             int hard = layerTop + paintLayers(g);
             drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
-            ScreenUtil.drawBusyIndicator(g, 24, viewWidth - 5, topOffset + 5, serverTask);
+            ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
 
             if (cursorCentered) {
                 int cx = viewWidth / 2;
@@ -672,22 +672,22 @@ public class TiledMapFrame extends BaseMapScreen {
                 if (activeTurn != null) {
                     drawRouteCallout(g, activeTurn, route, viewWidth / 2, viewHeight / 2 + dy);
                 } else if (selectedItems.size() > 0) {
-                    cursorMode = drawPlaceCallout(g, selectedItems, viewWidth / 2, viewHeight / 2 + dy);
+                    menuIconType = drawPlaceCallout(g, selectedItems, viewWidth / 2, viewHeight / 2 + dy);
                 }
             }
 
             if (serverTask != null) {
-                Theme.textRenderer.drawText(g, "Carte en cours...", true, viewWidth / 2, topOffset+viewHeight - Theme.textRenderer.height, 149, 148);
+                Theme.plainFont.drawTextAligned(g, "Carte en cours...", true, viewWidth / 2, contentTop+viewHeight - Theme.plainFont.lineHeight, 149, 148);
             } else if (trafficTask != null) {
-                TextPanel tp = new TextPanel("Demander des informations sur le trafic...", Theme.textRenderer, viewWidth - 20);
-                int y = topOffset + viewHeight - tp.getHeight2();
+                TextPanel tp = new TextPanel("Demander des informations sur le trafic...", Theme.plainFont, viewWidth - 20);
+                int y = contentTop + viewHeight - tp.getHeight2();
                 for (int i = 0; i < tp.getCount(); i++) {
-                    Theme.textRenderer.drawText(g, tp.getItem(i).toString(), true, viewWidth / 2, y, 149, 148);
-                    y += Theme.textRenderer.height;
+                    Theme.plainFont.drawTextAligned(g, tp.getItem(i).toString(), true, viewWidth / 2, y, 149, 148);
+                    y += Theme.plainFont.lineHeight;
                 }
             }
         }
-        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setClip(0, 0, width, height);
 
         trimTiles();
         super.paint(g);
@@ -697,7 +697,7 @@ public class TiledMapFrame extends BaseMapScreen {
     private int paintLayers(Graphics g) {
         if (hasMultipleLayers(true)) {
             int x = 0;
-            int y = topOffset + 5;
+            int y = contentTop + 5;
             int nextY = 0;
             float distance = visible2 ? scale : zoom;
             for (int i = 0; i < mapLayers.length; i++) {
@@ -726,10 +726,10 @@ public class TiledMapFrame extends BaseMapScreen {
         Vector lines = new Vector();
         int lineCount = selectedItems.size();
         int newCursorMode = lineCount == 1 && selectedItems.elementAt(0) instanceof Place ? 1 : 2;
-        FontRenderer font = Theme.labelRenderer;
+        TextRenderer font = Theme.boldFont;
 
         int maxLineWidth = 0;
-        int maxNameHeight = Math.max(font.height, 24);
+        int maxNameHeight = Math.max(font.lineHeight, 24);
         boolean showMore = false;
         for (int i = 0; i < lineCount; i++) {
             if (i == 3 && lineCount > 4) {
@@ -737,8 +737,8 @@ public class TiledMapFrame extends BaseMapScreen {
                 showMore = true;
                 break;
             }
-            String itemName = Theme.labelRenderer.truncate(selectedItems.elementAt(i).toString(), maxNameSize);
-            maxLineWidth = Math.max(maxLineWidth, font.stringWidth(itemName));
+            String itemName = Theme.boldFont.truncateText(selectedItems.elementAt(i).toString(), maxNameSize);
+            maxLineWidth = Math.max(maxLineWidth, font.textWidth(itemName));
             lines.addElement(itemName);
         }
         maxLineWidth += namesOffset;
@@ -746,7 +746,7 @@ public class TiledMapFrame extends BaseMapScreen {
         int lineCount2 = lines.size();
         int x1 = cx - maxLineWidth / 2;
         int dy = maxNameHeight * lineCount2 + 5;
-        int y1 = Math.max(topOffset + 1, by - dy - 22);
+        int y1 = Math.max(contentTop + 1, by - dy - 22);
         int x2 = x1 + maxLineWidth / 2;
         int calloutArrowSize = 6;
         int x3 = x2 - 10;
@@ -767,22 +767,22 @@ public class TiledMapFrame extends BaseMapScreen {
 
                 cdItem.paintItem(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
             }
-            font.drawString(g, (String) lines.elementAt(i), x1 + 5 + 22 + 5, y + (maxNameHeight - font.height) / 2);
+            font.drawText(g, (String) lines.elementAt(i), x1 + 5 + 22 + 5, y + (maxNameHeight - font.lineHeight) / 2);
         }
         return newCursorMode;
     }
 
-    private void drawRouteCallout(Graphics g, Maneuver activeTurn, Route route, int cx, int by) {
+    private void drawRouteCallout(Graphics g, TurnInstruction activeTurn, Route route, int cx, int by) {
         int cornerSize = 1;
-        String mainText = activeTurn.getTitle();
-        String secondaryText = activeTurn.getDetail(route);
+        String mainText = activeTurn.getDescription();
+        String secondaryText = activeTurn.getDistanceText(route);
 
         int iconRadius = 7;
         int iconHeight = 40 + 2 * iconRadius;
         int titleHeight = 40 + 2 * iconRadius;
         int maxTextWidth = viewWidth < 240 ? viewWidth - 10 : 4 * viewWidth / 5;
 
-        TextPanel textPanel = new TextPanel(Theme.labelRenderer, maxTextWidth - iconHeight - 15);
+        TextPanel textPanel = new TextPanel(Theme.boldFont, maxTextWidth - iconHeight - 15);
         textPanel.addText(mainText);
 
         if (secondaryText != null) {
@@ -793,7 +793,7 @@ public class TiledMapFrame extends BaseMapScreen {
         int xMin = cx - dx / 2;
         int dy = Math.max(textPanel.getHeight2() + 2 * cornerSize, titleHeight + 5) + 5;
 
-        int yMin = Math.max(topOffset + 1, by - dy - 22);
+        int yMin = Math.max(contentTop + 1, by - dy - 22);
         int yMax = yMin + dy - 1;
         int xTrail = xMin + dx / 2;
 
@@ -809,15 +809,15 @@ public class TiledMapFrame extends BaseMapScreen {
             g.drawLine(cx, by, x2 + arrowSize, yMax);
         }
         ScreenUtil.drawCornerButton(g, xMin + 5, yMin + 5, iconHeight, titleHeight, 1, 116, 115, "/smallPictogramCorner.png");
-        activeTurn.drawIcon(g, xMin + 5 + iconRadius, yMin + 5 + titleHeight / 2, true, Palette.palette[115]);
+        activeTurn.drawTurnIcon(g, xMin + 5 + iconRadius, yMin + 5 + titleHeight / 2, true, Palette.palette[115]);
 
         g.setColor(Palette.palette[179]);
-        textPanel.paint(g, xMin + 10 + iconHeight, yMin + cornerSize + 5);
+        textPanel.paintItems(g, xMin + 10 + iconHeight, yMin + cornerSize + 5);
     }
 
     private void paintGrid(Graphics g) {
         g.setColor(0xf3f3f3);
-        g.fillRect(0, topOffset, viewWidth, viewHeight);
+        g.fillRect(0, contentTop, viewWidth, viewHeight);
         g.setColor(0xe0e0e0);
         int puffX = centerX;
         int puffY = centerY;
@@ -847,7 +847,7 @@ public class TiledMapFrame extends BaseMapScreen {
             while (y < yMax) {
                 // Checkerboard pattern
                 if ((cx + cy) % 2 == 0) {
-                    g.fillRect(x, topOffset + y, sw, sw);
+                    g.fillRect(x, contentTop + y, sw, sw);
                 }
                 y += sw;
                 cy++;
@@ -857,7 +857,7 @@ public class TiledMapFrame extends BaseMapScreen {
         }
     }
 
-    private Maneuver drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float zoom, Vector selectedItems) {
+    private TurnInstruction drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float zoom, Vector selectedItems) {
         ScreenPoint point = new ScreenPoint();
         BoundingBox targetArea = new BoundingBox(
                 area.minX - 0.02f,
@@ -866,14 +866,14 @@ public class TiledMapFrame extends BaseMapScreen {
                 area.maxY + 0.06f);
         int turnCount = route.junctionCount();
         int toBest = hitRadius;
-        Maneuver turnHit = null;
+        TurnInstruction turnHit = null;
         for (int i = turnCount - 2; i > 0; i--) {
-            Maneuver turn = route.junctionAt(i);
-            if (targetArea.containsPoint(turn) && turn.stop == null) {
+            TurnInstruction turn = route.junctionAt(i);
+            if (targetArea.containsPoint(turn) && turn.place == null) {
                 setViewRect(turn, point);
                 if (point.isWithinBounds(viewWidth, viewHeight, 50)) {
                     int distMarker = point.distanceSquared(viewWidth / 2, viewHeight / 2);
-                    int distIcon = point.distanceSquared(viewWidth / 2 - Maneuver.ICON_OFFSET_X, viewHeight / 2 - Maneuver.ICON_OFFSET_Y);
+                    int distIcon = point.distanceSquared(viewWidth / 2 - TurnInstruction.waypointOffsetX, viewHeight / 2 - TurnInstruction.waypointOffsetY);
                     if (distMarker < toBest) {
                         toBest = distMarker;
                         turnHit = turn;
@@ -886,7 +886,7 @@ public class TiledMapFrame extends BaseMapScreen {
             }
         }
         for (int i = route.getItems().size()-1; i >= 0; i--) {
-            Stop turn = route.pointSegmentAt(i);
+            RouteSegment turn = route.pointSegmentAt(i);
             if (area.containsPoint(turn)) {
                 setViewRect(turn, tileRect);
                 Place item = turn.place;
@@ -1009,8 +1009,8 @@ public class TiledMapFrame extends BaseMapScreen {
 
     private void setViewRectFromCenter(ScreenPoint r, GeoPoint point) {
         r.clearOutcode();
-        int cx = scaleToPixels(mapCenter.lon, scale);
-        int cy = mercatorY(mapCenter.lat, scale);
+        int cx = scaleToPixels(currentPoint.lon, scale);
+        int cy = mercatorY(currentPoint.lat, scale);
         int x = scaleToPixels(point.lon, scale);
         int y = mercatorY(point.lat, scale);
         r.setX(x - cx + viewWidth / 2, viewWidth);
@@ -1030,14 +1030,14 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private final void drawGpsMarker(Graphics g, int heading, int dx, int dy) {
-        ScreenUtil.drawPositionMarker(g, heading, dx, dy, Math.min(viewWidth, viewHeight) / 15, Lightpilot.navigator.getMarkerStyle(), false);
+        ScreenUtil.drawCarMarker(g, heading, dx, dy, Math.min(viewWidth, viewHeight) / 15, Lightpilot.navigator.isWalkingMode(), false);
     }
 
     public GeoPoint getPointAt(float newZoom) {
-        if (mapCenter == null) {
+        if (currentPoint == null) {
             return getCenterPoint();
         } else {
-            return mapCenter;
+            return currentPoint;
         }
     }
 
@@ -1052,7 +1052,7 @@ public class TiledMapFrame extends BaseMapScreen {
         Vector nearbyItems = new Vector();
         collectNearby(dx, dy, nearbyItems);
         if (nearbyItems.size() == 1 && nearbyItems.elementAt(0) instanceof Place) {
-            ((Place) nearbyItems.elementAt(0)).showDetails(COMMANDS, true);
+            ((Place) nearbyItems.elementAt(0)).showDetails(variant, true);
         } else {
             ItemDetailScreen.showItems(nearbyItems, false, 0);
         }
@@ -1062,7 +1062,7 @@ public class TiledMapFrame extends BaseMapScreen {
         if (Settings.homeValid != follow) {
             Settings.homeValid = follow;
             if (redraw) {
-                redraw(false);
+                repaint(false);
             }
         }
     }
@@ -1081,10 +1081,10 @@ public class TiledMapFrame extends BaseMapScreen {
         }
     }
 
-    public void onKeyRepeat(int keyCode) {
+    public void keyUp(int keyCode) {
         if (panning) {
             panning = false;
-            redraw(false);
+            repaint(false);
         }
     }
 
@@ -1148,7 +1148,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 handleCommand(Settings.homeValid ? (short) 70 : (short) 157);
                 return false;
             case 268435203:
-                toggleFollow();
+                showMenu();
                 return false;
             case 268435204:
             case 268435205:
@@ -1158,20 +1158,20 @@ public class TiledMapFrame extends BaseMapScreen {
                 return true;
         }
         if (moved) {
-            Lightpilot.getCanvas().repaintScreen(false, true);
+            Lightpilot.getCurrentCanvas().requestRepaint(false, true);
         }
         return true;
     }
 
-    public Vector buildMenu() {
+    public Vector getMenuItems() {
         Vector options = new Vector();
-        options.addElement(Command2.buildSearchMenu(3));
+        options.addElement(SearchCommand.buildSearchMenu(3));
         if (Lightpilot.gpsReceiver.isReady()) {
             if (Settings.homeValid) {
-                options.addElement(new Command2("Suivi désactivé",         (short) 70, Palette.titleText, "6"));
+                options.addElement(new SearchCommand("Suivi désactivé",         (short) 70, Palette.titleText, "6"));
             } else {
-                options.addElement(new Command2("Montrer la pos. act.", (short) 503, Palette.titleText));
-                options.addElement(new Command2("Suivi activé",           (short) 157, Palette.titleText, "6"));
+                options.addElement(new SearchCommand("Montrer la pos. act.", (short) 503, Palette.titleText));
+                options.addElement(new SearchCommand("Suivi activé",           (short) 157, Palette.titleText, "6"));
             }
         }
         if (hasMultipleLayers(false)) {
@@ -1180,7 +1180,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 if (layer.contains(zoom)) {
                     String layerName = layer.getName();
                     if (layerName != null) {
-                        options.addElement(new Command2(layerName, (short) (1000 + layer.type)));
+                        options.addElement(new SearchCommand(layerName, (short) (1000 + layer.type)));
                     }
                 }
             }
@@ -1226,7 +1226,7 @@ public class TiledMapFrame extends BaseMapScreen {
     public void resetTiles() {
         visibleTiles = new Vector();
         cancelTask();
-        redraw(false);
+        repaint(false);
     }
 
     public void handleCommand(short command) {
@@ -1245,14 +1245,14 @@ public class TiledMapFrame extends BaseMapScreen {
                 FindDialog.show(0, new Place((byte) 3, "Position sur carte", null, start), null, "Trouver à proximité");
                 break;
             case 21:
-                Lightpilot.showMessage("Zoom", "Zoom avant/arrière avec \nles touches 1 et 3.", Lightpilot.activeDialog).setTimeout(5000L);
+                Lightpilot.showAlert("Zoom", "Zoom avant/arrière avec \nles touches 1 et 3.", Lightpilot.activeDialog).scheduleShow(5000L);
                 break;
             case 22:
                 if (cursorCentered) {
                     showNear(viewWidth / 2, viewHeight / 2);
                 } else {
                     startPanAnimation(true);
-                    redraw(false);
+                    repaint(false);
                 }
                 break;
             case 41:
@@ -1265,7 +1265,7 @@ public class TiledMapFrame extends BaseMapScreen {
             case 63: {
                 if (!visible2) {
                     scale = zoom;
-                    mapCenter = null;
+                    currentPoint = null;
                 }
                 ZoomSlider zoomSlider = new ZoomSlider(this, false);
                 zoomSlider.zoomIn();
@@ -1275,7 +1275,7 @@ public class TiledMapFrame extends BaseMapScreen {
             case 64: {
                 if (!visible2) {
                     scale = zoom;
-                    mapCenter = null;
+                    currentPoint = null;
                 }
                 ZoomSlider zoomSlider = new ZoomSlider(this, false);
                 zoomSlider.zoomOut();
@@ -1283,7 +1283,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 break;
             }
             case 66:
-                toggleFollow();
+                showMenu();
                 break;
             case 70:
                 setFollowMode(false, true);
@@ -1295,7 +1295,7 @@ public class TiledMapFrame extends BaseMapScreen {
                     panning = false;
                     zoomRequested = false;
                 }
-                redraw(false);
+                repaint(false);
                 break;
             case 122:
                 ScreenUtil.openUrl("http://maplegend.example/wse1/mapLegend.jsp");
@@ -1306,7 +1306,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
                 myLocationMarked = true;
                 cursorCentered = false;
-                redraw(false);
+                repaint(false);
                 break;
             case 131:
                 StringBuffer creditsText = new StringBuffer();
@@ -1315,7 +1315,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 creditsText.append("Terrängkartan är heltäckande över landet förutom i de inre delarna av Norrbottens, Västerbottens och norra Jämtlands län.\n\n");
                 creditsText.append("Terrängkartan täcker följande områden:\n\n");
                 creditsText.append("AB Stockholms län, C Uppsala län, D Södermanlands län, E Östergtlands län, F Jönköpings län, G Kronobergs län, H Kalmar län, I Gotlands län, K Blekinge län, M Skåne län, N Hallands län, O Västra Götalands län, S Värmlands län, T Örebro län, U Västmanlands län, W Dalarnas län, X Gävleborgs län, Y Västernorrlands län och Z Jämtlands län (Ej norra delen)");
-                Lightpilot.showMessage("Om terrängkartan", creditsText.toString(), null);
+                Lightpilot.showAlert("Om terrängkartan", creditsText.toString(), null);
                 break;
             case 157:
                 setFollowMode(true, true);
@@ -1351,8 +1351,8 @@ public class TiledMapFrame extends BaseMapScreen {
         panning = true;
         zoomRequested = true;
         zoomPending = false;
-        Lightpilot.appController.cancelCommand(this, (short) 119);
-        Lightpilot.appController.scheduleCommand(3000L, (short) 119, this);
+        Lightpilot.appController.cancel(this, (short) 119);
+        Lightpilot.appController.schedule(3000L, (short) 119, this);
     }
 
     private int collectNearestDistance(int screenX, int screenY, GeoPoint point) {
@@ -1367,7 +1367,7 @@ public class TiledMapFrame extends BaseMapScreen {
         Route route = Lightpilot.navigator.getRoute();
         if (route != null) {
             for (int i = 0, mx = route.getItems().size(); i < mx; i++) {
-                Stop turn = route.pointSegmentAt(i);
+                RouteSegment turn = route.pointSegmentAt(i);
                 int distMarker = collectNearestDistance(screenX, screenY, turn);
                 if (distMarker < hitRadius) {
                     items.addElement(turn.place);
@@ -1390,7 +1390,7 @@ public class TiledMapFrame extends BaseMapScreen {
             }
         }
         if (Settings.showNames) {
-            DestinationStore destinationStore = FavouritesScreen.getDestinations();
+            DestinationStore destinationStore = FavouritesScreen.getFavourites();
             for (int i = 0; i < destinationStore.size(); i++) {
                 Place item = destinationStore.get(i);
                 GeoPoint point = item.position;
@@ -1420,7 +1420,7 @@ public class TiledMapFrame extends BaseMapScreen {
         if (Lightpilot.gpsReceiver.isReady()) {
             GpsFix fix = Lightpilot.gpsReceiver.position;
             if (collectNearestDistance(screenX, screenY, fix) < hitRadius) {
-                items.addElement(gpsPlace(fix));
+                items.addElement(createMarker(fix));
             }
         }
         if (items.size() == 0) {
@@ -1518,7 +1518,7 @@ public class TiledMapFrame extends BaseMapScreen {
         int scaleX = 5;
         int scaleY = linePos;
         g.setColor(0);
-        g.drawRect(scaleX, scaleY + Theme.textRenderer.height / 2 - 4, w, 4);
-        Theme.textRenderer.drawText(g, msg, false, scaleX + w + 4, scaleY, 149, 148);
+        g.drawRect(scaleX, scaleY + Theme.plainFont.lineHeight / 2 - 4, w, 4);
+        Theme.plainFont.drawTextAligned(g, msg, false, scaleX + w + 4, scaleY, 149, 148);
     }
 }

@@ -235,7 +235,7 @@ public class VectorMapDisplay
 				}
 				
 				clearBackground(g);
-				Theme.defaultFont.drawText(g, "Patientez...", true, width/2, offsetY + height/2, 149, 148);
+				Theme.defaultFont.drawTextAligned(g, "Patientez...", true, width/2, offsetY + height/2, 149, 148);
 				return false;
 			}
 			
@@ -343,7 +343,7 @@ public class VectorMapDisplay
 		
 		// Draw the route
 		drawRoute(g, route,
-				loc.getCurrentNodeIndex());
+				loc.getCursor());
 
 		// Draw initial walking leg first
 		if (route.isWalking())
@@ -439,17 +439,17 @@ public class VectorMapDisplay
 		}
 		
 		// Draw via flags and waypoints
-		int status = loc.getStatus();
+		int status = loc.getState();
 
 		boolean showRoute = status == 4
 				|| status == 3
 				|| status == 2;
-		boolean simpleView = loc.isSimpleView();
+		boolean simpleView = loc.isWalkingMode();
 
 		if (showRoute)
 		{
 			int count = route.junctionCount() - 1;
-			int viaLimit = loc.getFirstJunctionIndex();
+			int viaLimit = loc.getCurrentJunction();
 			
 			for (int i = count - 1; i >= viaLimit; i--)
 			{
@@ -490,7 +490,7 @@ public class VectorMapDisplay
 	
 	private void drawVehicle(Graphics g, int x, int y)
 	{
-		if (Lightpilot.navigator.isSimpleView())
+		if (Lightpilot.navigator.isWalkingMode())
 		{
 			ScreenUtil.drawCarMarker(g, -1, x, y, -1, true, false);
 		}

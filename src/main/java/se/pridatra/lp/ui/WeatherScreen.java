@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ChoiceField;
 
 public class WeatherScreen
-	extends PanelScreen
+	extends BaseForm
 {
 	private TextPanel infoText;
 	private ChoiceField locationSelector;
@@ -51,10 +51,10 @@ public class WeatherScreen
 		scrollable = true;
 		
 		locationSelector = new ChoiceField(this, "Lieu\u00A0", false);
-		addItem(locationSelector);
+		addWidget(locationSelector);
 		
 		this.weatherButton = new Button(this, "M\u00E9t\u00E9o", (short) 110);
-		addItem(weatherButton);
+		addWidget(weatherButton);
 		
 		setTitleAndIcon("M\u00E9t\u00E9o", "weather_28x28");
 		
@@ -97,7 +97,7 @@ public class WeatherScreen
 		String positionName = gps.position.getTitle();
 		((PlaceEntry) locationSelector.list.getItem(0)).placeName = positionName;
 		
-		resetScroll();
+		scrollOffset = 0;
 		updateLayout();
 	}
 
@@ -107,23 +107,23 @@ public class WeatherScreen
 	 */
 	public boolean updateLayout()
 	{
-		int panelWidth = getContentWidth();
+		int panelWidth = getWidth();
 		
 		int indent = 10;    	// Absolute indent
 		int btnWidth;			// Cache used to temporary store ideal width
-		int y = headerHeight + 10;
+		int y = super.contentTop + 10;
 		
 		infoText = new TextPanel("S\u00E9lectionnez une localit\u00E9 \u00E0 partir de la liste" +
 				" pour obtenir la m\u00E9t\u00E9o locale", Theme.defaultFont, panelWidth - 2 * indent);
 		
 		y += infoText.getHeight2() + 5 + 3;
-		locationSelector.setBounds(indent, y, panelWidth - 2 * indent, Theme.fieldHeight);		
+		locationSelector.setBounds(indent, y, panelWidth - 2 * indent, Theme.lineHeight);		
 
-		y += Theme.fieldHeight + 5 + 3;
+		y += Theme.lineHeight + 5 + 3;
 		btnWidth = weatherButton.getPreferredWidth(panelWidth / 3);
-		weatherButton.setBounds((panelWidth - btnWidth) / 2, y, btnWidth, Theme.buttonHeight);
+		weatherButton.setBounds((panelWidth - btnWidth) / 2, y, btnWidth, Theme.lineHeight);
 
-		contentTop = y + Theme.buttonHeight + 5 + 5;
+		contentTop = y + Theme.lineHeight + 5 + 5;
 		return true;
 	}
 	
@@ -134,10 +134,10 @@ public class WeatherScreen
 		{
 			case 0:
 			{
-				if (popup != null)
+				if (overlay != null)
 				{
-					popup = null; // Close the open popup
-					refresh(false);
+					overlay = null; // Close the open overlay
+					repaint(false);
 				}
 				else
 				{
@@ -156,7 +156,7 @@ public class WeatherScreen
 								Lightpilot.gpsReceiver.position :
 								new GeoPoint(
 										place.latitude, place.longitude));
-				canvas.showPlaceOnMap(target, true, 1);
+				ItemDetailScreen.showItem(target, true, 1);
 				
 				Lightpilot.getScreen(6).handleCommand((short) 110);
 				break;
@@ -172,24 +172,24 @@ public class WeatherScreen
 
 	public void paint(Graphics g)
 	{
-		int width = getContentWidth();
+		int width = getWidth();
 		int indent1 = 10;
 		int indent2 = 20;
 		TextPanel textPanel;
 
-		int y = headerHeight + indent1;
+		int y = super.contentTop + indent1;
 		g.setColor(Palette.palette[3]);
 		
-		this.infoText.paintItems(g, indent1, y - scrollY);
+		this.infoText.paintItems(g, indent1, y - scrollOffset);
 		
 		textPanel = new TextPanel(
-				Theme.textFont, width - indent2);
+				Theme.plainFont, width - indent2);
 		textPanel.addText(ScreenUtil.fillPlaceholders(
 				locationName == null ? "" : locationName, // Empty if null
 				"M\u00E9t\u00E9o", "M\u00E9t\u00E9o \u00E0 5 jours"));
 		
 		int panelHeight = textPanel.paintItems(
-				g, indent1, contentTop - scrollY);
+				g, indent1, contentTop - scrollOffset);
 		
 		// Total content height, used for scrolling
 		contentHeight = contentTop + panelHeight + indent1;

@@ -7,7 +7,7 @@ import se.pridatra.lp.Palette;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.TextPanel;
 
-public class WebPortalScreen extends PanelScreen {
+public class WebPortalScreen extends BaseForm {
 
     private ServerRequest catalogLoader = null;
 
@@ -56,47 +56,47 @@ public class WebPortalScreen extends PanelScreen {
     }
 
     public void paint(Graphics g) {
-        TextPanel panel = new TextPanel(Theme.labelFont, getAvailableHeight() - 20);
+        TextPanel panel = new TextPanel(Theme.plainFont, getWidth() - 20);
         int textX = 10;
         panel.addText(dataText);
 
-        int textY = 10 + topOffset;
+        int textY = 10 + contentTop;
         int personalLabelsWidth = textX + 10 +
-                Math.max(loginText == null ? 0 : Theme.labelFont.stringWidth("Login:"),
-                        passwordText == null ? 0 : Theme.labelFont.stringWidth("Mot de passe:"));
+                Math.max(loginText == null ? 0 : Theme.plainFont.textWidth("Login:"),
+                        passwordText == null ? 0 : Theme.plainFont.textWidth("Mot de passe:"));
 
         if (subtitleText != null) {
             panel.addSpacing(10);
-            panel.wrapText(subtitleText, Theme.valueFont, Palette.palette[4], 0);
+            panel.wrapText(subtitleText, Theme.boldFont, Palette.palette[4], 0);
             panel.addSpacing(5);
         }
         if (loginText != null && loginText.length() > 0) {
-            panel.addWrappedText("Login:", Theme.labelFont, textX, false);
-            panel.addWrappedText(loginText, Theme.labelFont, personalLabelsWidth, true);
+            panel.addWrappedText("Login:", Theme.plainFont, textX, false);
+            panel.addWrappedText(loginText, Theme.plainFont, personalLabelsWidth, true);
         }
         if (passwordText != null && passwordText.length() > 0) {
-            panel.addWrappedText("Mot de passe:", Theme.labelFont, textX, false);
-            panel.addWrappedText(passwordText, Theme.labelFont, personalLabelsWidth, true);
+            panel.addWrappedText("Mot de passe:", Theme.plainFont, textX, false);
+            panel.addWrappedText(passwordText, Theme.plainFont, personalLabelsWidth, true);
         }
 
         g.setColor(Palette.palette[3]);
-        contentHeight = textY + panel.paintItems(g, 10, textY - scrollIndex) + 10;
+        contentHeight = textY + panel.paintItems(g, 10, textY - scrollOffset) + 10;
         super.paint(g);
     }
 
-    public void onConnectionEvent(ServerRequest request, int status, int event, Object data) {
+    public void send(ServerRequest request, int status, int event, Object data) {
         request = null;
         Lightpilot.popScreen();
-        super.onConnectionEvent(request, status, event, data);
+        super.send(request, status, event, data);
     }
 
-    public void onConnectionData(ServerRequest request, int status, Object data) {
+    public void sendPacket(ServerRequest request, int status, Object data) {
         Object[] info = (Object[]) data;
         dataText = (String) info[3];
         subtitleText = (String) info[4];
         loginText = (String) info[5];
         passwordText = (String) info[6];
         request = null;
-        refresh(false);
+        repaint(false);
     }
 }

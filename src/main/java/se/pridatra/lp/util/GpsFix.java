@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Palette;
-import se.pridatra.lp.ui.PanelScreen;
+import se.pridatra.lp.ui.BaseForm;
 import se.pridatra.lp.ui.TextRenderer;
 import se.pridatra.lp.ui.Theme;
 
@@ -150,7 +150,7 @@ public class GpsFix extends GeoPoint
 	private static int leftOffset(int rightOffset, boolean sneakyLine)
 	{
 		int left = rightOffset - 18;
-		if (Lightpilot.getCurrentCanvas().debugMode && sneakyLine)
+		if (Lightpilot.debugMode && sneakyLine)
 			left -= ScreenUtil.getRowHeight();
 		left -= 7;
 		return left;
@@ -158,7 +158,7 @@ public class GpsFix extends GeoPoint
 	
 	private void drawLabel(Graphics g, int right, String label)
 	{
-		TextRenderer textRenderer = Theme.textRenderer;
+		TextRenderer textRenderer = Theme.plainFont;
 		int textWidth = textRenderer.textWidth(label);
 		Image cam = ScreenUtil.getImage("/barCam.png");
 		int camWidth = cam.getWidth();
@@ -194,20 +194,20 @@ public class GpsFix extends GeoPoint
 		final int width = 8;
 		final int top = 5;
 		final int markerHeight = 16;
-		int yCar = yTop + (height + PanelScreen.defaultLevel - 11) / 2 - 5;
+		int yCar = yTop + (height + BaseForm.defaultLevel - 11) / 2 - 5;
 		
 		drawCode(g, xLeft - 9, yCar);
 		Box clip = new Box(xLeft - 9, yTop, xRight - xLeft + 9, height);
 
 		if (autodrive)
-			drawMarker(g, xLeft - (width + 1 + width + 1), yTop + top + PanelScreen.defaultLevel, markerHeight);
+			drawMarker(g, xLeft - (width + 1 + width + 1), yTop + top + BaseForm.defaultLevel, markerHeight);
 
 		if (label != null)
 			drawLabel(g, xLeft - 12, label);
 		else if (flash)
 		{
 			int xCar = xLeft - (autodrive ? 19 : 11);
-			g.drawImage(ScreenUtil.getImage(warn ? "/barCam_n.png" : "/barCam.png"), xCar, yTop + PanelScreen.defaultLevel, Graphics.TOP | Graphics.RIGHT);
+			g.drawImage(ScreenUtil.getImage(warn ? "/barCam_n.png" : "/barCam.png"), xCar, yTop + BaseForm.defaultLevel, Graphics.TOP | Graphics.RIGHT);
 		}
 		
 		if (state != 1 &&

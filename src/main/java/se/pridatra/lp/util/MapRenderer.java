@@ -331,7 +331,7 @@ public class MapRenderer implements ValueScorer
                 continue;
             }
             int stacked = count.intValue();
-            labelY += stacked * (Theme.markerIcon.height - 1);
+            labelY += stacked * (Theme.plainFont.lineHeight - 1);
             counts.remove(position);
             counts.put(position, new Integer(stacked + 1));
         }
@@ -342,7 +342,7 @@ public class MapRenderer implements ValueScorer
         ScreenPoint point = new ScreenPoint();
         for (int i = 0; i < stops.size(); i++)
         {
-            Place wpt = stops.getItem(i);
+            Place wpt = stops.get(i);
             GeoPoint position = wpt.position;
             if (position == null)
                 continue;

@@ -17,6 +17,7 @@ import se.pridatra.lp.ui.BaseMapScreen;
 import se.pridatra.lp.ui.DestinationEditForm;
 import se.pridatra.lp.ui.FavouritesScreen;
 import se.pridatra.lp.ui.FindDialog;
+import se.pridatra.lp.ui.FormScreen;
 import se.pridatra.lp.ui.ItemDetailScreen;
 import se.pridatra.lp.ui.ItineraryPage;
 import se.pridatra.lp.ui.ListScreen;
@@ -352,7 +353,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
             Vector items = getMenuItems(parentId);
             ListScreen list = new ListScreen(this, getName(), Palette.titleText, items, 0, false);
             if (this.position != null && parentId != 6) {
-                list.setSelectedIndex(Math.min(1, items.size() - 1));
+                list.setFocusIndex(Math.min(1, items.size() - 1));
             }
             if (lookupRequested && this.info == null) {
                 list.request = ServerRequest.positionRequest(this.position, this);
@@ -387,7 +388,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                 Lightpilot.dismissDialog();
             }
             if (items[2] != null && !ScreenUtil.sendSms((String) items[2], (String) items[1], ((Integer) items[3]).intValue())) {
-                Theme theme = Lightpilot.activeDialog;
+                FormScreen theme = Lightpilot.activeDialog;
                 Lightpilot.showAlert("Information", "Failed to send SMS", theme);
                 return;
             }
@@ -401,7 +402,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
             if ("Position sur carte".equals(getName())) {
                 this.name = screen.title;
             }
-            Lightpilot.getCurrentCanvas().refresh(true, false);
+            Lightpilot.getCurrentCanvas().requestRepaint(true, false);
         }
     }
 
@@ -415,7 +416,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                 ((BaseMapScreen) Lightpilot.getScreen(3)).setMarker(this, true);
                 return;
             case 8:
-                DestinationEditForm.show(this, "Enregistrer", "save_28x28", 0);
+                DestinationEditForm.open(this, "Enregistrer", "save_28x28", 0);
                 return;
             case 12:
                 Lightpilot.showDialog(new QuestionDialog("Effacer dest.", ScreenUtil.fillPlaceholder("Voulez-vous effacer la destination %1?", getName()), "Oui", "Non", this, (short) 38, (short) -1, (short) -1, null));
@@ -428,7 +429,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                 return;
             case 23:
                 Lightpilot.gpsReceiver.setPosition(new GpsFix(this.position.lat, this.position.lon, 0), 4);
-                Lightpilot.showAlert("Partir d'ici", "La position de départ a été modifiée.", null).setTimeout(5000L);
+                Lightpilot.showAlert("Partir d'ici", "La position de départ a été modifiée.", null).scheduleShow(5000L);
                 return;
             case 25:
                 String url = this.web;
@@ -447,14 +448,14 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                         favourites.removeFavourite(this);
                     }
                     Lightpilot.currentScreen.handleCommand((short) 159);
-                    Lightpilot.showAlert("Information", "La destination a été effacée", null).setTimeout(5000L);
+                    Lightpilot.showAlert("Information", "La destination a été effacée", null).scheduleShow(5000L);
                     return;
                 } catch (Exception ex) {
                     Lightpilot.logError("Remove", ex);
                     return;
                 }
             case 94:
-                DestinationEditForm.show(this, "Editer l'information", "editInfo_28x28", 0);
+                DestinationEditForm.open(this, "Editer l'information", "editInfo_28x28", 0);
                 return;
             case 110:
                 if (Lightpilot.getCurrentScreenId() != 6) {

@@ -607,7 +607,7 @@ public abstract class ScreenUtil {
         bar_height++;
         int y2 = y + Math.min(bar_offset, height - bar_height);
         int y1 = y2 + bar_height;
-        int arrow_width = Theme.markerWidth;
+        int arrow_width = Theme.scrollbarWidth;
         
         int x1 = x + (arrow_width - 1) / 2;
         graphics.setColor(Palette.palette[colorIndex3]);
@@ -1834,7 +1834,7 @@ public abstract class ScreenUtil {
             if (data_kb > 0)
             {
                 String data_str = data_kb + " kB";
-                Theme.textRenderer.drawText(g, data_str,
+                Theme.plainFont.drawOutlinedText(g, data_str,
                     margin_left, margin_top, right_border, 149, 148);
             }
         }

@@ -169,7 +169,7 @@ public class TextPanel {
     if (line.startsWith("<b>")) {
       if (!isFirst)
         addSpacing(theRenderer.lineHeight/2);
-      theRenderer = Theme.boldRenderer;
+      theRenderer = Theme.boldFont;
       renderer = theRenderer;
       line = line.substring(3, line.length()-4);
       color = Palette.palette[4];
@@ -295,19 +295,19 @@ public class TextPanel {
       }
       else if (item instanceof Place) {
         String dist = ScreenUtil.formatDistanceShort(((Place) item).distance(), false);
-        Theme.textRenderer.drawText(g, dist, x + 27 + 10 + 5, y);
-        y += Theme.textRenderer.lineHeight;
+        Theme.plainFont.drawText(g, dist, x + 27 + 10 + 5, y);
+        y += Theme.plainFont.lineHeight;
       }
       else if (item instanceof GeoPoint) {
         GeoPoint pt = (GeoPoint) item;
         int dist = Lightpilot.gpsReceiver.position.distanceTo(pt);
         String distStr = ScreenUtil.formatDistanceShort(dist, false);
-        Theme.textRenderer.drawText(g, distStr, x + 27 + 10 + 5, y);
-        y += Theme.textRenderer.lineHeight;
+        Theme.plainFont.drawText(g, distStr, x + 27 + 10 + 5, y);
+        y += Theme.plainFont.lineHeight;
       }
       else if (item instanceof TrafficMessage) {
-        Theme.textRenderer.drawText(g, ((TrafficMessage) item).getDelayText(), x + 27 + 10, y);
-        y += Theme.textRenderer.lineHeight;
+        Theme.plainFont.drawText(g, ((TrafficMessage) item).getDelayText(), x + 27 + 10, y);
+        y += Theme.plainFont.lineHeight;
       }
     }
     return y - y1;
@@ -366,11 +366,11 @@ public class TextPanel {
             height += entry.renderer.lineHeight;
         }
         else if ((item instanceof GeoPoint))
-          height += Theme.boldRenderer.lineHeight;
+          height += Theme.boldFont.lineHeight;
         else if (item instanceof Place)
-          height += Theme.boldRenderer.lineHeight;
+          height += Theme.boldFont.lineHeight;
         else if (item instanceof TrafficMessage)
-          height += Theme.boldRenderer.lineHeight;
+          height += Theme.boldFont.lineHeight;
       }
     }
     return height;

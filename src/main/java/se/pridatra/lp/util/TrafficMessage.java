@@ -202,7 +202,7 @@ public class TrafficMessage implements ListItem {
 	public String getDelayText() {
 		String delayText = "-";
 		Locator locator = Lightpilot.navigator;
-		boolean servo = locator.isRouteActive();
+		boolean servo = locator.hasRoute();
 		if (servo) {
 			int inProgress = locator.getRouteProgress();
 			

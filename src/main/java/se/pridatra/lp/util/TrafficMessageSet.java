@@ -304,17 +304,17 @@ public class TrafficMessageSet
                 
                 dialog.scheduleShow(10000L);
                 
-                TextPanel panel = new TextPanel(Theme.panelFont, FormScreen.getUsableWidth() - 10 - Theme.scrollbarWidth);
+                TextPanel panel = new TextPanel(Theme.plainFont, FormScreen.getUsableWidth() - 10 - Theme.scrollbarWidth);
 
                 int paneColor = Palette.palette[8];
                 
                 int margin = 10;
-                panel.wrapText("Distance:", Theme.headerFont, paneColor, 0);
+                panel.wrapText("Distance:", Theme.boldFont, paneColor, 0);
                 panel.addHeader("car_22x22", margin);
                 panel.addTextItem(tm);
 
                 panel.addSpacing(10);
-                panel.wrapText("Description:", Theme.headerFont, paneColor, 0);
+                panel.wrapText("Description:", Theme.boldFont, paneColor, 0);
                 panel.addIndentedText(tm.title, margin);
                 panel.indented = false;
 

@@ -51,7 +51,7 @@ public class Button extends Widget {
 		ScreenUtil.drawButton(g, hilight, left, top, width, height);
 		
 		if (label != null) {
-			TextRenderer tr = Theme.labelRenderer;
+			TextRenderer tr = Theme.boldFont;
 			String buttonLabel = tr.truncateText(label, width - 2);
 			int lw = tr.textWidth(buttonLabel);
 			left += (width - lw) / 2;
@@ -65,19 +65,19 @@ public class Button extends Widget {
 	}
 	
 	public int getPreferredWidth(int minWidth) {
-		TextRenderer tr = Theme.labelRenderer;
+		TextRenderer tr = Theme.boldFont;
 		return Math.max(minWidth, tr.textWidth(getLabel()) + 20);
 	}
 	
 	public boolean handleKey(int keyCode, boolean alt) {
 		if (keyCode == Canvas.FIRE && visible && !alt) {
-			host.sendCommand(command);
+			host.handleCommand(command);
 			return true;
 		} else if (keyCode == Canvas.LEFT && leftActionEnabled) {
-			host.dispatchKey(Canvas.UP, alt);
+			host.handleKey(Canvas.UP, alt);
 			return true;
 		} else if (keyCode == Canvas.RIGHT && rightActionEnabled) {
-			host.dispatchKey(Canvas.DOWN, alt);
+			host.handleKey(Canvas.DOWN, alt);
 			return true;
 		}
 		return false;

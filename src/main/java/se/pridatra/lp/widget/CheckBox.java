@@ -35,7 +35,7 @@ public class CheckBox extends Widget {
 	
 	public void setText(String text) {
 		this.text = text;
-		TextRenderer textRenderer = Theme.labelRenderer;
+		TextRenderer textRenderer = Theme.boldFont;
 		height = Math.max(16, textRenderer.lineHeight);
 		tp = new TextPanel(textRenderer, width - 16 - 5);
 		if (text != null) {
@@ -94,7 +94,7 @@ public class CheckBox extends Widget {
 		if (keyCode == Canvas.FIRE) {
 			checked = !checked;
 			refresh();
-			host.sendCommand((short) 40);
+			host.handleCommand((short) 40);
 			return true;
 		}
 		return false;

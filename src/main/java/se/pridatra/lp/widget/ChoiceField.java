@@ -21,7 +21,6 @@ public class ChoiceField extends Widget implements SelectionListener {
     public boolean showLabel = false;
     public String hint = null;
     public ListWidget list = null;
-    public PopupMenu popup = null;
     private short actionCode = 1;
     protected boolean compact = false;
     protected int style = STYLE_PLAIN;
@@ -65,14 +64,12 @@ public class ChoiceField extends Widget implements SelectionListener {
         this.style = style;
         if(style == STYLE_MENU) {
         	this.compact = true;
-        	this.popup = new PopupMenu(host, this);
-        	addWidget(this.popup);        	        	
         }
         else
         if(style == STYLE_TIME) {
         	this.compact = false;
         	this.list = new ListWidget(host);
-        	list.setOwner(this);
+        	list.setListener(this);
 			int i, minute, cdiff, cd = Integer.MAX_VALUE, cp = 0;
             Calendar now = Calendar.getInstance(), then = Calendar.getInstance();
 			Vector options = new Vector(48);
@@ -175,7 +172,7 @@ public class ChoiceField extends Widget implements SelectionListener {
     public void setOptions(Vector options, int sel, short actionCode) {
         if (this.list == null) {
             this.list = new ListWidget(this.host);
-            this.list.setOwner(this);
+            this.list.setListener(this);
         }
         this.actionCode = actionCode;
         this.list.setItems(options);
@@ -196,7 +193,7 @@ public class ChoiceField extends Widget implements SelectionListener {
 
     public void setOptions(Vector options, int topIndex, int sel, short actionCode, boolean typeToSearch, int searchStart) {
         this.setOptions(options, sel, actionCode);
-        this.list.setTopIndex(topIndex);
+        this.list.setGapIndex(topIndex);
         this.list.typeToSearch = typeToSearch;
         this.list.searchStart = searchStart;
     }
@@ -211,7 +208,7 @@ public class ChoiceField extends Widget implements SelectionListener {
     public void paint(Graphics g, int x, int y) {
         int x1, y1, w1, h1, i;
         String s = null;
-        boolean isFocused = this.focused && host.isShowing();
+        boolean isFocused = this.focused && host.isActive();
 
         int clipWidth = this.width - 2;
         h1 = this.height;
@@ -275,7 +272,7 @@ public class ChoiceField extends Widget implements SelectionListener {
         i = this.getPadding();
         x1 = x + i + 1;
         w1 = this.width - i * 2 - 1;
-        y1 = y + 2 + (this.height - Theme.normalText.lineHeight) / 2;
+        y1 = y + 2 + (this.height - Theme.plainFont.lineHeight) / 2;
         s = this.value == null ? null : this.value.toString();
         Image img = null;
 
@@ -293,10 +290,10 @@ public class ChoiceField extends Widget implements SelectionListener {
 
         TextRenderer tr = null;
         if(this.compact && (s.equals("<Tous>") || s.equals("<Aucun>"))) {
-        	tr = Theme.labelText;
+        	tr = Theme.boldFont;
         }
         else {
-        	tr = Theme.normalText;
+        	tr = Theme.plainFont;
         }
         tr.drawText(g, tr.truncateText(s, w1), x1, y1);
         
@@ -306,15 +303,15 @@ public class ChoiceField extends Widget implements SelectionListener {
         if(this.showLabel) {
             g.setColor((this.labelColor != -1) ? this.labelColor :
             	se.pridatra.lp.Palette.palette[89]);
-            int ly = y - Theme.labelText.lineHeight;
-            Theme.labelText.drawText(g, this.label, x + this.width -
-            	Theme.labelText.textWidth(this.label), ly);
+            int ly = y - Theme.boldFont.lineHeight;
+            Theme.boldFont.drawText(g, this.label, x + this.width -
+            	Theme.boldFont.textWidth(this.label), ly);
         }
 
         if(this.hint != null && drawSelection) {
             g.setColor((this.hintColor != -1) ? this.hintColor :
             	se.pridatra.lp.Palette.palette[90]);
-            Theme.smallText.drawText(g, this.hint, x, 2 + y + this.height);
+            Theme.smallFont.drawText(g, this.hint, x, 2 + y + this.height);
         }
 
     }
@@ -456,53 +453,22 @@ public class ChoiceField extends Widget implements SelectionListener {
     }
 
     protected void layoutPopup() {
-    	if(this.style == STYLE_MENU) {
-    		layoutMenu();
-    	}
-    	else {
-    		layoutList();
-    	}    	
-    }
-    
-    protected void layoutMenu() {
-        Theme ms = Lightpilot.currentScreen;
-        
-        int sh = ms.screenHeight - ms.reservedHeight,
-        	tl = this.left, tt = this.top - this.host.headerOffset,
-        	tw = this.popup.getWidth(), th = this.popup.getHeight(),
-        	gap = 2;
-        
-        if(this.host instanceof FormScreen) {
-	        FormScreen form = (FormScreen )this.host;
-	        tl += form.offsetX; tt += form.offsetY;
-        }
-        if(th > sh - (this.top - this.host.headerOffset)) {
-            if(th > (sh - 26 - gap * 2)) {
-                tt = 26 + gap;
-                th = sh - 26 - gap * 2;
-            }
-            else
-            	tt = (sh - th - gap);
-        }
-        
-        this.popup.setBounds(tl, tt, tw, th);
-		this.host.focusedList = this.popup;
-		this.host.repaint(false);        
+    	layoutList();
     }
     
     protected void layoutList() {
         Theme ms = Lightpilot.currentScreen;
-        int sw = ms.screenWidth, sh = ms.screenHeight - ms.reservedHeight,
-        	tl = this.left, tt = this.top - this.host.headerOffset,
+        int sw = ms.width, sh = ms.height - ms.bottomOffset,
+        	tl = this.left, tt = this.top - this.host.scrollOffset,
         	tw = this.width, th = this.list.getPreferredHeight(),
         	gap = 2, ty = 26;
         boolean tf = false;
         
         if(this.host instanceof FormScreen) {
 	        FormScreen form = (FormScreen )this.host;
-	        tl += form.offsetX; tt += form.offsetY;
+	        tl += form.x; tt += form.y;
         }
-        if(th > sh - (this.top - this.host.headerOffset)) {
+        if(th > sh - (this.top - this.host.scrollOffset)) {
             if(th > (sh - ty - gap * 2)) {
                 tt = ty + gap;
                 th = sh - ty - gap * 2;
@@ -527,14 +493,14 @@ public class ChoiceField extends Widget implements SelectionListener {
         
         this.list.setBounds(tl, tt, tw, th);
         if(this.value != null) {
-        	this.list.setSelectedValue(this.value);
+        	this.list.setSelected(this.value);
         }
         else {
             this.list.setSelectedIndex(this.list.getSelectedIndex());
         }
         if(this.list.getSelectedIndex() == -1)
         	this.list.setSelectedIndex(0);
-		this.host.focusedList = this.list;
+		this.host.overlay = this.list;
 		this.host.repaint(false);        
     }
         
@@ -562,7 +528,7 @@ public class ChoiceField extends Widget implements SelectionListener {
         	return true;
         }
         if(!this.compact && (c1 != null)) {
-        	this.host.focusedList = null;
+        	this.host.overlay = null;
         	Lightpilot.showPopup(this, (short) 0, this.label,
                 this.style, 160, "OK", null, this.getText() + c1);
         	return true;
@@ -578,15 +544,15 @@ public class ChoiceField extends Widget implements SelectionListener {
     public void onCommand(short actionId) {
         if (actionId == 1) {
             this.setValue(this.list.getSelected());
-            this.host.focusedList = null;
+            this.host.overlay = null;
             this.host.repaint(false);
             ScreenUtil.drawEmptyCanvas(Lightpilot.getCurrentCanvas());
-            this.host.handleAction(this.actionCode);            
+            this.host.handleCommand(this.actionCode);            
         }
     }
     
     public boolean checkSelection() {
-       if (this.list != null && this.host.focusedList == this.list) {
+       if (this.list != null && this.host.overlay == this.list) {
             this.onCommand((short) 1);
             return true;
         }
@@ -604,11 +570,11 @@ public class ChoiceField extends Widget implements SelectionListener {
     }
     
     public int getMinWidth() {
-        return ((this.showLabel ? Theme.labelText.lineHeight : 0) + 10);
+        return ((this.showLabel ? Theme.boldFont.lineHeight : 0) + 10);
     }
     
     public int getMinHeight() {
-        return ((this.hint != null ? Theme.smallText.lineHeight : 0) + 10);
+        return ((this.hint != null ? Theme.smallFont.lineHeight : 0) + 10);
     }
     
     public int getKind() {

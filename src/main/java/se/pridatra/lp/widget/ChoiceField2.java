@@ -30,7 +30,7 @@ public class ChoiceField2 extends SelectList
     {
         Object selected = getSelected();
 
-        TextRenderer tr = Theme.mediumFont;
+        TextRenderer tr = Theme.plainFont;
 
         final int PAD = 1;
         int cy = dy + height / 2;
@@ -39,9 +39,9 @@ public class ChoiceField2 extends SelectList
 
         boolean left = getSelectedIndex() > 0;
         boolean right = getSelectedIndex() < getCount() - 1;
-        boolean active = focused && host.isHostActive();
+        boolean active = focused && host.isActive();
 
-        if (Theme.hideDisabledFocus && !enabled)
+        if (Theme.dimDisabled && !enabled)
             active = false;
 
         if (active)

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Palette;
+import se.pridatra.lp.ui.PaintCanvas;
 import se.pridatra.lp.ui.TextRenderer;
 import se.pridatra.lp.ui.Theme;
 import se.pridatra.lp.util.ScreenUtil;
@@ -63,7 +64,7 @@ public class ListWidget extends SelectList {
 	public ListWidget(Theme host) {
 		super(host);
 		compact = true;
-		font = Theme.textRenderer;
+		font = Theme.plainFont;
 		rowHeight = font.lineHeight + 2;
 		textPadY = 3;
 		extraHeight = 2;
@@ -82,7 +83,7 @@ public class ListWidget extends SelectList {
 	protected ListWidget(Theme host, int width) {
 		super(host);
 		compact = false;
-		font = Theme.textRenderer;
+		font = Theme.plainFont;
 		rowHeight = font.lineHeight + 3;
 		padding = 10;
 		int rowPadY = 2 * 14;
@@ -118,9 +119,9 @@ public class ListWidget extends SelectList {
 				if (cmd instanceof ListItem) {
 					ListItem item = (ListItem) cmd;
 					if (item.getTitle() != null) {
-						extraHeight = Theme.labelRenderer.lineHeight + 3;
+						extraHeight = Theme.boldFont.lineHeight + 3;
 						if (item.getLabel() != null)
-							extraHeight += Theme.labelRenderer.lineHeight;
+							extraHeight += Theme.boldFont.lineHeight;
 					}
 				}
 			}
@@ -295,8 +296,8 @@ public class ListWidget extends SelectList {
 	
 	private void back() {
 		if (compact) {
-			Theme ac = Lightpilot.getCurrentCanvas();
-			ac.handleKey(4, false, false);
+			PaintCanvas ac = Lightpilot.getCurrentCanvas();
+			ac.requestRepaintMode(4, false, false);
 		} else {
 			super.refresh();
 		}
@@ -320,7 +321,7 @@ public class ListWidget extends SelectList {
 						if (listener != null)
 							listener.onCommand(code);
 						else
-							host.sendCommand(code);
+							host.handleCommand(code);
 						return true;
 					}
 				}
@@ -333,7 +334,7 @@ public class ListWidget extends SelectList {
 				if (listener != null)
 					listener.onCommand((short) 1);
 				else
-					host.sendCommand((short) 1);
+					host.handleCommand((short) 1);
 				break;
 			default:
 				return false;
@@ -371,7 +372,7 @@ public class ListWidget extends SelectList {
 			if (selCol) {
 				int sHeight = (height * height) / overshot;
 				int sTop = (height * (scrollOffset + padding)) / overshot;
-				int xOff = left + listWidth - Theme.scrollBarOffset - 1;
+				int xOff = left + listWidth - Theme.scrollbarWidth - 1;
 				if (compact) {
 					ScreenUtil.drawHeadingMarker(g, top, height, xOff, sTop, sHeight,
 							73, 74, 75);
@@ -380,7 +381,7 @@ public class ListWidget extends SelectList {
 							84, 85, 86);
 				}
 			}
-			listWidth -= Theme.scrollBarWidth;
+			listWidth -= Theme.scrollbarWidth;
 		} else if (!compact) {
 			listWidth -= 5;
 		}
@@ -469,11 +470,11 @@ public class ListWidget extends SelectList {
 				if (sel && focused) {
 					ihigh += rowHeight + 2;
 					String label = flItem.getTitle();
-					text = Theme.labelRenderer.truncateText(label, ww);
-					Theme.labelRenderer.drawText(g, text, textLeft, ihigh);
+					text = Theme.boldFont.truncateText(label, ww);
+					Theme.boldFont.drawText(g, text, textLeft, ihigh);
 					label = flItem.getLabel();
-					text = Theme.labelRenderer.truncateText(label, ww);
-					Theme.labelRenderer.drawText(g, text, textLeft, ihigh + Theme.labelRenderer.lineHeight);
+					text = Theme.boldFont.truncateText(label, ww);
+					Theme.boldFont.drawText(g, text, textLeft, ihigh + Theme.boldFont.lineHeight);
 				}
 			}
 		}
@@ -503,8 +504,8 @@ public class ListWidget extends SelectList {
 		time %= 1500 + mw * 30 + 1500;
 		int off = time > 1500 ? Math.min((time - 1500) / 30, mw) : 0;
 		
-		Lightpilot.appController.postCommand(host, (short) 69);
-		Lightpilot.appController.scheduleCommand(100, (short) 69, host);
+		Lightpilot.appController.cancel(host, (short) 69);
+		Lightpilot.appController.schedule(100, (short) 69, host);
 		return off;
 	}
 

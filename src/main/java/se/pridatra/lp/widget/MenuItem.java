@@ -44,13 +44,13 @@ public class MenuItem extends Widget {
 	}
 	
 	public static int getRowHeight() {
-		return Theme.textRenderer.lineHeight + 4 + 4;
+		return Theme.plainFont.lineHeight + 4 + 4;
 	}
 	
 	private int measureSuffix(String text) {
 		if (text == null)
 			return 0;
-		TextRenderer secondary = Theme.secondaryRenderer;
+		TextRenderer secondary = Theme.smallFont;
 		if (text.equals(">"))
 			return ScreenUtil.getImage("/menuArrowSide.png").getWidth();
 		else
@@ -76,8 +76,8 @@ public class MenuItem extends Widget {
 		} else {
 			g.setColor(Palette.palette[238]);
 		}
-		TextRenderer tr = Theme.textRenderer;
-		TextRenderer secondary = Theme.secondaryRenderer;
+		TextRenderer tr = Theme.plainFont;
+		TextRenderer secondary = Theme.smallFont;
 		int padding = 10;
 		int textEdge = measureSuffix(secondaryText);
 		int textPad = padding + (textEdge == 0 ? 0 : textEdge + padding);
@@ -89,7 +89,7 @@ public class MenuItem extends Widget {
 		if (breve && tw > widgetLabel) {
 			g.setClip(textLeft, top, widgetLabel + padding - 1, height);
 			tr.drawText(g, caption, textLeft - getMarqueeOffset(tw, widgetLabel), textTop);
-			host.resetClip(g);
+			host.setClipArea(g);
 		} else {
 			String text = tr.truncateText(caption, widgetLabel);
 			tr.drawText(g, text, textLeft, textTop);
@@ -114,7 +114,7 @@ public class MenuItem extends Widget {
 			}
 			return true;
 		} else if ((keyCode == Canvas.RIGHT || keyCode == Canvas.FIRE) && visible && actionEnabled) {
-			host.sendCommand(actionId);
+			host.handleCommand(actionId);
 			return true;
 		}
 		return false;
@@ -122,13 +122,13 @@ public class MenuItem extends Widget {
 	
 	public static int getCommandWidth(SearchCommand cmd) {
 		String text = ((Command) cmd).getLabel();
-		return Theme.textRenderer.textWidth(text) + 2 + 20;
+		return Theme.plainFont.textWidth(text) + 2 + 20;
 	}
 	
 	public static int getArrowAreaWidth(SearchCommand cmd) {
 		String hint = cmd.subItems != null ? ">" : cmd.hint;
 		if (hint != null) {
-			return Theme.textRenderer.textWidth(hint) + 10;
+			return Theme.plainFont.textWidth(hint) + 10;
 		}
 		return 0;
 	}
@@ -144,8 +144,8 @@ public class MenuItem extends Widget {
 		time %= 1500 + mw * 30 + 1500;
 		int off = time > 1500 ? Math.min((time - 1500) / 30, mw) : 0;
 		
-		Lightpilot.appController.postCommand(host, (short) 69);
-		Lightpilot.appController.scheduleCommand(100, (short) 69, host);
+		Lightpilot.appController.cancel(host, (short) 69);
+		Lightpilot.appController.schedule(100, (short) 69, host);
 		return off;
 	}
 

@@ -25,7 +25,7 @@ public class MenuItemField extends MenuItem {
     }
 
     public static int computeMinWidth(int menuKind) {
-        int sw = 20, t = Theme.normalText.lineHeight + 2, tt = (menuKind == 2) ? 28 : 28,
+        int sw = 20, t = Theme.plainFont.lineHeight + 2, tt = (menuKind == 2) ? 28 : 28,
         	it = tt + 4 + 2;
         sw = Math.max(sw, t);
         sw = Math.max(sw, it);
@@ -34,12 +34,12 @@ public class MenuItemField extends MenuItem {
 
     public static int getMenuHeight() {
         return ((28) +
-            Theme.smallText.lineHeight + 4 + 10);
+            Theme.smallFont.lineHeight + 4 + 10);
     }
 
     public void paint(Graphics g, int x, int y) {
 
-        if(Theme.resetSecondary)
+        if(Theme.hideSecondary)
         	this.secondaryText = null;
 
         if(this.expanded) {
@@ -53,7 +53,7 @@ public class MenuItemField extends MenuItem {
     
     
     private void paintCentered(Graphics g, int x, int y) {        
-        TextRenderer tr = Theme.smallText;
+        TextRenderer tr = Theme.smallFont;
 
         boolean hasIcon = true;
         int rx, th, i;
@@ -66,7 +66,7 @@ public class MenuItemField extends MenuItem {
         i = y + iconY + topIconHeight;
         th = tr.textWidth(this.caption);
         int sw = 1000;
-        boolean isFocused = this.focused && host.isShowing();
+        boolean isFocused = this.focused && host.isActive();
         if (Theme.selectionOnly) {
             if (!this.enabled) isFocused = false;
         }
@@ -99,11 +99,11 @@ public class MenuItemField extends MenuItem {
             ScreenUtil.drawCornerPanel(g, x, y,
                 this.width - 1, this.height, this.height / 2, 2, typeO, typeB, typeH, capType);
             g.setColor(se.pridatra.lp.Palette.palette[
-                this.enabled2 ? typeF : 57]); // focused fg
+                this.actionEnabled ? typeF : 57]); // focused fg
         }
         else {
             g.setColor(se.pridatra.lp.Palette.palette[
-                this.enabled2 ? typeT : 56]); // default fg
+                this.actionEnabled ? typeT : 56]); // default fg
         }
 
         if(this.key != se.pridatra.lp.Palette.titleText &&
@@ -139,11 +139,11 @@ public class MenuItemField extends MenuItem {
 
         int iw = 28;
         x1 = x + ((hasIcon) ? (10 * 2 + iw) : (10 * 2));
-        y1 = y + (this.height - Theme.normalText.lineHeight) / 2 + 1;
+        y1 = y + (this.height - Theme.plainFont.lineHeight) / 2 + 1;
 
-        th = Theme.normalText.textWidth(this.caption);
+        th = Theme.plainFont.textWidth(this.caption);
         int sw = 1000;
-        boolean isFocused = this.focused && host.isShowing();
+        boolean isFocused = this.focused && host.isActive();
         if (Theme.selectionOnly) {
             if (!this.enabled) isFocused = false;
         }
@@ -176,11 +176,11 @@ public class MenuItemField extends MenuItem {
             ScreenUtil.drawFourCornerPanel(g, x, y,
                 this.width - 1, this.height, this.height / 2, 2, typeO, typeB, typeH, capType);
             g.setColor(se.pridatra.lp.Palette.palette[
-                this.enabled2 ? typeF : 57]); // focused fg
+                this.actionEnabled ? typeF : 57]); // focused fg
         }
         else {
             g.setColor(se.pridatra.lp.Palette.palette[
-                this.enabled2 ? typeT : 56]); // default fg
+                this.actionEnabled ? typeT : 56]); // default fg
         }
 
         if(this.key != se.pridatra.lp.Palette.titleText &&
@@ -193,8 +193,8 @@ public class MenuItemField extends MenuItem {
 
         int w = (x + this.width - x1 - 2 - ((isFocused) ? 10 : 0) - 1);
         if (this.secondaryText != null) {
-            TextRenderer tr = Theme.smallText;
-            TextRenderer trReal = Theme.normalText;
+            TextRenderer tr = Theme.smallFont;
+            TextRenderer trReal = Theme.plainFont;
             i = (x + this.width - tr.textWidth(
                 this.secondaryText) - 10 - 2);
             tr.drawText(g, this.secondaryText, i, y1 +
@@ -205,13 +205,13 @@ public class MenuItemField extends MenuItem {
         if(w > 0) {
            if(isFocused && th > w) {
                g.setClip(x1, y, w + 10 - 1, this.height);
-               Theme.normalText.drawText(g, this.caption, x1 - getMarqueeOffset(th, w),
+               Theme.plainFont.drawText(g, this.caption, x1 - getMarqueeOffset(th, w),
                     y1);
                host.setClipArea(g);
            }
            else {
-               Theme.normalText.drawText(g,
-                   Theme.normalText.truncateText(this.caption, w),
+               Theme.plainFont.drawText(g,
+                   Theme.plainFont.truncateText(this.caption, w),
                    x1, y1);
            }
         }

@@ -14,7 +14,7 @@ public class ScrollableContentField extends Widget {
     private TextPanel content = null;
     public int contentHeight = 0, scrollOffset = 0;
     public short cursor = -1;
-    private int scrollStep = Theme.labelText.lineHeight;
+    private int scrollStep = Theme.boldFont.lineHeight;
 
     public ScrollableContentField(Theme screen) {
         super(screen);
@@ -33,14 +33,14 @@ public class ScrollableContentField extends Widget {
             return;
         }
         if (this.contentHeight > this.height) {
-            if (this.host.isShowing()) {
+            if (this.host.isActive()) {
                     mss = (this.height - 1) *
                         (this.height - 1) / this.contentHeight;
                     msos = (this.height - 1) *
                         this.scrollOffset / this.contentHeight;
                     msh = mss;
                     msol = ((x + this.width) -
-                        Theme.scrollBarWidth - 1);
+                        Theme.scrollbarWidth - 1);
 
                     if (this.host instanceof FormScreen) {
                         ScreenUtil.drawHeadingMarker(g, y,

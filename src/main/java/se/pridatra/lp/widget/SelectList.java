@@ -106,7 +106,7 @@ public abstract class SelectList extends Widget
         else
             this.selectedIndex = items.size() - 1;
 
-        host.onCommand((short) 39);
+        host.handleCommand((short) 39);
     }
 
     // ------------------------------------------------------------------------

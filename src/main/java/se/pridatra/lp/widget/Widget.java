@@ -44,7 +44,7 @@ public abstract class Widget {
 	
 	public void refresh() {
 		Theme form = (Theme) host;
-		form.showBack(form instanceof FormScreen);
+		form.repaint(form instanceof FormScreen);
 	}
 
 	public abstract void paint(Graphics g, int left, int top);

@@ -36,7 +36,7 @@ public class WidgetList {
 		int ic = items.size(), cy = 0;
 		if (Settings.fullScreen) {
 			int gap = 5;
-			int avWidth = host.getContentWidth() - 3 * gap;
+			int avWidth = host.getWidth() - 3 * gap;
 			int totSize = MenuItemField.getMenuHeight() + gap;
 			columns = avWidth / (42 + gap);
 			int columnWidth = avWidth / columns;
@@ -56,7 +56,7 @@ public class WidgetList {
 			}
 		} else {
 			int th = host.contentTop + 10;
-			int width = host.getContentWidth() - Theme.scrollBarWidth + 1;
+			int width = host.getWidth() - Theme.scrollbarWidth + 1;
 			int t = MenuItemField.computeMinWidth(0);
 			int totSize = t + 1;
 			for (int i = 0; i < ic; i++) {
@@ -117,7 +117,7 @@ public class WidgetList {
 			if (newIndex != -1) {
 				MenuItemField key = (MenuItemField) visibleItems.elementAt(newIndex);
 				item.host.focusWidget(key);
-				item.host.showBack(item.host instanceof FormScreen);
+				item.host.repaint(item.host instanceof FormScreen);
 			}
 			return true;
 		}

@@ -135,7 +135,7 @@ public class Map3dView extends VectorMapDisplay {
             updateCamera();
 
             Locator locator = Lightpilot.navigator;
-            Route route = locator.getCurrentRoute();
+            Route route = locator.getRoute();
             boolean walking = locator.isWalkingMode();
 
 
@@ -172,7 +172,7 @@ public class Map3dView extends VectorMapDisplay {
             stage = 5;
             if (route != null) {
 
-                drawRoute(g, route, locator.getScrollOffset());
+                drawRoute(g, route, locator.getCursor());
             }
 
             stage = 6;
@@ -205,10 +205,10 @@ public class Map3dView extends VectorMapDisplay {
     public int collectVisible(Vector output) {
         int progress = Lightpilot.navigator.getRouteProgress();
         Locator locator = Lightpilot.navigator;
-        Route route = locator.getCurrentRoute();
+        Route route = locator.getRoute();
 
         if (route != null) {
-            int mode = locator.getMode();
+            int mode = locator.getState();
             boolean walking = locator.isWalkingMode();
 
             if (mode == 4 || mode == 3 || mode == 2) {
@@ -260,8 +260,8 @@ public class Map3dView extends VectorMapDisplay {
                 }
             }
 
-            if (Locator.sharedPois != null) {
-                PoiCategory shared = Locator.sharedPois;
+            if (Locator.poiCategory != null) {
+                PoiCategory shared = Locator.poiCategory;
                 for (int i = 0; i < shared.size(); i++) {
                     Place place = shared.getItem(i);
                     if (place.position.distanceTo(position) < VIEW_RADIUS) {
@@ -370,7 +370,7 @@ public class Map3dView extends VectorMapDisplay {
         bounds.extend(centerX - sinHeading * offsetFront + cosHeading * offsetRear,
                 centerY + (-cosHeading * offsetFront - sinHeading * offsetRear) / aspectScale);
 
-        return Lightpilot.navigator.queryLayers(position, bounds);
+        return Lightpilot.navigator.getMapLayers(position, bounds);
     }
 
     private void drawRoute(Graphics g, Route route, int cursor) {
@@ -406,11 +406,11 @@ public class Map3dView extends VectorMapDisplay {
     private void paintInlinePictogramsLegacy(Graphics g, Route route) {
         try {
             Locator locator = Lightpilot.navigator;
-            int mode = locator.getMode();
+            int mode = locator.getState();
             int progress = Lightpilot.navigator.getRouteProgress();
 
             if (mode == 4 || mode == 3 || mode == 2) {
-                int start = locator.getViewStart();
+                int start = locator.getCurrentJunction();
                 int limit = Math.min(start + 4, route.junctionCount() - 1);
                 int startSegmentIndex = route.getStartIndex();
 

@@ -61,8 +61,8 @@ public final class SceneItem extends Point3D implements ValueScorer {
 
       case 1: // waypoint
         int linkIdx = ((RouteSegment)routePoint).index; 
-        TurnInstruction.drawViaFlag(g, p, linkIdx != Lightpilot.navigator.getRoute().getViaPoints().size() - 1, 
-                                    linkIdx < Lightpilot.navigator.getRoute().getPassedViaCount(), linkIdx);
+        TurnInstruction.drawViaFlag(g, p, linkIdx != Lightpilot.navigator.getRoute().getItems().size() - 1, 
+                                    linkIdx < Lightpilot.navigator.getRoute().getStartIndex(), linkIdx);
         break;
 
       case 2: // end point

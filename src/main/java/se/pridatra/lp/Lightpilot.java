@@ -13,7 +13,7 @@ import javax.wireless.messaging.MessageListener;
 
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.gps.PositionTracker;
-import se.pridatra.lp.ui.ActiveRouteScreen;
+import se.pridatra.lp.ui.ZoomSlider;
 import se.pridatra.lp.ui.AddressSearchScreen;
 import se.pridatra.lp.ui.AppController;
 import se.pridatra.lp.ui.BaseMapScreen;
@@ -771,7 +771,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 					|| naviState == 2)
 					mode = navigator.getRoute().getMode();
 				
-				((GpsStatusScreen)getScreen(5)).updatePosition(newPosition, mode);
+				((GpsStatusScreen)getScreen(5)).addRepPos(newPosition, mode);
 			}
 		}
 		catch (Exception e) {
@@ -1037,7 +1037,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				}
 				case 67: {
 					String[] texts = (String[])errorData;
-					LicenseScreen.showNotice(texts[0], texts[1]);
+					LicenseScreen.showRegistrationResult(texts[0], texts[1]);
 					break;
 				}
 				case 68: {
@@ -1515,8 +1515,8 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 					else if (currentScreen != null &&
 							currentScreen.variant == 3 &&
 							(activeDialog == null ||
-							(activeDialog instanceof ActiveRouteScreen &&
-							!((ActiveRouteScreen)activeDialog).blocking &&
+							(activeDialog instanceof ZoomSlider &&
+							!((ZoomSlider)activeDialog).blocking &&
 							(pendingKeyCode == 1 ||
 							pendingKeyCode == 6 ||
 							pendingKeyCode == 2 ||

@@ -69,7 +69,9 @@ public class Locator implements CommandSink {
 	/** The number of positions in a row that did not match the route. */
 	private int misses = 0;
 
-	private boolean cameraWarned = false;
+	/** Set while a speed camera is ahead, and its speed limit for the title bar. */
+	public boolean cameraWarned = false;
+	public String cameraLabel = null;
 
 	public Locator() {
 		Guidance.locator = this;
@@ -179,6 +181,7 @@ public class Locator implements CommandSink {
 				Lightpilot.commandQueue.sendByte((byte)41, (byte)0);
 			}
 			cameraWarned = camera != null;
+			cameraLabel = camera != null ? Integer.toString(camera[1]) : null;
 		}
 
 		Guidance.checkAlerts();

@@ -50,7 +50,7 @@ public class Settings {
   public static int textSize = 0;
   public static int replacementChar = 0xFFFD;
   public static boolean showAltitude = true;
-  public static boolean showHeading = true;
+  public static int showHeading = 0xFE;
   public static int timeZoneOffset = 0;
   public static int homeLat = 0;
   public static int homeLon = 0;
@@ -229,7 +229,7 @@ public class Settings {
       showAltitude = dataIn.readBoolean();
     }
     if (version >= 25) {
-      showHeading = dataIn.readBoolean();
+      showHeading = dataIn.readInt();
     }
 
     if (version >= 32) {
@@ -368,7 +368,7 @@ public class Settings {
     dataOut.writeByte(textSize);
     dataOut.writeInt(replacementChar);
     dataOut.writeBoolean(showAltitude);
-    dataOut.writeBoolean(showHeading);
+    dataOut.writeInt(showHeading);
     dataOut.writeByte(fontSize);
     dataOut.writeByte(mapScale);
     StringIo.writeByteString(dataOut, mapTheme);

@@ -932,8 +932,8 @@ public class ServerRequest extends Thread implements CommandSink
 
             StringBuffer sb = new StringBuffer();
             sb.append("cmd=reportPos");
-            if (Settings.pendingCount != null) {
-                sb.append("&pin=" + ScreenUtil.encodeUrl(Settings.pendingCount));
+            if (Settings.tripName != null) {
+                sb.append("&pin=" + ScreenUtil.encodeUrl(Settings.tripName));
             }
             return new ServerRequest(18, "User", sb, bo.toByteArray(), null, null, sink);
         }

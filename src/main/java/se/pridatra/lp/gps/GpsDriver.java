@@ -179,7 +179,7 @@ public abstract class GpsDriver {
 					pos.state = 1;
 				}
 				if (owner.driveThread != null) {
-					owner.driveThread.setStalled(false);
+					owner.stopDriveThread();
 				}
 				owner.update(pos, fixTime, posDate, immed);
 				return true;
@@ -256,7 +256,7 @@ public abstract class GpsDriver {
 							lastFix.state = 1;
 					}
 					if (owner.driveThread != null) {
-						owner.driveThread.setStalled(false);
+						owner.stopDriveThread();
 					}
 					owner.update(pos, null, null, immed);
 				}

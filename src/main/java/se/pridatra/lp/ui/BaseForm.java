@@ -275,7 +275,7 @@ public abstract class BaseForm extends Theme {
                 Lightpilot.navigateTo(37, true);
                 break;
             case 152:
-                FindDialog.show(0, Lightpilot.navigator.current().getId(), null, "Trouver pr\u00e8s de la destination");
+                FindDialog.show(0, Lightpilot.navigator.getRoute().lastItem(), null, "Trouver pr\u00e8s de la destination");
                 break;
             case 158:
                 FindDialog.show(0, null, null, "Trouver pr\u00e8s d'ici");

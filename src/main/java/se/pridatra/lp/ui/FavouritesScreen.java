@@ -74,7 +74,7 @@ public class FavouritesScreen extends BaseForm
   public void saveList(boolean sync) {
     try {
       if (sync) {
-        favourites.refresh();
+        favourites.sort();
       }
       favourites.save();
     } catch (Exception e) {
@@ -86,7 +86,7 @@ public class FavouritesScreen extends BaseForm
 
   public void resetList() {
     try {
-      favourites.resetAndRenumber();
+      favourites.markSynced();
     } catch (Exception e) {
       se.pridatra.lp.Lightpilot.logError("resetAndRenumberDestinationList", e);
     }
@@ -94,7 +94,7 @@ public class FavouritesScreen extends BaseForm
 
   public void cacheDestination(se.pridatra.lp.util.Place d) {
     try {
-      favourites.addToCache(d);
+      favourites.addRecent(d);
     } catch (IOException e) {
       se.pridatra.lp.Lightpilot.logError("addToCache", e);
     }
@@ -118,7 +118,7 @@ public class FavouritesScreen extends BaseForm
     list.clear();
 
     int listSize = favourites.size();
-    int folderCount = favourites.getRecentSearchCount();
+    int folderCount = favourites.recentSize();
     String sortLabel = sortMode == 1 ? "Tri par distance" : "Tri par nom";
 
     if (currentFolder == null) {
@@ -150,7 +150,7 @@ public class FavouritesScreen extends BaseForm
     if (ft == FavouriteFolder.SEARCH_RESULTS) {
       // category of recent searches
       currentListModel = new PoiCategory(5,
-                                         favourites.recentSearches);
+                                         favourites.recent);
       ((PoiCategory) currentListModel).title = currentFolder
           .toString();
       list.searchStart = list.getCount();
@@ -372,9 +372,9 @@ public class FavouritesScreen extends BaseForm
       try {
         if (folder != null) {
           if (folder.type == FavouriteFolder.SEARCH_RESULTS) {
-            favourites.clearRecentSearches();
+            favourites.clearRecent();
           } else {
-            favourites.removeFolder(folder.name);
+            favourites.removeGroup(folder.name);
           }
           alertTitle = "Le dossier a \u00e9t\u00e9 supprim\u00e9.";
         }
@@ -399,8 +399,8 @@ public class FavouritesScreen extends BaseForm
     if (screenOnly && pendingRequest != null) {
       return pendingRequest;
     }
-    pendingRequest = ServerRequest.destSyncRequest(!favourites.isEmpty(),
-        favourites.syncToken, remove, favourites.getPendingChanges(), this);
+    pendingRequest = ServerRequest.destSyncRequest(favourites.size() != 0,
+        favourites.listKey, remove, favourites.getAll(), this);
     if (!remove) {
       se.pridatra.lp.Lightpilot.showDataDialog("Donn\u00e9es en cours", pendingRequest);
     }
@@ -415,7 +415,7 @@ public class FavouritesScreen extends BaseForm
       String provider, int priority, int refreshInterval, int ttl,
       se.pridatra.lp.util.Place[] removed, Vector/*<Place>*/ added) {
     try {
-      String message = favourites.applySync(remove, provider, priority,
+      String message = favourites.applyServerData(remove, provider, priority,
           refreshInterval, ttl, removed);
       if (added.size() > 0) {
         addDestinations(added);
@@ -460,7 +460,7 @@ public class FavouritesScreen extends BaseForm
           }
           p.setName(newName);
           if (p.isSaved()) {
-            favourites.refresh();
+            favourites.sort();
             favourites.save();
             onEnter();
           } else { // promote to favourite entry
@@ -475,7 +475,7 @@ public class FavouritesScreen extends BaseForm
           String folderName = folder.name;
           // rename folder
           if (!folderName.equals(newName)) {
-            favourites.renameFolder(folderName, newName);
+            favourites.renameGroup(folderName, newName);
             onEnter();
             repaint(false);
           }

@@ -1305,7 +1305,7 @@ public class GuidanceScreen extends BaseForm
 				break;
 
 			case 158:
-				FindDialog.open(
+				FindDialog.show(
 						0, 
 						null, 
 						null,

@@ -132,7 +132,7 @@ public class LanguageDownloadPrompt implements CommandSink {
         return false;
     }
 
-    private static String nonNull(String str) {
+    public static String nonNull(String str) {
         return str == null ? "" : str;
     }
 

@@ -313,8 +313,8 @@ public class LicenseScreen extends BaseForm {
 			}
 			repaint(false);
 
-			keyField.setValue(Lightpilot.defaultTitle != null ?
-					Lightpilot.defaultTitle.replace('-', ' ') : "");
+			keyField.setValue(Lightpilot.title != null ?
+					Lightpilot.title.replace('-', ' ') : "");
 			updateLayout();
 
 			repaint(false);

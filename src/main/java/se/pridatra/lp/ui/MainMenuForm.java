@@ -212,7 +212,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
             }
 
             case 85:
-                ScreenUtil.openUrl(Lightpilot.externalUrl);
+                ScreenUtil.openUrl(Settings.extraLang);
                 break;
 
             case 100:

@@ -252,7 +252,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                     paintTitleBar(g, level, s, simulating);
 
                     if (Lightpilot.gpsReceiver != null && level > 0) {
-                        menuRegion = Lightpilot.gpsReceiver.mapLayer.drawMapLayer(g, simulating, s.getWidth(), 0, Lightpilot.locationHandler.mapX, Lightpilot.locationHandler.mapY, Settings.lastTimestamp != Long.MAX_VALUE, true);
+                        menuRegion = Lightpilot.gpsReceiver.position.drawCamBar(g, simulating, s.getWidth(), 0, Lightpilot.navigator.cameraWarned, Lightpilot.navigator.cameraLabel, Settings.lastTimestamp != Long.MAX_VALUE, true);
                     }
                 }
 

@@ -265,7 +265,7 @@ public class PopupMenu extends FormScreen {
 			se.pridatra.lp.gps.PositionTracker.reset(false);
 			break;
 		case 87:
-			RouteScreen.refreshRoute(false, true);
+			RouteScreen.show(false, true);
 			Lightpilot.getScreen(21).handleCommand((short) 87);
 			break;
 		case 93:
@@ -304,7 +304,7 @@ public class PopupMenu extends FormScreen {
 			Lightpilot.navigateTo(32, true);
 			break;
 		case 153:
-			RouteScreen.refreshRoute(false, true);
+			RouteScreen.show(false, true);
 			break;
 		case 154:
 			WebPortalScreen.openPortal();

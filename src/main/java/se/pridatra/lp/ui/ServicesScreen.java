@@ -216,7 +216,7 @@ public class ServicesScreen extends BaseForm {
       RouteScreen rs = (RouteScreen) se.pridatra.lp.Lightpilot.getScreen(21);
       rs.url = selectedService.url;
       rs.title = selectedService.shortName;
-      RouteScreen.open(false, false);
+      RouteScreen.show(false, false);
       break;
     case 7:
       WeatherScreen ws = (WeatherScreen) se.pridatra.lp.Lightpilot.getScreen(22);

@@ -422,7 +422,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
     public synchronized void paint(Graphics g) {
         long startTime = System.currentTimeMillis();
-        boolean positionValid = Lightpilot.gpsReceiver.isReady();
+        boolean positionValid = Lightpilot.gpsReceiver.isDriverReady();
         int dy = contentTop;
         if (!ready) {
             paintGrid(g);
@@ -1090,7 +1090,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
     public boolean handleKeyPress(int keyCode, boolean longPress) {
         Lightpilot.logMessage("press: " + keyCode + ", " + longPress);
-        if (Lightpilot.filterKeyRepeat && System.currentTimeMillis() - lastInteractionTime < 1000 + frameMillis) {
+        if (Lightpilot.legacyDevice && System.currentTimeMillis() - lastInteractionTime < 1000 + frameMillis) {
             // Within the grace period a repeated key is treated as held down
             if ((keyCode == 6 || keyCode == 1) && keyCode != lastKey) {
                 lastKey = keyCode;
@@ -1166,7 +1166,7 @@ public class TiledMapFrame extends BaseMapScreen {
     public Vector getMenuItems() {
         Vector options = new Vector();
         options.addElement(SearchCommand.buildSearchMenu(3));
-        if (Lightpilot.gpsReceiver.isReady()) {
+        if (Lightpilot.gpsReceiver.isDriverReady()) {
             if (Settings.homeValid) {
                 options.addElement(new SearchCommand("Suivi désactivé",         (short) 70, Palette.titleText, "6"));
             } else {
@@ -1417,7 +1417,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 items.addElement(selectedItem);
             }
         }
-        if (Lightpilot.gpsReceiver.isReady()) {
+        if (Lightpilot.gpsReceiver.isDriverReady()) {
             GpsFix fix = Lightpilot.gpsReceiver.position;
             if (collectNearestDistance(screenX, screenY, fix) < hitRadius) {
                 items.addElement(createMarker(fix));

@@ -15,6 +15,7 @@ import se.pridatra.lp.com.CommandSink;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.ui.BaseMapScreen;
 import se.pridatra.lp.ui.DestinationEditForm;
+import se.pridatra.lp.ui.DestinationStore;
 import se.pridatra.lp.ui.FavouritesScreen;
 import se.pridatra.lp.ui.FindDialog;
 import se.pridatra.lp.ui.FormScreen;
@@ -407,7 +408,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
     }
 
     public void sendCode(short code2) {
-        FavouritesScreen favourites;
+        DestinationStore favourites;
         switch (code2) {
             case 2:
                 RouteStartScreen.startRoute(this, Settings.nightLevel);
@@ -443,9 +444,9 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                     ((BaseMapScreen) Lightpilot.getScreen(3)).showMarker(this);
                     favourites = FavouritesScreen.getFavourites();
                     if (this.kind == 5) {
-                        favourites.removeSearch(this);
+                        favourites.removeRecent(this);
                     } else {
-                        favourites.removeFavourite(this);
+                        favourites.remove(this);
                     }
                     Lightpilot.currentScreen.handleCommand((short) 159);
                     Lightpilot.showAlert("Information", "La destination a été effacée", null).scheduleShow(5000L);

@@ -80,6 +80,9 @@ public class Map3dView extends VectorMapDisplay {
     private Point3D[] triangleVertices = {
         new Point3D(), new Point3D(), new Point3D()
     };
+    private ScreenPoint[] screenPoints = {
+        new ScreenPoint(), new ScreenPoint(), new ScreenPoint()
+    };
 
 
     private boolean[] vertexBehind = new boolean[3];
@@ -128,8 +131,8 @@ public class Map3dView extends VectorMapDisplay {
             cameraPitch = 0.4f;
             tilt = Settings.showTrace ? 0.70f : 1.570795f;
             sinTilt = ScreenUtil.sinRadians(tilt);
-            centerLat = position.lat;
-            centerLon = position.lon;
+            centerMapX = position.lat;
+            centerMapY = position.lon;
 
             stage = 1;
             updateCamera();

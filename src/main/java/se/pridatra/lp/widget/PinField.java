@@ -1,0 +1,31 @@
+package se.pridatra.lp.widget;
+
+import javax.microedition.lcdui.Graphics;
+
+import se.pridatra.lp.ui.Theme;
+
+/**
+ * A choice field that can hide its text behind '*' characters.
+ */
+public class PinField extends ChoiceField {
+
+    public boolean masked = false;
+
+    public PinField(Theme host, String label, boolean showLabel, int style) {
+        super(host, label, showLabel, style);
+    }
+
+    public void paint(Graphics g, int x, int y) {
+        Object shown = this.value;
+        if (this.masked && shown != null) {
+            // Paint one '*' for each character, then restore the value
+            StringBuffer stars = new StringBuffer();
+            for (int i = shown.toString().length(); i > 0; i--) {
+                stars.append('*');
+            }
+            this.value = stars.toString();
+        }
+        super.paint(g, x, y);
+        this.value = shown;
+    }
+}

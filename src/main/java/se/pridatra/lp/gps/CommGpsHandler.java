@@ -385,7 +385,8 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 
 	public void stop() {
 		stopped = true;
-		readerThread.stopRequested = true;
+		if (readerThread != null)
+			readerThread.stopRequested = true;
 		monitorThread.stopRequested = true;
 		closeStreams(false);
 	}

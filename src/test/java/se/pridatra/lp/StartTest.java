@@ -1,0 +1,22 @@
+package se.pridatra.lp;
+
+import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.press;
+
+import org.junit.Test;
+
+import se.pridatra.lp.ui.QuestionDialog;
+
+public class StartTest {
+
+    @Test
+    public void aNewUserGetsTheLicenceScreenAndBackQuits() throws Exception {
+        MidletRunner.start();
+        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+
+        press(MidletRunner.SOFT_RIGHT);
+        await("the quit question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
+        press(MidletRunner.SOFT_LEFT);
+        await("the MIDlet to end", () -> Lightpilot.destroyed);
+    }
+}

@@ -237,11 +237,14 @@ public class Locator implements CommandSink {
 		RoutePoint a = route.nodeAt(index - 1);
 		RoutePoint b = route.nodeAt(index);
 		nearest = fix.nearestPointOnSegment(a, b);
-		cursor = index;
-		offset = nearest.distanceTo(b);
-		progress = b.distance - offset;
 		distanceToRoute = fix.distanceTo(nearest);
-		route.remainingDistance = b.distance;
+		// A stray position does not move the place along the route while on it
+		if (onRoute || state != 3) {
+			cursor = index;
+			offset = nearest.distanceTo(b);
+			progress = b.distance - offset;
+			route.remainingDistance = b.distance;
+		}
 
 		if (onRoute) {
 			misses = 0;

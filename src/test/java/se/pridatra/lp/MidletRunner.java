@@ -2,13 +2,23 @@ package se.pridatra.lp;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.BindException;
+
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
+import navserver.NavServer;
+import se.pridatra.lp.ui.EditTextBox;
 import se.pridatra.lp.ui.PaintCanvas;
+import se.pridatra.lp.ui.SearchCommand;
 
 /**
- * Test helper: starts Lightpilot in MicroEmulator without a window, as the start does, with an
- * empty record store in memory; presses the phone's keys and waits for what the program shows.
+ * Test helper: starts the navigation server stand-in and Lightpilot in MicroEmulator without a
+ * window, as the start does, with an empty record store in memory; presses the phone's keys, types
+ * text and waits for what the program shows.
  * Each test class runs in a JVM of its own (see the surefire settings), so each starts the MIDlet once.
  */
 public final class MidletRunner {
@@ -23,9 +33,34 @@ public final class MidletRunner {
     private MidletRunner() {
     }
 
-    /** Starts the MIDlet; returns once its startApp has run. */
-    public static void start() {
+    /** Starts the stand-in server (unless one already listens) and the MIDlet; returns once startApp has run. */
+    public static void start() throws IOException {
+        try {
+            NavServer.start(new int[] { 80, 9090 });
+        } catch (BindException alreadyRunning) {
+        }
         Headless.main(new String[] { "--appclassloader", "system", Lightpilot.class.getName() });
+    }
+
+    /** Types text into the phone's text box that the focused field opened, and approves it. */
+    public static void type(String text) throws InterruptedException {
+        await("the text box", () -> Display.getDisplay(Lightpilot.instance).getCurrent() instanceof EditTextBox);
+        EditTextBox box = (EditTextBox) Display.getDisplay(Lightpilot.instance).getCurrent();
+        box.setString(text);
+        box.commandAction(SearchCommand.createCommand("OK", (short) 6, 1, 4), box);
+    }
+
+    /** A private field of the program, such as the text of a dialog. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException inSuperclass) {
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** Presses and releases a key of the phone. */

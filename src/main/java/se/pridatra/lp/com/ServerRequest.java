@@ -1358,6 +1358,10 @@ public class ServerRequest extends Thread implements CommandSink
     {
         String url = null;
         String server = "gateway1.navserver.example";
+        // The setting navserver.host points the client at another server, such as the stand-in.
+        if (System.getProperty("navserver.host") != null) {
+            server = System.getProperty("navserver.host");
+        }
         int port = 80;
         switch (cmdType) {
             default:

@@ -478,7 +478,7 @@ public class LicenseScreen extends BaseForm {
 				Lightpilot.showAlert("Test com.", "Le serveur fonctionne.", null);
 				return;
 			}
-			handleCommand((short)59);
+			handleCommand((short)79);
 			break;
 		}
 	}

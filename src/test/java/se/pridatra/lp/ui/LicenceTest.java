@@ -1,0 +1,79 @@
+package se.pridatra.lp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.press;
+
+import org.junit.Test;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.MidletRunner;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.ScreenUtil;
+import se.pridatra.lp.widget.Widget;
+
+public class LicenceTest {
+
+    private static LicenseScreen screen;
+
+    private static void select(int widget) throws InterruptedException {
+        Widget target = screen.getWidget(widget);
+        for (int i = 0; i < 20 && screen.getFocusedWidget() != target; i++) {
+            press(MidletRunner.DOWN);
+        }
+        for (int i = 0; i < 20 && screen.getFocusedWidget() != target; i++) {
+            press(MidletRunner.UP);
+        }
+        press(MidletRunner.FIRE);
+    }
+
+    private static String alertText() throws Exception {
+        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
+        String text = (String) field(Lightpilot.activeDialog, "message");
+        press(MidletRunner.SOFT_LEFT);
+        await("the alert to close", () -> Lightpilot.activeDialog == null);
+        return text;
+    }
+
+    @Test
+    public void everyStepRunsAgainstTheStandInAndActivationIsRefused() throws Exception {
+        MidletRunner.start();
+        screen = (LicenseScreen) Lightpilot.getScreen(14);
+        // The internet check answers: the key form, with the trial the server offers.
+        await("the key form", () -> screen.message != null && screen.message.startsWith("Veuillez saisir"));
+        assertEquals(30, LicenseScreen.trialDays);
+
+        // The client's own check catches an empty and a malformed code.
+        select(5);
+        assertTrue(alertText().startsWith("Entrez une clé de licence valide"));
+        select(0);
+        MidletRunner.type("12345-67890-ABCDE-FGHIJ");
+        select(5);
+        assertTrue(alertText().startsWith("Entrez une clé de licence valide"));
+
+        // A well-formed code goes to the server, which refuses it: no key is stored.
+        select(0);
+        MidletRunner.type("73123-45678-ABCDE-FGHIJ");
+        select(5);
+        assertEquals(ScreenUtil.getMessage(62), alertText());
+        assertFalse(ServerRequest.hasValidKey());
+
+        // The trial is asked for after a question, and refused the same way.
+        select(4);
+        await("the trial question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
+        press(MidletRunner.SOFT_LEFT);
+        assertEquals(ScreenUtil.getMessage(62), alertText());
+        assertFalse(ServerRequest.hasValidKey());
+
+        // The terms come from the server; accepting them is remembered.
+        ServerRequest.eulaRequest(Lightpilot.getScreen(0));
+        await("the terms", () -> Lightpilot.activeDialog instanceof QuestionDialog);
+        assertTrue(((String) field(Lightpilot.activeDialog, "text")).startsWith("Conditions d'utilisation"));
+        press(MidletRunner.SOFT_LEFT);
+        await("the terms accepted", () -> Settings.reverseMap);
+    }
+}

@@ -293,6 +293,9 @@ public abstract class BaseForm extends Theme {
         if (keyCode == 2) {
             this.handleCommand((short) 0);
             return false;
+        } else if (keyCode == 268435203 && this.leftCommand == 66) {
+            this.showMenu();
+            return false;
         } else {
             return super.handleKeyPress(keyCode, repeat);
         }

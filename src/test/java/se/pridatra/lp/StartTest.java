@@ -5,6 +5,7 @@ import static se.pridatra.lp.MidletRunner.press;
 
 import org.junit.Test;
 
+import se.pridatra.lp.ui.LicenseScreen;
 import se.pridatra.lp.ui.QuestionDialog;
 
 public class StartTest {
@@ -13,6 +14,8 @@ public class StartTest {
     public void aNewUserGetsTheLicenceScreenAndBackQuits() throws Exception {
         MidletRunner.start();
         await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+        await("the internet check", () -> Lightpilot.activeDialog == null
+                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
 
         press(MidletRunner.SOFT_RIGHT);
         await("the quit question", () -> Lightpilot.activeDialog instanceof QuestionDialog);

@@ -42,6 +42,16 @@ public final class MidletRunner {
         Headless.main(new String[] { "--appclassloader", "system", Lightpilot.class.getName() });
     }
 
+    /**
+     * Begins behind the licence gate: puts in the user number that a registration would leave, so
+     * that requests carry it. No key is made: the key field stays empty and the check still fails.
+     */
+    public static void signIn() throws ReflectiveOperationException {
+        Field user = se.pridatra.lp.com.ServerRequest.class.getDeclaredField("userDigits");
+        user.setAccessible(true);
+        user.set(null, "0012345678");
+    }
+
     /** Types text into the phone's text box that the focused field opened, and approves it. */
     public static void type(String text) throws InterruptedException {
         await("the text box", () -> Display.getDisplay(Lightpilot.instance).getCurrent() instanceof EditTextBox);

@@ -9,7 +9,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
@@ -79,10 +78,7 @@ public class ProtocolTest {
         });
         server.start();
         MidletRunner.start();
-        // The registered state the licence check would leave: a user number (the key stays invalid).
-        Field user = ServerRequest.class.getDeclaredField("userDigits");
-        user.setAccessible(true);
-        user.set(null, "0012345678");
+        MidletRunner.signIn();
     }
 
     private static byte[] ok(int status, String text) throws IOException {

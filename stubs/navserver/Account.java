@@ -18,7 +18,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /** destSync12, message, subscriptioninfo5, reportPos, tripReport5, transferDestSend2/Get, service2, serverNotification. */
-class Account {
+public class Account {
 
 	/** The app's SMS port: an SMS there makes the receiver's client ask for its places (transferDestGet). */
 	static final int SMS_PORT = 12081;
@@ -30,6 +30,8 @@ class Account {
 	/** The positions (lat, lon, age, speed, heading, state, accuracy) and trip reports each user sent. */
 	private static final Map<String, List<int[]>> positions = new HashMap<String, List<int[]>>();
 	private static final Map<String, List<byte[]>> tripReports = new HashMap<String, List<byte[]>>();
+	/** The messages left for each user after the information (ids 2, 3...): an operator's, left only by a test's own call. */
+	private static final Map<String, List<Object[]>> left = new HashMap<String, List<Object[]>>();
 
 	static synchronized boolean answer(Request q, Reply r) throws IOException {
 		String cmd = q.command;
@@ -38,11 +40,12 @@ class Account {
 		if ("destSync12".equals(cmd)) {
 			destSync(q, r, user);
 		} else if ("message".equals(cmd)) {
-			// Nothing queues jobs here: the one message is the information, id 1. The client sends
-			// the id of the last message it got (mid).
+			// The information is id 1, the messages left for the user follow (2, 3...). The client
+			// sends the id of the last message it got (mid).
 			int mid = q.getInt("mid", 0);
-			r.ok().writeInt(Math.max(mid, 1));
-			r.writeShort(mid < 1 ? 1 : 0);
+			List<Object[]> mine = left.containsKey(user) ? left.get(user) : new ArrayList<Object[]>();
+			r.ok().writeInt(Math.max(mid, 1 + mine.size()));
+			r.writeShort((mid < 1 ? 1 : 0) + Math.max(0, mine.size() - Math.max(0, mid - 1)));
 			if (mid < 1) {
 				r.write(1);
 				r.write(0);
@@ -50,9 +53,21 @@ class Account {
 						"" + NavServer.town.all("place").size(), "" + NavServer.town.all("category").size()));
 				r.sstr(NavServer.town.text("message.info.title"));
 			}
+			for (int i = Math.max(0, mid - 1); i < mine.size(); i++) {
+				// Command2: type, options, then its fields (the build of an update as a short)
+				r.write((Integer) mine.get(i)[0]);
+				r.write(0);
+				for (int f = 1; f < mine.get(i).length; f++) {
+					if (mine.get(i)[f] instanceof Integer) {
+						r.writeShort((Integer) mine.get(i)[f]);
+					} else {
+						r.sstr((String) mine.get(i)[f]);
+					}
+				}
+			}
 		} else if ("subscriptioninfo5".equals(cmd)) {
 			List<String[]> actions = NavServer.town.all("action");
-			r.ok().sstr(fill(NavServer.town.text("subscription.status"), user));
+			ok(q, r, user).sstr(fill(NavServer.town.text("subscription.status"), user));
 			r.sstr(NavServer.town.text("subscription.message"));
 			r.writeByte(actions.size());
 			for (String[] a : actions) {
@@ -74,23 +89,47 @@ class Account {
 				list.add(new int[] { in.readInt(), in.readInt(), in.readInt(), in.readShort(), in.readShort(),
 						in.readByte(), in.readInt() });
 			}
-			r.ok();
+			ok(q, r, user);
 		} else if ("tripReport5".equals(cmd)) {
 			listOf(tripReports, user).add(q.body);
-			r.ok();
+			ok(q, r, user);
 		} else if ("transferDestSend2".equals(cmd)) {
 			transferSend(q, r, user);
 		} else if ("transferDestGet".equals(cmd)) {
-			r.ok();
+			ok(q, r, user);
 			writeReceived(r, user);
 		} else if ("service2".equals(cmd)) {
 			service(q, r, user);
 		} else if ("serverNotification".equals(cmd)) {
-			r.ok().sstr(NavServer.town.text("notification." + q.get("data")));
+			ok(q, r, user).sstr(NavServer.town.text("notification." + q.get("data")));
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Leaves a message for a user (its 8 digits), sent on the user's next message request, which
+	 * the user's next account answer asks for (65): the type (1 information, 2 update, 3 job,
+	 * 5 prolong), then its fields: strings, and for an update first the build it offers.
+	 */
+	public static synchronized void leaveMessage(String user, int type, Object... fields) {
+		Object[] message = new Object[fields.length + 1];
+		message[0] = type;
+		System.arraycopy(fields, 0, message, 1, fields.length);
+		listOf(left, user).add(message);
+	}
+
+	/** Starts a successful answer: 65 for 0 while a message left for the user waits (beyond mid, the last it got). */
+	private static Reply ok(Request q, Reply r, String user) throws IOException {
+		if (!left.containsKey(user) || q.getInt("mid", 0) > left.get(user).size()) {
+			return r.ok();
+		}
+		r.write(65);
+		r.write(0);
+		r.bstr(null);
+		r.write(0);
+		return r;
 	}
 
 	/**
@@ -122,7 +161,7 @@ class Account {
 				added++;
 			}
 		}
-		r.ok().gzip();
+		ok(q, r, user).gzip();
 		List<String[]> services = NavServer.town.all("service");
 		r.write(services.size());
 		for (String[] s : services) {
@@ -158,7 +197,7 @@ class Account {
 				}
 			}
 		}
-		r.writeBoolean(false); // no countries
+		writeCountries(q, r);
 		r.writeBoolean(false); // no position of the cell
 		List<String[]> languages = NavServer.town.all("language");
 		r.writeShort(languages.size());
@@ -177,6 +216,61 @@ class Account {
 		}
 		writeReceived(r, user);
 		r.writeShort(0);
+	}
+
+	/** CountryEntry.read: the countries, each with its directory symbols (left: people, right: companies). */
+	private static void writeCountries(Request q, Reply r) throws IOException {
+		List<String[]> countries = NavServer.town.all("country"), directories = NavServer.town.all("directory");
+		StringBuilder all = new StringBuilder();
+		for (String[] c : countries) {
+			all.append(String.join("|", c)).append('\n');
+		}
+		for (String[] d : directories) {
+			all.append(String.join("|", d)).append('\n');
+		}
+		int version = all.toString().hashCode() | 1;
+		boolean send = q.getInt("couH", 0) != version;
+		r.writeBoolean(send);
+		if (!send) {
+			return;
+		}
+		// The symbols (MapSymbol.loadAll): no images; the client labels the name field with url, the city field with name.
+		Reply symbols = new Reply(q);
+		symbols.write(0);
+		symbols.write(directories.size());
+		for (String[] d : directories) {
+			symbols.writeShort(Integer.parseInt(d[3]));
+			symbols.writeInt(-1);
+			symbols.writeInt(-1);
+			symbols.bstr(d[5]);
+			symbols.bstr(null);
+			symbols.bstr(d[4]);
+			symbols.bstr(null);
+			symbols.writeBoolean("1".equals(d[6]));
+			symbols.writeByte(-1);
+			symbols.writeByte(-1);
+		}
+		byte[] raw = symbols.bytes();
+		r.writeInt(version);
+		r.writeInt(raw.length);
+		r.write(raw);
+		r.writeShort(countries.size());
+		r.writeShort(countries.size());
+		for (String[] c : countries) {
+			r.bstr(c[1]);
+			r.bstr(c[2]);
+			r.write(Integer.parseInt(c[3]));
+			int person = -1, company = -1;
+			for (int i = 0; i < directories.size(); i++) {
+				if (directories.get(i)[1].equals(c[1])) {
+					person = "person".equals(directories.get(i)[2]) ? i : person;
+					company = "company".equals(directories.get(i)[2]) ? i : company;
+				}
+			}
+			r.writeByte(person);
+			r.writeByte(company);
+			r.write(0); // no city history
+		}
 	}
 
 	private static List<String[]> children(List<String[]> categories, String parent) {
@@ -204,7 +298,7 @@ class Account {
 		String to = q.get("to").replaceAll("[^+0-9]", "");
 		String digits = to.replace("+", "");
 		if (digits.length() < 8) {
-			r.ok().sstr(NavServer.town.text("transfer.error"));
+			ok(q, r, user).sstr(NavServer.town.text("transfer.error"));
 			r.bstr(null);
 			r.sstr(null);
 			r.writeShort(0);
@@ -215,13 +309,13 @@ class Account {
 		Dest d = new Dest(in, 0);
 		transfers.add(new Object[] { digits, user, d });
 		boolean phone = digits.length() > 8;
-		r.ok().sstr(null);
+		ok(q, r, user).sstr(null);
 		r.bstr(phone ? to : null);
 		r.sstr(phone ? fill(NavServer.town.text("transfer.sms"), user, d.name) : null);
 		r.writeShort(SMS_PORT);
 	}
 
-	/** The places shared with this user, each with a title and a text (readMessages); they are delivered once. */
+	/** The places shared with this user, each with its sender and a text (readMessages); they are delivered once. */
 	private static void writeReceived(Reply r, String user) throws IOException {
 		List<Object[]> mine = new ArrayList<Object[]>();
 		for (Iterator<Object[]> it = transfers.iterator(); it.hasNext();) {
@@ -233,7 +327,7 @@ class Account {
 		}
 		r.writeShort(mine.size());
 		for (Object[] t : mine) {
-			r.bstr(NavServer.town.text("received.title"));
+			r.bstr((String) t[1]); // the sender: the client shows "Destination reçue de <sender>"
 			r.sstr(fill(NavServer.town.text("received"), (String) t[1]));
 			((Dest) t[2]).writeReceived(r);
 		}
@@ -262,7 +356,7 @@ class Account {
 			v[i] = orNull(fill(answer[i + 2], user, street[1] + ", " + street[2] + " " + street[3],
 					String.format(Locale.ROOT, "%.5f, %.5f", lat / 100000.0, lon / 100000.0), q.get("data")));
 		}
-		r.ok().bstr(v[0]);
+		ok(q, r, user).bstr(v[0]);
 		r.sstr(v[1]);
 		r.bstr(v[2]);
 		r.sstr(v[3]);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JSR-179 Location API (javax.microedition.location), which no registry serves:
- * only the members Lightpilot calls. The phone of this stand-in has no location device, so
- * getInstance finds no provider.
+ * only the members Lightpilot calls. The phone's location device is the GPS receiver stand-in
+ * (stubs/gps), present when the setting gps.track names its track file: getInstance then gives its
+ * provider, and otherwise finds none.
  */
 package javax.microedition.location;
 
@@ -13,7 +14,7 @@ public abstract class LocationProvider {
 
 	/** A provider that meets the criteria, or null when none does. */
 	public static LocationProvider getInstance(Criteria criteria) throws LocationException {
-		return null;
+		return System.getProperty("gps.track") != null ? new gps.GpsLocationProvider() : null;
 	}
 
 	/**

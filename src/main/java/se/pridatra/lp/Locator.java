@@ -11,11 +11,13 @@ import se.pridatra.lp.route.RoutePoint;
 import se.pridatra.lp.route.RouteSegment;
 import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.ui.GuidanceScreen;
+import se.pridatra.lp.ui.ItineraryPage;
 import se.pridatra.lp.util.BoundingBox;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
+import se.pridatra.lp.util.TrafficMessageSet;
 
 /**
  * The navigation processor. Requests the route, receives it and its map
@@ -124,6 +126,7 @@ public class Locator implements CommandSink {
 	public synchronized void setActive(boolean active) {
 		if (!active) {
 			cancelRequests();
+			ItineraryPage.reset();
 			if (maps != null) {
 				for (int i = 0; i < maps.length; i++) {
 					if (maps[i] != null)
@@ -185,6 +188,8 @@ public class Locator implements CommandSink {
 		}
 
 		Guidance.checkAlerts();
+		if (route != null)
+			((GuidanceScreen)Lightpilot.getScreen(4)).refreshMap(true);
 
 		// Ask for the map blocks that the route replies left out.
 		if (maps != null && (request == null || !request.isAlive()) &&
@@ -324,12 +329,16 @@ public class Locator implements CommandSink {
 			progress = 0;
 			currentJunction = 0;
 			nearest = route.nodeAt(0);
+			distanceToRoute = Lightpilot.gpsReceiver.position.distanceTo(nearest);
 			misses = 0;
 
 			Settings.waypoints = route.remainingItems();
 			Settings.sortOrder = (byte)route.mode;
 			Lightpilot.saveSettings();
 
+			// The traffic messages along the route, when the user wants them
+			if (Settings.confirmExit)
+				ServerRequest.trafficRequest(new TrafficMessageSet(0, Settings.showHeading), null, 0, -1, this);
 			setState(2);
 			if (type == 6) {
 				paused = false;
@@ -340,6 +349,8 @@ public class Locator implements CommandSink {
 				Lightpilot.dismissDialog();
 			}
 		}
+		else if (type == 10 && route != null)
+			route.restrictions = (TrafficMessageSet)data;
 	}
 
 	/**

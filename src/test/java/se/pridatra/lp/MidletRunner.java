@@ -90,4 +90,46 @@ public final class MidletRunner {
             Thread.sleep(50);
         }
     }
+
+    /**
+     * Starts the MIDlet again after it ended, in the emulator that ran it (the stand-in server goes
+     * on): a new Headless would bring an empty record store, this one keeps what the MIDlet saved.
+     * Waits first for the end of destroyApp, which clears the statics the new start sets.
+     */
+    public static void startAgainInSameEmulator() throws InterruptedException {
+        await("the end of destroyApp", () -> Lightpilot.commandQueue == null);
+        Thread.sleep(500);
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    /**
+     * The text the phone shows: paints the current screen as the canvas does (with its title bar,
+     * any dialog and the soft keys) into an image of its own, and gives the strings drawn, one a line.
+     */
+    public static String shownText() throws ReflectiveOperationException {
+        PaintCanvas canvas = Lightpilot.getCurrentCanvas();
+        org.microemu.device.j2se.J2SEMutableImage image =
+                new org.microemu.device.j2se.J2SEMutableImage(canvas.getWidth(), canvas.getHeight());
+        java.awt.Graphics2D awt = (java.awt.Graphics2D) image.getImage().getGraphics();
+        awt.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+        StringBuffer text = new StringBuffer();
+        javax.microedition.lcdui.Graphics g = new org.microemu.device.j2se.J2SEDisplayGraphics(awt, image) {
+            @Override
+            public void drawString(String s, int x, int y, int anchor) {
+                text.append(s).append('\n');
+                super.drawString(s, x, y, anchor);
+            }
+
+            @Override
+            public void drawSubstring(String s, int offset, int length, int x, int y, int anchor) {
+                text.append(s, offset, offset + length).append('\n');
+                super.drawSubstring(s, offset, length, x, y, anchor);
+            }
+        };
+        java.lang.reflect.Method paint = PaintCanvas.class.getDeclaredMethod("paintLayer",
+                javax.microedition.lcdui.Graphics.class, int.class, se.pridatra.lp.ui.BaseForm.class, boolean.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, g, 2, Lightpilot.currentScreen, false);
+        return text.toString();
+    }
 }

@@ -74,8 +74,12 @@ public class Command2 {
 	out.write(type);
 	out.write(0);
 
+	if (type == 2)
+	    out.writeShort(Settings.posX);
 	StringIo.writeShortString(out, name);
 	StringIo.writeShortString(out, value);
+	if (type == 2)
+	    StringIo.writeShortString(out, Settings.extraLang);
 
 	if (type == 4) {
 	    if (args != null) {

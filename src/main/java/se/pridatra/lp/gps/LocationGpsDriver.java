@@ -150,6 +150,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									p.lon = (float) qc.getLongitude();
 									p.heading = heading;
 									p.speed = Float.isNaN(l.getSpeed()) ? -1 : (int)(l.getSpeed() * 36.0f); //Speed traversed by the device in meters per second.
+									p.flags = (p.speed * 1000 + 926) / 1852; // knots in tenths, as GpsDriver reads them from $GPRMC
 									if (!Float.isNaN(accuracy)) {
 										p.count = (int) accuracy;
 										if (p.count == 0) {

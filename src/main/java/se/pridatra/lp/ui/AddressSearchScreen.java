@@ -245,7 +245,7 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 	}
 
 	public void onEnter() {
-		if (CountryEntry.visibleEntries != null || !FavouritesScreen.isLoaded()) {
+		if (CountryEntry.visibleEntries != null || !FavouritesScreen.checkLocalSearch()) {
 			saveCountry();
 		}
 		fillCityChoices();

@@ -110,7 +110,12 @@ public abstract class BaseForm extends Theme {
     }
 
     public PopupMenu getPopupMenu() {
-        return new PopupMenu(this, this.getMenuItems(), -1, -1, true);
+        Vector items = this.getMenuItems();
+        items.addElement(SearchCommand.settingsCommand());
+        items.addElement(new SearchCommand("Aide", (short) 65));
+        items.addElement(new SearchCommand("Passer un appel", (short) 93));
+        items.addElement(new SearchCommand("A propos", (short) 78));
+        return new PopupMenu(this, items, -1, -1, true);
     }
 
     public void showMenu() {

@@ -201,6 +201,8 @@ public class DestinationStore {
                 if (p.remoteId >= nextRemoteId)
                     nextRemoteId = p.remoteId + 1;
                 p.savedTime = 0;
+                if ("@@received".equals(p.group))
+                    p.kind = 6;
                 favourites.addElement(p);
             }
             ScreenUtil.sortVector(favourites, 0);

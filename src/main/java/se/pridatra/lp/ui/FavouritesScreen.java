@@ -39,10 +39,6 @@ public class FavouritesScreen extends BaseForm
     }
   }
 
-  public static boolean isLoaded() {
-    return !needsReload;
-  }
-
   public static DestinationStore getFavourites() {
     // makes sure the screen and its store exist
     se.pridatra.lp.Lightpilot.getScreen(2);
@@ -137,7 +133,7 @@ public class FavouritesScreen extends BaseForm
           list.add(new FavouriteFolder(this, folderName));
           if (folderName.equals(currentFolderName)) {
             // select newly created folder
-            list.setSelectedIndex(i);
+            list.setSelectedIndex(list.getCount() - 1);
           }
         } else {
           folder.count++;

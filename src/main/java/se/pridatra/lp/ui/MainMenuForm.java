@@ -54,6 +54,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
     public Vector getMenuItems() {
         Vector items = new Vector();
         items.addElement(new SearchCommand("Mon abonnement", (short) 45, "mySubscription_28x28"));
+        items.addElement(new SearchCommand("Mon portail web", (short) 154, "webPortal_28x28"));
         // Display the "upgrade" option if it is set in the settings
         if (Settings.posX > 0) {
             items.addElement(new SearchCommand("Mettre à jour", (short) 42));

@@ -30,6 +30,7 @@ public class NavigationSettingsForm extends BaseForm {
     public NavigationSettingsForm(PaintCanvas parent) {
         super(parent, 12, 31);
         visible = true;
+        scrollable = true;
 
         routeTypeWidget = new ChoiceField(this, "Type de route", true);
         Vector options = new Vector();
@@ -39,6 +40,7 @@ public class NavigationSettingsForm extends BaseForm {
         options.addElement(Route.modeName(3));
         options.addElement(Route.modeName(4));
         options.addElement(Route.modeName(5));
+        options.addElement(Route.modeName(-1));
         routeTypeWidget.setOptions(options, 0, (short) 1);
         this.addWidget(routeTypeWidget);
 

@@ -51,7 +51,7 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
             if (arrived) {
                 se.pridatra.lp.Lightpilot.navigateTo(17, false);
             } else {
-                se.pridatra.lp.Lightpilot.showScreen(0);
+                se.pridatra.lp.Lightpilot.navigateTo(17, true);
             }
         }
     }

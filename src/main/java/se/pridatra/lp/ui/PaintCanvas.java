@@ -45,6 +45,9 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         super(false);
         this.fullScreen = fullScreen;
         setCommandListener(this);
+        addCommand(SearchCommand.createCommand("Affichage en mode jour/nuit", (short) 92, 1, Command.SCREEN));
+        addCommand(SearchCommand.createCommand("Passer un appel", (short) 93, 1, Command.SCREEN));
+        addCommand(SearchCommand.createCommand("Information GPS", (short) 30, 1, Command.SCREEN));
         if (fullScreen) {
             setFullScreenMode(true);
         }

@@ -260,6 +260,9 @@ public class PopupMenu extends FormScreen {
 			if (ix != -1) url.append("&con=").append(ix);
 			ScreenUtil.openUrl(url.toString());
 			break;
+		case 78:
+			Lightpilot.showAboutScreen();
+			break;
 		case 86:
 			Lightpilot.showAlert("Démarrer le trajet", "Un trajet est initié.", null);
 			se.pridatra.lp.gps.PositionTracker.reset(false);

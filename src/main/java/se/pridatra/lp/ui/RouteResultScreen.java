@@ -294,7 +294,7 @@ public class RouteResultScreen extends BaseForm {
 		}
 	}
 	
-	public boolean handleKeyPress(int keyCode, boolean repeated) {
+	public boolean handleKey(int keyCode, boolean repeated) {
 		int nc = keyCode;
 		if (overlay == null) {
 			nc = ScreenUtil.passThrough(keyCode);
@@ -319,7 +319,7 @@ public class RouteResultScreen extends BaseForm {
 			}
 			return false;
 		}
-		return super.handleKeyPress(keyCode, repeated);
+		return super.handleKey(keyCode, repeated);
 	}
 	
 	public void sendPacket(ServerRequest request, int resultCode, Object resultData) {

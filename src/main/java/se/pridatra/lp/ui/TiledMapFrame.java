@@ -229,7 +229,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
                 if (map.scale != zoom) {
                     if (zoom == tileScale || !isReady()) {
-                        zoom = map.scale;
+                        applyCenter(getCenterPoint(), map.scale);
                         Settings.homeAlt = (int) (zoom * 100);
                     }
                 }

@@ -96,7 +96,7 @@ public class WebPortalScreen extends BaseForm {
         subtitleText = (String) info[4];
         loginText = (String) info[5];
         passwordText = (String) info[6];
-        request = null;
+        catalogLoader = null;
         repaint(false);
     }
 }

@@ -52,7 +52,7 @@ public class GpsFix extends GeoPoint
 		if (immobiliser)
 		{
 			this.state = in.readByte();
-			this.timestamp = in.readLong();
+			this.timestamp = in.readInt() * 1000L;
 		}
 	}
 	

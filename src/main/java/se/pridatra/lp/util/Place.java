@@ -306,6 +306,9 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                         items.addElement(new SearchCommand("Carte", (short) 3, "map_28x28"));
                     }
                     items.addElement(new SearchCommand("Trouver à proximité", (short) 20, "findNearby_28x28"));
+                    if (inLightField) {
+                        items.addElement(new SearchCommand("Autres coordonnées", (short) 55, "findPosition_28x28"));
+                    }
                     if (!inLightField || !((ItemDetailScreen) Lightpilot.currentScreen).hasImage()) {
                         items.addElement(new SearchCommand("Météo", (short) 110, "weather_28x28"));
                     }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Locator;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.SearchResult;
@@ -143,6 +144,9 @@ public class PoiCategory {
 					n++;
 				}
 			}
+		}
+		if (flaggedCount > 0) {
+			Locator.poiCategory = this;
 		}
 		ServerRequest.bytesRead += 10;
 	}

@@ -153,6 +153,7 @@ public class Map3dView extends VectorMapDisplay {
 
             int actualCount = 0;
             for (int i = 0; tiles[i] != null; i++) {
+                tiles[i].decode();
                 if (!paintBlockHighlight(g, tiles[i])) {
                     tiles[i] = null;
                 }
@@ -278,6 +279,7 @@ public class Map3dView extends VectorMapDisplay {
                 for (int i = 0; i < restrictions.size(); i++) {
                     TrafficMessage message = restrictions.getMessage(i);
                     TaggedPoint[] locations = message.locations;
+                    if (locations == null) continue; // an area message has no points
                     for (int j = 0; j < locations.length; j++) {
                         if (locations[j].distanceTo(position) < VIEW_RADIUS) {
                             output.addElement(new SceneItem(4, locations[j], message));

@@ -1,0 +1,231 @@
+package se.pridatra.lp.gps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.press;
+import static se.pridatra.lp.MidletRunner.shownText;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.MidletRunner;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.ui.BaseForm;
+import se.pridatra.lp.ui.InfoPopup;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.PoiCategory;
+import se.pridatra.lp.util.StringIo;
+import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.widget.MenuItemField;
+import se.pridatra.lp.widget.Widget;
+
+/**
+ * The compass and speed screen (13), the speed alert settings (33) with the camera warning, and the
+ * automatic night colours, with the phone's location device replaying the GPS receiver stand-in's
+ * track: a drive east along the Rue de Rivoli at 36 km/h (19.4 knots), on a January evening.
+ */
+public class SpeedTest {
+
+    /** The Louvre museum, the compass mode's target. */
+    private static final Place LOUVRE = new Place((byte) 0, "Musée du Louvre", null, new GeoPoint(4886110, 233760));
+
+    @BeforeClass
+    public static void startWithTheLocationDevice() throws Exception {
+        System.setProperty("gps.track", "stubs/gps/track.nmea");
+        MidletRunner.start();
+        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        MidletRunner.signIn();
+    }
+
+    @Test
+    public void compassModeShowsTheFixAndTheTargetSwitchesUnitsAndGetsOtherCoordinates() throws Exception {
+        // Navigation settings: the route type "Mode boussole"
+        BaseForm navigation = openSetting(126, 31);
+        ChoiceField routeType = (ChoiceField) navigation.getWidget(0);
+        focus(routeType);
+        press(MidletRunner.FIRE);
+        while (routeType.list.getSelectedIndex() < routeType.list.getCount() - 1) {
+            press(MidletRunner.DOWN);
+        }
+        press(MidletRunner.FIRE);
+        assertEquals("Mode boussole", routeType.getValue());
+        press(MidletRunner.SOFT_RIGHT);
+        assertEquals("Vos modifications ont été enregistrées.", alertText());
+        assertEquals(-1, Settings.nightLevel);
+
+        // "Rouler ici" on a place then opens the compass screen
+        LOUVRE.sendCode((short) 2);
+        await("the compass screen", () -> Lightpilot.getCurrentScreenId() == 13);
+        // The target's box: its title (here its coordinates), distance and bearing
+        awaitShown("the fix and the target", "N 48° 51.", "E 2° 19.", "Vitesse", "36 km/h", "105°", "N 48° 51.66'", "Distance", " km");
+        String shown = shownText();
+        assertTrue(shown, shown.indexOf("Direction", shown.indexOf("Distance")) > 0);
+
+        press('2');
+        awaitShown("nautical units", "19.4 kn");
+        assertTrue(Settings.keepScreenOn);
+        press('2');
+        awaitShown("land units", "36 km/h");
+        assertFalse(Settings.keepScreenOn);
+
+        press('5');
+        String coordinates = alertText();
+        assertTrue(coordinates, coordinates.startsWith("DMS : N 48° 51'"));
+    }
+
+    /** The radar warnings off, then on again; the camera is ahead of every fix of the track but the first. */
+    @Test
+    public void theCameraWarningIsSavedAndAFixNearingACameraWarns() throws Exception {
+        BaseForm alerts = openSetting(127, 33);
+        Widget radars = alerts.getWidget(0);
+        focus(radars);
+        press(MidletRunner.FIRE);
+        press(MidletRunner.SOFT_RIGHT);
+        assertEquals("Vos modifications ont été enregistrées.", alertText());
+        assertFalse(Settings.alarmOn);
+
+        receiveCameraPlaces();
+        Thread.sleep(2500);
+        assertFalse(Lightpilot.navigator.cameraWarned);
+
+        alerts = openSetting(127, 33);
+        focus(alerts.getWidget(0));
+        press(MidletRunner.FIRE);
+        press(MidletRunner.SOFT_RIGHT);
+        assertEquals("Vos modifications ont été enregistrées.", alertText());
+        assertTrue(Settings.alarmOn);
+
+        await("the warning", () -> Lightpilot.navigator.cameraWarned);
+        assertEquals("30", Lightpilot.navigator.cameraLabel);
+        assertTrue(("\n" + shownText()).contains("\n30\n"));
+        byte[] sound = (byte[]) MidletRunner.field(Lightpilot.commandQueue, "pendingSounds");
+        assertEquals(41, sound[0]);  // "speedCamera"
+    }
+
+    /** The track's fixes come after sunset in Paris: switched on, the automatic night colours come on. */
+    @Test
+    public void nightColoursComeOnByTheSunsetAtTheFixesPlace() throws Exception {
+        assertFalse(Settings.simulating);
+        BaseForm navigation = openSetting(126, 31);
+        focus(navigation.getWidget(3));
+        press(MidletRunner.FIRE);
+        press(MidletRunner.SOFT_RIGHT);
+        assertEquals("Vos modifications ont été enregistrées.", alertText());
+        assertTrue(Settings.demoMode);
+        await("the night colours", () -> Settings.simulating);
+    }
+
+    /** The camera places of a local search reply (localSearch3), read as ServerRequest reads them. */
+    private static void receiveCameraPlaces() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        byte[] icon = resource("/barCam.png");
+        out.write(1);                      // icons
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeByte(-1);                 // no parent icon
+        out.writeShort(icon.length);
+        out.write(icon);
+        out.writeByte(-1);                 // no style
+        out.writeShort(1);                 // places
+        out.writeInt(-1);                  // no distances
+        out.writeByte(0);                  // no circle
+        out.writeByte(2);                  // place version
+        out.writeShort(0);                 // no expiry
+        StringIo.writeByteString(out, "Radars");
+        StringIo.writeShortString(out, null);
+
+        StringIo.writeByteString(out, "Radar rue de Rivoli");
+        out.writeByte(0);                  // icon
+        out.writeByte(1);                  // a speed camera
+        out.writeBoolean(true);
+        // fixed camera, 30 km/h, warns within 600 m, for the traffic heading 345 (east-south-east) +-30
+        StringIo.writeShortString(out, "1#30#600#345,30");
+        StringIo.writeByteString(out, null);
+        StringIo.writeByteString(out, null);
+        StringIo.writeByteString(out, null);
+        out.writeInt(0);
+        out.writeBoolean(false);           // no address
+        out.writeInt(4886408);             // 620 m along the track
+        out.writeInt(232936);
+        out.writeByte(0);
+        new PoiCategory(null, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(true, true));
+    }
+
+    private static byte[] resource(String name) throws IOException {
+        InputStream in = Lightpilot.class.getResourceAsStream(name);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            bytes.write(b);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Settings, then the entry that sends the command. */
+    private static BaseForm openSetting(int command, int screen) throws Exception {
+        Lightpilot.navigateTo(29, true);
+        await("the settings", () -> Lightpilot.getCurrentScreenId() == 29);
+        BaseForm settings = Lightpilot.currentScreen;
+        for (int i = 0; i < settings.getWidgetCount(); i++) {
+            if (((MenuItemField) settings.getWidget(i)).actionId == command) {
+                focus(settings.getWidget(i));
+            }
+        }
+        press(MidletRunner.FIRE);
+        await("screen " + screen, () -> Lightpilot.getCurrentScreenId() == screen);
+        return Lightpilot.currentScreen;
+    }
+
+    private static void focus(Widget widget) throws Exception {
+        BaseForm screen = Lightpilot.currentScreen;
+        for (int i = 0; i < 12 && screen.getFocusedWidget() != widget; i++) {
+            press(MidletRunner.DOWN);
+        }
+        for (int i = 0; i < 12 && screen.getFocusedWidget() != widget; i++) {
+            press(MidletRunner.UP);
+        }
+        assertEquals(widget, screen.getFocusedWidget());
+    }
+
+    /** The text of the alert shown, which is then closed. */
+    private static String alertText() throws Exception {
+        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
+        String text = (String) MidletRunner.field(Lightpilot.activeDialog, "message");
+        press(MidletRunner.SOFT_LEFT);
+        await("the alert to close", () -> Lightpilot.activeDialog == null);
+        return text;
+    }
+
+    /** Waits until the phone shows all of the texts. */
+    private static void awaitShown(String what, String... texts) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            String shown = shownText();
+            boolean all = true;
+            for (String text : texts) {
+                all &= shown.contains(text);
+            }
+            if (all) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what + "; the phone shows:\n" + shown, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+}

@@ -60,8 +60,9 @@ public class ProtocolTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
         server.createContext("/", exchange -> {
             requests.addElement(exchange.getRequestURI().toString());
-            if (exchange.getRequestURI().toString().indexOf("cmd=comcheck2") > 0) {
-                // the licence screen's internet check at start: no answer
+            String uri = exchange.getRequestURI().toString();
+            if (uri.indexOf("cmd=comcheck2") > 0 || uri.indexOf("type=traffic5") > 0) {
+                // the licence screen's internet check at start, guidance's traffic: no answer
                 exchange.sendResponseHeaders(200, -1);
             } else if (redirect != null) {
                 exchange.getResponseHeaders().set("Location", redirect);

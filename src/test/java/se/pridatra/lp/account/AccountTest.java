@@ -27,6 +27,7 @@ import se.pridatra.lp.com.Command2;
 import se.pridatra.lp.ui.InfoPopup;
 import se.pridatra.lp.ui.LicenseScreen;
 import se.pridatra.lp.ui.PopupMenu;
+import se.pridatra.lp.ui.ProgressDialog;
 import se.pridatra.lp.ui.QuestionDialog;
 import se.pridatra.lp.ui.Theme;
 import se.pridatra.lp.util.ScreenUtil;
@@ -53,9 +54,10 @@ public class AccountTest {
 
     /** Moves the focus of the dialog or screen to the item with the action and selects it. */
     private static void choose(int action) throws InterruptedException {
-        Theme form = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
+        await("the wait dialog to close", () -> !(Lightpilot.activeDialog instanceof ProgressDialog));
         for (int key : new int[] { MidletRunner.DOWN, MidletRunner.UP }) {
             for (int i = 0; i < 20; i++) {
+                Theme form = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
                 Widget w = form.getFocusedWidget();
                 if (w instanceof MenuItem && ((MenuItem) w).actionId == action) {
                     press(MidletRunner.FIRE);
@@ -82,7 +84,7 @@ public class AccountTest {
     }
 
     private static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
+        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup && Lightpilot.getCurrentCanvas().isShown());
         return (String) field(Lightpilot.activeDialog, "message");
     }
 

@@ -1,0 +1,261 @@
+package se.pridatra.lp.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.press;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.MidletRunner;
+import se.pridatra.lp.Palette;
+import se.pridatra.lp.Settings;
+import se.pridatra.lp.gps.PositionTracker;
+import se.pridatra.lp.gui.m3d.Map3dView;
+import se.pridatra.lp.map.MapLayer;
+import se.pridatra.lp.map.RoutePath;
+import se.pridatra.lp.route.Route;
+import se.pridatra.lp.util.BoundingBox;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.GpsFix;
+import se.pridatra.lp.util.MapRenderer;
+import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.TrafficMessage;
+import se.pridatra.lp.util.TrafficMessageSet;
+import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.MenuItem;
+
+/**
+ * The maps inside the guidance and the traffic along the route, through the running MIDlet against
+ * the stand-in. The route: from the quai du Louvre, east along it, then north up the rue du Louvre.
+ */
+public class GuidanceMapTest {
+
+    @BeforeClass
+    public static void startBehindTheLicenceGate() throws Exception {
+        MidletRunner.start();
+        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+        await("the internet check", () -> Lightpilot.activeDialog == null
+                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
+        MidletRunner.signIn();
+    }
+
+    /** Focuses the entry with this caption in the open menu, and selects it. */
+    private static void choose(String caption) throws Exception {
+        await("a menu", () -> Lightpilot.activeDialog != null);
+        FormScreen menu = Lightpilot.activeDialog;
+        for (int i = 0; i < 20 && !(menu.getFocusedWidget() instanceof MenuItem
+                && caption.equals(((MenuItem) menu.getFocusedWidget()).caption)); i++) {
+            press(MidletRunner.DOWN);
+        }
+        assertEquals(caption, ((MenuItem) menu.getFocusedWidget()).caption);
+        press(MidletRunner.FIRE);
+    }
+
+    /** A position from the GPS receiver: GpsFix.heading is 90 - compass course, speed in tenths of km/h. */
+    private static void drive(float lat, float lon, int heading) throws Exception {
+        GpsFix fix = new GpsFix(lat, lon, heading);
+        fix.speed = 300;
+        fix.state = 0;
+        fix.count = 10;
+        Method update = PositionTracker.class.getDeclaredMethod("update", GpsFix.class, String.class,
+                String.class, boolean.class);
+        update.setAccessible(true);
+        update.invoke(Lightpilot.gpsReceiver, fix, null, null, false);
+    }
+
+    /** From the station on the quai du Louvre, where the GPS puts the car, to the trattoria in the rue du Louvre. */
+    private static Route startGuidance() throws Exception {
+        Lightpilot.navigator.setActive(false);
+        Lightpilot.navigateTo(0, true);
+        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
+        drive(48.85974f, 2.33502f, 5);
+        new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160)).showDetails(0, false);
+        choose("Rouler ici");
+        await("the guidance", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.getState() >= 2);
+        drive(48.85974f, 2.33502f, 5);
+        drive(48.85980f, 2.33560f, 5);
+        await("the car on the route", () -> Lightpilot.navigator.getState() == 3);
+        return Lightpilot.navigator.getRoute();
+    }
+
+    /** The colours painted in a part of the screen. */
+    private static int count(int colour, int top, int bottom) {
+        PaintCanvas canvas = Lightpilot.getCurrentCanvas();
+        canvas.requestRepaint(true, true);
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        int w = image.getWidth();
+        int[] rgb = new int[w * (bottom - top)];
+        image.getRGB(rgb, 0, w, 0, top, w, bottom - top);
+        int n = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == (colour & 0xffffff)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theGuidanceMapDrawsTheRouteBlocksAroundThePositionIn3dAnd2d() throws Exception {
+        Settings.confirmExit = false;  // the user's choice: no traffic messages along the route
+        Settings.showTrace = true;
+        startGuidance();
+        GuidanceScreen guidance = (GuidanceScreen) Lightpilot.currentScreen;
+        Map3dView view = (Map3dView) MidletRunner.field(guidance, "mapView");
+
+        // The route and the blocks of the streets around the position are read and drawn
+        await("the route drawn", () -> count(Palette.palette[140], view.offsetY, view.offsetY + view.height) > 50);
+        GpsFix fix = Lightpilot.gpsReceiver.position;
+        BoundingBox here = new BoundingBox(fix.lat - 0.0001f, fix.lon - 0.0001f, fix.lat + 0.0001f, fix.lon + 0.0001f);
+        MapLayer[] blocks = Lightpilot.navigator.getMapLayers(fix, here);
+        assertNotNull("the block of the position", blocks[0]);
+        assertTrue("the block read", blocks[0].count > 0);
+        assertTrue("the ground of the blocks", count(Palette.palette[135], view.offsetY, view.offsetY + view.height) > 1000);
+        int streets = 0;
+        for (int i = 0; blocks[i] != null; i++) {
+            for (int j = 0; j < blocks[i].count; j++) {
+                Object path = blocks[i].objects[j];
+                if (path instanceof RoutePath && !((RoutePath) path).shape) {
+                    int colour = Palette.palette[((RoutePath) path).getLineSymbol()];
+                    streets += count(colour, view.offsetY, view.offsetY + view.height);
+                }
+            }
+        }
+        assertTrue("the streets drawn", streets > 50);
+        assertEquals("seen in perspective", Math.sin(0.70), view.sinTilt, 0.01);
+
+        // Without "Carte 3D" in the navigation settings the map is seen from above
+        Lightpilot.navigateTo(31, true);
+        await("the navigation settings", () -> Lightpilot.getCurrentScreenId() == 31);
+        BaseForm settings = Lightpilot.currentScreen;
+        for (int i = 0; i < 20 && !(settings.getFocusedWidget() instanceof CheckBox
+                && "Carte 3D".equals(MidletRunner.field(settings.getFocusedWidget(), "text"))); i++) {
+            press(MidletRunner.DOWN);
+        }
+        CheckBox map3d = (CheckBox) settings.getFocusedWidget();
+        press(MidletRunner.FIRE);
+        await("3D off", () -> !map3d.getChecked());
+        press(MidletRunner.SOFT_RIGHT);
+        await("the guidance", () -> Lightpilot.getCurrentScreenId() == 4);
+        Lightpilot.dismissDialog();
+        assertTrue(!Settings.showTrace);
+        drive(48.85985f, 2.33600f, 5);
+        await("seen from above", () -> Math.abs(view.sinTilt - 1) < 0.01);
+
+        // "Zoom arr." (67) widens the view
+        float step = (Float) MidletRunner.field(view, "scale");
+        press(MidletRunner.SOFT_LEFT);
+        choose("Zoom arr.");
+        drive(48.85990f, 2.33640f, 5);
+        await("a wider view", () -> scaleOf(view) > 2 * step);
+
+        // "Vue d'ensemble" (603) shows the route over the tiles of the map
+        press(MidletRunner.SOFT_LEFT);
+        choose("Vue d'ensemble");
+        await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
+        TiledMapFrame map = (TiledMapFrame) Lightpilot.currentScreen;
+        await("the route drawn over the tiles", () -> routePixels(map) > 100);
+        press('4');
+        await("back to the guidance", () -> Lightpilot.getCurrentScreenId() == 4);
+    }
+
+    @Test
+    public void trafficMessagesOnTheMapAndAlongTheRoute() throws Exception {
+        // On the map of the avenue de l'Opéra, the messages of the area shown; select lists the
+        // accident at the cursor, whose text comes with its details
+        Lightpilot.navigator.setActive(false);
+        Lightpilot.navigateTo(0, true);
+        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
+        new Place((byte) 0, "Avenue de l'Opéra", null, new GeoPoint(4886430, 233500)).showDetails(0, false);
+        choose("Carte");
+        await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
+        TiledMapFrame map = (TiledMapFrame) Lightpilot.currentScreen;
+        await("the traffic of the area", () -> overlay(map) != null);
+        assertNotNull(overlay(map).findById(7002));
+        press(MidletRunner.FIRE);
+        press(MidletRunner.FIRE);
+        await("the details", () -> Lightpilot.getCurrentScreenId() == 6 && Lightpilot.activeDialog == null);
+        TrafficMessage accident = overlay(map).findById(7002);
+        assertEquals("Accident entre deux véhicules, la voie de droite est bloquée.", accident.title);
+        assertTrue(accident.description.startsWith("Avenue de l'Opéra"));
+
+        // Along the route: the stand-in's messages, a warning as the accident comes near, the list
+        // (2 in the guidance menu) and a message's area on the map
+        Settings.confirmExit = true;  // "Info trafic le long du parcours"
+        Route route = startGuidance();
+        await("the traffic along the route", () -> route.restrictions != null);
+        assertEquals(6, route.restrictions.size());
+        drive(48.85985f, 2.33600f, 5);
+        await("the warning", () -> Lightpilot.activeDialog instanceof QuestionDialog);
+        assertEquals("Accident", Lightpilot.activeDialog.title);
+        press(MidletRunner.SOFT_RIGHT);
+        press('2');
+        await("the list", () -> Lightpilot.getCurrentScreenId() == 18);
+        assertEquals("6 messages trafic", Lightpilot.currentScreen.title);
+        press(MidletRunner.FIRE);
+        await("the details", () -> Lightpilot.getCurrentScreenId() == 6);
+        TrafficMessage works = route.restrictions.getMessage(0);
+        assertTrue(works.description.startsWith("Rue de Rivoli"));
+        assertEquals("how far along the route", works.getDelayText(), Lightpilot.currentScreen.title);
+        press(MidletRunner.FIRE);
+        choose("Carte");
+        await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
+        GeoPoint centre = works.getArea().center();
+        await("the area on the map", () -> Math.abs(centreLon(map) - centre.lon) < 0.001f);
+    }
+
+    private static TrafficMessageSet overlay(TiledMapFrame map) {
+        try {
+            return (TrafficMessageSet) MidletRunner.field(map, "routeOverlay");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static float centreLon(TiledMapFrame map) {
+        try {
+            return (Integer) MidletRunner.field(map, "centerX") / map.getDistance();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The pixels of the route's colour on the tiles the map holds at the scale it shows. */
+    private static int routePixels(TiledMapFrame map) {
+        int n = 0;
+        try {
+            Vector tiles = (Vector) MidletRunner.field(map, "visibleTiles");
+            for (int i = 0; i < tiles.size(); i++) {
+                MapRenderer tile = (MapRenderer) tiles.elementAt(i);
+                if (tile.scale == map.getDistance() && tile.image != null) {
+                    int[] rgb = new int[tile.getWidth() * tile.getHeight()];
+                    tile.image.getRGB(rgb, 0, tile.getWidth(), 0, 0, tile.getWidth(), tile.getHeight());
+                    for (int j = 0; j < rgb.length; j++) {
+                        n += (rgb[j] & 0xffffff) == (Palette.palette[140] & 0xffffff) ? 1 : 0;
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return n;
+    }
+
+    private static float scaleOf(Map3dView view) {
+        try {
+            return (Float) MidletRunner.field(view, "scale");
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -75,6 +75,8 @@ public final class MidletRunner {
 
     /** Presses and releases a key of the phone. */
     public static void press(int keyCode) throws InterruptedException {
+        // The key thread drops keys while the canvas is not shown (a text box or the splash is).
+        await("the canvas", () -> Lightpilot.getCurrentCanvas().isShown());
         PaintCanvas canvas = Lightpilot.getCurrentCanvas();
         canvas.keyPressed(keyCode);
         Thread.sleep(100);

@@ -15,7 +15,8 @@ public class StartTest {
         MidletRunner.start();
         await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
         await("the internet check", () -> Lightpilot.activeDialog == null
-                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
+                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir")
+                && Lightpilot.getCurrentCanvas().isShown());
 
         press(MidletRunner.SOFT_RIGHT);
         await("the quit question", () -> Lightpilot.activeDialog instanceof QuestionDialog);

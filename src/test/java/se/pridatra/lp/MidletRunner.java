@@ -104,6 +104,77 @@ public final class MidletRunner {
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
+    /** Reads the text of an alert and closes it. */
+    public static String alertText() throws Exception {
+        await("an alert", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.InfoPopup);
+        String text = (String) field(Lightpilot.activeDialog, "message");
+        press(SOFT_LEFT);
+        await("the alert to close", () -> Lightpilot.activeDialog == null);
+        return text;
+    }
+
+    /** Picks an entry of the menu on the screen by moving the focus to it. */
+    public static void choose(String label) throws Exception {
+        await("a menu", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.ListScreen);
+        se.pridatra.lp.ui.ListScreen menu = (se.pridatra.lp.ui.ListScreen) Lightpilot.activeDialog;
+        for (int i = 0; i < 20 && (menu.getFocusedWidget() == null
+                || !label.equals(((se.pridatra.lp.widget.MenuItem) menu.getFocusedWidget()).caption)); i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(label, ((se.pridatra.lp.widget.MenuItem) menu.getFocusedWidget()).caption);
+        press(FIRE);
+    }
+
+    /** Opens the menu of a place, as a result list does, and picks an entry. */
+    public static void placeMenu(se.pridatra.lp.util.Place p, String entry) throws Exception {
+        p.showDetails(0, false);
+        choose(entry);
+    }
+
+    /** Starts a route to a place from its menu, from the last known position, and waits for guidance. */
+    public static se.pridatra.lp.route.Route startRoute(se.pridatra.lp.util.Place destination) throws Exception {
+        placeMenu(destination, "Rouler ici");
+        acceptTheLastKnownPosition();
+        await("guidance", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.getState() == 2
+                && Lightpilot.activeDialog == null);
+        return Lightpilot.navigator.getRoute();
+    }
+
+    /** Without a GPS fix the code asks whether to start from the last known position: "OK". */
+    public static void acceptTheLastKnownPosition() throws Exception {
+        await("the question", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.QuestionDialog);
+        assertTrue(((String) field(Lightpilot.activeDialog, "text")).startsWith("Aucune position GPS disponible."));
+        press(SOFT_LEFT);
+    }
+
+    /** The lines of a text panel. */
+    public static String panelText(Object panel) throws Exception {
+        StringBuffer text = new StringBuffer();
+        for (Object line : (java.util.Vector<?>) field(panel, "items")) {
+            if (!(line instanceof Integer)) { // a spacing
+                text.append(text.length() > 0 ? " / " : "").append(line instanceof String ? line : field(line, "text"));
+            }
+        }
+        return text.toString();
+    }
+
+    /** Waits until the phone shows all of the texts. */
+    public static void awaitShown(String what, String... texts) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            String shown = shownText();
+            boolean all = true;
+            for (String text : texts) {
+                all &= shown.contains(text);
+            }
+            if (all) {
+                return;
+            }
+            assertTrue("timed out waiting for " + what + "; the phone shows:\n" + shown, System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
+    }
+
     /**
      * The text the phone shows: paints the current screen as the canvas does (with its title bar,
      * any dialog and the soft keys) into an image of its own, and gives the strings drawn, one a line.
@@ -133,5 +204,24 @@ public final class MidletRunner {
         paint.setAccessible(true);
         paint.invoke(canvas, g, 2, Lightpilot.currentScreen, false);
         return text.toString();
+    }
+
+    /** Starts the MIDlet, waits for the licence screen's internet check, and begins behind the gate (signIn). */
+    public static void startBehindTheLicenceGate() throws Exception {
+        start();
+        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+        await("the internet check", () -> Lightpilot.activeDialog == null
+                && ((se.pridatra.lp.ui.LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
+        signIn();
+    }
+
+    /** Moves the focus down the current screen to the check box with this text, and returns it. */
+    public static se.pridatra.lp.widget.CheckBox focusCheckBox(String text) throws Exception {
+        se.pridatra.lp.ui.BaseForm screen = Lightpilot.currentScreen;
+        for (int i = 0; i < 20 && !(screen.getFocusedWidget() instanceof se.pridatra.lp.widget.CheckBox
+                && text.equals(field(screen.getFocusedWidget(), "text"))); i++) {
+            press(DOWN);
+        }
+        return (se.pridatra.lp.widget.CheckBox) screen.getFocusedWidget();
     }
 }

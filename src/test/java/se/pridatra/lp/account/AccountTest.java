@@ -25,7 +25,6 @@ import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.Command2;
 import se.pridatra.lp.ui.InfoPopup;
-import se.pridatra.lp.ui.LicenseScreen;
 import se.pridatra.lp.ui.PopupMenu;
 import se.pridatra.lp.ui.ProgressDialog;
 import se.pridatra.lp.ui.QuestionDialog;
@@ -45,10 +44,7 @@ public class AccountTest {
     @BeforeClass
     public static void signedInOnTheMainMenu() throws Exception {
         Message.addListener((level, title, text, t) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
-        MidletRunner.start();
-        await("the internet check", () -> Lightpilot.getCurrentScreenId() == 14 && Lightpilot.activeDialog == null
-                && ((LicenseScreen) Lightpilot.getScreen(14)).message != null);
-        MidletRunner.signIn();
+        MidletRunner.startBehindTheLicenceGate();
         Lightpilot.showScreen(0);
     }
 

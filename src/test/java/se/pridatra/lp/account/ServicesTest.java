@@ -33,7 +33,6 @@ import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.ui.DestinationStore;
 import se.pridatra.lp.ui.FavouritesScreen;
 import se.pridatra.lp.ui.InfoPopup;
-import se.pridatra.lp.ui.LicenseScreen;
 import se.pridatra.lp.ui.PopupMenu;
 import se.pridatra.lp.ui.QuestionDialog;
 import se.pridatra.lp.ui.SettingsScreen2;
@@ -61,10 +60,7 @@ public class ServicesTest {
     @BeforeClass
     public static void signedInOnTheMainMenu() throws Exception {
         Message.addListener((level, title, text, t) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
-        MidletRunner.start();
-        await("the internet check", () -> Lightpilot.getCurrentScreenId() == 14 && Lightpilot.activeDialog == null
-                && ((LicenseScreen) Lightpilot.getScreen(14)).message != null);
-        MidletRunner.signIn();
+        MidletRunner.startBehindTheLicenceGate();
         Lightpilot.showScreen(0);
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.awaitShown;
 import static se.pridatra.lp.MidletRunner.press;
 import static se.pridatra.lp.MidletRunner.shownText;
 
@@ -185,22 +186,5 @@ public class GpsTest {
 
     private static Object field(Object owner, String name) throws Exception {
         return MidletRunner.field(owner, name);
-    }
-
-    /** Waits until the phone shows all of the texts. */
-    private static void awaitShown(String what, String... texts) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            String shown = shownText();
-            boolean all = true;
-            for (String text : texts) {
-                all &= shown.contains(text);
-            }
-            if (all) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what + "; the phone shows:\n" + shown, System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
     }
 }

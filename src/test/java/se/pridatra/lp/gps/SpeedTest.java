@@ -3,7 +3,9 @@ package se.pridatra.lp.gps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.alertText;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.awaitShown;
 import static se.pridatra.lp.MidletRunner.press;
 import static se.pridatra.lp.MidletRunner.shownText;
 
@@ -22,7 +24,6 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.ui.BaseForm;
-import se.pridatra.lp.ui.InfoPopup;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
@@ -201,31 +202,5 @@ public class SpeedTest {
             press(MidletRunner.UP);
         }
         assertEquals(widget, screen.getFocusedWidget());
-    }
-
-    /** The text of the alert shown, which is then closed. */
-    private static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
-        String text = (String) MidletRunner.field(Lightpilot.activeDialog, "message");
-        press(MidletRunner.SOFT_LEFT);
-        await("the alert to close", () -> Lightpilot.activeDialog == null);
-        return text;
-    }
-
-    /** Waits until the phone shows all of the texts. */
-    private static void awaitShown(String what, String... texts) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            String shown = shownText();
-            boolean all = true;
-            for (String text : texts) {
-                all &= shown.contains(text);
-            }
-            if (all) {
-                return;
-            }
-            assertTrue("timed out waiting for " + what + "; the phone shows:\n" + shown, System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
     }
 }

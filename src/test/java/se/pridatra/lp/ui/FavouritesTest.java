@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.alertText;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.press;
@@ -40,10 +41,7 @@ public class FavouritesTest {
 
     @BeforeClass
     public static void startBehindTheLicenceScreen() throws Exception {
-        MidletRunner.start();
-        MidletRunner.signIn();
-        await("the internet check", () -> Lightpilot.getCurrentScreenId() == 14 && Lightpilot.activeDialog == null
-                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
+        MidletRunner.startBehindTheLicenceGate();
     }
 
     private static DestinationStore store() {
@@ -112,14 +110,6 @@ public class FavouritesTest {
     private static void options(int command) throws InterruptedException {
         press(MidletRunner.SOFT_LEFT);
         choose(command);
-    }
-
-    private static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
-        String text = (String) field(Lightpilot.activeDialog, "message");
-        press(MidletRunner.SOFT_LEFT);
-        await("the alert to close", () -> Lightpilot.activeDialog == null);
-        return text;
     }
 
     private static ListWidget list(int screen) throws Exception {

@@ -6,12 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.panelText;
 import static se.pridatra.lp.MidletRunner.press;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -28,7 +29,6 @@ import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ScreenUtil;
-import se.pridatra.lp.widget.MenuItem;
 
 /**
  * Guidance against the stand-in, driven by positions from the GPS receiver along and off the route.
@@ -175,7 +175,7 @@ public class GuidanceTest {
         await("the end summary", () -> Lightpilot.getCurrentScreenId() == 17);
         BaseForm summary = Lightpilot.getScreen(17);
         assertEquals("Arrêter la navigation", summary.title);
-        String shown = text(field(field(summary, "infoPanel"), "content"));
+        String shown = panelText(field(field(summary, "infoPanel"), "content"));
         assertTrue(shown, shown.startsWith("Destination: / Trattoria du Louvre / Type de route: / Le plus rapide / Durée: / "
                 + ScreenUtil.formatDuration((Integer) field(summary, "duration"), false, 2)));
         assertTrue(shown, shown.contains(" / Distance: / " + ScreenUtil.formatDistanceShort(travelled, false)
@@ -228,17 +228,6 @@ public class GuidanceTest {
         press(MidletRunner.SOFT_LEFT);
     }
 
-    /** The lines of a text panel. */
-    private static String text(Object panel) throws Exception {
-        StringBuffer text = new StringBuffer();
-        for (Object line : (Vector) field(panel, "items")) {
-            if (!(line instanceof Integer)) { // a spacing
-                text.append(text.length() > 0 ? " / " : "").append(line instanceof String ? line : field(line, "text"));
-            }
-        }
-        return text.toString();
-    }
-
     /** Starts a route to the trattoria from its menu and waits for guidance. */
     private static Route startRoute() throws Exception {
         TRATTORIA.showDetails(0, false);
@@ -246,18 +235,6 @@ public class GuidanceTest {
         await("guidance", () -> Lightpilot.getCurrentScreenId() == 4 && navigator.getState() >= 2
                 && Lightpilot.activeDialog == null);
         return navigator.getRoute();
-    }
-
-    /** Picks an entry of the menu on the screen by moving the focus to it. */
-    private static void choose(String label) throws Exception {
-        await("a menu", () -> Lightpilot.activeDialog instanceof ListScreen);
-        ListScreen menu = (ListScreen) Lightpilot.activeDialog;
-        for (int i = 0; i < 20 && (menu.getFocusedWidget() == null
-                || !label.equals(((MenuItem) menu.getFocusedWidget()).caption)); i++) {
-            press(MidletRunner.DOWN);
-        }
-        assertEquals(label, ((MenuItem) menu.getFocusedWidget()).caption);
-        press(MidletRunner.FIRE);
     }
 
     /** Drives from one point towards another: the positions from step first to step last of 12. */

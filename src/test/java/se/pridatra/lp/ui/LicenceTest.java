@@ -3,6 +3,7 @@ package se.pridatra.lp.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.alertText;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.press;
@@ -29,14 +30,6 @@ public class LicenceTest {
             press(MidletRunner.UP);
         }
         press(MidletRunner.FIRE);
-    }
-
-    private static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
-        String text = (String) field(Lightpilot.activeDialog, "message");
-        press(MidletRunner.SOFT_LEFT);
-        await("the alert to close", () -> Lightpilot.activeDialog == null);
-        return text;
     }
 
     @Test

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.acceptTheLastKnownPosition;
+import static se.pridatra.lp.MidletRunner.alertText;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.panelText;
+import static se.pridatra.lp.MidletRunner.placeMenu;
 import static se.pridatra.lp.MidletRunner.press;
+import static se.pridatra.lp.MidletRunner.startRoute;
 
 import java.util.Arrays;
 import java.util.Vector;
@@ -24,7 +30,6 @@ import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.ListWidget;
-import se.pridatra.lp.widget.MenuItem;
 
 /**
  * Planning a route against the stand-in, with no GPS fix: the route starts from the last known
@@ -161,10 +166,10 @@ public class RoutePlanningTest {
         await("the instructions", () -> get(route, "instructions") != null);
         Vector instructions = (Vector) get(route, "instructions");
         assertEquals(3, instructions.size());
-        assertEquals("Naviguer Nord sur Quai du / Louvre.", text(field(instructions.elementAt(0), "textBlock")));
+        assertEquals("Naviguer Nord sur Quai du / Louvre.", panelText(field(instructions.elementAt(0), "textBlock")));
         assertEquals(ScreenUtil.formatDistance(route.segmentAt(1).distance) + ":", field(instructions.elementAt(1), "title"));
-        assertEquals("Le nom de rue devient Rue / du Louvre.", text(field(instructions.elementAt(1), "textBlock")));
-        assertEquals("Vous étes arrivé.", text(field(instructions.elementAt(2), "textBlock")));
+        assertEquals("Le nom de rue devient Rue / du Louvre.", panelText(field(instructions.elementAt(1), "textBlock")));
+        assertEquals("Vous étes arrivé.", panelText(field(instructions.elementAt(2), "textBlock")));
 
         BaseForm screen = Lightpilot.getScreen(38);
         assertEquals(0, screen.scrollOffset);
@@ -172,22 +177,6 @@ public class RoutePlanningTest {
         await("the next instruction", () -> screen.scrollOffset > 0);
         press(MidletRunner.UP);
         await("the first instruction", () -> screen.scrollOffset == 0);
-    }
-
-    /** Starts a route to a place from its menu, from the last known position, and waits for guidance. */
-    private static Route startRoute(Place destination) throws Exception {
-        placeMenu(destination, "Rouler ici");
-        acceptTheLastKnownPosition();
-        await("guidance", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.getState() == 2
-                && Lightpilot.activeDialog == null);
-        return Lightpilot.navigator.getRoute();
-    }
-
-    /** Without a GPS fix the code asks whether to start from the last known position: "OK". */
-    private static void acceptTheLastKnownPosition() throws Exception {
-        await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
-        assertTrue(((String) field(Lightpilot.activeDialog, "text")).startsWith("Aucune position GPS disponible."));
-        press(MidletRunner.SOFT_LEFT);
     }
 
     /** A private field, read while waiting. */
@@ -203,45 +192,7 @@ public class RoutePlanningTest {
         return (ItineraryItem) list.getItem(i);
     }
 
-    /** The lines of a text panel. */
-    private static String text(Object panel) throws Exception {
-        StringBuffer text = new StringBuffer();
-        for (Object line : (Vector) field(panel, "items")) {
-            if (!(line instanceof Integer)) { // a spacing
-                text.append(text.length() > 0 ? " / " : "").append(line instanceof String ? line : field(line, "text"));
-            }
-        }
-        return text.toString();
-    }
-
     private static Place place(String name, int lat, int lon) {
         return new Place((byte) 0, name, null, new GeoPoint(lat, lon));
-    }
-
-    /** Opens the menu of a place, as a result list does, and picks an entry. */
-    private static void placeMenu(Place p, String entry) throws Exception {
-        p.showDetails(0, false);
-        choose(entry);
-    }
-
-    /** Picks an entry of the menu on the screen by moving the focus to it. */
-    private static void choose(String label) throws Exception {
-        await("a menu", () -> Lightpilot.activeDialog instanceof ListScreen);
-        ListScreen menu = (ListScreen) Lightpilot.activeDialog;
-        for (int i = 0; i < 20 && (menu.getFocusedWidget() == null
-                || !label.equals(((MenuItem) menu.getFocusedWidget()).caption)); i++) {
-            press(MidletRunner.DOWN);
-        }
-        assertEquals(label, ((MenuItem) menu.getFocusedWidget()).caption);
-        press(MidletRunner.FIRE);
-    }
-
-    /** Reads the text of an alert and closes it. */
-    private static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
-        String text = (String) field(Lightpilot.activeDialog, "message");
-        press(MidletRunner.SOFT_LEFT);
-        await("the alert to close", () -> Lightpilot.activeDialog == null);
-        return text;
     }
 }

@@ -87,7 +87,7 @@ public class TiledMapFrame extends BaseMapScreen {
         BaseMapScreen.speed = 256.0F;
         menuIconType = 2;
         if (Settings.homeAlt == 0) {
-            Settings.homeAlt = 1024;
+            Settings.homeAlt = 1048576;
         }
         zoom = Settings.homeAlt / 100f;
         init();
@@ -408,6 +408,8 @@ public class TiledMapFrame extends BaseMapScreen {
             } else {
                 maxZoom = 1 << 18;
             }
+            // The caps are in hundredths, as Settings.homeAlt and the tiles request's z
+            maxZoom /= 100;
         }
         return maxZoom;
     }

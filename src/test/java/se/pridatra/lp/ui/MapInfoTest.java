@@ -12,7 +12,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
@@ -24,26 +26,28 @@ import se.pridatra.lp.util.MapRenderer;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.TrafficMessageSet;
 import se.pridatra.lp.widget.CheckBox;
+import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.MenuItem;
 
 /**
  * The tiled map, its options, the traffic on it and the weather, through the running MIDlet
  * against the stand-in, whose tiles are 128 pixels square on the Mercator grid of the asked scale.
+ * The search near the map's centre runs first, on the map as a new user first opens it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapInfoTest {
 
     @BeforeClass
     public static void startBehindTheLicenceGate() throws Exception {
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
-        await("the internet check", () -> Lightpilot.activeDialog == null
-                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
-        MidletRunner.signIn();
+        MidletRunner.startBehindTheLicenceGate();
     }
 
-    /** Focuses the entry with this caption in the open menu, or else on the screen, and selects it. */
+    /** Focuses the entry with this caption in the open menu (its open submenu), or else on the screen, and selects it. */
     private static void choose(String caption) throws Exception {
         Theme menu = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
+        if (menu instanceof PopupMenu && MidletRunner.field(menu, "subMenu") != null) {
+            menu = (Theme) MidletRunner.field(menu, "subMenu");
+        }
         for (int i = 0; i < 20 && !(menu.getFocusedWidget() instanceof MenuItem
                 && caption.equals(((MenuItem) menu.getFocusedWidget()).caption)); i++) {
             press(MidletRunner.DOWN);
@@ -117,13 +121,18 @@ public class MapInfoTest {
         assertEquals(expected.lon, actual.lon, degrees);
     }
 
-    @Test
-    public void theMapShowsTheTilesOfTheAreaAndFollowsTheKeys() throws Exception {
+    /** Opens the map from the main menu's "Carte". */
+    private static TiledMapFrame mapFromTheMainMenu() throws Exception {
         Lightpilot.navigateTo(0, true);
         await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
         choose("Carte");
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
-        TiledMapFrame map = (TiledMapFrame) Lightpilot.currentScreen;
+        return (TiledMapFrame) Lightpilot.currentScreen;
+    }
+
+    @Test
+    public void theMapShowsTheTilesOfTheAreaAndFollowsTheKeys() throws Exception {
+        TiledMapFrame map = mapFromTheMainMenu();
         awaitCentreTile(map);
 
         // 0 centres the map on the position, and the tile under it comes
@@ -190,19 +199,32 @@ public class MapInfoTest {
         press(MidletRunner.SOFT_RIGHT);
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
 
-        // Driving, the slider goes past the stand-in's closest scale; moved while zooming, the map
-        // stops following, and keeps the place it shows when the stand-in answers at its own scale
+        // Following the position at 40 km/h, the map zooms out to the scale the speed allows (1 << 19
+        // hundredths), and the slider goes no closer
         press('6');
-        drive(fix.lat, fix.lon, 400);
-        for (int i = 0; i < 15; i++) {
-            press('1');
-        }
-        press(MidletRunner.RIGHT);
+        drive(fix.lat, fix.lon + 0.01f, 400);
+        await("the scale for 40 km/h", () -> map.getDistance() == 5242.88f);
+        press('1');
+        assertEquals(5242.88f, map.scale, 0);
         press(MidletRunner.FIRE);
-        float lon = centreX(map) / map.getDistance();
-        await("the stand-in's scale", () -> map.getDistance() == 83886.08f);
-        assertEquals(lon, centreX(map) / map.getDistance(), 0.0001f);
-        assertTrue(!Settings.homeValid);
+        press('6');
+    }
+
+    /** Opened from the main menu on the position in Paris, "A proximité" searches around the map's centre. */
+    @Test
+    public void aSearchNearTheCentreOfTheMapOpenedOnParisFindsItsPlaces() throws Exception {
+        TiledMapFrame map = mapFromTheMainMenu();
+        press(MidletRunner.SOFT_LEFT);
+        choose("Chercher");
+        choose("A proximité");
+        // The categories come with the sync; the first is the hotels
+        await("the categories", () -> Lightpilot.getCurrentScreenId() == 8 && Lightpilot.activeDialog == null
+                && ((ChoiceField) Lightpilot.currentScreen.getWidget(0)).list != null);
+        BaseForm search = Lightpilot.currentScreen;
+        SearchTest.select(search, search.getWidget(3));
+        await("the hotels on the map", () -> Lightpilot.getCurrentScreenId() == 3 && map.selectedRoute != null);
+        assertEquals(2, map.selectedRoute.size());
+        assertEquals("Hôtel du Louvre", map.selectedRoute.getItem(0).getName());
     }
 
     /** A position from the GPS receiver, heading east, the speed in tenths of km/h. */
@@ -230,12 +252,7 @@ public class MapInfoTest {
         // 5: the options; the accidents are no longer wanted
         press('5');
         await("the map options", () -> Lightpilot.getCurrentScreenId() == 32);
-        BaseForm options = Lightpilot.currentScreen;
-        for (int i = 0; i < 10 && !(options.getFocusedWidget() instanceof CheckBox
-                && "Accident".equals(MidletRunner.field(options.getFocusedWidget(), "text"))); i++) {
-            press(MidletRunner.DOWN);
-        }
-        CheckBox accidents = (CheckBox) options.getFocusedWidget();
+        CheckBox accidents = MidletRunner.focusCheckBox("Accident");
         assertTrue(accidents.getChecked());
         press(MidletRunner.FIRE);
         await("unchecked", () -> !accidents.getChecked());

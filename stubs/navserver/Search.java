@@ -4,7 +4,8 @@
  * along its street's line between the street's first and last numbers), coordinates typed by the
  * user are read, a position is written in other coordinate systems or turned back into the nearest
  * street and number, places are listed by category near a point, the directory finds people and
- * companies, and the details of a place come from the places of the town.
+ * companies (and asks which town when they live in several), and the details of a place come from
+ * the places of the town.
  */
 package navserver;
 
@@ -24,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -371,12 +373,7 @@ class Search {
 		r.ok().gzip();
 		r.write(categories.size());
 		for (String[] c : categories) {
-			byte[] png = icon(size, Integer.parseInt(c[1]));
-			r.writeByte(size / 2);
-			r.writeByte(size / 2);
-			r.writeByte(-1);
-			r.writeShort(png.length);
-			r.write(png);
+			sprite(r, size, Integer.parseInt(c[1]));
 		}
 		r.writeByte(-1);
 		r.writeShort(found.size());
@@ -389,11 +386,13 @@ class Search {
 		r.sstr(found.isEmpty() ? "Aucun résultat à proximité." : null);
 		for (String[] p : found) {
 			int c = ids.indexOf(p[2]);
+			// A speed camera (kind 1) has its limit, range and directions as its title.
+			boolean camera = (Integer.parseInt(categories.get(c)[3]) & 8) != 0;
 			r.bstr(p[3]);
 			r.writeByte(c);
-			r.writeByte(0);
+			r.writeByte(camera ? 1 : 0);
 			r.writeBoolean(false);
-			r.sstr(p[1]);
+			r.sstr(camera ? p[10] : p[1]);
 			r.bstr(categories.get(c)[2]);
 			r.bstr(value(p[8]));
 			r.bstr(value(p[9]));
@@ -410,11 +409,14 @@ class Search {
 		}
 	}
 
-	/** ywp6: the people (type 0) or companies matching name, activity and city, one page of them. */
+	/**
+	 * ywp6: the people (type 0) or companies matching name, activity and city, one page of them; when
+	 * they live in several towns, and no town was chosen (qualifier: its postal code), the towns.
+	 */
 	static void directory(Request q, Reply r) throws IOException {
 		boolean people = q.getInt("type", 0) == 0;
 		String city = text(q.get("city"));
-		List<Street> streets = inCity(q.get("country"), city, q.get("postalCode"));
+		List<Street> streets = inCity(q.get("country"), city, q.get("qualifier") != null ? q.get("qualifier") : q.get("postalCode"));
 		String name = text(q.get("name")), activity = text(q.get("activity"));
 		List<Hit> hits = new ArrayList<Hit>();
 		for (String[] e : NavServer.town.all(people ? "person" : "company")) {
@@ -431,6 +433,17 @@ class Search {
 				hit.record = e;
 				hits.add(hit);
 			}
+		}
+		Map<String, List<Hit>> towns = new TreeMap<String, List<Hit>>();
+		for (Hit h : hits) {
+			if (!towns.containsKey(h.street.postal)) {
+				towns.put(h.street.postal, new ArrayList<Hit>());
+			}
+			towns.get(h.street.postal).add(h);
+		}
+		if (towns.size() > 1) {
+			towns(q, r, towns, people);
+			return;
 		}
 		if (city.startsWith("__myCurrentLocation,")) {
 			String[] f = city.split(",");
@@ -479,6 +492,32 @@ class Search {
 			r.writeInt(h.position[1]);
 			r.writeBoolean(false);
 		}
+		r.sstr(null);
+	}
+
+	/** The refinement steps (MapLabel): a town each, with its number of hits, its postal code as the qualifier to send. */
+	static void towns(Request q, Reply r, Map<String, List<Hit>> towns, boolean people) throws IOException {
+		r.ok().gzip();
+		r.write(1);
+		sprite(r, q.getInt("isz", 22), people ? 0 : 100);
+		r.writeByte(-1);
+		r.sstr(null);
+		r.writeShort(towns.size());
+		r.bstr("Précisez la ville.");
+		int count = 0;
+		for (List<Hit> town : towns.values()) {
+			Street s = town.get(0).street;
+			r.bstr(s.postal + " " + s.city);
+			r.write(0);
+			r.bstr(town.size() + (people ? " personne" : " entreprise") + (town.size() > 1 ? "s" : ""));
+			r.bstr(s.postal);
+			count += town.size();
+		}
+		r.writeBoolean(false);
+		r.writeShort(count);
+		r.writeShort(1);
+		r.writeShort(1);
+		r.writeShort(0);
 		r.sstr(null);
 	}
 
@@ -588,6 +627,16 @@ class Search {
 		g.drawOval(2, 2, size - 4, size - 4);
 		g.dispose();
 		return png(image);
+	}
+
+	/** A SpriteLayer: the icon of a category, anchored at its middle, without a parent. */
+	static void sprite(Reply r, int size, int category) throws IOException {
+		byte[] png = icon(size, category);
+		r.writeByte(size / 2);
+		r.writeByte(size / 2);
+		r.writeByte(-1);
+		r.writeShort(png.length);
+		r.write(png);
 	}
 
 	/** The picture of a place: the streets around it, 500 m across, the place in red, in a frame of the colour asked. */

@@ -2,6 +2,7 @@ package se.pridatra.lp.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.press;
@@ -15,11 +16,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.Lightpilot;
+import se.pridatra.lp.Locator;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.gui.m3d.Map3dView;
+import se.pridatra.lp.gui.m3d.SceneItem;
 import se.pridatra.lp.map.MapLayer;
 import se.pridatra.lp.map.RoutePath;
 import se.pridatra.lp.route.Route;
@@ -28,6 +31,7 @@ import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.MapRenderer;
 import se.pridatra.lp.util.Place;
+import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.util.TrafficMessageSet;
 import se.pridatra.lp.widget.CheckBox;
@@ -41,11 +45,7 @@ public class GuidanceMapTest {
 
     @BeforeClass
     public static void startBehindTheLicenceGate() throws Exception {
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
-        await("the internet check", () -> Lightpilot.activeDialog == null
-                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
-        MidletRunner.signIn();
+        MidletRunner.startBehindTheLicenceGate();
     }
 
     /** Focuses the entry with this caption in the open menu, and selects it. */
@@ -137,12 +137,7 @@ public class GuidanceMapTest {
         // Without "Carte 3D" in the navigation settings the map is seen from above
         Lightpilot.navigateTo(31, true);
         await("the navigation settings", () -> Lightpilot.getCurrentScreenId() == 31);
-        BaseForm settings = Lightpilot.currentScreen;
-        for (int i = 0; i < 20 && !(settings.getFocusedWidget() instanceof CheckBox
-                && "Carte 3D".equals(MidletRunner.field(settings.getFocusedWidget(), "text"))); i++) {
-            press(MidletRunner.DOWN);
-        }
-        CheckBox map3d = (CheckBox) settings.getFocusedWidget();
+        CheckBox map3d = MidletRunner.focusCheckBox("Carte 3D");
         press(MidletRunner.FIRE);
         await("3D off", () -> !map3d.getChecked());
         press(MidletRunner.SOFT_RIGHT);
@@ -167,6 +162,31 @@ public class GuidanceMapTest {
         await("the route drawn over the tiles", () -> routePixels(map) > 100);
         press('4');
         await("back to the guidance", () -> Lightpilot.getCurrentScreenId() == 4);
+    }
+
+    @Test
+    public void theSpeedCamerasFoundAlongTheRouteAreShownAroundThePosition() throws Exception {
+        Settings.confirmExit = false;
+        startGuidance();
+        Map3dView view = (Map3dView) MidletRunner.field(Lightpilot.currentScreen, "mapView");
+        press('1'); // "Chercher"
+        choose("Sur l'itinéraire");
+        await("the search", () -> Lightpilot.getCurrentScreenId() == 8 && Lightpilot.activeDialog == null);
+        SearchTest.searchCategory(Lightpilot.currentScreen, "Radars");
+        PoiCategory cameras = SearchTest.resultList();
+        assertSame("the cameras kept for the maps", cameras, Locator.poiCategory);
+        assertTrue(cameras.getItem(0).note, cameras.getItem(0).note.startsWith("Vitesse Limite: 30"));
+
+        // Back in the guidance, the camera 500 m away is among the items of the scene
+        Lightpilot.showScreen(4);
+        Vector<Object> scene = new Vector<Object>();
+        view.collectVisible(scene);
+        boolean shown = false;
+        for (Object item : scene) {
+            shown |= ((SceneItem) item).target == cameras.getItem(0);
+        }
+        Lightpilot.navigator.setActive(false);
+        assertTrue("the camera in the scene", shown);
     }
 
     @Test

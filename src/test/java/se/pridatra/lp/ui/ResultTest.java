@@ -18,7 +18,6 @@ import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
-import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.MenuItem;
 
 /**
@@ -44,17 +43,7 @@ public class ResultTest {
     /** Searches the places of a category near the position and waits for the list. */
     private static PoiCategory nearby(String category) throws Exception {
         BaseForm form = SearchTest.fromHub(158, 8);
-        ChoiceField categories = (ChoiceField) form.getWidget(0);
-        SearchTest.select(form, categories);
-        for (int i = 0; i < 10 && !category.equals(categories.list.getSelected().toString()); i++) {
-            press(MidletRunner.DOWN);
-        }
-        for (int i = 0; i < 10 && !category.equals(categories.list.getSelected().toString()); i++) {
-            press(MidletRunner.UP);
-        }
-        press(MidletRunner.FIRE);
-        await("the category", () -> form.overlay == null);
-        SearchTest.select(form, form.getWidget(3));
+        SearchTest.searchCategory(form, category);
         return SearchTest.resultList();
     }
 
@@ -116,7 +105,7 @@ public class ResultTest {
 
         press(MidletRunner.FIRE);
         choose("Autres coordonnées");
-        String other = SearchTest.alertText();
+        String other = MidletRunner.alertText();
         assertTrue(other, other.startsWith("DMS : N 48° 51' 45.0\" E 2° 20' 9.6\""));
 
         press(MidletRunner.FIRE);
@@ -170,7 +159,7 @@ public class ResultTest {
         await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         assertEquals("Voulez-vous effacer la destination Hôtel du Louvre?", field(Lightpilot.activeDialog, "text"));
         press(MidletRunner.SOFT_LEFT);
-        assertEquals("La destination a été effacée", SearchTest.alertText());
+        assertEquals("La destination a été effacée", MidletRunner.alertText());
         Vector recent = FavouritesScreen.getFavourites().recent;
         for (int i = 0; i < recent.size(); i++) {
             assertTrue(!"Hôtel du Louvre".equals(((Place) recent.elementAt(i)).getName()));

@@ -12,18 +12,24 @@ import org.junit.Test;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.util.CountryEntry;
+import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.SearchResult;
 import se.pridatra.lp.util.TextPanel;
+import se.pridatra.lp.widget.ChoiceField;
+import se.pridatra.lp.widget.ListWidget;
 import se.pridatra.lp.widget.MenuItemField;
 import se.pridatra.lp.widget.Widget;
 
 /**
  * The searches of the search hub (screen 36) against the stand-in: address, intersection,
- * coordinates, directory and places nearby, each from its own screen.
+ * coordinates, directory and places nearby, each from its own screen; and the searches that
+ * guidance opens from its menu.
  */
 public class SearchTest {
+
+    private static final Place TRATTORIA = new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160));
 
     @BeforeClass
     public static void signInAndSync() throws Exception {
@@ -63,18 +69,25 @@ public class SearchTest {
         press(MidletRunner.FIRE);
     }
 
+    /** Picks the category in the places nearby (screen 8) and searches. */
+    static void searchCategory(BaseForm form, String category) throws InterruptedException {
+        ChoiceField categories = (ChoiceField) form.getWidget(0);
+        select(form, categories);
+        for (int i = 0; i < 10 && !category.equals(categories.list.getSelected().toString()); i++) {
+            press(MidletRunner.DOWN);
+        }
+        for (int i = 0; i < 10 && !category.equals(categories.list.getSelected().toString()); i++) {
+            press(MidletRunner.UP);
+        }
+        press(MidletRunner.FIRE);
+        await("the category", () -> form.overlay == null);
+        select(form, form.getWidget(3));
+    }
+
     /** Types the text into the field. */
     static void fill(BaseForm s, int field, String text) throws InterruptedException {
         select(s, s.getWidget(field));
         MidletRunner.type(text);
-    }
-
-    static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
-        String text = (String) field(Lightpilot.activeDialog, "message");
-        press(MidletRunner.SOFT_LEFT);
-        await("the alert to close", () -> Lightpilot.activeDialog == null);
-        return text;
     }
 
     /** The lines the details screen shows, once they hold the expected text. */
@@ -109,7 +122,7 @@ public class SearchTest {
     public void addressSearchOpensOneHitInTheDetailsAndSeveralInTheList() throws Exception {
         BaseForm form = fromHub(49, 1);
         select(form, form.getWidget(3));
-        assertEquals("Entrez une adresse valide.", alertText());
+        assertEquals("Entrez une adresse valide.", MidletRunner.alertText());
 
         fill(form, 1, "Paris");
         fill(form, 2, "Rue de Rivoli 168");
@@ -133,7 +146,7 @@ public class SearchTest {
         BaseForm form = fromHub(139, 37);
         fill(form, 1, "Paris");
         select(form, form.getWidget(4));
-        assertEquals("Entrez une adresse valide.", alertText());
+        assertEquals("Entrez une adresse valide.", MidletRunner.alertText());
 
         fill(form, 2, "Rue de Rivoli");
         fill(form, 3, "Rue du Louvre");
@@ -150,7 +163,7 @@ public class SearchTest {
         BaseForm form = fromHub(48, 35);
         fill(form, 0, "E 2 20.256");
         select(form, form.getWidget(2));
-        assertEquals("Format de position non reconnu.", alertText());
+        assertEquals("Format de position non reconnu.", MidletRunner.alertText());
 
         fill(form, 1, "N 48 51.75");
         select(form, form.getWidget(2));
@@ -166,7 +179,7 @@ public class SearchTest {
     public void directorySearchListsPagesAndDetailsItsHits() throws Exception {
         BaseForm form = fromHub(51, 11);
         select(form, form.getWidget(4));
-        assertEquals("Veuillez saisir un nom valide.", alertText());
+        assertEquals("Veuillez saisir un nom valide.", MidletRunner.alertText());
 
         fill(form, 1, "Martin");
         fill(form, 2, "Paris");
@@ -200,13 +213,57 @@ public class SearchTest {
     }
 
     @Test
+    public void aNameInSeveralTownsAsksForTheTownAndTheChosenOneNarrowsTheList() throws Exception {
+        BaseForm form = fromHub(51, 11);
+        fill(form, 1, "Dupont");
+        fill(form, 2, "Paris");
+        select(form, form.getWidget(4));
+        await("the towns", () -> Lightpilot.getCurrentScreenId() == 12 && Lightpilot.activeDialog == null);
+        ListWidget towns = (ListWidget) Lightpilot.currentScreen.getWidget(0);
+        assertEquals("75001 Paris", towns.getItem(0).toString());
+        assertEquals("75002 Paris", towns.getItem(1).toString());
+        press(MidletRunner.DOWN);
+        press(MidletRunner.FIRE);
+        PoiCategory people = resultList();
+        assertEquals(2, people.size());
+        assertEquals("Claire Dupont", people.getItem(0).getName());
+        assertEquals("Louis Dupont", people.getItem(1).getName());
+    }
+
+    @Test
+    public void guidanceFindsTheFuelStationAlongTheRouteAtOnce() throws Exception {
+        MidletRunner.startRoute(TRATTORIA);
+        press('1'); // "Chercher"
+        MidletRunner.choose("Station de gaz la plus proche");
+        PoiCategory stations = resultList();
+        Lightpilot.navigator.setActive(false);
+        assertEquals(1, stations.size());
+        assertEquals("Station Quai du Louvre", stations.getItem(0).getName());
+    }
+
+    @Test
+    public void guidanceFindsPlacesNearTheDestination() throws Exception {
+        MidletRunner.startRoute(TRATTORIA);
+        press('1'); // "Chercher"
+        MidletRunner.choose("À proximité de la destination");
+        await("the search", () -> Lightpilot.getCurrentScreenId() == 8 && Lightpilot.activeDialog == null);
+        // The first category, the hotels
+        select(Lightpilot.currentScreen, Lightpilot.currentScreen.getWidget(3));
+        PoiCategory hotels = resultList();
+        Lightpilot.navigator.setActive(false);
+        assertEquals("Hôtel du Louvre", hotels.getItem(0).getName());
+        // About 410 m from the trattoria; 734 m from the last known position, where the route starts
+        assertTrue(hotels.getItem(0).distance() + " m", hotels.getItem(0).distance() < 500);
+    }
+
+    @Test
     public void placesNearbyAreListedByDistance() throws Exception {
         BaseForm form = fromHub(158, 8);
         // The categories come from the sync; the first is the hotels.
         select(form, form.getWidget(2));
         MidletRunner.type("Ritz");
         select(form, form.getWidget(3));
-        assertEquals("Aucun résultat à proximité.", alertText());
+        assertEquals("Aucun résultat à proximité.", MidletRunner.alertText());
 
         Lightpilot.popScreen();
         await("the search", () -> Lightpilot.getCurrentScreenId() == 8);

@@ -288,7 +288,9 @@ public abstract class Theme implements CommandSink {
         }
     }
 
+    /** A request failed: the error code and its data go to the program's handler (60, an ended session, to the licence check). */
     public void send(ServerRequest parent, int kind, int queryId, Object parameter) {
+        Lightpilot.handleEvent(queryId, parameter);
     }
 
     public void sendPacket(ServerRequest parent, int requestCode, Object payload) {

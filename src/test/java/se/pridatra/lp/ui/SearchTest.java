@@ -123,9 +123,13 @@ public class SearchTest {
         BaseForm form = fromHub(49, 1);
         select(form, form.getWidget(3));
         assertEquals("Entrez une adresse valide.", MidletRunner.alertText());
+        // A town the server does not know: its answer, in the client's words
+        fill(form, 1, "Lyon");
+        fill(form, 2, "Rue de Rivoli 168");
+        select(form, form.getWidget(3));
+        assertTrue(MidletRunner.alertText().startsWith("Aucune adresse trouvée."));
 
         fill(form, 1, "Paris");
-        fill(form, 2, "Rue de Rivoli 168");
         select(form, form.getWidget(3));
         String shown = details("France");
         assertEquals("168 Rue de Rivoli", Lightpilot.currentScreen.title);

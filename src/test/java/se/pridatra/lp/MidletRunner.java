@@ -104,6 +104,38 @@ public final class MidletRunner {
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
+    /** The URLs and numbers the program asks the phone to open, once {@link #recordOpened()} has run. */
+    public static final java.util.List<String> opened = new java.util.Vector<String>();
+
+    /** From now on, records what the program asks the phone to open (MicroEmulator logs it). */
+    public static void recordOpened() {
+        org.microemu.app.ui.Message.addListener((level, title, text, t) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
+    }
+
+    /** Starts behind the licence gate and goes on to the main menu. */
+    public static void startOnTheMainMenu() throws Exception {
+        startBehindTheLicenceGate();
+        Lightpilot.showScreen(0);
+        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0);
+    }
+
+    /** The GPS receiver takes the fix and delivers it to the program, as it does with each position. */
+    public static void deliver(se.pridatra.lp.util.GpsFix fix) throws ReflectiveOperationException {
+        java.lang.reflect.Method update = se.pridatra.lp.gps.PositionTracker.class.getDeclaredMethod("update",
+                se.pridatra.lp.util.GpsFix.class, String.class, String.class, boolean.class);
+        update.setAccessible(true);
+        update.invoke(Lightpilot.gpsReceiver, fix, null, null, false);
+    }
+
+    /** A position from the GPS: heading is 90 - compass course, speed in tenths of km/h. */
+    public static void gps(float lat, float lon, int heading, int speed) throws ReflectiveOperationException {
+        se.pridatra.lp.util.GpsFix fix = new se.pridatra.lp.util.GpsFix(lat, lon, heading);
+        fix.speed = speed;
+        fix.state = 0;
+        fix.count = 10;
+        deliver(fix);
+    }
+
     /** Reads the text of an alert and closes it. */
     public static String alertText() throws Exception {
         await("an alert", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.InfoPopup);

@@ -5,18 +5,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.opened;
 import static se.pridatra.lp.MidletRunner.press;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
 import org.microemu.cldc.sms.Connection;
 
 import navserver.Account;
@@ -38,14 +36,10 @@ import se.pridatra.lp.widget.Widget;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AccountTest {
 
-    /** The URLs and numbers the program asks the phone to open. */
-    private static final List<String> opened = new ArrayList<String>();
-
     @BeforeClass
     public static void signedInOnTheMainMenu() throws Exception {
-        Message.addListener((level, title, text, t) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
-        MidletRunner.startBehindTheLicenceGate();
-        Lightpilot.showScreen(0);
+        MidletRunner.recordOpened();
+        MidletRunner.startOnTheMainMenu();
     }
 
     /** Moves the focus of the dialog or screen to the item with the action and selects it. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.opened;
 import static se.pridatra.lp.MidletRunner.press;
 
 import java.io.ByteArrayInputStream;
@@ -11,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -22,14 +22,12 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
 import org.microemu.cldc.sms.Connection;
 
 import navserver.Account;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.ui.DestinationStore;
 import se.pridatra.lp.ui.FavouritesScreen;
 import se.pridatra.lp.ui.InfoPopup;
@@ -54,14 +52,10 @@ import se.pridatra.lp.widget.Widget;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ServicesTest {
 
-    /** The URLs and numbers the program asks the phone to open. */
-    private static final List<String> opened = new ArrayList<String>();
-
     @BeforeClass
     public static void signedInOnTheMainMenu() throws Exception {
-        Message.addListener((level, title, text, t) -> opened.add(text.substring(text.lastIndexOf(' ') + 1)));
-        MidletRunner.startBehindTheLicenceGate();
-        Lightpilot.showScreen(0);
+        MidletRunner.recordOpened();
+        MidletRunner.startOnTheMainMenu();
     }
 
     /** Moves the focus of the dialog or screen to the item with the action (or the caption) and selects it. */
@@ -107,13 +101,7 @@ public class ServicesTest {
 
     /** The GPS delivers a fix (lat, lon in degrees, speed in the fix's units) to the program. */
     private static void fix(float lat, float lon, int speed) throws ReflectiveOperationException {
-        GpsFix fix = new GpsFix(lat, lon, 0);
-        fix.speed = speed;
-        fix.state = 0;
-        fix.updateTimestamp();
-        Method update = PositionTracker.class.getDeclaredMethod("update", GpsFix.class, String.class, String.class, boolean.class);
-        update.setAccessible(true);
-        update.invoke(Lightpilot.gpsReceiver, fix, null, null, false);
+        MidletRunner.gps(lat, lon, 0, speed);
     }
 
     /** What the stand-in server kept for the user. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.press;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -20,7 +19,6 @@ import se.pridatra.lp.Locator;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Palette;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.gui.m3d.Map3dView;
 import se.pridatra.lp.gui.m3d.SceneItem;
 import se.pridatra.lp.map.MapLayer;
@@ -62,14 +60,7 @@ public class GuidanceMapTest {
 
     /** A position from the GPS receiver: GpsFix.heading is 90 - compass course, speed in tenths of km/h. */
     private static void drive(float lat, float lon, int heading) throws Exception {
-        GpsFix fix = new GpsFix(lat, lon, heading);
-        fix.speed = 300;
-        fix.state = 0;
-        fix.count = 10;
-        Method update = PositionTracker.class.getDeclaredMethod("update", GpsFix.class, String.class,
-                String.class, boolean.class);
-        update.setAccessible(true);
-        update.invoke(Lightpilot.gpsReceiver, fix, null, null, false);
+        MidletRunner.gps(lat, lon, heading, 300);
     }
 
     /** From the station on the quai du Louvre, where the GPS puts the car, to the trattoria in the rue du Louvre. */

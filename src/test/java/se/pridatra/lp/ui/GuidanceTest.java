@@ -11,7 +11,6 @@ import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.panelText;
 import static se.pridatra.lp.MidletRunner.press;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -50,12 +49,8 @@ public class GuidanceTest {
 
     @BeforeClass
     public static void startBehindTheLicenceGate() throws Exception {
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
-        MidletRunner.signIn();
+        MidletRunner.startOnTheMainMenu();
         Settings.confirmExit = false; // the user's choice: no traffic information along the route
-        Lightpilot.popScreen();
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0);
         navigator = Lightpilot.navigator;
     }
 
@@ -191,7 +186,7 @@ public class GuidanceTest {
         // The receiver has lost its fix: the menu of a place offers to start from there
         GpsFix searching = new GpsFix();
         searching.state = 1;
-        update(searching);
+        MidletRunner.deliver(searching);
         new Place((byte) 0, "Station Quai du Louvre", null, new GeoPoint(4885980, 233500)).showDetails(0, false);
         choose("Partir d'ici");
         await("the alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
@@ -251,18 +246,7 @@ public class GuidanceTest {
      */
     private static void gps(float[] at, float[] towards, int speed) throws Exception {
         double north = towards[0] - at[0], east = (towards[1] - at[1]) * Math.cos(Math.toRadians(at[0]));
-        GpsFix fix = new GpsFix(at[0], at[1], north == 0 && east == 0 ? 0 : (int) Math.toDegrees(Math.atan2(north, east)));
-        fix.speed = speed;
-        fix.state = 0;
-        fix.count = 10;
-        update(fix);
-    }
-
-    private static void update(GpsFix fix) throws Exception {
-        Method update = PositionTracker.class.getDeclaredMethod("update", GpsFix.class, String.class, String.class,
-                boolean.class);
-        update.setAccessible(true);
-        update.invoke(Lightpilot.gpsReceiver, fix, null, null, false);
+        MidletRunner.gps(at[0], at[1], north == 0 && east == 0 ? 0 : (int) Math.toDegrees(Math.atan2(north, east)), speed);
     }
 
     /** The sounds last sent to the sound player (NaviCommandEncoder.soundNames). */

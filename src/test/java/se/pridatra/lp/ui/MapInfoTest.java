@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.press;
 
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -19,7 +18,6 @@ import org.junit.runners.MethodSorters;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.gps.PositionTracker;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.MapRenderer;
@@ -229,14 +227,7 @@ public class MapInfoTest {
 
     /** A position from the GPS receiver, heading east, the speed in tenths of km/h. */
     private static void drive(float lat, float lon, int speed) throws Exception {
-        GpsFix fix = new GpsFix(lat, lon, 0);
-        fix.speed = speed;
-        fix.state = 0;
-        fix.count = 10;
-        Method update = PositionTracker.class.getDeclaredMethod("update", GpsFix.class, String.class,
-                String.class, boolean.class);
-        update.setAccessible(true);
-        update.invoke(Lightpilot.gpsReceiver, fix, null, null, false);
+        MidletRunner.gps(lat, lon, 0, speed);
     }
 
     @Test

@@ -43,12 +43,8 @@ public class RoutePlanningTest {
 
     @BeforeClass
     public static void startBehindTheLicenceGate() throws Exception {
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
-        MidletRunner.signIn();
+        MidletRunner.startOnTheMainMenu();
         Settings.confirmExit = false; // the user's choice: no traffic information along the route
-        Lightpilot.popScreen();
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0);
     }
 
     /** The user stops any navigation and is back on the main menu. */

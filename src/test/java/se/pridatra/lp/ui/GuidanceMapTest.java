@@ -31,7 +31,6 @@ import se.pridatra.lp.util.MapRenderer;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.TrafficMessage;
-import se.pridatra.lp.util.TrafficMessageSet;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.MenuItem;
 
@@ -191,12 +190,12 @@ public class GuidanceMapTest {
         choose("Carte");
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
         TiledMapFrame map = (TiledMapFrame) Lightpilot.currentScreen;
-        await("the traffic of the area", () -> overlay(map) != null);
-        assertNotNull(overlay(map).findById(7002));
+        await("the traffic of the area", () -> MapInfoTest.overlay(map) != null);
+        assertNotNull(MapInfoTest.overlay(map).findById(7002));
         press(MidletRunner.FIRE);
         press(MidletRunner.FIRE);
         await("the details", () -> Lightpilot.getCurrentScreenId() == 6 && Lightpilot.activeDialog == null);
-        TrafficMessage accident = overlay(map).findById(7002);
+        TrafficMessage accident = MapInfoTest.overlay(map).findById(7002);
         assertEquals("Accident entre deux véhicules, la voie de droite est bloquée.", accident.title);
         assertTrue(accident.description.startsWith("Avenue de l'Opéra"));
 
@@ -223,14 +222,6 @@ public class GuidanceMapTest {
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
         GeoPoint centre = works.getArea().center();
         await("the area on the map", () -> Math.abs(centreLon(map) - centre.lon) < 0.001f);
-    }
-
-    private static TrafficMessageSet overlay(TiledMapFrame map) {
-        try {
-            return (TrafficMessageSet) MidletRunner.field(map, "routeOverlay");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static float centreLon(TiledMapFrame map) {

@@ -290,7 +290,8 @@ public class MapInfoTest {
                 && details.hasImage() && Lightpilot.activeDialog == null);
     }
 
-    private static TrafficMessageSet overlay(TiledMapFrame map) {
+    /** The traffic messages the map shows over its tiles. */
+    static TrafficMessageSet overlay(TiledMapFrame map) {
         try {
             return (TrafficMessageSet) MidletRunner.field(map, "routeOverlay");
         } catch (ReflectiveOperationException e) {

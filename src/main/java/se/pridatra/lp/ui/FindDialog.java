@@ -4,6 +4,7 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.localsearch.SearchEntry;
+import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.widget.Button;
@@ -190,10 +191,15 @@ public class FindDialog extends BaseForm {
 
 	/**
 	 * Shows the places found on the map when the search was opened from the map, otherwise in the result list.
+	 * Those found along the route become the route's places of interest (listed by the guidance's 90, drawn on its map).
 	 */
 	@Override
 	public void sendPacket(final ServerRequest serverRequest, final int n, final Object o) {
 		final PoiCategory result = (PoiCategory)o;
+		final Route route = Lightpilot.navigator.getRoute();
+		if (this.kind != 0 && route != null) {
+			route.guide = result;
+		}
 		if (result.subtitle != null) {
 			Lightpilot.showAlert("Information", result.subtitle, null);
 		} else {

@@ -155,7 +155,7 @@ public class GuidanceMapTest {
     }
 
     @Test
-    public void theSpeedCamerasFoundAlongTheRouteAreShownAroundThePosition() throws Exception {
+    public void theSpeedCamerasFoundAlongTheRouteAreShownAroundThePositionAndListed() throws Exception {
         Settings.confirmExit = false;
         startGuidance();
         Map3dView view = (Map3dView) MidletRunner.field(Lightpilot.currentScreen, "mapView");
@@ -175,8 +175,13 @@ public class GuidanceMapTest {
         for (Object item : scene) {
             shown |= ((SceneItem) item).target == cameras.getItem(0);
         }
-        Lightpilot.navigator.setActive(false);
         assertTrue("the camera in the scene", shown);
+
+        // Found along the route, they are the route's places of interest: "Lister les POI" (90)
+        press('9'); // "Plus d'options"
+        MidletRunner.choose("Lister les POI");
+        assertSame(cameras, SearchTest.resultList());
+        Lightpilot.navigator.setActive(false);
     }
 
     @Test

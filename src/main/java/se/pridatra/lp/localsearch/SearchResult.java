@@ -109,7 +109,7 @@ public class SearchResult extends Place {
 	
 	
 	public String getCategoryName() {
-		return category == null ? null : category.getTypeLabel();
+		return category.getTypeLabel();
 	}
 	
 	

@@ -168,10 +168,6 @@ public class FindDialog extends BaseForm {
 			this.search(selected.id);
 			break;
 		}
-		case 22: {
-			this.handleKey(8, false);
-			break;
-		}
 		case 134: {
 			// The categories arrived with the sync
 			this.fillCategories();

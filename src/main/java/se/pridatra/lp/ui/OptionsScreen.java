@@ -134,10 +134,6 @@ public class OptionsScreen extends BaseForm {
                 }
                 break;
 
-            case 22:
-                handleKey(8, false);
-                break;
-
             default:
                 super.handleCommand(action);
         }

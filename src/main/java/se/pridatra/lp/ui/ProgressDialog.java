@@ -11,8 +11,6 @@ import se.pridatra.lp.util.TextPanel;
 public class ProgressDialog extends FormScreen {
 	private TextPanel text = null;
 	private ServerRequest request = null;
-	private short returnCommand = -1;
-	private Theme callback = null;
 	// Progress in percent
 	private int progress = 0;
 
@@ -20,14 +18,12 @@ public class ProgressDialog extends FormScreen {
 	 * @param message the text shown above the progress bar
 	 * @param request the request that "Annuler" cancels (can be null)
 	 * @param retry not used: a ServerRequest cannot be sent again once it has failed or been cancelled
-	 * @param returnCommand the command sent to the callback (or the current screen) when the wait is cancelled, or -1
-	 * @param callback the receiver of returnCommand (can be null)
+	 * @param returnCommand not used: every caller passes -1 (no command when the wait is cancelled)
+	 * @param callback not used: every caller passes null
 	 */
 	public ProgressDialog(String message, ServerRequest request, boolean retry, short returnCommand, Theme callback) {
 		super(0, null);
 		this.request = request;
-		this.returnCommand = returnCommand;
-		this.callback = callback;
 
 		text = new TextPanel(message, Theme.plainFont, width - 20);
 		text.centered = true;
@@ -72,9 +68,6 @@ public class ProgressDialog extends FormScreen {
 			Lightpilot.dismissDialog();
 			if (request != null) {
 				request.cancel();
-			}
-			if (returnCommand != -1) {
-				(callback != null ? callback : Lightpilot.currentScreen).handleCommand(returnCommand);
 			}
 		}
 	}

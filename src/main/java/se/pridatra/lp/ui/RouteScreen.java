@@ -115,8 +115,4 @@ public class RouteScreen extends BaseForm {
         destination = null;
         Lightpilot.showAlert("Sauvegarder trajet", "Le trajet a \u00e9t\u00e9 sauvegard\u00e9.", null);
     }
-
-    public void send(ServerRequest request, int type, int status, Object extra) {
-        Lightpilot.handleEvent(status, extra);
-    }
 }

@@ -72,8 +72,7 @@ public abstract class Theme implements CommandSink {
     public String rightLabel = null;
     public String centerLabel = null;
     public short leftCommand = -1;
-    public short rightCommand = -1;
-    public short centerCommand = -1;
+    private short rightCommand = -1;
     /** 0 = no menu icon, 1 = menu icon, otherwise select icon */
     public int menuIconType = 0;
     public boolean showSoftKeys = true;

@@ -22,7 +22,6 @@ public class ZoomSlider extends NoShadeDialog {
 		super(0, null);
 		this.map = map;
 		this.blocking = blocking;
-		animated = false;
 		filled = false;
 		map.visible2 = true;
 		setSoftKeys("Annuler", (short) 0, "OK", (short) 22);

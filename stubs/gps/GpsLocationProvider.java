@@ -29,9 +29,8 @@ public class GpsLocationProvider extends LocationProvider {
 		}
 		replay = new Thread("location provider") {
 			public void run() {
-				GpsReceiver track = null;
 				try {
-					track = new GpsReceiver();
+					GpsReceiver track = new GpsReceiver();
 					while (replay == this) {
 						String fix = track.nextFix();
 						for (int i = 1; i < interval; i++) {

@@ -71,9 +71,6 @@ public class GpsReceiver extends InputStream {
 		} finally {
 			lines.close();
 		}
-		if (fixes.isEmpty()) {
-			throw new IOException("empty track");
-		}
 		return fixes;
 	}
 
@@ -223,9 +220,8 @@ public class GpsReceiver extends InputStream {
 		}
 
 		public void run() {
-			GpsReceiver track = null;
 			try {
-				track = new GpsReceiver();
+				GpsReceiver track = new GpsReceiver();
 				OutputStream out = phone.openOutputStream();
 				while (true) {
 					out.write(track.nextFix().getBytes("US-ASCII"));

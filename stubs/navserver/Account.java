@@ -75,7 +75,7 @@ public class Account {
 				r.writeByte(Integer.parseInt(a[1]));
 				r.bstr(a[2]);
 				for (int i = 3; i <= 9; i++) {
-					r.sstr(orNull(fill(a[i], user)));
+					r.sstr(Search.value(fill(a[i], user)));
 				}
 			}
 			r.sstr(fill(NavServer.town.text("portal"), user));
@@ -170,10 +170,10 @@ public class Account {
 			r.writeBoolean("1".equals(s[2]));
 			r.bstr(s[3]);
 			r.bstr(s[4]);
-			r.sstr(orNull(s[5]));
-			r.bstr(orNull(s[6]));
-			r.bstr(orNull(s[7]));
-			r.sstr(orNull(s[8]));
+			r.sstr(Search.value(s[5]));
+			r.bstr(Search.value(s[6]));
+			r.bstr(Search.value(s[7]));
+			r.sstr(Search.value(s[8]));
 		}
 		List<String[]> categories = NavServer.town.all("category");
 		StringBuilder all = new StringBuilder();
@@ -350,10 +350,10 @@ public class Account {
 			throw new Refusal(71);
 		}
 		int lat = q.getInt("la", 0), lon = q.getInt("lo", 0);
-		String[] street = nearestStreet(lat, lon);
+		Search.Street street = Search.nearestStreet(lat, lon);
 		String[] v = new String[7];
 		for (int i = 0; i < 7; i++) {
-			v[i] = orNull(fill(answer[i + 2], user, street[1] + ", " + street[2] + " " + street[3],
+			v[i] = Search.value(fill(answer[i + 2], user, street.name + ", " + street.postal + " " + street.city,
 					String.format(Locale.ROOT, "%.5f, %.5f", lat / 100000.0, lon / 100000.0), q.get("data")));
 		}
 		ok(q, r, user).bstr(v[0]);
@@ -363,30 +363,6 @@ public class Account {
 		r.bstr(v[4]);
 		r.sstr(v[5]);
 		r.bstr(v[6]);
-	}
-
-	/** The street of the town that passes nearest to a position (E5). */
-	private static String[] nearestStreet(int lat, int lon) {
-		double scale = Math.cos(Math.toRadians(lat / 100000.0));
-		String[] nearest = null;
-		double best = Double.MAX_VALUE;
-		for (String[] s : NavServer.town.all("street")) {
-			String[] points = s[5].split(";");
-			for (int i = 0; i + 1 < points.length; i++) {
-				String[] a = points[i].split(","), b = points[i + 1].split(",");
-				double ax = Integer.parseInt(a[1]) * scale, ay = Integer.parseInt(a[0]);
-				double bx = Integer.parseInt(b[1]) * scale, by = Integer.parseInt(b[0]);
-				double px = lon * scale, py = lat;
-				double len = (bx - ax) * (bx - ax) + (by - ay) * (by - ay);
-				double t = Math.max(0, Math.min(1, ((px - ax) * (bx - ax) + (py - ay) * (by - ay)) / len));
-				double dx = ax + t * (bx - ax) - px, dy = ay + t * (by - ay) - py;
-				if (dx * dx + dy * dy < best) {
-					best = dx * dx + dy * dy;
-					nearest = s;
-				}
-			}
-		}
-		return nearest;
 	}
 
 	private static <T> List<T> listOf(Map<String, List<T>> map, String user) {
@@ -424,11 +400,6 @@ public class Account {
 		byte[] b = new byte[n];
 		in.readFully(b);
 		return new String(b, "UTF-8");
-	}
-
-	/** An empty field of town.txt: no string. */
-	private static String orNull(String s) {
-		return s.length() == 0 ? null : s;
 	}
 
 	/** A place as the client writes it (Place.write) and reads it (Place(in, io, now, version)). */

@@ -15,13 +15,10 @@ import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /** Map tiles, traffic messages and their details, and the weather. */
 class Maps {
@@ -139,10 +136,9 @@ class Maps {
 		g.fillRect(0, 0, TILE, TILE);
 		double metresPerPixel = 111320 * Math.cos(Math.toRadians(lat)) / scale;
 		float width = (float) Math.max(1, Math.min(16, 12 / metresPerPixel));
-		List<String[]> streets = NavServer.town.all("street");
 		List<double[][]> lines = new ArrayList<double[][]>();
-		for (int i = 0; i < streets.size(); i++) {
-			int[][] points = points(streets.get(i));
+		for (int i = 0; i < Search.STREETS.size(); i++) {
+			int[][] points = Search.STREETS.get(i).points;
 			double[][] line = new double[points.length][];
 			for (int j = 0; j < points.length; j++) {
 				line[j] = new double[] { points[j][1] / 1e5 * scale - tx * TILE,
@@ -160,11 +156,11 @@ class Maps {
 			g.setColor(new Color(layer == 0 ? 0x404040 : 0x5a3a1a));
 			g.setFont(new Font("SansSerif", Font.PLAIN, (int) Math.min(12, width + 6)));
 			for (int i = 0; i < lines.size(); i++) {
-				label(g, streets.get(i)[1], lines.get(i));
+				label(g, Search.STREETS.get(i).name, lines.get(i));
 			}
 		}
 		g.dispose();
-		return png(image);
+		return Search.png(image);
 	}
 
 	static void stroke(Graphics2D g, List<double[][]> lines, float width, int rgb) {
@@ -215,9 +211,8 @@ class Maps {
 	/** The bounds of the town's streets in degrees: south, west, north, east. */
 	static double[] townBox() {
 		double[] box = { 90, 180, -90, -180 };
-		List<String[]> streets = NavServer.town.all("street");
-		for (int i = 0; i < streets.size(); i++) {
-			int[][] points = points(streets.get(i));
+		for (int i = 0; i < Search.STREETS.size(); i++) {
+			int[][] points = Search.STREETS.get(i).points;
 			for (int j = 0; j < points.length; j++) {
 				box[0] = Math.min(box[0], points[j][0] / 1e5);
 				box[1] = Math.min(box[1], points[j][1] / 1e5);
@@ -271,7 +266,7 @@ class Maps {
 			r.write(0);
 			r.write(0);
 			if (route) {
-				int[][] line = points(street(t[3]));
+				int[][] line = street(t[3]).points;
 				int from = (int) along(line, Integer.parseInt(t[5]));
 				r.writeInt(from);
 				r.writeShort(((int) along(line, Integer.parseInt(t[6])) - from) / 100);
@@ -327,7 +322,7 @@ class Maps {
 
 	/** The points of a message's location: its street's points from the first to the last one. */
 	static int[][] location(String[] t) {
-		int[][] line = points(street(t[3]));
+		int[][] line = street(t[3]).points;
 		int first = Integer.parseInt(t[5]);
 		int[][] points = new int[Integer.parseInt(t[6]) - first + 1][];
 		for (int i = 0; i < points.length; i++) {
@@ -364,11 +359,11 @@ class Maps {
 
 	/** Where a message is, in words: its street, the streets that meet it there, the city. */
 	static String position(String[] t) {
-		String[] street = street(t[3]);
-		int[][] line = points(street);
+		Search.Street street = street(t[3]);
+		int[][] line = street.points;
 		String first = crossing(street, line[Integer.parseInt(t[5])]);
 		String last = crossing(street, line[Integer.parseInt(t[6])]);
-		String where = street[1];
+		String where = street.name;
 		if ("A".equals(t[4])) {
 			where += " et ses abords";
 		} else if (first != null && last != null && !first.equals(last)) {
@@ -376,20 +371,19 @@ class Maps {
 		} else if (first != null || last != null) {
 			where += ", près de " + (first != null ? first : last);
 		}
-		return where + ", " + street[2] + " " + street[3];
+		return where + ", " + street.postal + " " + street.city;
 	}
 
 	/** The other street that passes nearest to a point of a street, within 150 m, or null. */
-	static String crossing(String[] street, int[] point) {
+	static String crossing(Search.Street street, int[] point) {
 		String nearest = null;
 		double best = 150;
-		List<String[]> streets = NavServer.town.all("street");
-		for (int i = 0; i < streets.size(); i++) {
-			if (streets.get(i) != street) {
-				double d = distance(point, points(streets.get(i)));
+		for (Search.Street s : Search.STREETS) {
+			if (s != street) {
+				double d = distance(point, s.points);
 				if (d <= best) {
 					best = d;
-					nearest = streets.get(i)[1];
+					nearest = s.name;
 				}
 			}
 		}
@@ -455,7 +449,7 @@ class Maps {
 		g.dispose();
 		r.ok();
 		r.bstr("1".equals(q.get("gln")) ? placeName(lat, lon) : null);
-		byte[] png = png(image);
+		byte[] png = Search.png(image);
 		r.writeInt(png.length);
 		r.write(png);
 	}
@@ -528,12 +522,11 @@ class Maps {
 	static String placeName(int lat, int lon) {
 		String name = null;
 		double best = 1000;
-		List<String[]> streets = NavServer.town.all("street");
-		for (int i = 0; i < streets.size(); i++) {
-			double d = distance(new int[] { lat, lon }, points(streets.get(i)));
+		for (Search.Street s : Search.STREETS) {
+			double d = distance(new int[] { lat, lon }, s.points);
 			if (d <= best) {
 				best = d;
-				name = streets.get(i)[1] + ", " + streets.get(i)[3];
+				name = s.name + ", " + s.city;
 			}
 		}
 		return name;
@@ -541,25 +534,13 @@ class Maps {
 
 	// ---- The town's streets
 
-	static String[] street(String name) {
-		List<String[]> streets = NavServer.town.all("street");
-		for (int i = 0; i < streets.size(); i++) {
-			if (streets.get(i)[1].equals(name)) {
-				return streets.get(i);
+	static Search.Street street(String name) {
+		for (Search.Street s : Search.STREETS) {
+			if (s.name.equals(name)) {
+				return s;
 			}
 		}
 		throw new IllegalStateException("town.txt: no street " + name);
-	}
-
-	/** The points of a street record, lat and lon in E5. */
-	static int[][] points(String[] street) {
-		String[] pairs = street[5].split(";");
-		int[][] points = new int[pairs.length][];
-		for (int i = 0; i < pairs.length; i++) {
-			String[] ll = pairs[i].split(",");
-			points[i] = new int[] { Integer.parseInt(ll[0].trim()), Integer.parseInt(ll[1].trim()) };
-		}
-		return points;
 	}
 
 	/** Metres from a point to a line, both in E5. */
@@ -585,11 +566,5 @@ class Maps {
 			metres += distance(line[i - 1], new int[][] { line[i] });
 		}
 		return metres;
-	}
-
-	static byte[] png(BufferedImage image) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", bytes);
-		return bytes.toByteArray();
 	}
 }

@@ -63,8 +63,7 @@ public class NavServer implements HttpHandler {
 					|| Maps.answer(q, r) || Account.answer(q, r);
 			if (!known) {
 				// An unknown command: "service unavailable" in the client's words.
-				r = new Reply(q);
-				r.refuse(71);
+				throw new Refusal(71);
 			}
 		} catch (Refusal refusal) {
 			r = new Reply(q);

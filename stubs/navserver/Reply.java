@@ -48,10 +48,6 @@ public class Reply extends DataOutputStream {
 		}
 	}
 
-	void refuse(int code) throws IOException {
-		refuse(code, null);
-	}
-
 	/** From here on the answer is compressed, as the client expects after compr=g. */
 	public void gzip() throws IOException {
 		flush();

@@ -17,7 +17,7 @@ public class Request {
 	public final String plugin;
 	/** The command: the cmd parameter, or type for the traffic and weather requests. */
 	public final String command;
-	public final Map<String, String> params = new HashMap<String, String>();
+	private final Map<String, String> params = new HashMap<String, String>();
 	public final byte[] body;
 
 	Request(String path, String query, byte[] body) {

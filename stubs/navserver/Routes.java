@@ -44,7 +44,7 @@ class Routes {
 		for (String[] f : NavServer.town.all("street")) {
 			Street s = new Street(f);
 			streets.add(s);
-			for (int[] p : s.pts) {
+			for (int[] p : s.points) {
 				extend(extent, p);
 			}
 		}
@@ -175,15 +175,8 @@ class Routes {
 			r.writeBoolean(address);
 			if (address) {
 				Street s = spot.street;
-				int number = (int) Math.round(s.first + (s.last - s.first) * spot.m / s.at[s.at.length - 1]);
-				// country, region, city, city part, postcode, street, number
-				r.bstr("fra");
-				r.bstr("");
-				r.bstr(s.city);
-				r.bstr("");
-				r.bstr(s.postcode);
-				r.bstr(s.name);
-				r.bstr(Integer.toString(number));
+				int number = (int) Math.round(s.first + (s.last - s.first) * spot.m / s.along[s.along.length - 1]);
+				new Search.Hit(s, s.name, Integer.toString(number), null, spot.p).address(r);
 			}
 		}
 	}
@@ -299,7 +292,7 @@ class Routes {
 				for (int i = 1; i < n; i++) {
 					pts.add(new int[] { from[0] + (p[0] - from[0]) * i / n, from[1] + (p[1] - from[1]) * i / n });
 				}
-				metres += metres(from, p);
+				metres += Search.metres(from, p);
 			}
 			pts.add(p);
 		}
@@ -317,50 +310,37 @@ class Routes {
 			double best = NEAR;
 			double cos = Math.cos(Math.toRadians(lat / 1e5));
 			for (Street s : streets) {
-				for (int i = 0; i + 1 < s.pts.length; i++) {
-					int[] a = s.pts[i], b = s.pts[i + 1];
+				for (int i = 0; i + 1 < s.points.length; i++) {
+					int[] a = s.points[i], b = s.points[i + 1];
 					double dx = (b[1] - a[1]) * cos, dy = b[0] - a[0];
 					double t = ((lon - a[1]) * cos * dx + (lat - a[0]) * dy) / (dx * dx + dy * dy);
 					t = Math.max(0, Math.min(1, t));
 					int[] on = { (int) Math.round(a[0] + t * dy), (int) Math.round(a[1] + t * (b[1] - a[1])) };
-					double d = metres(new int[] { lat, lon }, on);
+					double d = Search.metres(new int[] { lat, lon }, on);
 					if (d <= best) {
 						best = d;
 						p = on;
 						street = s;
-						m = s.at[i] + t * (s.at[i + 1] - s.at[i]);
+						m = s.along[i] + t * (s.along[i + 1] - s.along[i]);
 					}
 				}
 			}
 		}
 	}
 
-	/** A street of the town: its points (E5) and the distance along it at each, in metres. */
-	static class Street {
-		final String name, postcode, city;
-		final int first, last, kmh;
-		final int[][] pts;
-		final double[] at;
+	/** A street of the town (Search.Street) with its speed limit and its bounds. */
+	static class Street extends Search.Street {
+		final int kmh;
 		int minLat = Integer.MAX_VALUE, minLon = Integer.MAX_VALUE;
 		int maxLat = Integer.MIN_VALUE, maxLon = Integer.MIN_VALUE;
 
 		Street(String[] f) {
-			name = f[1];
-			postcode = f[2];
-			city = f[3];
-			first = Integer.parseInt(f[4].split("-")[0]);
-			last = Integer.parseInt(f[4].split("-")[1]);
-			String[] points = f[5].split(";");
-			pts = new int[points.length][];
-			at = new double[points.length];
-			for (int i = 0; i < points.length; i++) {
-				String[] ll = points[i].split(",");
-				pts[i] = new int[] { Integer.parseInt(ll[0]), Integer.parseInt(ll[1]) };
-				at[i] = i == 0 ? 0 : at[i - 1] + metres(pts[i - 1], pts[i]);
-				minLat = Math.min(minLat, pts[i][0]);
-				minLon = Math.min(minLon, pts[i][1]);
-				maxLat = Math.max(maxLat, pts[i][0]);
-				maxLon = Math.max(maxLon, pts[i][1]);
+			super(f);
+			for (int[] p : points) {
+				minLat = Math.min(minLat, p[0]);
+				minLon = Math.min(minLon, p[1]);
+				maxLat = Math.max(maxLat, p[0]);
+				maxLon = Math.max(maxLon, p[1]);
 			}
 			int limit = DEFAULT_KMH;
 			for (String[] l : NavServer.town.all("limit")) {
@@ -374,22 +354,22 @@ class Routes {
 		/** The point at a distance along the street. */
 		int[] pointAt(double m) {
 			int i = 0;
-			while (i + 2 < at.length && at[i + 1] < m) {
+			while (i + 2 < along.length && along[i + 1] < m) {
 				i++;
 			}
-			double t = at[i + 1] > at[i] ? Math.max(0, Math.min(1, (m - at[i]) / (at[i + 1] - at[i]))) : 0;
-			return new int[] { (int) Math.round(pts[i][0] + t * (pts[i + 1][0] - pts[i][0])),
-					(int) Math.round(pts[i][1] + t * (pts[i + 1][1] - pts[i][1])) };
+			double t = along[i + 1] > along[i] ? Math.max(0, Math.min(1, (m - along[i]) / (along[i + 1] - along[i]))) : 0;
+			return new int[] { (int) Math.round(points[i][0] + t * (points[i + 1][0] - points[i][0])),
+					(int) Math.round(points[i][1] + t * (points[i + 1][1] - points[i][1])) };
 		}
 
 		/** The run along the street from one distance to another. */
 		Run run(double from, double to, int mode) {
 			Run run = new Run(this, mode == WALKING ? WALK_KMH : kmh);
 			run.add(pointAt(from));
-			for (int i = 0; i < at.length; i++) {
-				int j = from < to ? i : at.length - 1 - i;
-				if (at[j] > Math.min(from, to) && at[j] < Math.max(from, to)) {
-					run.add(pts[j]);
+			for (int i = 0; i < along.length; i++) {
+				int j = from < to ? i : along.length - 1 - i;
+				if (along[j] > Math.min(from, to) && along[j] < Math.max(from, to)) {
+					run.add(points[j]);
 				}
 			}
 			run.add(pointAt(to));
@@ -425,8 +405,8 @@ class Routes {
 		for (Street s : in) {
 			out.writeByte(1);
 			out.writeByte(s.kmh >= 50 ? 1 : 2);
-			line(out, s.pts, origin);
-			int[] middle = s.pointAt(s.at[s.at.length - 1] / 2);
+			line(out, s.points, origin);
+			int[] middle = s.pointAt(s.along[s.along.length - 1] / 2);
 			if (middle[0] >= lat && middle[0] < lat + CELL && middle[1] >= lon && middle[1] < lon + CELL) {
 				out.writeByte(3);
 				out.writeShort(middle[0] - origin[0]);
@@ -501,10 +481,10 @@ class Routes {
 		/** Adds the places where two streets cross or touch, as nodes of both. */
 		void cross(Street a, Street b) {
 			List<Double> found = new ArrayList<Double>();
-			double cos = Math.cos(Math.toRadians(a.pts[0][0] / 1e5));
-			for (int i = 0; i + 1 < a.pts.length; i++) {
-				for (int j = 0; j + 1 < b.pts.length; j++) {
-					int[] p = a.pts[i], p2 = a.pts[i + 1], c = b.pts[j], c2 = b.pts[j + 1];
+			double cos = Math.cos(Math.toRadians(a.points[0][0] / 1e5));
+			for (int i = 0; i + 1 < a.points.length; i++) {
+				for (int j = 0; j + 1 < b.points.length; j++) {
+					int[] p = a.points[i], p2 = a.points[i + 1], c = b.points[j], c2 = b.points[j + 1];
 					double rx = (p2[1] - p[1]) * cos, ry = p2[0] - p[0];
 					double sx = (c2[1] - c[1]) * cos, sy = c2[0] - c[0];
 					double qx = (c[1] - p[1]) * cos, qy = c[0] - p[0];
@@ -516,7 +496,7 @@ class Routes {
 					if (t < -1e-9 || t > 1 + 1e-9 || u < -1e-9 || u > 1 + 1e-9) {
 						continue;
 					}
-					double ma = a.at[i] + t * (a.at[i + 1] - a.at[i]);
+					double ma = a.along[i] + t * (a.along[i + 1] - a.along[i]);
 					boolean again = false;
 					for (double m : found) {
 						again |= Math.abs(m - ma) < 1;
@@ -524,7 +504,7 @@ class Routes {
 					if (!again) {
 						found.add(ma);
 						int node = add(a, ma, a.pointAt(ma));
-						along.get(b).add(new double[] { b.at[j] + u * (b.at[j + 1] - b.at[j]), node });
+						along.get(b).add(new double[] { b.along[j] + u * (b.along[j + 1] - b.along[j]), node });
 					}
 				}
 			}
@@ -596,13 +576,6 @@ class Routes {
 			}
 			return best;
 		}
-	}
-
-	/** Equirectangular distance in metres between two E5 points. */
-	static double metres(int[] a, int[] b) {
-		double dLat = (b[0] - a[0]) * 1.1112;
-		double dLon = (b[1] - a[1]) * 1.1112 * Math.cos(Math.toRadians((a[0] + b[0]) / 2e5));
-		return Math.sqrt(dLat * dLat + dLon * dLon);
 	}
 
 	/** The direction from point i to point i+1, in degrees: 0 east, 90 north (as GpsFix.heading). */

@@ -323,18 +323,25 @@ class Search {
 				tenths / 600 % 60, tenths / 10 % 60, tenths % 10);
 	}
 
-	/** The nearest street and its number to a position, or null when no street is near. */
-	static Hit reverse(int lat, int lon) {
+	/** The street of the town that passes nearest to a position. */
+	static Street nearestStreet(int lat, int lon) {
 		Street best = null;
-		double[] nearest = null;
+		double metres = Double.MAX_VALUE;
 		for (Street s : STREETS) {
-			double[] d = s.nearest(lat, lon);
-			if (nearest == null || d[0] < nearest[0]) {
+			double d = s.nearest(lat, lon)[0];
+			if (d < metres) {
 				best = s;
-				nearest = d;
+				metres = d;
 			}
 		}
-		if (best == null || nearest[0] > NEAR) {
+		return best;
+	}
+
+	/** The nearest street and its number to a position, or null when no street is near. */
+	static Hit reverse(int lat, int lon) {
+		Street best = nearestStreet(lat, lon);
+		double[] nearest = best.nearest(lat, lon);
+		if (nearest[0] > NEAR) {
 			return null;
 		}
 		String no = Long.toString(Math.round(best.first + nearest[1] * (best.last - best.first)));
@@ -586,6 +593,7 @@ class Search {
 		return new Hit(street, p[4], p[5], p[3], new int[] { Integer.parseInt(p[6]), Integer.parseInt(p[7]) });
 	}
 
+	/** An empty field of town.txt: no string. */
 	static String value(String field) {
 		return field.length() == 0 ? null : field;
 	}

@@ -13,7 +13,7 @@ public abstract class LocationProvider {
 	}
 
 	/** A provider that meets the criteria, or null when none does. */
-	public static LocationProvider getInstance(Criteria criteria) throws LocationException {
+	public static LocationProvider getInstance(Criteria criteria) {
 		return System.getProperty("gps.track") != null ? new gps.GpsLocationProvider() : null;
 	}
 

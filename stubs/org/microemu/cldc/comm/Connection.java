@@ -22,7 +22,7 @@ import gps.GpsReceiver;
 /** A comm:port;baudrate=n connection: the GPS receiver. */
 public class Connection implements ClosedConnection, CommConnection {
 
-	private GpsReceiver receiver = null;
+	private GpsReceiver receiver;
 
 	public javax.microedition.io.Connection open(String name) throws IOException {
 		Connection port = new Connection();
@@ -59,8 +59,6 @@ public class Connection implements ClosedConnection, CommConnection {
 	}
 
 	public void close() {
-		if (receiver != null) {
-			receiver.close();
-		}
+		receiver.close();
 	}
 }

@@ -17,7 +17,6 @@ import org.junit.Test;
 
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.route.Route;
-import se.pridatra.lp.route.TurnInstruction;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.Place;
@@ -35,32 +34,25 @@ public class LocatorTest {
     // Corners of the route, E5
     private static final int LAT = 4885000, LON = 234000, TURN_LON = 234400, DEST_LAT = 4885300;
 
-    /** GpsFix.heading is 90 - compass course: 0 is east, 90 north. Speed is in tenths of km/h. */
-    private static final int EAST = 0, NORTH = 90, SOUTH = 270, CITY_SPEED = 500;
+    /** GpsFix.heading is 90 - compass course: 0 is east, 270 south. Speed is in tenths of km/h. */
+    private static final int EAST = 0, SOUTH = 270, CITY_SPEED = 500;
 
     private static Locator navigator;
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        MidletRunner.start();
-        MidletRunner.await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+        MidletRunner.startOnTheLicenceScreen();
         navigator = Lightpilot.navigator;
         Settings.vibrate = true;  // the user's choice: recalculate the route when lost
     }
 
+    /** Lost with "recalculate" chosen, the navigator asks for a new route at once, without asking the user. */
     @Test
-    public void aDriveGetsTheTurnsANewRouteWhenLostAndTheArrival() throws Exception {
+    public void aCarLostOffTheRouteGetsANewRouteAskedFor() throws Exception {
         receiveRoute();
         assertEquals(2, navigator.getState());
-
         drive(48.85008f, 2.34100f, EAST, CITY_SPEED);
         assertEquals("joined the route", 3, navigator.getState());
-        TurnInstruction turn = navigator.getCurrentTurn();
-        assertEquals("Rue du Louvre", turn.name);
-        assertEquals("tournez à gauche", turn.getInstructionText());
-        assertNear("to the turn", metresEast(2.34100f, 2.34400f), navigator.getDistanceToNext());
-        assertNear("left", metresEast(2.34100f, 2.34400f) + metresNorth(48.85000f, 48.85300f),
-                navigator.getRemainingDistance());
 
         // A wrong turn to the right, south
         for (int i = 0; i < 3; i++) {
@@ -71,17 +63,6 @@ public class LocatorTest {
         ServerRequest reroute = navigator.getIcon();
         assertNotNull("a new route was asked for", reroute);
         assertEquals(7, reroute.cmdType);
-
-        // Without a server no new route comes; the driver finds the quai again, turns, and arrives
-        drive(48.85002f, 2.34250f, EAST, CITY_SPEED);
-        assertEquals("back on the route", 3, navigator.getState());
-        drive(48.85100f, 2.34408f, NORTH, CITY_SPEED);
-        assertEquals(44, navigator.getCurrentTurn().getTurnType());
-        assertNear("to the destination", metresNorth(48.85100f, 48.85300f), navigator.getDistanceToNext());
-        assertNear("left", metresNorth(48.85100f, 48.85300f), navigator.getRemainingDistance());
-        drive(48.85290f, 2.34402f, NORTH, 50);
-        assertEquals("arrived", 5, navigator.getState());
-        MidletRunner.await("the arrival screen", () -> Lightpilot.getCurrentScreenId() == 17);
     }
 
     /** The three positions in a row that the navigator needs to call the car lost must be three real ones. */

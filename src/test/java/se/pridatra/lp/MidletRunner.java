@@ -26,8 +26,9 @@ public final class MidletRunner {
     /** Key codes of MicroEmulator's default phone. */
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
+    /** What a test waits for; it may read the program's private fields. */
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     private MidletRunner() {
@@ -52,12 +53,13 @@ public final class MidletRunner {
         user.set(null, "0012345678");
     }
 
-    /** Types text into the phone's text box that the focused field opened, and approves it. */
+    /** Types text into the phone's text box that the focused field opened, approves it and waits for the box to close. */
     public static void type(String text) throws InterruptedException {
         await("the text box", () -> Display.getDisplay(Lightpilot.instance).getCurrent() instanceof EditTextBox);
         EditTextBox box = (EditTextBox) Display.getDisplay(Lightpilot.instance).getCurrent();
         box.setString(text);
         box.commandAction(SearchCommand.createCommand("OK", (short) 6, 1, 4), box);
+        await("the text box to close", () -> Display.getDisplay(Lightpilot.instance).getCurrent() != box);
     }
 
     /** A private field of the program, such as the text of a dialog. */
@@ -87,9 +89,19 @@ public final class MidletRunner {
     /** Waits up to ten seconds for the condition, and fails the test if it never holds. */
     public static void await(String what, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
+        while (!holds(condition)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
+        }
+    }
+
+    private static boolean holds(Condition condition) {
+        try {
+            return condition.holds();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -119,6 +131,12 @@ public final class MidletRunner {
         await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0);
     }
 
+    /** Opens the main menu (screen 0) over any screen and waits for it, with no dialog over it. */
+    public static void toTheMainMenu() throws InterruptedException {
+        Lightpilot.navigateTo(0, true);
+        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
+    }
+
     /** The GPS receiver takes the fix and delivers it to the program, as it does with each position. */
     public static void deliver(se.pridatra.lp.util.GpsFix fix) throws ReflectiveOperationException {
         java.lang.reflect.Method update = se.pridatra.lp.gps.PositionTracker.class.getDeclaredMethod("update",
@@ -145,15 +163,54 @@ public final class MidletRunner {
         return text;
     }
 
-    /** Picks an entry of the menu on the screen by moving the focus to it. */
-    public static void choose(String label) throws Exception {
-        await("a menu", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.ListScreen);
-        se.pridatra.lp.ui.ListScreen menu = (se.pridatra.lp.ui.ListScreen) Lightpilot.activeDialog;
-        for (int i = 0; i < 20 && (menu.getFocusedWidget() == null
-                || !label.equals(((se.pridatra.lp.widget.MenuItem) menu.getFocusedWidget()).caption)); i++) {
+    /**
+     * Picks an entry of the open menu (a place's or the guidance's menu, a popup menu or its open
+     * submenu), or of the main menu when no dialog is open over it, by moving the focus to it: the
+     * entry with this caption, or with this action id when given a number.
+     */
+    public static void choose(Object entry) throws Exception {
+        await("a menu", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.ListScreen
+                || Lightpilot.activeDialog instanceof se.pridatra.lp.ui.PopupMenu
+                || Lightpilot.activeDialog == null && Lightpilot.currentScreen instanceof se.pridatra.lp.ui.MainMenuForm);
+        se.pridatra.lp.ui.Theme menu = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
+        if (menu instanceof se.pridatra.lp.ui.PopupMenu && field(menu, "subMenu") != null) {
+            menu = (se.pridatra.lp.ui.Theme) field(menu, "subMenu");
+        }
+        for (int key : new int[] { DOWN, UP }) {
+            for (int i = 0; i < 20 && !isEntry(menu.getFocusedWidget(), entry); i++) {
+                press(key);
+            }
+        }
+        assertTrue("no menu entry " + entry, isEntry(menu.getFocusedWidget(), entry));
+        press(FIRE);
+    }
+
+    /** Opens the Options menu of the screen (the left soft key) and picks an entry, as {@link #choose(Object)}. */
+    public static void options(Object entry) throws Exception {
+        press(SOFT_LEFT);
+        await("the options", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.PopupMenu);
+        choose(entry);
+    }
+
+    private static boolean isEntry(se.pridatra.lp.widget.Widget w, Object entry) {
+        return w instanceof se.pridatra.lp.widget.MenuItem && (entry.equals(((se.pridatra.lp.widget.MenuItem) w).caption)
+                || entry.equals((int) ((se.pridatra.lp.widget.MenuItem) w).actionId));
+    }
+
+    /** Moves the focus of the screen or dialog to the widget with the arrow keys. */
+    public static void focus(se.pridatra.lp.ui.Theme screen, se.pridatra.lp.widget.Widget target) throws InterruptedException {
+        for (int i = 0; i < 20 && screen.getFocusedWidget() != target; i++) {
             press(DOWN);
         }
-        org.junit.Assert.assertEquals(label, ((se.pridatra.lp.widget.MenuItem) menu.getFocusedWidget()).caption);
+        for (int i = 0; i < 20 && screen.getFocusedWidget() != target; i++) {
+            press(UP);
+        }
+        org.junit.Assert.assertSame(target, screen.getFocusedWidget());
+    }
+
+    /** Moves the focus to the widget and presses select. */
+    public static void select(se.pridatra.lp.ui.Theme screen, se.pridatra.lp.widget.Widget target) throws InterruptedException {
+        focus(screen, target);
         press(FIRE);
     }
 
@@ -238,12 +295,22 @@ public final class MidletRunner {
         return text.toString();
     }
 
-    /** Starts the MIDlet, waits for the licence screen's internet check, and begins behind the gate (signIn). */
-    public static void startBehindTheLicenceGate() throws Exception {
+    /** Starts the MIDlet, as a new user does, and waits for the licence screen's internet check. */
+    public static void startOnTheLicenceScreen() throws Exception {
         start();
+        awaitTheLicenceCheck();
+    }
+
+    /** Waits for the licence screen, the gate of a start without a key, once its internet check has answered. */
+    public static void awaitTheLicenceCheck() throws InterruptedException {
         await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
         await("the internet check", () -> Lightpilot.activeDialog == null
                 && ((se.pridatra.lp.ui.LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir"));
+    }
+
+    /** Starts the MIDlet, waits for the licence screen's internet check, and begins behind the gate (signIn). */
+    public static void startBehindTheLicenceGate() throws Exception {
+        startOnTheLicenceScreen();
         signIn();
     }
 

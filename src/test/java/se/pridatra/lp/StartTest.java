@@ -5,18 +5,14 @@ import static se.pridatra.lp.MidletRunner.press;
 
 import org.junit.Test;
 
-import se.pridatra.lp.ui.LicenseScreen;
 import se.pridatra.lp.ui.QuestionDialog;
 
 public class StartTest {
 
+    /** J01: a start without a key ends at the licence screen, where Back quits after asking. */
     @Test
     public void aNewUserGetsTheLicenceScreenAndBackQuits() throws Exception {
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
-        await("the internet check", () -> Lightpilot.activeDialog == null
-                && ((LicenseScreen) Lightpilot.getScreen(14)).message.startsWith("Veuillez saisir")
-                && Lightpilot.getCurrentCanvas().isShown());
+        MidletRunner.startOnTheLicenceScreen();
 
         press(MidletRunner.SOFT_RIGHT);
         await("the quit question", () -> Lightpilot.activeDialog instanceof QuestionDialog);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.options;
+import static se.pridatra.lp.account.ServicesTest.alertText;
+import static se.pridatra.lp.account.ServicesTest.choose;
+import static se.pridatra.lp.account.ServicesTest.question;
 import static se.pridatra.lp.MidletRunner.opened;
 import static se.pridatra.lp.MidletRunner.press;
 
@@ -22,15 +26,8 @@ import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.Command2;
-import se.pridatra.lp.ui.InfoPopup;
-import se.pridatra.lp.ui.PopupMenu;
-import se.pridatra.lp.ui.ProgressDialog;
-import se.pridatra.lp.ui.QuestionDialog;
-import se.pridatra.lp.ui.Theme;
 import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.util.StringIo;
-import se.pridatra.lp.widget.MenuItem;
-import se.pridatra.lp.widget.Widget;
 
 /** The account from the main menu's Options: subscription (J04), web portal (J27), server messages and jobs (J05, last: it shuts down). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -40,47 +37,6 @@ public class AccountTest {
     public static void signedInOnTheMainMenu() throws Exception {
         MidletRunner.recordOpened();
         MidletRunner.startOnTheMainMenu();
-    }
-
-    /** Moves the focus of the dialog or screen to the item with the action and selects it. */
-    private static void choose(int action) throws InterruptedException {
-        await("the wait dialog to close", () -> !(Lightpilot.activeDialog instanceof ProgressDialog));
-        for (int key : new int[] { MidletRunner.DOWN, MidletRunner.UP }) {
-            for (int i = 0; i < 20; i++) {
-                Theme form = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
-                Widget w = form.getFocusedWidget();
-                if (w instanceof MenuItem && ((MenuItem) w).actionId == action) {
-                    press(MidletRunner.FIRE);
-                    return;
-                }
-                press(key);
-            }
-        }
-        throw new AssertionError("no item " + action);
-    }
-
-    private static String text(Object owner, String name) {
-        try {
-            return (String) field(owner, name);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void options(int action) throws InterruptedException {
-        press(MidletRunner.SOFT_LEFT);
-        await("the options", () -> Lightpilot.activeDialog instanceof PopupMenu);
-        choose(action);
-    }
-
-    private static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup && Lightpilot.getCurrentCanvas().isShown());
-        return (String) field(Lightpilot.activeDialog, "message");
-    }
-
-    private static String question() throws Exception {
-        await("a question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
-        return (String) field(Lightpilot.activeDialog, "text");
     }
 
     /** J04 */
@@ -126,8 +82,8 @@ public class AccountTest {
     public void accountWebPortalShowsItsTextAndNoLoginWithoutSubscription() throws Exception {
         options(154);
         await("the portal", () -> Lightpilot.getCurrentScreenId() == 41 && Lightpilot.currentScreen.isActive());
-        await("its text", () -> !"Donn\u00e9es en cours...".equals(text(Lightpilot.currentScreen, "dataText")));
-        assertTrue(text(Lightpilot.currentScreen, "dataText").startsWith(
+        await("its text", () -> !"Donn\u00e9es en cours...".equals(field(Lightpilot.currentScreen, "dataText")));
+        assertTrue(((String) field(Lightpilot.currentScreen, "dataText")).startsWith(
                 "Votre portail web : www.navserver.example/portail (utilisateur 12345678)."));
         assertNull(field(Lightpilot.currentScreen, "loginText"));
         assertNull(field(Lightpilot.currentScreen, "passwordText"));

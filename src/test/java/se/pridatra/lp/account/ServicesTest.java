@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.options;
 import static se.pridatra.lp.MidletRunner.opened;
 import static se.pridatra.lp.MidletRunner.press;
 
@@ -31,7 +32,7 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.ui.DestinationStore;
 import se.pridatra.lp.ui.FavouritesScreen;
 import se.pridatra.lp.ui.InfoPopup;
-import se.pridatra.lp.ui.PopupMenu;
+import se.pridatra.lp.ui.ProgressDialog;
 import se.pridatra.lp.ui.QuestionDialog;
 import se.pridatra.lp.ui.SettingsScreen2;
 import se.pridatra.lp.ui.Theme;
@@ -58,11 +59,15 @@ public class ServicesTest {
         MidletRunner.startOnTheMainMenu();
     }
 
-    /** Moves the focus of the dialog or screen to the item with the action (or the caption) and selects it. */
-    private static void choose(Object item) throws InterruptedException {
-        Theme form = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
+    /**
+     * Moves the focus of the dialog, or of the screen when none is open, to the item with the action
+     * (or the caption) and selects it, once any wait dialog has closed.
+     */
+    static void choose(Object item) throws InterruptedException {
+        await("the wait dialog to close", () -> !(Lightpilot.activeDialog instanceof ProgressDialog));
         for (int key : new int[] { MidletRunner.DOWN, MidletRunner.UP }) {
             for (int i = 0; i < 20; i++) {
+                Theme form = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
                 Widget w = form.getFocusedWidget();
                 if (w instanceof MenuItem && (item.equals((int) ((MenuItem) w).actionId) || item.equals(((MenuItem) w).caption))) {
                     press(MidletRunner.FIRE);
@@ -74,12 +79,6 @@ public class ServicesTest {
         throw new AssertionError("no item " + item);
     }
 
-    private static void options(int action) throws InterruptedException {
-        press(MidletRunner.SOFT_LEFT);
-        await("the options", () -> Lightpilot.activeDialog instanceof PopupMenu);
-        choose(action);
-    }
-
     /** Opens "Plus" from the main menu and chooses the service. */
     private static void service(String name) throws InterruptedException {
         Lightpilot.showScreen(0);
@@ -89,12 +88,14 @@ public class ServicesTest {
         choose(name);
     }
 
-    private static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
+    /** The text of the alert shown, left open. */
+    static String alertText() throws Exception {
+        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup && Lightpilot.getCurrentCanvas().isShown());
         return (String) field(Lightpilot.activeDialog, "message");
     }
 
-    private static String question() throws Exception {
+    /** The text of the question shown, left open. */
+    static String question() throws Exception {
         await("a question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         return (String) field(Lightpilot.activeDialog, "text");
     }
@@ -202,13 +203,7 @@ public class ServicesTest {
         // 30 s later both go to the server.
         Lightpilot.lastDeliveryTime -= 30000;
         fix(48.8640f, 2.3400f, 300);
-        await("the report", () -> {
-            try {
-                return kept("positions").size() == 2;
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
+        await("the report", () -> kept("positions").size() == 2);
         List<int[]> positions = kept("positions");
         assertEquals(4886000, positions.get(0)[0]);
         assertEquals(4886400, positions.get(1)[0]);

@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.awaitShown;
+import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.press;
-import static se.pridatra.lp.MidletRunner.shownText;
 
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -27,7 +27,6 @@ import se.pridatra.lp.ui.InfoPopup;
 import se.pridatra.lp.ui.PaintCanvas;
 import se.pridatra.lp.ui.QuestionDialog;
 import se.pridatra.lp.widget.ListWidget;
-import se.pridatra.lp.widget.MenuItemField;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -41,8 +40,7 @@ public class GpsTest {
     public static void startWithTheReceiver() throws Exception {
         System.setProperty("gps.track", "stubs/gps/track.nmea");
         GpsReceiver.startBluetooth();
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+        MidletRunner.startOnTheLicenceScreen();
     }
 
     @Before
@@ -50,20 +48,7 @@ public class GpsTest {
         MidletRunner.signIn();
     }
 
-    /** Settings, then "GPS". */
-    private static void openTheGpsStatusScreen() throws Exception {
-        Lightpilot.navigateTo(29, true);
-        await("the settings", () -> Lightpilot.getCurrentScreenId() == 29);
-        BaseForm settings = Lightpilot.currentScreen;
-        for (int i = 0; i < settings.getWidgetCount(); i++) {
-            if (((MenuItemField) settings.getWidget(i)).actionId == 30) {
-                focus(settings.getWidget(i));
-            }
-        }
-        press(MidletRunner.FIRE);
-        await("the GPS status screen", () -> Lightpilot.getCurrentScreenId() == 5);
-    }
-
+    /** J29 */
     @Test
     public void theStatusShowsTheFixesItsButtonSwitchesTheGpsAndASerialReceiverIsSwitchedTo() throws Exception {
         phoneMenu("Information GPS");
@@ -73,8 +58,7 @@ public class GpsTest {
 
         // The first button switches the receiver off and on
         BaseForm status = Lightpilot.currentScreen;
-        focus(status.getWidget(0));
-        press(MidletRunner.FIRE);
+        MidletRunner.select(status, status.getWidget(0));
         awaitShown("the GPS off", "GPS déconnecté", "Allumer le GPS");
         press(MidletRunner.FIRE);
         awaitShown("the fixes again", "36 km/h", "Eteindre le GPS");
@@ -87,13 +71,13 @@ public class GpsTest {
         assertEquals(status, Lightpilot.currentScreen);
     }
 
+    /** J28 */
     @Test
     public void theSearchListsTheBluetoothReceiverChoosingItConnectsAndTheInternalGpsReplacesIt() throws Exception {
-        openTheGpsStatusScreen();
+        SpeedTest.openSetting(30, 5);
         // The second button, "Changer de GPS"
         Widget change = Lightpilot.currentScreen.getWidget(1);
-        focus(change);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(Lightpilot.currentScreen, change);
         ListWidget list = search();
         Object receiver = list.getItem(1);
         assertTrue(receiver.toString(), receiver.toString().endsWith(GpsReceiver.ADDRESS));
@@ -108,8 +92,7 @@ public class GpsTest {
         await("the screen to close", () -> Lightpilot.getCurrentScreenId() == 5 && Lightpilot.activeDialog == null);
 
         // Switched on, it connects; its address is saved and its fixes reach the status screen
-        focus(change);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(Lightpilot.currentScreen, change);
         list = search();
         choose(list, 1);
         await("the connection", () -> Settings.homeName != null && Settings.homeName.startsWith("btspp://" + GpsReceiver.ADDRESS));
@@ -121,8 +104,7 @@ public class GpsTest {
         assertEquals(8, Lightpilot.gpsReceiver.position.level);
 
         // "GPS interne" gives the fixes of the phone's location device again
-        focus(change);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(Lightpilot.currentScreen, change);
         list = search();
         assertEquals("GPS interne", list.getItem(0).toString());
         choose(list, 0);
@@ -160,21 +142,9 @@ public class GpsTest {
         return list;
     }
 
-    /** Moves the focus to the widget of the current screen. */
-    private static void focus(Widget widget) throws Exception {
-        BaseForm screen = Lightpilot.currentScreen;
-        for (int i = 0; i < 10 && screen.getFocusedWidget() != widget; i++) {
-            press(MidletRunner.DOWN);
-        }
-        for (int i = 0; i < 10 && screen.getFocusedWidget() != widget; i++) {
-            press(MidletRunner.UP);
-        }
-        assertEquals(widget, screen.getFocusedWidget());
-    }
-
     /** Moves to the entry of the list and selects it. */
     private static void choose(ListWidget list, int index) throws Exception {
-        focus(list);
+        MidletRunner.focus(Lightpilot.currentScreen, list);
         while (list.getSelectedIndex() < index) {
             press(MidletRunner.DOWN);
         }
@@ -182,9 +152,5 @@ public class GpsTest {
             press(MidletRunner.UP);
         }
         press(MidletRunner.FIRE);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        return MidletRunner.field(owner, name);
     }
 }

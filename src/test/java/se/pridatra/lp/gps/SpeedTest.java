@@ -45,8 +45,7 @@ public class SpeedTest {
     @BeforeClass
     public static void startWithTheLocationDevice() throws Exception {
         System.setProperty("gps.track", "stubs/gps/track.nmea");
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+        MidletRunner.startOnTheLicenceScreen();
     }
 
     @Before
@@ -54,13 +53,13 @@ public class SpeedTest {
         MidletRunner.signIn();
     }
 
+    /** J30 */
     @Test
     public void compassModeShowsTheFixAndTheTargetSwitchesUnitsAndGetsOtherCoordinates() throws Exception {
         // Navigation settings: the route type "Mode boussole"
         BaseForm navigation = openSetting(126, 31);
         ChoiceField routeType = (ChoiceField) navigation.getWidget(0);
-        focus(routeType);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(navigation, routeType);
         while (routeType.list.getSelectedIndex() < routeType.list.getCount() - 1) {
             press(MidletRunner.DOWN);
         }
@@ -90,13 +89,12 @@ public class SpeedTest {
         assertTrue(coordinates, coordinates.startsWith("DMS : N 48° 51'"));
     }
 
-    /** The radar warnings off, then on again; the camera is ahead of every fix of the track but the first. */
+    /** J31: the radar warnings off, then on again; the camera is ahead of every fix of the track but the first. */
     @Test
     public void theCameraWarningIsSavedAndAFixNearingACameraWarns() throws Exception {
         BaseForm alerts = openSetting(127, 33);
         Widget radars = alerts.getWidget(0);
-        focus(radars);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(alerts, radars);
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", alertText());
         assertFalse(Settings.alarmOn);
@@ -106,8 +104,7 @@ public class SpeedTest {
         assertFalse(Lightpilot.navigator.cameraWarned);
 
         alerts = openSetting(127, 33);
-        focus(alerts.getWidget(0));
-        press(MidletRunner.FIRE);
+        MidletRunner.select(alerts, alerts.getWidget(0));
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", alertText());
         assertTrue(Settings.alarmOn);
@@ -119,13 +116,12 @@ public class SpeedTest {
         assertEquals(41, sound[0]);  // "speedCamera"
     }
 
-    /** The track's fixes come after sunset in Paris: switched on, the automatic night colours come on. */
+    /** J37: the track's fixes come after sunset in Paris: switched on, the automatic night colours come on. */
     @Test
     public void nightColoursComeOnByTheSunsetAtTheFixesPlace() throws Exception {
         assertFalse(Settings.simulating);
         BaseForm navigation = openSetting(126, 31);
-        focus(navigation.getWidget(3));
-        press(MidletRunner.FIRE);
+        MidletRunner.select(navigation, navigation.getWidget(3));
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", alertText());
         assertTrue(Settings.demoMode);
@@ -179,28 +175,16 @@ public class SpeedTest {
     }
 
     /** Settings, then the entry that sends the command. */
-    private static BaseForm openSetting(int command, int screen) throws Exception {
+    static BaseForm openSetting(int command, int screen) throws Exception {
         Lightpilot.navigateTo(29, true);
         await("the settings", () -> Lightpilot.getCurrentScreenId() == 29);
         BaseForm settings = Lightpilot.currentScreen;
         for (int i = 0; i < settings.getWidgetCount(); i++) {
             if (((MenuItemField) settings.getWidget(i)).actionId == command) {
-                focus(settings.getWidget(i));
+                MidletRunner.select(settings, settings.getWidget(i));
             }
         }
-        press(MidletRunner.FIRE);
         await("screen " + screen, () -> Lightpilot.getCurrentScreenId() == screen);
         return Lightpilot.currentScreen;
-    }
-
-    private static void focus(Widget widget) throws Exception {
-        BaseForm screen = Lightpilot.currentScreen;
-        for (int i = 0; i < 12 && screen.getFocusedWidget() != widget; i++) {
-            press(MidletRunner.DOWN);
-        }
-        for (int i = 0; i < 12 && screen.getFocusedWidget() != widget; i++) {
-            press(MidletRunner.UP);
-        }
-        assertEquals(widget, screen.getFocusedWidget());
     }
 }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.alertText;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.options;
 import static se.pridatra.lp.MidletRunner.press;
+import static se.pridatra.lp.MidletRunner.type;
 
 import java.lang.reflect.Field;
 import java.util.Vector;
@@ -28,7 +31,6 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.localsearch.SearchCategory;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.widget.ListWidget;
-import se.pridatra.lp.widget.MenuItem;
 
 /**
  * Favourites and destinations (issue 8), each job from its screen against the stand-in: a place
@@ -40,7 +42,7 @@ import se.pridatra.lp.widget.MenuItem;
 public class FavouritesTest {
 
     @BeforeClass
-    public static void startBehindTheLicenceScreen() throws Exception {
+    public static void startBehindTheLicenceGate() throws Exception {
         MidletRunner.startBehindTheLicenceGate();
     }
 
@@ -58,58 +60,17 @@ public class FavouritesTest {
     }
 
     /** Whether a sync the favourites sent is still waiting for its reply. */
-    private static boolean syncing() {
-        try {
-            return field(Lightpilot.getScreen(2), "pendingRequest") != null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static boolean syncing() throws ReflectiveOperationException {
+        return field(Lightpilot.getScreen(2), "pendingRequest") != null;
     }
 
-    private static Place shownPlace(ItemDetailScreen detail) {
-        try {
-            return (Place) ((Vector) field(detail, "items")).elementAt(0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void focus(BaseForm s, int widget) throws InterruptedException {
-        for (int i = 0; i < 20 && s.getFocusedWidget() != s.getWidget(widget); i++) {
-            press(MidletRunner.DOWN);
-        }
-        for (int i = 0; i < 20 && s.getFocusedWidget() != s.getWidget(widget); i++) {
-            press(MidletRunner.UP);
-        }
+    private static Place shownPlace(ItemDetailScreen detail) throws ReflectiveOperationException {
+        return (Place) ((Vector) field(detail, "items")).elementAt(0);
     }
 
     private static void typeInto(BaseForm s, int widget, String text) throws InterruptedException {
-        focus(s, widget);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(s, s.getWidget(widget));
         type(text);
-    }
-
-    /** Types into the phone's text box; keys reach the program again once its canvas is back. */
-    private static void type(String text) throws InterruptedException {
-        MidletRunner.type(text);
-        await("the canvas back", () -> Lightpilot.getCurrentCanvas().isShown());
-    }
-
-    /** Picks the command of the open menu (the place menu or the options). */
-    private static void choose(int command) throws InterruptedException {
-        await("a menu", () -> Lightpilot.activeDialog instanceof ListScreen || Lightpilot.activeDialog instanceof PopupMenu);
-        FormScreen menu = Lightpilot.activeDialog;
-        for (int i = 0; i < 20 && (menu.getFocusedWidget() == null
-                || ((MenuItem) menu.getFocusedWidget()).actionId != command); i++) {
-            press(MidletRunner.DOWN);
-        }
-        assertEquals(command, ((MenuItem) menu.getFocusedWidget()).actionId);
-        press(MidletRunner.FIRE);
-    }
-
-    private static void options(int command) throws InterruptedException {
-        press(MidletRunner.SOFT_LEFT);
-        choose(command);
     }
 
     private static ListWidget list(int screen) throws Exception {
@@ -149,6 +110,7 @@ public class FavouritesTest {
         }
     }
 
+    /** J14 */
     @Test
     public void aPlaceFoundIsSavedInANewFolderThenEdited() throws Exception {
         // A position search (Chercher > Position) shows the place; its menu saves it.
@@ -157,8 +119,7 @@ public class FavouritesTest {
         BaseForm search = Lightpilot.currentScreen;
         typeInto(search, 0, "E 2 20.160");
         typeInto(search, 1, "N 48 51.750");
-        focus(search, 2);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(search, search.getWidget(2));
         ItemDetailScreen detail = (ItemDetailScreen) Lightpilot.getScreen(6);
         await("the place with its address", () -> Lightpilot.getCurrentScreenId() == 6 && Lightpilot.activeDialog == null
                 && shownPlace(detail).info != null);
@@ -170,13 +131,11 @@ public class FavouritesTest {
 
         // Without a name the form refuses to save.
         typeInto(form, 0, "");
-        focus(form, 6);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(form, form.getWidget(6));
         assertEquals("Entrez un nom.", alertText());
 
         typeInto(form, 0, "Bureau");
-        focus(form, 1);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(form, form.getWidget(1));
         await("the folder list", () -> form.overlay != null);
         for (int i = 0; i < 5; i++) {
             press(MidletRunner.UP);
@@ -187,8 +146,7 @@ public class FavouritesTest {
         typeInto(form, 3, "+33140200000");
         typeInto(form, 4, "www.bureau.example");
         typeInto(form, 5, "Deuxième étage");
-        focus(form, 6);
-        press(MidletRunner.FIRE);
+        MidletRunner.select(form, form.getWidget(6));
         alertText();
         Place saved = favourite("Bureau", "Travail");
         assertNotNull(saved);
@@ -225,6 +183,7 @@ public class FavouritesTest {
         assertEquals(40, Lightpilot.getCurrentScreenId());
     }
 
+    /** J15 */
     @Test
     public void bTheSyncBringsTheServerDataAndAPlaceSharedWithTheUser() throws Exception {
         // The first sync stored the services, search categories and translations.
@@ -259,6 +218,7 @@ public class FavouritesTest {
         assertEquals(2, store().size());
     }
 
+    /** J13 */
     @Test
     public void cTheFoldersAreBrowsedRenamedDeletedAndKeptAcrossARestart() throws Exception {
         enterFavourites();
@@ -289,7 +249,7 @@ public class FavouritesTest {
 
         // Renaming: an empty name is refused by the text box, a new one renames the folder's places.
         options(9);
-        MidletRunner.type("");
+        type("");
         Display display = Display.getDisplay(Lightpilot.instance);
         await("the refusal", () -> display.getCurrent() instanceof Alert);
         Alert refusal = (Alert) display.getCurrent();
@@ -301,8 +261,7 @@ public class FavouritesTest {
 
         // The places and the recent searches are in the record store: they come back after a restart.
         leaveFavourites();
-        Lightpilot.navigateTo(0, true);
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
+        MidletRunner.toTheMainMenu();
         press(MidletRunner.SOFT_RIGHT);
         await("the quit question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         press(MidletRunner.SOFT_LEFT);

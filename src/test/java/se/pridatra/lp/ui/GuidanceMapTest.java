@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.press;
 
 import java.util.Vector;
@@ -32,7 +33,6 @@ import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.widget.CheckBox;
-import se.pridatra.lp.widget.MenuItem;
 
 /**
  * The maps inside the guidance and the traffic along the route, through the running MIDlet against
@@ -45,18 +45,6 @@ public class GuidanceMapTest {
         MidletRunner.startBehindTheLicenceGate();
     }
 
-    /** Focuses the entry with this caption in the open menu, and selects it. */
-    private static void choose(String caption) throws Exception {
-        await("a menu", () -> Lightpilot.activeDialog != null);
-        FormScreen menu = Lightpilot.activeDialog;
-        for (int i = 0; i < 20 && !(menu.getFocusedWidget() instanceof MenuItem
-                && caption.equals(((MenuItem) menu.getFocusedWidget()).caption)); i++) {
-            press(MidletRunner.DOWN);
-        }
-        assertEquals(caption, ((MenuItem) menu.getFocusedWidget()).caption);
-        press(MidletRunner.FIRE);
-    }
-
     /** A position from the GPS receiver: GpsFix.heading is 90 - compass course, speed in tenths of km/h. */
     private static void drive(float lat, float lon, int heading) throws Exception {
         MidletRunner.gps(lat, lon, heading, 300);
@@ -65,11 +53,9 @@ public class GuidanceMapTest {
     /** From the station on the quai du Louvre, where the GPS puts the car, to the trattoria in the rue du Louvre. */
     private static Route startGuidance() throws Exception {
         Lightpilot.navigator.setActive(false);
-        Lightpilot.navigateTo(0, true);
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
+        MidletRunner.toTheMainMenu();
         drive(48.85974f, 2.33502f, 5);
-        new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160)).showDetails(0, false);
-        choose("Rouler ici");
+        MidletRunner.placeMenu(new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160)), "Rouler ici");
         await("the guidance", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.getState() >= 2);
         drive(48.85974f, 2.33502f, 5);
         drive(48.85980f, 2.33560f, 5);
@@ -95,6 +81,7 @@ public class GuidanceMapTest {
         return n;
     }
 
+    /** J23 */
     @Test
     public void theGuidanceMapDrawsTheRouteBlocksAroundThePositionIn3dAnd2d() throws Exception {
         Settings.confirmExit = false;  // the user's choice: no traffic messages along the route
@@ -142,7 +129,7 @@ public class GuidanceMapTest {
         press(MidletRunner.SOFT_LEFT);
         choose("Zoom arr.");
         drive(48.85990f, 2.33640f, 5);
-        await("a wider view", () -> scaleOf(view) > 2 * step);
+        await("a wider view", () -> (Float) MidletRunner.field(view, "scale") > 2 * step);
 
         // "Vue d'ensemble" (603) shows the route over the tiles of the map
         press(MidletRunner.SOFT_LEFT);
@@ -154,6 +141,7 @@ public class GuidanceMapTest {
         await("back to the guidance", () -> Lightpilot.getCurrentScreenId() == 4);
     }
 
+    /** J31 and J10 from the guidance: the cameras along the route (136). */
     @Test
     public void theSpeedCamerasFoundAlongTheRouteAreShownAroundThePositionAndListed() throws Exception {
         Settings.confirmExit = false;
@@ -179,22 +167,18 @@ public class GuidanceMapTest {
 
         // Found along the route, they are the route's places of interest: "Lister les POI" (90)
         press('9'); // "Plus d'options"
-        MidletRunner.choose("Lister les POI");
+        choose("Lister les POI");
         assertSame(cameras, SearchTest.resultList());
         Lightpilot.navigator.setActive(false);
     }
 
+    /** J24 */
     @Test
     public void trafficMessagesOnTheMapAndAlongTheRoute() throws Exception {
         // On the map of the avenue de l'Opéra, the messages of the area shown; select lists the
         // accident at the cursor, whose text comes with its details
         Lightpilot.navigator.setActive(false);
-        Lightpilot.navigateTo(0, true);
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
-        new Place((byte) 0, "Avenue de l'Opéra", null, new GeoPoint(4886430, 233500)).showDetails(0, false);
-        choose("Carte");
-        await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
-        TiledMapFrame map = (TiledMapFrame) Lightpilot.currentScreen;
+        TiledMapFrame map = MapInfoTest.mapOfTheOpera();
         await("the traffic of the area", () -> MapInfoTest.overlay(map) != null);
         assertNotNull(MapInfoTest.overlay(map).findById(7002));
         press(MidletRunner.FIRE);
@@ -226,43 +210,23 @@ public class GuidanceMapTest {
         choose("Carte");
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
         GeoPoint centre = works.getArea().center();
-        await("the area on the map", () -> Math.abs(centreLon(map) - centre.lon) < 0.001f);
-    }
-
-    private static float centreLon(TiledMapFrame map) {
-        try {
-            return (Integer) MidletRunner.field(map, "centerX") / map.getDistance();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        await("the area on the map", () -> Math.abs((Integer) MidletRunner.field(map, "centerX") / map.getDistance() - centre.lon) < 0.001f);
     }
 
     /** The pixels of the route's colour on the tiles the map holds at the scale it shows. */
-    private static int routePixels(TiledMapFrame map) {
+    private static int routePixels(TiledMapFrame map) throws ReflectiveOperationException {
         int n = 0;
-        try {
-            Vector tiles = (Vector) MidletRunner.field(map, "visibleTiles");
-            for (int i = 0; i < tiles.size(); i++) {
-                MapRenderer tile = (MapRenderer) tiles.elementAt(i);
-                if (tile.scale == map.getDistance() && tile.image != null) {
-                    int[] rgb = new int[tile.getWidth() * tile.getHeight()];
-                    tile.image.getRGB(rgb, 0, tile.getWidth(), 0, 0, tile.getWidth(), tile.getHeight());
-                    for (int j = 0; j < rgb.length; j++) {
-                        n += (rgb[j] & 0xffffff) == (Palette.palette[140] & 0xffffff) ? 1 : 0;
-                    }
+        Vector tiles = (Vector) MidletRunner.field(map, "visibleTiles");
+        for (int i = 0; i < tiles.size(); i++) {
+            MapRenderer tile = (MapRenderer) tiles.elementAt(i);
+            if (tile.scale == map.getDistance() && tile.image != null) {
+                int[] rgb = new int[tile.getWidth() * tile.getHeight()];
+                tile.image.getRGB(rgb, 0, tile.getWidth(), 0, 0, tile.getWidth(), tile.getHeight());
+                for (int j = 0; j < rgb.length; j++) {
+                    n += (rgb[j] & 0xffffff) == (Palette.palette[140] & 0xffffff) ? 1 : 0;
                 }
             }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
         }
         return n;
-    }
-
-    private static float scaleOf(Map3dView view) {
-        try {
-            return (Float) MidletRunner.field(view, "scale");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -187,15 +187,13 @@ public class GuidanceTest {
         GpsFix searching = new GpsFix();
         searching.state = 1;
         MidletRunner.deliver(searching);
-        new Place((byte) 0, "Station Quai du Louvre", null, new GeoPoint(4885980, 233500)).showDetails(0, false);
-        choose("Partir d'ici");
+        MidletRunner.placeMenu(new Place((byte) 0, "Station Quai du Louvre", null, new GeoPoint(4885980, 233500)), "Partir d'ici");
         await("the alert", () -> Lightpilot.activeDialog instanceof InfoPopup);
         assertEquals("La position de départ a été modifiée.", field(Lightpilot.activeDialog, "message"));
         press(MidletRunner.SOFT_LEFT);
 
         // Still without a fix, the route waits for one, or starts there with "Suite"
-        TRATTORIA.showDetails(0, false);
-        choose("Rouler ici");
+        MidletRunner.placeMenu(TRATTORIA, "Rouler ici");
         await("the wait for a position", () -> Lightpilot.activeDialog instanceof RouteStartScreen);
         press(MidletRunner.SOFT_LEFT);
         await("guidance", () -> Lightpilot.getCurrentScreenId() == 4 && navigator.getState() == 2
@@ -225,8 +223,7 @@ public class GuidanceTest {
 
     /** Starts a route to the trattoria from its menu and waits for guidance. */
     private static Route startRoute() throws Exception {
-        TRATTORIA.showDetails(0, false);
-        choose("Rouler ici");
+        MidletRunner.placeMenu(TRATTORIA, "Rouler ici");
         await("guidance", () -> Lightpilot.getCurrentScreenId() == 4 && navigator.getState() >= 2
                 && Lightpilot.activeDialog == null);
         return navigator.getRoute();

@@ -15,23 +15,16 @@ import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.ScreenUtil;
-import se.pridatra.lp.widget.Widget;
 
 public class LicenceTest {
 
     private static LicenseScreen screen;
 
     private static void select(int widget) throws InterruptedException {
-        Widget target = screen.getWidget(widget);
-        for (int i = 0; i < 20 && screen.getFocusedWidget() != target; i++) {
-            press(MidletRunner.DOWN);
-        }
-        for (int i = 0; i < 20 && screen.getFocusedWidget() != target; i++) {
-            press(MidletRunner.UP);
-        }
-        press(MidletRunner.FIRE);
+        MidletRunner.select(screen, screen.getWidget(widget));
     }
 
+    /** J03: internet check, key form, trial and activation, each refused by the stand-in. */
     @Test
     public void everyStepRunsAgainstTheStandInAndActivationIsRefused() throws Exception {
         MidletRunner.start();

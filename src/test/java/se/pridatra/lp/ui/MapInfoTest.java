@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.press;
 
 import java.util.Vector;
@@ -25,7 +26,6 @@ import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.TrafficMessageSet;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.MenuItem;
 
 /**
  * The tiled map, its options, the traffic on it and the weather, through the running MIDlet
@@ -40,20 +40,6 @@ public class MapInfoTest {
         MidletRunner.startBehindTheLicenceGate();
     }
 
-    /** Focuses the entry with this caption in the open menu (its open submenu), or else on the screen, and selects it. */
-    private static void choose(String caption) throws Exception {
-        Theme menu = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
-        if (menu instanceof PopupMenu && MidletRunner.field(menu, "subMenu") != null) {
-            menu = (Theme) MidletRunner.field(menu, "subMenu");
-        }
-        for (int i = 0; i < 20 && !(menu.getFocusedWidget() instanceof MenuItem
-                && caption.equals(((MenuItem) menu.getFocusedWidget()).caption)); i++) {
-            press(MidletRunner.DOWN);
-        }
-        assertEquals(caption, ((MenuItem) menu.getFocusedWidget()).caption);
-        press(MidletRunner.FIRE);
-    }
-
     /** Holds a key down for half a second, as a user pans the map. */
     private static void hold(int key) throws InterruptedException {
         Lightpilot.getCurrentCanvas().keyPressed(key);
@@ -62,45 +48,25 @@ public class MapInfoTest {
         Thread.sleep(100);
     }
 
-    private static boolean flag(Object owner, String name) {
-        try {
-            return (Boolean) MidletRunner.field(owner, name);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static Vector tiles(TiledMapFrame map) throws Exception {
-        return (Vector) MidletRunner.field(map, "visibleTiles");
-    }
-
-    private static int centreX(TiledMapFrame map) {
-        try {
-            return (Integer) MidletRunner.field(map, "centerX");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static int centreX(TiledMapFrame map) throws ReflectiveOperationException {
+        return (Integer) MidletRunner.field(map, "centerX");
     }
 
     /** Waits for the tile under the centre of the view, at the scale the map shows, and returns it. */
     private static MapRenderer awaitCentreTile(TiledMapFrame map) throws Exception {
         MapRenderer[] found = new MapRenderer[1];
         await("the tile under the centre", () -> {
-            try {
-                int x = Math.floorDiv(centreX(map), 128);
-                int y = Math.floorDiv((Integer) MidletRunner.field(map, "centerY"), 128);
-                Vector held = tiles(map);
-                for (int i = 0; i < held.size(); i++) {
-                    MapRenderer t = (MapRenderer) held.elementAt(i);
-                    if (t.scale == map.getDistance() && t.tileX == x && t.tileY == y && t.image != null) {
-                        found[0] = t;
-                        return true;
-                    }
+            int x = Math.floorDiv(centreX(map), 128);
+            int y = Math.floorDiv((Integer) MidletRunner.field(map, "centerY"), 128);
+            Vector held = (Vector) MidletRunner.field(map, "visibleTiles");
+            for (int i = 0; i < held.size(); i++) {
+                MapRenderer t = (MapRenderer) held.elementAt(i);
+                if (t.scale == map.getDistance() && t.tileX == x && t.tileY == y && t.image != null) {
+                    found[0] = t;
+                    return true;
                 }
-                return false;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
             }
+            return false;
         });
         return found[0];
     }
@@ -121,13 +87,13 @@ public class MapInfoTest {
 
     /** Opens the map from the main menu's "Carte". */
     private static TiledMapFrame mapFromTheMainMenu() throws Exception {
-        Lightpilot.navigateTo(0, true);
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
+        MidletRunner.toTheMainMenu();
         choose("Carte");
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
         return (TiledMapFrame) Lightpilot.currentScreen;
     }
 
+    /** J22 */
     @Test
     public void theMapShowsTheTilesOfTheAreaAndFollowsTheKeys() throws Exception {
         TiledMapFrame map = mapFromTheMainMenu();
@@ -156,7 +122,7 @@ public class MapInfoTest {
         // 6 starts or stops following the position; the arrows move the map, and 0 brings it back
         boolean following = Settings.homeValid;
         press('6');
-        assertEquals(!following, Settings.homeValid);
+        await("following switched", () -> Settings.homeValid == !following);
         if (Settings.homeValid) {
             press('6');
         }
@@ -168,7 +134,7 @@ public class MapInfoTest {
         await("the map back on the position", () -> centreX(map) == onFix);
 
         // Select shows the cursor, and then lists what is near it: here the position
-        await("the cursor to hide after the move", () -> !flag(map, "cursorCentered"));
+        await("the cursor to hide after the move", () -> !(Boolean) MidletRunner.field(map, "cursorCentered"));
         press(MidletRunner.FIRE);
         press(MidletRunner.FIRE);
         await("the position's menu", () -> Lightpilot.activeDialog instanceof ListScreen);
@@ -179,13 +145,7 @@ public class MapInfoTest {
         assertEquals(STREET_PLAN, pixel(tile));
         press(MidletRunner.SOFT_LEFT);
         choose("Cartes topographiques");
-        await("the topographic tiles", () -> {
-            try {
-                return pixel(awaitCentreTile(map)) == TOPOGRAPHIC;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await("the topographic tiles", () -> pixel(awaitCentreTile(map)) == TOPOGRAPHIC);
         assertEquals(1, Settings.timeZoneOffset);
         press(MidletRunner.SOFT_LEFT);
         choose("Plan des rues");
@@ -200,7 +160,7 @@ public class MapInfoTest {
         // Following the position at 40 km/h, the map zooms out to the scale the speed allows (1 << 19
         // hundredths), and the slider goes no closer
         press('6');
-        drive(fix.lat, fix.lon + 0.01f, 400);
+        MidletRunner.gps(fix.lat, fix.lon + 0.01f, 0, 400);
         await("the scale for 40 km/h", () -> map.getDistance() == 5242.88f);
         press('1');
         assertEquals(5242.88f, map.scale, 0);
@@ -208,7 +168,7 @@ public class MapInfoTest {
         press('6');
     }
 
-    /** Opened from the main menu on the position in Paris, "A proximité" searches around the map's centre. */
+    /** J10 from the map: opened from the main menu on the position in Paris, "A proximité" searches around the map's centre. */
     @Test
     public void aSearchNearTheCentreOfTheMapOpenedOnParisFindsItsPlaces() throws Exception {
         TiledMapFrame map = mapFromTheMainMenu();
@@ -219,25 +179,16 @@ public class MapInfoTest {
         await("the categories", () -> Lightpilot.getCurrentScreenId() == 8 && Lightpilot.activeDialog == null
                 && ((ChoiceField) Lightpilot.currentScreen.getWidget(0)).list != null);
         BaseForm search = Lightpilot.currentScreen;
-        SearchTest.select(search, search.getWidget(3));
+        MidletRunner.select(search, search.getWidget(3));
         await("the hotels on the map", () -> Lightpilot.getCurrentScreenId() == 3 && map.selectedRoute != null);
         assertEquals(2, map.selectedRoute.size());
         assertEquals("Hôtel du Louvre", map.selectedRoute.getItem(0).getName());
     }
 
-    /** A position from the GPS receiver, heading east, the speed in tenths of km/h. */
-    private static void drive(float lat, float lon, int speed) throws Exception {
-        MidletRunner.gps(lat, lon, 0, speed);
-    }
-
+    /** J35 */
     @Test
     public void theMapOptionsChangeTheTrafficShownAndAreSaved() throws Exception {
-        Lightpilot.navigateTo(0, true);
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
-        new Place((byte) 0, "Avenue de l'Opéra", null, new GeoPoint(4886430, 233500)).showDetails(0, false);
-        choose("Carte");
-        await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
-        TiledMapFrame map = (TiledMapFrame) Lightpilot.currentScreen;
+        TiledMapFrame map = mapOfTheOpera();
         await("the accident on the map", () -> overlay(map) != null && overlay(map).findById(7002) != null);
 
         // 5: the options; the accidents are no longer wanted
@@ -260,9 +211,10 @@ public class MapInfoTest {
         assertEquals("saved", 0xFE & ~(1 << 2), Settings.showHeading);
     }
 
+    /** J25 */
     @Test
-    public void theWeatherOfAPlaceIsShownInItsDetails() throws Exception {
-        // From the weather service's screen: a city of the list
+    public void theWeatherOfACityOfTheServiceIsShownInItsDetails() throws Exception {
+        // From the weather service's screen: a city of the list (a place's "Météo": ResultTest)
         Lightpilot.navigateTo(22, true);
         await("the weather screen", () -> Lightpilot.getCurrentScreenId() == 22 && Lightpilot.activeDialog == null);
         BaseForm weather = Lightpilot.currentScreen;
@@ -280,22 +232,18 @@ public class MapInfoTest {
         Image picture = (Image) MidletRunner.field(details, "image");
         assertEquals(details.getWidth() - 20, picture.getWidth());
         assertEquals(94, picture.getHeight());
+    }
 
-        // From a place's menu
-        Lightpilot.navigateTo(0, true);
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
-        new Place((byte) 0, "Musée du Louvre", null, new GeoPoint(4886110, 233760)).showDetails(0, false);
-        choose("Météo");
-        await("the weather", () -> Lightpilot.getCurrentScreenId() == 6 && "Musée du Louvre".equals(details.title)
-                && details.hasImage() && Lightpilot.activeDialog == null);
+    /** Opens the map of the avenue de l'Opéra, where the stand-in's traffic has its accident (7002), from the place's menu. */
+    static TiledMapFrame mapOfTheOpera() throws Exception {
+        MidletRunner.toTheMainMenu();
+        MidletRunner.placeMenu(new Place((byte) 0, "Avenue de l'Opéra", null, new GeoPoint(4886430, 233500)), "Carte");
+        await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
+        return (TiledMapFrame) Lightpilot.currentScreen;
     }
 
     /** The traffic messages the map shows over its tiles. */
-    static TrafficMessageSet overlay(TiledMapFrame map) {
-        try {
-            return (TrafficMessageSet) MidletRunner.field(map, "routeOverlay");
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    static TrafficMessageSet overlay(TiledMapFrame map) throws ReflectiveOperationException {
+        return (TrafficMessageSet) MidletRunner.field(map, "routeOverlay");
     }
 }

@@ -5,12 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.opened;
+import static se.pridatra.lp.MidletRunner.options;
 import static se.pridatra.lp.MidletRunner.press;
 
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
-import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -19,8 +20,6 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
@@ -41,19 +40,10 @@ import se.pridatra.lp.widget.Widget;
  */
 public class MenuSettingsTest {
 
-    private interface Action {
-        void run() throws Exception;
-    }
-
     @BeforeClass
-    public static void startBehindTheLicenceScreen() throws Exception {
-        MidletRunner.start();
-        awaitTheLicenceCheck();
-    }
-
-    private static void awaitTheLicenceCheck() throws InterruptedException {
-        await("the licence screen", () -> Lightpilot.currentScreen != null && Lightpilot.getCurrentScreenId() == 14
-                && Lightpilot.activeDialog == null && ((LicenseScreen) Lightpilot.currentScreen).message.startsWith("Veuillez saisir"));
+    public static void startOnTheLicenceScreen() throws Exception {
+        MidletRunner.recordOpened();
+        MidletRunner.startOnTheLicenceScreen();
     }
 
     /** Every test begins on the main menu; one that ended the MIDlet has it started again first. */
@@ -61,42 +51,15 @@ public class MenuSettingsTest {
     public void openTheMainMenu() throws Exception {
         if (Lightpilot.destroyed) {
             MidletRunner.startAgainInSameEmulator();
-            awaitTheLicenceCheck();
+            MidletRunner.awaitTheLicenceCheck();
         }
         MidletRunner.signIn();
-        Lightpilot.navigateTo(0, true);
-        await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
+        MidletRunner.toTheMainMenu();
     }
 
     /** Moves the focus to the widget with the arrow keys and presses select. */
     private static void select(Theme s, int index) throws InterruptedException {
-        Widget target = s.getWidget(index);
-        for (int i = 0; i < 20 && s.getFocusedWidget() != target; i++) {
-            press(MidletRunner.DOWN);
-        }
-        for (int i = 0; i < 20 && s.getFocusedWidget() != target; i++) {
-            press(MidletRunner.UP);
-        }
-        assertSame(target, s.getFocusedWidget());
-        press(MidletRunner.FIRE);
-    }
-
-    /** Chooses the entry of the open menu (Options, a place's or the guidance menu) with this caption. */
-    private static void choose(String caption) throws InterruptedException {
-        await("a menu", () -> Lightpilot.activeDialog instanceof PopupMenu || Lightpilot.activeDialog instanceof ListScreen);
-        FormScreen menu = Lightpilot.activeDialog;
-        for (int i = 0; i < menu.getWidgetCount(); i++) {
-            if (caption.equals(((MenuItem) menu.getWidget(i)).caption)) {
-                select(menu, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + caption);
-    }
-
-    private static void openOptions() throws InterruptedException {
-        press(MidletRunner.SOFT_LEFT);
-        await("the Options menu", () -> Lightpilot.activeDialog instanceof PopupMenu);
+        MidletRunner.select(s, s.getWidget(index));
     }
 
     private static BaseForm awaitScreen(int id) throws InterruptedException {
@@ -115,36 +78,12 @@ public class MenuSettingsTest {
         return Lightpilot.currentScreen;
     }
 
-    /** The URLs the MIDlet handed to the phone (MIDlet.platformRequest) during the last platformRequestsDuring. */
-    private static final List<String> urls = new Vector<String>();
-
-    /** Records the URLs the MIDlet hands to the phone while the action runs, instead of opening them. */
-    private static void platformRequestsDuring(Action action) throws Exception {
-        MicroEmulator emulator = MIDletBridge.getMicroEmulator();
-        urls.clear();
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class<?>[] { MicroEmulator.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("platformRequest")) {
-                        urls.add((String) args[0]);
-                        return Boolean.FALSE;
-                    }
-                    return method.invoke(emulator, args);
-                }));
-        try {
-            action.run();
-        } finally {
-            MIDletBridge.setMicroEmulator(emulator);
-        }
-    }
-
     /** Starts a route as from a search hit: "Partir d'ici" at one place, then "Rouler ici" to another. */
     private static GuidanceScreen driveAcrossTown() throws Exception {
-        new Place((byte) 0, "Station Quai du Louvre", null, new GeoPoint(4885980, 233500)).showDetails(0, false);
-        choose("Partir d'ici");
+        MidletRunner.placeMenu(new Place((byte) 0, "Station Quai du Louvre", null, new GeoPoint(4885980, 233500)), "Partir d'ici");
         await("the start position", () -> Lightpilot.activeDialog instanceof InfoPopup);
         press(MidletRunner.SOFT_LEFT);
-        new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160)).showDetails(0, false);
-        choose("Rouler ici");
+        MidletRunner.placeMenu(new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160)), "Rouler ici");
         await("the guidance", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.hasRoute()
                 && Lightpilot.activeDialog == null);
         return (GuidanceScreen) Lightpilot.currentScreen;
@@ -169,8 +108,7 @@ public class MenuSettingsTest {
             awaitScreen(0);
         }
 
-        openOptions();
-        choose("Mon abonnement");
+        options("Mon abonnement");
         awaitScreen(15);
         Lightpilot.navigateTo(0, true);
         awaitScreen(0);
@@ -307,8 +245,7 @@ public class MenuSettingsTest {
     @Test
     public void changingTheRouteTypeWhileDrivingOffersARecalculation() throws Exception {
         driveAcrossTown();
-        openOptions();
-        choose("Paramètres");
+        options("Paramètres");
         BaseForm hub = awaitScreen(29);
         assertEquals(126, ((MenuItem) hub.getFocusedWidget()).actionId);
         press(MidletRunner.FIRE);
@@ -359,13 +296,12 @@ public class MenuSettingsTest {
         await("the question to close", () -> Lightpilot.activeDialog == null);
         assertFalse(Lightpilot.destroyed);
 
-        platformRequestsDuring(() -> {
-            select(language, 1);
-            await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
-            press(MidletRunner.SOFT_LEFT);
-            await("the MIDlet to end", () -> Lightpilot.destroyed);
-        });
-        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", urls.get(0));
+        opened.clear();
+        select(language, 1);
+        await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
+        press(MidletRunner.SOFT_LEFT);
+        await("the MIDlet to end", () -> Lightpilot.destroyed);
+        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", opened.get(0));
 
         // A phone in another language is offered the download when the MIDlet starts.
         System.setProperty("microedition.locale", "de-DE");
@@ -376,11 +312,10 @@ public class MenuSettingsTest {
         } finally {
             System.clearProperty("microedition.locale");
         }
-        platformRequestsDuring(() -> {
-            press(MidletRunner.SOFT_LEFT);
-            await("the MIDlet to end", () -> Lightpilot.destroyed);
-        });
-        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", urls.get(0));
+        opened.clear();
+        press(MidletRunner.SOFT_LEFT);
+        await("the MIDlet to end", () -> Lightpilot.destroyed);
+        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", opened.get(0));
     }
 
     /** J37: the guidance menu and the MIDP command switch the guidance between day and night colours. */
@@ -415,8 +350,7 @@ public class MenuSettingsTest {
         // The position report interval, as the report settings set it, is shown too.
         Settings.lastTimestamp = 60000L;
         try {
-            openOptions();
-            choose("A propos");
+            options("A propos");
             await("the about box", () -> Lightpilot.activeDialog instanceof InfoPopup);
             assertEquals("A propos de Wisepilot", Lightpilot.activeDialog.title);
         } finally {
@@ -436,16 +370,13 @@ public class MenuSettingsTest {
         press(MidletRunner.SOFT_LEFT);
         await("the about box to close", () -> Lightpilot.activeDialog == null);
 
-        platformRequestsDuring(() -> {
-            openOptions();
-            choose("Aide");
-            openOptions();
-            choose("Passer un appel");
-            MidletRunner.type("01 23 45-67 89");
-            await("the call", () -> urls.size() == 2);
-        });
-        assertEquals("http://help.example/help/help.jsp?lang=fr&version=41_2.3.1%2823773%29&con=11", urls.get(0));
-        assertEquals("tel:0123456789", urls.get(1));
+        opened.clear();
+        options("Aide");
+        options("Passer un appel");
+        MidletRunner.type("01 23 45-67 89");
+        await("the call", () -> opened.size() == 2);
+        assertEquals("http://help.example/help/help.jsp?lang=fr&version=41_2.3.1%2823773%29&con=11", opened.get(0));
+        assertEquals("tel:0123456789", opened.get(1));
         press(MidletRunner.SOFT_RIGHT);
         awaitScreen(0);
     }

@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.field;
+import static se.pridatra.lp.MidletRunner.opened;
 import static se.pridatra.lp.MidletRunner.press;
 
 import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.log.Logger;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
@@ -26,18 +27,10 @@ import se.pridatra.lp.widget.MenuItem;
  */
 public class ResultTest {
 
-    /** The URLs the program asked the phone to open (calls and web pages). */
-    private static final Vector<String> opened = new Vector<String>();
-
     @BeforeClass
     public static void signInAndSync() throws Exception {
+        MidletRunner.recordOpened();
         SearchTest.signInAndSync();
-        Logger.addAppender(event -> {
-            String m = event.getMessage();
-            if (m != null && m.contains("handle the following URL: ")) {
-                opened.addElement(m.substring(m.indexOf("URL: ") + 5));
-            }
-        });
     }
 
     /** Searches the places of a category near the position and waits for the list. */
@@ -45,19 +38,6 @@ public class ResultTest {
         BaseForm form = SearchTest.fromHub(158, 8);
         SearchTest.searchCategory(form, category);
         return SearchTest.resultList();
-    }
-
-    /** Picks the entry of the open menu. */
-    private static void choose(String caption) throws Exception {
-        await("a menu", () -> Lightpilot.activeDialog instanceof PopupMenu || Lightpilot.activeDialog instanceof ListScreen);
-        FormScreen menu = Lightpilot.activeDialog;
-        for (int i = 0; i < menu.getWidgetCount(); i++) {
-            if (((MenuItem) menu.getWidget(i)).caption.equals(caption)) {
-                SearchTest.select(menu, menu.getWidget(i));
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + caption);
     }
 
     private static String names(PoiCategory list) {
@@ -68,6 +48,7 @@ public class ResultTest {
         return names.toString();
     }
 
+    /** J11 */
     @Test
     public void theListSortsShowsAllOnTheMapAndOpensThePlaceMenu() throws Exception {
         PoiCategory museums = nearby("Musées");
@@ -93,6 +74,7 @@ public class ResultTest {
         assertEquals("Détails", ((MenuItem) Lightpilot.activeDialog.getWidget(0)).caption);
     }
 
+    /** J12 */
     @Test
     public void theDetailsComeFromTheServerAndEachActionLeadsWhereItSays() throws Exception {
         nearby("Hôtels");
@@ -117,8 +99,8 @@ public class ResultTest {
         press(MidletRunner.FIRE);
         choose("Ouvrir page web");
         await("the call and the page", () -> opened.size() == 2);
-        assertEquals("tel:+33144581000", opened.elementAt(0));
-        assertEquals("http://www.hoteldulouvre.example", opened.elementAt(1));
+        assertEquals("tel:+33144581000", opened.get(0));
+        assertEquals("http://www.hoteldulouvre.example", opened.get(1));
 
         press(MidletRunner.FIRE);
         choose("Partager");

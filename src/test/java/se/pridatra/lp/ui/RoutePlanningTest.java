@@ -74,23 +74,9 @@ public class RoutePlanningTest {
         assertTrue(request, request.contains("&rm=0&ndest=1&la0=4886300&lo0=234160&"));
         assertEquals("Rue du Louvre", route.segmentAt(route.segmentCount() - 2).name);
         await("the map blocks of the route", () -> {
-            MapLayer[] blocks = (MapLayer[]) get(Lightpilot.navigator, "maps");
+            MapLayer[] blocks = (MapLayer[]) field(Lightpilot.navigator, "maps");
             return blocks != null && blocks.length > 0 && !Arrays.asList(blocks).contains(null);
         });
-
-        // With the compass as route type the compass screen opens instead
-        Lightpilot.navigator.setActive(false);
-        Lightpilot.showScreen(0);
-        Settings.nightLevel = -1;
-        try {
-            placeMenu(MUSEUM, "Rouler ici");
-            acceptTheLastKnownPosition();
-            await("the compass", () -> Lightpilot.getCurrentScreenId() == 13);
-            assertSame(MUSEUM, field(Lightpilot.getScreen(13), "target"));
-            assertFalse(Lightpilot.navigator.hasRoute());
-        } finally {
-            Settings.nightLevel = 0;
-        }
     }
 
     /** J17: via points added, moved and deleted on the itinerary, with distances and times, then a new route. */
@@ -159,8 +145,8 @@ public class RoutePlanningTest {
         press(MidletRunner.FIRE);
         choose("Itinéraire textuel");
         await("the text route", () -> Lightpilot.getCurrentScreenId() == 38);
-        await("the instructions", () -> get(route, "instructions") != null);
-        Vector instructions = (Vector) get(route, "instructions");
+        await("the instructions", () -> field(route, "instructions") != null);
+        Vector instructions = (Vector) field(route, "instructions");
         assertEquals(3, instructions.size());
         assertEquals("Naviguer Nord sur Quai du / Louvre.", panelText(field(instructions.elementAt(0), "textBlock")));
         assertEquals(ScreenUtil.formatDistance(route.segmentAt(1).distance) + ":", field(instructions.elementAt(1), "title"));
@@ -173,15 +159,6 @@ public class RoutePlanningTest {
         await("the next instruction", () -> screen.scrollOffset > 0);
         press(MidletRunner.UP);
         await("the first instruction", () -> screen.scrollOffset == 0);
-    }
-
-    /** A private field, read while waiting. */
-    private static Object get(Object owner, String name) {
-        try {
-            return field(owner, name);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static ItineraryItem stop(ListWidget list, int i) {

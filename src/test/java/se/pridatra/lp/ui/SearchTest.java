@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.press;
+import static se.pridatra.lp.MidletRunner.select;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.ListWidget;
 import se.pridatra.lp.widget.MenuItemField;
-import se.pridatra.lp.widget.Widget;
 
 /**
  * The searches of the search hub (screen 36) against the stand-in: address, intersection,
@@ -33,9 +33,7 @@ public class SearchTest {
 
     @BeforeClass
     public static void signInAndSync() throws Exception {
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
-        MidletRunner.signIn();
+        MidletRunner.startBehindTheLicenceGate();
         // Entering the favourites syncs them, with the countries and categories the searches use.
         Lightpilot.navigateTo(2, true);
         await("the countries", () -> CountryEntry.visibleEntries != null && Lightpilot.activeDialog == null);
@@ -56,17 +54,6 @@ public class SearchTest {
         await("screen " + screen, () -> Lightpilot.getCurrentScreenId() == screen);
         await("the screen to be ready", () -> Lightpilot.activeDialog == null);
         return Lightpilot.currentScreen;
-    }
-
-    /** Moves the focus to the widget and presses it. */
-    static void select(Theme s, Widget target) throws InterruptedException {
-        for (int i = 0; i < 20 && s.getFocusedWidget() != target; i++) {
-            press(MidletRunner.DOWN);
-        }
-        for (int i = 0; i < 20 && s.getFocusedWidget() != target; i++) {
-            press(MidletRunner.UP);
-        }
-        press(MidletRunner.FIRE);
     }
 
     /** Picks the category in the places nearby (screen 8) and searches. */
@@ -118,6 +105,7 @@ public class SearchTest {
         return (PoiCategory) field(Lightpilot.currentScreen, "data");
     }
 
+    /** J06 */
     @Test
     public void addressSearchOpensOneHitInTheDetailsAndSeveralInTheList() throws Exception {
         BaseForm form = fromHub(49, 1);
@@ -145,6 +133,7 @@ public class SearchTest {
         assertEquals("Rue du Louvre", hits.getItem(1).getName());
     }
 
+    /** J07 */
     @Test
     public void intersectionSearchFindsWhereTheStreetsCross() throws Exception {
         BaseForm form = fromHub(139, 37);
@@ -162,6 +151,7 @@ public class SearchTest {
         assertEquals(234129, crossing.position.getLonE5(), 2);
     }
 
+    /** J08 */
     @Test
     public void coordinatesAreLookedUpAndShownInTheDetails() throws Exception {
         BaseForm form = fromHub(48, 35);
@@ -179,6 +169,7 @@ public class SearchTest {
         assertTrue(shown, shown.contains("Rue de Rivoli"));
     }
 
+    /** J09 */
     @Test
     public void directorySearchListsPagesAndDetailsItsHits() throws Exception {
         BaseForm form = fromHub(51, 11);
@@ -216,6 +207,7 @@ public class SearchTest {
         assertTrue(shown, shown.contains("+33142330505"));
     }
 
+    /** J09: the refinement list (screen 12). */
     @Test
     public void aNameInSeveralTownsAsksForTheTownAndTheChosenOneNarrowsTheList() throws Exception {
         BaseForm form = fromHub(51, 11);
@@ -234,6 +226,7 @@ public class SearchTest {
         assertEquals("Louis Dupont", people.getItem(1).getName());
     }
 
+    /** J10 from the guidance: the nearest fuel station (137). */
     @Test
     public void guidanceFindsTheFuelStationAlongTheRouteAtOnce() throws Exception {
         MidletRunner.startRoute(TRATTORIA);
@@ -245,6 +238,7 @@ public class SearchTest {
         assertEquals("Station Quai du Louvre", stations.getItem(0).getName());
     }
 
+    /** J10 from the guidance: near the destination (152). */
     @Test
     public void guidanceFindsPlacesNearTheDestination() throws Exception {
         MidletRunner.startRoute(TRATTORIA);
@@ -260,6 +254,7 @@ public class SearchTest {
         assertTrue(hotels.getItem(0).distance() + " m", hotels.getItem(0).distance() < 500);
     }
 
+    /** J10 */
     @Test
     public void placesNearbyAreListedByDistance() throws Exception {
         BaseForm form = fromHub(158, 8);

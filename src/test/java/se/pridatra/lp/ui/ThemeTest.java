@@ -29,9 +29,8 @@ public class ThemeTest {
     private static final int POSITION_SEARCH = 35;
 
     @BeforeClass
-    public static void startBehindTheLicenceScreen() throws Exception {
-        MidletRunner.start();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
+    public static void startOnTheLicenceScreen() throws Exception {
+        MidletRunner.startOnTheLicenceScreen();
     }
 
     private static BaseForm open(int id) throws InterruptedException {

@@ -138,7 +138,9 @@ public class MapInfoTest {
         press(MidletRunner.FIRE);
         press(MidletRunner.FIRE);
         await("the position's menu", () -> Lightpilot.activeDialog instanceof ListScreen);
-        assertEquals(fix.getTitle(), Lightpilot.activeDialog.title);
+        // The position's title: its street once the address has come, before that the last known position
+        String title = Lightpilot.activeDialog.title;
+        assertTrue(title, title.equals(fix.getTitle()) || title.equals("Dernière position connue"));
         press(MidletRunner.SOFT_RIGHT);
 
         // The topographic layer from the menu: its tiles replace those of the street plan

@@ -59,6 +59,12 @@ public class NavServer implements HttpHandler {
 	static byte[] answer(Request q) throws IOException {
 		Reply r = new Reply(q);
 		try {
+			// user=<8 digits><api key>: the client sends "null" for the key it has not got, which the
+			// real server refuses with 60 ("no key") before it answers.
+			String user = q.get("user");
+			if (user != null && (user.length() <= 8 || "null".equals(user.substring(8)))) {
+				throw new Refusal(60);
+			}
 			boolean known = Licence.answer(q, r) || Search.answer(q, r) || Routes.answer(q, r)
 					|| Maps.answer(q, r) || Account.answer(q, r);
 			if (!known) {

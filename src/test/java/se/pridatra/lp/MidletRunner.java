@@ -44,13 +44,20 @@ public final class MidletRunner {
     }
 
     /**
-     * Begins behind the licence gate: puts in the user number that a registration would leave, so
-     * that requests carry it. No key is made: the key field stays empty and the check still fails.
+     * Begins behind the licence gate: puts in the user number and a made-up key string, so that
+     * requests carry them. No valid key is made: the string fails ServerRequest.isValidKey.
      */
     public static void signIn() throws ReflectiveOperationException {
+        setUser("0012345678", "testkey");
+    }
+
+    private static void setUser(String digits, String key) throws ReflectiveOperationException {
         Field user = se.pridatra.lp.com.ServerRequest.class.getDeclaredField("userDigits");
         user.setAccessible(true);
-        user.set(null, "0012345678");
+        user.set(null, digits);
+        Field apiKey = se.pridatra.lp.com.ServerRequest.class.getDeclaredField("apiKey");
+        apiKey.setAccessible(true);
+        apiKey.set(null, key);
     }
 
     /** Types text into the phone's text box that the focused field opened, approves it and waits for the box to close. */
@@ -108,10 +115,12 @@ public final class MidletRunner {
     /**
      * Starts the MIDlet again after it ended, in the emulator that ran it (the stand-in server goes
      * on): a new Headless would bring an empty record store, this one keeps what the MIDlet saved.
-     * Waits first for the end of destroyApp, which clears the statics the new start sets.
+     * Waits first for the end of destroyApp, which clears the statics the new start sets; the user
+     * that signIn put in goes too, as in the new VM of a phone's start.
      */
-    public static void startAgainInSameEmulator() throws InterruptedException {
+    public static void startAgainInSameEmulator() throws InterruptedException, ReflectiveOperationException {
         await("the end of destroyApp", () -> Lightpilot.commandQueue == null);
+        setUser(null, null);
         Thread.sleep(500);
         ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }

@@ -214,13 +214,13 @@ public class ServicesTest {
      * A friend's phone (user 87654321) shares a place with this phone, +33612345678, as its client
      * does (transferDestSend2); returns the SMS text the stand-in gives it to send.
      */
-    private static String friendShares(Place place) throws Exception {
+    public static String friendShares(Place place) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);
         out.writeShort(1);
         place.write(out, 0, false);
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/wse1/User?cmd=transferDestSend2"
-                + "&to=%2B33612345678&lang=fr&mid=1&user=87654321null&enc=utf8").openConnection();
+                + "&to=%2B33612345678&lang=fr&mid=1&user=87654321testkey&enc=utf8").openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.toByteArray());
         DataInputStream in = new DataInputStream(c.getInputStream());

@@ -104,7 +104,7 @@ public class ProtocolTest {
     public void statusBytesReachTheirHandling() throws Exception {
         answers.addElement(ok(0, "Conditions"));
         assertEquals("Conditions", eula().payload);
-        assertTrue(requests.lastElement().indexOf("user=12345678null") > 0);
+        assertTrue(requests.lastElement().indexOf("user=12345678testkey") > 0);
 
         // 70: a text for the user instead of the answer
         ByteArrayOutputStream refused = new ByteArrayOutputStream();

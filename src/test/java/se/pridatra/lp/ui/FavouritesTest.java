@@ -271,8 +271,8 @@ public class FavouritesTest {
         held.setAccessible(true);
         held.set(null, null);
         MidletRunner.startAgainInSameEmulator();
+        MidletRunner.awaitTheLicenceCheck();
         MidletRunner.signIn();
-        await("the licence screen", () -> Lightpilot.getCurrentScreenId() == 14);
         enterFavourites();
         root = list(2);
         assertEquals(3, root.getCount());

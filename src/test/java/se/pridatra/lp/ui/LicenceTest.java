@@ -9,11 +9,15 @@ import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.press;
 
 import org.junit.Test;
+import org.microemu.cldc.sms.Connection;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
+import se.pridatra.lp.account.ServicesTest;
 import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ScreenUtil;
 
 public class LicenceTest {
@@ -48,6 +52,18 @@ public class LicenceTest {
         assertEquals(ScreenUtil.getMessage(62), alertText());
         assertFalse(ServerRequest.hasValidKey());
 
+        // J40 without a key: a friend's destination by SMS makes the client ask for it, which the
+        // server refuses (60), so the licence screen stays instead of the place.
+        assertTrue(Connection.deliver("+33687654321", 12081,
+                ServicesTest.friendShares(new Place((byte) 3, "Tour Eiffel", null, new GeoPoint(4885826, 229450)))));
+        await("the request", () -> Lightpilot.isInfoDialogShown());
+        await("its refusal", () -> !((ServerRequest) field(Lightpilot.activeDialog, "request")).isActive());
+        Thread.sleep(500);
+        assertEquals(14, Lightpilot.getCurrentScreenId());
+        assertTrue(Lightpilot.isInfoDialogShown());
+        press(MidletRunner.SOFT_RIGHT);
+        await("the wait to close", () -> Lightpilot.activeDialog == null);
+
         // The trial is asked for after a question, and refused the same way.
         select(4);
         await("the trial question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
@@ -55,7 +71,8 @@ public class LicenceTest {
         assertEquals(ScreenUtil.getMessage(62), alertText());
         assertFalse(ServerRequest.hasValidKey());
 
-        // The terms come from the server; accepting them is remembered.
+        // Behind the gate, the terms come from the server; accepting them is remembered.
+        MidletRunner.signIn();
         ServerRequest.eulaRequest(Lightpilot.getScreen(0));
         await("the terms", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         assertTrue(((String) field(Lightpilot.activeDialog, "text")).startsWith("Conditions d'utilisation"));

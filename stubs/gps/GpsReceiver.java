@@ -10,7 +10,7 @@
  * only when gps.track is set), through the serial port comm: (org.microemu.cldc.comm.Connection,
  * the HGE-100 receiver) and through Bluetooth: on BlueCove's emulated stack the receiver is a
  * device that offers the serial port service and sends the track to the phone that connects
- * (startBluetooth).
+ * (startBluetooth; main does so for the start, then runs MicroEmulator).
  */
 package gps;
 
@@ -188,6 +188,15 @@ public class GpsReceiver extends InputStream {
 		if (service == null) {
 			throw new IOException("the GPS receiver did not start on the emulated Bluetooth stack");
 		}
+	}
+
+	/**
+	 * The start (bin/start): puts the receiver on the phone's Bluetooth, then hands the arguments on
+	 * to MicroEmulator, which runs the MIDlet.
+	 */
+	public static void main(String[] args) throws Exception {
+		startBluetooth();
+		org.microemu.app.Main.main(args);
 	}
 
 	/**

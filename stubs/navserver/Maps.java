@@ -18,7 +18,11 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Map tiles, traffic messages and their details, and the weather. */
 class Maps {
@@ -27,6 +31,8 @@ class Maps {
 	static final int TILE = 128;
 	/** The scales the layers are drawn at: pixels per degree of longitude times 100, 10.24 to 10.24 * 2^13. */
 	static final int MIN_Z = 1024, MAX_Z = 8388608;
+	/** How near the route a traffic message lies to be on it, and the step its line is looked at in (m). */
+	static final int ON_ROUTE = 20, STEP = 10;
 
 	static boolean answer(Request q, Reply r) throws IOException {
 		String cmd = q.command;
@@ -227,20 +233,31 @@ class Maps {
 
 	/**
 	 * The traffic messages of the types in tf (bit 1 << type) located in the area mila..mala,
-	 * milo..malo, or, for a route (sp=), all of them with their texts and distances: this server
-	 * keeps no routes, so each distance is measured along the message's street from its first point.
+	 * milo..malo, or, for a route (sp=), those on the user's last route with their texts and where
+	 * they lie along it, nearest the start first.
 	 */
 	static void traffic(Request q, Reply r) throws IOException {
 		boolean route = q.get("sp") != null;
+		Search.Street line = Routes.lines.get(q.get("user"));
 		int flags = q.getInt("tf", 0);
 		int[] area = { q.getInt("mila", 0), q.getInt("milo", 0), q.getInt("mala", 0), q.getInt("malo", 0) };
 		List<String[]> chosen = new ArrayList<String[]>();
+		final Map<String[], double[]> along = new HashMap<String[], double[]>();
 		List<String[]> all = NavServer.town.all("traffic");
 		for (int i = 0; i < all.size(); i++) {
 			String[] t = all.get(i);
-			if ((flags & (1 << Integer.parseInt(t[2]))) != 0 && (route || inArea(t, area))) {
+			double[] on = route && line != null ? onRoute(t, line) : null;
+			if ((flags & (1 << Integer.parseInt(t[2]))) != 0 && (route ? on != null : inArea(t, area))) {
 				chosen.add(t);
+				along.put(t, on);
 			}
+		}
+		if (route) {
+			Collections.sort(chosen, new Comparator<String[]>() {
+				public int compare(String[] a, String[] b) {
+					return Double.compare(along.get(a)[0], along.get(b)[0]);
+				}
+			});
 		}
 		r.ok();
 		r.writeBoolean(route);
@@ -266,10 +283,11 @@ class Maps {
 			r.write(0);
 			r.write(0);
 			if (route) {
-				int[][] line = street(t[3]).points;
-				int from = (int) along(line, Integer.parseInt(t[5]));
-				r.writeInt(from);
-				r.writeShort(((int) along(line, Integer.parseInt(t[6])) - from) / 100);
+				// where it begins and ends along the route (m, the length in 100 m); the guidance shows
+				// it as the nearest within 2 km, and warns of it 500 m before
+				double[] m = along.get(t);
+				r.writeInt((int) Math.round(m[0]));
+				r.writeShort((int) Math.round((m[1] - m[0]) / 100));
 				r.writeShort(20);
 				r.writeShort(5);
 			}
@@ -559,12 +577,25 @@ class Maps {
 		return best * 1.1132;
 	}
 
-	/** Metres along a line from its first point to its point n. */
-	static double along(int[][] line, int n) {
-		double metres = 0;
-		for (int i = 1; i <= n; i++) {
-			metres += distance(line[i - 1], new int[][] { line[i] });
+	/**
+	 * Where a message lies along a route: the metres from the route's start to the first and the last
+	 * point of its location (its line, a point every STEP m) within ON_ROUTE of the route; null when
+	 * it is not on the route: its point is off it, or its line only crosses it.
+	 */
+	static double[] onRoute(String[] t, Search.Street route) {
+		int[][] points = location(t);
+		double from = Double.MAX_VALUE, to = -1;
+		for (int i = 0; i < points.length; i++) {
+			int[] a = points[i], b = points[Math.min(i + 1, points.length - 1)];
+			int n = Math.max(1, (int) (Search.metres(a, b) / STEP));
+			for (int k = 0; k < n; k++) {
+				double[] near = route.nearest(a[0] + (b[0] - a[0]) * k / n, a[1] + (b[1] - a[1]) * k / n);
+				if (near[0] <= ON_ROUTE) {
+					from = Math.min(from, near[1] * route.along[route.along.length - 1]);
+					to = Math.max(to, near[1] * route.along[route.along.length - 1]);
+				}
+			}
 		}
-		return metres;
+		return to >= 0 && (points.length == 1 || to - from >= ON_ROUTE) ? new double[] { from, to } : null;
 	}
 }

@@ -52,6 +52,8 @@ class Routes {
 
 	/** The map blocks of the last route of each user (the user parameter). */
 	static final Map<String, List<byte[]>> blocks = Collections.synchronizedMap(new HashMap<String, List<byte[]>>());
+	/** The line of the last route of each user: the traffic and the places along the route are near it. */
+	static final Map<String, Search.Street> lines = Collections.synchronizedMap(new HashMap<String, Search.Street>());
 
 	static boolean answer(Request q, Reply r) throws IOException {
 		String cmd = q.command;
@@ -75,14 +77,18 @@ class Routes {
 		List<Segment> segments = plan.segments(q.getInt("dir", -1), q.getInt("spd", 0));
 		int junctions = 0, points = 0;
 		int[] bounds = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE };
+		List<int[]> line = new ArrayList<int[]>();
 		for (Segment s : segments) {
 			junctions += s.turn != PLAIN ? 1 : 0;
 			points += 1 + s.points.size();
+			line.add(s.p);
+			line.addAll(s.points);
 			extend(bounds, s.p);
 			for (int[] p : s.points) {
 				extend(bounds, p);
 			}
 		}
+		lines.put(q.get("user"), new Search.Street(line));
 		Spot last = plan.spots.get(plan.spots.size() - 1);
 		r.ok();
 		r.writeByte(0); // vehicle type

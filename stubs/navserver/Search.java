@@ -38,8 +38,8 @@ class Search {
 	static final String COUNTRY = "fra";
 	/** How far from a street a position still gets its address, and "my position" its streets (m). */
 	static final int NEAR = 500, AROUND = 2000;
-	/** How far places are looked for around a point (m). */
-	static final int RADIUS = 5000;
+	/** How far places are looked for around a point, and beside the route (m). */
+	static final int RADIUS = 5000, ALONG = 100;
 	/** Hits per page of the directory: small, as the town is. */
 	static final int PAGE = 2;
 	/** Streets are longer than the straight line; speeds by car and on foot in town (m/s). */
@@ -361,13 +361,15 @@ class Search {
 		for (String[] c : categories) {
 			ids.add(c[1]);
 		}
-		// Along the route (sp=) the request holds no position: the places of the whole town, by name.
+		// Along the route (sp=) the request holds no position: the places near the user's last route, by name.
 		final boolean near = q.get("la") != null;
 		final int la = q.getInt("la", 0), lo = q.getInt("lo", 0);
+		Street route = near ? null : Routes.lines.get(q.get("user"));
 		String name = text(q.get("bn"));
 		List<String[]> found = new ArrayList<String[]>();
 		for (String[] p : NavServer.town.all("place")) {
-			if (ids.contains(p[2]) && fold(p[3]).contains(fold(name)) && (!near || distance(la, lo, p) <= RADIUS)) {
+			if (ids.contains(p[2]) && fold(p[3]).contains(fold(name)) && (near ? distance(la, lo, p) <= RADIUS
+					: route != null && route.nearest(Integer.parseInt(p[6]), Integer.parseInt(p[7]))[0] <= ALONG)) {
 				found.add(p);
 			}
 		}
@@ -433,7 +435,9 @@ class Search {
 			for (Street s : streets) {
 				street = s.name.equals(e[at]) ? s : street;
 			}
-			if (street != null && (matches(e[1], name) || (!people && matches(e[2], name)))
+			// the name, a company's activity, or the phone number (spaces aside)
+			if (street != null && (matches(e[1], name) || (!people && matches(e[2], name))
+					|| e[at + 2].replace(" ", "").equals(name.replace(" ", "")))
 					&& (people || matches(e[2], activity))) {
 				int n = Integer.parseInt(e[at + 1]);
 				Hit hit = new Hit(street, street.name, e[at + 1], e[1], street.at(street.fractionOf(n)));
@@ -710,6 +714,17 @@ class Search {
 				String[] ll = p[i].split(",");
 				points[i] = new int[] { Integer.parseInt(ll[0]), Integer.parseInt(ll[1]) };
 				along[i] = i == 0 ? 0 : along[i - 1] + metres(points[i - 1], points[i]);
+			}
+		}
+
+		/** A line that is no street of the town: a route's, without names or numbers. */
+		Street(List<int[]> line) {
+			name = postal = city = "";
+			first = last = 0;
+			points = line.toArray(new int[line.size()][]);
+			along = new double[points.length];
+			for (int i = 1; i < points.length; i++) {
+				along[i] = along[i - 1] + metres(points[i - 1], points[i]);
 			}
 		}
 

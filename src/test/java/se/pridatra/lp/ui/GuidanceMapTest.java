@@ -52,16 +52,25 @@ public class GuidanceMapTest {
 
     /** From the station on the quai du Louvre, where the GPS puts the car, to the trattoria in the rue du Louvre. */
     private static Route startGuidance() throws Exception {
+        return startGuidance(new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160)),
+                48.85974f, 2.33502f, 48.85980f, 2.33560f, 5);
+    }
+
+    /** The GPS puts the car at the start, heading to the next point; the route to the destination; the car drives on to the next point. */
+    private static Route startGuidance(Place destination, float lat, float lon, float nextLat, float nextLon, int heading) throws Exception {
         Lightpilot.navigator.setActive(false);
         MidletRunner.toTheMainMenu();
-        drive(48.85974f, 2.33502f, 5);
-        MidletRunner.placeMenu(new Place((byte) 0, "Trattoria du Louvre", null, new GeoPoint(4886300, 234160)), "Rouler ici");
+        drive(lat, lon, heading);
+        MidletRunner.placeMenu(destination, "Rouler ici");
         await("the guidance", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.getState() >= 2);
-        drive(48.85974f, 2.33502f, 5);
-        drive(48.85980f, 2.33560f, 5);
+        drive(lat, lon, heading);
+        drive(nextLat, nextLon, heading);
         await("the car on the route", () -> Lightpilot.navigator.getState() == 3);
         return Lightpilot.navigator.getRoute();
     }
+
+    /** The cash machine of the rue de Rivoli, past the rue du Louvre. */
+    private static final Place CASH_MACHINE = new Place((byte) 0, "Distributeur Rivoli", null, new GeoPoint(4886100, 234200));
 
     /** The colours painted in a part of the screen. */
     private static int count(int colour, int top, int bottom) {
@@ -141,11 +150,11 @@ public class GuidanceMapTest {
         await("back to the guidance", () -> Lightpilot.getCurrentScreenId() == 4);
     }
 
-    /** J31 and J10 from the guidance: the cameras along the route (136). */
+    /** J31 and J10 from the guidance: the cameras along the route (136), east along the rue de Rivoli. */
     @Test
     public void theSpeedCamerasFoundAlongTheRouteAreShownAroundThePositionAndListed() throws Exception {
         Settings.confirmExit = false;
-        startGuidance();
+        startGuidance(CASH_MACHINE, 48.86536f, 2.32250f, 48.86508f, 2.32400f, -16);
         Map3dView view = (Map3dView) MidletRunner.field(Lightpilot.currentScreen, "mapView");
         press('1'); // "Chercher"
         choose("Sur l'itinéraire");
@@ -188,22 +197,32 @@ public class GuidanceMapTest {
         assertEquals("Accident entre deux véhicules, la voie de droite est bloquée.", accident.title);
         assertTrue(accident.description.startsWith("Avenue de l'Opéra"));
 
-        // Along the route: the stand-in's messages, a warning as the accident comes near, the list
-        // (2 in the guidance menu) and a message's area on the map
+        // Along a route down the avenue de l'Opéra, into the rue Saint-Honoré and on to the rue de
+        // Rivoli: its messages, nearest first, a warning as the first comes near, the list (2 in the
+        // guidance menu) and a message's area on the map
         Settings.confirmExit = true;  // "Info trafic le long du parcours"
-        Route route = startGuidance();
+        Route route = startGuidance(CASH_MACHINE, 48.87000f, 2.33254f, 48.86950f, 2.33276f, -74);
         await("the traffic along the route", () -> route.restrictions != null);
-        assertEquals(6, route.restrictions.size());
-        drive(48.85985f, 2.33600f, 5);
+        // The jam of the rue Saint-Honoré and the accident where the route turns into it, about 650 m
+        // down the avenue, then the works of the rue de Rivoli near the end, 1.34 km from the start
+        int[][] expected = { { 7003, 650 }, { 7002, 658 }, { 7001, 1271 } };
+        assertEquals(expected.length, route.restrictions.size());
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i][0], route.restrictions.getMessage(i).code);
+            assertEquals(expected[i][1], route.restrictions.getMessage(i).minDelay, 20);
+        }
+        TrafficMessage works = route.restrictions.getMessage(2);
+        drive(48.86750f, 2.33362f, -74);
         await("the warning", () -> Lightpilot.activeDialog instanceof QuestionDialog);
-        assertEquals("Accident", Lightpilot.activeDialog.title);
+        assertEquals("Bouchon", Lightpilot.activeDialog.title);
         press(MidletRunner.SOFT_RIGHT);
         press('2');
         await("the list", () -> Lightpilot.getCurrentScreenId() == 18);
-        assertEquals("6 messages trafic", Lightpilot.currentScreen.title);
+        assertEquals("3 messages trafic", Lightpilot.currentScreen.title);
+        press(MidletRunner.DOWN);
+        press(MidletRunner.DOWN);
         press(MidletRunner.FIRE);
         await("the details", () -> Lightpilot.getCurrentScreenId() == 6);
-        TrafficMessage works = route.restrictions.getMessage(0);
         assertTrue(works.description.startsWith("Rue de Rivoli"));
         assertEquals("how far along the route", works.getDelayText(), Lightpilot.currentScreen.title);
         press(MidletRunner.FIRE);
@@ -211,6 +230,13 @@ public class GuidanceMapTest {
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
         GeoPoint centre = works.getArea().center();
         await("the area on the map", () -> Math.abs((Integer) MidletRunner.field(map, "centerX") / map.getDistance() - centre.lon) < 0.001f);
+
+        // The route along the quai has the quai's message only
+        Route quai = startGuidance();
+        await("the traffic along the quai", () -> quai.restrictions != null);
+        assertEquals(1, quai.restrictions.size());
+        assertEquals(7004, quai.restrictions.getMessage(0).code);
+        Lightpilot.navigator.setActive(false);
     }
 
     /** The pixels of the route's colour on the tiles the map holds at the scale it shows. */

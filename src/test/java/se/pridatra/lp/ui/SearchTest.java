@@ -185,6 +185,15 @@ public class SearchTest {
         assertEquals("+33142330202", people.getItem(0).phone);
         assertEquals("Sophie Martin", people.getItem(1).getName());
 
+        // A phone number, typed after "Entrez le numéro de téléphone", finds its person.
+        form = fromHub(51, 11);
+        MidletRunner.options("Entrez le numéro de téléphone");
+        MidletRunner.type("+33 1 42 33 01 01");
+        fill(form, 2, "Paris");
+        select(form, form.getWidget(4));
+        details("Rue du Louvre");
+        assertEquals("Marie Dupont", Lightpilot.currentScreen.title);
+
         // Every company, two a page: key 3 asks for the next page, key 1 for the previous one.
         form = fromHub(52, 11);
         fill(form, 1, "*");
@@ -226,16 +235,23 @@ public class SearchTest {
         assertEquals("Louis Dupont", people.getItem(1).getName());
     }
 
-    /** J10 from the guidance: the nearest fuel station (137). */
+    /** J10 from the guidance: the nearest fuel station (137), on the quai that the route takes west. */
     @Test
     public void guidanceFindsTheFuelStationAlongTheRouteAtOnce() throws Exception {
-        MidletRunner.startRoute(TRATTORIA);
+        MidletRunner.startRoute(new Place((byte) 0, "Quai du Louvre", null, new GeoPoint(4885945, 233260)));
         press('1'); // "Chercher"
         MidletRunner.choose("Station de gaz la plus proche");
         PoiCategory stations = resultList();
         Lightpilot.navigator.setActive(false);
         assertEquals(1, stations.size());
         assertEquals("Station Quai du Louvre", stations.getItem(0).getName());
+
+        // The route to the trattoria takes the east end of the quai and the rue du Louvre: no station on it.
+        MidletRunner.startRoute(TRATTORIA);
+        press('1');
+        MidletRunner.choose("Station de gaz la plus proche");
+        assertEquals("Aucun résultat à proximité.", MidletRunner.alertText());
+        Lightpilot.navigator.setActive(false);
     }
 
     /** J10 from the guidance: near the destination (152). */

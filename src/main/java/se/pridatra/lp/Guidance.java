@@ -79,7 +79,7 @@ public class Guidance {
         && locatorStatus == 3) {
       int metersToNext = locator.getDistanceToNext();
       TurnInstruction turn = locator.getCurrentTurn();
-      int speedKmh = locator.getSpeed();
+      int speedKmh = position.speed;
 
       int metersPerSecond = speedKmh * 13 / 1000;
       int distanceEnd = computeBackOffset(metersToNext, speedKmh,

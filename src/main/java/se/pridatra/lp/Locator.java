@@ -185,6 +185,9 @@ public class Locator implements CommandSink {
 			}
 			cameraWarned = camera != null;
 			cameraLabel = camera != null ? Integer.toString(camera[1]) : null;
+		} else if (!Settings.alarmOn) {
+			cameraWarned = false;
+			cameraLabel = null;
 		}
 
 		Guidance.checkAlerts();
@@ -341,6 +344,8 @@ public class Locator implements CommandSink {
 				ServerRequest.trafficRequest(new TrafficMessageSet(0, Settings.showHeading), null, 0, -1, this);
 			setState(2);
 			if (type == 6) {
+				// the itinerary's stops are the new route's
+				ItineraryPage.reset();
 				paused = false;
 				PositionTracker.resetAverages();
 				Lightpilot.navigateTo(4, true);
@@ -421,7 +426,7 @@ public class Locator implements CommandSink {
 	}
 
 	public boolean hasRoute() {
-		return route != null;
+		return route != null && state != 5;
 	}
 
 	public int getState() {
@@ -444,10 +449,10 @@ public class Locator implements CommandSink {
 	}
 
 	/**
-	 * Returns the speed of the last position, in tenths of km/h.
+	 * Returns the speed the drive goes at: that of the route segment the position is on, in km/h.
 	 */
 	public int getSpeed() {
-		return lastFix.speed;
+		return route.segmentAt(getViewCursor()).weight;
 	}
 
 	public int getCursor() {

@@ -172,15 +172,23 @@ public final class MidletRunner {
         return text;
     }
 
+    /** The text of the question shown, left open. */
+    public static String question() throws Exception {
+        await("a question", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.QuestionDialog);
+        return (String) field(Lightpilot.activeDialog, "text");
+    }
+
     /**
      * Picks an entry of the open menu (a place's or the guidance's menu, a popup menu or its open
-     * submenu), or of the main menu when no dialog is open over it, by moving the focus to it: the
+     * submenu), or of a menu screen (the main menu, the services) when no dialog is open over it, by moving the focus to it: the
      * entry with this caption, or with this action id when given a number.
      */
     public static void choose(Object entry) throws Exception {
         await("a menu", () -> Lightpilot.activeDialog instanceof se.pridatra.lp.ui.ListScreen
                 || Lightpilot.activeDialog instanceof se.pridatra.lp.ui.PopupMenu
-                || Lightpilot.activeDialog == null && Lightpilot.currentScreen instanceof se.pridatra.lp.ui.MainMenuForm);
+                || Lightpilot.activeDialog == null && (Lightpilot.currentScreen instanceof se.pridatra.lp.ui.MainMenuForm
+                        || Lightpilot.currentScreen.getWidgetCount() > 0 && Lightpilot.currentScreen.getWidget(
+                                Lightpilot.currentScreen.getWidgetCount() - 1) instanceof se.pridatra.lp.widget.MenuItem));
         se.pridatra.lp.ui.Theme menu = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
         if (menu instanceof se.pridatra.lp.ui.PopupMenu && field(menu, "subMenu") != null) {
             menu = (se.pridatra.lp.ui.Theme) field(menu, "subMenu");

@@ -162,8 +162,7 @@ public class PositionTracker {
                     Route currentRoute = route;
                     long now;
                     if (currentRoute != null) {
-                        // Drive at the speed (km/h) of the road segment
-                        int speed = currentRoute.segmentAt(currentRoute.nodeAt(nodeIndex).flags - 1).weight;
+                        int speed = Lightpilot.navigator.getSpeed();
                         float step = interval * 10.0f * speed / 36.0f / 1000.0f;
                         GpsFix fix = null;
                         remaining -= step;

@@ -77,6 +77,7 @@ public class DestinationEditForm extends BaseForm {
         }
         this.folderField.setOptions(options, selection, (short) 95);
         this.updateLayout();
+        focusWidget(nameField);
     }
 
     public boolean updateLayout() {

@@ -201,6 +201,9 @@ public class FindDialog extends BaseForm {
 		} else {
 			Lightpilot.dismissDialog();
 		}
+		if (result.size() == 0) {
+			return;
+		}
 		if (Lightpilot.getCurrentScreenId() == 8 && Lightpilot.peekHistory() == 3 && result.getBounds() != null) {
 			((TiledMapFrame)Lightpilot.getScreen(3)).showResult(result);
 		} else {

@@ -478,6 +478,7 @@ public class LicenseScreen extends BaseForm {
 				Lightpilot.showAlert("Test com.", "Le serveur fonctionne.", null);
 				return;
 			}
+			Lightpilot.dismissDialog();
 			handleCommand((short)79);
 			break;
 		}

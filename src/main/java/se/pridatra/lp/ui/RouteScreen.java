@@ -97,7 +97,8 @@ public class RouteScreen extends BaseForm {
                 }
                 break;
             case 87:
-                // End the trip: the figures stay until the report is saved
+                // End the trip with its last leg: the figures stay until the report is saved
+                PositionTracker.pauseRecording();
                 PositionTracker.markStart();
                 repaint(false);
                 break;

@@ -9,6 +9,7 @@ import se.pridatra.lp.route.Route;
 public class TextRouteScreen extends BaseForm {
 
     private Locator routeProvider = null;
+    private Route shownRoute = null;
 
     public TextRouteScreen(PaintCanvas listener) {
         super(listener, 1, 38);
@@ -36,6 +37,11 @@ public class TextRouteScreen extends BaseForm {
     }
 
     public void paint(Graphics g) {
+        if (getRoute() != shownRoute) {
+            // another route: from its first instruction
+            shownRoute = getRoute();
+            scrollOffset = 0;
+        }
         int slotHeight = getWidth();
         int[] ret = getRoute().paint(g, scrollOffset, 0, contentTop,
                 slotHeight - Theme.scrollbarWidth, height - (contentTop + bottomOffset));

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.com.CommandSink;
 import se.pridatra.lp.com.ServerRequest;
+import se.pridatra.lp.widget.ListWidget;
 import se.pridatra.lp.widget.Widget;
 
 /**
@@ -188,8 +189,13 @@ public abstract class Theme implements CommandSink {
      */
     public boolean handleKey(int keyCode, boolean repeat) {
         Widget target = overlay != null ? overlay : getFocusedWidget();
+        int row = target instanceof ListWidget ? ((ListWidget) target).getSelectedIndex() : -1;
         if (target != null && target.handleKey(keyCode, repeat)) {
-            return true;
+            // A full-screen list keeps UP and DOWN at its ends: from there the focus moves on
+            if (target == overlay || !(target instanceof ListWidget) || keyCode != Canvas.UP && keyCode != Canvas.DOWN
+                    || ((ListWidget) target).getSelectedIndex() != row) {
+                return true;
+            }
         }
         return handleKeyPress(keyCode, repeat);
     }

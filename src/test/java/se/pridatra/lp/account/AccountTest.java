@@ -6,11 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.options;
-import static se.pridatra.lp.account.ServicesTest.alertText;
-import static se.pridatra.lp.account.ServicesTest.choose;
-import static se.pridatra.lp.account.ServicesTest.question;
+import static se.pridatra.lp.MidletRunner.alertText;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.opened;
 import static se.pridatra.lp.MidletRunner.press;
+import static se.pridatra.lp.MidletRunner.question;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -51,11 +51,9 @@ public class AccountTest {
         choose(200);
         MidletRunner.type("");
         assertEquals(ScreenUtil.getMessage(69), alertText());
-        press(MidletRunner.SOFT_LEFT);
         choose(200);
         MidletRunner.type("ABCDE12345");
         assertEquals(ScreenUtil.getMessage(69), alertText());
-        press(MidletRunner.SOFT_LEFT);
 
         // Buying online opens the page after a question.
         choose(201);
@@ -73,7 +71,6 @@ public class AccountTest {
         assertTrue(alertText().startsWith("Votre demande est envoyée"));
         assertEquals("81000", Connection.sent.get(0)[0]);
         assertEquals("ABO 12345678", Connection.sent.get(0)[1]);
-        press(MidletRunner.SOFT_LEFT);
         assertEquals(0, Lightpilot.getCurrentScreenId());
     }
 
@@ -125,7 +122,6 @@ public class AccountTest {
         assertEquals("Une nouvelle version est disponible.", question());
         press(MidletRunner.SOFT_RIGHT);
         assertTrue(alertText().startsWith("Bienvenue, utilisateur 12345678."));
-        press(MidletRunner.SOFT_LEFT);
         await("no dialog", () -> Lightpilot.activeDialog == null);
         assertEquals(0, new DataInputStream(new ByteArrayInputStream(Lightpilot.readSetting(7), 4, 2)).readShort());
         options(42);

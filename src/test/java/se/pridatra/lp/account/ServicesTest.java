@@ -2,11 +2,14 @@ package se.pridatra.lp.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static se.pridatra.lp.MidletRunner.alertText;
 import static se.pridatra.lp.MidletRunner.await;
+import static se.pridatra.lp.MidletRunner.choose;
 import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.options;
 import static se.pridatra.lp.MidletRunner.opened;
 import static se.pridatra.lp.MidletRunner.press;
+import static se.pridatra.lp.MidletRunner.question;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,18 +34,12 @@ import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.ui.DestinationStore;
 import se.pridatra.lp.ui.FavouritesScreen;
-import se.pridatra.lp.ui.InfoPopup;
-import se.pridatra.lp.ui.ProgressDialog;
-import se.pridatra.lp.ui.QuestionDialog;
 import se.pridatra.lp.ui.SettingsScreen2;
-import se.pridatra.lp.ui.Theme;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.StringIo;
 import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.MenuItem;
-import se.pridatra.lp.widget.Widget;
 
 /**
  * The services of "Plus" (J26), position reporting (J41), destinations received (J40) and shared
@@ -59,50 +56,13 @@ public class ServicesTest {
         MidletRunner.startOnTheMainMenu();
     }
 
-    /**
-     * Moves the focus of the dialog, or of the screen when none is open, to the item with the action
-     * (or the caption) and selects it, once any wait dialog has closed.
-     */
-    static void choose(Object item) throws InterruptedException {
-        await("the wait dialog to close", () -> !(Lightpilot.activeDialog instanceof ProgressDialog));
-        for (int key : new int[] { MidletRunner.DOWN, MidletRunner.UP }) {
-            for (int i = 0; i < 20; i++) {
-                Theme form = Lightpilot.activeDialog != null ? Lightpilot.activeDialog : Lightpilot.currentScreen;
-                Widget w = form.getFocusedWidget();
-                if (w instanceof MenuItem && (item.equals((int) ((MenuItem) w).actionId) || item.equals(((MenuItem) w).caption))) {
-                    press(MidletRunner.FIRE);
-                    return;
-                }
-                press(key);
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
-
     /** Opens "Plus" from the main menu and chooses the service. */
-    private static void service(String name) throws InterruptedException {
+    private static void service(String name) throws Exception {
         Lightpilot.showScreen(0);
         choose(108);
         await("the services", () -> Lightpilot.getCurrentScreenId() == 19 && Lightpilot.activeDialog == null
                 && Lightpilot.currentScreen.getWidgetCount() > 0);
         choose(name);
-    }
-
-    /** The text of the alert shown, left open. */
-    static String alertText() throws Exception {
-        await("an alert", () -> Lightpilot.activeDialog instanceof InfoPopup && Lightpilot.getCurrentCanvas().isShown());
-        return (String) field(Lightpilot.activeDialog, "message");
-    }
-
-    /** The text of the question shown, left open. */
-    static String question() throws Exception {
-        await("a question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
-        return (String) field(Lightpilot.activeDialog, "text");
-    }
-
-    /** The GPS delivers a fix (lat, lon in degrees, speed in the fix's units) to the program. */
-    private static void fix(float lat, float lon, int speed) throws ReflectiveOperationException {
-        MidletRunner.gps(lat, lon, 0, speed);
     }
 
     /** What the stand-in server kept for the user. */
@@ -122,7 +82,6 @@ public class ServicesTest {
         // 1, answered by the server from the position
         service("Où suis-je ?");
         assertTrue(alertText().startsWith("Vous êtes près de : "));
-        press(MidletRunner.SOFT_LEFT);
         // 1, after a question: a call and an SMS with the position
         service("Assistance routière");
         assertTrue(question().startsWith("Appeler l'assistance routière ?"));
@@ -133,7 +92,6 @@ public class ServicesTest {
         await("the SMS", () -> Connection.sent.size() == before + 1);
         assertEquals("+33800000000", Connection.sent.get(before)[0]);
         assertTrue(Connection.sent.get(before)[1].startsWith("Assistance Wisepilot : l'utilisateur 12345678 est près de "));
-        press(MidletRunner.SOFT_LEFT);
         // 1, a page
         service("Favoris sur le web");
         question();
@@ -189,7 +147,7 @@ public class ServicesTest {
         // Offline, a position waits in the store (record 10) for the next report.
         org.microemu.cldc.http.Connection.setAllowNetworkConnection(false);
         try {
-            fix(48.8600f, 2.3400f, 300);
+            MidletRunner.gps(48.8600f, 2.3400f, 0, 300);
             await("the position queued", () -> Lightpilot.readSetting(10) != null);
         } finally {
             org.microemu.cldc.http.Connection.setAllowNetworkConnection(true);
@@ -202,7 +160,7 @@ public class ServicesTest {
 
         // 30 s later both go to the server.
         Lightpilot.lastDeliveryTime -= 30000;
-        fix(48.8640f, 2.3400f, 300);
+        MidletRunner.gps(48.8640f, 2.3400f, 0, 300);
         await("the report", () -> kept("positions").size() == 2);
         List<int[]> positions = kept("positions");
         assertEquals(4886000, positions.get(0)[0]);
@@ -241,7 +199,6 @@ public class ServicesTest {
         await("the destination", () -> Lightpilot.getCurrentScreenId() == 6);
         assertEquals("Tour Eiffel", Lightpilot.currentScreen.title);
         assertEquals("Destination reçue", Lightpilot.currentScreen.footerText);
-        press(MidletRunner.SOFT_LEFT);
         DestinationStore favourites = FavouritesScreen.getFavourites();
         await("the place in the received folder", () -> favourites.size() == 1 && "Tour Eiffel".equals(favourites.get(0).getName())
                 && "@@received".equals(favourites.get(0).group) && favourites.get(0).position.getLatE5() == 4885826);
@@ -257,7 +214,6 @@ public class ServicesTest {
         press(MidletRunner.SOFT_LEFT);
         MidletRunner.type("123");
         assertEquals("Entrez un numéro de téléphone ou un numéro d'utilisateur.", alertText());
-        press(MidletRunner.SOFT_LEFT);
         int before = Connection.sent.size();
         press(MidletRunner.FIRE);
         choose(148);
@@ -276,19 +232,16 @@ public class ServicesTest {
         await("the trip report", () -> Lightpilot.getCurrentScreenId() == 21);
         options(86);
         assertEquals("Un trajet est initié.", alertText());
-        press(MidletRunner.SOFT_LEFT);
-        fix(48.8600f, 2.3500f, 300);
-        fix(48.8609f, 2.3500f, 300);
-        fix(48.8618f, 2.3500f, 300);
+        MidletRunner.gps(48.8600f, 2.3500f, 0, 300);
+        MidletRunner.gps(48.8609f, 2.3500f, 0, 300);
+        MidletRunner.gps(48.8618f, 2.3500f, 0, 300);
         options(106);
         assertEquals("Le trajet a été mis en veille.", alertText());
-        press(MidletRunner.SOFT_LEFT);
-        fix(48.8700f, 2.3500f, 300);
+        MidletRunner.gps(48.8700f, 2.3500f, 0, 300);
         options(107);
         assertEquals("Le trajet a été repris.", alertText());
-        press(MidletRunner.SOFT_LEFT);
-        fix(48.8700f, 2.3500f, 300);
-        fix(48.8709f, 2.3500f, 300);
+        MidletRunner.gps(48.8700f, 2.3500f, 0, 300);
+        MidletRunner.gps(48.8709f, 2.3500f, 0, 300);
         options(87);
         await("the trip ended", () -> !Settings.recording && Lightpilot.activeDialog == null);
 
@@ -302,11 +255,24 @@ public class ServicesTest {
         await("the trip report", () -> Lightpilot.getCurrentScreenId() == 21);
         options(88);
         assertEquals("Le trajet a été sauvegardé.", alertText());
-        press(MidletRunner.SOFT_LEFT);
         List<byte[]> reports = kept("tripReports");
         assertEquals(1, reports.size());
         int distance = new DataInputStream(new ByteArrayInputStream(reports.get(0), 31, 4)).readInt();
         assertTrue("distance " + distance, distance > 290 && distance < 310);
+        // The tracks, after the header of 56 bytes: the last one, since the trip was resumed, ends where it ended
+        DataInputStream tracks = new DataInputStream(new ByteArrayInputStream(reports.get(0), 56, 1000));
+        int lat = 0;
+        for (int t = tracks.readShort(); t > 0; t--) {
+            tracks.readByte();
+            int points = tracks.readShort();
+            lat = tracks.readInt();
+            tracks.readInt();
+            for (int i = 1; i < points; i++) {
+                lat += tracks.readShort();
+                tracks.readShort();
+            }
+        }
+        assertEquals(4887090, lat, 2);
         Lightpilot.showScreen(0);
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Souhaitez-vous quitter Wisepilot ?", question());

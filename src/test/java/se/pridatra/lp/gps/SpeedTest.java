@@ -89,7 +89,7 @@ public class SpeedTest {
         assertTrue(coordinates, coordinates.startsWith("DMS : N 48° 51'"));
     }
 
-    /** J31: the radar warnings off, then on again; the camera is ahead of every fix of the track but the first. */
+    /** J31: the radar warnings off, then on again and off; the camera is ahead of every fix of the track but the first. */
     @Test
     public void theCameraWarningIsSavedAndAFixNearingACameraWarns() throws Exception {
         BaseForm alerts = openSetting(127, 33);
@@ -114,6 +114,13 @@ public class SpeedTest {
         assertTrue(("\n" + shownText()).contains("\n30\n"));
         byte[] sound = (byte[]) MidletRunner.field(Lightpilot.commandQueue, "pendingSounds");
         assertEquals(41, sound[0]);  // "speedCamera"
+
+        // Off again: the next fix takes the camera's speed out of the title bar
+        alerts = openSetting(127, 33);
+        MidletRunner.select(alerts, alerts.getWidget(0));
+        press(MidletRunner.SOFT_RIGHT);
+        assertEquals("Vos modifications ont été enregistrées.", alertText());
+        await("no warning", () -> !Lightpilot.navigator.cameraWarned && Lightpilot.navigator.cameraLabel == null);
     }
 
     /** J37: the track's fixes come after sunset in Paris: switched on, the automatic night colours come on. */

@@ -122,12 +122,14 @@ public class FavouritesTest {
         MidletRunner.select(search, search.getWidget(2));
         ItemDetailScreen detail = (ItemDetailScreen) Lightpilot.getScreen(6);
         await("the place with its address", () -> Lightpilot.getCurrentScreenId() == 6 && Lightpilot.activeDialog == null
-                && shownPlace(detail).info != null);
+                && field(detail, "items") != null && shownPlace(detail).info != null);
         press(MidletRunner.FIRE);
         choose(8);
         await("the save form", () -> Lightpilot.getCurrentScreenId() == 7 && Lightpilot.activeDialog == null);
         BaseForm form = Lightpilot.currentScreen;
         assertEquals("Enregistrer", form.title);
+        // Drawn from its first opening: the name has the focus
+        assertSame(form.getWidget(0), form.getFocusedWidget());
 
         // Without a name the form refuses to save.
         typeInto(form, 0, "");

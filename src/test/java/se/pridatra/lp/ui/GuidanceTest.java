@@ -112,6 +112,11 @@ public class GuidanceTest {
         assertEquals("arrived", 5, navigator.getState());
         assertArrayEquals(new byte[] { 36 }, voice()); // you have reached your destination
         await("the end summary", () -> Lightpilot.getCurrentScreenId() == 17);
+
+        // The route is over: a place's menu offers a new route to it, not a stop on the old one
+        Place museum = new Place((byte) 0, "Musée du Louvre", null, new GeoPoint(4886110, 233760));
+        MidletRunner.placeMenu(museum, "Rouler ici");
+        await("the new route", () -> navigator.getState() >= 1 && navigator.getState() != 5);
     }
 
     /** J20: a new route type from the guidance menu, then a new route from where the car went off. */

@@ -35,7 +35,10 @@ public class LicenceTest {
         screen = (LicenseScreen) Lightpilot.getScreen(14);
         // The internet check answers: the key form, with the trial the server offers.
         await("the key form", () -> screen.message != null && screen.message.startsWith("Veuillez saisir"));
-        assertEquals(30, LicenseScreen.trialDays);
+        assertTrue(screen.message.contains("gratuitement pendant 30 jours"));
+        // "Essayer encore" (101) after a failed check: the wait closes over the key form
+        screen.handleCommand((short) 101);
+        await("the key form without the wait", () -> Lightpilot.activeDialog == null);
 
         // The client's own check catches an empty and a malformed code.
         select(5);

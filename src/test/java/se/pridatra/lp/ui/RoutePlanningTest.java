@@ -29,6 +29,7 @@ import se.pridatra.lp.route.Route;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.ScreenUtil;
+import se.pridatra.lp.widget.Button;
 import se.pridatra.lp.widget.ListWidget;
 
 /**
@@ -118,6 +119,11 @@ public class RoutePlanningTest {
         await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         press(MidletRunner.SOFT_LEFT);
         await("the stop deleted", () -> list.getCount() == 1);
+        // DOWN past the list's last row reaches the recalculation button
+        Button recalculate = (Button) field(Lightpilot.getScreen(39), "recalcLabel");
+        await("the recalculation button", () -> recalculate.visible);
+        press(MidletRunner.DOWN);
+        await("the button focused", () -> Lightpilot.getScreen(39).getFocusedWidget() == recalculate);
 
         // From a search, a stop 10 m from the destination is refused; one further off is added
         Lightpilot.navigateTo(36, true);
@@ -136,6 +142,13 @@ public class RoutePlanningTest {
                 && Lightpilot.navigator.getRoute().itemCount() == 2);
         assertSame(hotel, Lightpilot.navigator.getRoute().itemAt(0));
         assertSame(TRATTORIA, Lightpilot.navigator.getRoute().itemAt(1));
+
+        // The itinerary of the new route holds its stops
+        press(MidletRunner.FIRE);
+        choose("Afficher itinéraire");
+        await("the itinerary", () -> Lightpilot.getCurrentScreenId() == 39);
+        assertEquals(2, list.getCount());
+        assertEquals("Hôtel du Louvre", stop(list, 0).toString());
     }
 
     /** J19: the text route lists the route's instructions and scrolls through them. */
@@ -159,6 +172,17 @@ public class RoutePlanningTest {
         await("the next instruction", () -> screen.scrollOffset > 0);
         press(MidletRunner.UP);
         await("the first instruction", () -> screen.scrollOffset == 0);
+
+        // Left scrolled, the text route of the next route opens at its first instruction
+        press(MidletRunner.DOWN);
+        await("the next instruction", () -> screen.scrollOffset > 0);
+        stopNavigation();
+        Route next = startRoute(MUSEUM);
+        press(MidletRunner.FIRE);
+        choose("Itinéraire textuel");
+        await("the text route", () -> Lightpilot.getCurrentScreenId() == 38);
+        await("its instructions", () -> field(next, "instructions") != null);
+        assertEquals(0, screen.scrollOffset);
     }
 
     private static ItineraryItem stop(ListWidget list, int i) {

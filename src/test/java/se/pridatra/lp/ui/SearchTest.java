@@ -1,11 +1,16 @@
 package se.pridatra.lp.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.pridatra.lp.MidletRunner.await;
 import static se.pridatra.lp.MidletRunner.field;
 import static se.pridatra.lp.MidletRunner.press;
 import static se.pridatra.lp.MidletRunner.select;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.ChoiceField;
 import se.pridatra.lp.widget.ListWidget;
 import se.pridatra.lp.widget.MenuItemField;
+import se.pridatra.lp.widget.Widget;
 
 /**
  * The searches of the search hub (screen 36) against the stand-in: address, intersection,
@@ -69,6 +75,19 @@ public class SearchTest {
         press(MidletRunner.FIRE);
         await("the category", () -> form.overlay == null);
         select(form, form.getWidget(3));
+    }
+
+    /** The pixels of a text field as it paints itself with this text. */
+    static int[] painted(Widget field, String text) {
+        ChoiceField choice = (ChoiceField) field;
+        String own = choice.getText();
+        choice.setValue(text);
+        Image image = Image.createImage(field.left + field.width, field.top + field.height);
+        field.paint(image.getGraphics(), field.left, field.top);
+        choice.setValue(own);
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     /** Types the text into the field. */
@@ -178,6 +197,8 @@ public class SearchTest {
 
         fill(form, 1, "Martin");
         fill(form, 2, "Paris");
+        assertFalse("the name shows as typed, not hidden as a PIN is",
+                Arrays.equals(painted(form.getWidget(1), "Martin"), painted(form.getWidget(1), "******")));
         select(form, form.getWidget(4));
         PoiCategory people = resultList();
         assertEquals(2, people.size());
@@ -279,9 +300,9 @@ public class SearchTest {
         MidletRunner.type("Ritz");
         select(form, form.getWidget(3));
         assertEquals("Aucun résultat à proximité.", MidletRunner.alertText());
+        // No empty list: the search stays open
+        assertEquals(8, Lightpilot.getCurrentScreenId());
 
-        Lightpilot.popScreen();
-        await("the search", () -> Lightpilot.getCurrentScreenId() == 8);
         select(form, form.getWidget(2));
         MidletRunner.type("");
         select(form, form.getWidget(3));

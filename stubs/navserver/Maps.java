@@ -591,8 +591,9 @@ class Maps {
 			for (int k = 0; k < n; k++) {
 				double[] near = route.nearest(a[0] + (b[0] - a[0]) * k / n, a[1] + (b[1] - a[1]) * k / n);
 				if (near[0] <= ON_ROUTE) {
-					from = Math.min(from, near[1] * route.along[route.along.length - 1]);
-					to = Math.max(to, near[1] * route.along[route.along.length - 1]);
+					double m = near[1] * route.along[route.along.length - 1];
+					from = Math.min(from, m);
+					to = Math.max(to, m);
 				}
 			}
 		}

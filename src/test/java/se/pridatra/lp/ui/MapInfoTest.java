@@ -138,9 +138,8 @@ public class MapInfoTest {
         press(MidletRunner.FIRE);
         press(MidletRunner.FIRE);
         await("the position's menu", () -> Lightpilot.activeDialog instanceof ListScreen);
-        // The position's title: its street once the address has come, before that the last known position
-        String title = Lightpilot.activeDialog.title;
-        assertTrue(title, title.equals(fix.getTitle()) || title.equals("Dernière position connue"));
+        // The position's title becomes its address once the address has come
+        await("the position's address", () -> "40 Quai du Louvre, Paris".equals(Lightpilot.activeDialog.title));
         press(MidletRunner.SOFT_RIGHT);
 
         // The topographic layer from the menu: its tiles replace those of the street plan

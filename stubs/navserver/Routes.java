@@ -77,18 +77,19 @@ class Routes {
 		List<Segment> segments = plan.segments(q.getInt("dir", -1), q.getInt("spd", 0));
 		int junctions = 0, points = 0;
 		int[] bounds = { Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE };
-		List<int[]> line = new ArrayList<int[]>();
+		StringBuilder line = new StringBuilder();
 		for (Segment s : segments) {
 			junctions += s.turn != PLAIN ? 1 : 0;
 			points += 1 + s.points.size();
-			line.add(s.p);
-			line.addAll(s.points);
 			extend(bounds, s.p);
+			line.append(s.p[0]).append(',').append(s.p[1]).append(';');
 			for (int[] p : s.points) {
 				extend(bounds, p);
+				line.append(p[0]).append(',').append(p[1]).append(';');
 			}
 		}
-		lines.put(q.get("user"), new Search.Street(line));
+		// kept as a town's street line, without name or numbers
+		lines.put(q.get("user"), new Search.Street(("route||||0-0|" + line).split("\\|")));
 		Spot last = plan.spots.get(plan.spots.size() - 1);
 		r.ok();
 		r.writeByte(0); // vehicle type

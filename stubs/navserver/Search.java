@@ -717,17 +717,6 @@ class Search {
 			}
 		}
 
-		/** A line that is no street of the town: a route's, without names or numbers. */
-		Street(List<int[]> line) {
-			name = postal = city = "";
-			first = last = 0;
-			points = line.toArray(new int[line.size()][]);
-			along = new double[points.length];
-			for (int i = 1; i < points.length; i++) {
-				along[i] = along[i - 1] + metres(points[i - 1], points[i]);
-			}
-		}
-
 		double fractionOf(int number) {
 			return last == first ? 0.5 : (number - first) / (double) (last - first);
 		}

@@ -266,7 +266,7 @@ public class MenuSettingsTest {
         assertEquals(2, Settings.nightLevel);
         press(MidletRunner.SOFT_LEFT);
         await("the new route", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.hasRoute()
-                && Lightpilot.navigator.getRoute().getMode() == 2);
+                && Lightpilot.navigator.getRoute().getMode() == 2 && Lightpilot.activeDialog == null);
         stopDriving();
     }
 

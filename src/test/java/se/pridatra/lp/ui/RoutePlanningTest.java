@@ -91,7 +91,7 @@ public class RoutePlanningTest {
         press(MidletRunner.SOFT_LEFT);
         acceptTheLastKnownPosition();
         await("the route through the museum", () -> Lightpilot.navigator.getState() == 2
-                && Lightpilot.navigator.getRoute().itemCount() == 2);
+                && Lightpilot.navigator.getRoute().itemCount() == 2 && Lightpilot.activeDialog == null);
         assertSame(MUSEUM, Lightpilot.navigator.getRoute().itemAt(0));
 
         press(MidletRunner.FIRE);
@@ -139,7 +139,7 @@ public class RoutePlanningTest {
         press(MidletRunner.FIRE);
         acceptTheLastKnownPosition();
         await("the new route", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.getState() == 2
-                && Lightpilot.navigator.getRoute().itemCount() == 2);
+                && Lightpilot.navigator.getRoute().itemCount() == 2 && Lightpilot.activeDialog == null);
         assertSame(hotel, Lightpilot.navigator.getRoute().itemAt(0));
         assertSame(TRATTORIA, Lightpilot.navigator.getRoute().itemAt(1));
 

@@ -120,9 +120,9 @@ public class FavouritesTest {
         typeInto(search, 0, "E 2 20.160");
         typeInto(search, 1, "N 48 51.750");
         MidletRunner.select(search, search.getWidget(2));
-        ItemDetailScreen detail = (ItemDetailScreen) Lightpilot.getScreen(6);
+        // The screen is the one the program opened: getScreen here could make a second one while the program makes its own
         await("the place with its address", () -> Lightpilot.getCurrentScreenId() == 6 && Lightpilot.activeDialog == null
-                && field(detail, "items") != null && shownPlace(detail).info != null);
+                && shownPlace((ItemDetailScreen) Lightpilot.currentScreen).info != null);
         press(MidletRunner.FIRE);
         choose(8);
         await("the save form", () -> Lightpilot.getCurrentScreenId() == 7 && Lightpilot.activeDialog == null);

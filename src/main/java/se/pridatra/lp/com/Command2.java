@@ -77,7 +77,8 @@ public class Command2 {
 	if (type == 2)
 	    out.writeShort(Settings.posX);
 	StringIo.writeShortString(out, name);
-	StringIo.writeShortString(out, value);
+	if (type != 3)
+	    StringIo.writeShortString(out, value);
 	if (type == 2)
 	    StringIo.writeShortString(out, Settings.extraLang);
 
@@ -102,7 +103,7 @@ public class Command2 {
 		try {
 		    int i = Integer.parseInt(name.substring(name.indexOf('|') + 1));
 		    if (i > 0)
-			Settings.lastTimestamp = 1000 * i;
+			Settings.lastTimestamp = 1000L * i;
 		    else
 			Settings.lastTimestamp = Long.MAX_VALUE;
 		} catch (Exception e) {

@@ -1312,6 +1312,9 @@ public class ServerRequest extends Thread implements CommandSink
             os.write(postData);
         }
         int ret = connection.getResponseCode();
+        if (ret != 200 && os != null) {
+            os.close();
+        }
         Lightpilot.handleDialogKey(0, 1);
         switch (ret) {
             case 302: 
@@ -1725,7 +1728,7 @@ public class ServerRequest extends Thread implements CommandSink
                     }
                     if (is.readBoolean()) {
                         int minutes = is.readShort();
-                        disp.extra = minutes == 0 ? 0 : (int) (System.currentTimeMillis() / 1000L + minutes);
+                        disp.extra = minutes == 0 ? 0 : (int) (System.currentTimeMillis() / 1000L + minutes * 60);
                         byte d2[] = readBytes(is, true);
                         disp.image = Image.createImage(d2, 0, d2.length);
                         bytesRead += 2;
@@ -2051,6 +2054,9 @@ public class ServerRequest extends Thread implements CommandSink
             int read = 0;
             while (read < len)  {
                 int got = in.read(data, read, Math.min(1024, len - read));
+                if (got < 0) {
+                    throw new IOException();
+                }
                 read += got;
                 if (showProgress) {
                     Lightpilot.handleDialogKey(read, len);
@@ -2231,7 +2237,9 @@ public class ServerRequest extends Thread implements CommandSink
                 Data channel = null;
                 double val = 0.0D;
                 sensors = SensorManager.findSensors("network_field_intensity", null);
-                channel = ((SensorConnection) Connector.open(sensors[0].getUrl())).getData(1)[0];
+                SensorConnection sensor = (SensorConnection) Connector.open(sensors[0].getUrl());
+                channel = sensor.getData(1)[0];
+                sensor.close();
                 val = 0.43 * (double) channel.getIntValues()[0];
                 rssi = (int) (val - 110D);
             }

@@ -129,6 +129,21 @@ public class ProtocolTest {
     }
 
     @Test
+    public void anAnswerThatEndsBeforeItsAnnouncedBytesFails() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { 0, 0, (byte) 255, 0 });
+        StringIo.writeByteString(out, "Ensoleillé");
+        out.writeInt(100); // a weather picture of 100 bytes, of which 10 come
+        out.write(new byte[10]);
+        answers.addElement(bytes.toByteArray());
+        Sink sink = new Sink();
+        ServerRequest.weatherRequest(new GeoPoint(4886000, 233000), 1, 100, 0xFFFFFF, false, sink);
+        await("the failure", () -> sink.code != Integer.MIN_VALUE);
+        assertEquals(1000, sink.code);
+    }
+
+    @Test
     public void aCompressedReplyIsInflatedFromTheBlockWhereItStarts() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

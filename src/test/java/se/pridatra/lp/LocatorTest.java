@@ -35,7 +35,7 @@ public class LocatorTest {
     private static final int LAT = 4885000, LON = 234000, TURN_LON = 234400, DEST_LAT = 4885300;
 
     /** GpsFix.heading is 90 - compass course: 0 is east, 270 south. Speed is in tenths of km/h. */
-    private static final int EAST = 0, SOUTH = 270, CITY_SPEED = 500;
+    private static final int EAST = 0, NORTH = 90, SOUTH = 270, CITY_SPEED = 500;
 
     private static Locator navigator;
 
@@ -83,19 +83,40 @@ public class LocatorTest {
         assertNear("to the turn", metresEast(2.34190f, 2.34400f), navigator.getDistanceToNext());
     }
 
-    /** Reads the route from a server reply and hands it to the navigator as ServerRequest.run() does. */
+    /**
+     * Without a fix on a segment of kind 1 (the Rue du Louvre here, whose last point is the destination
+     * itself) the position goes on along the route at the speed of the car, and stops at the destination.
+     */
+    @Test
+    public void withoutAFixThePositionGoesOnAlongTheRouteAndStopsAtTheDestination() throws Exception {
+        receiveRoute(routeReply(1, 300));
+        drive(48.85100f, 2.34400f, NORTH, CITY_SPEED);
+        assertEquals(3, navigator.getState());
+        Lightpilot.gpsReceiver.lastPositionTime = System.currentTimeMillis() - 60000;  // a minute without a fix
+        GpsFix lost = new GpsFix(48.85100f, 2.34400f, NORTH);
+        lost.state = 1;
+        MidletRunner.deliver(lost);
+        assertEquals(4, Lightpilot.gpsReceiver.position.state);
+        assertEquals(DEST_LAT / 1e5f, Lightpilot.gpsReceiver.position.lat, 1e-5f);
+    }
+
     private static void receiveRoute() throws IOException {
+        receiveRoute(routeReply(0, 150));
+    }
+
+    /** Reads the route from a server reply and hands it to the navigator as ServerRequest.run() does. */
+    private static void receiveRoute(byte[] reply) throws IOException {
         navigator.setActive(false);  // the user stops any navigation: no request is pending
         Vector destinations = new Vector();
         destinations.addElement(new Place((byte) 0, "Louvre", null, new GeoPoint(DEST_LAT, TURN_LON)));
         Route route = new Route(destinations, 0, 0, null, null);
-        route.read(new DataInputStream(new ByteArrayInputStream(routeReply())), new StringIo(true, true));
+        route.read(new DataInputStream(new ByteArrayInputStream(reply)), new StringIo(true, true));
         navigator.sendPacket(null, 7, route);
         navigator.startMaps(null, 0, 0, 0, 0);  // a reply without map blocks
     }
 
-    /** The route part of a route7/reroute7 reply (see Route.read). */
-    private static byte[] routeReply() throws IOException {
+    /** The route part of a route7/reroute7 reply (see Route.read): the Rue du Louvre of this kind, with a point this far north. */
+    private static byte[] routeReply(int kind, int north) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(0);                  // vehicle type
@@ -106,17 +127,17 @@ public class LocatorTest {
         out.writeShort(3);                 // segments
         out.writeInt(8);                   // points: 3 segment starts + 5 more
 
-        segment(out, LAT, LON, "Quai du Louvre", 48, -1);  // start
+        segment(out, LAT, LON, "Quai du Louvre", 0, 48, -1);  // start
         out.writeShort(4);                 // every 60 m to the turn
         for (int i = 0; i < 4; i++) {
             varInt(out, 0);
             varInt(out, 80);
         }
-        segment(out, LAT, TURN_LON, "Rue du Louvre", 4 | 1, -1);  // turn left
+        segment(out, LAT, TURN_LON, "Rue du Louvre", kind, 4 | 1, -1);  // turn left
         out.writeShort(1);
-        varInt(out, 150);
+        varInt(out, north);
         varInt(out, 0);
-        segment(out, DEST_LAT, TURN_LON, "", 44, 0);
+        segment(out, DEST_LAT, TURN_LON, "", 0, 44, 0);
         out.writeShort(0);
 
         out.writeInt(LAT);
@@ -127,12 +148,12 @@ public class LocatorTest {
         return bytes.toByteArray();
     }
 
-    private static void segment(DataOutputStream out, int lat, int lon, String street, int turn, int link)
+    private static void segment(DataOutputStream out, int lat, int lon, String street, int kind, int turn, int link)
             throws IOException {
         out.writeInt(lat);
         out.writeInt(lon);
         byteString(out, street);
-        out.writeByte(0);                  // kind
+        out.writeByte(kind);               // 1: the position goes on along it without a fix
         out.writeByte(25);                 // 50 km/h
         out.writeByte(0);                  // level
         out.writeByte(turn);

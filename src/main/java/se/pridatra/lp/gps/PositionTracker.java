@@ -442,7 +442,7 @@ public class PositionTracker {
 
             distLeft -= (int) (elapsed * speed / 36000);
 
-            while (distLeft < 0 && nodeCursor < numNodes) {
+            while (distLeft < 0 && nodeCursor < numNodes - 1) {
                 nodeCursor++;
                 int prevDist = node.distance;
                 node = route.nodeAt(nodeCursor);
@@ -455,6 +455,9 @@ public class PositionTracker {
 
             RoutePoint startNode = route.nodeAt(nodeCursor - 1);
             int segLen = node.distance - startNode.distance;
+            if (segLen == 0) {
+                segLen = 1;
+            }
             int pct = 100 * (segLen - distLeft) / segLen;
 
             GpsFix interpolated = new GpsFix();

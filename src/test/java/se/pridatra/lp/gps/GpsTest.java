@@ -81,6 +81,9 @@ public class GpsTest {
         ListWidget list = search();
         Object receiver = list.getItem(1);
         assertTrue(receiver.toString(), receiver.toString().endsWith(GpsReceiver.ADDRESS));
+        // The phone's own GPS, in use, is shown as the current one
+        MidletRunner.focus(Lightpilot.currentScreen, list);
+        awaitShown("the current GPS", "GPS interne", "GPS Actuel");
 
         // Chosen while it is off, it offers no serial port: the program says so
         GpsReceiver.switchBluetooth(false);

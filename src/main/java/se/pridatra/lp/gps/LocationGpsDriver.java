@@ -93,6 +93,9 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 					if (queue.size() == 0) {
 						queue.wait(waitMillis);
 					}
+					if (stopped) {
+						return;
+					}
 					if (queue.size() == 0) {
 						entry = new Location() {
 							public boolean isValid() {
@@ -173,6 +176,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 											if (c == '$') {
 												tokenInd = 0;
 												_start = i1 + 1;
+												checkSNR = 7;
 											} else if (c == ',') {
 												if (tokenInd == 0) {
 													String token = nmeaStr.substring(_start, i1);
@@ -184,9 +188,9 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 														sentence = 0;
 												} else if (sentence == 1) {
 													if (tokenInd == 1) {
-														date = nmeaStr.substring(_start, i1);
-													} else if (tokenInd == 9) {
 														time = nmeaStr.substring(_start, i1);
+													} else if (tokenInd == 9) {
+														date = nmeaStr.substring(_start, i1);
 													}
 												} else if (sentence == 2) {
 													if (tokenInd == 3) {
@@ -250,7 +254,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									}
 								}
 								if (!invalid) {
-									owner.update(p, date, time, useLast);
+									owner.update(p, time, date, useLast);
 									// release the provider after an hour without activity
 									if (Lightpilot.lastActivityTime < System.currentTimeMillis() - 3600000) {
 										int id = Lightpilot.getCurrentScreenId();
@@ -334,6 +338,9 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 
 	public void stop() {
 		super.stop();
+		synchronized (queue) {
+			queue.notify();
+		}
 		if (provider != null) {
 			provider.setLocationListener(null, -1, 0, 0);
 			provider.reset();

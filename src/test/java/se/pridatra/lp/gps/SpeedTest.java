@@ -16,6 +16,9 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.location.Location;
+import javax.microedition.location.QualifiedCoordinates;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,6 +28,7 @@ import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.ui.BaseForm;
 import se.pridatra.lp.util.GeoPoint;
+import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.PoiCategory;
 import se.pridatra.lp.util.StringIo;
@@ -133,6 +137,37 @@ public class SpeedTest {
         assertEquals("Vos modifications ont été enregistrées.", alertText());
         assertTrue(Settings.demoMode);
         await("the night colours", () -> Settings.simulating);
+    }
+
+    /** J37 with a location device that gives no NMEA sentences: the time and the date come from the fix's timestamp. */
+    @Test
+    public void aFixWithoutSentencesGivesTheTimeAndTheDateOfItsTimestamp() throws Exception {
+        String[] timeAndDate = new String[2];
+        LocationGpsDriver device = new LocationGpsDriver(new PositionTracker() {
+            protected void update(GpsFix fix, String time, String date, boolean tracking) {
+                if (fix.lat < 46 && time != null) { // this fix, in Lyon, not the track's
+                    timeAndDate[0] = time;
+                    timeAndDate[1] = date;
+                }
+            }
+        });
+        device.locationUpdated(null, new Location() {
+            public boolean isValid() {
+                return true;
+            }
+
+            public QualifiedCoordinates getQualifiedCoordinates() {
+                return new QualifiedCoordinates(45.76, 4.84, 10);
+            }
+
+            public long getTimestamp() {
+                return 1705354200000L; // 15 January 2024, 21:30:00 UTC
+            }
+        });
+        await("the fix", () -> timeAndDate[0] != null);
+        device.stop();
+        assertEquals("213000", timeAndDate[0]);
+        assertEquals("150124", timeAndDate[1]);
     }
 
     /** The camera places of a local search reply (localSearch3), read as ServerRequest reads them. */

@@ -1343,6 +1343,11 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 		}
 
 		// Add current screen to history.
+		if (screenHistoryCount == screenHistory.length) {
+			int[] grown = new int[screenHistoryCount * 2];
+			System.arraycopy(screenHistory, 0, grown, 0, screenHistoryCount);
+			screenHistory = grown;
+		}
 		screenHistory[screenHistoryCount++] = oldScreen;
 
 		if (screenId != 3 &&
@@ -1551,8 +1556,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 					boolean handled;
 
 					// Send the key to the active dialog or the current screen.
-					if (activeDialog != null) {
-						handled = activeDialog.handleKey(keyCode, isAutomatic);
+					FormScreen dialog = activeDialog;
+					if (dialog != null) {
+						handled = dialog.handleKey(keyCode, isAutomatic);
 					}
 					else {
 						handled = currentScreen.handleKey(keyCode, isAutomatic);

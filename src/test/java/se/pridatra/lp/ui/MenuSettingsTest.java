@@ -146,6 +146,18 @@ public class MenuSettingsTest {
         awaitScreen(0);
     }
 
+    /** J32: the hub opened again and again from the Options of a settings screen, without going back. */
+    @Test
+    public void settingsHubOpensAgainAndAgainFromTheOptionsOfASettingsScreen() throws Exception {
+        select(Lightpilot.currentScreen, 4);
+        for (int i = 0; i < 7; i++) {
+            select(awaitScreen(29), 3);
+            awaitScreen(32);
+            options(31);
+        }
+        awaitScreen(29);
+    }
+
     /** Over the map a GPS position keeps the backlight on (DeviceControl) or not; whether it does. */
     private static Object lightsKeptOnOverTheMap() throws Exception {
         select(Lightpilot.currentScreen, 2);

@@ -55,6 +55,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
             localDevice = LocalDevice.getLocalDevice();
             discoveryAgent = localDevice.getDiscoveryAgent();
         } catch (Exception ex) {
+            Lightpilot.logError("BT Error 1", ex);
         }
     }
 
@@ -64,6 +65,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
             localDevice = LocalDevice.getLocalDevice();
             discoveryAgent = localDevice.getDiscoveryAgent();
         } catch (Exception ex) {
+            Lightpilot.logError("BT Error 1", ex);
         }
         Thread gpsThread = new Thread(this);
         gpsThread.setPriority(Thread.MAX_PRIORITY);
@@ -89,8 +91,10 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
                                     } else {
                                         boolean smoothing = false;
                                         if (msg.startsWith("$GPRMC")) {
-                                            rmcCount--;
-                                            smoothing = rmcCount > 0;
+                                            synchronized (messageQueue) {
+                                                rmcCount--;
+                                                smoothing = rmcCount > 0;
+                                            }
                                         }
                                         parseSentence(msg, false, smoothing);
                                     }
@@ -152,7 +156,6 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
             }
             return true;
         } catch (Throwable ex) {
-            deliverDevices(foundDevices);
             Lightpilot.logError("BT Error 2", ex);
             searching = false;
             return false;

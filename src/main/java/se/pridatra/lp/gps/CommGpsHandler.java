@@ -389,6 +389,9 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 			readerThread.stopRequested = true;
 		monitorThread.stopRequested = true;
 		closeStreams(false);
+		synchronized(queue) {
+			queue.notify();
+		}
 	}
 
 	public void stopReader() {

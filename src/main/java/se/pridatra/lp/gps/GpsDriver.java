@@ -295,7 +295,7 @@ public abstract class GpsDriver {
 
 				if (nMessages == messageNumber) {
 					// End of satellite info so compute average SNR
-					this.averageSnr = snrSum / snrCount;
+					this.averageSnr = snrCount > 0 ? snrSum / snrCount : 0;
 					snrSum = 0;
 					snrCount = 0;
 				}

@@ -48,8 +48,10 @@ public class MapLayer {
 
 	private int readLength(DataInputStream in) throws IOException {
 		int n = in.readShort();
-		if (n == -1)
+		if (n == -1) {
 			n = in.readInt();
+			ServerRequest.bytesRead += 4;
+		}
 		return n;
 	}
 	

@@ -146,16 +146,19 @@ public class MenuSettingsTest {
         awaitScreen(0);
     }
 
-    /** J32: the hub opened again and again from the Options of a settings screen, without going back. */
+    /** J32: the GPS screen of the hub and its search, opened again and again without going back (the phone's "Information GPS"). */
     @Test
-    public void settingsHubOpensAgainAndAgainFromTheOptionsOfASettingsScreen() throws Exception {
+    public void gpsScreensOpenAgainAndAgainWithoutGoingBack() throws Exception {
         select(Lightpilot.currentScreen, 4);
+        select(awaitScreen(29), 4);
         for (int i = 0; i < 7; i++) {
-            select(awaitScreen(29), 3);
-            awaitScreen(32);
-            options(31);
+            select(awaitScreen(5), 1);
+            await("the search question", () -> Lightpilot.getCurrentScreenId() == 16 && Lightpilot.activeDialog instanceof QuestionDialog);
+            press(MidletRunner.SOFT_LEFT);
+            await("the search to end", () -> Lightpilot.activeDialog == null);
+            Lightpilot.mainCanvas.commandAction(SearchCommand.createCommand("Information GPS", (short) 30, 1, Command.SCREEN), Lightpilot.mainCanvas);
         }
-        awaitScreen(29);
+        awaitScreen(5);
     }
 
     /** Over the map a GPS position keeps the backlight on (DeviceControl) or not; whether it does. */

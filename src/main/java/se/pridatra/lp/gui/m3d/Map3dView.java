@@ -180,7 +180,7 @@ public class Map3dView extends VectorMapDisplay {
             }
 
             stage = 6;
-            if (locator.isWalkingMode()) {
+            if (route != null && route.isWalking()) {
                 paintBlockLinesSegment(g, route.itemSegmentAt(0));
             }
 

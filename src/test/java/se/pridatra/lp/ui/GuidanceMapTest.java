@@ -10,6 +10,7 @@ import static se.pridatra.lp.MidletRunner.press;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -148,6 +149,16 @@ public class GuidanceMapTest {
         await("the route drawn over the tiles", () -> routePixels(map) > 100);
         press('4');
         await("back to the guidance", () -> Lightpilot.getCurrentScreenId() == 4);
+    }
+
+    /** J23: ground cut by the near plane, two corners ahead of the camera and one behind it, is drawn and counted as drawn. */
+    @Test
+    public void groundCutByTheNearPlaneIsCountedAsDrawn() {
+        Map3dView view = new Map3dView();
+        view.setBounds(0, 0, 176, 150);
+        Graphics g = Image.createImage(176, 150).getGraphics();
+        view.renderMap(g, new GpsFix(48.86f, 2.34f, 90)); // the car heads north
+        assertTrue(view.fillPolygon(g, new float[] { 48.861f, 2.339f, 48.861f, 2.341f, 48.858f, 2.34f }, 3));
     }
 
     /** J31 and J10 from the guidance: the cameras along the route (136), east along the rue de Rivoli. */

@@ -633,6 +633,7 @@ public class Map3dView extends VectorMapDisplay {
                         g.fillTriangle(screenPoints[0].x, screenPoints[0].y, startPoint.x, startPoint.y, screenPoints[2].x, screenPoints[2].y);
                     }
 
+                    filled = true;
                     consecutiveOutside = 0;
                 }
             }

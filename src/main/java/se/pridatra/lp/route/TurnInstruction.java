@@ -287,7 +287,9 @@ public class TurnInstruction extends RouteSegment {
     public String getDescription() {
         StringBuffer description = new StringBuffer();
         String instruction = getInstructionText();
-        description.append(instruction.substring(0, 1).toUpperCase()).append(instruction.substring(1));
+        if (instruction.length() > 0) {
+            description.append(instruction.substring(0, 1).toUpperCase()).append(instruction.substring(1));
+        }
         String road = name;
         if (road == null || road.equals("")) {
             road = null;
@@ -299,7 +301,7 @@ public class TurnInstruction extends RouteSegment {
                 description.append(" ").append("sur").append(" ").append(altRoad);
             }
         }
-        if (description.charAt(description.length() - 1) != '.') {
+        if (description.length() > 0 && description.charAt(description.length() - 1) != '.') {
             description.append(".");
         }
         return description.toString();

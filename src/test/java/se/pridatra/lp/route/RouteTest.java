@@ -3,6 +3,7 @@ package se.pridatra.lp.route;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -94,6 +95,14 @@ public class RouteTest {
         // The sign ahead is shown on the plain segment before it, within 2 km.
         assertEquals("Opéra", route.segmentAt(0).signs[0]);
         assertNull(route.segmentAt(2).signs);
+    }
+
+    @Test
+    public void aPlainJunctionIsDescribedByItsStreet() throws IOException {
+        // a plain segment (52) that comes with a side is read as a junction, whose instruction text is empty
+        TurnInstruction plain = new TurnInstruction(4880000, 230000, "Rue de Rennes", 0, 0, 0, null, 0, 0, 0, null, 52 | 2,
+                new StringIo(true), new DataInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, (byte) 255 })));
+        assertTrue(plain.getDescription(), plain.getDescription().endsWith("sur Rue de Rennes."));
     }
 
     @Test

@@ -269,6 +269,7 @@ public class GuidanceScreen extends BaseForm
 				"Recalcul de l'itinéraire", (short) 600,
 				Palette.speedText, Integer.toString(i++),
 				buildRouteTypeMenu(), 
+				route == null? 0:
 				route.getMode() >= 6? 
 						route.getMode()-1: route.getMode()));
 		items.addElement(new SearchCommand(

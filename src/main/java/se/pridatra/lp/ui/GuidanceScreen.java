@@ -710,7 +710,7 @@ public class GuidanceScreen extends BaseForm
 		int streetY = guidanceTop-drawH- 4;
 
 		// Paint current street
-		if (navState == 3 && Settings.sound)
+		if (navState == 3 && Settings.sound && navigator.getStreetName() != null)
 		{
 			streetInfo = Theme.plainFont.drawCallout(g, 
 					navigator.getStreetName(),
@@ -895,7 +895,7 @@ public class GuidanceScreen extends BaseForm
 		if (navState == 3 && Settings.sound)
 		{
 			String street = navigator.getStreetName();
-			if (street.length() > 0)
+			if (street != null && street.length() > 0)
 			{
 				Box box = Theme.plainFont.drawCallout(g, street,
 						guidanceLeft/2, streetY, true, guidanceLeft-10);

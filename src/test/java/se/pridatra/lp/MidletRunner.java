@@ -286,6 +286,11 @@ public final class MidletRunner {
      * any dialog and the soft keys) into an image of its own, and gives the strings drawn, one a line.
      */
     public static String shownText() throws ReflectiveOperationException {
+        return shownText(2);
+    }
+
+    /** The text a paint of the canvas draws for a repaint request's state: 2 or 3 (a forced one) full, 4 partial. */
+    public static String shownText(int state) throws ReflectiveOperationException {
         PaintCanvas canvas = Lightpilot.getCurrentCanvas();
         org.microemu.device.j2se.J2SEMutableImage image =
                 new org.microemu.device.j2se.J2SEMutableImage(canvas.getWidth(), canvas.getHeight());
@@ -308,7 +313,7 @@ public final class MidletRunner {
         java.lang.reflect.Method paint = PaintCanvas.class.getDeclaredMethod("paintLayer",
                 javax.microedition.lcdui.Graphics.class, int.class, se.pridatra.lp.ui.BaseForm.class, boolean.class);
         paint.setAccessible(true);
-        paint.invoke(canvas, g, 2, Lightpilot.currentScreen, false);
+        paint.invoke(canvas, g, state, Lightpilot.currentScreen, false);
         return text.toString();
     }
 

@@ -199,7 +199,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
             float p = -1;
 
-            if (requestedState==0 || requestedState==1) requestedState = 2;
+            if (requestedState==0 || requestedState==1 || requestedState==3) requestedState = 2;
 
             if (now < animEnd && now >= animStart) {
                 p = (float)(now-animStart) / (float)(animEnd-animStart);

@@ -100,6 +100,9 @@ public class MenuSettingsTest {
     @Test
     public void mainMenuOpensEachEntryAndQuitsAfterAsking() throws Exception {
         BaseForm menu = Lightpilot.currentScreen;
+        // A forced repaint, as an opening submenu asks for, paints the menu and its soft keys too
+        String forced = MidletRunner.shownText(3);
+        assertTrue(forced, forced.contains("Options") && forced.contains("Quitter"));
         int[] screens = { 36, 2, 3, 19, 29 };
         for (int i = 0; i < screens.length; i++) {
             select(menu, i);

@@ -99,7 +99,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (state==2 || state==3) return; //already pending
 
             //at minimum full paint in background
-            if (state==0 || state==1) state = 3;
+            if (state==0 || state==1 || state==4) state = 3;
         } else {
             if (state==2) return; //already pending
 

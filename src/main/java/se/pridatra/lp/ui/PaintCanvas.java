@@ -117,7 +117,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 //wait for paint to complete (synch flipping of forms)
                 synchronized (paintLock) {
                     try {
-                        paintLock.wait(700);
+                        if (state!=0) paintLock.wait(700);
                     } catch (Exception e) {
                     }
                 }
@@ -137,7 +137,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 //wait for something to paint
                 synchronized(wakeLock) {
                     try {
-                        wakeLock.wait(3000);
+                        if (state == 0) wakeLock.wait(3000);
                     } catch (java.lang.Exception e) {
                     }
                 }

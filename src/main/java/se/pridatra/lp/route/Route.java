@@ -644,6 +644,7 @@ public class Route {
         }
         if (nextIndex != highlightIndex) {
             if (navState == 5) {
+                highlightIndex = nextIndex;
                 scroll = adjustScroll(scroll, instructions.size() - 1);
             } else if (navState == 3) {
                 RouteInstruction instr;

@@ -13,6 +13,9 @@ import static se.pridatra.lp.MidletRunner.press;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,6 +115,14 @@ public class GuidanceTest {
         assertEquals("arrived", 5, navigator.getState());
         assertArrayEquals(new byte[] { 36 }, voice()); // you have reached your destination
         await("the end summary", () -> Lightpilot.getCurrentScreenId() == 17);
+
+        // The text route of the arrival, as its screen paints it, shows the last instruction, then stays where it is scrolled back to
+        Route route = navigator.getRoute();
+        Graphics g = Image.createImage(176, 60).getGraphics();
+        int end = route.paint(g, 0, 0, 0, 176, 60)[0];
+        int back = route.previousInstruction(end);
+        assertTrue(back < end);
+        assertEquals(back, route.paint(g, back, 0, 0, 176, 60)[0]);
 
         // The route is over: a place's menu offers a new route to it, not a stop on the old one
         Place museum = new Place((byte) 0, "Musée du Louvre", null, new GeoPoint(4886110, 233760));

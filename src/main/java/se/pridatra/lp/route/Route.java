@@ -158,7 +158,7 @@ public class Route {
                 nodes[currentNode] = new RoutePoint(x, y, s + 1);
                 currentNode++;
             }
-            ServerRequest.bytesRead += 14;
+            ServerRequest.bytesRead += 15;
             Lightpilot.handleDialogKey(s + 1, segCount);
         }
         if (currentNode != pointCount) {

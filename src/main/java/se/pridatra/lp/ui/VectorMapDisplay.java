@@ -235,7 +235,7 @@ public class VectorMapDisplay
 				}
 				
 				clearBackground(g);
-				Theme.defaultFont.drawTextAligned(g, "Patientez...", true, width/2, offsetY + height/2, 149, 148);
+				Theme.defaultFont.drawTextAligned(g, "Patientez...", true, offsetX + width/2, offsetY + height/2, 149, 148);
 				return false;
 			}
 			

@@ -158,7 +158,7 @@ public class Route {
                 nodes[currentNode] = new RoutePoint(x, y, s + 1);
                 currentNode++;
             }
-            ServerRequest.bytesRead += 14;
+            ServerRequest.bytesRead += 15;
             Lightpilot.handleDialogKey(s + 1, segCount);
         }
         if (currentNode != pointCount) {
@@ -644,6 +644,7 @@ public class Route {
         }
         if (nextIndex != highlightIndex) {
             if (navState == 5) {
+                highlightIndex = nextIndex;
                 scroll = adjustScroll(scroll, instructions.size() - 1);
             } else if (navState == 3) {
                 RouteInstruction instr;

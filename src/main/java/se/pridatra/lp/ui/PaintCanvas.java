@@ -99,7 +99,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (state==2 || state==3) return; //already pending
 
             //at minimum full paint in background
-            if (state==0 || state==1) state = 3;
+            if (state==0 || state==1 || state==4) state = 3;
         } else {
             if (state==2) return; //already pending
 
@@ -117,7 +117,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 //wait for paint to complete (synch flipping of forms)
                 synchronized (paintLock) {
                     try {
-                        paintLock.wait(700);
+                        if (state!=0) paintLock.wait(700);
                     } catch (Exception e) {
                     }
                 }
@@ -137,7 +137,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 //wait for something to paint
                 synchronized(wakeLock) {
                     try {
-                        wakeLock.wait(3000);
+                        if (state == 0) wakeLock.wait(3000);
                     } catch (java.lang.Exception e) {
                     }
                 }
@@ -199,7 +199,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
             float p = -1;
 
-            if (requestedState==0 || requestedState==1) requestedState = 2;
+            if (requestedState==0 || requestedState==1 || requestedState==3) requestedState = 2;
 
             if (now < animEnd && now >= animStart) {
                 p = (float)(now-animStart) / (float)(animEnd-animStart);

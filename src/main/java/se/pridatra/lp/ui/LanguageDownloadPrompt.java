@@ -92,7 +92,7 @@ public class LanguageDownloadPrompt implements CommandSink {
                 yesText = "Ja";
                 noText = "Nee";
                 download = "nl";
-            } else if ("dk".equals(phoneLanguage)) {
+            } else if ("da".equals(phoneLanguage)) {
                 title = "Download sprog";
                 prompt = "Programmet er ikke installeret med samme sprog som din telefon.\n\nØnsker du at downloade programmet med samme sprog som din telefon? (Du kan blive opkrævet ekstra for datatrafikken.)";
                 yesText = "Ja";

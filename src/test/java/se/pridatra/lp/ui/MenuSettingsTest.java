@@ -316,6 +316,20 @@ public class MenuSettingsTest {
         press(MidletRunner.SOFT_LEFT);
         await("the MIDlet to end", () -> Lightpilot.destroyed);
         assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", opened.get(0));
+
+        // A Danish phone (language code da) is offered the download in Danish.
+        System.setProperty("microedition.locale", "da-DK");
+        try {
+            MidletRunner.startAgainInSameEmulator();
+            await("the Danish prompt", () -> Lightpilot.activeDialog instanceof QuestionDialog
+                    && "Download sprog".equals(Lightpilot.activeDialog.title));
+        } finally {
+            System.clearProperty("microedition.locale");
+        }
+        opened.clear();
+        press(MidletRunner.SOFT_LEFT);
+        await("the MIDlet to end", () -> Lightpilot.destroyed);
+        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=dk&cbs=HB209", opened.get(0));
     }
 
     /** J37: the guidance menu and the MIDP command switch the guidance between day and night colours. */

@@ -5,7 +5,7 @@ package se.pridatra.lp.ui;
  */
 public class ListScreen extends se.pridatra.lp.ui.FormScreen {
     private se.pridatra.lp.com.CommandSink listener = null;
-    private int[] separatorRows = new int[3]; // At most 3 separators
+    private int[] separatorRows = new int[4]; // At most 3 separators, then -1
     private boolean selectable = false;
     public se.pridatra.lp.com.ServerRequest request = null;
 

@@ -15,7 +15,7 @@ import se.pridatra.lp.widget.Widget;
  * Popup menu that behaves like a form.
  */
 public class PopupMenu extends FormScreen {
-	private int[] separatorRows = new int[3];
+	private int[] separatorRows = new int[4];
 
 	private se.pridatra.lp.com.CommandSink commandHandler = null;
 

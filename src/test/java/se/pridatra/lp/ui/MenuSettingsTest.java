@@ -126,6 +126,19 @@ public class MenuSettingsTest {
         await("the MIDlet to end", () -> Lightpilot.destroyed);
     }
 
+    /** J02: a menu of the Options or a list menu may have three separators, as the menus allow. */
+    @Test
+    public void menusTakeThreeSeparators() {
+        Vector<Object> items = new Vector<Object>();
+        for (int i = 0; i < 3; i++) {
+            items.addElement(new SearchCommand("Aide", (short) 65));
+            items.addElement("sep");
+        }
+        items.addElement(new SearchCommand("A propos", (short) 78));
+        assertEquals(4, new PopupMenu(Lightpilot.currentScreen, items, -1, -1, true).getWidgetCount());
+        assertEquals(4, new ListScreen(Lightpilot.currentScreen, "Menu", null, items, 0, false).getWidgetCount());
+    }
+
     /** J32: each entry of the settings hub opens its settings screen, and back returns to the hub. */
     @Test
     public void settingsHubOpensEachSettingsScreen() throws Exception {

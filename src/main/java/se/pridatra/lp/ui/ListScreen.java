@@ -62,7 +62,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
         int minWidth = width - se.pridatra.lp.ui.Theme.scrollbarWidth;
         int appropriateWidth = se.pridatra.lp.widget.MenuItemField.computeMinWidth(2);
         java.lang.String iconName = item.iconName;
-        se.pridatra.lp.widget.Widget newItem = new se.pridatra.lp.widget.MenuItemField(this, "action_28x28", item.getLabel(), item.hint,
+        se.pridatra.lp.widget.Widget newItem = new se.pridatra.lp.widget.MenuItemField(this, iconName, item.getLabel(), item.hint,
                 item.actionCode, item.checked, item.subItems, item.mode, se.pridatra.lp.Palette.titleText, 2);
         newItem.setBounds( 1, height, minWidth, appropriateWidth );
         addWidget( newItem );

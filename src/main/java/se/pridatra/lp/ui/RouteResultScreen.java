@@ -232,7 +232,9 @@ public class RouteResultScreen extends BaseForm {
 			case 22 : // handle select
 				if (getFocusedWidget() == list) {
 					if (variant == 9) {
-						item.showDetails(variant, false);
+						if (item != null) {
+							item.showDetails(variant, false);
+						}
 					} else if (variant == 12) {
 						SearchResult dirInfo = (SearchResult)data;
 						MapLabel instruction = (MapLabel)list.getSelected();

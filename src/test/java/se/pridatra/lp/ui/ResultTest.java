@@ -74,6 +74,16 @@ public class ResultTest {
         assertEquals("Détails", ((MenuItem) Lightpilot.activeDialog.getWidget(0)).caption);
     }
 
+    /** J11: an address search that finds nothing shows the empty list, where select does nothing. */
+    @Test
+    public void selectOnAnEmptyListDoesNothing() throws Exception {
+        ((AddressSearchScreen) Lightpilot.getScreen(1)).sendPacket(null, 0, new Object[] { new PoiCategory(3, new Vector()) });
+        await("the empty list", () -> Lightpilot.getCurrentScreenId() == 9 && Lightpilot.activeDialog == null);
+        Lightpilot.currentScreen.handleCommand((short) 1);
+        assertEquals(9, Lightpilot.getCurrentScreenId());
+        assertEquals(null, Lightpilot.activeDialog);
+    }
+
     /** J12 */
     @Test
     public void theDetailsComeFromTheServerAndEachActionLeadsWhereItSays() throws Exception {

@@ -321,7 +321,7 @@ public class SearchForm extends BaseForm implements Runnable {
 		if (nameField.visible) {
 			commands.addElement(new SearchCommand("Chercher", (short) 18));
 			commands.addElement(new SearchCommand("Effacer", (short) 19));
-			if (selectedPlace.visible)
+			if (selectedPlace != null && selectedPlace.visible)
 				commands.addElement(new SearchCommand("Entrez le numéro de téléphone", (short) 43));
 		} else {
 			commands.addElement(new SearchCommand("Appeler", (short) 24));

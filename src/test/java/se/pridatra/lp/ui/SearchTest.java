@@ -9,6 +9,7 @@ import static se.pridatra.lp.MidletRunner.press;
 import static se.pridatra.lp.MidletRunner.select;
 
 import java.util.Arrays;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
@@ -235,6 +236,14 @@ public class SearchTest {
         String shown = details("Rivoli");
         assertEquals("Pharmacie Rivoli", Lightpilot.currentScreen.title);
         assertTrue(shown, shown.contains("+33142330505"));
+    }
+
+    /** J09: before a country is chosen (its list not loaded yet), the directory's Options offer the search. */
+    @Test
+    public void directoryOptionsBeforeACountryIsChosen() {
+        Vector options = new SearchForm(Lightpilot.getCurrentCanvas()).getMenuItems();
+        assertEquals("Chercher", ((SearchCommand) options.elementAt(0)).getLabel());
+        assertEquals(2, options.size());
     }
 
     /** J09: the refinement list (screen 12). */

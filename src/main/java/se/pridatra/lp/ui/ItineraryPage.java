@@ -437,7 +437,11 @@ public class ItineraryPage extends BaseForm
 
         if (key == 268435206 && !repeated)
         {
-            handleCommand((short)12);
+            // as the item menu: only a waypoint not yet passed, and not the only one
+            if (waypoints.size() > 1 && ((ItineraryItem)list.getSelected()).getWidth() == 0 && Lightpilot.navigator.getRoute().itemCount() > 1)
+            {
+                handleCommand((short)12);
+            }
             return false;
         }
 

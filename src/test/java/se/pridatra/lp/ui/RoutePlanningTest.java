@@ -119,6 +119,9 @@ public class RoutePlanningTest {
         await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         press(MidletRunner.SOFT_LEFT);
         await("the stop deleted", () -> list.getCount() == 1);
+        // The delete key leaves the only stop, as its menu offers no "Effacer"
+        press(-8);
+        assertEquals(null, Lightpilot.activeDialog);
         // DOWN past the list's last row reaches the recalculation button
         Button recalculate = (Button) field(Lightpilot.getScreen(39), "recalcLabel");
         await("the recalculation button", () -> recalculate.visible);

@@ -581,7 +581,7 @@ public class ItineraryPage extends BaseForm
             // the first waypoint is being compared to the site (current position) and the
             // first waypoint in the list...
 
-            GeoPoint point1 = (i == 0 ? site : ((Place)waypoints.elementAt(i - 1)).position);
+            GeoPoint point1 = (i == start ? site : ((Place)waypoints.elementAt(i - 1)).position);
             GeoPoint point2 = ((Place)waypoints.elementAt(i)).position;
 
             int cost = point1.distanceTo(position) + position.distanceTo(point2) - point1.distanceTo(point2);

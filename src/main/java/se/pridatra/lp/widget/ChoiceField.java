@@ -95,7 +95,7 @@ public class ChoiceField extends Widget implements SelectionListener {
 				for(minute = 0; minute < 60; minute += 30) {
 					options.addElement(
 					"12:" + formatTwoDigits(minute) + "AM");
-            		then.set(Calendar.HOUR, 12);
+            		then.set(Calendar.HOUR, 0);
             		then.set(Calendar.AM_PM, Calendar.AM);
             		then.set(Calendar.MINUTE, minute);
             		cdiff = Math.abs((int)(
@@ -125,7 +125,7 @@ public class ChoiceField extends Widget implements SelectionListener {
 				for(minute = 0; minute < 60; minute += 30) {
 					options.addElement(
 					"12:" + formatTwoDigits(minute) + "PM");
-            		then.set(Calendar.HOUR, 12);
+            		then.set(Calendar.HOUR, 0);
             		then.set(Calendar.AM_PM, Calendar.PM);
             		then.set(Calendar.MINUTE, minute);
             		cdiff = Math.abs((int)(

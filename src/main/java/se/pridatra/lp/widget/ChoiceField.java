@@ -382,7 +382,7 @@ public class ChoiceField extends Widget implements SelectionListener {
 			    				currentValue = formatTwoDigits(h) + ":" + formatTwoDigits(m);
 			    			}
 			    			else {
-					    		if(am && (h == 0)) {
+					    		if(h == 0) {
 					    			currentValue = "12:" + formatTwoDigits(m) + "AM";
 					    		}
 					    		else if(h < 12) {

@@ -600,7 +600,7 @@ public class ItemDetailScreen extends BaseForm {
         content.addHeader("car_22x22", n5);
         content.addTextItem(event);
       }
-      else if (Lightpilot.gpsReceiver.hasFix()) {
+      else if (Lightpilot.gpsReceiver.hasFix() && event.locations != null) {
         content.addSpacing(10);
         content.wrapText("Distance:", Theme.boldFont, n6, 0);
         content.addHeader("birdway_22x22", n5);

@@ -196,6 +196,11 @@ public class GuidanceMapTest {
         TrafficMessage accident = MapInfoTest.overlay(map).findById(7002);
         assertEquals("Accident entre deux véhicules, la voie de droite est bloquée.", accident.title);
         assertTrue(accident.description.startsWith("Avenue de l'Opéra"));
+        // The quai's message, an area with no point and no delay, shows its details too
+        await("the quai's message", () -> MapInfoTest.overlay(map).findById(7004) != null);
+        ItemDetailScreen.showEntry(MapInfoTest.overlay(map).findById(7004), true);
+        await("its details", () -> SearchTest.detailLines().contains("Quai du Louvre")
+                && SearchTest.detailLines().contains("Description:"));
 
         // Along a route down the avenue de l'Opéra, into the rue Saint-Honoré and on to the rue de
         // Rivoli: its messages, nearest first, a warning as the first comes near, the list (2 in the

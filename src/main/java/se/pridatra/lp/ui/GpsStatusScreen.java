@@ -426,6 +426,9 @@ public class GpsStatusScreen extends BaseForm {
 			// limit list
 			if (repPosList.size() > 25) {
 				repPosList.removeElementAt(0);
+				if (pendingSaveCount > 0) {
+					pendingSaveCount--; // the oldest was one of those sent
+				}
 			}
 			repPosList.addElement(entry);
 			

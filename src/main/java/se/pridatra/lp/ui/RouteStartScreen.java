@@ -144,7 +144,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 				SpeedScreen.setTarget((Place)waypoints.elementAt(waypoints.size() - 1));
 			} else {
 				GpsFix fix = Lightpilot.gpsReceiver.position;
-				Place dest = (Place)waypoints.elementAt(0);
+				Place dest = (Place)waypoints.elementAt(waypoints.size() - 1);
 				if (fix.distanceTo(dest.position) < 50) {
 					Lightpilot.showAlert("Information", "Vous êtes déjà à votre destination.", null);
 				} else {

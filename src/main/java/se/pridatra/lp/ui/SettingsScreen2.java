@@ -130,7 +130,7 @@ public class SettingsScreen2 extends BaseForm {
 
 	private boolean hasChanges() {
 		return (selectedInterval != intervalField.getSelectedIndex() ||
-				!pinField.getText().trim().equals( Settings.tripName ));
+				!pinField.getText().trim().equals( (Settings.tripName == null) ? "0000" : Settings.tripName ));
 	}
 
 	private void save() {

@@ -437,7 +437,11 @@ public class ItineraryPage extends BaseForm
 
         if (key == 268435206 && !repeated)
         {
-            handleCommand((short)12);
+            // as the item menu: only a waypoint not yet passed, and not the only one
+            if (waypoints.size() > 1 && ((ItineraryItem)list.getSelected()).getWidth() == 0 && Lightpilot.navigator.getRoute().itemCount() > 1)
+            {
+                handleCommand((short)12);
+            }
             return false;
         }
 
@@ -577,7 +581,7 @@ public class ItineraryPage extends BaseForm
             // the first waypoint is being compared to the site (current position) and the
             // first waypoint in the list...
 
-            GeoPoint point1 = (i == 0 ? site : ((Place)waypoints.elementAt(i - 1)).position);
+            GeoPoint point1 = (i == start ? site : ((Place)waypoints.elementAt(i - 1)).position);
             GeoPoint point2 = ((Place)waypoints.elementAt(i)).position;
 
             int cost = point1.distanceTo(position) + position.distanceTo(point2) - point1.distanceTo(point2);

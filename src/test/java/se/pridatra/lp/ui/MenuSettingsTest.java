@@ -129,6 +129,19 @@ public class MenuSettingsTest {
         await("the MIDlet to end", () -> Lightpilot.destroyed);
     }
 
+    /** J02: a menu of the Options or a list menu may have three separators, as the menus allow. */
+    @Test
+    public void menusTakeThreeSeparators() {
+        Vector<Object> items = new Vector<Object>();
+        for (int i = 0; i < 3; i++) {
+            items.addElement(new SearchCommand("Aide", (short) 65));
+            items.addElement("sep");
+        }
+        items.addElement(new SearchCommand("A propos", (short) 78));
+        assertEquals(4, new PopupMenu(Lightpilot.currentScreen, items, -1, -1, true).getWidgetCount());
+        assertEquals(4, new ListScreen(Lightpilot.currentScreen, "Menu", null, items, 0, false).getWidgetCount());
+    }
+
     /** J32: each entry of the settings hub opens its settings screen, and back returns to the hub. */
     @Test
     public void settingsHubOpensEachSettingsScreen() throws Exception {
@@ -334,6 +347,20 @@ public class MenuSettingsTest {
         press(MidletRunner.SOFT_LEFT);
         await("the MIDlet to end", () -> Lightpilot.destroyed);
         assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", opened.get(0));
+
+        // A Danish phone (language code da) is offered the download in Danish.
+        System.setProperty("microedition.locale", "da-DK");
+        try {
+            MidletRunner.startAgainInSameEmulator();
+            await("the Danish prompt", () -> Lightpilot.activeDialog instanceof QuestionDialog
+                    && "Download sprog".equals(Lightpilot.activeDialog.title));
+        } finally {
+            System.clearProperty("microedition.locale");
+        }
+        opened.clear();
+        press(MidletRunner.SOFT_LEFT);
+        await("the MIDlet to end", () -> Lightpilot.destroyed);
+        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=dk&cbs=HB209", opened.get(0));
     }
 
     /** J37: the guidance menu and the MIDP command switch the guidance between day and night colours. */

@@ -315,7 +315,7 @@ public class GpsFix extends GeoPoint
 	
 	public boolean isLocationValid()
 	{
-		return lat > -8.5E06F && lat < 8.5E06F &&
-			lat >= -1.8E07F && lat <= 1.8E07F;
+		return lat > -85.0F && lat < 85.0F &&
+			lon >= -180.0F && lon <= 180.0F;
 	}
 }

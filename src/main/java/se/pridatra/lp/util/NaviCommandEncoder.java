@@ -201,9 +201,8 @@ public abstract class NaviCommandEncoder {
 
     private int encodeDistance(byte cmds[], int pos, int distance, boolean isRoam) {
         if (distance > 1200) {
-            cmds[pos++] = (byte) 10; //     1
-            cmds[pos++] = (byte) 22; //     kilometer
             cmds[pos++] = 11; //   1point5
+            cmds[pos++] = (byte) 22; //     kilometer
         } else if (distance > 900) {
             cmds[pos++] = (byte) 10; //     1
             cmds[pos++] = (byte) 22; //     kilometer

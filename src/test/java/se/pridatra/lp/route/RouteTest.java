@@ -1,5 +1,6 @@
 package se.pridatra.lp.route;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,10 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.Test;
 
+import se.pridatra.lp.util.NaviCommandEncoder;
 import se.pridatra.lp.util.Place;
 import se.pridatra.lp.util.StringIo;
 
@@ -94,6 +97,37 @@ public class RouteTest {
         // The sign ahead is shown on the plain segment before it, within 2 km.
         assertEquals("Opéra", route.segmentAt(0).signs[0]);
         assertNull(route.segmentAt(2).signs);
+    }
+
+    /** The voice names a turn 1.5 km away as guidance does (sounds: NaviCommandEncoder.soundNames). */
+    @Test
+    public void theVoiceAnnouncesATurnOneAndAHalfKilometresAway() throws IOException {
+        out.writeByte(0);
+        StringIo.writeByteString(out, null);
+        StringIo.writeShortString(out, null);
+        out.writeByte(0);
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeInt(1);
+        segment(4881100, 230000, "Boulevard Saint-Germain", 72, 4 | 2, null, -1); // turn right
+        out.writeShort(0);
+        for (int i = 0; i < 4; i++) {
+            out.writeInt(0);
+        }
+        out.writeBoolean(true);
+        TurnInstruction right = read(new Vector()).junctionAt(0);
+
+        final byte[][] said = new byte[1][];
+        new NaviCommandEncoder() {
+            public boolean isConnected() {
+                return false;
+            }
+
+            protected void send(byte[] sounds, int count) {
+                said[0] = Arrays.copyOf(sounds, count);
+            }
+        }.sendInstruction(right, 1500);
+        assertArrayEquals(new byte[] { 23, 11, 22, 24, 28 }, said[0]); // in 1point5 kilometer turn right
     }
 
     @Test

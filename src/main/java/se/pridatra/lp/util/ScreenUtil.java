@@ -179,6 +179,8 @@ public abstract class ScreenUtil {
 					loadingImage = null;
 					imageCache.put(unTinted, new CacheEntry(img));
 	            }
+	            else
+	            	img = ce.image;
 			}
         }
         else {
@@ -208,6 +210,8 @@ public abstract class ScreenUtil {
 						Lightpilot.logError("getImage " + filename, t);
 					}
 				}
+				else
+					img = ce.image;
 			}
         }
 		else {

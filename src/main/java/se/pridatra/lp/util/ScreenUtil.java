@@ -163,7 +163,7 @@ public abstract class ScreenUtil {
     	int width = 0; int height = 0;
     	Image img = null;
     	CacheEntry ce = null;
-    	String unTinted = "F#" + pName;
+    	String unTinted = "F#" + tintColor + pName;
     	
         if ((ce = (CacheEntry)imageCache.get(unTinted)) == null) {
             synchronized (imageCache) {

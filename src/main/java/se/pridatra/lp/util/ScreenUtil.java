@@ -1084,10 +1084,7 @@ public abstract class ScreenUtil {
             hours = cal.get(Calendar.HOUR);
             if (hours == 0)
             {
-                if (cal.get(Calendar.AM_PM) == Calendar.PM)
-                {
-                    hours = 12;
-                }
+                hours = 12;
             }
         }
         else

@@ -1291,11 +1291,17 @@ public abstract class ScreenUtil {
             }
             
             MessageConnection conn = (MessageConnection) Connector.open("sms://" + number);
+            try
+            {
+                TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
             
-            TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
-            
-            msg.setPayloadText(message);
-            conn.send(msg);
+                msg.setPayloadText(message);
+                conn.send(msg);
+            }
+            finally
+            {
+                conn.close();
+            }
             
             retVal = true;
         }

@@ -198,25 +198,27 @@ public class SoundPlayer extends NaviCommandEncoder implements Runnable, PlayerL
 		{
 			try
 			{
-				player.stop();
+				src.stop();
 			}
 			catch (Throwable t)
 			{
 			}
 			try
 			{
-				player.deallocate();
+				src.deallocate();
 			}
 			catch (Throwable t)
 			{
 			}
 			try
 			{
-				player.close();
+				src.close();
 			}
 			catch (Throwable t)
 			{
 			}
+			if (src != player)
+				return;
 			player = null;
 			
 			if (midiFallback)

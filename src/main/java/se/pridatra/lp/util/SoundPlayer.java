@@ -20,6 +20,8 @@ public class SoundPlayer extends NaviCommandEncoder implements Runnable, PlayerL
 	// Coded sounds to be played.
 	private byte[] pendingSounds = null;
 	private int pendingCount = 0;
+	// Set by send until the playback thread takes the sounds.
+	private boolean soundPending = false;
 	
 	private boolean stopRequested = false;
 
@@ -62,10 +64,11 @@ public class SoundPlayer extends NaviCommandEncoder implements Runnable, PlayerL
 
 	protected void send(byte[] sounds, int count)
 	{
-		pendingSounds = sounds;
-		pendingCount = count;
 		synchronized (this)
 		{
+			pendingSounds = sounds;
+			pendingCount = count;
+			soundPending = true;
 			notify();
 		}
 	}
@@ -76,15 +79,18 @@ public class SoundPlayer extends NaviCommandEncoder implements Runnable, PlayerL
 		{
 			try
 			{
+				int count;
+				byte[] sounds;
 				synchronized (this)
 				{
-					wait();
+					while (!soundPending && !stopRequested)
+						wait();
+					soundPending = false;
+					count = pendingCount;
+					sounds = pendingSounds;
 				}
 				if (stopRequested)
 					return;
-				
-				int count = pendingCount;
-				byte[] sounds = pendingSounds;
 				
 				Lightpilot.logMessage("before playSound");
 				

@@ -244,7 +244,7 @@ public class TextPanel {
             g.drawLine(x+20, y+2, x+width-20, y+2);
           y += 7;
         }
-        else if (warningMode && (itemStr.charAt(0) == '@')) {
+        else if (warningMode && itemStr.startsWith("@")) {
           Image img = ScreenUtil.getImage("/largeSpeedWarning.png");
           int h = img.getHeight(), yOff = ScreenUtil.fontHeight(3)-13;
           g.drawImage(img, centerX, y, Graphics.TOP|Graphics.HCENTER);
@@ -351,7 +351,7 @@ public class TextPanel {
           String text = (String) item;
           if (hasSeparator && text.equals("@SEPARATOR"))
             height += 7;
-          else if (warningMode && (text.charAt(0) == '@'))
+          else if (warningMode && text.startsWith("@"))
             height += ScreenUtil.getImage("/largeSpeedWarning.png").getHeight()+5;
           else if (text.length() == 0)
             height += lineHeight/2;

@@ -8,6 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import se.pridatra.lp.MidletRunner;
+import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.util.TextPanel;
 
 /**
@@ -55,5 +56,16 @@ public class ThemeTest {
         String kept = cut.substring(0, cut.length() - 3);
         assertTrue(cut, title.startsWith(kept) && !kept.endsWith(" ") && kept.length() > 0);
         assertTrue("a wider space should keep more", Theme.boldFont.truncateText(title, 130).length() > cut.length());
+    }
+
+    @Test
+    public void aPanelWithASpeedWarningKeepsTheEmptyLineOfItsText() {
+        TextPanel panel = new TextPanel(Theme.plainFont, 200);
+        panel.addWarning("50");
+        panel.addText("Zone scolaire\n\nRalentissez");
+        int line = Theme.plainFont.lineHeight;
+        int height = ScreenUtil.getImage("/largeSpeedWarning.png").getHeight() + 5 + line + line / 2 + line;
+        assertEquals(height, panel.getHeight2());
+        assertEquals(height, panel.paintItems(javax.microedition.lcdui.Image.createImage(200, 200).getGraphics(), 0, 0));
     }
 }

@@ -366,11 +366,11 @@ public class TextPanel {
             height += entry.renderer.lineHeight;
         }
         else if ((item instanceof GeoPoint))
-          height += Theme.boldFont.lineHeight;
+          height += Theme.plainFont.lineHeight;
         else if (item instanceof Place)
-          height += Theme.boldFont.lineHeight;
+          height += Theme.plainFont.lineHeight;
         else if (item instanceof TrafficMessage)
-          height += Theme.boldFont.lineHeight;
+          height += Theme.plainFont.lineHeight;
       }
     }
     return height;

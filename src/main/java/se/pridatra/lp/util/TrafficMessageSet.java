@@ -254,6 +254,7 @@ public class TrafficMessageSet
         			nextExpiryTime = messageExpiry;
         		}
         	}
+        	nextCheckTime = nextExpiryTime;
 
             return false;
         }
@@ -339,7 +340,7 @@ public class TrafficMessageSet
     public int hashCode()
     {
         purgeExpired();
-        return (int) (readTime + flags + (nextCheckTime == Long.MAX_VALUE ? 0L : nextCheckTime));
+        return (int) (readTime + flags + size() + (nextCheckTime == Long.MAX_VALUE ? 0L : nextCheckTime));
     }
     
     /**

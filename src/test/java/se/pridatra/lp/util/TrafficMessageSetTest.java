@@ -12,6 +12,8 @@ import java.io.IOException;
 
 import org.junit.Test;
 
+import se.pridatra.lp.MidletRunner;
+
 public class TrafficMessageSetTest {
 
     private static void message(DataOutputStream out, int code, int type, int expirySeconds) throws IOException {
@@ -76,5 +78,28 @@ public class TrafficMessageSetTest {
         assertEquals(1, set.size());
         assertEquals(3, set.getMessage(0).code);
         assertFalse(set.applyFlags(0xFE));
+    }
+
+    /** The set's id, by which the maps know to redraw it, changes when a message expires. */
+    @Test
+    public void theSetIdChangesWhenAMessageExpires() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeBoolean(true);
+        out.writeShort(2);
+        for (int expirySeconds : new int[] { 1, 3600 }) {
+            message(out, expirySeconds, 1, expirySeconds);
+            out.writeByte('P');
+            out.writeInt(4886000);
+            out.writeInt(233000);
+            out.writeByte(0);
+        }
+        TrafficMessageSet set = new TrafficMessageSet(new BoundingBox(48.85f, 2.32f, 48.87f, 2.35f), 500f, 0xFE);
+        set.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(true));
+
+        int id = set.hashCode();
+        MidletRunner.await("the first message to expire", () -> set.hashCode() != id);
+        assertEquals(1, set.size());
+        assertEquals(3600, set.getMessage(0).code);
     }
 }

@@ -209,8 +209,8 @@ public class TrafficMessageSet
                 messages.removeElementAt(i);
                 i--; n--;
             }
-    		this.flags = newFlags;
     	}
+    	this.flags = newFlags;
     	
     	return true;
     }

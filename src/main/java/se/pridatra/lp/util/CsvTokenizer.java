@@ -68,17 +68,17 @@ public class CsvTokenizer {
     return tokenCount;
   }
 
-  /// Append all but the first ';'-separated token of the second list to the first list. A null
+  /// Append all but the first separatorChar-separated token of the second list to the first list. A null
   /// list is interpreted as empty. Returns null if the merged result is empty.
   public static String mergeLists(String first, String second, char separatorChar) {
     String line1 = (first == null) ? "" : first.trim();
     String line2 = (second == null) ? "" : second.trim();
-    CsvTokenizer toks = new CsvTokenizer(line2, ';');
+    CsvTokenizer toks = new CsvTokenizer(line2, separatorChar);
     toks.nextToken(); // The first token is skipped.
     StringBuffer labelBuf = new StringBuffer();
     labelBuf.append(line1);
     while (toks.hasMoreTokens()) {
-      labelBuf.append(";").append(toks.nextToken());
+      labelBuf.append(separatorChar).append(toks.nextToken());
     }
     String label = labelBuf.toString();
     return (label.length() == 0) ? null : label;

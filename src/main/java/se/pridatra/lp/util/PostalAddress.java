@@ -77,6 +77,10 @@ public class PostalAddress {
         return false;
     }
 
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
     public boolean isValid() {
         return isValidField(countryCode, 200)
                 && isValidField(title, 200)

@@ -73,6 +73,11 @@ public class ScreenPoint
 		return that.x == x && that.y == y;
 	}
 	
+	public int hashCode()
+	{
+		return x * 31 + y;
+	}
+	
 	public boolean isWithinBounds(int right, int bottom, int margin)
 	{
 		return x > -margin && y > -margin &&

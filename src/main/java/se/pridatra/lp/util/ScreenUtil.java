@@ -163,7 +163,7 @@ public abstract class ScreenUtil {
     	int width = 0; int height = 0;
     	Image img = null;
     	CacheEntry ce = null;
-    	String unTinted = "F#" + pName;
+    	String unTinted = "F#" + tintColor + pName;
     	
         if ((ce = (CacheEntry)imageCache.get(unTinted)) == null) {
             synchronized (imageCache) {
@@ -179,6 +179,8 @@ public abstract class ScreenUtil {
 					loadingImage = null;
 					imageCache.put(unTinted, new CacheEntry(img));
 	            }
+	            else
+	            	img = ce.image;
 			}
         }
         else {
@@ -208,6 +210,8 @@ public abstract class ScreenUtil {
 						Lightpilot.logError("getImage " + filename, t);
 					}
 				}
+				else
+					img = ce.image;
 			}
         }
 		else {
@@ -1080,10 +1084,7 @@ public abstract class ScreenUtil {
             hours = cal.get(Calendar.HOUR);
             if (hours == 0)
             {
-                if (cal.get(Calendar.AM_PM) == Calendar.PM)
-                {
-                    hours = 12;
-                }
+                hours = 12;
             }
         }
         else
@@ -1290,11 +1291,17 @@ public abstract class ScreenUtil {
             }
             
             MessageConnection conn = (MessageConnection) Connector.open("sms://" + number);
+            try
+            {
+                TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
             
-            TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
-            
-            msg.setPayloadText(message);
-            conn.send(msg);
+                msg.setPayloadText(message);
+                conn.send(msg);
+            }
+            finally
+            {
+                conn.close();
+            }
             
             retVal = true;
         }

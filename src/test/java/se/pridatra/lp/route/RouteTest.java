@@ -46,6 +46,17 @@ public class RouteTest {
         }
     }
 
+    /** The route's head: no vehicle type, no description. */
+    private void header(String name, int items, int junctions, int segments, int points) throws IOException {
+        out.writeByte(0);
+        StringIo.writeByteString(out, name);
+        StringIo.writeShortString(out, null);
+        out.writeByte(items);
+        out.writeShort(junctions);
+        out.writeShort(segments);
+        out.writeInt(points);
+    }
+
     private Route read(Vector destinations) throws IOException {
         Route route = new Route(destinations, 0, 0, null, null);
         route.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(true));
@@ -57,13 +68,7 @@ public class RouteTest {
         Place destination = new Place((byte) 3, "Opéra", null, null);
         Vector destinations = new Vector();
         destinations.addElement(destination);
-        out.writeByte(0);
-        StringIo.writeByteString(out, "Itinéraire");
-        StringIo.writeShortString(out, null);
-        out.writeByte(1);
-        out.writeShort(2); // junctions
-        out.writeShort(3); // segments
-        out.writeInt(5); // points
+        header("Itinéraire", 1, 2, 3, 5); // junctions, segments, points
         // 1.1 km north on a 36 km/h street, with two shape points given as varints
         segment(4880000, 230000, "Rue de Rennes", 36, 52, null, -1);
         out.writeShort(2);
@@ -103,13 +108,7 @@ public class RouteTest {
     /** The voice names a turn 1.5 km away as guidance does (sounds: NaviCommandEncoder.soundNames). */
     @Test
     public void theVoiceAnnouncesATurnOneAndAHalfKilometresAway() throws IOException {
-        out.writeByte(0);
-        StringIo.writeByteString(out, null);
-        StringIo.writeShortString(out, null);
-        out.writeByte(0);
-        out.writeShort(1);
-        out.writeShort(1);
-        out.writeInt(1);
+        header(null, 0, 1, 1, 1);
         segment(4881100, 230000, "Boulevard Saint-Germain", 72, 4 | 2, null, -1); // turn right
         out.writeShort(0);
         for (int i = 0; i < 4; i++) {
@@ -141,13 +140,7 @@ public class RouteTest {
 
     @Test
     public void aRouteWhosePointCountDisagreesIsRejected() throws IOException {
-        out.writeByte(0);
-        StringIo.writeByteString(out, null);
-        StringIo.writeShortString(out, null);
-        out.writeByte(0);
-        out.writeShort(0);
-        out.writeShort(1);
-        out.writeInt(3); // claims three points, sends one
+        header(null, 0, 0, 1, 3); // claims three points, sends one
         segment(4880000, 230000, "Rue de Rennes", 36, 52, null, -1);
         out.writeShort(0);
         try {

@@ -334,33 +334,27 @@ public class MenuSettingsTest {
         await("the MIDlet to end", () -> Lightpilot.destroyed);
         assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", opened.get(0));
 
-        // A phone in another language is offered the download when the MIDlet starts.
-        System.setProperty("microedition.locale", "de-DE");
+        // A phone in another language is offered the download when the MIDlet starts; a Danish one's code is da.
+        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209",
+                downloadOfferedAtStart("de-DE", "Sprachen herunterladen"));
+        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=dk&cbs=HB209",
+                downloadOfferedAtStart("da-DK", "Download sprog"));
+    }
+
+    /** Starts the MIDlet again on a phone of this locale, takes the download its prompt (this title) offers, and gives the address opened. */
+    private static Object downloadOfferedAtStart(String locale, String title) throws Exception {
+        System.setProperty("microedition.locale", locale);
         try {
             MidletRunner.startAgainInSameEmulator();
             await("the download prompt", () -> Lightpilot.activeDialog instanceof QuestionDialog
-                    && "Sprachen herunterladen".equals(Lightpilot.activeDialog.title));
+                    && title.equals(Lightpilot.activeDialog.title));
         } finally {
             System.clearProperty("microedition.locale");
         }
         opened.clear();
         press(MidletRunner.SOFT_LEFT);
         await("the MIDlet to end", () -> Lightpilot.destroyed);
-        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=de&cbs=HB209", opened.get(0));
-
-        // A Danish phone (language code da) is offered the download in Danish.
-        System.setProperty("microedition.locale", "da-DK");
-        try {
-            MidletRunner.startAgainInSameEmulator();
-            await("the Danish prompt", () -> Lightpilot.activeDialog instanceof QuestionDialog
-                    && "Download sprog".equals(Lightpilot.activeDialog.title));
-        } finally {
-            System.clearProperty("microedition.locale");
-        }
-        opened.clear();
-        press(MidletRunner.SOFT_LEFT);
-        await("the MIDlet to end", () -> Lightpilot.destroyed);
-        assertEquals("http://downloads.example/wse1/Download?utid=41&lc=dk&cbs=HB209", opened.get(0));
+        return opened.get(0);
     }
 
     /** J37: the guidance menu and the MIDP command switch the guidance between day and night colours. */

@@ -30,6 +30,20 @@ public class TrafficMessageSetTest {
         out.writeInt(120);
     }
 
+    private static void point(DataOutputStream out, int lat, int lon) throws IOException {
+        out.writeByte('P');
+        out.writeInt(lat);
+        out.writeInt(lon);
+        out.writeByte(0);
+    }
+
+    /** The reply read into the set of a traffic request over central Paris. */
+    private static TrafficMessageSet read(ByteArrayOutputStream bytes) throws IOException {
+        TrafficMessageSet set = new TrafficMessageSet(new BoundingBox(48.85f, 2.32f, 48.87f, 2.35f), 500f, 0xFE);
+        set.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(true));
+        return set;
+    }
+
     @Test
     public void areaMessagesAreReadFilteredAndPurged() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -37,10 +51,7 @@ public class TrafficMessageSetTest {
         out.writeBoolean(true);
         out.writeShort(4);
         message(out, 1, 1, 3600); // road works at a point
-        out.writeByte('P');
-        out.writeInt(4886000);
-        out.writeInt(233000);
-        out.writeByte(0);
+        point(out, 4886000, 233000);
         message(out, 2, 2, 0); // an accident over an area, no expiry
         out.writeByte('A');
         out.writeInt(4885000);
@@ -57,14 +68,9 @@ public class TrafficMessageSetTest {
         out.writeInt(233300);
         out.writeByte(1);
         message(out, 4, 3, -60); // expired already
-        out.writeByte('P');
-        out.writeInt(4886300);
-        out.writeInt(233400);
-        out.writeByte(0);
+        point(out, 4886300, 233400);
 
-        BoundingBox area = new BoundingBox(48.85f, 2.32f, 48.87f, 2.35f);
-        TrafficMessageSet set = new TrafficMessageSet(area, 500f, 0xFE);
-        set.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(true));
+        TrafficMessageSet set = read(bytes);
 
         assertEquals(3, set.size());
         assertEquals("Titre 2", set.getMessage(1).title);
@@ -89,13 +95,9 @@ public class TrafficMessageSetTest {
         out.writeShort(2);
         for (int expirySeconds : new int[] { 1, 3600 }) {
             message(out, expirySeconds, 1, expirySeconds);
-            out.writeByte('P');
-            out.writeInt(4886000);
-            out.writeInt(233000);
-            out.writeByte(0);
+            point(out, 4886000, 233000);
         }
-        TrafficMessageSet set = new TrafficMessageSet(new BoundingBox(48.85f, 2.32f, 48.87f, 2.35f), 500f, 0xFE);
-        set.read(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(true));
+        TrafficMessageSet set = read(bytes);
 
         int id = set.hashCode();
         MidletRunner.await("the first message to expire", () -> set.hashCode() != id);

@@ -115,7 +115,8 @@ public class MapInfoTest {
         float chosen = map.scale;
         assertTrue(chosen > scale);
         press(MidletRunner.FIRE);
-        await("the new scale", () -> map.getDistance() == chosen);
+        // the slider closes after the scale is set, dropping a key pressed before: wait for it
+        await("the new scale", () -> map.getDistance() == chosen && Lightpilot.activeDialog == null);
         tile = awaitCentreTile(map);
         assertNear(fix, tile.getCenter(), 128 / map.getDistance());
 

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Vector;
+import java.util.zip.GZIPInputStream;
 
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
@@ -1769,7 +1770,7 @@ public class ServerRequest extends Thread implements CommandSink
                 }
 
                 case 15: { // '\017'
-                    is = new DataInputStream(new com.tinyline.util.a(is));
+                    is = new DataInputStream(new GZIPInputStream(is));
                     SearchEntry se = (SearchEntry) objArg;
                     sink.sendPacket(this, cmdType, new PoiCategory(se.target, is, sin));
                     break;
@@ -1782,7 +1783,7 @@ public class ServerRequest extends Thread implements CommandSink
                 }
 
                 case 5: { // '\005'
-                    is = new DataInputStream(new com.tinyline.util.a(is));
+                    is = new DataInputStream(new GZIPInputStream(is));
                     Vector services = null;
                     int length = is.read();
                     if (length > 0) {
@@ -1890,7 +1891,7 @@ public class ServerRequest extends Thread implements CommandSink
                 }
 
                 case 17: { // '\021'
-                    is = new DataInputStream(new com.tinyline.util.a(is));
+                    is = new DataInputStream(new GZIPInputStream(is));
                     SearchResult result = (SearchResult) objArg;
                     result.readFrom(is, sin);
                     sink.sendPacket(this, cmdType, result);
@@ -2109,7 +2110,7 @@ public class ServerRequest extends Thread implements CommandSink
                 }
                 // from this map on the stream is compressed
                 if (msgCnt == capping) {
-                    in = new DataInputStream(new com.tinyline.util.a(in));
+                    in = new DataInputStream(new GZIPInputStream(in));
                 }
                 lmp = new se.pridatra.lp.map.MapLayer(in);
                 msgCnt++;
@@ -2134,7 +2135,7 @@ public class ServerRequest extends Thread implements CommandSink
                     return;
                 }
                 if (msgCnt == capping) {
-                    in = new DataInputStream(new com.tinyline.util.a(in));
+                    in = new DataInputStream(new GZIPInputStream(in));
                 }
                 lmp = new se.pridatra.lp.map.MapLayer(in);
                 msgCnt++;

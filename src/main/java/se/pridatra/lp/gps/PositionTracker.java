@@ -28,8 +28,8 @@ public class PositionTracker {
     private int offlineCount = 0;
     protected Thread driveThread = null;
 
-    public static int maxAccuracy = 0;
-    private static long totalDistanceSum = 0;
+    public static int topSpeed = 0;
+    private static long speedSum = 0;
     private static int sampleCount = 0;
     private static long sessionStartTime = 0;
 
@@ -266,7 +266,7 @@ public class PositionTracker {
         if (sampleCount == 0) {
             return -1;
         }
-        return (int) (totalDistanceSum / sampleCount);
+        return (int) (speedSum / sampleCount);
     }
 
     public static int getElapsedSeconds() {
@@ -349,16 +349,16 @@ public class PositionTracker {
     }
 
     public static void resetAverages() {
-        maxAccuracy = 0;
+        topSpeed = 0;
         sessionStartTime = System.currentTimeMillis();
 
         GpsFix fix = Lightpilot.gpsReceiver.position;
         if (fix.isNavigating()) {
             sampleCount = 1;
-            totalDistanceSum = fix.speed;
+            speedSum = fix.speed;
         } else {
             sampleCount = 0;
-            totalDistanceSum = 0;
+            speedSum = 0;
         }
     }
 
@@ -476,7 +476,7 @@ public class PositionTracker {
      * Main GPS update handler. Distributes positions, handles recording and track logging.
      */
     protected void update(GpsFix update, String time, String date, boolean isTracking) {
-        int distDelta = update.speed;
+        int fixSpeed = update.speed;
         long now = System.currentTimeMillis();
 
         if (Settings.recording) {
@@ -510,15 +510,15 @@ public class PositionTracker {
         }
 
         if ((update.state == 0 || update.state == 4)
-            && distDelta >= 0 && distDelta < 300000 && update != position) {
+            && fixSpeed >= 0 && fixSpeed < 300000 && update != position) {
             
-            maxAccuracy = Math.max(distDelta, maxAccuracy);
-            totalDistanceSum += distDelta;
+            topSpeed = Math.max(fixSpeed, topSpeed);
+            speedSum += fixSpeed;
             sampleCount++;
 
             if (Settings.recording && !Settings.autoMode) {
-                Settings.scrollPos = Math.max(distDelta, Settings.scrollPos);
-                Settings.recordCount += distDelta;
+                Settings.scrollPos = Math.max(fixSpeed, Settings.scrollPos);
+                Settings.recordCount += fixSpeed;
                 Settings.tickCount++;
 
                 if (update.count < 100) {

@@ -30,7 +30,7 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
         se.pridatra.lp.route.Route route = se.pridatra.lp.Lightpilot.navigator.getRoute();
         destination = se.pridatra.lp.Lightpilot.navigator.getRoute().lastItem();
         avgSpeed = se.pridatra.lp.gps.PositionTracker.getAverageSpeed();
-        maxSpeed = se.pridatra.lp.gps.PositionTracker.maxAccuracy;
+        maxSpeed = se.pridatra.lp.gps.PositionTracker.topSpeed;
         routeType = se.pridatra.lp.route.Route.modeName(route.mode);
         duration = se.pridatra.lp.gps.PositionTracker.getSecondsSinceStart();
         distance = route.remainingDistance;

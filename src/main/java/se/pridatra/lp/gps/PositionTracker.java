@@ -583,7 +583,7 @@ public class PositionTracker {
         }
 
         if (date != null) {
-            checkAuthorization(update, time, date);
+            updateNightMode(update, time, date);
         }
 
         position = update;
@@ -597,7 +597,7 @@ public class PositionTracker {
         }
     }
 
-    public void checkAuthorization(GpsFix fix, String time, String date) {
+    public void updateNightMode(GpsFix fix, String time, String date) {
         boolean shouldUpdate = Settings.demoMode;
         try {
             long now = System.currentTimeMillis();

@@ -693,9 +693,9 @@ public class PositionTracker {
     public void writeTracks(DataOutputStream out, GeoPoint p) throws IOException {
         if (tracks.size() > 0) {
             Track track = (Track) tracks.elementAt(tracks.size() - 1);
-            float[] lastProtocolItem = (float[]) track.elementAt(track.size() - 1);
+            float[] lastPoint = (float[]) track.elementAt(track.size() - 1);
             if (Settings.autoMode &&
-                (p.lat != lastProtocolItem[0] || p.lon != lastProtocolItem[1])) {
+                (p.lat != lastPoint[0] || p.lon != lastPoint[1])) {
                 addTrackPoint(p, (byte) 0);
             }
         }

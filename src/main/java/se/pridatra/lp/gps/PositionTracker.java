@@ -75,13 +75,13 @@ public class PositionTracker {
         }
     }
 
-    public boolean isDriving() {
+    public boolean runSearch() {
         return driver == null ? false : driver.runSearch();
     }
 
-    public void forward(Object dest) {
+    public void connectTo(Object source) {
         if (driver != null) {
-            driver.connect(dest);
+            driver.connect(source);
         }
     }
 

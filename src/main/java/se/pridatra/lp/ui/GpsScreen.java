@@ -72,10 +72,10 @@ public class GpsScreen extends BaseForm {
                 Lightpilot.showDialog(new ProgressDialog("Connecter GPS", null, false, (short) -1, null));
                 Lightpilot.appController.schedule(5000L, (short) 30, this);
                 Object selected = this.gpsList.getSelected();
-                Lightpilot.gpsReceiver.forward(selected);
+                Lightpilot.gpsReceiver.connectTo(selected);
                 break;
             case 18:
-                if (Lightpilot.gpsReceiver.isDriving()) {
+                if (Lightpilot.gpsReceiver.runSearch()) {
                     Lightpilot.showDataDialog("Recherche", (ServerRequest) null);
                     Lightpilot.handleDialogKey(0, 1);
                     this.repaint(false);

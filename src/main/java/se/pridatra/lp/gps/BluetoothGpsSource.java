@@ -89,14 +89,14 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
                                     if (msg.equals("DELIVER")) {
                                         owner.update(owner.position, null, null, false);
                                     } else {
-                                        boolean smoothing = false;
+                                        boolean newerQueued = false;
                                         if (msg.startsWith("$GPRMC")) {
                                             synchronized (messageQueue) {
                                                 rmcCount--;
-                                                smoothing = rmcCount > 0;
+                                                newerQueued = rmcCount > 0;
                                             }
                                         }
-                                        parseSentence(msg, false, smoothing);
+                                        parseSentence(msg, false, newerQueued);
                                     }
                                 } else if (nextMsg instanceof GpsFix) {
                                     owner.update((GpsFix) nextMsg, null, null, false);

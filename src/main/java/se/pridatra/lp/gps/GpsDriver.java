@@ -125,7 +125,7 @@ public abstract class GpsDriver {
 		}
 	}
 
-	protected boolean parseSentence(String spec, boolean dynamicFix, boolean immed) {
+	protected boolean parseSentence(String spec, boolean dynamicFix, boolean newerQueued) {
 		GpsFix pos = owner.position;
 		try {
 			if (spec.startsWith("$GPRMC")) {
@@ -181,7 +181,7 @@ public abstract class GpsDriver {
 				if (owner.driveThread != null) {
 					owner.stopDriveThread();
 				}
-				owner.update(pos, fixTime, posDate, immed);
+				owner.update(pos, fixTime, posDate, newerQueued);
 				return true;
 			} else if (spec.startsWith("$GPGGA")) {
 				tokenizer.setText(spec);
@@ -258,7 +258,7 @@ public abstract class GpsDriver {
 					if (owner.driveThread != null) {
 						owner.stopDriveThread();
 					}
-					owner.update(pos, null, null, immed);
+					owner.update(pos, null, null, newerQueued);
 				}
 
 			} else if (spec.startsWith("$GPGSV")) {

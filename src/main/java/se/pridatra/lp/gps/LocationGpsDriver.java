@@ -88,7 +88,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 		try {
 			while (!stopped) {
 				entry = null;
-				boolean useLast = false;
+				boolean newerQueued = false;
 				synchronized (this.queue) {
 					if (queue.size() == 0) {
 						queue.wait(waitMillis);
@@ -105,7 +105,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 					} else {
 						entry = queue.firstElement();
 						queue.removeElementAt(0);
-						useLast = queue.size() > 0;
+						newerQueued = queue.size() > 0;
 					}
 				}
 				GpsFix _p = owner.position;
@@ -254,7 +254,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									}
 								}
 								if (!invalid) {
-									owner.update(p, time, date, useLast);
+									owner.update(p, time, date, newerQueued);
 									// release the provider after an hour without activity
 									if (Lightpilot.lastActivityTime < System.currentTimeMillis() - 3600000) {
 										int id = Lightpilot.getCurrentScreenId();
@@ -276,13 +276,13 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 							} else {
 								String label = (String) entry;
 								if ("DELIVER".equals(label)) {
-									owner.update(_p, null, null, useLast);
+									owner.update(_p, null, null, newerQueued);
 								} else if ("INVALID".equals(label)) {
 									_p.state = 1;
-									owner.update(_p, null, null, useLast);
+									owner.update(_p, null, null, newerQueued);
 								} else if ("DISCONNECTED".equals(label)) {
 									_p.state = 2;
-									owner.update(_p, null, null, useLast);
+									owner.update(_p, null, null, newerQueued);
 								}
 							}
 						}

@@ -475,7 +475,7 @@ public class PositionTracker {
     /**
      * Main GPS update handler. Distributes positions, handles recording and track logging.
      */
-    protected void update(GpsFix update, String time, String date, boolean isTracking) {
+    protected void update(GpsFix update, String time, String date, boolean newerQueued) {
         int fixSpeed = update.speed;
         long now = System.currentTimeMillis();
 
@@ -592,7 +592,7 @@ public class PositionTracker {
             driver.lastFix.state = position.state;
         }
 
-        if (!isTracking) {
+        if (!newerQueued) {
             Lightpilot.deliverPosition(update);
         }
     }

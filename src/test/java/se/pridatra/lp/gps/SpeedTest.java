@@ -144,7 +144,7 @@ public class SpeedTest {
     public void aFixWithoutSentencesGivesTheTimeAndTheDateOfItsTimestamp() throws Exception {
         String[] timeAndDate = new String[2];
         LocationGpsDriver device = new LocationGpsDriver(new PositionTracker() {
-            protected void update(GpsFix fix, String time, String date, boolean tracking) {
+            protected void update(GpsFix fix, String time, String date, boolean newerQueued) {
                 if (fix.lat < 46 && time != null) { // this fix, in Lyon, not the track's
                     timeAndDate[0] = time;
                     timeAndDate[1] = date;

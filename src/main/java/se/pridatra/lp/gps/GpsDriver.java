@@ -283,8 +283,7 @@ public abstract class GpsDriver {
 					String snrStr = tokenizer.nextToken();
 					if (!snrStr.equals("")) {
 						snrCount++;
-						int in_snr = Integer.parseInt(snrStr);
-						snrSum += in_snr;
+						snrSum += Integer.parseInt(snrStr);
 					}
 					if (i < nSatsInThisMessage - 1) {
 						tokenizer.nextToken(); // PRN
@@ -309,8 +308,8 @@ public abstract class GpsDriver {
 	protected void correctPosition(GpsFix p) {
 		float spd = p.speed * 10 / 30000000.0f;
 		float scale = ScreenUtil.cosAbsDegrees(p.lat);
-		float dY = ScreenUtil.sinDegrees((float) p.heading) * spd;
-		float dX = ScreenUtil.cosDegrees((float) p.heading) * spd / scale;
+		float dY = ScreenUtil.sinDegrees(p.heading) * spd;
+		float dX = ScreenUtil.cosDegrees(p.heading) * spd / scale;
 		p.lat += dY;
 		p.lon += dX;
 	}

@@ -44,7 +44,7 @@ public abstract class GpsDriver {
 
 	}
 
-	public void connect(Object trRef) {
+	public void connect(Object selected) {
 
 	}
 
@@ -94,13 +94,13 @@ public abstract class GpsDriver {
 		if (spec.length() > 0) {
 			int dotPos = spec.indexOf('.');
 			if (dotPos == -1) {
-				int in_int = Integer.parseInt(spec);
-				result = in_int * 10;
+				int wholePart = Integer.parseInt(spec);
+				result = wholePart * 10;
 			} else {
-				int in_int = Integer.parseInt(spec.substring(0, dotPos));
-				int in_frac = Integer.parseInt(spec.substring(dotPos + 1, dotPos + 2));
-				result = in_int * 10;
-				result += in_frac;
+				int wholePart = Integer.parseInt(spec.substring(0, dotPos));
+				int tenthDigit = Integer.parseInt(spec.substring(dotPos + 1, dotPos + 2));
+				result = wholePart * 10;
+				result += tenthDigit;
 			}
 		}
 		return result;
@@ -136,16 +136,16 @@ public abstract class GpsDriver {
 
 				tokenizer.nextToken();
 				fixTime = tokenizer.nextToken();
-				String ta = tokenizer.nextToken();
-				if (ta.equals("A")) {
+				String field = tokenizer.nextToken();
+				if (field.equals("A")) {
 					float lat = parseCoordinate(tokenizer.nextToken());
-					ta = tokenizer.nextToken();
-					if (ta.equals("S")) {
+					field = tokenizer.nextToken();
+					if (field.equals("S")) {
 						lat = 0 - lat;
 					}
 					float lng = parseCoordinate(tokenizer.nextToken());
-					ta = tokenizer.nextToken();
-					if (ta.equals("W")) {
+					field = tokenizer.nextToken();
+					if (field.equals("W")) {
 						lng = 0 - lng;
 					}
 					int spd = parseTenths(tokenizer.nextToken());

@@ -162,8 +162,8 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
         }
     }
 
-    public void connect(Object i) {
-        GpsSource source = (GpsSource) i;
+    public void connect(Object selected) {
+        GpsSource source = (GpsSource) selected;
         if (internalAddress.equals(source.address)) {
             stop();
             try {
@@ -175,7 +175,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
             }
             return;
         }
-        BluetoothDeviceEntry entry = (BluetoothDeviceEntry) i;
+        BluetoothDeviceEntry entry = (BluetoothDeviceEntry) selected;
         try {
             if (entry.isAvailable() && inputStream != null
                     && owner.position.state != 2) {

@@ -108,7 +108,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 						newerQueued = queue.size() > 0;
 					}
 				}
-				GpsFix _p = owner.position;
+				GpsFix ownerPosition = owner.position;
 				try {
 					if (forcedOff) {
 						if (provider != null) {
@@ -117,8 +117,8 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 							provider = null;
 							System.gc();
 						}
-						_p.state = 2;
-						owner.update(_p, null, null, false);
+						ownerPosition.state = 2;
+						owner.update(ownerPosition, null, null, false);
 					} else {
 						if (entry != null) {
 							if (entry instanceof Location) {
@@ -165,21 +165,21 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 									if (nmeaStr != null) {
 										int len = nmeaStr.length();
 										int tokenInd = -1;
-										int _start = 0;
+										int tokenStart = 0;
 										int sentence = 0;
-										int satTokenId = 0;
-										int checkSNR = 7;
+										int snrReadings = 0;
+										int snrIndex = 7;
 										int snrSum = 0;
 
 										for (int i1 = 0; i1 < len; i1++) {
 											char c = nmeaStr.charAt(i1);
 											if (c == '$') {
 												tokenInd = 0;
-												_start = i1 + 1;
-												checkSNR = 7;
+												tokenStart = i1 + 1;
+												snrIndex = 7;
 											} else if (c == ',') {
 												if (tokenInd == 0) {
-													String token = nmeaStr.substring(_start, i1);
+													String token = nmeaStr.substring(tokenStart, i1);
 													if (token.equals("GPGSV"))
 														sentence = 2;
 													else if (token.equals("GPRMC"))
@@ -188,35 +188,35 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 														sentence = 0;
 												} else if (sentence == 1) {
 													if (tokenInd == 1) {
-														time = nmeaStr.substring(_start, i1);
+														time = nmeaStr.substring(tokenStart, i1);
 													} else if (tokenInd == 9) {
-														date = nmeaStr.substring(_start, i1);
+														date = nmeaStr.substring(tokenStart, i1);
 													}
 												} else if (sentence == 2) {
 													if (tokenInd == 3) {
-														Integer.parseInt(nmeaStr.substring(_start, i1));
-													} else if (tokenInd == checkSNR) {
+														Integer.parseInt(nmeaStr.substring(tokenStart, i1));
+													} else if (tokenInd == snrIndex) {
 														try {
-															String token = nmeaStr.substring(_start, i1);
+															String token = nmeaStr.substring(tokenStart, i1);
 															if (!token.equals("")) {
-																satTokenId++;
+																snrReadings++;
 																int snr = Integer.parseInt(token);
 																snrSum += snr;
 															}
-															checkSNR += 4;
+															snrIndex += 4;
 														} catch (Exception e) {
 															e.printStackTrace();
-															Lightpilot.logMessage("[LocationGpsDriver. run()] "+nmeaStr.substring(_start, i1));
+															Lightpilot.logMessage("[LocationGpsDriver. run()] "+nmeaStr.substring(tokenStart, i1));
 														}
 													}
 												}
-												_start = i1 + 1;
+												tokenStart = i1 + 1;
 												tokenInd++;
 
 											}
 										}
-										if (satTokenId > 1) {
-											averageSnr = (int) (snrSum / (float) satTokenId);
+										if (snrReadings > 1) {
+											averageSnr = (int) (snrSum / (float) snrReadings);
 											p.index = averageSnr;
 										}
 									}
@@ -245,7 +245,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 										filterSpeed = -10;
 									}
 									if (p.speed <= filterSpeed) {
-										p.heading = _p.heading;
+										p.heading = ownerPosition.heading;
 									} else {
 										correctPosition(p);
 									}
@@ -276,13 +276,13 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 							} else {
 								String label = (String) entry;
 								if ("DELIVER".equals(label)) {
-									owner.update(_p, null, null, newerQueued);
+									owner.update(ownerPosition, null, null, newerQueued);
 								} else if ("INVALID".equals(label)) {
-									_p.state = 1;
-									owner.update(_p, null, null, newerQueued);
+									ownerPosition.state = 1;
+									owner.update(ownerPosition, null, null, newerQueued);
 								} else if ("DISCONNECTED".equals(label)) {
-									_p.state = 2;
-									owner.update(_p, null, null, newerQueued);
+									ownerPosition.state = 2;
+									owner.update(ownerPosition, null, null, newerQueued);
 								}
 							}
 						}

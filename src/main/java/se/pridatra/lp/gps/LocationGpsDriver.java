@@ -200,8 +200,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 															String token = nmeaStr.substring(tokenStart, i1);
 															if (!token.equals("")) {
 																snrReadings++;
-																int snr = Integer.parseInt(token);
-																snrSum += snr;
+																snrSum += Integer.parseInt(token);
 															}
 															snrIndex += 4;
 														} catch (Exception e) {

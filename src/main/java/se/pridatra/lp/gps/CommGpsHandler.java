@@ -64,20 +64,20 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 				while (!stopRequested) {
 					try {
 						Thread.sleep(5000);
-						boolean compAt = hasAt5Port();
-						if (owner.driver != CommGpsHandler.this && compAt) {
+						boolean at5Present = hasAt5Port();
+						if (owner.driver != CommGpsHandler.this && at5Present) {
 							owner.driver.stop();
 							owner.driver = null;
 							owner.driver = target;
 							target.startThreads();
 							((GpsStatusScreen)Lightpilot.getScreen(5)).refreshIfCurrent();
-						} else if (owner.driver == target && !compAt) {
+						} else if (owner.driver == target && !at5Present) {
 							stopReader();
 							owner.driver = null;
 							owner.selectDriver();
 							((GpsStatusScreen)Lightpilot.getScreen(5)).refreshIfCurrent();
 						} 
-						if (compAt) {
+						if (at5Present) {
 							
 							// No route loaded yet: tell the server that the HGE-100 is connected
 							if (!Settings.routeLoaded && !hge100Sent && ServerRequest.hasValidKey() && retries<10 && System.currentTimeMillis()-lastAttempt>30000) {
@@ -379,7 +379,7 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 
 	}
 
-	public void send(ServerRequest request, int key, int type, Object o) {
+	public void send(ServerRequest request, int type, int status, Object data) {
 		hge100Sent = false;
 	}
 

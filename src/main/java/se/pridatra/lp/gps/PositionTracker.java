@@ -174,8 +174,7 @@ public class PositionTracker {
                             }
                             nodeIndex++;
                             if (nodeIndex != currentRoute.nodeCount()) {
-                                int nextLength = currentRoute.nodeAt(nodeIndex).distance - currentRoute.nodeAt(nodeIndex - 1).distance;
-                                remaining += (float) nextLength;
+                                remaining += currentRoute.nodeAt(nodeIndex).distance - currentRoute.nodeAt(nodeIndex - 1).distance;
                                 continue;
                             }
                             // End of route reached: stay on the last node

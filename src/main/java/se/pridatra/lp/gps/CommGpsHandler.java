@@ -170,8 +170,7 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 											if(System.currentTimeMillis() - t > 3000)
 												throw new IOException("SymbianOS error = -36");
 										}
-										int len = readBuf.length;
-										n = inputStream.read(readBuf, 0, len);
+										n = inputStream.read(readBuf, 0, readBuf.length);
 										if (n==-1 || n == 0) {
 											throw new IOException("SymbianOS error = -36");
 										}
@@ -282,8 +281,7 @@ public class CommGpsHandler extends GpsDriver implements CommandSink {
 									if(System.currentTimeMillis() - t > 3000)
 										throw new IOException("SymbianOS error = -36");
 								}
-								int len = readBuf.length;
-								n = inputStream.read(readBuf, 0, len);
+								n = inputStream.read(readBuf, 0, readBuf.length);
 								if (n==-1 || n == 0) {
 									throw new IOException("SymbianOS error = -36");
 								}

@@ -89,14 +89,14 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
                                     if (msg.equals("DELIVER")) {
                                         owner.update(owner.position, null, null, false);
                                     } else {
-                                        boolean smoothing = false;
+                                        boolean newerQueued = false;
                                         if (msg.startsWith("$GPRMC")) {
                                             synchronized (messageQueue) {
                                                 rmcCount--;
-                                                smoothing = rmcCount > 0;
+                                                newerQueued = rmcCount > 0;
                                             }
                                         }
-                                        parseSentence(msg, false, smoothing);
+                                        parseSentence(msg, false, newerQueued);
                                     }
                                 } else if (nextMsg instanceof GpsFix) {
                                     owner.update((GpsFix) nextMsg, null, null, false);
@@ -162,8 +162,8 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
         }
     }
 
-    public void connect(Object i) {
-        GpsSource source = (GpsSource) i;
+    public void connect(Object selected) {
+        GpsSource source = (GpsSource) selected;
         if (internalAddress.equals(source.address)) {
             stop();
             try {
@@ -175,7 +175,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
             }
             return;
         }
-        BluetoothDeviceEntry entry = (BluetoothDeviceEntry) i;
+        BluetoothDeviceEntry entry = (BluetoothDeviceEntry) selected;
         try {
             if (entry.isAvailable() && inputStream != null
                     && owner.position.state != 2) {

@@ -44,7 +44,7 @@ public abstract class GpsDriver {
 
 	}
 
-	public void connect(Object trRef) {
+	public void connect(Object selected) {
 
 	}
 
@@ -94,13 +94,13 @@ public abstract class GpsDriver {
 		if (spec.length() > 0) {
 			int dotPos = spec.indexOf('.');
 			if (dotPos == -1) {
-				int in_int = Integer.parseInt(spec);
-				result = in_int * 10;
+				int wholePart = Integer.parseInt(spec);
+				result = wholePart * 10;
 			} else {
-				int in_int = Integer.parseInt(spec.substring(0, dotPos));
-				int in_frac = Integer.parseInt(spec.substring(dotPos + 1, dotPos + 2));
-				result = in_int * 10;
-				result += in_frac;
+				int wholePart = Integer.parseInt(spec.substring(0, dotPos));
+				int tenthDigit = Integer.parseInt(spec.substring(dotPos + 1, dotPos + 2));
+				result = wholePart * 10;
+				result += tenthDigit;
 			}
 		}
 		return result;
@@ -125,7 +125,7 @@ public abstract class GpsDriver {
 		}
 	}
 
-	protected boolean parseSentence(String spec, boolean dynamicFix, boolean immed) {
+	protected boolean parseSentence(String spec, boolean dynamicFix, boolean newerQueued) {
 		GpsFix pos = owner.position;
 		try {
 			if (spec.startsWith("$GPRMC")) {
@@ -136,16 +136,16 @@ public abstract class GpsDriver {
 
 				tokenizer.nextToken();
 				fixTime = tokenizer.nextToken();
-				String ta = tokenizer.nextToken();
-				if (ta.equals("A")) {
+				String field = tokenizer.nextToken();
+				if (field.equals("A")) {
 					float lat = parseCoordinate(tokenizer.nextToken());
-					ta = tokenizer.nextToken();
-					if (ta.equals("S")) {
+					field = tokenizer.nextToken();
+					if (field.equals("S")) {
 						lat = 0 - lat;
 					}
 					float lng = parseCoordinate(tokenizer.nextToken());
-					ta = tokenizer.nextToken();
-					if (ta.equals("W")) {
+					field = tokenizer.nextToken();
+					if (field.equals("W")) {
 						lng = 0 - lng;
 					}
 					int spd = parseTenths(tokenizer.nextToken());
@@ -181,7 +181,7 @@ public abstract class GpsDriver {
 				if (owner.driveThread != null) {
 					owner.stopDriveThread();
 				}
-				owner.update(pos, fixTime, posDate, immed);
+				owner.update(pos, fixTime, posDate, newerQueued);
 				return true;
 			} else if (spec.startsWith("$GPGGA")) {
 				tokenizer.setText(spec);
@@ -258,7 +258,7 @@ public abstract class GpsDriver {
 					if (owner.driveThread != null) {
 						owner.stopDriveThread();
 					}
-					owner.update(pos, null, null, immed);
+					owner.update(pos, null, null, newerQueued);
 				}
 
 			} else if (spec.startsWith("$GPGSV")) {
@@ -283,8 +283,7 @@ public abstract class GpsDriver {
 					String snrStr = tokenizer.nextToken();
 					if (!snrStr.equals("")) {
 						snrCount++;
-						int in_snr = Integer.parseInt(snrStr);
-						snrSum += in_snr;
+						snrSum += Integer.parseInt(snrStr);
 					}
 					if (i < nSatsInThisMessage - 1) {
 						tokenizer.nextToken(); // PRN
@@ -309,8 +308,8 @@ public abstract class GpsDriver {
 	protected void correctPosition(GpsFix p) {
 		float spd = p.speed * 10 / 30000000.0f;
 		float scale = ScreenUtil.cosAbsDegrees(p.lat);
-		float dY = ScreenUtil.sinDegrees((float) p.heading) * spd;
-		float dX = ScreenUtil.cosDegrees((float) p.heading) * spd / scale;
+		float dY = ScreenUtil.sinDegrees(p.heading) * spd;
+		float dX = ScreenUtil.cosDegrees(p.heading) * spd / scale;
 		p.lat += dY;
 		p.lon += dX;
 	}

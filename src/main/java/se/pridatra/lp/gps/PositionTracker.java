@@ -28,8 +28,8 @@ public class PositionTracker {
     private int offlineCount = 0;
     protected Thread driveThread = null;
 
-    public static int maxAccuracy = 0;
-    private static long totalDistanceSum = 0;
+    public static int topSpeed = 0;
+    private static long speedSum = 0;
     private static int sampleCount = 0;
     private static long sessionStartTime = 0;
 
@@ -75,13 +75,13 @@ public class PositionTracker {
         }
     }
 
-    public boolean isDriving() {
+    public boolean runSearch() {
         return driver == null ? false : driver.runSearch();
     }
 
-    public void forward(Object dest) {
+    public void connectTo(Object source) {
         if (driver != null) {
-            driver.connect(dest);
+            driver.connect(source);
         }
     }
 
@@ -174,8 +174,7 @@ public class PositionTracker {
                             }
                             nodeIndex++;
                             if (nodeIndex != currentRoute.nodeCount()) {
-                                int nextLength = currentRoute.nodeAt(nodeIndex).distance - currentRoute.nodeAt(nodeIndex - 1).distance;
-                                remaining += (float) nextLength;
+                                remaining += currentRoute.nodeAt(nodeIndex).distance - currentRoute.nodeAt(nodeIndex - 1).distance;
                                 continue;
                             }
                             // End of route reached: stay on the last node
@@ -266,7 +265,7 @@ public class PositionTracker {
         if (sampleCount == 0) {
             return -1;
         }
-        return (int) (totalDistanceSum / sampleCount);
+        return (int) (speedSum / sampleCount);
     }
 
     public static int getElapsedSeconds() {
@@ -349,16 +348,16 @@ public class PositionTracker {
     }
 
     public static void resetAverages() {
-        maxAccuracy = 0;
+        topSpeed = 0;
         sessionStartTime = System.currentTimeMillis();
 
         GpsFix fix = Lightpilot.gpsReceiver.position;
         if (fix.isNavigating()) {
             sampleCount = 1;
-            totalDistanceSum = fix.speed;
+            speedSum = fix.speed;
         } else {
             sampleCount = 0;
-            totalDistanceSum = 0;
+            speedSum = 0;
         }
     }
 
@@ -475,8 +474,8 @@ public class PositionTracker {
     /**
      * Main GPS update handler. Distributes positions, handles recording and track logging.
      */
-    protected void update(GpsFix update, String time, String date, boolean isTracking) {
-        int distDelta = update.speed;
+    protected void update(GpsFix update, String time, String date, boolean newerQueued) {
+        int fixSpeed = update.speed;
         long now = System.currentTimeMillis();
 
         if (Settings.recording) {
@@ -510,15 +509,15 @@ public class PositionTracker {
         }
 
         if ((update.state == 0 || update.state == 4)
-            && distDelta >= 0 && distDelta < 300000 && update != position) {
+            && fixSpeed >= 0 && fixSpeed < 300000 && update != position) {
             
-            maxAccuracy = Math.max(distDelta, maxAccuracy);
-            totalDistanceSum += distDelta;
+            topSpeed = Math.max(fixSpeed, topSpeed);
+            speedSum += fixSpeed;
             sampleCount++;
 
             if (Settings.recording && !Settings.autoMode) {
-                Settings.scrollPos = Math.max(distDelta, Settings.scrollPos);
-                Settings.recordCount += distDelta;
+                Settings.scrollPos = Math.max(fixSpeed, Settings.scrollPos);
+                Settings.recordCount += fixSpeed;
                 Settings.tickCount++;
 
                 if (update.count < 100) {
@@ -583,7 +582,7 @@ public class PositionTracker {
         }
 
         if (date != null) {
-            checkAuthorization(update, time, date);
+            updateNightMode(update, time, date);
         }
 
         position = update;
@@ -592,12 +591,12 @@ public class PositionTracker {
             driver.lastFix.state = position.state;
         }
 
-        if (!isTracking) {
+        if (!newerQueued) {
             Lightpilot.deliverPosition(update);
         }
     }
 
-    public void checkAuthorization(GpsFix fix, String time, String date) {
+    public void updateNightMode(GpsFix fix, String time, String date) {
         boolean shouldUpdate = Settings.demoMode;
         try {
             long now = System.currentTimeMillis();
@@ -693,9 +692,9 @@ public class PositionTracker {
     public void writeTracks(DataOutputStream out, GeoPoint p) throws IOException {
         if (tracks.size() > 0) {
             Track track = (Track) tracks.elementAt(tracks.size() - 1);
-            float[] lastProtocolItem = (float[]) track.elementAt(track.size() - 1);
+            float[] lastPoint = (float[]) track.elementAt(track.size() - 1);
             if (Settings.autoMode &&
-                (p.lat != lastProtocolItem[0] || p.lon != lastProtocolItem[1])) {
+                (p.lat != lastPoint[0] || p.lon != lastPoint[1])) {
                 addTrackPoint(p, (byte) 0);
             }
         }

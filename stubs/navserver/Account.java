@@ -54,7 +54,7 @@ public class Account {
 				r.sstr(NavServer.town.text("message.info.title"));
 			}
 			for (int i = Math.max(0, mid - 1); i < mine.size(); i++) {
-				// Command2: type, options, then its fields (the build of an update as a short)
+				// ServerMessage: type, options, then its fields (the build of an update as a short)
 				r.write((Integer) mine.get(i)[0]);
 				r.write(0);
 				for (int f = 1; f < mine.get(i).length; f++) {

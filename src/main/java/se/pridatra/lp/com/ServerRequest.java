@@ -116,7 +116,7 @@ public class ServerRequest extends Thread implements CommandSink
                 messageId = input.readInt();
                 int len = input.readShort();
                 for (int i = 0; i < len; i++) {
-                    messages.addElement(new Command2(input, sin));
+                    messages.addElement(new ServerMessage(input, sin));
                 }
             }
         }
@@ -188,7 +188,7 @@ public class ServerRequest extends Thread implements CommandSink
         out.writeInt(messageId);
         out.writeShort(len);
         for (int i = 0; i < len; i++) {
-            Command2 message = (Command2) messages.elementAt(i);
+            ServerMessage message = (ServerMessage) messages.elementAt(i);
             message.write(out);
         }
 
@@ -1095,7 +1095,7 @@ public class ServerRequest extends Thread implements CommandSink
             Object param[] = (Object[]) (Object[]) data1;
             String welcomeMessage = (String) param[4];
             if (welcomeMessage != null) {
-                messages.addElement(new Command2("Bienvenue", welcomeMessage));
+                messages.addElement(new ServerMessage("Bienvenue", welcomeMessage));
             }
             run();
         }
@@ -1845,7 +1845,7 @@ public class ServerRequest extends Thread implements CommandSink
                     int count = is.readShort();
                     Vector received = new Vector();
                     for (int i = 0; i < count; i++) {
-                        received.addElement(new Command2(is, sin));
+                        received.addElement(new ServerMessage(is, sin));
                     }
 
                     Lightpilot.saveSettings();
@@ -1853,7 +1853,7 @@ public class ServerRequest extends Thread implements CommandSink
                     int jobIndex;
                     synchronized (messages) {
                         for (int i = 0; i < received.size(); i++) {
-                            Command2 message = (Command2) received.elementAt(i);
+                            ServerMessage message = (ServerMessage) received.elementAt(i);
                             switch (message.type) {
                                 case 1: // '\001'
                                 case 2: // '\002'
@@ -1873,7 +1873,7 @@ public class ServerRequest extends Thread implements CommandSink
                         jobIndex = 0;
                     }
                     for (; jobIndex < jobs.size(); jobIndex++) {
-                        ((Command2) jobs.elementAt(jobIndex)).execute();
+                        ((ServerMessage) jobs.elementAt(jobIndex)).execute();
                     }
 
                     bytesRead += 6;

@@ -11,7 +11,7 @@ import javax.wireless.messaging.TextMessage;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.Command2;
+import se.pridatra.lp.com.ServerMessage;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.MenuItemField;
@@ -88,32 +88,32 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
         if (num > 0) {
             FormScreen dialog = null;
             for (int i = 0; i < num; i++) {
-                Command2 msg = (Command2) messages.elementAt(i);
+                ServerMessage msg = (ServerMessage) messages.elementAt(i);
                 if (msg.type == 4) {
-                    if (msg.args != null) {
+                    if (msg.urlOffer != null) {
                         // Offer to open the given url
-                        QuestionDialog quest = new QuestionDialog(msg.value, msg.name, msg.args[1],
+                        QuestionDialog quest = new QuestionDialog(msg.title, msg.text, msg.urlOffer[1],
                                 "Annuler", this, (short) 25, (short) 7, (short) 7, dialog);
                         // Store the url that needs to be called.
-                        quest.url = msg.args[0];
+                        quest.url = msg.urlOffer[0];
                         dialog = quest;
-                    } else if (msg.extraArgs != null) {
+                    } else if (msg.callOffer != null) {
                         // Offer to call the given number
-                        QuestionDialog quest = new QuestionDialog(msg.value, msg.name, msg.extraArgs[1],
+                        QuestionDialog quest = new QuestionDialog(msg.title, msg.text, msg.callOffer[1],
                                 "Annuler", this, (short) 24, (short) 7, (short) 7, dialog);
                         // Store the phone number that needs to be called.
-                        quest.phoneNumber = msg.extraArgs[0];
+                        quest.phoneNumber = msg.callOffer[0];
                         dialog = quest;
                     }
                 } else if (msg.type == 5) {
                     // Extend the subscription
-                    dialog = new QuestionDialog(msg.value, msg.name, "Prolonger",
+                    dialog = new QuestionDialog(msg.title, msg.text, "Prolonger",
                             "Annuler", this, (short) 45, (short) 7, (short) 7, dialog);
                 } else if (msg.type == 2) {
-                    dialog = new QuestionDialog(msg.value, msg.name, "Mettre à jour",
+                    dialog = new QuestionDialog(msg.title, msg.text, "Mettre à jour",
                             "Annuler", this, (short) 42, (short) 7, (short) 7, dialog);
                 } else {
-                    dialog = new InfoPopup(msg.value, msg.name, dialog);
+                    dialog = new InfoPopup(msg.title, msg.text, dialog);
                 }
             }
             Lightpilot.showDialog(dialog);

@@ -25,7 +25,7 @@ import navserver.Account;
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.Command2;
+import se.pridatra.lp.com.ServerMessage;
 import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.util.StringIo;
 
@@ -109,11 +109,11 @@ public class AccountTest {
         assertEquals(5, kept.readInt());
         assertEquals(2, kept.readShort());
         // Kept as the program reads them back at its next start: the update with its build and page.
-        assertEquals("Information", new Command2(kept, new StringIo(false)).value);
+        assertEquals("Information", new ServerMessage(kept, new StringIo(false)).title);
         Settings.posX = 0;
         Settings.extraLang = "";
-        Command2 update = new Command2(kept, new StringIo(false));
-        assertEquals("Mise à jour", update.value);
+        ServerMessage update = new ServerMessage(kept, new StringIo(false));
+        assertEquals("Mise à jour", update.title);
         assertEquals(23800, Settings.posX);
         assertEquals("http://www.navserver.example/maj", Settings.extraLang);
 

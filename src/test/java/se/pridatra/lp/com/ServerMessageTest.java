@@ -14,16 +14,16 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.StringIo;
 
 /** The server's messages and jobs (J05) as the client reads, keeps and runs them. */
-public class Command2Test {
+public class ServerMessageTest {
 
     /** A job (type 3) as the server sends it: type, options and its name. */
-    private static Command2 job(String name) throws IOException {
+    private static ServerMessage job(String name) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(3);
         out.write(0);
         StringIo.writeShortString(out, name);
-        return new Command2(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(false));
+        return new ServerMessage(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), new StringIo(false));
     }
 
     @Test
@@ -31,12 +31,12 @@ public class Command2Test {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         job("reportOnePos").write(out);
-        new Command2("Information", "Bienvenue").write(out);
+        new ServerMessage("Information", "Bienvenue").write(out);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
-        assertEquals("reportOnePos", new Command2(in, new StringIo(false)).name);
-        Command2 message = new Command2(in, new StringIo(false));
-        assertEquals("Bienvenue", message.name);
-        assertEquals("Information", message.value);
+        assertEquals("reportOnePos", new ServerMessage(in, new StringIo(false)).text);
+        ServerMessage message = new ServerMessage(in, new StringIo(false));
+        assertEquals("Bienvenue", message.text);
+        assertEquals("Information", message.title);
     }
 
     @Test

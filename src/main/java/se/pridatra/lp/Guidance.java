@@ -170,7 +170,7 @@ public class Guidance {
     int commandBytes = Lightpilot.commandQueue.estimateBytes(turn, true, false);
     int adjustedAt = metersToNext
         - commandBytes * metersPerSecond;
-    if (Settings.legacyFlag) {
+    if (Settings.imperialUnits) {
       int x = 1094;
       // the window is checked on the scaled value, the unscaled one is returned
       int scaled = adjustedAt * x / 1000;

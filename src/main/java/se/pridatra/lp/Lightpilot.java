@@ -326,7 +326,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				writeSetting(3, data2, true);
 			}
 
-			Palette.palette = Settings.simulating ?
+			Palette.palette = Settings.nightColours ?
 					Palette.nightPalette : Palette.dayPalette;
 
 			// Reset values stored by an older build.
@@ -1275,7 +1275,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			// Clear the screen to avoid flickering while it is initialized.
 			ScreenUtil.drawEmptyCanvasText(currentScreen.host, currentScreen.title);
 			
-			Settings.refreshSimulationState();
+			Settings.refreshPalette();
 			
 			currentScreen.host.requestRepaintMode(2, false, true);
 		}

@@ -20,11 +20,11 @@ public class Settings {
   public static boolean showCompass = false;
   public static boolean voiceEnabled = false;
   public static boolean sleepMode = false;
-  public static boolean simulating = false;
-  public static boolean demoMode = false;
-  public static boolean legacyFlag = false;
-  public static boolean checkRoute = false;
-  public static boolean keepScreenOn = false;
+  public static boolean nightColours = false;
+  public static boolean autoNightColours = false;
+  public static boolean imperialUnits = false;
+  public static boolean twelveHourClock = false;
+  public static boolean nauticalUnits = false;
   public static boolean vibrate = true;
   public static boolean sound = true;
   public static int brightness = 0;
@@ -114,15 +114,15 @@ public class Settings {
     placeNames.addElement("");
   }
 
-  public static void toggleSimulation() {
-    simulating = !simulating;
-    demoMode = false;
+  public static void toggleNightColours() {
+    nightColours = !nightColours;
+    autoNightColours = false;
     Lightpilot.saveSettings();
-    refreshSimulationState();
+    refreshPalette();
   }
 
-  public static void refreshSimulationState() {
-    Palette.nightMode = Settings.simulating
+  public static void refreshPalette() {
+    Palette.nightMode = Settings.nightColours
         && Lightpilot.getCurrentScreenId() == 4;
     Palette.palette = Palette.nightMode ? Palette.nightPalette
         : Palette.dayPalette;
@@ -163,18 +163,18 @@ public class Settings {
       voiceEnabled = dataIn.readBoolean();
     }
 
-    simulating = dataIn.readBoolean();
+    nightColours = dataIn.readBoolean();
     if (version >= 19) {
-      demoMode = dataIn.readBoolean();
+      autoNightColours = dataIn.readBoolean();
     }
 
     if (dataIn.readBoolean()) {
       /* ignore */
     }
 
-    legacyFlag = false;
-    checkRoute = dataIn.readBoolean();
-    keepScreenOn = dataIn.readBoolean();
+    imperialUnits = false;
+    twelveHourClock = dataIn.readBoolean();
+    nauticalUnits = dataIn.readBoolean();
     vibrate = dataIn.readBoolean();
 
     if (version >= 17) {
@@ -345,11 +345,11 @@ public class Settings {
     dataOut.writeByte(nightLevel);
     dataOut.writeBoolean(showCompass);
     dataOut.writeBoolean(voiceEnabled);
-    dataOut.writeBoolean(simulating);
-    dataOut.writeBoolean(demoMode);
-    dataOut.writeBoolean(legacyFlag);
-    dataOut.writeBoolean(checkRoute);
-    dataOut.writeBoolean(keepScreenOn);
+    dataOut.writeBoolean(nightColours);
+    dataOut.writeBoolean(autoNightColours);
+    dataOut.writeBoolean(imperialUnits);
+    dataOut.writeBoolean(twelveHourClock);
+    dataOut.writeBoolean(nauticalUnits);
     dataOut.writeBoolean(vibrate);
     dataOut.writeBoolean(confirmExit);
     dataOut.writeBoolean(sound);

@@ -354,7 +354,7 @@ public class ServerRequest extends Thread implements CommandSink
         }
         b1.append("&lang=");
         b1.append("fr");
-        if (Settings.legacyFlag) {
+        if (Settings.imperialUnits) {
             b1.append("&impu=true");
         }
         if (CommGpsHandler.hasAt5Port()) {
@@ -609,7 +609,7 @@ public class ServerRequest extends Thread implements CommandSink
         if (flag) {
             b1.append("&gln=1");
         }
-        if (Settings.legacyFlag) {
+        if (Settings.imperialUnits) {
             b1.append("&ukn=1");
         }
         if ("fra".equals("usa")) {

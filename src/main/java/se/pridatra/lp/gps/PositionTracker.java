@@ -597,15 +597,15 @@ public class PositionTracker {
     }
 
     public void updateNightMode(GpsFix fix, String time, String date) {
-        boolean shouldUpdate = Settings.demoMode;
+        boolean shouldUpdate = Settings.autoNightColours;
         try {
             long now = System.currentTimeMillis();
             if (shouldUpdate && (now - lastCheckTime) > 60000) {
                 lastCheckTime = now;
                 boolean simulating = isNightTime(fix, time, date);
-                if (Settings.simulating != simulating) {
-                    Settings.simulating = simulating;
-                    Settings.refreshSimulationState();
+                if (Settings.nightColours != simulating) {
+                    Settings.nightColours = simulating;
+                    Settings.refreshPalette();
                     Lightpilot.saveSettings();
                 }
             }

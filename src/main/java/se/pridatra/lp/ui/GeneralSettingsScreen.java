@@ -58,8 +58,8 @@ public class GeneralSettingsScreen extends BaseForm
 	{
 		if (transitionsCheck != null)
 		{
-			transitionsCheck.setChecked(Settings.legacyFlag);
-			backlightCheck.setChecked(Settings.checkRoute);
+			transitionsCheck.setChecked(Settings.imperialUnits);
+			backlightCheck.setChecked(Settings.twelveHourClock);
 		}
 		
 		if (animateCheck != null)
@@ -97,8 +97,8 @@ public class GeneralSettingsScreen extends BaseForm
 		boolean changes = false;
 		
 		if (transitionsCheck != null)
-			changes |= (Settings.legacyFlag != transitionsCheck.getChecked())
-				| (Settings.checkRoute != backlightCheck.getChecked());
+			changes |= (Settings.imperialUnits != transitionsCheck.getChecked())
+				| (Settings.twelveHourClock != backlightCheck.getChecked());
 		
 		if (brightnessSlider != null)
 		{
@@ -133,8 +133,8 @@ public class GeneralSettingsScreen extends BaseForm
 				
 				if (transitionsCheck != null)
 				{
-					Settings.legacyFlag = transitionsCheck.getChecked();
-					Settings.checkRoute = backlightCheck.getChecked();
+					Settings.imperialUnits = transitionsCheck.getChecked();
+					Settings.twelveHourClock = backlightCheck.getChecked();
 				}
 				
 				if (brightnessSlider != null)

@@ -1179,7 +1179,7 @@ public class GuidanceScreen extends BaseForm
 
 			case 92:
 				// Toggle night mode
-				Settings.toggleSimulation();
+				Settings.toggleNightColours();
 				repaint(false);
 				Lightpilot.gpsReceiver.refresh();
 				break;

@@ -91,7 +91,7 @@ public class NavigationSettingsForm extends BaseForm {
             alternateWidget.setChecked(Settings.showWarnings);
         }
         if (nightColorsWidget != null) {
-            nightColorsWidget.setChecked(Settings.demoMode);
+            nightColorsWidget.setChecked(Settings.autoNightColours);
         }
         if (autoRouteWidget != null) {
             autoRouteWidget.setChecked(Settings.highContrast);
@@ -251,7 +251,7 @@ public class NavigationSettingsForm extends BaseForm {
             changed |= Settings.showWarnings != alternateWidget.getChecked();
         }
         if (nightColorsWidget != null) {
-            changed |= Settings.demoMode != nightColorsWidget.getChecked();
+            changed |= Settings.autoNightColours != nightColorsWidget.getChecked();
         }
         if (map3DWidget != null) {
             changed |= Settings.showTrace != map3DWidget.getChecked();
@@ -300,8 +300,8 @@ public class NavigationSettingsForm extends BaseForm {
 
                     if (nightColorsWidget != null) {
                         boolean newValue = nightColorsWidget.getChecked();
-                        if (Settings.demoMode != newValue) {
-                            Settings.demoMode = newValue;
+                        if (Settings.autoNightColours != newValue) {
+                            Settings.autoNightColours = newValue;
                             Lightpilot.gpsReceiver.lastCheckTime = 0L;
                         }
                     }

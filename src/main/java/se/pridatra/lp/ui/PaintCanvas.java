@@ -179,7 +179,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (Lightpilot.instance==null) return;
 
             //variant
-            boolean simulating = s.variant==4 && Settings.simulating;
+            boolean simulating = s.variant==4 && Settings.nightColours;
 
             //level by navigation
             int level = s.contentTop;
@@ -554,7 +554,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (label.equals("Information GPS")) {
                 Lightpilot.navigateTo(5, false);
             } else if (label.equals("Affichage en mode jour/nuit")) {
-                Settings.toggleSimulation();
+                Settings.toggleNightColours();
                 requestRepaint(false, false);
 
             } else if (label.equals("Passer un appel")) {

@@ -49,7 +49,7 @@ public class SpeedScreen extends BaseForm {
 		String cts = fix.formatLatitude();
 		String crs = fix.formatLongitude();
 		String speed = null;
-		if (Settings.keepScreenOn) {
+		if (Settings.nauticalUnits) {
 			int sp = fix.flags;
 			speed = sp / 10 + "." + sp % 10 + " kn";
 		} else {
@@ -75,7 +75,7 @@ public class SpeedScreen extends BaseForm {
 			int bottomY = height - bottomOffset;
 			GeoPoint targetPos = this.target.position;
 			int distance = fix.distanceTo(targetPos);
-			String distanceStr = ScreenUtil.formatDistanceShort(distance, Settings.keepScreenOn);
+			String distanceStr = ScreenUtil.formatDistanceShort(distance, Settings.nauticalUnits);
 
 			// Draw box
 			int leftX = 10;
@@ -138,7 +138,7 @@ public class SpeedScreen extends BaseForm {
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 
-		if (Settings.keepScreenOn) {
+		if (Settings.nauticalUnits) {
 			// Offer land units
 			items.addElement(new SearchCommand("Unités terrestres", (short)53));
 		} else {
@@ -160,7 +160,7 @@ public class SpeedScreen extends BaseForm {
 			}
 			case 53: // switch to land units
 			case 54: { // switch to nautical units
-				Settings.keepScreenOn = !Settings.keepScreenOn;
+				Settings.nauticalUnits = !Settings.nauticalUnits;
 				Lightpilot.saveSettings();
 				Lightpilot.appController.schedule(200L, (short)69, this);
 				break;
@@ -212,7 +212,7 @@ public class SpeedScreen extends BaseForm {
 				return false;
 			}
 			case '2' : { // 50: switch land/sea units
-				handleCommand(Settings.keepScreenOn ? (short)53 : (short)54);
+				handleCommand(Settings.nauticalUnits ? (short)53 : (short)54);
 				return false;
 			}
 			case '0' : { // 48

@@ -117,9 +117,9 @@ public class VectorMapDisplay
 						&& viewState.lat == centerMapX
 						&& viewState.lon == centerMapY
 						&& paletteOffset == getPaletteOffset()
-						&& lastNightMode == Settings.simulating;
+						&& lastNightMode == Settings.nightColours;
 			
-			lastNightMode = Settings.simulating;
+			lastNightMode = Settings.nightColours;
 			this.viewState = viewState;	// Buffer new view state
 			this.cacheEnabled = cacheTiles;
 		}

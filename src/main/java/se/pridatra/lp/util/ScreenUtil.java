@@ -797,7 +797,7 @@ public abstract class ScreenUtil {
     
     public static final String formatDistance(int meters)
     {
-        if (Settings.legacyFlag)
+        if (Settings.imperialUnits)
         {
             int miles = meters / 1609;
             if (miles > 10)
@@ -894,7 +894,7 @@ public abstract class ScreenUtil {
             }
             buf.append(" nm");
         }
-        else if (Settings.legacyFlag)
+        else if (Settings.imperialUnits)
         {
             int miles = meters / 1609;
             if (miles > 10)
@@ -957,7 +957,7 @@ public abstract class ScreenUtil {
         }
         else
         {            
-            if (Settings.legacyFlag)
+            if (Settings.imperialUnits)
             {
                 speed *= 62;
                 speed /= 100;
@@ -975,14 +975,14 @@ public abstract class ScreenUtil {
         }
         if (appendUnit)
         {
-            retVal += Settings.legacyFlag ? " mph" : " km/h";
+            retVal += Settings.imperialUnits ? " mph" : " km/h";
         }
         return retVal;
     }
     
     public static String formatSpeedRounded(int speed, boolean appendUnit)
     {
-        if (Settings.legacyFlag)
+        if (Settings.imperialUnits)
         {
             speed *= 62;
             speed /= 100;
@@ -992,7 +992,7 @@ public abstract class ScreenUtil {
         
         if (appendUnit)
         {
-            retVal += Settings.legacyFlag ? " mph" : " km/h";
+            retVal += Settings.imperialUnits ? " mph" : " km/h";
         }
         return retVal;
     }
@@ -1079,7 +1079,7 @@ public abstract class ScreenUtil {
         int hours = 0;
         StringBuffer time_sb = new StringBuffer(8);
 
-        if (Settings.checkRoute)
+        if (Settings.twelveHourClock)
         {          
             hours = cal.get(Calendar.HOUR);
             if (hours == 0)
@@ -1093,7 +1093,7 @@ public abstract class ScreenUtil {
         }
         time_sb.append(hours).append(minutes < 10 ? ":0" : ":").append(minutes);
 
-        if (Settings.checkRoute)
+        if (Settings.twelveHourClock)
         {            
             time_sb.append(cal.get(Calendar.AM_PM) == Calendar.AM ? " am" : " pm");
         }

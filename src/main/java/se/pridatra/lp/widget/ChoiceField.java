@@ -74,7 +74,7 @@ public class ChoiceField extends Widget implements SelectionListener {
             Calendar now = Calendar.getInstance(), then = Calendar.getInstance();
 			Vector options = new Vector(48);
 			// build half-hour options and preselect the one closest to now
-        	if(!Settings.checkRoute) {
+        	if(!Settings.twelveHourClock) {
 				for(i = 0; i < 24; ++i) {
 					for(minute = 0; minute < 60; minute += 30) {
 						options.addElement(
@@ -378,7 +378,7 @@ public class ChoiceField extends Widget implements SelectionListener {
 			    			return;
 			    		}
 			    		else {
-			        		if(!Settings.checkRoute) {
+			        		if(!Settings.twelveHourClock) {
 			    				currentValue = formatTwoDigits(h) + ":" + formatTwoDigits(m);
 			    			}
 			    			else {
@@ -400,7 +400,7 @@ public class ChoiceField extends Widget implements SelectionListener {
 			    			return;
 			    		}
 			    		else {
-			        		if(!Settings.checkRoute) {
+			        		if(!Settings.twelveHourClock) {
 			    				if(am && (h == 12)) {
 			    					h = 0;
 				        		}

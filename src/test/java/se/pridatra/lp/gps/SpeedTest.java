@@ -83,10 +83,10 @@ public class SpeedTest {
 
         press('2');
         awaitShown("nautical units", "19.4 kn");
-        assertTrue(Settings.keepScreenOn);
+        assertTrue(Settings.nauticalUnits);
         press('2');
         awaitShown("land units", "36 km/h");
-        assertFalse(Settings.keepScreenOn);
+        assertFalse(Settings.nauticalUnits);
 
         press('5');
         String coordinates = alertText();
@@ -130,13 +130,13 @@ public class SpeedTest {
     /** J37: the track's fixes come after sunset in Paris: switched on, the automatic night colours come on. */
     @Test
     public void nightColoursComeOnByTheSunsetAtTheFixesPlace() throws Exception {
-        assertFalse(Settings.simulating);
+        assertFalse(Settings.nightColours);
         BaseForm navigation = openSetting(126, 31);
         MidletRunner.select(navigation, navigation.getWidget(3));
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", alertText());
-        assertTrue(Settings.demoMode);
-        await("the night colours", () -> Settings.simulating);
+        assertTrue(Settings.autoNightColours);
+        await("the night colours", () -> Settings.nightColours);
     }
 
     /** J37 with a location device that gives no NMEA sentences: the time and the date come from the fix's timestamp. */

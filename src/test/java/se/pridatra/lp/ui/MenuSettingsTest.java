@@ -365,7 +365,7 @@ public class MenuSettingsTest {
         press(MidletRunner.FIRE);
         choose("Couleurs nocturnes");
         await("the night colours", () -> Palette.palette == Palette.nightPalette);
-        assertTrue(Settings.simulating);
+        assertTrue(Settings.nightColours);
 
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
@@ -377,7 +377,7 @@ public class MenuSettingsTest {
         }
         Lightpilot.mainCanvas.commandAction(dayNight, Lightpilot.mainCanvas);
         await("the day colours", () -> Palette.palette == Palette.dayPalette);
-        assertFalse(Settings.simulating);
+        assertFalse(Settings.nightColours);
         stopDriving();
     }
 

@@ -36,7 +36,7 @@ public class ChoiceFieldTest {
 
     @Test
     public void twelveAmIsMidnightAndTwelvePmIsNoon() {
-        Settings.checkRoute = true;
+        Settings.twelveHourClock = true;
         assertEquals("12:00AM", preselectedAt(10));
         assertEquals("12:00PM", preselectedAt(12 * 60 + 10));
     }

@@ -301,7 +301,7 @@ public class Locator implements CommandSink {
 		}
 		else if (state == 3 && ++misses >= 3) {
 			setState(4);
-			if (Settings.vibrate && !paused && !isRerouting()) {
+			if (Settings.autoRecalculate && !paused && !isRerouting()) {
 				reroute(route.getItems(), route.mode);
 			}
 		}
@@ -340,7 +340,7 @@ public class Locator implements CommandSink {
 			Lightpilot.saveSettings();
 
 			// The traffic messages along the route, when the user wants them
-			if (Settings.confirmExit)
+			if (Settings.routeTraffic)
 				ServerRequest.trafficRequest(new TrafficMessageSet(0, Settings.showHeading), null, 0, -1, this);
 			setState(2);
 			if (type == 6) {

@@ -16,8 +16,8 @@ public class Settings {
 
   public static String profileName = null;
   public static byte units = 0;
-  public static int nightLevel = 0;
-  public static boolean showCompass = false;
+  public static int routeType = 0;
+  public static boolean shortestRouteNoted = false;
   public static boolean voiceEnabled = false;
   public static boolean sleepMode = false;
   public static boolean nightColours = false;
@@ -25,21 +25,21 @@ public class Settings {
   public static boolean imperialUnits = false;
   public static boolean twelveHourClock = false;
   public static boolean nauticalUnits = false;
-  public static boolean vibrate = true;
-  public static boolean sound = true;
+  public static boolean autoRecalculate = true;
+  public static boolean showCurrentStreet = true;
   public static int brightness = 0;
   public static int colorScheme = 1;
-  public static boolean showTrace = true;
-  public static boolean showGrid = true;
+  public static boolean map3d = true;
+  public static boolean streetNames = true;
   public static boolean showNames = true;
-  public static boolean hideDetails = false;
-  public static boolean highContrast = true;
+  public static boolean beepOnly = false;
+  public static boolean autoRoute = true;
   public static short sampleInterval = 0;
   public static boolean autoStart = true;
   public static boolean showSpeed = true;
   public static boolean alarmOn = true;
   public static boolean reverseMap = false;
-  public static boolean confirmExit = true;
+  public static boolean routeTraffic = true;
   public static boolean showWarnings = false;
   public static boolean soundOnAlarm = true;
   public static boolean showDistance = true;
@@ -149,15 +149,15 @@ public class Settings {
     units = dataIn.readByte();
 
     if (version >= 29) {
-      hideDetails = dataIn.readBoolean();
+      beepOnly = dataIn.readBoolean();
       showDistance = dataIn.readBoolean();
-      highContrast = dataIn.readBoolean();
+      autoRoute = dataIn.readBoolean();
       sortOrder = dataIn.readByte();
     }
 
-    nightLevel = dataIn.readByte();
-    nightLevel = nightLevel == -1 ? 0 : nightLevel;
-    showCompass = dataIn.readBoolean();
+    routeType = dataIn.readByte();
+    routeType = routeType == -1 ? 0 : routeType;
+    shortestRouteNoted = dataIn.readBoolean();
 
     if (version >= 22) {
       voiceEnabled = dataIn.readBoolean();
@@ -175,12 +175,12 @@ public class Settings {
     imperialUnits = false;
     twelveHourClock = dataIn.readBoolean();
     nauticalUnits = dataIn.readBoolean();
-    vibrate = dataIn.readBoolean();
+    autoRecalculate = dataIn.readBoolean();
 
     if (version >= 17) {
-      confirmExit = dataIn.readBoolean();
+      routeTraffic = dataIn.readBoolean();
     }
-    sound = dataIn.readBoolean();
+    showCurrentStreet = dataIn.readBoolean();
 
     if (version >= 28) {
       brightness = dataIn.readByte();
@@ -188,11 +188,11 @@ public class Settings {
     }
 
     if (version >= 30) {
-      showTrace = dataIn.readBoolean();
+      map3d = dataIn.readBoolean();
     }
 
     if (version >= 35) {
-      showGrid = dataIn.readBoolean();
+      streetNames = dataIn.readBoolean();
     }
 
     if (version >= 31) {
@@ -338,25 +338,25 @@ public class Settings {
     StringIo.writeByteString(dataOut, "SET36");
     StringIo.writeByteString(dataOut, profileName);
     dataOut.writeByte(units);
-    dataOut.writeBoolean(hideDetails);
+    dataOut.writeBoolean(beepOnly);
     dataOut.writeBoolean(showDistance);
-    dataOut.writeBoolean(highContrast);
+    dataOut.writeBoolean(autoRoute);
     dataOut.writeByte(sortOrder);
-    dataOut.writeByte(nightLevel);
-    dataOut.writeBoolean(showCompass);
+    dataOut.writeByte(routeType);
+    dataOut.writeBoolean(shortestRouteNoted);
     dataOut.writeBoolean(voiceEnabled);
     dataOut.writeBoolean(nightColours);
     dataOut.writeBoolean(autoNightColours);
     dataOut.writeBoolean(imperialUnits);
     dataOut.writeBoolean(twelveHourClock);
     dataOut.writeBoolean(nauticalUnits);
-    dataOut.writeBoolean(vibrate);
-    dataOut.writeBoolean(confirmExit);
-    dataOut.writeBoolean(sound);
+    dataOut.writeBoolean(autoRecalculate);
+    dataOut.writeBoolean(routeTraffic);
+    dataOut.writeBoolean(showCurrentStreet);
     dataOut.writeByte(brightness);
     dataOut.writeByte(colorScheme);
-    dataOut.writeBoolean(showTrace);
-    dataOut.writeBoolean(showGrid);
+    dataOut.writeBoolean(map3d);
+    dataOut.writeBoolean(streetNames);
     dataOut.writeBoolean(showNames);
     dataOut.writeBoolean(alarmOn);
     dataOut.writeBoolean(reverseMap);

@@ -43,7 +43,7 @@ public class LocatorTest {
     public static void startMidlet() throws Exception {
         MidletRunner.startOnTheLicenceScreen();
         navigator = Lightpilot.navigator;
-        Settings.vibrate = true;  // the user's choice: recalculate the route when lost
+        Settings.autoRecalculate = true;  // the user's choice: recalculate the route when lost
     }
 
     /** Lost with "recalculate" chosen, the navigator asks for a new route at once, without asking the user. */

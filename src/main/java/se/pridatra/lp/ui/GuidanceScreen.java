@@ -424,7 +424,7 @@ public class GuidanceScreen extends BaseForm
 				// Off route: offer to recalculate
 				if (!navigator.paused)
 				{
-					if (!Settings.vibrate)
+					if (!Settings.autoRecalculate)
 					{
 						Lightpilot.showDialog(new QuestionDialog("Fausse route",
 								"Vous vous dirigez dans une mauvaise direction\n"+
@@ -710,7 +710,7 @@ public class GuidanceScreen extends BaseForm
 		int streetY = guidanceTop-drawH- 4;
 
 		// Paint current street
-		if (navState == 3 && Settings.sound && navigator.getStreetName() != null)
+		if (navState == 3 && Settings.showCurrentStreet && navigator.getStreetName() != null)
 		{
 			streetInfo = Theme.plainFont.drawCallout(g, 
 					navigator.getStreetName(),
@@ -892,7 +892,7 @@ public class GuidanceScreen extends BaseForm
 		int streetY = bottomLimit;
 
 		// Paint current street
-		if (navState == 3 && Settings.sound)
+		if (navState == 3 && Settings.showCurrentStreet)
 		{
 			String street = navigator.getStreetName();
 			if (street != null && street.length() > 0)

@@ -48,7 +48,7 @@ public class NavigationSettingsForm extends BaseForm {
         options = new Vector();
         options.addElement("Voix");
         options.addElement("Bip");
-        soundWidget.setOptions(options, Settings.hideDetails ? 1 : 0, (short) 1);
+        soundWidget.setOptions(options, Settings.beepOnly ? 1 : 0, (short) 1);
         this.addWidget(soundWidget);
 
         recalcWidget = new CheckBox(this, "Re-calcul automatique", true);
@@ -83,9 +83,9 @@ public class NavigationSettingsForm extends BaseForm {
      * {@inheritDoc}
      */
     public void onEnter() {
-        recalcWidget.setChecked(Settings.vibrate);
+        recalcWidget.setChecked(Settings.autoRecalculate);
         if (trafficWidget != null) {
-            trafficWidget.setChecked(Settings.confirmExit);
+            trafficWidget.setChecked(Settings.routeTraffic);
         }
         if (alternateWidget != null) {
             alternateWidget.setChecked(Settings.showWarnings);
@@ -94,21 +94,21 @@ public class NavigationSettingsForm extends BaseForm {
             nightColorsWidget.setChecked(Settings.autoNightColours);
         }
         if (autoRouteWidget != null) {
-            autoRouteWidget.setChecked(Settings.highContrast);
+            autoRouteWidget.setChecked(Settings.autoRoute);
         }
         speedWidget.setChecked(Settings.showNames);
         if (map3DWidget != null) {
-            map3DWidget.setChecked(Settings.showTrace);
+            map3DWidget.setChecked(Settings.map3d);
         }
         if (streetNamesWidget != null) {
-            streetNamesWidget.setChecked(Settings.showGrid);
+            streetNamesWidget.setChecked(Settings.streetNames);
         }
         if (Settings.gpsRate == 5200) {
             poiWidget.setChecked(true);
         } else {
             poiWidget.setChecked(false);
         }
-        String setting = Route.modeName(Settings.nightLevel);
+        String setting = Route.modeName(Settings.routeType);
         int selected = 0;
         for (int i = 0; i < routeTypeWidget.list.getCount(); i++) {
             if (routeTypeWidget.list.getItem(i).equals(setting)) {
@@ -117,7 +117,7 @@ public class NavigationSettingsForm extends BaseForm {
             }
         }
         routeTypeWidget.selectIndex(selected);
-        soundWidget.selectIndex(Settings.hideDetails ? 1 : 0);
+        soundWidget.selectIndex(Settings.beepOnly ? 1 : 0);
     }
 
     /**
@@ -236,16 +236,16 @@ public class NavigationSettingsForm extends BaseForm {
     }
 
     private boolean hasChanges() {
-        boolean changed = Settings.nightLevel != getSelectedRouteType()
-                | Settings.vibrate != recalcWidget.getChecked()
+        boolean changed = Settings.routeType != getSelectedRouteType()
+                | Settings.autoRecalculate != recalcWidget.getChecked()
                 | Settings.gpsRate != getSelectedMapScale()
                 | Settings.showNames != speedWidget.getChecked()
-                | Settings.hideDetails != (soundWidget.getSelectedIndex() == 1);
+                | Settings.beepOnly != (soundWidget.getSelectedIndex() == 1);
         if (trafficWidget != null) {
-            changed |= Settings.confirmExit != trafficWidget.getChecked();
+            changed |= Settings.routeTraffic != trafficWidget.getChecked();
         }
         if (autoRouteWidget != null) {
-            changed |= Settings.highContrast != autoRouteWidget.getChecked();
+            changed |= Settings.autoRoute != autoRouteWidget.getChecked();
         }
         if (alternateWidget != null) {
             changed |= Settings.showWarnings != alternateWidget.getChecked();
@@ -254,10 +254,10 @@ public class NavigationSettingsForm extends BaseForm {
             changed |= Settings.autoNightColours != nightColorsWidget.getChecked();
         }
         if (map3DWidget != null) {
-            changed |= Settings.showTrace != map3DWidget.getChecked();
+            changed |= Settings.map3d != map3DWidget.getChecked();
         }
         if (streetNamesWidget != null) {
-            changed |= Settings.showGrid != streetNamesWidget.getChecked();
+            changed |= Settings.streetNames != streetNamesWidget.getChecked();
         }
         return changed;
     }
@@ -276,9 +276,9 @@ public class NavigationSettingsForm extends BaseForm {
                 } else {
                     boolean changed = hasChanges();
                     int type = getSelectedRouteType();
-                    boolean changedRouting = (Settings.nightLevel != type);
-                    if (type == 2 && !Settings.showCompass) {
-                        Settings.showCompass = true;
+                    boolean changedRouting = (Settings.routeType != type);
+                    if (type == 2 && !Settings.shortestRouteNoted) {
+                        Settings.shortestRouteNoted = true;
                         Lightpilot.saveSettings();
 
                         Lightpilot.showDialog(new QuestionDialog("Information",
@@ -287,12 +287,12 @@ public class NavigationSettingsForm extends BaseForm {
                                         "OK", "Annuler", this, (short) 8, (short) 7, (short) 7, null));
                         break;
                     }
-                    Settings.nightLevel = type;
-                    Settings.vibrate = recalcWidget.getChecked();
-                    Settings.hideDetails = (soundWidget.getSelectedIndex() == 1);
+                    Settings.routeType = type;
+                    Settings.autoRecalculate = recalcWidget.getChecked();
+                    Settings.beepOnly = (soundWidget.getSelectedIndex() == 1);
 
                     if (trafficWidget != null) {
-                        Settings.confirmExit = trafficWidget.getChecked();
+                        Settings.routeTraffic = trafficWidget.getChecked();
                     }
                     if (alternateWidget != null) {// never true
                         Settings.showWarnings = alternateWidget.getChecked();
@@ -307,23 +307,23 @@ public class NavigationSettingsForm extends BaseForm {
                     }
 
                     if (autoRouteWidget != null) {
-                        Settings.highContrast = autoRouteWidget.getChecked();
+                        Settings.autoRoute = autoRouteWidget.getChecked();
                     }
-                    if (map3DWidget != null && Settings.showTrace != map3DWidget.getChecked()) {
-                        Settings.showTrace = map3DWidget.getChecked();
+                    if (map3DWidget != null && Settings.map3d != map3DWidget.getChecked()) {
+                        Settings.map3d = map3DWidget.getChecked();
                         GuidanceScreen nav = (GuidanceScreen) Lightpilot.getScreen(4);
                         nav.onHide();
                     }
 
                     if (streetNamesWidget != null) {
-                        Settings.showGrid = streetNamesWidget.getChecked();
+                        Settings.streetNames = streetNamesWidget.getChecked();
                     }
 
                     Settings.showNames = speedWidget.getChecked();
                     Settings.gpsRate = getSelectedMapScale();
                     Lightpilot.saveSettings();
                     Lightpilot.popScreen();
-                    if (changedRouting && Lightpilot.navigator.hasRoute() && Settings.nightLevel != -1 && !Lightpilot.navigator.isRerouting()) {
+                    if (changedRouting && Lightpilot.navigator.hasRoute() && Settings.routeType != -1 && !Lightpilot.navigator.isRerouting()) {
                         // Offer to recalculate the route
                         Lightpilot.showDialog(new QuestionDialog("Recalcul de l'itinéraire",
                                 "Le mode d'itinéraire a été modifié.\n\nSouhaitez-vous recalculer votre itinéraire actuel ?",
@@ -344,7 +344,7 @@ public class NavigationSettingsForm extends BaseForm {
 
             case 600:
                 if (Lightpilot.navigator.hasRoute()) {
-                    Lightpilot.navigator.startRoute(Lightpilot.navigator.getRoute().getItems(), Settings.nightLevel, true);
+                    Lightpilot.navigator.startRoute(Lightpilot.navigator.getRoute().getItems(), Settings.routeType, true);
 
                     // Pop screens until one of the target screens is reached
                     int closed;

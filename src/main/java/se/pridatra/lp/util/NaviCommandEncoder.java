@@ -63,7 +63,7 @@ public abstract class NaviCommandEncoder {
     }
 
     public void sendInstruction(TurnInstruction ti, int distance) {
-        if (Settings.hideDetails) {
+        if (Settings.beepOnly) {
             sendToggle(true);
         } else {
             final byte[] buf = new byte[25];
@@ -72,7 +72,7 @@ public abstract class NaviCommandEncoder {
     }
 
     public void sendInstructionPair(TurnInstruction ti, int distance, TurnInstruction next) {
-        if (Settings.hideDetails) {
+        if (Settings.beepOnly) {
             sendToggle(true);
         } else {
             final byte[] buf = new byte[25];
@@ -84,7 +84,7 @@ public abstract class NaviCommandEncoder {
 
     public void sendTwoInstructions(TurnInstruction firstTurn, TurnInstruction nextTurn) {
         if (!isConnected()) {
-            if (Settings.hideDetails) {
+            if (Settings.beepOnly) {
                 sendToggle(true);
             } else {
                 final byte[] buf = new byte[25];
@@ -107,7 +107,7 @@ public abstract class NaviCommandEncoder {
 
     public void sendRoute(TurnInstruction route) {
         if (!isConnected()) {
-            if (Settings.hideDetails) {
+            if (Settings.beepOnly) {
                 sendToggle(false);
             } else {
                 final byte[] buf = new byte[25];

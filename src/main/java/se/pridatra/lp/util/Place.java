@@ -414,7 +414,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         DestinationStore favourites;
         switch (code2) {
             case 2:
-                RouteStartScreen.startRoute(this, Settings.nightLevel);
+                RouteStartScreen.startRoute(this, Settings.routeType);
                 return;
             case 3:
                 ((BaseMapScreen) Lightpilot.getScreen(3)).setMarker(this, true);

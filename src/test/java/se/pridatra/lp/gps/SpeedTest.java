@@ -71,7 +71,7 @@ public class SpeedTest {
         assertEquals("Mode boussole", routeType.getValue());
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", alertText());
-        assertEquals(-1, Settings.nightLevel);
+        assertEquals(-1, Settings.routeType);
 
         // "Rouler ici" on a place then opens the compass screen
         LOUVRE.sendCode((short) 2);

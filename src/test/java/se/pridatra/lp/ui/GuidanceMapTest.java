@@ -94,8 +94,8 @@ public class GuidanceMapTest {
     /** J23 */
     @Test
     public void theGuidanceMapDrawsTheRouteBlocksAroundThePositionIn3dAnd2d() throws Exception {
-        Settings.confirmExit = false;  // the user's choice: no traffic messages along the route
-        Settings.showTrace = true;
+        Settings.routeTraffic = false;  // the user's choice: no traffic messages along the route
+        Settings.map3d = true;
         startGuidance();
         GuidanceScreen guidance = (GuidanceScreen) Lightpilot.currentScreen;
         Map3dView view = (Map3dView) MidletRunner.field(guidance, "mapView");
@@ -130,7 +130,7 @@ public class GuidanceMapTest {
         press(MidletRunner.SOFT_RIGHT);
         await("the guidance", () -> Lightpilot.getCurrentScreenId() == 4);
         Lightpilot.dismissDialog();
-        assertTrue(!Settings.showTrace);
+        assertTrue(!Settings.map3d);
         drive(48.85985f, 2.33600f, 5);
         await("seen from above", () -> Math.abs(view.sinTilt - 1) < 0.01);
 
@@ -164,7 +164,7 @@ public class GuidanceMapTest {
     /** J31 and J10 from the guidance: the cameras along the route (136), east along the rue de Rivoli. */
     @Test
     public void theSpeedCamerasFoundAlongTheRouteAreShownAroundThePositionAndListed() throws Exception {
-        Settings.confirmExit = false;
+        Settings.routeTraffic = false;
         startGuidance(CASH_MACHINE, 48.86536f, 2.32250f, 48.86508f, 2.32400f, -16);
         Map3dView view = (Map3dView) MidletRunner.field(Lightpilot.currentScreen, "mapView");
         press('1'); // "Chercher"
@@ -216,7 +216,7 @@ public class GuidanceMapTest {
         // Along a route down the avenue de l'Opéra, into the rue Saint-Honoré and on to the rue de
         // Rivoli: its messages, nearest first, a warning as the first comes near, the list (2 in the
         // guidance menu) and a message's area on the map
-        Settings.confirmExit = true;  // "Info trafic le long du parcours"
+        Settings.routeTraffic = true;  // "Info trafic le long du parcours"
         Route route = startGuidance(CASH_MACHINE, 48.87000f, 2.33254f, 48.86950f, 2.33276f, -74);
         await("the traffic along the route", () -> route.restrictions != null);
         // The jam of the rue Saint-Honoré and the accident where the route turns into it, about 650 m

@@ -53,7 +53,7 @@ public class GuidanceTest {
     @BeforeClass
     public static void startBehindTheLicenceGate() throws Exception {
         MidletRunner.startOnTheMainMenu();
-        Settings.confirmExit = false; // the user's choice: no traffic information along the route
+        Settings.routeTraffic = false; // the user's choice: no traffic information along the route
         navigator = Lightpilot.navigator;
     }
 
@@ -63,7 +63,7 @@ public class GuidanceTest {
         navigator.setActive(false);
         Lightpilot.showScreen(0);
         await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
-        Settings.vibrate = true;
+        Settings.autoRecalculate = true;
     }
 
     /** J18: the next turn, its distance and street, the voice, the lights, off route and the arrival. */
@@ -98,7 +98,7 @@ public class GuidanceTest {
         assertArrayEquals(new byte[] { 24, 27 }, voice()); // turn left
 
         // A wrong turn, to the right along the quai, with recalculation left to the user
-        Settings.vibrate = false;
+        Settings.autoRecalculate = false;
         drive(TURN, QUAI_END, 1, 4, CITY_SPEED);
         assertEquals("off the route", 4, navigator.getState());
         assertArrayEquals(new byte[] { 39 }, voice());
@@ -154,7 +154,7 @@ public class GuidanceTest {
         assertEquals("Rue du Louvre", Guidance.getCurrentRoute().name);
 
         // Off the route the user is asked, and "Oui" gets a new route from where the car is
-        Settings.vibrate = false;
+        Settings.autoRecalculate = false;
         float[] south = { 48.85900f, 2.33560f };
         drive(QUAI, south, 4, 12, CITY_SPEED);
         await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);

@@ -253,18 +253,18 @@ public class MenuSettingsTest {
         int lat = Settings.homeLat;
         assertTrue(lat != 0);
         Settings.homeLat = 0;
-        Settings.hideDetails = false;
-        Settings.vibrate = true;
-        Settings.showGrid = true;
+        Settings.beepOnly = false;
+        Settings.autoRecalculate = true;
+        Settings.streetNames = true;
 
         openTheMainMenu();
         BaseForm again = openSettings(2);
         assertEquals("Bip", ((ChoiceField) again.getWidget(1)).getText());
         assertFalse(((CheckBox) again.getWidget(2)).getChecked());
         assertFalse(((CheckBox) again.getWidget(again.getWidgetCount() - 1)).getChecked());
-        assertTrue(Settings.hideDetails);
-        assertFalse(Settings.vibrate);
-        assertFalse(Settings.showGrid);
+        assertTrue(Settings.beepOnly);
+        assertFalse(Settings.autoRecalculate);
+        assertFalse(Settings.streetNames);
         assertEquals(lat, Settings.homeLat);
         press(MidletRunner.SOFT_RIGHT);
         awaitScreen(29);
@@ -294,7 +294,7 @@ public class MenuSettingsTest {
         press(MidletRunner.SOFT_LEFT);
         assertEquals("Le mode d'itinéraire a été modifié.\n\nSouhaitez-vous recalculer votre itinéraire actuel ?",
                 dialogText("text"));
-        assertEquals(2, Settings.nightLevel);
+        assertEquals(2, Settings.routeType);
         press(MidletRunner.SOFT_LEFT);
         await("the new route", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.hasRoute()
                 && Lightpilot.navigator.getRoute().getMode() == 2 && Lightpilot.activeDialog == null);

@@ -45,7 +45,7 @@ public class RoutePlanningTest {
     @BeforeClass
     public static void startBehindTheLicenceGate() throws Exception {
         MidletRunner.startOnTheMainMenu();
-        Settings.confirmExit = false; // the user's choice: no traffic information along the route
+        Settings.routeTraffic = false; // the user's choice: no traffic information along the route
     }
 
     /** The user stops any navigation and is back on the main menu. */

@@ -129,7 +129,7 @@ public class Map3dView extends VectorMapDisplay {
             worldY = position.lat;
 
             cameraPitch = 0.4f;
-            tilt = Settings.showTrace ? 0.70f : 1.570795f;
+            tilt = Settings.map3d ? 0.70f : 1.570795f;
             sinTilt = ScreenUtil.sinRadians(tilt);
             centerMapX = position.lat;
             centerMapY = position.lon;
@@ -345,7 +345,7 @@ public class Map3dView extends VectorMapDisplay {
         if (locator.isWalkingMode()) {
             ScreenUtil.drawCarMarker(g, -1, screen.x, screen.y, -1, true, false);
         } else {
-            g.drawImage(ScreenUtil.getImage(Settings.showTrace ? "/vehicle3d.png" : "/vehicle2d.png"), screen.x, screen.y, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(ScreenUtil.getImage(Settings.map3d ? "/vehicle3d.png" : "/vehicle2d.png"), screen.x, screen.y, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -526,7 +526,7 @@ public class Map3dView extends VectorMapDisplay {
                     g.setColor(colorValue);
                     fillPolygon(g, coordinates, coordinates.length / 2);
                 }
-            } else if (Settings.showGrid) {
+            } else if (Settings.streetNames) {
                 MapCallout callout = (MapCallout) item;
                 if (callout.distanceTo(position) < maxDistance) {
                     output.addElement(new SceneItem(5, callout, callout));

@@ -797,7 +797,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			screenId == 3 ||
 			screenId == 13 ||
 			isDialogDismissable) {
-			keepMainLock = Settings.soundOnAlarm ||
+			keepMainLock = Settings.backlightAlwaysOn ||
 				isDialogDismissable ||
 				activeDialog != null ||
 				navState == 1 ||
@@ -834,7 +834,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			else {
 				try {
 					// Stop keeping the lights on after a minute without activity.
-					if (lightsOn && !Settings.soundOnAlarm &&
+					if (lightsOn && !Settings.backlightAlwaysOn &&
 						System.currentTimeMillis() - lastActivityTime > 60000) {
 						lightsOn = false;
 					}

@@ -178,14 +178,14 @@ public class Locator implements CommandSink {
 			follow(fix);
 		}
 
-		if (fix.isNavigating() && Settings.alarmOn && poiCategory != null) {
+		if (fix.isNavigating() && Settings.cameraAlarm && poiCategory != null) {
 			int[] camera = poiCategory.findCameras(fix);
 			if (camera != null && !cameraWarned) {
 				Lightpilot.commandQueue.sendByte((byte)41, (byte)0);
 			}
 			cameraWarned = camera != null;
 			cameraLabel = camera != null ? Integer.toString(camera[1]) : null;
-		} else if (!Settings.alarmOn) {
+		} else if (!Settings.cameraAlarm) {
 			cameraWarned = false;
 			cameraLabel = null;
 		}
@@ -341,7 +341,7 @@ public class Locator implements CommandSink {
 
 			// The traffic messages along the route, when the user wants them
 			if (Settings.routeTraffic)
-				ServerRequest.trafficRequest(new TrafficMessageSet(0, Settings.showHeading), null, 0, -1, this);
+				ServerRequest.trafficRequest(new TrafficMessageSet(0, Settings.trafficFlags), null, 0, -1, this);
 			setState(2);
 			if (type == 6) {
 				// the itinerary's stops are the new route's

@@ -37,25 +37,25 @@ public class Settings {
   public static short sampleInterval = 0;
   public static boolean autoStart = true;
   public static boolean showSpeed = true;
-  public static boolean alarmOn = true;
+  public static boolean cameraAlarm = true;
   public static boolean reverseMap = false;
   public static boolean routeTraffic = true;
-  public static boolean showWarnings = false;
-  public static boolean soundOnAlarm = true;
+  public static boolean showCameras = false;
+  public static boolean backlightAlwaysOn = true;
   public static boolean showDistance = true;
   public static boolean fullScreen = false;
   public static boolean landscape = false;
-  public static byte screenBrightness = 100;
+  public static byte volume = 100;
   public static boolean lockKeys = false;
   public static int textSize = 0;
   public static int replacementChar = 0xFFFD;
   public static boolean showAltitude = true;
-  public static int showHeading = 0xFE;
-  public static int timeZoneOffset = 0;
-  public static int homeLat = 0;
-  public static int homeLon = 0;
-  public static int homeAlt = 0;
-  public static boolean homeValid = true;
+  public static int trafficFlags = 0xFE;
+  public static int mapLayer = 0;
+  public static int mapLat = 0;
+  public static int mapLon = 0;
+  public static int mapZoom = 0;
+  public static boolean mapFollow = true;
   public static String language = "fra";
   public static String voiceLanguage = "fra";
   public static String extraLang = "";
@@ -200,10 +200,10 @@ public class Settings {
     }
 
     if (version >= 12) {
-      alarmOn = dataIn.readBoolean();
+      cameraAlarm = dataIn.readBoolean();
     }
     if (version < 17) {
-      alarmOn = true;
+      cameraAlarm = true;
     }
     if (version >= 21) {
       reverseMap = dataIn.readBoolean();
@@ -212,13 +212,13 @@ public class Settings {
       reverseMap = true;
     }
     if (version >= 18) {
-      showWarnings = dataIn.readBoolean();
-      soundOnAlarm = dataIn.readBoolean();
+      showCameras = dataIn.readBoolean();
+      backlightAlwaysOn = dataIn.readBoolean();
     }
 
     landscape = dataIn.readBoolean();
     if (version >= 11) {
-      screenBrightness = dataIn.readByte();
+      volume = dataIn.readByte();
     }
     lockKeys = dataIn.readBoolean();
     if (version >= 16) {
@@ -229,7 +229,7 @@ public class Settings {
       showAltitude = dataIn.readBoolean();
     }
     if (version >= 25) {
-      showHeading = dataIn.readInt();
+      trafficFlags = dataIn.readInt();
     }
 
     if (version >= 32) {
@@ -240,13 +240,13 @@ public class Settings {
       mapTheme = strio.readByteString(dataIn);
     }
     if (version >= 24) {
-      timeZoneOffset = dataIn.readByte();
+      mapLayer = dataIn.readByte();
     }
     if (version >= 26) {
-      homeLat = dataIn.readInt();
-      homeLon = dataIn.readInt();
-      homeAlt = dataIn.readInt();
-      homeValid = dataIn.readBoolean();
+      mapLat = dataIn.readInt();
+      mapLon = dataIn.readInt();
+      mapZoom = dataIn.readInt();
+      mapFollow = dataIn.readBoolean();
     }
     if (version >= 20) {
       tripName = strio.readByteString(dataIn);
@@ -358,25 +358,25 @@ public class Settings {
     dataOut.writeBoolean(map3d);
     dataOut.writeBoolean(streetNames);
     dataOut.writeBoolean(showNames);
-    dataOut.writeBoolean(alarmOn);
+    dataOut.writeBoolean(cameraAlarm);
     dataOut.writeBoolean(reverseMap);
-    dataOut.writeBoolean(showWarnings);
-    dataOut.writeBoolean(soundOnAlarm);
+    dataOut.writeBoolean(showCameras);
+    dataOut.writeBoolean(backlightAlwaysOn);
     dataOut.writeBoolean(landscape);
-    dataOut.writeByte(screenBrightness);
+    dataOut.writeByte(volume);
     dataOut.writeBoolean(lockKeys);
     dataOut.writeByte(textSize);
     dataOut.writeInt(replacementChar);
     dataOut.writeBoolean(showAltitude);
-    dataOut.writeInt(showHeading);
+    dataOut.writeInt(trafficFlags);
     dataOut.writeByte(fontSize);
     dataOut.writeByte(mapScale);
     StringIo.writeByteString(dataOut, mapTheme);
-    dataOut.writeByte(timeZoneOffset);
-    dataOut.writeInt(homeLat);
-    dataOut.writeInt(homeLon);
-    dataOut.writeInt(homeAlt);
-    dataOut.writeBoolean(homeValid);
+    dataOut.writeByte(mapLayer);
+    dataOut.writeInt(mapLat);
+    dataOut.writeInt(mapLon);
+    dataOut.writeInt(mapZoom);
+    dataOut.writeBoolean(mapFollow);
     StringIo.writeByteString(dataOut, tripName);
     StringIo.writeByteString(dataOut, language);
     StringIo.writeByteString(dataOut, voiceLanguage);

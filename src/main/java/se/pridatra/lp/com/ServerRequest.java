@@ -389,7 +389,7 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append("&cfm=1&spd=");
             b1.append(speed / 10);
         }
-        b1.append("&type=" + Settings.timeZoneOffset);
+        b1.append("&type=" + Settings.mapLayer);
         if (maps != null) {
             b1.append("&mt=");
             for (int i = 0; i < maps.size(); i++) {

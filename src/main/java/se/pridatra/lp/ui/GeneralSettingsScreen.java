@@ -66,11 +66,11 @@ public class GeneralSettingsScreen extends BaseForm
 			animateCheck.setChecked(Settings.showDistance);
 
 		if (brightnessSlider != null)
-			brightnessSlider.setSelectedIndex(Settings.screenBrightness / 10);
+			brightnessSlider.setSelectedIndex(Settings.volume / 10);
 
 		if (backlightChoice != null)
 		{
-			backlightChoice.selectIndex(Settings.soundOnAlarm ? 0 : 1);
+			backlightChoice.selectIndex(Settings.backlightAlwaysOn ? 0 : 1);
 			handleCommand((short) 1);
 		}
 	}
@@ -103,11 +103,11 @@ public class GeneralSettingsScreen extends BaseForm
 		if (brightnessSlider != null)
 		{
 			byte brightness = (byte)(brightnessSlider.getSelectedIndex() * 10);
-			changes |= Settings.screenBrightness != brightness;
+			changes |= Settings.volume != brightness;
 		}
 			
 		if (backlightChoice != null)
-			changes |= Settings.soundOnAlarm != (backlightChoice.getSelectedIndex() == 0);
+			changes |= Settings.backlightAlwaysOn != (backlightChoice.getSelectedIndex() == 0);
 		
 		if (animateCheck != null)
 			changes |= Settings.showDistance != animateCheck.getChecked();
@@ -139,12 +139,12 @@ public class GeneralSettingsScreen extends BaseForm
 				
 				if (brightnessSlider != null)
 				{
-					Settings.screenBrightness = (byte)(brightnessSlider.getSelectedIndex() * 10);
+					Settings.volume = (byte)(brightnessSlider.getSelectedIndex() * 10);
 				}
 				
 				if (backlightChoice != null)
 				{
-					Settings.soundOnAlarm = backlightChoice.getSelectedIndex() == 0;
+					Settings.backlightAlwaysOn = backlightChoice.getSelectedIndex() == 0;
 				}
 				
 				if (animateCheck != null)

@@ -88,7 +88,7 @@ public class NavigationSettingsForm extends BaseForm {
             trafficWidget.setChecked(Settings.routeTraffic);
         }
         if (alternateWidget != null) {
-            alternateWidget.setChecked(Settings.showWarnings);
+            alternateWidget.setChecked(Settings.showCameras);
         }
         if (nightColorsWidget != null) {
             nightColorsWidget.setChecked(Settings.autoNightColours);
@@ -248,7 +248,7 @@ public class NavigationSettingsForm extends BaseForm {
             changed |= Settings.autoRoute != autoRouteWidget.getChecked();
         }
         if (alternateWidget != null) {
-            changed |= Settings.showWarnings != alternateWidget.getChecked();
+            changed |= Settings.showCameras != alternateWidget.getChecked();
         }
         if (nightColorsWidget != null) {
             changed |= Settings.autoNightColours != nightColorsWidget.getChecked();
@@ -295,7 +295,7 @@ public class NavigationSettingsForm extends BaseForm {
                         Settings.routeTraffic = trafficWidget.getChecked();
                     }
                     if (alternateWidget != null) {// never true
-                        Settings.showWarnings = alternateWidget.getChecked();
+                        Settings.showCameras = alternateWidget.getChecked();
                     }
 
                     if (nightColorsWidget != null) {

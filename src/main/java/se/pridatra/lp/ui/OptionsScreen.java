@@ -14,7 +14,7 @@ public class OptionsScreen extends BaseForm {
 
     private CheckBox favouritesWidget;
     private CheckBox camerasWidget;
-    /** One per traffic message type, 1 to 7, the bits of Settings.showHeading */
+    /** One per traffic message type, 1 to 7, the bits of Settings.trafficFlags */
     private CheckBox[] trafficWidgets = new CheckBox[7];
     private int trafficLabelY = -1;
 
@@ -44,9 +44,9 @@ public class OptionsScreen extends BaseForm {
      */
     public void onEnter() {
         favouritesWidget.setChecked(Settings.showNames);
-        camerasWidget.setChecked(Settings.showWarnings);
+        camerasWidget.setChecked(Settings.showCameras);
         for (int i = 0; i < trafficWidgets.length; i++) {
-            trafficWidgets[i].setChecked((Settings.showHeading & (1 << (i + 1))) != 0);
+            trafficWidgets[i].setChecked((Settings.trafficFlags & (1 << (i + 1))) != 0);
         }
         focusWidget(favouritesWidget);
     }
@@ -108,8 +108,8 @@ public class OptionsScreen extends BaseForm {
 
     private boolean hasChanges() {
         return Settings.showNames != favouritesWidget.getChecked()
-                | Settings.showWarnings != camerasWidget.getChecked()
-                | Settings.showHeading != getTrafficFlags();
+                | Settings.showCameras != camerasWidget.getChecked()
+                | Settings.trafficFlags != getTrafficFlags();
     }
 
     /**
@@ -125,8 +125,8 @@ public class OptionsScreen extends BaseForm {
                 } else {
                     if (hasChanges()) {
                         Settings.showNames = favouritesWidget.getChecked();
-                        Settings.showWarnings = camerasWidget.getChecked();
-                        Settings.showHeading = getTrafficFlags();
+                        Settings.showCameras = camerasWidget.getChecked();
+                        Settings.trafficFlags = getTrafficFlags();
                         Lightpilot.saveSettings();
                         Lightpilot.showAlert("Information", "Vos modifications ont été enregistrées.", null);
                     }

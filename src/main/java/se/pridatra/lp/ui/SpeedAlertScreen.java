@@ -29,7 +29,7 @@ public class SpeedAlertScreen extends BaseForm {
 
     public void onEnter() {
         if (this.radarWarningBox != null) {
-            this.radarWarningBox.setChecked(Settings.alarmOn);
+            this.radarWarningBox.setChecked(Settings.cameraAlarm);
         }
 
         if (this.speedAlertToggle != null) {
@@ -56,7 +56,7 @@ public class SpeedAlertScreen extends BaseForm {
     private boolean hasChanges() {
         boolean modified = false;
         if (this.radarWarningBox != null) {
-            modified |= Settings.alarmOn != this.radarWarningBox.getChecked();
+            modified |= Settings.cameraAlarm != this.radarWarningBox.getChecked();
         }
 
         if (this.speedAlertToggle != null) {
@@ -79,7 +79,7 @@ public class SpeedAlertScreen extends BaseForm {
                 } else {
                     if (this.hasChanges()) {
                         if (this.radarWarningBox != null) {
-                            Settings.alarmOn = this.radarWarningBox.getChecked();
+                            Settings.cameraAlarm = this.radarWarningBox.getChecked();
                         }
 
                         Lightpilot.saveSettings();

@@ -86,12 +86,12 @@ public class TiledMapFrame extends BaseMapScreen {
         visible = false;
         BaseMapScreen.speed = 256.0F;
         menuIconType = 2;
-        if (Settings.homeAlt == 0) {
-            Settings.homeAlt = 1048576;
+        if (Settings.mapZoom == 0) {
+            Settings.mapZoom = 1048576;
         }
-        zoom = Settings.homeAlt / 100f;
+        zoom = Settings.mapZoom / 100f;
         init();
-        setLayerId(Settings.timeZoneOffset);
+        setLayerId(Settings.mapLayer);
     }
 
     public boolean updateLayout() {
@@ -122,9 +122,9 @@ public class TiledMapFrame extends BaseMapScreen {
     public void onShow() {
         try {
             GeoPoint point = getCenterPoint();
-            Settings.homeAlt = (int) (zoom * 100);
-            Settings.homeLat = point.getLatE5();
-            Settings.homeLon = point.getLonE5();
+            Settings.mapZoom = (int) (zoom * 100);
+            Settings.mapLat = point.getLatE5();
+            Settings.mapLon = point.getLonE5();
         } catch (Throwable th) {
             Lightpilot.logError("TiledMapFrame.shutdown", th);
         }
@@ -224,13 +224,13 @@ public class TiledMapFrame extends BaseMapScreen {
                 mapLayers = newMapLayers;
                 updateTileCount(map.getWidth());
                 // If we receive follow mode off from server, we need to make sure the state is consistent
-                if (Settings.homeValid && !followPos) {
+                if (Settings.mapFollow && !followPos) {
                     setFollowMode(false, true);
                 }
                 if (map.scale != zoom) {
                     if (zoom == tileScale || !isReady()) {
                         applyCenter(getCenterPoint(), map.scale);
-                        Settings.homeAlt = (int) (zoom * 100);
+                        Settings.mapZoom = (int) (zoom * 100);
                     }
                 }
                 setLayerId(layerId);
@@ -303,21 +303,21 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     public void refresh() {
-        if (Settings.homeValid || (Settings.homeLat == 0 && Settings.homeLon == 0)) {
+        if (Settings.mapFollow || (Settings.mapLat == 0 && Settings.mapLon == 0)) {
             mode = 0;
             applyCenter(Lightpilot.gpsReceiver.position, getDistance());
         } else {
             mode = 1;
-            applyCenter(new GeoPoint(Settings.homeLat, Settings.homeLon), getDistance());
+            applyCenter(new GeoPoint(Settings.mapLat, Settings.mapLon), getDistance());
         }
 
-        setFollowMode(Settings.homeValid, false);
+        setFollowMode(Settings.mapFollow, false);
     }
 
     private void applyCenter(GeoPoint newCenter, float newZoom) {
-        Settings.homeAlt = (int) (newZoom * 100);
-        Settings.homeLat = newCenter.getLatE5();
-        Settings.homeLon = newCenter.getLonE5();
+        Settings.mapZoom = (int) (newZoom * 100);
+        Settings.mapLat = newCenter.getLatE5();
+        Settings.mapLon = newCenter.getLonE5();
         synchronized (stateLock) {
             zoom = newZoom;
             centerX = scaleToPixels(newCenter.lon, zoom);
@@ -330,8 +330,8 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private void updateTraffic(BoundingBox y, boolean zoom) {
-        if (Settings.showHeading != 0) {
-            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.showHeading) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(y)) {
+        if (Settings.trafficFlags != 0) {
+            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.trafficFlags) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(y)) {
                 if (!zoom) {
                     long now = System.currentTimeMillis();
                     boolean interactionTimeout = now - lastInteractionTime > 300000;
@@ -342,7 +342,7 @@ public class TiledMapFrame extends BaseMapScreen {
                         requestArea.include(screenToGeo(viewWidth * 3 / 2, viewHeight * 3 / 2));
 
                         float length = this.zoom / ScreenUtil.cosAbsDegrees(y.center().lat);
-                        trafficTask = ServerRequest.trafficRequest(new TrafficMessageSet(requestArea, this.zoom, Settings.showHeading), requestArea, length, -1, this);
+                        trafficTask = ServerRequest.trafficRequest(new TrafficMessageSet(requestArea, this.zoom, Settings.trafficFlags), requestArea, length, -1, this);
                     }
                 }
             }
@@ -389,7 +389,7 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     public float getMaxTime() {
-        if (Settings.homeValid) {
+        if (Settings.mapFollow) {
             return Math.max(getZoomCap(), zoom);
         }
         return maxTime;
@@ -408,14 +408,14 @@ public class TiledMapFrame extends BaseMapScreen {
             } else {
                 maxZoom = 1 << 18;
             }
-            // The caps are in hundredths, as Settings.homeAlt and the tiles request's z
+            // The caps are in hundredths, as Settings.mapZoom and the tiles request's z
             maxZoom /= 100;
         }
         return maxZoom;
     }
 
     private boolean hasSatelliteLayer() {
-        return Settings.showWarnings && Locator.poiCategory != null && zoom > 10.24f;
+        return Settings.showCameras && Locator.poiCategory != null && zoom > 10.24f;
     }
 
     private boolean hasRouteLayer() {
@@ -441,7 +441,7 @@ public class TiledMapFrame extends BaseMapScreen {
         boolean hasFix = route != null || fix.hasHeading();
         int trailLength = hasFix ? fix.heading : -1;
         synchronized (stateLock) {
-            if (positionValid && Settings.homeValid && !zoomRequested) {
+            if (positionValid && Settings.mapFollow && !zoomRequested) {
                 targetX = scaleToPixels(fix.lon, zoom);
                 targetY = mercatorY(fix.lat, zoom);
             }
@@ -559,7 +559,7 @@ public class TiledMapFrame extends BaseMapScreen {
             }
 
             if (!hasRequest && !redrawPending && !visible2 && Lightpilot.isLastFixRecent()) {
-                if ((visibleItems == null || visibleItems.size() != 0) && Settings.homeValid) {
+                if ((visibleItems == null || visibleItems.size() != 0) && Settings.mapFollow) {
                     float zoomCap = getZoomCap();
                     if (zoomCap < zoom) {
                         setZoom(zoomCap);
@@ -568,9 +568,9 @@ public class TiledMapFrame extends BaseMapScreen {
                     }
                 }
                 if (visibleItems == null) {
-                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, width, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
+                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, width, viewHeight, visibleItems, Settings.mapFollow, fix.speed, this);
                 } else if (visibleItems.size() != 0){
-                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, width, viewHeight, visibleItems, Settings.homeValid, fix.speed, this);
+                    serverTask = ServerRequest.tilesRequest(getCenterPoint(), zoom, width, viewHeight, visibleItems, Settings.mapFollow, fix.speed, this);
                 }
             }
 
@@ -655,7 +655,7 @@ public class TiledMapFrame extends BaseMapScreen {
             }
 
             int textY = contentTop + viewHeight - Theme.plainFont.lineHeight - 5;
-            if (positionValid && Settings.homeValid && !visible2) {
+            if (positionValid && Settings.mapFollow && !visible2) {
                 drawCorner(g, viewWidth, hasFix);
             }
             int hard = layerTop + paintLayers(g);
@@ -705,7 +705,7 @@ public class TiledMapFrame extends BaseMapScreen {
             for (int i = 0; i < mapLayers.length; i++) {
                 MapLayer layer = mapLayers[i];
                 if (layer.contains(distance)) {
-                    Image icon = layer.getIcon(Settings.timeZoneOffset == layer.type);
+                    Image icon = layer.getIcon(Settings.mapLayer == layer.type);
                     if (icon != null) {
                         nextY = icon.getHeight();
                         x += 5;
@@ -1061,8 +1061,8 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private void setFollowMode(boolean follow, boolean redraw) {
-        if (Settings.homeValid != follow) {
-            Settings.homeValid = follow;
+        if (Settings.mapFollow != follow) {
+            Settings.mapFollow = follow;
             if (redraw) {
                 repaint(false);
             }
@@ -1070,13 +1070,13 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private void setLayerId(int layerId) {
-        if (Settings.timeZoneOffset != layerId) {
+        if (Settings.mapLayer != layerId) {
             redrawPending = false;
-            Settings.timeZoneOffset = layerId;
+            Settings.mapLayer = layerId;
             resetTiles();
             Lightpilot.saveSettings();
         }
-        MapLayer newLayer = findLayer(Settings.timeZoneOffset);
+        MapLayer newLayer = findLayer(Settings.mapLayer);
         if (newLayer != null) {
             maxTime = newLayer.maxValue;
             speed = newLayer.minValue;
@@ -1147,7 +1147,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 handleCommand((short) 41);
                 return false;
             case 54:
-                handleCommand(Settings.homeValid ? (short) 70 : (short) 157);
+                handleCommand(Settings.mapFollow ? (short) 70 : (short) 157);
                 return false;
             case 268435203:
                 showMenu();
@@ -1169,7 +1169,7 @@ public class TiledMapFrame extends BaseMapScreen {
         Vector options = new Vector();
         options.addElement(SearchCommand.buildSearchMenu(3));
         if (Lightpilot.gpsReceiver.isDriverReady()) {
-            if (Settings.homeValid) {
+            if (Settings.mapFollow) {
                 options.addElement(new SearchCommand("Suivi désactivé",         (short) 70, Palette.titleText, "6"));
             } else {
                 options.addElement(new SearchCommand("Montrer la pos. act.", (short) 503, Palette.titleText));

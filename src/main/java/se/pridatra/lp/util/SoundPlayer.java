@@ -177,8 +177,8 @@ public class SoundPlayer extends NaviCommandEncoder implements Runnable, PlayerL
 				}
 				
 				Lightpilot.logMessage("before createPlayer 5");
-				((VolumeControl) player.getControl("VolumeControl")).setLevel(Settings.screenBrightness);
-				Lightpilot.logMessage(" volume to player " + Settings.screenBrightness);
+				((VolumeControl) player.getControl("VolumeControl")).setLevel(Settings.volume);
+				Lightpilot.logMessage(" volume to player " + Settings.volume);
 				player.addPlayerListener(this);
 				player.start();
 			}

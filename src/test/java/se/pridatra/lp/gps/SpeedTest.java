@@ -101,7 +101,7 @@ public class SpeedTest {
         MidletRunner.select(alerts, radars);
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", alertText());
-        assertFalse(Settings.alarmOn);
+        assertFalse(Settings.cameraAlarm);
 
         receiveCameraPlaces();
         Thread.sleep(2500);
@@ -111,7 +111,7 @@ public class SpeedTest {
         MidletRunner.select(alerts, alerts.getWidget(0));
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", alertText());
-        assertTrue(Settings.alarmOn);
+        assertTrue(Settings.cameraAlarm);
 
         await("the warning", () -> Lightpilot.navigator.cameraWarned);
         assertEquals("30", Lightpilot.navigator.cameraLabel);

@@ -121,10 +121,10 @@ public class MapInfoTest {
         assertNear(fix, tile.getCenter(), 128 / map.getDistance());
 
         // 6 starts or stops following the position; the arrows move the map, and 0 brings it back
-        boolean following = Settings.homeValid;
+        boolean following = Settings.mapFollow;
         press('6');
-        await("following switched", () -> Settings.homeValid == !following);
-        if (Settings.homeValid) {
+        await("following switched", () -> Settings.mapFollow == !following);
+        if (Settings.mapFollow) {
             press('6');
         }
         int onFix = centreX(map);
@@ -148,10 +148,10 @@ public class MapInfoTest {
         press(MidletRunner.SOFT_LEFT);
         choose("Cartes topographiques");
         await("the topographic tiles", () -> pixel(awaitCentreTile(map)) == TOPOGRAPHIC);
-        assertEquals(1, Settings.timeZoneOffset);
+        assertEquals(1, Settings.mapLayer);
         press(MidletRunner.SOFT_LEFT);
         choose("Plan des rues");
-        await("the street plan", () -> Settings.timeZoneOffset == 0);
+        await("the street plan", () -> Settings.mapLayer == 0);
 
         // 5 opens the map options
         press('5');
@@ -208,9 +208,9 @@ public class MapInfoTest {
         await("the accident gone from the map", () -> overlay(map).findById(7002) == null);
         assertNotNull("the other messages stay", overlay(map).findById(7001));
 
-        Settings.showHeading = 0xFE;
+        Settings.trafficFlags = 0xFE;
         Settings.loadSettings(Lightpilot.readSetting(4));
-        assertEquals("saved", 0xFE & ~(1 << 2), Settings.showHeading);
+        assertEquals("saved", 0xFE & ~(1 << 2), Settings.trafficFlags);
     }
 
     /** J25 */

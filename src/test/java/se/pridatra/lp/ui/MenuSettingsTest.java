@@ -209,7 +209,7 @@ public class MenuSettingsTest {
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", dialogText("message"));
         assertFalse(Settings.showDistance);
-        assertFalse(Settings.soundOnAlarm);
+        assertFalse(Settings.backlightAlwaysOn);
         press(MidletRunner.SOFT_LEFT);
         press(MidletRunner.SOFT_RIGHT);
         awaitScreen(0);
@@ -250,9 +250,9 @@ public class MenuSettingsTest {
         await("the quit question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         press(MidletRunner.SOFT_LEFT);
         await("the MIDlet to end", () -> Lightpilot.destroyed);
-        int lat = Settings.homeLat;
+        int lat = Settings.mapLat;
         assertTrue(lat != 0);
-        Settings.homeLat = 0;
+        Settings.mapLat = 0;
         Settings.beepOnly = false;
         Settings.autoRecalculate = true;
         Settings.streetNames = true;
@@ -265,7 +265,7 @@ public class MenuSettingsTest {
         assertTrue(Settings.beepOnly);
         assertFalse(Settings.autoRecalculate);
         assertFalse(Settings.streetNames);
-        assertEquals(lat, Settings.homeLat);
+        assertEquals(lat, Settings.mapLat);
         press(MidletRunner.SOFT_RIGHT);
         awaitScreen(29);
         press(MidletRunner.SOFT_RIGHT);

@@ -330,9 +330,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 					Palette.nightPalette : Palette.dayPalette;
 
 			// Reset values stored by an older build.
-			if (Settings.posX > 0 && 23773 > Settings.posX) {
-				Settings.posX = 0;
-				Settings.extraLang = "";
+			if (Settings.updateBuild > 0 && 23773 > Settings.updateBuild) {
+				Settings.updateBuild = 0;
+				Settings.updateUrl = "";
 			}
 		} catch (Exception ex) { }
 
@@ -754,9 +754,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			updateDisplayState(newPosition, nowTime);
 
 			// Update the GPS status screen.
-			if (Settings.lastTimestamp < Long.MAX_VALUE &&
-				Settings.lastTimestamp > 0 &&
-				nowTime > lastDeliveryTime + Settings.lastTimestamp &&
+			if (Settings.reportInterval < Long.MAX_VALUE &&
+				Settings.reportInterval > 0 &&
+				nowTime > lastDeliveryTime + Settings.reportInterval &&
 				newPosition.isLocationValid() &&
 				!newPosition.equals(lastPosition) &&
 				newPosition.isActive() &&

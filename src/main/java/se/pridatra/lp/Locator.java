@@ -336,7 +336,7 @@ public class Locator implements CommandSink {
 			misses = 0;
 
 			Settings.waypoints = route.remainingItems();
-			Settings.sortOrder = (byte)route.mode;
+			Settings.waypointMode = (byte)route.mode;
 			Lightpilot.saveSettings();
 
 			// The traffic messages along the route, when the user wants them

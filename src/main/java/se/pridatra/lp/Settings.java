@@ -19,7 +19,7 @@ public class Settings {
   public static int routeType = 0;
   public static boolean shortestRouteNoted = false;
   public static boolean voiceEnabled = false;
-  public static boolean sleepMode = false;
+  public static boolean roamingWarned = false;
   public static boolean nightColours = false;
   public static boolean autoNightColours = false;
   public static boolean imperialUnits = false;
@@ -58,21 +58,21 @@ public class Settings {
   public static boolean mapFollow = true;
   public static String language = "fra";
   public static String voiceLanguage = "fra";
-  public static String extraLang = "";
-  public static short posX = 0;
+  public static String updateUrl = "";
+  public static short updateBuild = 0;
   public static int posY = 0;
   public static int pendingCount = 0;
   public static int totalCount = 0;
   public static int gpsRate = 5200;
   public static int minSpeed = 0;
   public static int detailLevel = 2;
-  public static int lineWidth = 1;
-  public static String homeName = null;
-  public static String homeAddress = null;
+  public static int resultSortMode = 1;
+  public static String gpsUrl = null;
+  public static String gpsName = null;
   public static Vector waypoints = null;
-  public static byte sortOrder = 0;
-  public static long lastTimestamp = Long.MAX_VALUE;
-  public static String tripName = null;
+  public static byte waypointMode = 0;
+  public static long reportInterval = Long.MAX_VALUE;
+  public static String reportPin = null;
   public static boolean dirty = false;
   public static boolean recording = false;
   public static boolean autoMode = false;
@@ -94,7 +94,7 @@ public class Settings {
   public static int tickCount = 0;
   public static int fontSize = 2;
   public static int mapScale = 1;
-  public static String mapTheme = "none";
+  public static String lastPhoneLanguage = "none";
   public static Vector routeNames = null;
   public static Vector placeNames = null;
 
@@ -152,7 +152,7 @@ public class Settings {
       beepOnly = dataIn.readBoolean();
       showDistance = dataIn.readBoolean();
       autoRoute = dataIn.readBoolean();
-      sortOrder = dataIn.readByte();
+      waypointMode = dataIn.readByte();
     }
 
     routeType = dataIn.readByte();
@@ -237,7 +237,7 @@ public class Settings {
       mapScale = dataIn.readByte();
     }
     if (version >= 36) {
-      mapTheme = strio.readByteString(dataIn);
+      lastPhoneLanguage = strio.readByteString(dataIn);
     }
     if (version >= 24) {
       mapLayer = dataIn.readByte();
@@ -249,22 +249,22 @@ public class Settings {
       mapFollow = dataIn.readBoolean();
     }
     if (version >= 20) {
-      tripName = strio.readByteString(dataIn);
+      reportPin = strio.readByteString(dataIn);
     }
 
     language = strio.readByteString(dataIn);
     voiceLanguage = strio.readByteString(dataIn);
-    extraLang = strio.readByteString(dataIn);
-    posX = dataIn.readShort();
+    updateUrl = strio.readByteString(dataIn);
+    updateBuild = dataIn.readShort();
     posY = dataIn.readShort();
     gpsRate = dataIn.readShort();
     gpsRate = gpsRate != 5200 ? 5100 : gpsRate;
     minSpeed = dataIn.readByte();
     detailLevel = dataIn.readByte();
 
-    lineWidth = dataIn.readByte();
-    homeName = strio.readByteString(dataIn);
-    homeAddress = strio.readByteString(dataIn);
+    resultSortMode = dataIn.readByte();
+    gpsUrl = strio.readByteString(dataIn);
+    gpsName = strio.readByteString(dataIn);
 
     if (version >= 13) {
       if (version < 30) {
@@ -293,7 +293,7 @@ public class Settings {
     }
 
     if (version >= 14) {
-      lastTimestamp = dataIn.readLong();
+      reportInterval = dataIn.readLong();
     }
     if (version >= 25) {
       routeMode = dataIn.readByte();
@@ -341,7 +341,7 @@ public class Settings {
     dataOut.writeBoolean(beepOnly);
     dataOut.writeBoolean(showDistance);
     dataOut.writeBoolean(autoRoute);
-    dataOut.writeByte(sortOrder);
+    dataOut.writeByte(waypointMode);
     dataOut.writeByte(routeType);
     dataOut.writeBoolean(shortestRouteNoted);
     dataOut.writeBoolean(voiceEnabled);
@@ -371,24 +371,24 @@ public class Settings {
     dataOut.writeInt(trafficFlags);
     dataOut.writeByte(fontSize);
     dataOut.writeByte(mapScale);
-    StringIo.writeByteString(dataOut, mapTheme);
+    StringIo.writeByteString(dataOut, lastPhoneLanguage);
     dataOut.writeByte(mapLayer);
     dataOut.writeInt(mapLat);
     dataOut.writeInt(mapLon);
     dataOut.writeInt(mapZoom);
     dataOut.writeBoolean(mapFollow);
-    StringIo.writeByteString(dataOut, tripName);
+    StringIo.writeByteString(dataOut, reportPin);
     StringIo.writeByteString(dataOut, language);
     StringIo.writeByteString(dataOut, voiceLanguage);
-    StringIo.writeByteString(dataOut, extraLang);
-    dataOut.writeShort(posX);
+    StringIo.writeByteString(dataOut, updateUrl);
+    dataOut.writeShort(updateBuild);
     dataOut.writeShort(posY);
     dataOut.writeShort(gpsRate);
     dataOut.writeByte(minSpeed);
     dataOut.writeByte(detailLevel);
-    dataOut.writeByte(lineWidth);
-    StringIo.writeByteString(dataOut, homeName);
-    StringIo.writeByteString(dataOut, homeAddress);
+    dataOut.writeByte(resultSortMode);
+    StringIo.writeByteString(dataOut, gpsUrl);
+    StringIo.writeByteString(dataOut, gpsName);
     int count = waypoints == null ? 0 : waypoints.size();
     dataOut.writeByte(count);
     for (int i = 0; i < count; i++) {
@@ -398,7 +398,7 @@ public class Settings {
       dataOut.writeInt(pt.getLatE5());
       dataOut.writeInt(pt.getLonE5());
     }
-    dataOut.writeLong(lastTimestamp);
+    dataOut.writeLong(reportInterval);
     dataOut.writeByte(routeMode);
     dataOut.writeBoolean(routeLoaded);
 

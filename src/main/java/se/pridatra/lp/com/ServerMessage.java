@@ -26,10 +26,10 @@ public class ServerMessage {
 	    title = stringIo.readShortString(in);
 	    break;
 	case 2:
-	    Settings.posX = in.readShort();
+	    Settings.updateBuild = in.readShort();
 	    text = stringIo.readShortString(in);
 	    title = stringIo.readShortString(in);
-	    Settings.extraLang = stringIo.readShortString(in);
+	    Settings.updateUrl = stringIo.readShortString(in);
 	    byteCount += 2;
 	    break;
 	case 3:
@@ -75,12 +75,12 @@ public class ServerMessage {
 	out.write(0);
 
 	if (type == 2)
-	    out.writeShort(Settings.posX);
+	    out.writeShort(Settings.updateBuild);
 	StringIo.writeShortString(out, text);
 	if (type != 3)
 	    StringIo.writeShortString(out, title);
 	if (type == 2)
-	    StringIo.writeShortString(out, Settings.extraLang);
+	    StringIo.writeShortString(out, Settings.updateUrl);
 
 	if (type == 4) {
 	    if (urlOffer != null) {
@@ -103,9 +103,9 @@ public class ServerMessage {
 		try {
 		    int i = Integer.parseInt(text.substring(text.indexOf('|') + 1));
 		    if (i > 0)
-			Settings.lastTimestamp = 1000L * i;
+			Settings.reportInterval = 1000L * i;
 		    else
-			Settings.lastTimestamp = Long.MAX_VALUE;
+			Settings.reportInterval = Long.MAX_VALUE;
 		} catch (Exception e) {
 		}
 	    } else if ("reportOnePos".equals(text)) {

@@ -933,8 +933,8 @@ public class ServerRequest extends Thread implements CommandSink
 
             StringBuffer sb = new StringBuffer();
             sb.append("cmd=reportPos");
-            if (Settings.tripName != null) {
-                sb.append("&pin=" + ScreenUtil.encodeUrl(Settings.tripName));
+            if (Settings.reportPin != null) {
+                sb.append("&pin=" + ScreenUtil.encodeUrl(Settings.reportPin));
             }
             return new ServerRequest(18, "User", sb, bo.toByteArray(), null, null, sink);
         }

@@ -16,8 +16,8 @@ public class BluetoothDeviceEntry extends GpsSource {
 
     public boolean isAvailable() {
         String address = device.getBluetoothAddress();
-        return Settings.homeName != null &&
-                Settings.homeName.indexOf(address) > 0;
+        return Settings.gpsUrl != null &&
+                Settings.gpsUrl.indexOf(address) > 0;
     }
 
     public void refreshState() {

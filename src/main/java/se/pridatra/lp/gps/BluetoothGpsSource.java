@@ -167,8 +167,8 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
         if (internalAddress.equals(source.address)) {
             stop();
             try {
-                Settings.homeName = null;
-                Settings.homeAddress = null;
+                Settings.gpsUrl = null;
+                Settings.gpsName = null;
                 owner.driver = new LocationGpsDriver(owner);
             } catch (Exception ex) {
                 Lightpilot.logError("connect", ex);
@@ -202,9 +202,9 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
     private void onServiceFound(String url, String name) {
         setFixMode(1);
         pendingUrl = url;
-        if (!url.equals(Settings.homeName)) {
-            Settings.homeName = url;
-            Settings.homeAddress = name;
+        if (!url.equals(Settings.gpsUrl)) {
+            Settings.gpsUrl = url;
+            Settings.gpsName = name;
             sourceName = name;
             Lightpilot.saveSettings();
         }
@@ -272,8 +272,8 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
                     }
                     if (stopped) return;
                     if (inputStream == null && pendingUrl == null && !searching) {
-                        pendingUrl = Settings.homeName;
-                        sourceName = Settings.homeAddress;
+                        pendingUrl = Settings.gpsUrl;
+                        sourceName = Settings.gpsName;
                         if (!owner.isDriveThreadRunning()) {
                             owner.position.state = 2;
                             synchronized (messageQueue) {

@@ -21,7 +21,7 @@ public class GpsSource implements ListItem {
     }
 
     public boolean isAvailable() {
-        return Settings.homeName != null && Settings.homeName.indexOf(address) >= 0;
+        return Settings.gpsUrl != null && Settings.gpsUrl.indexOf(address) >= 0;
     }
 
     public boolean isInternal() {

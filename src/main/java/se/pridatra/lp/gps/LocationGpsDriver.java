@@ -31,7 +31,7 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 		super(owner);
 		sourceName = "GPS interne";
 		fixRate = 1;
-		Settings.homeName = GpsDriver.internalAddress;
+		Settings.gpsUrl = GpsDriver.internalAddress;
 		stopped = false;
 		Thread t1 = new Thread(this);
 		t1.setPriority(2);
@@ -364,8 +364,8 @@ public class LocationGpsDriver extends GpsDriver implements LocationListener, Ru
 		if (!GpsDriver.internalAddress.equals(src.address)) {
 			stop();
 			try {
-				Settings.homeName = null;
-				Settings.homeAddress = null;
+				Settings.gpsUrl = null;
+				Settings.gpsName = null;
 				owner.driver = new BluetoothGpsSource(owner);
 				owner.driver.connect(src);
 			} catch (Exception e) {

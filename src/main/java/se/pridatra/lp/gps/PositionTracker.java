@@ -49,7 +49,7 @@ public class PositionTracker {
             fallbackDriver = new CommGpsHandler(this);
         }
 
-        String gpsAddr = Settings.homeName;
+        String gpsAddr = Settings.gpsUrl;
         if (gpsAddr == null || GpsDriver.internalAddress.equals(gpsAddr)) {
             driver = new LocationGpsDriver(this);
         } else {

@@ -329,7 +329,7 @@ public class GpsStatusScreen extends BaseForm {
 
 					typedValue += (keyCode - Canvas.KEY_NUM0) * digitFactor;
 					if (digitIndex == 6) {
-						Settings.lastTimestamp = typedValue == 0 ? Long.MAX_VALUE : typedValue;
+						Settings.reportInterval = typedValue == 0 ? Long.MAX_VALUE : typedValue;
 
 						String msg = ScreenUtil.getGpsIntervalText();
 						Lightpilot.showAlert("Information", msg == null ? "No position reporting" : msg, null);

@@ -25,7 +25,7 @@ public class LanguageDownloadPrompt implements CommandSink {
 
         Lightpilot.logMessage("phoneLanguage=" + phoneLanguage + " origPhoneLanguage=" + origPhoneLanguage);
 
-        if (!Settings.mapTheme.equals(phoneLanguage)) {
+        if (!Settings.lastPhoneLanguage.equals(phoneLanguage)) {
             String title = null;
             String prompt = null;
             String yesText = null;
@@ -118,7 +118,7 @@ public class LanguageDownloadPrompt implements CommandSink {
                 download = "no";
             }
 
-            Settings.mapTheme = phoneLanguage;
+            Settings.lastPhoneLanguage = phoneLanguage;
 
             if (title != null && !"fr".equals(download))
                 Lightpilot.showDialog(new QuestionDialog(title, prompt, yesText, noText,

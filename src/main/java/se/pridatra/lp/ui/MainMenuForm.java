@@ -56,7 +56,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
         items.addElement(new SearchCommand("Mon abonnement", (short) 45, "mySubscription_28x28"));
         items.addElement(new SearchCommand("Mon portail web", (short) 154, "webPortal_28x28"));
         // Display the "upgrade" option if it is set in the settings
-        if (Settings.posX > 0) {
+        if (Settings.updateBuild > 0) {
             items.addElement(new SearchCommand("Mettre à jour", (short) 42));
         }
         return items;
@@ -164,7 +164,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
 
             case 76:
                 // Go straight into navigation
-                RouteStartScreen.startRoute(Settings.waypoints, Settings.sortOrder);
+                RouteStartScreen.startRoute(Settings.waypoints, Settings.waypointMode);
             case 77:
                 Settings.waypoints = null;
                 Lightpilot.saveSettings();
@@ -187,7 +187,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
                 break;
 
             case 42:
-                ScreenUtil.openUrl(Settings.extraLang);
+                ScreenUtil.openUrl(Settings.updateUrl);
                 break;
 
             case 44: {
@@ -213,7 +213,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
             }
 
             case 85:
-                ScreenUtil.openUrl(Settings.extraLang);
+                ScreenUtil.openUrl(Settings.updateUrl);
                 break;
 
             case 100:
@@ -234,13 +234,13 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
                 String cellData = System.getProperty("com.sonyericsson.net.cmnc");
                 if (cellData != null && !home) {
                     if (Lightpilot.activeDialog == null && Lightpilot.getCurrentScreenId() != 14
-                            && !Settings.sleepMode && !Lightpilot.commandQueue.isConnected()) {
+                            && !Settings.roamingWarned && !Lightpilot.commandQueue.isConnected()) {
                         Lightpilot.commandQueue.sendByte((byte) 54, (byte) 0);
                         Lightpilot.showAlert("Information", "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.", null);
-                        Settings.sleepMode = true;
+                        Settings.roamingWarned = true;
                     }
                 } else if (home) {
-                    Settings.sleepMode = false;
+                    Settings.roamingWarned = false;
                 }
                 Lightpilot.appController.schedule(60000L, (short) 116, this);
                 break;

@@ -255,7 +255,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                     paintTitleBar(g, level, s, simulating);
 
                     if (Lightpilot.gpsReceiver != null && level > 0) {
-                        menuRegion = Lightpilot.gpsReceiver.position.drawCamBar(g, simulating, s.getWidth(), 0, Lightpilot.navigator.cameraWarned, Lightpilot.navigator.cameraLabel, Settings.lastTimestamp != Long.MAX_VALUE, true);
+                        menuRegion = Lightpilot.gpsReceiver.position.drawCamBar(g, simulating, s.getWidth(), 0, Lightpilot.navigator.cameraWarned, Lightpilot.navigator.cameraLabel, Settings.reportInterval != Long.MAX_VALUE, true);
                     }
                 }
 

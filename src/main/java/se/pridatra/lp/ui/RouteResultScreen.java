@@ -270,9 +270,9 @@ public class RouteResultScreen extends BaseForm {
 			case 34:
 			case 35:
 				// Sort result
-				Settings.lineWidth = commandCode == 34 ? 1 : 0;
+				Settings.resultSortMode = commandCode == 34 ? 1 : 0;
 				Lightpilot.saveSettings();
-				data.setSortMode(Settings.lineWidth);
+				data.setSortMode(Settings.resultSortMode);
 				list.typeToSearch = data.sortMode == 0;
 				showData(data);
 				updateTitle();

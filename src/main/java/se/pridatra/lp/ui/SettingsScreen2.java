@@ -109,7 +109,7 @@ public class SettingsScreen2 extends BaseForm {
 	 }
 
 	public void onEnter() {
-		long interval = Settings.lastTimestamp;
+		long interval = Settings.reportInterval;
 		Vector options = new Vector();
 		options.addElement( "Pas de report" );
 		options.addElement( "30 sec." );
@@ -124,13 +124,13 @@ public class SettingsScreen2 extends BaseForm {
 		else if (interval < 3600000) selectedInterval = 4;
 
 		intervalField.setOptions( options, selectedInterval, (short) 1 );
-		pinField.setValue( (Settings.tripName == null) ? "0000" : Settings.tripName );
+		pinField.setValue( (Settings.reportPin == null) ? "0000" : Settings.reportPin );
 		updateLayout();
 	}
 
 	private boolean hasChanges() {
 		return (selectedInterval != intervalField.getSelectedIndex() ||
-				!pinField.getText().trim().equals( (Settings.tripName == null) ? "0000" : Settings.tripName ));
+				!pinField.getText().trim().equals( (Settings.reportPin == null) ? "0000" : Settings.reportPin ));
 	}
 
 	private void save() {
@@ -139,23 +139,23 @@ public class SettingsScreen2 extends BaseForm {
 		String newPin = pinField.getText().trim();
 		switch (intervalField.getSelectedIndex()) {
 			case 0:	// no report
-				Settings.lastTimestamp = Long.MAX_VALUE;
-				if (!newPin.equals( Settings.tripName )) confirmChange = true;
+				Settings.reportInterval = Long.MAX_VALUE;
+				if (!newPin.equals( Settings.reportPin )) confirmChange = true;
 				break;
 			case 1: // 30 sec
-				Settings.lastTimestamp = 30000;
+				Settings.reportInterval = 30000;
 				break;
 			case 2: // 1 mn
-				Settings.lastTimestamp = 60000;
+				Settings.reportInterval = 60000;
 				break;
 			case 3: // 5 mn
-				Settings.lastTimestamp = 300000;
+				Settings.reportInterval = 300000;
 				break;
 			case 4: // 15 mn
-				Settings.lastTimestamp = 900000;
+				Settings.reportInterval = 900000;
 				break;
 		}
-		Settings.tripName = newPin;
+		Settings.reportPin = newPin;
 		Lightpilot.saveSettings();
 		if (confirmChange) {
 			Lightpilot.showDataDialog( "Donn\u00e9es en cours", ServerRequest.reportPositionRequest( (Vector) null, this ) );

@@ -128,7 +128,7 @@ public class PoiCategory {
 			flaggedCount += flagged ? 1 : 0;
 		}
 		
-		setSortMode(Settings.lineWidth);
+		setSortMode(Settings.resultSortMode);
 		
 		/*
 		 * Places checked for speed cameras

@@ -864,17 +864,17 @@ public abstract class ScreenUtil {
     {
         String retVal = null;
         
-        if (Settings.lastTimestamp < Long.MAX_VALUE && Settings.lastTimestamp > 0)
+        if (Settings.reportInterval < Long.MAX_VALUE && Settings.reportInterval > 0)
         {
             String intervalText = "GPS position reported to server every: ";
             
-            if (Settings.lastTimestamp >= 60000L)
+            if (Settings.reportInterval >= 60000L)
             {
-                retVal = intervalText + "" + (Settings.lastTimestamp / 60000L) + " min";
+                retVal = intervalText + "" + (Settings.reportInterval / 60000L) + " min";
             }
             else
             {
-                retVal = intervalText + "" + (Settings.lastTimestamp / 1000L) + " sec";                
+                retVal = intervalText + "" + (Settings.reportInterval / 1000L) + " sec";                
             }
         }
         

@@ -104,18 +104,18 @@ public class AccountTest {
         options(45);
         await("the messages", () -> Lightpilot.getCurrentScreenId() == 15 && Lightpilot.readSetting(7) != null
                 && Lightpilot.readSetting(7).length > 100);
-        await("the job to report positions every minute", () -> Settings.lastTimestamp == 60000);
+        await("the job to report positions every minute", () -> Settings.reportInterval == 60000);
         DataInputStream kept = new DataInputStream(new ByteArrayInputStream(Lightpilot.readSetting(7)));
         assertEquals(5, kept.readInt());
         assertEquals(2, kept.readShort());
         // Kept as the program reads them back at its next start: the update with its build and page.
         assertEquals("Information", new ServerMessage(kept, new StringIo(false)).title);
-        Settings.posX = 0;
-        Settings.extraLang = "";
+        Settings.updateBuild = 0;
+        Settings.updateUrl = "";
         ServerMessage update = new ServerMessage(kept, new StringIo(false));
         assertEquals("Mise à jour", update.title);
-        assertEquals(23800, Settings.posX);
-        assertEquals("http://www.navserver.example/maj", Settings.extraLang);
+        assertEquals(23800, Settings.updateBuild);
+        assertEquals("http://www.navserver.example/maj", Settings.updateUrl);
 
         // On the main menu: the update question, then the information.
         press(MidletRunner.SOFT_RIGHT);

@@ -141,8 +141,8 @@ public class ServicesTest {
         press(MidletRunner.DOWN);
         press(MidletRunner.FIRE);
         await("the services", () -> Lightpilot.getCurrentScreenId() == 19);
-        assertEquals(30000, Settings.lastTimestamp);
-        assertEquals("4321", Settings.tripName);
+        assertEquals(30000, Settings.reportInterval);
+        assertEquals("4321", Settings.reportPin);
 
         // Offline, a position waits in the store (record 10) for the next report.
         org.microemu.cldc.http.Connection.setAllowNetworkConnection(false);

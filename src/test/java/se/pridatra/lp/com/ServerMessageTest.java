@@ -42,6 +42,6 @@ public class ServerMessageTest {
     @Test
     public void aReportIntervalOfFortyDaysIsKeptInMilliseconds() throws IOException {
         job("reportPos|3456000").execute();
-        assertEquals(3456000000L, Settings.lastTimestamp);
+        assertEquals(3456000000L, Settings.reportInterval);
     }
 }

@@ -98,8 +98,8 @@ public class GpsTest {
         MidletRunner.select(Lightpilot.currentScreen, change);
         list = search();
         choose(list, 1);
-        await("the connection", () -> Settings.homeName != null && Settings.homeName.startsWith("btspp://" + GpsReceiver.ADDRESS));
-        assertEquals(receiver.toString(), Settings.homeAddress);
+        await("the connection", () -> Settings.gpsUrl != null && Settings.gpsUrl.startsWith("btspp://" + GpsReceiver.ADDRESS));
+        assertEquals(receiver.toString(), Settings.gpsName);
         String stored = new String(Lightpilot.readSetting(4), "ISO-8859-1");  // the settings record
         assertTrue("the address is stored", stored.contains("btspp://" + GpsReceiver.ADDRESS));
         await("back on the status screen", () -> Lightpilot.getCurrentScreenId() == 5 && Lightpilot.activeDialog == null);
@@ -111,7 +111,7 @@ public class GpsTest {
         list = search();
         assertEquals("GPS interne", list.getItem(0).toString());
         choose(list, 0);
-        await("the internal GPS", () -> GpsDriver.internalAddress.equals(Settings.homeName));
+        await("the internal GPS", () -> GpsDriver.internalAddress.equals(Settings.gpsUrl));
         await("back on the status screen", () -> Lightpilot.getCurrentScreenId() == 5 && Lightpilot.activeDialog == null);
         awaitShown("the internal GPS's fixes", "GPS interne", "36 km/h", "Précision:");
         assertTrue(Lightpilot.gpsReceiver.driver instanceof LocationGpsDriver);

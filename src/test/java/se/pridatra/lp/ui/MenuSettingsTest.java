@@ -387,13 +387,13 @@ public class MenuSettingsTest {
         select(Lightpilot.currentScreen, 4);
         awaitScreen(29);
         // The position report interval, as the report settings set it, is shown too.
-        Settings.lastTimestamp = 60000L;
+        Settings.reportInterval = 60000L;
         try {
             options("A propos");
             await("the about box", () -> Lightpilot.activeDialog instanceof InfoPopup);
             assertEquals("A propos de Wisepilot", Lightpilot.activeDialog.title);
         } finally {
-            Settings.lastTimestamp = Long.MAX_VALUE;
+            Settings.reportInterval = Long.MAX_VALUE;
         }
         TextPanel about = (TextPanel) field(field(Lightpilot.activeDialog, "contentPanel"), "content");
         StringBuffer text = new StringBuffer();

@@ -59,7 +59,7 @@ public class ResultTest {
         choose("Trier par nom");
         await("the sort by name", () -> "Tri par nom".equals(Lightpilot.currentScreen.footerText));
         assertEquals("Musée des Arts décoratifs, Musée du Louvre", names(museums));
-        assertEquals(0, Settings.lineWidth);
+        assertEquals(0, Settings.resultSortMode);
 
         press(MidletRunner.SOFT_LEFT);
         choose("Afficher tout sur la carte");

@@ -954,20 +954,20 @@ public class ServerRequest extends Thread implements CommandSink
             Calendar calendar = Calendar.getInstance();
             out.writeInt(calendar.getTimeZone().getOffset(1, calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(7), calendar.get(14)) / 1000);
             out.writeInt((int) (ScreenUtil.getTimeOffset() / 1000L));
-            out.writeInt(Settings.lapCount);
-            out.writeInt(Settings.maxSegments);
+            out.writeInt(Settings.tripStartLat);
+            out.writeInt(Settings.tripStartLon);
             out.writeInt((int) (Settings.startTime / 1000L));
-            out.writeInt(Settings.selectedIndex);
+            out.writeInt(Settings.tripOdometer);
             out.writeByte(Settings.routeMode);
             StringIo.writeShortString(out, Settings.lastVersion);
             out.writeShort(0);
-            out.writeShort(Settings.scrollPos);
+            out.writeShort(Settings.tripMaxSpeed);
             out.writeInt(PositionTracker.getTotalDistance());
-            out.writeInt(Settings.speedLimit);
-            out.writeInt(Settings.altitudeLimit);
-            out.writeInt(Settings.homePoint.getLatE5());
-            out.writeInt(Settings.homePoint.getLonE5());
-            out.writeInt((int) (Settings.elapsedTime / 1000L));
+            out.writeInt(Settings.noFixCount);
+            out.writeInt(Settings.weakFixCount);
+            out.writeInt(Settings.tripEndPoint.getLatE5());
+            out.writeInt(Settings.tripEndPoint.getLonE5());
+            out.writeInt((int) (Settings.tripEndTime / 1000L));
             out.writeBoolean(disp != null);
             if (disp != null) {
                 PostalAddress info = disp.info;
@@ -980,7 +980,7 @@ public class ServerRequest extends Thread implements CommandSink
                 out.writeInt(position == null ? 0 : position.getLatE5());
                 out.writeInt(position == null ? 0 : position.getLonE5());
             }
-            Lightpilot.gpsReceiver.writeTracks(out, Settings.homePoint);
+            Lightpilot.gpsReceiver.writeTracks(out, Settings.tripEndPoint);
             data = bo.toByteArray();
             out.close();
         }

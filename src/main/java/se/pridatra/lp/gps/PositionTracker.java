@@ -269,7 +269,7 @@ public class PositionTracker {
     }
 
     public static int getElapsedSeconds() {
-        int elapsed = (int) (((Settings.elapsedTime == 0 ? System.currentTimeMillis() : Settings.elapsedTime) - Settings.startTime) / 1000);
+        int elapsed = (int) (((Settings.tripEndTime == 0 ? System.currentTimeMillis() : Settings.tripEndTime) - Settings.startTime) / 1000);
         return elapsed == 0 ? 0 : elapsed + 1;
     }
 
@@ -278,7 +278,7 @@ public class PositionTracker {
     }
 
     public static int getTotalDistance() {
-        int dist = Settings.dayCounter / 36;
+        int dist = Settings.tripDistance / 36;
         if (recentCount > 1) {
             dist += recentPoints[0].distanceTo(recentPoints[recentCount - 1]);
         }
@@ -288,62 +288,62 @@ public class PositionTracker {
     public static void reset(boolean recording) {
         Settings.dirty = recording;
         Settings.recording = true;
-        Settings.autoMode = false;
-        Settings.lapCount = 0;
-        Settings.maxSegments = 0;
-        Settings.scrollPos = 0;
-        Settings.speedLimit = 0;
-        Settings.altitudeLimit = 0;
-        Settings.dayCounter = 0;
+        Settings.tripPaused = false;
+        Settings.tripStartLat = 0;
+        Settings.tripStartLon = 0;
+        Settings.tripMaxSpeed = 0;
+        Settings.noFixCount = 0;
+        Settings.weakFixCount = 0;
+        Settings.tripDistance = 0;
         recentCount = 0;
 
         clearTracks();
 
         Settings.startTime = System.currentTimeMillis();
-        Settings.elapsedTime = 0;
+        Settings.tripEndTime = 0;
 
         GpsFix fix = Lightpilot.gpsReceiver.position;
         if (fix.isNavigating()) {
-            Settings.tickCount = 1;
-            Settings.recordCount = fix.speed;
+            Settings.tripSpeedCount = 1;
+            Settings.tripSpeedSum = fix.speed;
         } else {
-            Settings.tickCount = 0;
-            Settings.recordCount = 0;
+            Settings.tripSpeedCount = 0;
+            Settings.tripSpeedSum = 0;
         }
     }
 
     public static void markStart() {
-        Settings.elapsedTime = System.currentTimeMillis();
-        Settings.homePoint = Lightpilot.gpsReceiver.position;
+        Settings.tripEndTime = System.currentTimeMillis();
+        Settings.tripEndPoint = Lightpilot.gpsReceiver.position;
         Settings.recording = false;
     }
 
     public static void pauseRecording() {
-        if (!Settings.autoMode) {
-            Settings.autoMode = true;
+        if (!Settings.tripPaused) {
+            Settings.tripPaused = true;
             turnPending = true;
             if (recentCount > 0) {
                 GeoPoint start = recentPoints[0];
                 GeoPoint end = recentPoints[recentCount - 1];
                 recentCount = 0;
-                Settings.dayCounter += start.distanceTo(end) * 36;
+                Settings.tripDistance += start.distanceTo(end) * 36;
                 addTrackPoint(end, (byte) 3);
             }
         }
     }
 
     public static void resumeRecording() {
-        Settings.autoMode = false;
+        Settings.tripPaused = false;
     }
 
     public static void clearSession() {
         Settings.recording = false;
-        Settings.autoMode = false;
+        Settings.tripPaused = false;
         Settings.startTime = 0;
-        Settings.elapsedTime = 0;
+        Settings.tripEndTime = 0;
         Settings.lastVersion = null;
-        Settings.selectedIndex = -1;
-        Settings.dayCounter = 0;
+        Settings.tripOdometer = -1;
+        Settings.tripDistance = 0;
         recentCount = 0;
     }
 
@@ -480,9 +480,9 @@ public class PositionTracker {
 
         if (Settings.recording) {
             if (update.state == 1) {
-                Settings.speedLimit++;
+                Settings.noFixCount++;
             } else if (update.state == 0 && update.count >= 100) {
-                Settings.altitudeLimit++;
+                Settings.weakFixCount++;
             }
         }
 
@@ -515,15 +515,15 @@ public class PositionTracker {
             speedSum += fixSpeed;
             sampleCount++;
 
-            if (Settings.recording && !Settings.autoMode) {
-                Settings.scrollPos = Math.max(fixSpeed, Settings.scrollPos);
-                Settings.recordCount += fixSpeed;
-                Settings.tickCount++;
+            if (Settings.recording && !Settings.tripPaused) {
+                Settings.tripMaxSpeed = Math.max(fixSpeed, Settings.tripMaxSpeed);
+                Settings.tripSpeedSum += fixSpeed;
+                Settings.tripSpeedCount++;
 
                 if (update.count < 100) {
-                    if (Settings.lapCount == 0 && Settings.maxSegments == 0) {
-                        Settings.lapCount = update.getLatE5();
-                        Settings.maxSegments = update.getLonE5();
+                    if (Settings.tripStartLat == 0 && Settings.tripStartLon == 0) {
+                        Settings.tripStartLat = update.getLatE5();
+                        Settings.tripStartLon = update.getLonE5();
                         recentPoints[0] = update;
                         recentCount = 1;
                         addTrackPoint(update, (byte) 3);
@@ -548,7 +548,7 @@ public class PositionTracker {
                             if (newSegment) {
                                 GeoPoint endOfTrack = recentPoints[recentCount - 1];
                                 int segDist = anchor.distanceTo(endOfTrack);
-                                Settings.dayCounter += (segDist + 15) * 36;
+                                Settings.tripDistance += (segDist + 15) * 36;
 
                                 if (position.state == 1 || position.count > 100) {
                                     addTrackPoint(endOfTrack, (byte) 3);
@@ -693,7 +693,7 @@ public class PositionTracker {
         if (tracks.size() > 0) {
             Track track = (Track) tracks.elementAt(tracks.size() - 1);
             float[] lastPoint = (float[]) track.elementAt(track.size() - 1);
-            if (Settings.autoMode &&
+            if (Settings.tripPaused &&
                 (p.lat != lastPoint[0] || p.lon != lastPoint[1])) {
                 addTrackPoint(p, (byte) 0);
             }

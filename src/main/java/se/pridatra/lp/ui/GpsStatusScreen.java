@@ -350,7 +350,7 @@ public class GpsStatusScreen extends BaseForm {
 	public static void drawTripReport(TextPanel stats) {
 		Lightpilot.getScreen(5);
 
-		int maxSpeed = Settings.scrollPos;
+		int maxSpeed = Settings.tripMaxSpeed;
 		int totDist = PositionTracker.getTotalDistance();
 		int elapsed = PositionTracker.getElapsedSeconds();
 
@@ -361,7 +361,7 @@ public class GpsStatusScreen extends BaseForm {
 
 		if (!Settings.recording) {
 			tripTitle = "Rapport de trajet";
-		} else if (Settings.autoMode) {
+		} else if (Settings.tripPaused) {
 			tripTitle = "Rapport pause trajet";
 		}
 
@@ -373,20 +373,20 @@ public class GpsStatusScreen extends BaseForm {
 		String labelWeakGps = "GPS faible:";
 
 		String strDistance = ScreenUtil.formatDistanceShort(totDist, false);
-		String strOdometer = Integer.toString(Settings.selectedIndex);
+		String strOdometer = Integer.toString(Settings.tripOdometer);
 		String strSpeedAvg = ScreenUtil.formatSpeed(rideSpeed, true, true);
 		String strSpeedMax = ScreenUtil.formatSpeed(maxSpeed, true, true);
-		String strWeak = ScreenUtil.formatDuration(Settings.altitudeLimit + Settings.speedLimit, true, 0);
+		String strWeak = ScreenUtil.formatDuration(Settings.weakFixCount + Settings.noFixCount, true, 0);
 
 		int x = 0;
 		x = Math.max(Theme.plainFont.textWidth(strDistance), x);
 		x = Math.max(Theme.plainFont.textWidth(elapsedStr), x);
-		if (Settings.selectedIndex != -1)
+		if (Settings.tripOdometer != -1)
 			x = Math.max(Theme.plainFont.textWidth(strOdometer), x);
 		if (rideSpeed != -1)
 			x = Math.max(Theme.plainFont.textWidth(strSpeedAvg), x);
 		x = Math.max(Theme.plainFont.textWidth(strSpeedMax), x);
-		if (Settings.altitudeLimit + Settings.speedLimit > 0)
+		if (Settings.weakFixCount + Settings.noFixCount > 0)
 			x = Math.max(Theme.plainFont.textWidth(strWeak), x);
 		boolean wrap = statsLabelWidth > (stats.getWidth() - 5 - x);
 
@@ -399,7 +399,7 @@ public class GpsStatusScreen extends BaseForm {
 		stats.addWrappedText(labelDuration, labelFont, 5, wrap);
 		stats.addWrappedText(elapsedStr, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 		
-		if (Settings.selectedIndex != -1) {
+		if (Settings.tripOdometer != -1) {
 			stats.addWrappedText(labelOdo, labelFont, 5, wrap);
 			stats.addWrappedText(strOdometer, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 		}
@@ -413,7 +413,7 @@ public class GpsStatusScreen extends BaseForm {
 		stats.addWrappedText(labelMaxSpeed, labelFont, 5, wrap);
 		stats.addWrappedText(strSpeedMax, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);
 
-		if (Settings.altitudeLimit + Settings.speedLimit > 0) {
+		if (Settings.weakFixCount + Settings.noFixCount > 0) {
 			stats.addSpacing(5);
 			stats.addWrappedText(labelWeakGps, labelFont, 5, wrap);
 			stats.addWrappedText(strWeak, Theme.plainFont, wrap ? 15 : statsLabelWidth, true);

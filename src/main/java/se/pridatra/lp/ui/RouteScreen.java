@@ -54,7 +54,7 @@ public class RouteScreen extends BaseForm {
     public Vector getMenuItems() {
         Vector items = new Vector();
         if (Settings.recording) {
-            if (Settings.autoMode) {
+            if (Settings.tripPaused) {
                 items.addElement(new SearchCommand("Reprendre trajet", (short) 107));
             } else {
                 items.addElement(new SearchCommand("Pause trajet", (short) 106));

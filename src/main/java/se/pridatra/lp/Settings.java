@@ -63,7 +63,7 @@ public class Settings {
   public static int posY = 0;
   public static int pendingCount = 0;
   public static int totalCount = 0;
-  public static int gpsRate = 5200;
+  public static int routePoiMode = 5200;
   public static int minSpeed = 0;
   public static int detailLevel = 2;
   public static int resultSortMode = 1;
@@ -92,8 +92,8 @@ public class Settings {
   public static int tripDistance = 0;
   public static int tripSpeedSum = 0;
   public static int tripSpeedCount = 0;
-  public static int fontSize = 2;
-  public static int mapScale = 1;
+  public static int speedAlert = 2;
+  public static int speedLimitAlert = 1;
   public static String lastPhoneLanguage = "none";
   public static Vector routeNames = null;
   public static Vector placeNames = null;
@@ -233,8 +233,8 @@ public class Settings {
     }
 
     if (version >= 32) {
-      fontSize = dataIn.readByte();
-      mapScale = dataIn.readByte();
+      speedAlert = dataIn.readByte();
+      speedLimitAlert = dataIn.readByte();
     }
     if (version >= 36) {
       lastPhoneLanguage = strio.readByteString(dataIn);
@@ -257,8 +257,8 @@ public class Settings {
     updateUrl = strio.readByteString(dataIn);
     updateBuild = dataIn.readShort();
     posY = dataIn.readShort();
-    gpsRate = dataIn.readShort();
-    gpsRate = gpsRate != 5200 ? 5100 : gpsRate;
+    routePoiMode = dataIn.readShort();
+    routePoiMode = routePoiMode != 5200 ? 5100 : routePoiMode;
     minSpeed = dataIn.readByte();
     detailLevel = dataIn.readByte();
 
@@ -369,8 +369,8 @@ public class Settings {
     dataOut.writeInt(replacementChar);
     dataOut.writeBoolean(showAltitude);
     dataOut.writeInt(trafficFlags);
-    dataOut.writeByte(fontSize);
-    dataOut.writeByte(mapScale);
+    dataOut.writeByte(speedAlert);
+    dataOut.writeByte(speedLimitAlert);
     StringIo.writeByteString(dataOut, lastPhoneLanguage);
     dataOut.writeByte(mapLayer);
     dataOut.writeInt(mapLat);
@@ -383,7 +383,7 @@ public class Settings {
     StringIo.writeByteString(dataOut, updateUrl);
     dataOut.writeShort(updateBuild);
     dataOut.writeShort(posY);
-    dataOut.writeShort(gpsRate);
+    dataOut.writeShort(routePoiMode);
     dataOut.writeByte(minSpeed);
     dataOut.writeByte(detailLevel);
     dataOut.writeByte(resultSortMode);
@@ -413,16 +413,15 @@ public class Settings {
 
   private static void writeStringList(final DataOutputStream dataOut,
       final Vector names, final int offset) throws IOException {
-    Vector vector = names;
     int count;
     String name;
 
-    count = vector.size();
+    count = names.size();
     Vector entries = new Vector(count);
 
     // blank entries are skipped
     for (int i = offset; i < count; i++) {
-      name = (String) vector.elementAt(i);
+      name = (String) names.elementAt(i);
       if (!name.trim().equals("")) {
         entries.addElement(name);
       }

@@ -103,7 +103,7 @@ public class NavigationSettingsForm extends BaseForm {
         if (streetNamesWidget != null) {
             streetNamesWidget.setChecked(Settings.streetNames);
         }
-        if (Settings.gpsRate == 5200) {
+        if (Settings.routePoiMode == 5200) {
             poiWidget.setChecked(true);
         } else {
             poiWidget.setChecked(false);
@@ -238,7 +238,7 @@ public class NavigationSettingsForm extends BaseForm {
     private boolean hasChanges() {
         boolean changed = Settings.routeType != getSelectedRouteType()
                 | Settings.autoRecalculate != recalcWidget.getChecked()
-                | Settings.gpsRate != getSelectedMapScale()
+                | Settings.routePoiMode != getSelectedMapScale()
                 | Settings.showNames != speedWidget.getChecked()
                 | Settings.beepOnly != (soundWidget.getSelectedIndex() == 1);
         if (trafficWidget != null) {
@@ -320,7 +320,7 @@ public class NavigationSettingsForm extends BaseForm {
                     }
 
                     Settings.showNames = speedWidget.getChecked();
-                    Settings.gpsRate = getSelectedMapScale();
+                    Settings.routePoiMode = getSelectedMapScale();
                     Lightpilot.saveSettings();
                     Lightpilot.popScreen();
                     if (changedRouting && Lightpilot.navigator.hasRoute() && Settings.routeType != -1 && !Lightpilot.navigator.isRerouting()) {

@@ -33,8 +33,8 @@ public class SpeedAlertScreen extends BaseForm {
         }
 
         if (this.speedAlertToggle != null) {
-            this.speedAlertToggle.selectIndex(Settings.fontSize);
-            this.speedLimitToggle.selectIndex(Settings.mapScale);
+            this.speedAlertToggle.selectIndex(Settings.speedAlert);
+            this.speedLimitToggle.selectIndex(Settings.speedLimitAlert);
         }
 
     }
@@ -60,9 +60,9 @@ public class SpeedAlertScreen extends BaseForm {
         }
 
         if (this.speedAlertToggle != null) {
-            modified |= Settings.fontSize != this.speedAlertToggle.getSelectedIndex();
+            modified |= Settings.speedAlert != this.speedAlertToggle.getSelectedIndex();
             if (this.speedLimitToggle.visible) {
-                modified |= Settings.mapScale != this.speedLimitToggle.getSelectedIndex();
+                modified |= Settings.speedLimitAlert != this.speedLimitToggle.getSelectedIndex();
             }
         }
 

@@ -440,7 +440,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the route request in progress, whose data size the guidance shows.
 	 */
-	public ServerRequest getIcon() {
+	public ServerRequest getRouteRequest() {
 		return request;
 	}
 
@@ -527,7 +527,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the angle from the heading to the nearest point of the route.
 	 */
-	public int getStepDistance() {
+	public int getAngleToRoute() {
 		return lastFix.angleDelta(lastFix.bearingTo(nearest));
 	}
 
@@ -557,7 +557,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the delay in seconds of the traffic messages ahead.
 	 */
-	public int getRemainingSeconds() {
+	public int getTrafficDelay() {
 		return route.penaltyAt(cursor, offset);
 	}
 
@@ -565,7 +565,7 @@ public class Locator implements CommandSink {
 	 * Returns the time in seconds left to the destination, delays included.
 	 */
 	public int getArrivalTime() {
-		return route.totalTime - elapsedSeconds() + getRemainingSeconds();
+		return route.totalTime - elapsedSeconds() + getTrafficDelay();
 	}
 
 	/**

@@ -60,7 +60,7 @@ public class LocatorTest {
         }
         assertEquals("off the route", 4, navigator.getState());
         assertNear("back to the route", metresNorth(48.84840f, 48.85000f), navigator.getDistanceToNext());
-        ServerRequest reroute = navigator.getIcon();
+        ServerRequest reroute = navigator.getRouteRequest();
         assertNotNull("a new route was asked for", reroute);
         assertEquals(7, reroute.cmdType);
     }
@@ -78,7 +78,7 @@ public class LocatorTest {
             drive(48.85002f, 2.34100f + i * 0.0003f, EAST, CITY_SPEED);
         }
         assertEquals("still on the route", 3, navigator.getState());
-        assertNull("no new route asked for", navigator.getIcon());
+        assertNull("no new route asked for", navigator.getRouteRequest());
         assertEquals("Rue du Louvre", navigator.getCurrentTurn().name);
         assertNear("to the turn", metresEast(2.34190f, 2.34400f), navigator.getDistanceToNext());
     }

@@ -572,7 +572,7 @@ public class GuidanceScreen extends BaseForm
 				24,
 				width-5,
 				lastY+5,
-				navigator.getIcon());
+				navigator.getRouteRequest());
 
 		int x1 = (drawY == 0? padding: 0);
 
@@ -665,7 +665,7 @@ public class GuidanceScreen extends BaseForm
 					24,
 					right-5,
 					contentTop+5,
-					navigator.getIcon());
+					navigator.getRouteRequest());
 
 			return;
 		}
@@ -721,7 +721,7 @@ public class GuidanceScreen extends BaseForm
 		TrafficMessage s = route.restrictionText();
 
 		// Remaining minutes, rounded
-		int arriveMin = (30+navigator.getRemainingSeconds())/60;
+		int arriveMin = (30+navigator.getTrafficDelay())/60;
 		int guidanceLimit = 1000000;
 		if (s == null && arriveMin <= 0)
 		{
@@ -768,7 +768,7 @@ public class GuidanceScreen extends BaseForm
 					break;
 				}
 
-				int maneuvreDistance = navigator.getStepDistance();
+				int maneuvreDistance = navigator.getAngleToRoute();
 				if (distanceLabel == null)
 				{
 					distanceLabel = ScreenUtil.formatDistance(distance);
@@ -867,7 +867,7 @@ public class GuidanceScreen extends BaseForm
 					24,
 					width-5,
 					contentTop+5,
-					navigator.getIcon());
+					navigator.getRouteRequest());
 			return;
 		}
 
@@ -907,7 +907,7 @@ public class GuidanceScreen extends BaseForm
 		TrafficMessage s = route.restrictionText();
 
 		// Remaining minutes, rounded
-		int arriveMin = (30+navigator.getRemainingSeconds())/60;
+		int arriveMin = (30+navigator.getTrafficDelay())/60;
 		int guidanceLimit = 100000;
 		if (s == null && arriveMin <= 0)
 		{
@@ -945,7 +945,7 @@ public class GuidanceScreen extends BaseForm
 					break;
 				}
 
-				int maneuvreDistance = navigator.getStepDistance();
+				int maneuvreDistance = navigator.getAngleToRoute();
 				if (distanceLabel == null)
 				{
 					distanceLabel = ScreenUtil.formatDistance(distance);

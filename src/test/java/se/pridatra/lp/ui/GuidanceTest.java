@@ -144,7 +144,7 @@ public class GuidanceTest {
         await("the new route", () -> navigator.getRoute() != fastest && navigator.getRoute() != null
                 && Lightpilot.activeDialog == null);
         Route shortest = navigator.getRoute();
-        String request = (String) field(navigator.getIcon(), "reqUrl");
+        String request = (String) field(navigator.getRouteRequest(), "reqUrl");
         assertTrue(request, request.startsWith("/wse1/Route?cmd=reroute7&compr=g&mm=1&fla=4885973&flo=233500&"));
         assertTrue(request, request.contains("&rm=2&ndest=1&la0=4886300&lo0=234160&"));
         assertEquals(2, shortest.mode);
@@ -162,7 +162,7 @@ public class GuidanceTest {
         press(MidletRunner.SOFT_LEFT);
         await("the new route", () -> navigator.getRoute() != shortest && navigator.getRoute() != null);
         GpsFix car = Lightpilot.gpsReceiver.position;
-        request = (String) field(navigator.getIcon(), "reqUrl");
+        request = (String) field(navigator.getRouteRequest(), "reqUrl");
         assertTrue(request, request.contains("cmd=reroute7&compr=g&mm=1&fla=" + car.getLatE5() + "&flo=" + car.getLonE5()));
         assertEquals(2, navigator.getRoute().mode);
     }
@@ -214,7 +214,7 @@ public class GuidanceTest {
         press(MidletRunner.SOFT_LEFT);
         await("guidance", () -> Lightpilot.getCurrentScreenId() == 4 && navigator.getState() == 2
                 && Lightpilot.activeDialog == null);
-        String request = (String) field(navigator.getIcon(), "reqUrl");
+        String request = (String) field(navigator.getRouteRequest(), "reqUrl");
         assertTrue(request, request.contains("cmd=route7&compr=g&mm=1&fla=4885980&flo=233500&"));
 
         // Guidance command 16: the route replayed as positions, at the streets' speeds

@@ -69,7 +69,7 @@ public class RoutePlanningTest {
 
         Route route = startRoute(TRATTORIA);
         assertSame(TRATTORIA, route.lastItem());
-        String request = (String) field(Lightpilot.navigator.getIcon(), "reqUrl");
+        String request = (String) field(Lightpilot.navigator.getRouteRequest(), "reqUrl");
         assertTrue(request, request.contains("cmd=route7&compr=g&mm=1&fla=" + lastKnown.getLatE5()
                 + "&flo=" + lastKnown.getLonE5()));
         assertTrue(request, request.contains("&rm=0&ndest=1&la0=4886300&lo0=234160&"));

@@ -22,12 +22,11 @@ public class Guidance {
 
   private static TurnInstruction target = null;
 
-  public static TurnInstruction getCurrentRoute() {
-    TurnInstruction route = locator.isWalkingMode() ? null : locator.getCurrentTurn();
-    return route;
+  public static TurnInstruction getCurrentTurn() {
+    return locator.isWalkingMode() ? null : locator.getCurrentTurn();
   }
 
-  public static TurnInstruction getOverrideRoute() {
+  public static TurnInstruction getFollowingTurn() {
     return target != null && passed ? target : null;
   }
 
@@ -171,9 +170,9 @@ public class Guidance {
     int adjustedAt = metersToNext
         - commandBytes * metersPerSecond;
     if (Settings.imperialUnits) {
-      int x = 1094;
+      int yardsPerKm = 1094;
       // the window is checked on the scaled value, the unscaled one is returned
-      int scaled = adjustedAt * x / 1000;
+      int scaled = adjustedAt * yardsPerKm / 1000;
       return scaled >= 1760 && scaled < 1760 + 100 ? adjustedAt : -1;
     }
     else if (adjustedAt >= 1500 && adjustedAt < 1500 + 100 || adjustedAt >= 1000
@@ -201,7 +200,7 @@ public class Guidance {
   }
 
   private static int computeBackOffset(final int metersToNext,
-      final int speedKmh, final int metersPerSecond,
+      final int speed, final int metersPerSecond,
       final TurnInstruction turn) {
     int passBytes = Lightpilot.commandQueue.estimateBytes(turn, false, false);
     if (target != null) {
@@ -209,13 +208,13 @@ public class Guidance {
     }
     int distance = metersToNext
         - passBytes * metersPerSecond;
-    int speedKmh2 = speedKmh / 10;
+    int speedKmh = speed / 10;
     if (distance < 100) {
-      int x = 100 + speedKmh2 * 4;
+      int limit = 100 + speedKmh * 4;
       if (locator.isWalkingMode()) {
-        x /= 2;
+        limit /= 2;
       }
-      if (distance * 10 <= x) {
+      if (distance * 10 <= limit) {
         return distance;
       }
     }
@@ -241,9 +240,8 @@ public class Guidance {
   } // getStatusText
 
   public static GpsFix getActiveFix() {
-    GpsFix fix = locator.getState() == 3
+    return locator.getState() == 3
         && !locator.paused && locator.hasNextTurn() ? locator
         .getLastFix() : Lightpilot.gpsReceiver.position;
-    return fix;
   }
 }

@@ -783,8 +783,8 @@ public class GuidanceScreen extends BaseForm
 
 			case 3:
 				TurnInstruction r1, r2;
-				r1 = Guidance.getCurrentRoute();
-				r2 = Guidance.getOverrideRoute();
+				r1 = Guidance.getCurrentTurn();
+				r2 = Guidance.getFollowingTurn();
 				drawNextStep(g, 
 						seg.name, 
 						navigator.getSignLines(), 
@@ -960,8 +960,8 @@ public class GuidanceScreen extends BaseForm
 
 			case 3:
 				TurnInstruction r1, r2;
-				r1 = Guidance.getCurrentRoute();
-				r2 = Guidance.getOverrideRoute();
+				r1 = Guidance.getCurrentTurn();
+				r2 = Guidance.getFollowingTurn();
 				drawNextStep(g, seg.name, navigator.getSignLines(), -1000, r1,
 						distanceLabel, r2,
 						guidanceLimit);

@@ -75,8 +75,8 @@ public class GuidanceTest {
 
         gps(QUAI, TURN, CITY_SPEED);
         assertEquals("joined the route", 3, navigator.getState());
-        assertEquals("tournez à gauche", Guidance.getCurrentRoute().getInstructionText());
-        assertEquals("Rue du Louvre", Guidance.getCurrentRoute().name);
+        assertEquals("tournez à gauche", Guidance.getCurrentTurn().getInstructionText());
+        assertEquals("Rue du Louvre", Guidance.getCurrentTurn().name);
         assertEquals("Quai du Louvre", navigator.getStreetName());
         assertNear(475, navigator.getDistanceToNext());
         assertTrue("the lights stay on near a turn", keepLights());
@@ -109,7 +109,7 @@ public class GuidanceTest {
         // Back on the Rue du Louvre the destination is next; then the arrival
         drive(TURN, ARRIVAL, 2, 10, CITY_SPEED);
         assertEquals(3, navigator.getState());
-        assertEquals(44, Guidance.getCurrentRoute().getTurnType());
+        assertEquals(44, Guidance.getCurrentTurn().getTurnType());
         assertEquals("Rue du Louvre", navigator.getStreetName());
         gps(ARRIVAL, ARRIVAL, 50);
         assertEquals("arrived", 5, navigator.getState());
@@ -151,7 +151,7 @@ public class GuidanceTest {
         assertSame(TRATTORIA, shortest.lastItem());
         drive(QUAI, TURN, 1, 2, CITY_SPEED);
         assertEquals("guidance goes on", 3, navigator.getState());
-        assertEquals("Rue du Louvre", Guidance.getCurrentRoute().name);
+        assertEquals("Rue du Louvre", Guidance.getCurrentTurn().name);
 
         // Off the route the user is asked, and "Oui" gets a new route from where the car is
         Settings.autoRecalculate = false;

@@ -90,7 +90,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
 	public static BaseForm previousScreen = null;
 	public static BaseForm currentScreen = null;
-	public static int navState = -1;
+	public static int slideDirection = -1;
 	private static int[] screenHistory = new int[12];
 	private static int screenHistoryCount = 0;
 
@@ -1194,7 +1194,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			// Drop any pending key.
 			pendingKeyCode = -1;
 
-			navState = -1;
+			slideDirection = -1;
 
 			getCurrentCanvas().requestRepaintMode(2, false, immediate);
 		}
@@ -1320,7 +1320,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @param clearDialog if true any active dialog is removed first
 	 */
 	public static void navigateTo(int screenId, boolean clearDialog) {
-		navState = 1;
+		slideDirection = 1;
 		int oldScreen = getCurrentScreenId();
 
 		if (clearDialog) {
@@ -1448,7 +1448,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @return the screen that was displayed
 	 */
 	public static int popScreen() {
-		navState = 3;
+		slideDirection = 3;
 		int newScreen = screenHistory[--screenHistoryCount];
 
 		if ((newScreen == 4 ||

@@ -156,7 +156,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             paintLayer(getGraphics(), requestedState, Lightpilot.currentScreen, false);
 
             if (!animating) {
-                Lightpilot.navState = -1; // disable
+                Lightpilot.slideDirection = -1; // disable
             }
 
             //update screen
@@ -209,11 +209,11 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 animating = false;
             }
 
-            if (Lightpilot.navState != -1 && now >= animStart && now < animEnd) {
-                while (Lightpilot.navState > 4) Lightpilot.navState -= 4;
+            if (Lightpilot.slideDirection != -1 && now >= animStart && now < animEnd) {
+                while (Lightpilot.slideDirection > 4) Lightpilot.slideDirection -= 4;
 
                 //slide offset depends on the navigation direction
-                switch (Lightpilot.navState) {
+                switch (Lightpilot.slideDirection) {
                     case 1:
                         scrollX = (int)(width * (1.0f - p));
                         if (under) scrollX -= width;

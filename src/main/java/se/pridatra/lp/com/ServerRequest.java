@@ -298,7 +298,7 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(27, "User", b1, null, null, null, sink);
     }
 
-    public static ServerRequest comCheckRequest(CommandSink sink, int r, boolean flag2)
+    public static ServerRequest comCheckRequest(CommandSink sink, int connectionMode, boolean alternativePort)
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("cmd=comcheck2");
@@ -326,7 +326,7 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append("&imei=");
             b1.append(ScreenUtil.encodeUrl(imei));
         }
-        return new ServerRequest(20, "User", b1, null, null, null, sink, false, r, flag2);
+        return new ServerRequest(20, "User", b1, null, null, null, sink, false, connectionMode, alternativePort);
     }
 
     public static ServerRequest testAccountRequest(CommandSink sink)
@@ -371,21 +371,21 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(19, "User", b1, null, null, null, sink);
     }
 
-    public static ServerRequest tilesRequest(GeoPoint cra, float scale, int resX, int resY, Vector maps, boolean settings, int speed, CommandSink sink)
+    public static ServerRequest tilesRequest(GeoPoint center, float scale, int resX, int resY, Vector maps, boolean follow, int speed, CommandSink sink)
     {
         StringBuffer b1 = new StringBuffer(200);
         b1.append("cmd=tiles&if=png");
         b1.append("&la=");
-        b1.append(cra.getLatE5());
+        b1.append(center.getLatE5());
         b1.append("&lo=");
-        b1.append(cra.getLonE5());
+        b1.append(center.getLonE5());
         b1.append("&z=");
         b1.append((int) (scale * 100F));
         b1.append("&w=");
         b1.append(resX);
         b1.append("&h=");
         b1.append(resY);
-        if (settings) {
+        if (follow) {
             b1.append("&cfm=1&spd=");
             b1.append(speed / 10);
         }
@@ -442,8 +442,8 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(6, "Route", b1, null, route, null, listener);
     }
 
-    public static ServerRequest rerouteRequest(GpsFix fixPoint, Vector newDest, int numSmsMaps, int maxMaps, 
-            int speed, int missingMaps, Locator listener)
+    public static ServerRequest rerouteRequest(GpsFix fixPoint, Vector newDest, int startIndex, int routeMode, 
+            int mapCount, int missingMaps, Locator listener)
     {
         int destLen = newDest.size();
         StringBuffer b1 = new StringBuffer();
@@ -461,9 +461,9 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("&prcsn=");
         b1.append(fixPoint.count);
         b1.append("&rm=");
-        b1.append(maxMaps);
-        b1.append("&ndest=" + (destLen - numSmsMaps));
-        for (int i = numSmsMaps, n = 0; i < destLen; i++, n++) {
+        b1.append(routeMode);
+        b1.append("&ndest=" + (destLen - startIndex));
+        for (int i = startIndex, n = 0; i < destLen; i++, n++) {
             Place disp = (Place) newDest.elementAt(i);
             GeoPoint position = disp.position;
             b1.append("&la" + n + "=");
@@ -480,12 +480,12 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("&mcs=");
         b1.append(mapRange);
         b1.append("&nosm=");
-        b1.append(speed);
+        b1.append(mapCount);
         if (missingMaps != 0) {
             b1.append("&nomm=");
             b1.append(missingMaps);
         }
-        Route routeCache = new Route(newDest, maxMaps, numSmsMaps, 
+        Route routeCache = new Route(newDest, routeMode, startIndex, 
                 route != null ? route.textCache : null, route != null ? route.iconCache : null);
         return new ServerRequest(7, "Route", b1, null, routeCache, null, listener);
     }
@@ -592,13 +592,13 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(10, "Traffic", b1, null, set, null, listener);
     }
 
-    public static ServerRequest weatherRequest(GeoPoint cra, int size, int imageWidth, int backGround, boolean flag, CommandSink listener)
+    public static ServerRequest weatherRequest(GeoPoint center, int size, int imageWidth, int backGround, boolean flag, CommandSink listener)
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("type=weather&la=");
-        b1.append(cra.getLatE5());
+        b1.append(center.getLatE5());
         b1.append("&lo=");
-        b1.append(cra.getLonE5());
+        b1.append(center.getLonE5());
         b1.append("&pt=");
         b1.append(size);
         b1.append("&iw=");
@@ -615,7 +615,7 @@ public class ServerRequest extends Thread implements CommandSink
         if ("fra".equals("usa")) {
             b1.append("&uf=1");
         }
-        return new ServerRequest(31, "Traffic", b1, null, cra, null, listener);
+        return new ServerRequest(31, "Traffic", b1, null, center, null, listener);
     }
 
     public static ServerRequest addressLookupRequest(PostalAddress info, boolean searchFuzzy, Object extra, CommandSink listener)
@@ -645,7 +645,7 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(1, "Lookup", b1, null, extra, null, listener);
     }
 
-    public static ServerRequest crossingRequest(String region, String st1, String st2, String st3, CommandSink listener)
+    public static ServerRequest crossingRequest(String region, String city, String street1, String street2, CommandSink listener)
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("cmd=crossing3");
@@ -654,11 +654,11 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append(ScreenUtil.encodeUrl(region));
         }
         b1.append("&city=");
-        b1.append(ScreenUtil.encodeUrl(st1));
+        b1.append(ScreenUtil.encodeUrl(city));
         b1.append("&street1=");
-        b1.append(ScreenUtil.encodeUrl(st2));
+        b1.append(ScreenUtil.encodeUrl(street1));
         b1.append("&street2=");
-        b1.append(ScreenUtil.encodeUrl(st3));
+        b1.append(ScreenUtil.encodeUrl(street2));
         return new ServerRequest(3, "Lookup", b1, null, null, null, listener);
     }
 
@@ -731,22 +731,22 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(15, "Lookup", b1, null, entry, null, listener);
     }
 
-    public static ServerRequest destDetailsRequest(Place disp, int imageWidth, GeoPoint pp, int maxHits, boolean extractIcon, boolean loadImage, boolean localSearch, boolean webSearch, CommandSink listener)
+    public static ServerRequest destDetailsRequest(Place disp, int imageWidth, GeoPoint origin, int routeMode, boolean extractIcon, boolean loadImage, boolean localSearch, boolean webSearch, CommandSink listener)
     {
         StringBuffer b1 = new StringBuffer();
         GeoPoint pos = disp.position;
         b1.append("cmd=destDetails6&iw=");
         b1.append(imageWidth);
-        if (pp != null) {
+        if (origin != null) {
             b1.append("&rm=");
-            b1.append(maxHits);
+            b1.append(routeMode);
             b1.append("&fla=");
-            b1.append(pp.getLatE5());
+            b1.append(origin.getLatE5());
             b1.append("&flo=");
-            b1.append(pp.getLonE5());
-            if (pp instanceof GpsFix) {
+            b1.append(origin.getLonE5());
+            if (origin instanceof GpsFix) {
                 b1.append("&dir=");
-                b1.append(((GpsFix) pp).heading);
+                b1.append(((GpsFix) origin).heading);
             }
             PostalAddress info = disp.info;
             if (info != null && info.city != null) {
@@ -906,16 +906,16 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(5, "User", sb, data, new Boolean(fullDump), null, listener);
     }
 
-    public static ServerRequest reportPositionRequest(Vector synchronous, CommandSink sink)
+    public static ServerRequest reportPositionRequest(Vector positions, CommandSink sink)
     {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bo);
-            int len = synchronous == null ? 0 : synchronous.size();
+            int len = positions == null ? 0 : positions.size();
             long currentTime = System.currentTimeMillis();
             out.writeShort(len);
             for (int i = 0; i < len; i++) {
-                Object p[] = (Object[]) (Object[]) synchronous.elementAt(i);
+                Object p[] = (Object[]) positions.elementAt(i);
                 GpsFix f = (GpsFix) p[0];
                 int accuracy = ((Integer) p[1]).intValue();
                 out.writeInt(f.getLatE5());
@@ -1074,17 +1074,17 @@ public class ServerRequest extends Thread implements CommandSink
         start();
     }
 
-    private ServerRequest(int type, String plugin, StringBuffer b1, byte data[], Object extra, Object arg, CommandSink listener, boolean state, int options, boolean backSide)
+    private ServerRequest(int type, String plugin, StringBuffer postStr, byte data[], Object extra, Object arg, CommandSink listener, boolean userParams, int connectionMode, boolean alternativePort)
     {
         cmdType = type;
-        reqUrl = "/wse1/" + plugin + "?" + b1;
+        reqUrl = "/wse1/" + plugin + "?" + postStr;
         postData = data;
         objArg = extra;
         objArg2 = arg;
         sink = listener != null ? listener : this;
-        addUserParams = state;
-        conMode = options;
-        altPort = backSide;
+        addUserParams = userParams;
+        conMode = connectionMode;
+        altPort = alternativePort;
         start();
     }
 

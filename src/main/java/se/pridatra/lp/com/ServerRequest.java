@@ -1092,7 +1092,7 @@ public class ServerRequest extends Thread implements CommandSink
     {
         if (pending != null && type == 12) {
             pending = null;
-            Object param[] = (Object[]) (Object[]) data1;
+            Object param[] = (Object[]) data1;
             String welcomeMessage = (String) param[4];
             if (welcomeMessage != null) {
                 messages.addElement(new ServerMessage("Bienvenue", welcomeMessage));
@@ -1523,27 +1523,27 @@ public class ServerRequest extends Thread implements CommandSink
 
                 case 32: { // ' '
                     int size = is.readShort();
-                    float scale = (float) is.readInt() / 100F;
-                    int backgrCol = is.readByte();
-                    boolean realTraffic = is.readBoolean();
-                    String callHomeLicence = sin.readByteString(is);
-                    int res = is.readByte();
-                    String infoLizc = sin.readByteString(is);
-                    String orientation = sin.readShortString(is);
-                    String lat = sin.readByteString(is);
-                    String lon = sin.readByteString(is);
-                    String dra = sin.readByteString(is);
-                    Float flt = (Float) objArg;
+                    float scale = is.readInt() / 100F;
+                    int layerId = is.readByte();
+                    boolean follow = is.readBoolean();
+                    String copyright = sin.readByteString(is);
+                    int messageDelay = is.readByte();
+                    String messageTitle = sin.readByteString(is);
+                    String messageSubject = sin.readShortString(is);
+                    String messageText = sin.readByteString(is);
+                    String updateText = sin.readByteString(is);
+                    String attribution = sin.readByteString(is);
+                    Float requestedScale = (Float) objArg;
                     int count = is.read();
-                    MapLayer lar[] = new MapLayer[count];
+                    MapLayer layers[] = new MapLayer[count];
                     for (int i = 0; i < count; i++) {
-                        lar[i] = new MapLayer(is);
+                        layers[i] = new MapLayer(is);
                     }
 
                     bytesRead += count * 9 + 9;
                     try {
                         Object req[] = {
-                            new Integer(backgrCol), new Boolean(realTraffic), callHomeLicence, new Integer(res), infoLizc, orientation, lat, lon, dra, lar, flt, null
+                            new Integer(layerId), new Boolean(follow), copyright, new Integer(messageDelay), messageTitle, messageSubject, messageText, updateText, attribution, layers, requestedScale, null
                         };
                         for (int i = 0; i < size; i++) {
                             int x = is.readInt();
@@ -1551,8 +1551,8 @@ public class ServerRequest extends Thread implements CommandSink
                             int w = is.readInt();
                             int h = is.readInt();
                             boolean bottom = is.readBoolean();
-                            byte amp[] = readBytes(is, false);
-                            req[11] = new MapRenderer(w, h, x, y, scale, bottom, amp);
+                            byte imageData[] = readBytes(is, false);
+                            req[11] = new MapRenderer(w, h, x, y, scale, bottom, imageData);
                             bytesRead += 17;
                             if (!cancelled) {
                                 sink.sendPacket(this, cmdType, req);
@@ -1611,9 +1611,9 @@ public class ServerRequest extends Thread implements CommandSink
                     break;
 
                 case 2: { // '\002'
-                    int lid = is.readInt();
+                    int lat = is.readInt();
                     int lon = is.readInt();
-                    sink.sendPacket(this, cmdType, new GeoPoint(lid, lon));
+                    sink.sendPacket(this, cmdType, new GeoPoint(lat, lon));
                     bytesRead += 8;
                     break;
                 }
@@ -1652,9 +1652,9 @@ public class ServerRequest extends Thread implements CommandSink
                     Object inf[] = new Object[7];
                     inf[0] = sin.readShortString(is);
                     inf[1] = sin.readShortString(is);
-                    int cl = is.readByte();
-                    Vector contacts = new Vector(cl);
-                    for (int i = 0; i < cl; i++) {
+                    int contactCount = is.readByte();
+                    Vector contacts = new Vector(contactCount);
+                    for (int i = 0; i < contactCount; i++) {
                         contacts.addElement(new Contact(is, sin));
                     }
 
@@ -1697,12 +1697,12 @@ public class ServerRequest extends Thread implements CommandSink
                 }
 
                 case 24: { // '\030'
-                    Object Osink1[] = new Object[4];
-                    Osink1[0] = sin.readShortString(is);
-                    Osink1[1] = sin.readByteString(is);
-                    Osink1[2] = sin.readShortString(is);
-                    Osink1[3] = new Integer(is.readShort());
-                    sink.sendPacket(this, cmdType, Osink1);
+                    Object reply[] = new Object[4];
+                    reply[0] = sin.readShortString(is);
+                    reply[1] = sin.readByteString(is);
+                    reply[2] = sin.readShortString(is);
+                    reply[3] = new Integer(is.readShort());
+                    sink.sendPacket(this, cmdType, reply);
                     bytesRead += 2;
                     break;
                 }
@@ -1717,11 +1717,11 @@ public class ServerRequest extends Thread implements CommandSink
                         String phone = sin.readByteString(is);
                         String weburl = sin.readByteString(is);
                         int prio = is.readInt();
-                        String citat = sin.readShortString(is);
+                        String note = sin.readShortString(is);
                         disp.phone = phone != null ? phone : disp.phone;
                         disp.web = weburl != null ? weburl : disp.web;
                         disp.order = prio != 0 ? prio : disp.order;
-                        disp.note = citat != null ? citat : disp.note;
+                        disp.note = note != null ? note : disp.note;
                         disp.level = 0;
                         bytesRead += 5;
                     } else if (type && is.readBoolean()) {
@@ -1804,8 +1804,8 @@ public class ServerRequest extends Thread implements CommandSink
                         CountryEntry.read(is, sin);
                     }
                     if (is.readBoolean()) {
-                        float lat = (float) is.readInt() / 100000F;
-                        float lng = (float) is.readInt() / 100000F;
+                        float lat = is.readInt() / 100000F;
+                        float lng = is.readInt() / 100000F;
                         GpsFix fix = new GpsFix(lat, lng, -1);
                         fix.count = is.readShort();
                         Lightpilot.gpsReceiver.setCellPosition(fix);
@@ -1820,7 +1820,7 @@ public class ServerRequest extends Thread implements CommandSink
 
                     }
                     boolean type = is.readBoolean();
-                    String infoLizc = sin.readByteString(is);
+                    String provider = sin.readByteString(is);
                     int authTime = is.read();
                     int mcs = is.read();
                     int refreshMin = is.read();
@@ -1834,7 +1834,7 @@ public class ServerRequest extends Thread implements CommandSink
                     Vector messages = readMessages(is, sin);
                     FavouritesScreen ff = (FavouritesScreen) sink;
                     boolean clean = ((Boolean) objArg).booleanValue();
-                    ff.deliverData(clean, type, infoLizc, authTime, mcs, refreshMin, destinations, messages);
+                    ff.deliverData(clean, type, provider, authTime, mcs, refreshMin, destinations, messages);
                     bytesRead += 7;
                     is.readShort();
                     break;
@@ -2093,29 +2093,29 @@ public class ServerRequest extends Thread implements CommandSink
         int firstMapId = in.readShort();
         int lastMapId = in.readShort();
         int mapCount = in.readShort();
-        int nTxtLoaded = in.readShort();
-        int nGphLoaded = in.readShort();
-        int capping = in.readShort();
-        int msgCnt = 0;
+        int keptMaps = in.readShort();
+        int resentMaps = in.readShort();
+        int firstCompressed = in.readShort();
+        int mapsRead = 0;
         bytesRead += 10;
-        if (mapCount == nTxtLoaded && nGphLoaded == 0) {
-            sink.startMaps(null, 0, mapCount, nTxtLoaded, nGphLoaded);
+        if (mapCount == keptMaps && resentMaps == 0) {
+            sink.startMaps(null, 0, mapCount, keptMaps, resentMaps);
         } else {
             boolean first = !optional;
-            se.pridatra.lp.map.MapLayer lmp;
-            for (int i = firstMapId; i < mapCount - nTxtLoaded && i <= lastMapId; i++) {
+            se.pridatra.lp.map.MapLayer block;
+            for (int i = firstMapId; i < mapCount - keptMaps && i <= lastMapId; i++) {
                 if (!isMemoryAvailable()) {
                     Lightpilot.logMessage("NL ladMaps1: no mem");
                     return;
                 }
                 // from this map on the stream is compressed
-                if (msgCnt == capping) {
+                if (mapsRead == firstCompressed) {
                     in = new DataInputStream(new GZIPInputStream(in));
                 }
-                lmp = new se.pridatra.lp.map.MapLayer(in);
-                msgCnt++;
+                block = new se.pridatra.lp.map.MapLayer(in);
+                mapsRead++;
                 if (first) {
-                    sink.startMaps(lmp, i, mapCount, nTxtLoaded, nGphLoaded);
+                    sink.startMaps(block, i, mapCount, keptMaps, resentMaps);
                     first = false;
                     try {
                         setPriority(2);
@@ -2124,23 +2124,23 @@ public class ServerRequest extends Thread implements CommandSink
                         Lightpilot.logError("RouteLoader.loadMaps:", ex);
                     }
                 } else {
-                    sink.addMap(lmp, i, nTxtLoaded, nGphLoaded);
+                    sink.addMap(block, i, keptMaps, resentMaps);
                 }
                 waitWhileBusy(head);
             }
 
-            for (int i = mapCount - nGphLoaded; i <= lastMapId; i++) {
+            for (int i = mapCount - resentMaps; i <= lastMapId; i++) {
                 if (!isMemoryAvailable()) {
                     Lightpilot.logMessage("NL ladMaps1: no mem");
                     return;
                 }
-                if (msgCnt == capping) {
+                if (mapsRead == firstCompressed) {
                     in = new DataInputStream(new GZIPInputStream(in));
                 }
-                lmp = new se.pridatra.lp.map.MapLayer(in);
-                msgCnt++;
+                block = new se.pridatra.lp.map.MapLayer(in);
+                mapsRead++;
                 if (first) {
-                    sink.startMaps(lmp, i, mapCount, nTxtLoaded, nGphLoaded);
+                    sink.startMaps(block, i, mapCount, keptMaps, resentMaps);
                     first = false;
                     try {
                         setPriority(2);
@@ -2149,7 +2149,7 @@ public class ServerRequest extends Thread implements CommandSink
                         Lightpilot.logError("RouteLoader.loadMaps:", ex);
                     }
                 } else {
-                    sink.addMap(lmp, i, nTxtLoaded, nGphLoaded);
+                    sink.addMap(block, i, keptMaps, resentMaps);
                 }
                 waitWhileBusy(head);
             }
@@ -2241,7 +2241,7 @@ public class ServerRequest extends Thread implements CommandSink
                 SensorConnection sensor = (SensorConnection) Connector.open(sensors[0].getUrl());
                 channel = sensor.getData(1)[0];
                 sensor.close();
-                val = 0.43 * (double) channel.getIntValues()[0];
+                val = 0.43 * channel.getIntValues()[0];
                 rssi = (int) (val - 110D);
             }
             catch (Throwable t) {

@@ -699,12 +699,12 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("cmd=localSearch3&iif=png&isz=");
         b1.append(22);
         b1.append("&compr=" + 'g');
-        if (entry.sortKey == 2) {
+        if (entry.searchMode == 2) {
             b1.append("&sp=");
-            b1.append(entry.flags);
+            b1.append(entry.routeProgress);
         } else {
             GeoPoint position = entry.position;
-            if (entry.sortKey == 3) {
+            if (entry.searchMode == 3) {
                 GpsFix g = (GpsFix) position;
                 b1.append("&dir=");
                 b1.append(g.heading);
@@ -716,7 +716,7 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append(position.getLonE5());
         }
         b1.append("&cn=");
-        b1.append(entry.hits);
+        b1.append(entry.categoryId);
         String name = entry.pattern;
         if (name != null && !"".equals(name)) {
             b1.append("&bn=");

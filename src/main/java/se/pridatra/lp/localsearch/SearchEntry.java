@@ -6,14 +6,14 @@ import se.pridatra.lp.util.Place;
 // Search entry
 public class SearchEntry {
 	
-	public int sortKey = -1;
-	public int hits = 0;
+	public int searchMode = -1;
+	public int categoryId = 0;
 	public String pattern = null;
 	public Place target = null;
 	public int targetIndex = -1;
 	public String label = null;
 	public GeoPoint position = null;
-	public int flags = 0;
+	public int routeProgress = 0;
 	
 	
 	public boolean isPlainText() {

@@ -119,18 +119,18 @@ public class FindDialog extends BaseForm {
 	 */
 	private void search(int categoryId) {
 		SearchEntry entry = new SearchEntry();
-		entry.hits = categoryId;
+		entry.categoryId = categoryId;
 		entry.target = this.near;
 		if (this.kind != 0) {
 			// Along the route, ahead of the distance already travelled
-			entry.sortKey = 2;
-			entry.flags = Lightpilot.navigator.getRouteProgress();
+			entry.searchMode = 2;
+			entry.routeProgress = Lightpilot.navigator.getRouteProgress();
 		} else if (this.near != null) {
-			entry.sortKey = 1;
+			entry.searchMode = 1;
 			entry.position = this.near.position;
 		} else {
 			// Near the position, with its heading and speed
-			entry.sortKey = 3;
+			entry.searchMode = 3;
 			entry.position = Lightpilot.gpsReceiver.position;
 		}
 		if (this.name.visible) {

@@ -208,8 +208,8 @@ public class ServicesScreen extends BaseForm {
     case 9:
       se.pridatra.lp.localsearch.SearchEntry entry = new se.pridatra.lp.localsearch.SearchEntry();
       entry.position = getDisplay();
-      entry.hits = Integer.parseInt(selectedService.name);
-      entry.sortKey = 1;
+      entry.categoryId = Integer.parseInt(selectedService.name);
+      entry.searchMode = 1;
       se.pridatra.lp.Lightpilot.showDataDialog("Donn\u00e9es en cours", se.pridatra.lp.com.ServerRequest.localSearchRequest(entry, se.pridatra.lp.Lightpilot.getScreen(8)));
       break;
     case 6:

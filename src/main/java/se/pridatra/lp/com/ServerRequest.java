@@ -634,10 +634,10 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append(ScreenUtil.encodeUrl(info.district));
         b1.append("&street=");
         b1.append(ScreenUtil.encodeUrl(info.city));
-        String pn = info.houseNumber;
-        if (!pn.equals("")) {
+        String number = info.houseNumber;
+        if (!number.equals("")) {
             b1.append("&number=");
-            b1.append(ScreenUtil.encodeUrl(pn));
+            b1.append(ScreenUtil.encodeUrl(number));
         }
         if (searchFuzzy) {
             b1.append("&forceOneHit=1");
@@ -1492,15 +1492,15 @@ public class ServerRequest extends Thread implements CommandSink
                 if (cmd == 73) {
                     String category = sin.readShortString(is);
                     int numContacts = is.read();
-                    Vector vc2 = new Vector();
-                    Object ex[] = {
-                        null, category, vc2
+                    Vector contacts = new Vector();
+                    Object contactInfo[] = {
+                        null, category, contacts
                     };
                     for (int i = 0; i < numContacts; i++) {
-                        vc2.addElement(new Contact(is, sin));
+                        contacts.addElement(new Contact(is, sin));
                     }
 
-                    extra = ex;
+                    extra = contactInfo;
                 } else if (cmd == 70) {
                     extra = sin.readShortString(is);
                 }
@@ -2074,11 +2074,11 @@ public class ServerRequest extends Thread implements CommandSink
         }
     }
 
-    private void waitWhileBusy(NaviCommandEncoder h)
+    private void waitWhileBusy(NaviCommandEncoder encoder)
     {
         try {
             Thread.yield();
-            while (h.isConnected()) 
+            while (encoder.isConnected()) 
                 synchronized (this) {
                     wait(500L);
                 }
@@ -2089,7 +2089,7 @@ public class ServerRequest extends Thread implements CommandSink
     private void readMaps(DataInputStream in, boolean optional, Locator sink)
             throws IOException
     {
-        NaviCommandEncoder head = Lightpilot.commandQueue;
+        NaviCommandEncoder encoder = Lightpilot.commandQueue;
         int firstMapId = in.readShort();
         int lastMapId = in.readShort();
         int mapCount = in.readShort();
@@ -2126,7 +2126,7 @@ public class ServerRequest extends Thread implements CommandSink
                 } else {
                     sink.addMap(block, i, keptMaps, resentMaps);
                 }
-                waitWhileBusy(head);
+                waitWhileBusy(encoder);
             }
 
             for (int i = mapCount - resentMaps; i <= lastMapId; i++) {
@@ -2151,7 +2151,7 @@ public class ServerRequest extends Thread implements CommandSink
                 } else {
                     sink.addMap(block, i, keptMaps, resentMaps);
                 }
-                waitWhileBusy(head);
+                waitWhileBusy(encoder);
             }
         }
     }

@@ -854,13 +854,13 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	}
 
 	private static RecordStore openStore(int storeIdx) throws RecordStoreException {
-		RecordStore pathStore = recordStores[storeIdx];
-		if (pathStore == null) {
-			pathStore = RecordStore.openRecordStore("Wisepilot" + (storeIdx == 0 ? "" : "K"), true);
-			recordStores[storeIdx] = pathStore;
+		RecordStore recordStore = recordStores[storeIdx];
+		if (recordStore == null) {
+			recordStore = RecordStore.openRecordStore("Wisepilot" + (storeIdx == 0 ? "" : "K"), true);
+			recordStores[storeIdx] = recordStore;
 		}
 
-		return pathStore;
+		return recordStore;
 	}
 
 	/**
@@ -871,15 +871,15 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @return the data that was read or null if no data is available for the key
 	 */
 	public static byte[] readSetting(int pref) {
-		RecordStore pathStore;
+		RecordStore recordStore;
 		byte[] data = null;
 
 		try {
 			try {
 				synchronized (recordLock) {
-					pathStore = openStore(pref / 255);
+					recordStore = openStore(pref / 255);
 	
-					data = pathStore.getRecord(pref & 0xFF);
+					data = recordStore.getRecord(pref & 0xFF);
 					data = (data == null || data.length <= 1 ?
 							null : data);
 				}
@@ -914,12 +914,12 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 		try {
 			synchronized (recordLock) {
 				int storeIdx = pref / 255;
-				RecordStore pathStore = openStore(storeIdx);
+				RecordStore recordStore = openStore(storeIdx);
 
-				pathStore.setRecord(pref & 0xFF, data, 0, data.length);
+				recordStore.setRecord(pref & 0xFF, data, 0, data.length);
 
 				if (closeStore) {
-					pathStore.closeRecordStore();
+					recordStore.closeRecordStore();
 					recordStores[storeIdx] = null;
 				}
 			}

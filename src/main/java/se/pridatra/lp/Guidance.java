@@ -50,7 +50,7 @@ public class Guidance {
     }
     target = null;
     TurnInstruction turn = locator.getNextTurn();
-    if (turn != null && isWithinRange(turn, locator.getRangeLimit())) {
+    if (turn != null && isWithinRange(turn, locator.getTurnSpacing())) {
       target = turn;
     }
   }

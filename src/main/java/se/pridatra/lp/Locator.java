@@ -452,7 +452,7 @@ public class Locator implements CommandSink {
 	 * Returns the speed the drive goes at: that of the route segment the position is on, in km/h.
 	 */
 	public int getSpeed() {
-		return route.segmentAt(getViewCursor()).weight;
+		return route.segmentAt(getSegmentIndex()).weight;
 	}
 
 	public int getCursor() {
@@ -474,7 +474,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the index of the route segment the position is on.
 	 */
-	public int getViewCursor() {
+	public int getSegmentIndex() {
 		return route.nodeAt(cursor).flags - 1;
 	}
 
@@ -503,7 +503,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the distance in metres from the next turn to the turn after it.
 	 */
-	public int getRangeLimit() {
+	public int getTurnSpacing() {
 		return route.junctionAt(currentJunction + 1).distance - route.junctionAt(currentJunction).distance;
 	}
 
@@ -564,7 +564,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the time in seconds left to the destination, delays included.
 	 */
-	public int getArrivalTime() {
+	public int getTimeLeft() {
 		return route.totalTime - elapsedSeconds() + getTrafficDelay();
 	}
 

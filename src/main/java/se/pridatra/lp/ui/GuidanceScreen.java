@@ -822,7 +822,7 @@ public class GuidanceScreen extends BaseForm
 					1, 0);
 
 			// Time left
-			int seconds = navigator.getArrivalTime();
+			int seconds = navigator.getTimeLeft();
 			distanceLabel = ScreenUtil.formatDistance(
 					navigator.getRemainingDistance());
 			unit = ScreenUtil.formatClockTime(seconds);
@@ -1039,7 +1039,7 @@ public class GuidanceScreen extends BaseForm
 			ScreenUtil.drawImageFrame(g, icons, ++w, boxW, 0, x, y, 0);
 
 			// Draw arrival time
-			seconds = navigator.getArrivalTime();
+			seconds = navigator.getTimeLeft();
 			distanceLabel = ScreenUtil.formatClockTime(seconds);
 			y -= (ScreenUtil.fontHeight(1)+10);
 			ScreenUtil.drawBitmapText(g, distanceLabel, 

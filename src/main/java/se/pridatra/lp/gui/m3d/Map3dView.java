@@ -217,7 +217,7 @@ public class Map3dView extends VectorMapDisplay {
 
             if (mode == 4 || mode == 3 || mode == 2) {
                 int count = route.segmentCount();
-                int cursor = locator.getViewCursor();
+                int cursor = locator.getSegmentIndex();
                 int limit = Math.min(cursor + 7, count - 1);
                 boolean found = false;
 

@@ -90,7 +90,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 
 	public static BaseForm previousScreen = null;
 	public static BaseForm currentScreen = null;
-	public static int navState = -1;
+	public static int slideDirection = -1;
 	private static int[] screenHistory = new int[12];
 	private static int screenHistoryCount = 0;
 
@@ -326,13 +326,13 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				writeSetting(3, data2, true);
 			}
 
-			Palette.palette = Settings.simulating ?
+			Palette.palette = Settings.nightColours ?
 					Palette.nightPalette : Palette.dayPalette;
 
 			// Reset values stored by an older build.
-			if (Settings.posX > 0 && 23773 > Settings.posX) {
-				Settings.posX = 0;
-				Settings.extraLang = "";
+			if (Settings.updateBuild > 0 && 23773 > Settings.updateBuild) {
+				Settings.updateBuild = 0;
+				Settings.updateUrl = "";
 			}
 		} catch (Exception ex) { }
 
@@ -754,9 +754,9 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			updateDisplayState(newPosition, nowTime);
 
 			// Update the GPS status screen.
-			if (Settings.lastTimestamp < Long.MAX_VALUE &&
-				Settings.lastTimestamp > 0 &&
-				nowTime > lastDeliveryTime + Settings.lastTimestamp &&
+			if (Settings.reportInterval < Long.MAX_VALUE &&
+				Settings.reportInterval > 0 &&
+				nowTime > lastDeliveryTime + Settings.reportInterval &&
 				newPosition.isLocationValid() &&
 				!newPosition.equals(lastPosition) &&
 				newPosition.isActive() &&
@@ -797,7 +797,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			screenId == 3 ||
 			screenId == 13 ||
 			isDialogDismissable) {
-			keepMainLock = Settings.soundOnAlarm ||
+			keepMainLock = Settings.backlightAlwaysOn ||
 				isDialogDismissable ||
 				activeDialog != null ||
 				navState == 1 ||
@@ -834,7 +834,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			else {
 				try {
 					// Stop keeping the lights on after a minute without activity.
-					if (lightsOn && !Settings.soundOnAlarm &&
+					if (lightsOn && !Settings.backlightAlwaysOn &&
 						System.currentTimeMillis() - lastActivityTime > 60000) {
 						lightsOn = false;
 					}
@@ -854,13 +854,13 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	}
 
 	private static RecordStore openStore(int storeIdx) throws RecordStoreException {
-		RecordStore pathStore = recordStores[storeIdx];
-		if (pathStore == null) {
-			pathStore = RecordStore.openRecordStore("Wisepilot" + (storeIdx == 0 ? "" : "K"), true);
-			recordStores[storeIdx] = pathStore;
+		RecordStore recordStore = recordStores[storeIdx];
+		if (recordStore == null) {
+			recordStore = RecordStore.openRecordStore("Wisepilot" + (storeIdx == 0 ? "" : "K"), true);
+			recordStores[storeIdx] = recordStore;
 		}
 
-		return pathStore;
+		return recordStore;
 	}
 
 	/**
@@ -871,15 +871,15 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @return the data that was read or null if no data is available for the key
 	 */
 	public static byte[] readSetting(int pref) {
-		RecordStore pathStore;
+		RecordStore recordStore;
 		byte[] data = null;
 
 		try {
 			try {
 				synchronized (recordLock) {
-					pathStore = openStore(pref / 255);
+					recordStore = openStore(pref / 255);
 	
-					data = pathStore.getRecord(pref & 0xFF);
+					data = recordStore.getRecord(pref & 0xFF);
 					data = (data == null || data.length <= 1 ?
 							null : data);
 				}
@@ -914,12 +914,12 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 		try {
 			synchronized (recordLock) {
 				int storeIdx = pref / 255;
-				RecordStore pathStore = openStore(storeIdx);
+				RecordStore recordStore = openStore(storeIdx);
 
-				pathStore.setRecord(pref & 0xFF, data, 0, data.length);
+				recordStore.setRecord(pref & 0xFF, data, 0, data.length);
 
 				if (closeStore) {
-					pathStore.closeRecordStore();
+					recordStore.closeRecordStore();
 					recordStores[storeIdx] = null;
 				}
 			}
@@ -1194,7 +1194,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			// Drop any pending key.
 			pendingKeyCode = -1;
 
-			navState = -1;
+			slideDirection = -1;
 
 			getCurrentCanvas().requestRepaintMode(2, false, immediate);
 		}
@@ -1275,7 +1275,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 			// Clear the screen to avoid flickering while it is initialized.
 			ScreenUtil.drawEmptyCanvasText(currentScreen.host, currentScreen.title);
 			
-			Settings.refreshSimulationState();
+			Settings.refreshPalette();
 			
 			currentScreen.host.requestRepaintMode(2, false, true);
 		}
@@ -1320,7 +1320,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @param clearDialog if true any active dialog is removed first
 	 */
 	public static void navigateTo(int screenId, boolean clearDialog) {
-		navState = 1;
+		slideDirection = 1;
 		int oldScreen = getCurrentScreenId();
 
 		if (clearDialog) {
@@ -1448,7 +1448,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @return the screen that was displayed
 	 */
 	public static int popScreen() {
-		navState = 3;
+		slideDirection = 3;
 		int newScreen = screenHistory[--screenHistoryCount];
 
 		if ((newScreen == 4 ||

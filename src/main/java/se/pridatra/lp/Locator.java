@@ -178,14 +178,14 @@ public class Locator implements CommandSink {
 			follow(fix);
 		}
 
-		if (fix.isNavigating() && Settings.alarmOn && poiCategory != null) {
+		if (fix.isNavigating() && Settings.cameraAlarm && poiCategory != null) {
 			int[] camera = poiCategory.findCameras(fix);
 			if (camera != null && !cameraWarned) {
 				Lightpilot.commandQueue.sendByte((byte)41, (byte)0);
 			}
 			cameraWarned = camera != null;
 			cameraLabel = camera != null ? Integer.toString(camera[1]) : null;
-		} else if (!Settings.alarmOn) {
+		} else if (!Settings.cameraAlarm) {
 			cameraWarned = false;
 			cameraLabel = null;
 		}
@@ -301,7 +301,7 @@ public class Locator implements CommandSink {
 		}
 		else if (state == 3 && ++misses >= 3) {
 			setState(4);
-			if (Settings.vibrate && !paused && !isRerouting()) {
+			if (Settings.autoRecalculate && !paused && !isRerouting()) {
 				reroute(route.getItems(), route.mode);
 			}
 		}
@@ -336,12 +336,12 @@ public class Locator implements CommandSink {
 			misses = 0;
 
 			Settings.waypoints = route.remainingItems();
-			Settings.sortOrder = (byte)route.mode;
+			Settings.waypointMode = (byte)route.mode;
 			Lightpilot.saveSettings();
 
 			// The traffic messages along the route, when the user wants them
-			if (Settings.confirmExit)
-				ServerRequest.trafficRequest(new TrafficMessageSet(0, Settings.showHeading), null, 0, -1, this);
+			if (Settings.routeTraffic)
+				ServerRequest.trafficRequest(new TrafficMessageSet(0, Settings.trafficFlags), null, 0, -1, this);
 			setState(2);
 			if (type == 6) {
 				// the itinerary's stops are the new route's
@@ -440,7 +440,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the route request in progress, whose data size the guidance shows.
 	 */
-	public ServerRequest getIcon() {
+	public ServerRequest getRouteRequest() {
 		return request;
 	}
 
@@ -452,7 +452,7 @@ public class Locator implements CommandSink {
 	 * Returns the speed the drive goes at: that of the route segment the position is on, in km/h.
 	 */
 	public int getSpeed() {
-		return route.segmentAt(getViewCursor()).weight;
+		return route.segmentAt(getSegmentIndex()).weight;
 	}
 
 	public int getCursor() {
@@ -474,7 +474,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the index of the route segment the position is on.
 	 */
-	public int getViewCursor() {
+	public int getSegmentIndex() {
 		return route.nodeAt(cursor).flags - 1;
 	}
 
@@ -503,7 +503,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the distance in metres from the next turn to the turn after it.
 	 */
-	public int getRangeLimit() {
+	public int getTurnSpacing() {
 		return route.junctionAt(currentJunction + 1).distance - route.junctionAt(currentJunction).distance;
 	}
 
@@ -527,7 +527,7 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the angle from the heading to the nearest point of the route.
 	 */
-	public int getStepDistance() {
+	public int getAngleToRoute() {
 		return lastFix.angleDelta(lastFix.bearingTo(nearest));
 	}
 
@@ -557,15 +557,15 @@ public class Locator implements CommandSink {
 	/**
 	 * Returns the delay in seconds of the traffic messages ahead.
 	 */
-	public int getRemainingSeconds() {
+	public int getTrafficDelay() {
 		return route.penaltyAt(cursor, offset);
 	}
 
 	/**
 	 * Returns the time in seconds left to the destination, delays included.
 	 */
-	public int getArrivalTime() {
-		return route.totalTime - elapsedSeconds() + getRemainingSeconds();
+	public int getTimeLeft() {
+		return route.totalTime - elapsedSeconds() + getTrafficDelay();
 	}
 
 	/**

@@ -16,85 +16,85 @@ public class Settings {
 
   public static String profileName = null;
   public static byte units = 0;
-  public static int nightLevel = 0;
-  public static boolean showCompass = false;
+  public static int routeType = 0;
+  public static boolean shortestRouteNoted = false;
   public static boolean voiceEnabled = false;
-  public static boolean sleepMode = false;
-  public static boolean simulating = false;
-  public static boolean demoMode = false;
-  public static boolean legacyFlag = false;
-  public static boolean checkRoute = false;
-  public static boolean keepScreenOn = false;
-  public static boolean vibrate = true;
-  public static boolean sound = true;
+  public static boolean roamingWarned = false;
+  public static boolean nightColours = false;
+  public static boolean autoNightColours = false;
+  public static boolean imperialUnits = false;
+  public static boolean twelveHourClock = false;
+  public static boolean nauticalUnits = false;
+  public static boolean autoRecalculate = true;
+  public static boolean showCurrentStreet = true;
   public static int brightness = 0;
   public static int colorScheme = 1;
-  public static boolean showTrace = true;
-  public static boolean showGrid = true;
+  public static boolean map3d = true;
+  public static boolean streetNames = true;
   public static boolean showNames = true;
-  public static boolean hideDetails = false;
-  public static boolean highContrast = true;
+  public static boolean beepOnly = false;
+  public static boolean autoRoute = true;
   public static short sampleInterval = 0;
   public static boolean autoStart = true;
   public static boolean showSpeed = true;
-  public static boolean alarmOn = true;
+  public static boolean cameraAlarm = true;
   public static boolean reverseMap = false;
-  public static boolean confirmExit = true;
-  public static boolean showWarnings = false;
-  public static boolean soundOnAlarm = true;
+  public static boolean routeTraffic = true;
+  public static boolean showCameras = false;
+  public static boolean backlightAlwaysOn = true;
   public static boolean showDistance = true;
   public static boolean fullScreen = false;
   public static boolean landscape = false;
-  public static byte screenBrightness = 100;
+  public static byte volume = 100;
   public static boolean lockKeys = false;
   public static int textSize = 0;
   public static int replacementChar = 0xFFFD;
   public static boolean showAltitude = true;
-  public static int showHeading = 0xFE;
-  public static int timeZoneOffset = 0;
-  public static int homeLat = 0;
-  public static int homeLon = 0;
-  public static int homeAlt = 0;
-  public static boolean homeValid = true;
+  public static int trafficFlags = 0xFE;
+  public static int mapLayer = 0;
+  public static int mapLat = 0;
+  public static int mapLon = 0;
+  public static int mapZoom = 0;
+  public static boolean mapFollow = true;
   public static String language = "fra";
   public static String voiceLanguage = "fra";
-  public static String extraLang = "";
-  public static short posX = 0;
+  public static String updateUrl = "";
+  public static short updateBuild = 0;
   public static int posY = 0;
   public static int pendingCount = 0;
   public static int totalCount = 0;
-  public static int gpsRate = 5200;
+  public static int routePoiMode = 5200;
   public static int minSpeed = 0;
   public static int detailLevel = 2;
-  public static int lineWidth = 1;
-  public static String homeName = null;
-  public static String homeAddress = null;
+  public static int resultSortMode = 1;
+  public static String gpsUrl = null;
+  public static String gpsName = null;
   public static Vector waypoints = null;
-  public static byte sortOrder = 0;
-  public static long lastTimestamp = Long.MAX_VALUE;
-  public static String tripName = null;
+  public static byte waypointMode = 0;
+  public static long reportInterval = Long.MAX_VALUE;
+  public static String reportPin = null;
   public static boolean dirty = false;
   public static boolean recording = false;
-  public static boolean autoMode = false;
-  public static int lapCount = 0;
-  public static int maxSegments = 0;
+  public static boolean tripPaused = false;
+  public static int tripStartLat = 0;
+  public static int tripStartLon = 0;
   public static long startTime = 0;
-  public static long elapsedTime = 0;
-  public static GeoPoint homePoint = null;
+  public static long tripEndTime = 0;
+  public static GeoPoint tripEndPoint = null;
   public static Place startWaypoint = null;
-  public static int selectedIndex = -1;
+  public static int tripOdometer = -1;
   public static String lastVersion = null;
   public static int routeMode = 0;
   public static boolean routeLoaded = false;
-  public static int scrollPos = 0;
-  public static int speedLimit = 0;
-  public static int altitudeLimit = 0;
-  public static int dayCounter = 0;
-  public static int recordCount = 0;
-  public static int tickCount = 0;
-  public static int fontSize = 2;
-  public static int mapScale = 1;
-  public static String mapTheme = "none";
+  public static int tripMaxSpeed = 0;
+  public static int noFixCount = 0;
+  public static int weakFixCount = 0;
+  public static int tripDistance = 0;
+  public static int tripSpeedSum = 0;
+  public static int tripSpeedCount = 0;
+  public static int speedAlert = 2;
+  public static int speedLimitAlert = 1;
+  public static String lastPhoneLanguage = "none";
   public static Vector routeNames = null;
   public static Vector placeNames = null;
 
@@ -114,15 +114,15 @@ public class Settings {
     placeNames.addElement("");
   }
 
-  public static void toggleSimulation() {
-    simulating = !simulating;
-    demoMode = false;
+  public static void toggleNightColours() {
+    nightColours = !nightColours;
+    autoNightColours = false;
     Lightpilot.saveSettings();
-    refreshSimulationState();
+    refreshPalette();
   }
 
-  public static void refreshSimulationState() {
-    Palette.nightMode = Settings.simulating
+  public static void refreshPalette() {
+    Palette.nightMode = Settings.nightColours
         && Lightpilot.getCurrentScreenId() == 4;
     Palette.palette = Palette.nightMode ? Palette.nightPalette
         : Palette.dayPalette;
@@ -149,38 +149,38 @@ public class Settings {
     units = dataIn.readByte();
 
     if (version >= 29) {
-      hideDetails = dataIn.readBoolean();
+      beepOnly = dataIn.readBoolean();
       showDistance = dataIn.readBoolean();
-      highContrast = dataIn.readBoolean();
-      sortOrder = dataIn.readByte();
+      autoRoute = dataIn.readBoolean();
+      waypointMode = dataIn.readByte();
     }
 
-    nightLevel = dataIn.readByte();
-    nightLevel = nightLevel == -1 ? 0 : nightLevel;
-    showCompass = dataIn.readBoolean();
+    routeType = dataIn.readByte();
+    routeType = routeType == -1 ? 0 : routeType;
+    shortestRouteNoted = dataIn.readBoolean();
 
     if (version >= 22) {
       voiceEnabled = dataIn.readBoolean();
     }
 
-    simulating = dataIn.readBoolean();
+    nightColours = dataIn.readBoolean();
     if (version >= 19) {
-      demoMode = dataIn.readBoolean();
+      autoNightColours = dataIn.readBoolean();
     }
 
     if (dataIn.readBoolean()) {
       /* ignore */
     }
 
-    legacyFlag = false;
-    checkRoute = dataIn.readBoolean();
-    keepScreenOn = dataIn.readBoolean();
-    vibrate = dataIn.readBoolean();
+    imperialUnits = false;
+    twelveHourClock = dataIn.readBoolean();
+    nauticalUnits = dataIn.readBoolean();
+    autoRecalculate = dataIn.readBoolean();
 
     if (version >= 17) {
-      confirmExit = dataIn.readBoolean();
+      routeTraffic = dataIn.readBoolean();
     }
-    sound = dataIn.readBoolean();
+    showCurrentStreet = dataIn.readBoolean();
 
     if (version >= 28) {
       brightness = dataIn.readByte();
@@ -188,11 +188,11 @@ public class Settings {
     }
 
     if (version >= 30) {
-      showTrace = dataIn.readBoolean();
+      map3d = dataIn.readBoolean();
     }
 
     if (version >= 35) {
-      showGrid = dataIn.readBoolean();
+      streetNames = dataIn.readBoolean();
     }
 
     if (version >= 31) {
@@ -200,10 +200,10 @@ public class Settings {
     }
 
     if (version >= 12) {
-      alarmOn = dataIn.readBoolean();
+      cameraAlarm = dataIn.readBoolean();
     }
     if (version < 17) {
-      alarmOn = true;
+      cameraAlarm = true;
     }
     if (version >= 21) {
       reverseMap = dataIn.readBoolean();
@@ -212,13 +212,13 @@ public class Settings {
       reverseMap = true;
     }
     if (version >= 18) {
-      showWarnings = dataIn.readBoolean();
-      soundOnAlarm = dataIn.readBoolean();
+      showCameras = dataIn.readBoolean();
+      backlightAlwaysOn = dataIn.readBoolean();
     }
 
     landscape = dataIn.readBoolean();
     if (version >= 11) {
-      screenBrightness = dataIn.readByte();
+      volume = dataIn.readByte();
     }
     lockKeys = dataIn.readBoolean();
     if (version >= 16) {
@@ -229,42 +229,42 @@ public class Settings {
       showAltitude = dataIn.readBoolean();
     }
     if (version >= 25) {
-      showHeading = dataIn.readInt();
+      trafficFlags = dataIn.readInt();
     }
 
     if (version >= 32) {
-      fontSize = dataIn.readByte();
-      mapScale = dataIn.readByte();
+      speedAlert = dataIn.readByte();
+      speedLimitAlert = dataIn.readByte();
     }
     if (version >= 36) {
-      mapTheme = strio.readByteString(dataIn);
+      lastPhoneLanguage = strio.readByteString(dataIn);
     }
     if (version >= 24) {
-      timeZoneOffset = dataIn.readByte();
+      mapLayer = dataIn.readByte();
     }
     if (version >= 26) {
-      homeLat = dataIn.readInt();
-      homeLon = dataIn.readInt();
-      homeAlt = dataIn.readInt();
-      homeValid = dataIn.readBoolean();
+      mapLat = dataIn.readInt();
+      mapLon = dataIn.readInt();
+      mapZoom = dataIn.readInt();
+      mapFollow = dataIn.readBoolean();
     }
     if (version >= 20) {
-      tripName = strio.readByteString(dataIn);
+      reportPin = strio.readByteString(dataIn);
     }
 
     language = strio.readByteString(dataIn);
     voiceLanguage = strio.readByteString(dataIn);
-    extraLang = strio.readByteString(dataIn);
-    posX = dataIn.readShort();
+    updateUrl = strio.readByteString(dataIn);
+    updateBuild = dataIn.readShort();
     posY = dataIn.readShort();
-    gpsRate = dataIn.readShort();
-    gpsRate = gpsRate != 5200 ? 5100 : gpsRate;
+    routePoiMode = dataIn.readShort();
+    routePoiMode = routePoiMode != 5200 ? 5100 : routePoiMode;
     minSpeed = dataIn.readByte();
     detailLevel = dataIn.readByte();
 
-    lineWidth = dataIn.readByte();
-    homeName = strio.readByteString(dataIn);
-    homeAddress = strio.readByteString(dataIn);
+    resultSortMode = dataIn.readByte();
+    gpsUrl = strio.readByteString(dataIn);
+    gpsName = strio.readByteString(dataIn);
 
     if (version >= 13) {
       if (version < 30) {
@@ -293,7 +293,7 @@ public class Settings {
     }
 
     if (version >= 14) {
-      lastTimestamp = dataIn.readLong();
+      reportInterval = dataIn.readLong();
     }
     if (version >= 25) {
       routeMode = dataIn.readByte();
@@ -338,57 +338,57 @@ public class Settings {
     StringIo.writeByteString(dataOut, "SET36");
     StringIo.writeByteString(dataOut, profileName);
     dataOut.writeByte(units);
-    dataOut.writeBoolean(hideDetails);
+    dataOut.writeBoolean(beepOnly);
     dataOut.writeBoolean(showDistance);
-    dataOut.writeBoolean(highContrast);
-    dataOut.writeByte(sortOrder);
-    dataOut.writeByte(nightLevel);
-    dataOut.writeBoolean(showCompass);
+    dataOut.writeBoolean(autoRoute);
+    dataOut.writeByte(waypointMode);
+    dataOut.writeByte(routeType);
+    dataOut.writeBoolean(shortestRouteNoted);
     dataOut.writeBoolean(voiceEnabled);
-    dataOut.writeBoolean(simulating);
-    dataOut.writeBoolean(demoMode);
-    dataOut.writeBoolean(legacyFlag);
-    dataOut.writeBoolean(checkRoute);
-    dataOut.writeBoolean(keepScreenOn);
-    dataOut.writeBoolean(vibrate);
-    dataOut.writeBoolean(confirmExit);
-    dataOut.writeBoolean(sound);
+    dataOut.writeBoolean(nightColours);
+    dataOut.writeBoolean(autoNightColours);
+    dataOut.writeBoolean(imperialUnits);
+    dataOut.writeBoolean(twelveHourClock);
+    dataOut.writeBoolean(nauticalUnits);
+    dataOut.writeBoolean(autoRecalculate);
+    dataOut.writeBoolean(routeTraffic);
+    dataOut.writeBoolean(showCurrentStreet);
     dataOut.writeByte(brightness);
     dataOut.writeByte(colorScheme);
-    dataOut.writeBoolean(showTrace);
-    dataOut.writeBoolean(showGrid);
+    dataOut.writeBoolean(map3d);
+    dataOut.writeBoolean(streetNames);
     dataOut.writeBoolean(showNames);
-    dataOut.writeBoolean(alarmOn);
+    dataOut.writeBoolean(cameraAlarm);
     dataOut.writeBoolean(reverseMap);
-    dataOut.writeBoolean(showWarnings);
-    dataOut.writeBoolean(soundOnAlarm);
+    dataOut.writeBoolean(showCameras);
+    dataOut.writeBoolean(backlightAlwaysOn);
     dataOut.writeBoolean(landscape);
-    dataOut.writeByte(screenBrightness);
+    dataOut.writeByte(volume);
     dataOut.writeBoolean(lockKeys);
     dataOut.writeByte(textSize);
     dataOut.writeInt(replacementChar);
     dataOut.writeBoolean(showAltitude);
-    dataOut.writeInt(showHeading);
-    dataOut.writeByte(fontSize);
-    dataOut.writeByte(mapScale);
-    StringIo.writeByteString(dataOut, mapTheme);
-    dataOut.writeByte(timeZoneOffset);
-    dataOut.writeInt(homeLat);
-    dataOut.writeInt(homeLon);
-    dataOut.writeInt(homeAlt);
-    dataOut.writeBoolean(homeValid);
-    StringIo.writeByteString(dataOut, tripName);
+    dataOut.writeInt(trafficFlags);
+    dataOut.writeByte(speedAlert);
+    dataOut.writeByte(speedLimitAlert);
+    StringIo.writeByteString(dataOut, lastPhoneLanguage);
+    dataOut.writeByte(mapLayer);
+    dataOut.writeInt(mapLat);
+    dataOut.writeInt(mapLon);
+    dataOut.writeInt(mapZoom);
+    dataOut.writeBoolean(mapFollow);
+    StringIo.writeByteString(dataOut, reportPin);
     StringIo.writeByteString(dataOut, language);
     StringIo.writeByteString(dataOut, voiceLanguage);
-    StringIo.writeByteString(dataOut, extraLang);
-    dataOut.writeShort(posX);
+    StringIo.writeByteString(dataOut, updateUrl);
+    dataOut.writeShort(updateBuild);
     dataOut.writeShort(posY);
-    dataOut.writeShort(gpsRate);
+    dataOut.writeShort(routePoiMode);
     dataOut.writeByte(minSpeed);
     dataOut.writeByte(detailLevel);
-    dataOut.writeByte(lineWidth);
-    StringIo.writeByteString(dataOut, homeName);
-    StringIo.writeByteString(dataOut, homeAddress);
+    dataOut.writeByte(resultSortMode);
+    StringIo.writeByteString(dataOut, gpsUrl);
+    StringIo.writeByteString(dataOut, gpsName);
     int count = waypoints == null ? 0 : waypoints.size();
     dataOut.writeByte(count);
     for (int i = 0; i < count; i++) {
@@ -398,7 +398,7 @@ public class Settings {
       dataOut.writeInt(pt.getLatE5());
       dataOut.writeInt(pt.getLonE5());
     }
-    dataOut.writeLong(lastTimestamp);
+    dataOut.writeLong(reportInterval);
     dataOut.writeByte(routeMode);
     dataOut.writeBoolean(routeLoaded);
 
@@ -413,16 +413,15 @@ public class Settings {
 
   private static void writeStringList(final DataOutputStream dataOut,
       final Vector names, final int offset) throws IOException {
-    Vector vector = names;
     int count;
     String name;
 
-    count = vector.size();
+    count = names.size();
     Vector entries = new Vector(count);
 
     // blank entries are skipped
     for (int i = offset; i < count; i++) {
-      name = (String) vector.elementAt(i);
+      name = (String) names.elementAt(i);
       if (!name.trim().equals("")) {
         entries.addElement(name);
       }

@@ -116,7 +116,7 @@ public class ServerRequest extends Thread implements CommandSink
                 messageId = input.readInt();
                 int len = input.readShort();
                 for (int i = 0; i < len; i++) {
-                    messages.addElement(new Command2(input, sin));
+                    messages.addElement(new ServerMessage(input, sin));
                 }
             }
         }
@@ -188,7 +188,7 @@ public class ServerRequest extends Thread implements CommandSink
         out.writeInt(messageId);
         out.writeShort(len);
         for (int i = 0; i < len; i++) {
-            Command2 message = (Command2) messages.elementAt(i);
+            ServerMessage message = (ServerMessage) messages.elementAt(i);
             message.write(out);
         }
 
@@ -298,7 +298,7 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(27, "User", b1, null, null, null, sink);
     }
 
-    public static ServerRequest comCheckRequest(CommandSink sink, int r, boolean flag2)
+    public static ServerRequest comCheckRequest(CommandSink sink, int connectionMode, boolean alternativePort)
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("cmd=comcheck2");
@@ -326,7 +326,7 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append("&imei=");
             b1.append(ScreenUtil.encodeUrl(imei));
         }
-        return new ServerRequest(20, "User", b1, null, null, null, sink, false, r, flag2);
+        return new ServerRequest(20, "User", b1, null, null, null, sink, false, connectionMode, alternativePort);
     }
 
     public static ServerRequest testAccountRequest(CommandSink sink)
@@ -354,7 +354,7 @@ public class ServerRequest extends Thread implements CommandSink
         }
         b1.append("&lang=");
         b1.append("fr");
-        if (Settings.legacyFlag) {
+        if (Settings.imperialUnits) {
             b1.append("&impu=true");
         }
         if (CommGpsHandler.hasAt5Port()) {
@@ -371,25 +371,25 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(19, "User", b1, null, null, null, sink);
     }
 
-    public static ServerRequest tilesRequest(GeoPoint cra, float scale, int resX, int resY, Vector maps, boolean settings, int speed, CommandSink sink)
+    public static ServerRequest tilesRequest(GeoPoint center, float scale, int resX, int resY, Vector maps, boolean follow, int speed, CommandSink sink)
     {
         StringBuffer b1 = new StringBuffer(200);
         b1.append("cmd=tiles&if=png");
         b1.append("&la=");
-        b1.append(cra.getLatE5());
+        b1.append(center.getLatE5());
         b1.append("&lo=");
-        b1.append(cra.getLonE5());
+        b1.append(center.getLonE5());
         b1.append("&z=");
         b1.append((int) (scale * 100F));
         b1.append("&w=");
         b1.append(resX);
         b1.append("&h=");
         b1.append(resY);
-        if (settings) {
+        if (follow) {
             b1.append("&cfm=1&spd=");
             b1.append(speed / 10);
         }
-        b1.append("&type=" + Settings.timeZoneOffset);
+        b1.append("&type=" + Settings.mapLayer);
         if (maps != null) {
             b1.append("&mt=");
             for (int i = 0; i < maps.size(); i++) {
@@ -442,8 +442,8 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(6, "Route", b1, null, route, null, listener);
     }
 
-    public static ServerRequest rerouteRequest(GpsFix fixPoint, Vector newDest, int numSmsMaps, int maxMaps, 
-            int speed, int missingMaps, Locator listener)
+    public static ServerRequest rerouteRequest(GpsFix fixPoint, Vector newDest, int startIndex, int routeMode, 
+            int mapCount, int missingMaps, Locator listener)
     {
         int destLen = newDest.size();
         StringBuffer b1 = new StringBuffer();
@@ -461,9 +461,9 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("&prcsn=");
         b1.append(fixPoint.count);
         b1.append("&rm=");
-        b1.append(maxMaps);
-        b1.append("&ndest=" + (destLen - numSmsMaps));
-        for (int i = numSmsMaps, n = 0; i < destLen; i++, n++) {
+        b1.append(routeMode);
+        b1.append("&ndest=" + (destLen - startIndex));
+        for (int i = startIndex, n = 0; i < destLen; i++, n++) {
             Place disp = (Place) newDest.elementAt(i);
             GeoPoint position = disp.position;
             b1.append("&la" + n + "=");
@@ -480,12 +480,12 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("&mcs=");
         b1.append(mapRange);
         b1.append("&nosm=");
-        b1.append(speed);
+        b1.append(mapCount);
         if (missingMaps != 0) {
             b1.append("&nomm=");
             b1.append(missingMaps);
         }
-        Route routeCache = new Route(newDest, maxMaps, numSmsMaps, 
+        Route routeCache = new Route(newDest, routeMode, startIndex, 
                 route != null ? route.textCache : null, route != null ? route.iconCache : null);
         return new ServerRequest(7, "Route", b1, null, routeCache, null, listener);
     }
@@ -592,13 +592,13 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(10, "Traffic", b1, null, set, null, listener);
     }
 
-    public static ServerRequest weatherRequest(GeoPoint cra, int size, int imageWidth, int backGround, boolean flag, CommandSink listener)
+    public static ServerRequest weatherRequest(GeoPoint center, int size, int imageWidth, int backGround, boolean flag, CommandSink listener)
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("type=weather&la=");
-        b1.append(cra.getLatE5());
+        b1.append(center.getLatE5());
         b1.append("&lo=");
-        b1.append(cra.getLonE5());
+        b1.append(center.getLonE5());
         b1.append("&pt=");
         b1.append(size);
         b1.append("&iw=");
@@ -609,13 +609,13 @@ public class ServerRequest extends Thread implements CommandSink
         if (flag) {
             b1.append("&gln=1");
         }
-        if (Settings.legacyFlag) {
+        if (Settings.imperialUnits) {
             b1.append("&ukn=1");
         }
         if ("fra".equals("usa")) {
             b1.append("&uf=1");
         }
-        return new ServerRequest(31, "Traffic", b1, null, cra, null, listener);
+        return new ServerRequest(31, "Traffic", b1, null, center, null, listener);
     }
 
     public static ServerRequest addressLookupRequest(PostalAddress info, boolean searchFuzzy, Object extra, CommandSink listener)
@@ -634,10 +634,10 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append(ScreenUtil.encodeUrl(info.district));
         b1.append("&street=");
         b1.append(ScreenUtil.encodeUrl(info.city));
-        String pn = info.houseNumber;
-        if (!pn.equals("")) {
+        String number = info.houseNumber;
+        if (!number.equals("")) {
             b1.append("&number=");
-            b1.append(ScreenUtil.encodeUrl(pn));
+            b1.append(ScreenUtil.encodeUrl(number));
         }
         if (searchFuzzy) {
             b1.append("&forceOneHit=1");
@@ -645,7 +645,7 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(1, "Lookup", b1, null, extra, null, listener);
     }
 
-    public static ServerRequest crossingRequest(String region, String st1, String st2, String st3, CommandSink listener)
+    public static ServerRequest crossingRequest(String region, String city, String street1, String street2, CommandSink listener)
     {
         StringBuffer b1 = new StringBuffer();
         b1.append("cmd=crossing3");
@@ -654,11 +654,11 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append(ScreenUtil.encodeUrl(region));
         }
         b1.append("&city=");
-        b1.append(ScreenUtil.encodeUrl(st1));
+        b1.append(ScreenUtil.encodeUrl(city));
         b1.append("&street1=");
-        b1.append(ScreenUtil.encodeUrl(st2));
+        b1.append(ScreenUtil.encodeUrl(street1));
         b1.append("&street2=");
-        b1.append(ScreenUtil.encodeUrl(st3));
+        b1.append(ScreenUtil.encodeUrl(street2));
         return new ServerRequest(3, "Lookup", b1, null, null, null, listener);
     }
 
@@ -699,12 +699,12 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append("cmd=localSearch3&iif=png&isz=");
         b1.append(22);
         b1.append("&compr=" + 'g');
-        if (entry.sortKey == 2) {
+        if (entry.searchMode == 2) {
             b1.append("&sp=");
-            b1.append(entry.flags);
+            b1.append(entry.routeProgress);
         } else {
             GeoPoint position = entry.position;
-            if (entry.sortKey == 3) {
+            if (entry.searchMode == 3) {
                 GpsFix g = (GpsFix) position;
                 b1.append("&dir=");
                 b1.append(g.heading);
@@ -716,7 +716,7 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append(position.getLonE5());
         }
         b1.append("&cn=");
-        b1.append(entry.hits);
+        b1.append(entry.categoryId);
         String name = entry.pattern;
         if (name != null && !"".equals(name)) {
             b1.append("&bn=");
@@ -731,22 +731,22 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(15, "Lookup", b1, null, entry, null, listener);
     }
 
-    public static ServerRequest destDetailsRequest(Place disp, int imageWidth, GeoPoint pp, int maxHits, boolean extractIcon, boolean loadImage, boolean localSearch, boolean webSearch, CommandSink listener)
+    public static ServerRequest destDetailsRequest(Place disp, int imageWidth, GeoPoint origin, int routeMode, boolean extractIcon, boolean loadImage, boolean localSearch, boolean webSearch, CommandSink listener)
     {
         StringBuffer b1 = new StringBuffer();
         GeoPoint pos = disp.position;
         b1.append("cmd=destDetails6&iw=");
         b1.append(imageWidth);
-        if (pp != null) {
+        if (origin != null) {
             b1.append("&rm=");
-            b1.append(maxHits);
+            b1.append(routeMode);
             b1.append("&fla=");
-            b1.append(pp.getLatE5());
+            b1.append(origin.getLatE5());
             b1.append("&flo=");
-            b1.append(pp.getLonE5());
-            if (pp instanceof GpsFix) {
+            b1.append(origin.getLonE5());
+            if (origin instanceof GpsFix) {
                 b1.append("&dir=");
-                b1.append(((GpsFix) pp).heading);
+                b1.append(((GpsFix) origin).heading);
             }
             PostalAddress info = disp.info;
             if (info != null && info.city != null) {
@@ -906,16 +906,16 @@ public class ServerRequest extends Thread implements CommandSink
         return new ServerRequest(5, "User", sb, data, new Boolean(fullDump), null, listener);
     }
 
-    public static ServerRequest reportPositionRequest(Vector synchronous, CommandSink sink)
+    public static ServerRequest reportPositionRequest(Vector positions, CommandSink sink)
     {
         try {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bo);
-            int len = synchronous == null ? 0 : synchronous.size();
+            int len = positions == null ? 0 : positions.size();
             long currentTime = System.currentTimeMillis();
             out.writeShort(len);
             for (int i = 0; i < len; i++) {
-                Object p[] = (Object[]) (Object[]) synchronous.elementAt(i);
+                Object p[] = (Object[]) positions.elementAt(i);
                 GpsFix f = (GpsFix) p[0];
                 int accuracy = ((Integer) p[1]).intValue();
                 out.writeInt(f.getLatE5());
@@ -933,8 +933,8 @@ public class ServerRequest extends Thread implements CommandSink
 
             StringBuffer sb = new StringBuffer();
             sb.append("cmd=reportPos");
-            if (Settings.tripName != null) {
-                sb.append("&pin=" + ScreenUtil.encodeUrl(Settings.tripName));
+            if (Settings.reportPin != null) {
+                sb.append("&pin=" + ScreenUtil.encodeUrl(Settings.reportPin));
             }
             return new ServerRequest(18, "User", sb, bo.toByteArray(), null, null, sink);
         }
@@ -954,20 +954,20 @@ public class ServerRequest extends Thread implements CommandSink
             Calendar calendar = Calendar.getInstance();
             out.writeInt(calendar.getTimeZone().getOffset(1, calendar.get(1), calendar.get(2), calendar.get(5), calendar.get(7), calendar.get(14)) / 1000);
             out.writeInt((int) (ScreenUtil.getTimeOffset() / 1000L));
-            out.writeInt(Settings.lapCount);
-            out.writeInt(Settings.maxSegments);
+            out.writeInt(Settings.tripStartLat);
+            out.writeInt(Settings.tripStartLon);
             out.writeInt((int) (Settings.startTime / 1000L));
-            out.writeInt(Settings.selectedIndex);
+            out.writeInt(Settings.tripOdometer);
             out.writeByte(Settings.routeMode);
             StringIo.writeShortString(out, Settings.lastVersion);
             out.writeShort(0);
-            out.writeShort(Settings.scrollPos);
+            out.writeShort(Settings.tripMaxSpeed);
             out.writeInt(PositionTracker.getTotalDistance());
-            out.writeInt(Settings.speedLimit);
-            out.writeInt(Settings.altitudeLimit);
-            out.writeInt(Settings.homePoint.getLatE5());
-            out.writeInt(Settings.homePoint.getLonE5());
-            out.writeInt((int) (Settings.elapsedTime / 1000L));
+            out.writeInt(Settings.noFixCount);
+            out.writeInt(Settings.weakFixCount);
+            out.writeInt(Settings.tripEndPoint.getLatE5());
+            out.writeInt(Settings.tripEndPoint.getLonE5());
+            out.writeInt((int) (Settings.tripEndTime / 1000L));
             out.writeBoolean(disp != null);
             if (disp != null) {
                 PostalAddress info = disp.info;
@@ -980,7 +980,7 @@ public class ServerRequest extends Thread implements CommandSink
                 out.writeInt(position == null ? 0 : position.getLatE5());
                 out.writeInt(position == null ? 0 : position.getLonE5());
             }
-            Lightpilot.gpsReceiver.writeTracks(out, Settings.homePoint);
+            Lightpilot.gpsReceiver.writeTracks(out, Settings.tripEndPoint);
             data = bo.toByteArray();
             out.close();
         }
@@ -1074,17 +1074,17 @@ public class ServerRequest extends Thread implements CommandSink
         start();
     }
 
-    private ServerRequest(int type, String plugin, StringBuffer b1, byte data[], Object extra, Object arg, CommandSink listener, boolean state, int options, boolean backSide)
+    private ServerRequest(int type, String plugin, StringBuffer postStr, byte data[], Object extra, Object arg, CommandSink listener, boolean userParams, int connectionMode, boolean alternativePort)
     {
         cmdType = type;
-        reqUrl = "/wse1/" + plugin + "?" + b1;
+        reqUrl = "/wse1/" + plugin + "?" + postStr;
         postData = data;
         objArg = extra;
         objArg2 = arg;
         sink = listener != null ? listener : this;
-        addUserParams = state;
-        conMode = options;
-        altPort = backSide;
+        addUserParams = userParams;
+        conMode = connectionMode;
+        altPort = alternativePort;
         start();
     }
 
@@ -1092,10 +1092,10 @@ public class ServerRequest extends Thread implements CommandSink
     {
         if (pending != null && type == 12) {
             pending = null;
-            Object param[] = (Object[]) (Object[]) data1;
+            Object param[] = (Object[]) data1;
             String welcomeMessage = (String) param[4];
             if (welcomeMessage != null) {
-                messages.addElement(new Command2("Bienvenue", welcomeMessage));
+                messages.addElement(new ServerMessage("Bienvenue", welcomeMessage));
             }
             run();
         }
@@ -1492,15 +1492,15 @@ public class ServerRequest extends Thread implements CommandSink
                 if (cmd == 73) {
                     String category = sin.readShortString(is);
                     int numContacts = is.read();
-                    Vector vc2 = new Vector();
-                    Object ex[] = {
-                        null, category, vc2
+                    Vector contacts = new Vector();
+                    Object contactInfo[] = {
+                        null, category, contacts
                     };
                     for (int i = 0; i < numContacts; i++) {
-                        vc2.addElement(new Contact(is, sin));
+                        contacts.addElement(new Contact(is, sin));
                     }
 
-                    extra = ex;
+                    extra = contactInfo;
                 } else if (cmd == 70) {
                     extra = sin.readShortString(is);
                 }
@@ -1523,27 +1523,27 @@ public class ServerRequest extends Thread implements CommandSink
 
                 case 32: { // ' '
                     int size = is.readShort();
-                    float scale = (float) is.readInt() / 100F;
-                    int backgrCol = is.readByte();
-                    boolean realTraffic = is.readBoolean();
-                    String callHomeLicence = sin.readByteString(is);
-                    int res = is.readByte();
-                    String infoLizc = sin.readByteString(is);
-                    String orientation = sin.readShortString(is);
-                    String lat = sin.readByteString(is);
-                    String lon = sin.readByteString(is);
-                    String dra = sin.readByteString(is);
-                    Float flt = (Float) objArg;
+                    float scale = is.readInt() / 100F;
+                    int layerId = is.readByte();
+                    boolean follow = is.readBoolean();
+                    String copyright = sin.readByteString(is);
+                    int messageDelay = is.readByte();
+                    String messageTitle = sin.readByteString(is);
+                    String messageSubject = sin.readShortString(is);
+                    String messageText = sin.readByteString(is);
+                    String updateText = sin.readByteString(is);
+                    String attribution = sin.readByteString(is);
+                    Float requestedScale = (Float) objArg;
                     int count = is.read();
-                    MapLayer lar[] = new MapLayer[count];
+                    MapLayer layers[] = new MapLayer[count];
                     for (int i = 0; i < count; i++) {
-                        lar[i] = new MapLayer(is);
+                        layers[i] = new MapLayer(is);
                     }
 
                     bytesRead += count * 9 + 9;
                     try {
                         Object req[] = {
-                            new Integer(backgrCol), new Boolean(realTraffic), callHomeLicence, new Integer(res), infoLizc, orientation, lat, lon, dra, lar, flt, null
+                            new Integer(layerId), new Boolean(follow), copyright, new Integer(messageDelay), messageTitle, messageSubject, messageText, updateText, attribution, layers, requestedScale, null
                         };
                         for (int i = 0; i < size; i++) {
                             int x = is.readInt();
@@ -1551,8 +1551,8 @@ public class ServerRequest extends Thread implements CommandSink
                             int w = is.readInt();
                             int h = is.readInt();
                             boolean bottom = is.readBoolean();
-                            byte amp[] = readBytes(is, false);
-                            req[11] = new MapRenderer(w, h, x, y, scale, bottom, amp);
+                            byte imageData[] = readBytes(is, false);
+                            req[11] = new MapRenderer(w, h, x, y, scale, bottom, imageData);
                             bytesRead += 17;
                             if (!cancelled) {
                                 sink.sendPacket(this, cmdType, req);
@@ -1611,9 +1611,9 @@ public class ServerRequest extends Thread implements CommandSink
                     break;
 
                 case 2: { // '\002'
-                    int lid = is.readInt();
+                    int lat = is.readInt();
                     int lon = is.readInt();
-                    sink.sendPacket(this, cmdType, new GeoPoint(lid, lon));
+                    sink.sendPacket(this, cmdType, new GeoPoint(lat, lon));
                     bytesRead += 8;
                     break;
                 }
@@ -1652,9 +1652,9 @@ public class ServerRequest extends Thread implements CommandSink
                     Object inf[] = new Object[7];
                     inf[0] = sin.readShortString(is);
                     inf[1] = sin.readShortString(is);
-                    int cl = is.readByte();
-                    Vector contacts = new Vector(cl);
-                    for (int i = 0; i < cl; i++) {
+                    int contactCount = is.readByte();
+                    Vector contacts = new Vector(contactCount);
+                    for (int i = 0; i < contactCount; i++) {
                         contacts.addElement(new Contact(is, sin));
                     }
 
@@ -1697,12 +1697,12 @@ public class ServerRequest extends Thread implements CommandSink
                 }
 
                 case 24: { // '\030'
-                    Object Osink1[] = new Object[4];
-                    Osink1[0] = sin.readShortString(is);
-                    Osink1[1] = sin.readByteString(is);
-                    Osink1[2] = sin.readShortString(is);
-                    Osink1[3] = new Integer(is.readShort());
-                    sink.sendPacket(this, cmdType, Osink1);
+                    Object reply[] = new Object[4];
+                    reply[0] = sin.readShortString(is);
+                    reply[1] = sin.readByteString(is);
+                    reply[2] = sin.readShortString(is);
+                    reply[3] = new Integer(is.readShort());
+                    sink.sendPacket(this, cmdType, reply);
                     bytesRead += 2;
                     break;
                 }
@@ -1717,11 +1717,11 @@ public class ServerRequest extends Thread implements CommandSink
                         String phone = sin.readByteString(is);
                         String weburl = sin.readByteString(is);
                         int prio = is.readInt();
-                        String citat = sin.readShortString(is);
+                        String note = sin.readShortString(is);
                         disp.phone = phone != null ? phone : disp.phone;
                         disp.web = weburl != null ? weburl : disp.web;
                         disp.order = prio != 0 ? prio : disp.order;
-                        disp.note = citat != null ? citat : disp.note;
+                        disp.note = note != null ? note : disp.note;
                         disp.level = 0;
                         bytesRead += 5;
                     } else if (type && is.readBoolean()) {
@@ -1804,8 +1804,8 @@ public class ServerRequest extends Thread implements CommandSink
                         CountryEntry.read(is, sin);
                     }
                     if (is.readBoolean()) {
-                        float lat = (float) is.readInt() / 100000F;
-                        float lng = (float) is.readInt() / 100000F;
+                        float lat = is.readInt() / 100000F;
+                        float lng = is.readInt() / 100000F;
                         GpsFix fix = new GpsFix(lat, lng, -1);
                         fix.count = is.readShort();
                         Lightpilot.gpsReceiver.setCellPosition(fix);
@@ -1820,7 +1820,7 @@ public class ServerRequest extends Thread implements CommandSink
 
                     }
                     boolean type = is.readBoolean();
-                    String infoLizc = sin.readByteString(is);
+                    String provider = sin.readByteString(is);
                     int authTime = is.read();
                     int mcs = is.read();
                     int refreshMin = is.read();
@@ -1834,7 +1834,7 @@ public class ServerRequest extends Thread implements CommandSink
                     Vector messages = readMessages(is, sin);
                     FavouritesScreen ff = (FavouritesScreen) sink;
                     boolean clean = ((Boolean) objArg).booleanValue();
-                    ff.deliverData(clean, type, infoLizc, authTime, mcs, refreshMin, destinations, messages);
+                    ff.deliverData(clean, type, provider, authTime, mcs, refreshMin, destinations, messages);
                     bytesRead += 7;
                     is.readShort();
                     break;
@@ -1845,7 +1845,7 @@ public class ServerRequest extends Thread implements CommandSink
                     int count = is.readShort();
                     Vector received = new Vector();
                     for (int i = 0; i < count; i++) {
-                        received.addElement(new Command2(is, sin));
+                        received.addElement(new ServerMessage(is, sin));
                     }
 
                     Lightpilot.saveSettings();
@@ -1853,7 +1853,7 @@ public class ServerRequest extends Thread implements CommandSink
                     int jobIndex;
                     synchronized (messages) {
                         for (int i = 0; i < received.size(); i++) {
-                            Command2 message = (Command2) received.elementAt(i);
+                            ServerMessage message = (ServerMessage) received.elementAt(i);
                             switch (message.type) {
                                 case 1: // '\001'
                                 case 2: // '\002'
@@ -1873,7 +1873,7 @@ public class ServerRequest extends Thread implements CommandSink
                         jobIndex = 0;
                     }
                     for (; jobIndex < jobs.size(); jobIndex++) {
-                        ((Command2) jobs.elementAt(jobIndex)).execute();
+                        ((ServerMessage) jobs.elementAt(jobIndex)).execute();
                     }
 
                     bytesRead += 6;
@@ -2074,11 +2074,11 @@ public class ServerRequest extends Thread implements CommandSink
         }
     }
 
-    private void waitWhileBusy(NaviCommandEncoder h)
+    private void waitWhileBusy(NaviCommandEncoder encoder)
     {
         try {
             Thread.yield();
-            while (h.isConnected()) 
+            while (encoder.isConnected()) 
                 synchronized (this) {
                     wait(500L);
                 }
@@ -2089,33 +2089,33 @@ public class ServerRequest extends Thread implements CommandSink
     private void readMaps(DataInputStream in, boolean optional, Locator sink)
             throws IOException
     {
-        NaviCommandEncoder head = Lightpilot.commandQueue;
+        NaviCommandEncoder encoder = Lightpilot.commandQueue;
         int firstMapId = in.readShort();
         int lastMapId = in.readShort();
         int mapCount = in.readShort();
-        int nTxtLoaded = in.readShort();
-        int nGphLoaded = in.readShort();
-        int capping = in.readShort();
-        int msgCnt = 0;
+        int keptMaps = in.readShort();
+        int resentMaps = in.readShort();
+        int firstCompressed = in.readShort();
+        int mapsRead = 0;
         bytesRead += 10;
-        if (mapCount == nTxtLoaded && nGphLoaded == 0) {
-            sink.startMaps(null, 0, mapCount, nTxtLoaded, nGphLoaded);
+        if (mapCount == keptMaps && resentMaps == 0) {
+            sink.startMaps(null, 0, mapCount, keptMaps, resentMaps);
         } else {
             boolean first = !optional;
-            se.pridatra.lp.map.MapLayer lmp;
-            for (int i = firstMapId; i < mapCount - nTxtLoaded && i <= lastMapId; i++) {
+            se.pridatra.lp.map.MapLayer block;
+            for (int i = firstMapId; i < mapCount - keptMaps && i <= lastMapId; i++) {
                 if (!isMemoryAvailable()) {
                     Lightpilot.logMessage("NL ladMaps1: no mem");
                     return;
                 }
                 // from this map on the stream is compressed
-                if (msgCnt == capping) {
+                if (mapsRead == firstCompressed) {
                     in = new DataInputStream(new GZIPInputStream(in));
                 }
-                lmp = new se.pridatra.lp.map.MapLayer(in);
-                msgCnt++;
+                block = new se.pridatra.lp.map.MapLayer(in);
+                mapsRead++;
                 if (first) {
-                    sink.startMaps(lmp, i, mapCount, nTxtLoaded, nGphLoaded);
+                    sink.startMaps(block, i, mapCount, keptMaps, resentMaps);
                     first = false;
                     try {
                         setPriority(2);
@@ -2124,23 +2124,23 @@ public class ServerRequest extends Thread implements CommandSink
                         Lightpilot.logError("RouteLoader.loadMaps:", ex);
                     }
                 } else {
-                    sink.addMap(lmp, i, nTxtLoaded, nGphLoaded);
+                    sink.addMap(block, i, keptMaps, resentMaps);
                 }
-                waitWhileBusy(head);
+                waitWhileBusy(encoder);
             }
 
-            for (int i = mapCount - nGphLoaded; i <= lastMapId; i++) {
+            for (int i = mapCount - resentMaps; i <= lastMapId; i++) {
                 if (!isMemoryAvailable()) {
                     Lightpilot.logMessage("NL ladMaps1: no mem");
                     return;
                 }
-                if (msgCnt == capping) {
+                if (mapsRead == firstCompressed) {
                     in = new DataInputStream(new GZIPInputStream(in));
                 }
-                lmp = new se.pridatra.lp.map.MapLayer(in);
-                msgCnt++;
+                block = new se.pridatra.lp.map.MapLayer(in);
+                mapsRead++;
                 if (first) {
-                    sink.startMaps(lmp, i, mapCount, nTxtLoaded, nGphLoaded);
+                    sink.startMaps(block, i, mapCount, keptMaps, resentMaps);
                     first = false;
                     try {
                         setPriority(2);
@@ -2149,9 +2149,9 @@ public class ServerRequest extends Thread implements CommandSink
                         Lightpilot.logError("RouteLoader.loadMaps:", ex);
                     }
                 } else {
-                    sink.addMap(lmp, i, nTxtLoaded, nGphLoaded);
+                    sink.addMap(block, i, keptMaps, resentMaps);
                 }
-                waitWhileBusy(head);
+                waitWhileBusy(encoder);
             }
         }
     }
@@ -2241,7 +2241,7 @@ public class ServerRequest extends Thread implements CommandSink
                 SensorConnection sensor = (SensorConnection) Connector.open(sensors[0].getUrl());
                 channel = sensor.getData(1)[0];
                 sensor.close();
-                val = 0.43 * (double) channel.getIntValues()[0];
+                val = 0.43 * channel.getIntValues()[0];
                 rssi = (int) (val - 110D);
             }
             catch (Throwable t) {

@@ -58,19 +58,19 @@ public class GeneralSettingsScreen extends BaseForm
 	{
 		if (transitionsCheck != null)
 		{
-			transitionsCheck.setChecked(Settings.legacyFlag);
-			backlightCheck.setChecked(Settings.checkRoute);
+			transitionsCheck.setChecked(Settings.imperialUnits);
+			backlightCheck.setChecked(Settings.twelveHourClock);
 		}
 		
 		if (animateCheck != null)
 			animateCheck.setChecked(Settings.showDistance);
 
 		if (brightnessSlider != null)
-			brightnessSlider.setSelectedIndex(Settings.screenBrightness / 10);
+			brightnessSlider.setSelectedIndex(Settings.volume / 10);
 
 		if (backlightChoice != null)
 		{
-			backlightChoice.selectIndex(Settings.soundOnAlarm ? 0 : 1);
+			backlightChoice.selectIndex(Settings.backlightAlwaysOn ? 0 : 1);
 			handleCommand((short) 1);
 		}
 	}
@@ -97,17 +97,17 @@ public class GeneralSettingsScreen extends BaseForm
 		boolean changes = false;
 		
 		if (transitionsCheck != null)
-			changes |= (Settings.legacyFlag != transitionsCheck.getChecked())
-				| (Settings.checkRoute != backlightCheck.getChecked());
+			changes |= (Settings.imperialUnits != transitionsCheck.getChecked())
+				| (Settings.twelveHourClock != backlightCheck.getChecked());
 		
 		if (brightnessSlider != null)
 		{
 			byte brightness = (byte)(brightnessSlider.getSelectedIndex() * 10);
-			changes |= Settings.screenBrightness != brightness;
+			changes |= Settings.volume != brightness;
 		}
 			
 		if (backlightChoice != null)
-			changes |= Settings.soundOnAlarm != (backlightChoice.getSelectedIndex() == 0);
+			changes |= Settings.backlightAlwaysOn != (backlightChoice.getSelectedIndex() == 0);
 		
 		if (animateCheck != null)
 			changes |= Settings.showDistance != animateCheck.getChecked();
@@ -133,18 +133,18 @@ public class GeneralSettingsScreen extends BaseForm
 				
 				if (transitionsCheck != null)
 				{
-					Settings.legacyFlag = transitionsCheck.getChecked();
-					Settings.checkRoute = backlightCheck.getChecked();
+					Settings.imperialUnits = transitionsCheck.getChecked();
+					Settings.twelveHourClock = backlightCheck.getChecked();
 				}
 				
 				if (brightnessSlider != null)
 				{
-					Settings.screenBrightness = (byte)(brightnessSlider.getSelectedIndex() * 10);
+					Settings.volume = (byte)(brightnessSlider.getSelectedIndex() * 10);
 				}
 				
 				if (backlightChoice != null)
 				{
-					Settings.soundOnAlarm = backlightChoice.getSelectedIndex() == 0;
+					Settings.backlightAlwaysOn = backlightChoice.getSelectedIndex() == 0;
 				}
 				
 				if (animateCheck != null)

@@ -424,7 +424,7 @@ public class GuidanceScreen extends BaseForm
 				// Off route: offer to recalculate
 				if (!navigator.paused)
 				{
-					if (!Settings.vibrate)
+					if (!Settings.autoRecalculate)
 					{
 						Lightpilot.showDialog(new QuestionDialog("Fausse route",
 								"Vous vous dirigez dans une mauvaise direction\n"+
@@ -572,7 +572,7 @@ public class GuidanceScreen extends BaseForm
 				24,
 				width-5,
 				lastY+5,
-				navigator.getIcon());
+				navigator.getRouteRequest());
 
 		int x1 = (drawY == 0? padding: 0);
 
@@ -665,7 +665,7 @@ public class GuidanceScreen extends BaseForm
 					24,
 					right-5,
 					contentTop+5,
-					navigator.getIcon());
+					navigator.getRouteRequest());
 
 			return;
 		}
@@ -710,7 +710,7 @@ public class GuidanceScreen extends BaseForm
 		int streetY = guidanceTop-drawH- 4;
 
 		// Paint current street
-		if (navState == 3 && Settings.sound && navigator.getStreetName() != null)
+		if (navState == 3 && Settings.showCurrentStreet && navigator.getStreetName() != null)
 		{
 			streetInfo = Theme.plainFont.drawCallout(g, 
 					navigator.getStreetName(),
@@ -721,7 +721,7 @@ public class GuidanceScreen extends BaseForm
 		TrafficMessage s = route.restrictionText();
 
 		// Remaining minutes, rounded
-		int arriveMin = (30+navigator.getRemainingSeconds())/60;
+		int arriveMin = (30+navigator.getTrafficDelay())/60;
 		int guidanceLimit = 1000000;
 		if (s == null && arriveMin <= 0)
 		{
@@ -768,7 +768,7 @@ public class GuidanceScreen extends BaseForm
 					break;
 				}
 
-				int maneuvreDistance = navigator.getStepDistance();
+				int maneuvreDistance = navigator.getAngleToRoute();
 				if (distanceLabel == null)
 				{
 					distanceLabel = ScreenUtil.formatDistance(distance);
@@ -783,8 +783,8 @@ public class GuidanceScreen extends BaseForm
 
 			case 3:
 				TurnInstruction r1, r2;
-				r1 = Guidance.getCurrentRoute();
-				r2 = Guidance.getOverrideRoute();
+				r1 = Guidance.getCurrentTurn();
+				r2 = Guidance.getFollowingTurn();
 				drawNextStep(g, 
 						seg.name, 
 						navigator.getSignLines(), 
@@ -822,7 +822,7 @@ public class GuidanceScreen extends BaseForm
 					1, 0);
 
 			// Time left
-			int seconds = navigator.getArrivalTime();
+			int seconds = navigator.getTimeLeft();
 			distanceLabel = ScreenUtil.formatDistance(
 					navigator.getRemainingDistance());
 			unit = ScreenUtil.formatClockTime(seconds);
@@ -867,7 +867,7 @@ public class GuidanceScreen extends BaseForm
 					24,
 					width-5,
 					contentTop+5,
-					navigator.getIcon());
+					navigator.getRouteRequest());
 			return;
 		}
 
@@ -892,7 +892,7 @@ public class GuidanceScreen extends BaseForm
 		int streetY = bottomLimit;
 
 		// Paint current street
-		if (navState == 3 && Settings.sound)
+		if (navState == 3 && Settings.showCurrentStreet)
 		{
 			String street = navigator.getStreetName();
 			if (street != null && street.length() > 0)
@@ -907,7 +907,7 @@ public class GuidanceScreen extends BaseForm
 		TrafficMessage s = route.restrictionText();
 
 		// Remaining minutes, rounded
-		int arriveMin = (30+navigator.getRemainingSeconds())/60;
+		int arriveMin = (30+navigator.getTrafficDelay())/60;
 		int guidanceLimit = 100000;
 		if (s == null && arriveMin <= 0)
 		{
@@ -945,7 +945,7 @@ public class GuidanceScreen extends BaseForm
 					break;
 				}
 
-				int maneuvreDistance = navigator.getStepDistance();
+				int maneuvreDistance = navigator.getAngleToRoute();
 				if (distanceLabel == null)
 				{
 					distanceLabel = ScreenUtil.formatDistance(distance);
@@ -960,8 +960,8 @@ public class GuidanceScreen extends BaseForm
 
 			case 3:
 				TurnInstruction r1, r2;
-				r1 = Guidance.getCurrentRoute();
-				r2 = Guidance.getOverrideRoute();
+				r1 = Guidance.getCurrentTurn();
+				r2 = Guidance.getFollowingTurn();
 				drawNextStep(g, seg.name, navigator.getSignLines(), -1000, r1,
 						distanceLabel, r2,
 						guidanceLimit);
@@ -1039,7 +1039,7 @@ public class GuidanceScreen extends BaseForm
 			ScreenUtil.drawImageFrame(g, icons, ++w, boxW, 0, x, y, 0);
 
 			// Draw arrival time
-			seconds = navigator.getArrivalTime();
+			seconds = navigator.getTimeLeft();
 			distanceLabel = ScreenUtil.formatClockTime(seconds);
 			y -= (ScreenUtil.fontHeight(1)+10);
 			ScreenUtil.drawBitmapText(g, distanceLabel, 
@@ -1179,7 +1179,7 @@ public class GuidanceScreen extends BaseForm
 
 			case 92:
 				// Toggle night mode
-				Settings.toggleSimulation();
+				Settings.toggleNightColours();
 				repaint(false);
 				Lightpilot.gpsReceiver.refresh();
 				break;

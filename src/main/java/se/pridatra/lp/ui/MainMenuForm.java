@@ -11,7 +11,7 @@ import javax.wireless.messaging.TextMessage;
 
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
-import se.pridatra.lp.com.Command2;
+import se.pridatra.lp.com.ServerMessage;
 import se.pridatra.lp.com.ServerRequest;
 import se.pridatra.lp.util.ScreenUtil;
 import se.pridatra.lp.widget.MenuItemField;
@@ -56,7 +56,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
         items.addElement(new SearchCommand("Mon abonnement", (short) 45, "mySubscription_28x28"));
         items.addElement(new SearchCommand("Mon portail web", (short) 154, "webPortal_28x28"));
         // Display the "upgrade" option if it is set in the settings
-        if (Settings.posX > 0) {
+        if (Settings.updateBuild > 0) {
             items.addElement(new SearchCommand("Mettre à jour", (short) 42));
         }
         return items;
@@ -88,32 +88,32 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
         if (num > 0) {
             FormScreen dialog = null;
             for (int i = 0; i < num; i++) {
-                Command2 msg = (Command2) messages.elementAt(i);
+                ServerMessage msg = (ServerMessage) messages.elementAt(i);
                 if (msg.type == 4) {
-                    if (msg.args != null) {
+                    if (msg.urlOffer != null) {
                         // Offer to open the given url
-                        QuestionDialog quest = new QuestionDialog(msg.value, msg.name, msg.args[1],
+                        QuestionDialog quest = new QuestionDialog(msg.title, msg.text, msg.urlOffer[1],
                                 "Annuler", this, (short) 25, (short) 7, (short) 7, dialog);
                         // Store the url that needs to be called.
-                        quest.url = msg.args[0];
+                        quest.url = msg.urlOffer[0];
                         dialog = quest;
-                    } else if (msg.extraArgs != null) {
+                    } else if (msg.callOffer != null) {
                         // Offer to call the given number
-                        QuestionDialog quest = new QuestionDialog(msg.value, msg.name, msg.extraArgs[1],
+                        QuestionDialog quest = new QuestionDialog(msg.title, msg.text, msg.callOffer[1],
                                 "Annuler", this, (short) 24, (short) 7, (short) 7, dialog);
                         // Store the phone number that needs to be called.
-                        quest.phoneNumber = msg.extraArgs[0];
+                        quest.phoneNumber = msg.callOffer[0];
                         dialog = quest;
                     }
                 } else if (msg.type == 5) {
                     // Extend the subscription
-                    dialog = new QuestionDialog(msg.value, msg.name, "Prolonger",
+                    dialog = new QuestionDialog(msg.title, msg.text, "Prolonger",
                             "Annuler", this, (short) 45, (short) 7, (short) 7, dialog);
                 } else if (msg.type == 2) {
-                    dialog = new QuestionDialog(msg.value, msg.name, "Mettre à jour",
+                    dialog = new QuestionDialog(msg.title, msg.text, "Mettre à jour",
                             "Annuler", this, (short) 42, (short) 7, (short) 7, dialog);
                 } else {
-                    dialog = new InfoPopup(msg.value, msg.name, dialog);
+                    dialog = new InfoPopup(msg.title, msg.text, dialog);
                 }
             }
             Lightpilot.showDialog(dialog);
@@ -164,7 +164,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
 
             case 76:
                 // Go straight into navigation
-                RouteStartScreen.startRoute(Settings.waypoints, Settings.sortOrder);
+                RouteStartScreen.startRoute(Settings.waypoints, Settings.waypointMode);
             case 77:
                 Settings.waypoints = null;
                 Lightpilot.saveSettings();
@@ -187,7 +187,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
                 break;
 
             case 42:
-                ScreenUtil.openUrl(Settings.extraLang);
+                ScreenUtil.openUrl(Settings.updateUrl);
                 break;
 
             case 44: {
@@ -213,7 +213,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
             }
 
             case 85:
-                ScreenUtil.openUrl(Settings.extraLang);
+                ScreenUtil.openUrl(Settings.updateUrl);
                 break;
 
             case 100:
@@ -234,13 +234,13 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
                 String cellData = System.getProperty("com.sonyericsson.net.cmnc");
                 if (cellData != null && !home) {
                     if (Lightpilot.activeDialog == null && Lightpilot.getCurrentScreenId() != 14
-                            && !Settings.sleepMode && !Lightpilot.commandQueue.isConnected()) {
+                            && !Settings.roamingWarned && !Lightpilot.commandQueue.isConnected()) {
                         Lightpilot.commandQueue.sendByte((byte) 54, (byte) 0);
                         Lightpilot.showAlert("Information", "Du befinner dig inte längre i Sverige vilket innebär att du får betala för data enligt din gällande prislista för utlandstrafik.", null);
-                        Settings.sleepMode = true;
+                        Settings.roamingWarned = true;
                     }
                 } else if (home) {
-                    Settings.sleepMode = false;
+                    Settings.roamingWarned = false;
                 }
                 Lightpilot.appController.schedule(60000L, (short) 116, this);
                 break;

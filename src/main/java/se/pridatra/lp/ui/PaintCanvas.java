@@ -156,7 +156,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             paintLayer(getGraphics(), requestedState, Lightpilot.currentScreen, false);
 
             if (!animating) {
-                Lightpilot.navState = -1; // disable
+                Lightpilot.slideDirection = -1; // disable
             }
 
             //update screen
@@ -179,7 +179,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (Lightpilot.instance==null) return;
 
             //variant
-            boolean simulating = s.variant==4 && Settings.simulating;
+            boolean simulating = s.variant==4 && Settings.nightColours;
 
             //level by navigation
             int level = s.contentTop;
@@ -209,11 +209,11 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 animating = false;
             }
 
-            if (Lightpilot.navState != -1 && now >= animStart && now < animEnd) {
-                while (Lightpilot.navState > 4) Lightpilot.navState -= 4;
+            if (Lightpilot.slideDirection != -1 && now >= animStart && now < animEnd) {
+                while (Lightpilot.slideDirection > 4) Lightpilot.slideDirection -= 4;
 
                 //slide offset depends on the navigation direction
-                switch (Lightpilot.navState) {
+                switch (Lightpilot.slideDirection) {
                     case 1:
                         scrollX = (int)(width * (1.0f - p));
                         if (under) scrollX -= width;
@@ -255,7 +255,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                     paintTitleBar(g, level, s, simulating);
 
                     if (Lightpilot.gpsReceiver != null && level > 0) {
-                        menuRegion = Lightpilot.gpsReceiver.position.drawCamBar(g, simulating, s.getWidth(), 0, Lightpilot.navigator.cameraWarned, Lightpilot.navigator.cameraLabel, Settings.lastTimestamp != Long.MAX_VALUE, true);
+                        menuRegion = Lightpilot.gpsReceiver.position.drawCamBar(g, simulating, s.getWidth(), 0, Lightpilot.navigator.cameraWarned, Lightpilot.navigator.cameraLabel, Settings.reportInterval != Long.MAX_VALUE, true);
                     }
                 }
 
@@ -554,7 +554,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (label.equals("Information GPS")) {
                 Lightpilot.navigateTo(5, false);
             } else if (label.equals("Affichage en mode jour/nuit")) {
-                Settings.toggleSimulation();
+                Settings.toggleNightColours();
                 requestRepaint(false, false);
 
             } else if (label.equals("Passer un appel")) {

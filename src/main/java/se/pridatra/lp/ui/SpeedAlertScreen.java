@@ -29,12 +29,12 @@ public class SpeedAlertScreen extends BaseForm {
 
     public void onEnter() {
         if (this.radarWarningBox != null) {
-            this.radarWarningBox.setChecked(Settings.alarmOn);
+            this.radarWarningBox.setChecked(Settings.cameraAlarm);
         }
 
         if (this.speedAlertToggle != null) {
-            this.speedAlertToggle.selectIndex(Settings.fontSize);
-            this.speedLimitToggle.selectIndex(Settings.mapScale);
+            this.speedAlertToggle.selectIndex(Settings.speedAlert);
+            this.speedLimitToggle.selectIndex(Settings.speedLimitAlert);
         }
 
     }
@@ -56,13 +56,13 @@ public class SpeedAlertScreen extends BaseForm {
     private boolean hasChanges() {
         boolean modified = false;
         if (this.radarWarningBox != null) {
-            modified |= Settings.alarmOn != this.radarWarningBox.getChecked();
+            modified |= Settings.cameraAlarm != this.radarWarningBox.getChecked();
         }
 
         if (this.speedAlertToggle != null) {
-            modified |= Settings.fontSize != this.speedAlertToggle.getSelectedIndex();
+            modified |= Settings.speedAlert != this.speedAlertToggle.getSelectedIndex();
             if (this.speedLimitToggle.visible) {
-                modified |= Settings.mapScale != this.speedLimitToggle.getSelectedIndex();
+                modified |= Settings.speedLimitAlert != this.speedLimitToggle.getSelectedIndex();
             }
         }
 
@@ -79,7 +79,7 @@ public class SpeedAlertScreen extends BaseForm {
                 } else {
                     if (this.hasChanges()) {
                         if (this.radarWarningBox != null) {
-                            Settings.alarmOn = this.radarWarningBox.getChecked();
+                            Settings.cameraAlarm = this.radarWarningBox.getChecked();
                         }
 
                         Lightpilot.saveSettings();

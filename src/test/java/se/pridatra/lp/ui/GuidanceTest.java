@@ -53,7 +53,7 @@ public class GuidanceTest {
     @BeforeClass
     public static void startBehindTheLicenceGate() throws Exception {
         MidletRunner.startOnTheMainMenu();
-        Settings.confirmExit = false; // the user's choice: no traffic information along the route
+        Settings.routeTraffic = false; // the user's choice: no traffic information along the route
         navigator = Lightpilot.navigator;
     }
 
@@ -63,7 +63,7 @@ public class GuidanceTest {
         navigator.setActive(false);
         Lightpilot.showScreen(0);
         await("the main menu", () -> Lightpilot.getCurrentScreenId() == 0 && Lightpilot.activeDialog == null);
-        Settings.vibrate = true;
+        Settings.autoRecalculate = true;
     }
 
     /** J18: the next turn, its distance and street, the voice, the lights, off route and the arrival. */
@@ -75,8 +75,8 @@ public class GuidanceTest {
 
         gps(QUAI, TURN, CITY_SPEED);
         assertEquals("joined the route", 3, navigator.getState());
-        assertEquals("tournez à gauche", Guidance.getCurrentRoute().getInstructionText());
-        assertEquals("Rue du Louvre", Guidance.getCurrentRoute().name);
+        assertEquals("tournez à gauche", Guidance.getCurrentTurn().getInstructionText());
+        assertEquals("Rue du Louvre", Guidance.getCurrentTurn().name);
         assertEquals("Quai du Louvre", navigator.getStreetName());
         assertNear(475, navigator.getDistanceToNext());
         assertTrue("the lights stay on near a turn", keepLights());
@@ -98,7 +98,7 @@ public class GuidanceTest {
         assertArrayEquals(new byte[] { 24, 27 }, voice()); // turn left
 
         // A wrong turn, to the right along the quai, with recalculation left to the user
-        Settings.vibrate = false;
+        Settings.autoRecalculate = false;
         drive(TURN, QUAI_END, 1, 4, CITY_SPEED);
         assertEquals("off the route", 4, navigator.getState());
         assertArrayEquals(new byte[] { 39 }, voice());
@@ -109,7 +109,7 @@ public class GuidanceTest {
         // Back on the Rue du Louvre the destination is next; then the arrival
         drive(TURN, ARRIVAL, 2, 10, CITY_SPEED);
         assertEquals(3, navigator.getState());
-        assertEquals(44, Guidance.getCurrentRoute().getTurnType());
+        assertEquals(44, Guidance.getCurrentTurn().getTurnType());
         assertEquals("Rue du Louvre", navigator.getStreetName());
         gps(ARRIVAL, ARRIVAL, 50);
         assertEquals("arrived", 5, navigator.getState());
@@ -144,17 +144,17 @@ public class GuidanceTest {
         await("the new route", () -> navigator.getRoute() != fastest && navigator.getRoute() != null
                 && Lightpilot.activeDialog == null);
         Route shortest = navigator.getRoute();
-        String request = (String) field(navigator.getIcon(), "reqUrl");
+        String request = (String) field(navigator.getRouteRequest(), "reqUrl");
         assertTrue(request, request.startsWith("/wse1/Route?cmd=reroute7&compr=g&mm=1&fla=4885973&flo=233500&"));
         assertTrue(request, request.contains("&rm=2&ndest=1&la0=4886300&lo0=234160&"));
         assertEquals(2, shortest.mode);
         assertSame(TRATTORIA, shortest.lastItem());
         drive(QUAI, TURN, 1, 2, CITY_SPEED);
         assertEquals("guidance goes on", 3, navigator.getState());
-        assertEquals("Rue du Louvre", Guidance.getCurrentRoute().name);
+        assertEquals("Rue du Louvre", Guidance.getCurrentTurn().name);
 
         // Off the route the user is asked, and "Oui" gets a new route from where the car is
-        Settings.vibrate = false;
+        Settings.autoRecalculate = false;
         float[] south = { 48.85900f, 2.33560f };
         drive(QUAI, south, 4, 12, CITY_SPEED);
         await("the question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
@@ -162,7 +162,7 @@ public class GuidanceTest {
         press(MidletRunner.SOFT_LEFT);
         await("the new route", () -> navigator.getRoute() != shortest && navigator.getRoute() != null);
         GpsFix car = Lightpilot.gpsReceiver.position;
-        request = (String) field(navigator.getIcon(), "reqUrl");
+        request = (String) field(navigator.getRouteRequest(), "reqUrl");
         assertTrue(request, request.contains("cmd=reroute7&compr=g&mm=1&fla=" + car.getLatE5() + "&flo=" + car.getLonE5()));
         assertEquals(2, navigator.getRoute().mode);
     }
@@ -214,7 +214,7 @@ public class GuidanceTest {
         press(MidletRunner.SOFT_LEFT);
         await("guidance", () -> Lightpilot.getCurrentScreenId() == 4 && navigator.getState() == 2
                 && Lightpilot.activeDialog == null);
-        String request = (String) field(navigator.getIcon(), "reqUrl");
+        String request = (String) field(navigator.getRouteRequest(), "reqUrl");
         assertTrue(request, request.contains("cmd=route7&compr=g&mm=1&fla=4885980&flo=233500&"));
 
         // Guidance command 16: the route replayed as positions, at the streets' speeds

@@ -209,7 +209,7 @@ public class MenuSettingsTest {
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", dialogText("message"));
         assertFalse(Settings.showDistance);
-        assertFalse(Settings.soundOnAlarm);
+        assertFalse(Settings.backlightAlwaysOn);
         press(MidletRunner.SOFT_LEFT);
         press(MidletRunner.SOFT_RIGHT);
         awaitScreen(0);
@@ -250,22 +250,22 @@ public class MenuSettingsTest {
         await("the quit question", () -> Lightpilot.activeDialog instanceof QuestionDialog);
         press(MidletRunner.SOFT_LEFT);
         await("the MIDlet to end", () -> Lightpilot.destroyed);
-        int lat = Settings.homeLat;
+        int lat = Settings.mapLat;
         assertTrue(lat != 0);
-        Settings.homeLat = 0;
-        Settings.hideDetails = false;
-        Settings.vibrate = true;
-        Settings.showGrid = true;
+        Settings.mapLat = 0;
+        Settings.beepOnly = false;
+        Settings.autoRecalculate = true;
+        Settings.streetNames = true;
 
         openTheMainMenu();
         BaseForm again = openSettings(2);
         assertEquals("Bip", ((ChoiceField) again.getWidget(1)).getText());
         assertFalse(((CheckBox) again.getWidget(2)).getChecked());
         assertFalse(((CheckBox) again.getWidget(again.getWidgetCount() - 1)).getChecked());
-        assertTrue(Settings.hideDetails);
-        assertFalse(Settings.vibrate);
-        assertFalse(Settings.showGrid);
-        assertEquals(lat, Settings.homeLat);
+        assertTrue(Settings.beepOnly);
+        assertFalse(Settings.autoRecalculate);
+        assertFalse(Settings.streetNames);
+        assertEquals(lat, Settings.mapLat);
         press(MidletRunner.SOFT_RIGHT);
         awaitScreen(29);
         press(MidletRunner.SOFT_RIGHT);
@@ -294,7 +294,7 @@ public class MenuSettingsTest {
         press(MidletRunner.SOFT_LEFT);
         assertEquals("Le mode d'itinéraire a été modifié.\n\nSouhaitez-vous recalculer votre itinéraire actuel ?",
                 dialogText("text"));
-        assertEquals(2, Settings.nightLevel);
+        assertEquals(2, Settings.routeType);
         press(MidletRunner.SOFT_LEFT);
         await("the new route", () -> Lightpilot.getCurrentScreenId() == 4 && Lightpilot.navigator.hasRoute()
                 && Lightpilot.navigator.getRoute().getMode() == 2 && Lightpilot.activeDialog == null);
@@ -365,7 +365,7 @@ public class MenuSettingsTest {
         press(MidletRunner.FIRE);
         choose("Couleurs nocturnes");
         await("the night colours", () -> Palette.palette == Palette.nightPalette);
-        assertTrue(Settings.simulating);
+        assertTrue(Settings.nightColours);
 
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
@@ -377,7 +377,7 @@ public class MenuSettingsTest {
         }
         Lightpilot.mainCanvas.commandAction(dayNight, Lightpilot.mainCanvas);
         await("the day colours", () -> Palette.palette == Palette.dayPalette);
-        assertFalse(Settings.simulating);
+        assertFalse(Settings.nightColours);
         stopDriving();
     }
 
@@ -387,13 +387,13 @@ public class MenuSettingsTest {
         select(Lightpilot.currentScreen, 4);
         awaitScreen(29);
         // The position report interval, as the report settings set it, is shown too.
-        Settings.lastTimestamp = 60000L;
+        Settings.reportInterval = 60000L;
         try {
             options("A propos");
             await("the about box", () -> Lightpilot.activeDialog instanceof InfoPopup);
             assertEquals("A propos de Wisepilot", Lightpilot.activeDialog.title);
         } finally {
-            Settings.lastTimestamp = Long.MAX_VALUE;
+            Settings.reportInterval = Long.MAX_VALUE;
         }
         TextPanel about = (TextPanel) field(field(Lightpilot.activeDialog, "contentPanel"), "content");
         StringBuffer text = new StringBuffer();

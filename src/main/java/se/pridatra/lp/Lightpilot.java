@@ -48,7 +48,7 @@ import se.pridatra.lp.ui.SearchForm;
 import se.pridatra.lp.ui.SearchScreen;
 import se.pridatra.lp.ui.ServicesScreen;
 import se.pridatra.lp.ui.SettingsScreen;
-import se.pridatra.lp.ui.SettingsScreen2;
+import se.pridatra.lp.ui.PositionReportScreen;
 import se.pridatra.lp.ui.SpeedAlertScreen;
 import se.pridatra.lp.ui.SpeedScreen;
 import se.pridatra.lp.ui.SplashCanvas;
@@ -633,7 +633,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 					panel = new ServicesScreen(host);
 					break;
 				case 20:
-					panel = new SettingsScreen2(host);
+					panel = new PositionReportScreen(host);
 					break;
 				case 21:
 					panel = new RouteScreen(host);

@@ -194,7 +194,7 @@ public class ServicesScreen extends BaseForm {
       se.pridatra.lp.util.ScreenUtil.openUrl(selectedService.website);
       break;
     case 4:
-      SettingsScreen2 ss = (SettingsScreen2) se.pridatra.lp
+      PositionReportScreen ss = (PositionReportScreen) se.pridatra.lp
           .Lightpilot.getScreen(20);
       ss.message = selectedService.url;
       se.pridatra.lp.Lightpilot.navigateTo(20, true);

@@ -34,7 +34,7 @@ import se.pridatra.lp.MidletRunner;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.ui.DestinationStore;
 import se.pridatra.lp.ui.FavouritesScreen;
-import se.pridatra.lp.ui.SettingsScreen2;
+import se.pridatra.lp.ui.PositionReportScreen;
 import se.pridatra.lp.util.GeoPoint;
 import se.pridatra.lp.util.GpsFix;
 import se.pridatra.lp.util.Place;
@@ -123,7 +123,7 @@ public class ServicesTest {
     public void positionsAreReportedAtTheIntervalSavedWithThePinAndQueuedWhileOffline() throws Exception {
         service("Report de positions");
         await("the settings", () -> Lightpilot.getCurrentScreenId() == 20);
-        SettingsScreen2 screen = (SettingsScreen2) Lightpilot.currentScreen;
+        PositionReportScreen screen = (PositionReportScreen) Lightpilot.currentScreen;
         assertTrue(screen.message.startsWith("Votre position est envoyée au serveur"));
         ChoiceField interval = (ChoiceField) screen.getWidget(0);
         press(MidletRunner.FIRE);

@@ -17,7 +17,7 @@ import se.pridatra.lp.widget.PinField;
  * Allows changing the setting for the position report interval and the PIN code.
  */
 
-public class SettingsScreen2 extends BaseForm {
+public class PositionReportScreen extends BaseForm {
 
 	private ChoiceField intervalField;
 	private ChoiceField pinField;
@@ -29,7 +29,7 @@ public class SettingsScreen2 extends BaseForm {
 
 
 
-	public SettingsScreen2(PaintCanvas canvas) {
+	public PositionReportScreen(PaintCanvas canvas) {
 		super( canvas, 4, 20 );
 
 		scrollable = true;

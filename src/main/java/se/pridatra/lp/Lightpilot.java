@@ -1476,7 +1476,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @return the screen ID
 	 */
 	public static int getCurrentScreenId() {
-		return currentScreen.variant;
+		return currentScreen.screenNumber;
 	}
 
 	/**
@@ -1518,7 +1518,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 						timerWaitTime = Long.MAX_VALUE;
 					}
 					else if (currentScreen != null &&
-							currentScreen.variant == 3 &&
+							currentScreen.screenNumber == 3 &&
 							(activeDialog == null ||
 							(activeDialog instanceof ZoomSlider &&
 							!((ZoomSlider)activeDialog).blocking &&

@@ -11,7 +11,7 @@ import se.pridatra.lp.util.ImageSizeSelector;
 import se.pridatra.lp.util.ScreenUtil;
 
 public abstract class BaseForm extends Theme {
-    public int variant = 0;
+    public int screenNumber = 0;
     public boolean visible = true;
     public PaintCanvas host = null;
     public int selectedIndex = -1;
@@ -31,12 +31,12 @@ public abstract class BaseForm extends Theme {
     private static Image cachedIconAlt = null;
     private static Image cachedTileAlt = null;
 
-    protected BaseForm(PaintCanvas host, int offset, int variant) {
-        super(offset);
+    protected BaseForm(PaintCanvas host, int capacity, int screenNumber) {
+        super(capacity);
         this.host = host;
         this.contentTop = 26;
         this.title = "Wisepilot";
-        this.variant = variant;
+        this.screenNumber = screenNumber;
         this.menuIconType = 2;
         this.setSoftKeys("Retour", (short) 0, "Options", (short) 66);
     }
@@ -58,7 +58,7 @@ public abstract class BaseForm extends Theme {
 
             if (this.updateLayout()) {
                 this.scrollOffset = 0;
-                toIconIndex(this.variant);
+                toIconIndex(this.screenNumber);
             }
         }
     }
@@ -186,7 +186,7 @@ public abstract class BaseForm extends Theme {
             Image tile;
             Image background;
             String path;
-            if (this.variant == 0) {
+            if (this.screenNumber == 0) {
                 path = ImageSizeSelector.backgroundFor(this.width, this.height, true);
                 if (cachedIcon == null || !path.equals(cachedIconPath)) {
                     if (cachedIconPath != null) {
@@ -244,7 +244,7 @@ public abstract class BaseForm extends Theme {
     public void handleCommand(short command) {
         switch (command) {
             case 18:
-                FindMenuScreen.open(this.variant);
+                FindMenuScreen.open(this.screenNumber);
                 break;
             case 48:
                 Lightpilot.navigateTo(35, true);

@@ -290,7 +290,7 @@ public class FavouritesScreen extends BaseForm
     switch (c) {
     case 0:
       se.pridatra.lp.Lightpilot.popScreen();
-      if (variant == 2) {
+      if (screenNumber == 2) {
         needsReload = true;
       }
       break;
@@ -301,7 +301,7 @@ public class FavouritesScreen extends BaseForm
           p.visible = true;
           saveList(false);
         }
-        p.showDetails(variant, false);
+        p.showDetails(screenNumber, false);
       } else if (folder != null) {
         FavouritesScreen fs = (FavouritesScreen) se.pridatra.lp.Lightpilot.getScreen(40);
         fs.currentFolder = folder;
@@ -416,7 +416,7 @@ public class FavouritesScreen extends BaseForm
       if (added.size() > 0) {
         addDestinations(added);
         ItemDetailScreen.showItems(added, false, 0);
-      } else if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == variant && !headerOnly) {
+      } else if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == screenNumber && !headerOnly) {
         se.pridatra.lp.Lightpilot.showAlert("Information", message, null);
       } else if (!headerOnly) {
         se.pridatra.lp.Lightpilot.dismissDialog();
@@ -425,7 +425,7 @@ public class FavouritesScreen extends BaseForm
       se.pridatra.lp.Lightpilot.logError("deliverData", e);
     }
 
-    if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == variant) {
+    if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == screenNumber) {
       onEnter();
     } else {
       se.pridatra.lp.Lightpilot.currentScreen.handleCommand((short) 134);

@@ -664,7 +664,7 @@ public class ItemDetailScreen extends BaseForm {
       case 8: {
         if (place != null) {
           if (this.mode != 1) {
-            place.showDetails(this.variant, false);
+            place.showDetails(this.screenNumber, false);
           }
         }
         else {

@@ -526,7 +526,7 @@ public class ItineraryPage extends BaseForm
     {
         Vector v = new Vector();
 
-        v.addElement(SearchCommand.buildSearchMenu(variant));
+        v.addElement(SearchCommand.buildSearchMenu(screenNumber));
 
         return v;
     }

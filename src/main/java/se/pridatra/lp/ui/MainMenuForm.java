@@ -31,7 +31,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
         setWrapping(true);
 
         // Add menu elements
-        SearchCommand miSearch = SearchCommand.buildSearchMenu(variant);
+        SearchCommand miSearch = SearchCommand.buildSearchMenu(screenNumber);
         SearchCommand miSettings = SearchCommand.settingsCommand();
 
         menu.addItem(new MenuItemField(this, miSearch.iconName, miSearch.getLabel(), null,
@@ -179,7 +179,7 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
                 break;
 
             case 31:
-                SettingsScreen.openTab(variant);
+                SettingsScreen.openTab(screenNumber);
                 break;
 
             case 45:

@@ -178,8 +178,8 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         try {
             if (Lightpilot.instance==null) return;
 
-            //variant
-            boolean simulating = s.variant==4 && Settings.simulating;
+            //screenNumber
+            boolean simulating = s.screenNumber==4 && Settings.simulating;
 
             //level by navigation
             int level = s.contentTop;
@@ -243,7 +243,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 s.paint(g);
 
                 //header
-                if (level > 26 && s.variant!=4) {
+                if (level > 26 && s.screenNumber!=4) {
                     s.paintHeader(g, Palette.palette[212], Palette.palette[213], Palette.palette[214], null);
                 }
 
@@ -251,7 +251,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 g.translate(-scrollX, -scrollY);
 
                 Box menuRegion = null;
-                if (s.variant!=4) {
+                if (s.screenNumber!=4) {
                     paintTitleBar(g, level, s, simulating);
 
                     if (Lightpilot.gpsReceiver != null && level > 0) {

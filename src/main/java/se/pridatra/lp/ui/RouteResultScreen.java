@@ -189,7 +189,7 @@ public class RouteResultScreen extends BaseForm {
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 
-		if (variant == 9) {
+		if (screenNumber == 9) {
 			if (this.data != null && this.data.getBounds() != null) {
 				items.addElement(new SearchCommand("Afficher tout sur la carte", (short)3));
 			}
@@ -206,10 +206,10 @@ public class RouteResultScreen extends BaseForm {
 					items.addElement(new SearchCommand("Trier par nom", (short)35));
 				}
 			}
-		} else if (variant == 12) {
-		} else if (variant == 10) {
-		} else if (variant == 26 || variant == 27) {
-		} else if (variant == 18) {
+		} else if (screenNumber == 12) {
+		} else if (screenNumber == 10) {
+		} else if (screenNumber == 26 || screenNumber == 27) {
+		} else if (screenNumber == 18) {
 		}
 
 		// Return menu items
@@ -231,23 +231,23 @@ public class RouteResultScreen extends BaseForm {
 			case 1 : // handle key hit with 1
 			case 22 : // handle select
 				if (getFocusedWidget() == list) {
-					if (variant == 9) {
+					if (screenNumber == 9) {
 						if (item != null) {
-							item.showDetails(variant, false);
+							item.showDetails(screenNumber, false);
 						}
-					} else if (variant == 12) {
+					} else if (screenNumber == 12) {
 						SearchResult dirInfo = (SearchResult)data;
 						MapLabel instruction = (MapLabel)list.getSelected();
 						SearchResult detailedInstruction = new SearchResult(dirInfo, instruction.detail);
 						Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(detailedInstruction, 0, Lightpilot.getScreen(11)));
-					} else if (variant == 10) {
+					} else if (screenNumber == 10) {
 						if (caller instanceof AddressSearchScreen) {
 							((AddressSearchScreen)caller).fillFromPlace(item);
 						} else if (caller instanceof SearchForm) {
 							((SearchForm)caller).onPlaceSelected(item);
 						}
 						Lightpilot.popScreen();
-					} else if (variant != 26 && variant != 27) {
+					} else if (screenNumber != 26 && screenNumber != 27) {
 						ItemDetailScreen.showEntry((TrafficMessage)list.getSelected(), false);
 					}
 				} else {
@@ -256,7 +256,7 @@ public class RouteResultScreen extends BaseForm {
 				}
 				break;
 			case 3 : // Show on map
-				if (variant == 9) {
+				if (screenNumber == 9) {
 					if (this.data.getBounds() != null) {
 						TiledMapFrame screen = (TiledMapFrame)Lightpilot.getScreen(3);
 						screen.showResult(this.data);

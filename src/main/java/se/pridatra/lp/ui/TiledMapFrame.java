@@ -1054,7 +1054,7 @@ public class TiledMapFrame extends BaseMapScreen {
         Vector nearbyItems = new Vector();
         collectNearby(dx, dy, nearbyItems);
         if (nearbyItems.size() == 1 && nearbyItems.elementAt(0) instanceof Place) {
-            ((Place) nearbyItems.elementAt(0)).showDetails(variant, true);
+            ((Place) nearbyItems.elementAt(0)).showDetails(screenNumber, true);
         } else {
             ItemDetailScreen.showItems(nearbyItems, false, 0);
         }

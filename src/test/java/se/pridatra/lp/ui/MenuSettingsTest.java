@@ -194,7 +194,7 @@ public class MenuSettingsTest {
     public void generalSettingsTurnOffTransitionsAndTheAlwaysOnBacklight() throws Exception {
         assertEquals(Boolean.TRUE, lightsKeptOnOverTheMap());
         BaseForm general = openSettings(0);
-        assertEquals(30, general.variant);
+        assertEquals(30, general.screenNumber);
         CheckBox transitions = (CheckBox) general.getWidget(0);
         ChoiceField backlight = (ChoiceField) general.getWidget(1);
         assertTrue(transitions.getChecked());
@@ -220,7 +220,7 @@ public class MenuSettingsTest {
     @Test
     public void navigationSettingsComeBackAfterQuitAndRestart() throws Exception {
         BaseForm navigation = openSettings(2);
-        assertEquals(31, navigation.variant);
+        assertEquals(31, navigation.screenNumber);
         ChoiceField sound = (ChoiceField) navigation.getWidget(1);
         CheckBox recalc = (CheckBox) navigation.getWidget(2);
         CheckBox streetNames = (CheckBox) navigation.getWidget(navigation.getWidgetCount() - 1);
@@ -305,7 +305,7 @@ public class MenuSettingsTest {
     @Test
     public void aLanguageIsDownloadedFromItsPage() throws Exception {
         BaseForm language = openSettings(5);
-        assertEquals(34, language.variant);
+        assertEquals(34, language.screenNumber);
         ChoiceField chooser = (ChoiceField) language.getWidget(0);
         await("the synced languages", () -> chooser.list.getCount() == 6);
         assertEquals("Français", chooser.list.getItem(0));

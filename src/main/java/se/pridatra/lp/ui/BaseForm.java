@@ -24,11 +24,11 @@ public abstract class BaseForm extends Theme {
     public boolean repaintOnShow = false;
     private boolean busy = false;
 
-    private static String cachedIconPath = null;
-    private static Image cachedIcon = null;
+    private static String cachedBackgroundPath = null;
+    private static Image cachedBackgroundImage = null;
     private static Image cachedTile = null;
-    private static String cachedIconPathAlt = null;
-    private static Image cachedIconAlt = null;
+    private static String cachedBackgroundPathAlt = null;
+    private static Image cachedBackgroundImageAlt = null;
     private static Image cachedTileAlt = null;
 
     protected BaseForm(PaintCanvas host, int capacity, int screenNumber) {
@@ -188,42 +188,42 @@ public abstract class BaseForm extends Theme {
             String path;
             if (this.screenNumber == 0) {
                 path = ImageSizeSelector.backgroundFor(this.width, this.height, true);
-                if (cachedIcon == null || !path.equals(cachedIconPath)) {
-                    if (cachedIconPath != null) {
-                        ScreenUtil.removeImage(cachedIconPath);
+                if (cachedBackgroundImage == null || !path.equals(cachedBackgroundPath)) {
+                    if (cachedBackgroundPath != null) {
+                        ScreenUtil.removeImage(cachedBackgroundPath);
                     }
 
-                    cachedIconPath = path;
-                    cachedIcon = ScreenUtil.getImage(cachedIconPath);
+                    cachedBackgroundPath = path;
+                    cachedBackgroundImage = ScreenUtil.getImage(cachedBackgroundPath);
                     cachedTile = null;
                 }
 
-                int w = cachedIcon.getWidth();
+                int w = cachedBackgroundImage.getWidth();
                 if (cachedTile == null && w < this.width) {
-                    cachedTile = ScreenUtil.getSubImage(cachedIcon, 1, 0, 20, cachedIcon.getHeight(), 2);
+                    cachedTile = ScreenUtil.getSubImage(cachedBackgroundImage, 1, 0, 20, cachedBackgroundImage.getHeight(), 2);
                 }
 
                 tile = cachedTile;
-                background = cachedIcon;
+                background = cachedBackgroundImage;
             } else {
                 path = ImageSizeSelector.backgroundFor(this.width, this.height, false);
-                if (cachedIconAlt == null || !path.equals(cachedIconPathAlt)) {
-                    if (cachedIconPathAlt != null) {
-                        ScreenUtil.removeImage(cachedIconPathAlt);
+                if (cachedBackgroundImageAlt == null || !path.equals(cachedBackgroundPathAlt)) {
+                    if (cachedBackgroundPathAlt != null) {
+                        ScreenUtil.removeImage(cachedBackgroundPathAlt);
                     }
 
-                    cachedIconPathAlt = path;
-                    cachedIconAlt = ScreenUtil.getImage(cachedIconPathAlt);
+                    cachedBackgroundPathAlt = path;
+                    cachedBackgroundImageAlt = ScreenUtil.getImage(cachedBackgroundPathAlt);
                     cachedTileAlt = null;
                 }
 
-                int w = cachedIconAlt.getWidth();
+                int w = cachedBackgroundImageAlt.getWidth();
                 if (cachedTileAlt == null && w < this.width) {
-                    cachedTileAlt = ScreenUtil.getSubImage(cachedIconAlt, 1, 0, 20, cachedIconAlt.getHeight(), 2);
+                    cachedTileAlt = ScreenUtil.getSubImage(cachedBackgroundImageAlt, 1, 0, 20, cachedBackgroundImageAlt.getHeight(), 2);
                 }
 
                 tile = cachedTileAlt;
-                background = cachedIconAlt;
+                background = cachedBackgroundImageAlt;
             }
 
             g.setColor(Palette.palette[2]);

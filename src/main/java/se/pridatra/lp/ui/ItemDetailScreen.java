@@ -30,7 +30,7 @@ public class ItemDetailScreen extends BaseForm {
 
   private Vector items;
   private int mode;
-  private int selectedIndex3;
+  private int shownIndex;
   private int previousScreen;
 
   private ChoiceField2 pageSelector;
@@ -76,10 +76,10 @@ public class ItemDetailScreen extends BaseForm {
     return true;
   }
 
-  public static void showItemWithOptions(final Place item, final boolean saved, final int options, final boolean reversed, final boolean p3, final int option2) {
+  public static void showItemWithOptions(final Place item, final boolean clearDialog, final int mode, final boolean reversed, final boolean highlighted, final int routeOption) {
     final Vector items = new Vector<>();
     items.addElement((Object) item);
-    showItemsWithOptions(items, saved, options, reversed, p3, option2);
+    showItemsWithOptions(items, clearDialog, mode, reversed, highlighted, routeOption);
     item.refreshOnMap();
   }
 
@@ -127,8 +127,8 @@ public class ItemDetailScreen extends BaseForm {
 
   public static void replaceItem(final Place item) {
     final ItemDetailScreen itemDetailScreen = (ItemDetailScreen) Lightpilot.getScreen(6);
-    itemDetailScreen.items.setElementAt((Object) item, itemDetailScreen.selectedIndex3);
-    itemDetailScreen.selectItem(itemDetailScreen.selectedIndex3, false);
+    itemDetailScreen.items.setElementAt((Object) item, itemDetailScreen.shownIndex);
+    itemDetailScreen.selectItem(itemDetailScreen.shownIndex, false);
   }
 
   public void handleCommand(final short cmdId) {
@@ -138,13 +138,13 @@ public class ItemDetailScreen extends BaseForm {
     }
     if (cmdId == 39) {
       final int selectedIndex = this.pageSelector.getSelectedIndex();
-      if (this.selectedIndex3 != selectedIndex) {
+      if (this.shownIndex != selectedIndex) {
         this.needsRefresh = true;
       }
       this.selectItem(selectedIndex, Lightpilot.getCurrentScreenId() == 6);
       return;
     }
-    final Object element = this.items.elementAt(this.selectedIndex3);
+    final Object element = this.items.elementAt(this.shownIndex);
     if (element instanceof Place) {
       final Place place = (Place) element;
       switch (cmdId) {
@@ -162,10 +162,10 @@ public class ItemDetailScreen extends BaseForm {
           return;
         }
         case 110: {
-          final int n3 = this.getWidth() - 20;
-          final boolean p3 = this.mode == 1 && ("Position actuelle".equals(place.getName()) || "Position sur carte".equals(place.getName()) || "Position approximative actuelle".equals(place.getName()) || "Derni\u00e8re position connue".equals(place.getName()));
+          final int imageWidth = this.getWidth() - 20;
+          final boolean atCurrentPosition = this.mode == 1 && ("Position actuelle".equals(place.getName()) || "Position sur carte".equals(place.getName()) || "Position approximative actuelle".equals(place.getName()) || "Derni\u00e8re position connue".equals(place.getName()));
           Object station = null;
-          Lightpilot.showDataDialog("Demander la m\u00e9t\u00e9o", ServerRequest.weatherRequest(place.position, 2, n3, Palette.palette[2], p3, this));
+          Lightpilot.showDataDialog("Demander la m\u00e9t\u00e9o", ServerRequest.weatherRequest(place.position, 2, imageWidth, Palette.palette[2], atCurrentPosition, this));
           return;
         }
         case 159: {
@@ -207,41 +207,41 @@ public class ItemDetailScreen extends BaseForm {
       final Object[] array = (Object[]) o;
       final int scrollOffset = this.detailsHeight;
       if (array[0] != null) {
-        ((Place) this.items.elementAt(this.selectedIndex3)).setName((String) array[0]);
+        ((Place) this.items.elementAt(this.shownIndex)).setName((String) array[0]);
       }
       this.lastPosition = (GeoPoint) array[1];
       this.image = (Image) array[2];
-      this.selectItem(this.selectedIndex3, true);
+      this.selectItem(this.shownIndex, true);
       this.scrollPanel.setScrollOffset(scrollOffset);
       Lightpilot.dismissDialog();
     }
     else if (n == 1) {
-      final Object[] array2 = (Object[]) o;
-      final Place item = ((PoiCategory) array2[0]).getItem(0);
-      final IconPlace mapPlace = (IconPlace) array2[1];
+      final Object[] lookupResult = (Object[]) o;
+      final Place item = ((PoiCategory) lookupResult[0]).getItem(0);
+      final IconPlace mapPlace = (IconPlace) lookupResult[1];
       final GeoPoint position = item.position;
-      final Place place = (Place) this.items.elementAt(this.selectedIndex3);
+      final Place place = (Place) this.items.elementAt(this.shownIndex);
       mapPlace.selected = false;
       mapPlace.position = position;
       if (mapPlace == place) {
-        this.selectItem(this.selectedIndex3, true);
+        this.selectItem(this.shownIndex, true);
         place.refreshOnMap();
       }
     }
     else if (n == 23) {
-      final Object[] array3 = (Object[]) o;
-      final Place place = (Place) array3[0];
-      if (place == this.items.elementAt(this.selectedIndex3)) {
-        this.carDistance = (String) array3[2];
-        this.carDuration = (String) array3[3];
-        this.walkDistance = (String) array3[4];
-        this.walkDuration = (String) array3[5];
+      final Object[] travelInfo = (Object[]) o;
+      final Place place = (Place) travelInfo[0];
+      if (place == this.items.elementAt(this.shownIndex)) {
+        this.carDistance = (String) travelInfo[2];
+        this.carDuration = (String) travelInfo[3];
+        this.walkDistance = (String) travelInfo[4];
+        this.walkDuration = (String) travelInfo[5];
         this.previousPosition = place.position;
       }
       this.pendingRequest = null;
-      final int scrollOffset2 = this.scrollPanel.scrollOffset;
-      this.selectItem(this.selectedIndex3, true);
-      this.scrollPanel.setScrollOffset(scrollOffset2);
+      final int savedOffset = this.scrollPanel.scrollOffset;
+      this.selectItem(this.shownIndex, true);
+      this.scrollPanel.setScrollOffset(savedOffset);
       this.repaint(false);
     }
   }
@@ -252,11 +252,11 @@ public class ItemDetailScreen extends BaseForm {
     }
     else {
       if (n == 1) {
-        final Place place = (Place) this.items.elementAt(this.selectedIndex3);
+        final Place place = (Place) this.items.elementAt(this.shownIndex);
         if (place instanceof IconPlace) {
           ((IconPlace) place).selected = false;
         }
-        this.selectItem(this.selectedIndex3, true);
+        this.selectItem(this.shownIndex, true);
         return;
       }
       if (n == 23) {
@@ -283,7 +283,7 @@ public class ItemDetailScreen extends BaseForm {
       }
     }
     if (b) {
-      this.selectItem(this.selectedIndex3, true);
+      this.selectItem(this.shownIndex, true);
       Lightpilot.dismissDialog();
     }
   }
@@ -301,47 +301,47 @@ public class ItemDetailScreen extends BaseForm {
     }
   }
 
-  public void paintHeader(final Graphics graphics, final int n, final int n2, final int n3, final Image image) {
+  public void paintHeader(final Graphics graphics, final int backgroundColor, final int gradientColor, final int textColor, final Image icon) {
     final int headerTop = 26;
-    final int n4 = this.contentTop - headerTop;
-    final int height2 = layout.getHeight2();
-    final int max = Math.max(5 + height2, 32);
+    final int headerHeight = this.contentTop - headerTop;
+    final int titleTextHeight = layout.getHeight2();
+    final int titleRowHeight = Math.max(5 + titleTextHeight, 32);
     final int availableWidth = this.getWidth();
-    if (n == n2) {
-      graphics.setColor(n);
-      graphics.fillRect(0, headerTop, availableWidth, n4);
+    if (backgroundColor == gradientColor) {
+      graphics.setColor(backgroundColor);
+      graphics.fillRect(0, headerTop, availableWidth, headerHeight);
     }
     else {
-      ScreenUtil.drawVerticalGradient(graphics, 0, headerTop, availableWidth, n4, n, n2);
+      ScreenUtil.drawVerticalGradient(graphics, 0, headerTop, availableWidth, headerHeight, backgroundColor, gradientColor);
     }
-    graphics.setColor(n3);
-    layout.paintItems(graphics, 5, 1 + headerTop + (max - height2) / 2);
-    final Object element = this.items.elementAt(this.selectedIndex3);
-    final int n5 = headerTop + max / 2;
-    final int n6 = availableWidth - 5;
+    graphics.setColor(textColor);
+    layout.paintItems(graphics, 5, 1 + headerTop + (titleRowHeight - titleTextHeight) / 2);
+    final Object element = this.items.elementAt(this.shownIndex);
+    final int iconCenterY = headerTop + titleRowHeight / 2;
+    final int iconRight = availableWidth - 5;
     if (element instanceof Place) {
       final Place place = (Place) element;
       if (this.mode == 2) {
-        TurnInstruction.drawFlagAt(graphics, n6, n5, !this.reversed, this.highlighted, this.routeOption, 10);
+        TurnInstruction.drawFlagAt(graphics, iconRight, iconCenterY, !this.reversed, this.highlighted, this.routeOption, 10);
       }
       else {
-        place.paintItem(graphics, n6, n5, 10);
+        place.paintItem(graphics, iconRight, iconCenterY, 10);
       }
     }
     else {
-      ((TrafficMessage) element).paintItem(graphics, n6, n5, 10);
+      ((TrafficMessage) element).paintItem(graphics, iconRight, iconCenterY, 10);
     }
     if (this.footerText != null) {
-      Theme.plainFont.drawText(graphics, this.footerText, 5, headerTop + max);
+      Theme.plainFont.drawText(graphics, this.footerText, 5, headerTop + titleRowHeight);
     }
     if (this.pageSelector.visible) {
       this.pageSelector.paint(graphics, this.pageSelector.left, this.pageSelector.top);
     }
   }
 
-  private void selectItem(final int selectedIndex3, final boolean b) {
+  private void selectItem(final int shownIndex, final boolean b) {
     this.footerText = null;
-    final Object element = this.items.elementAt(selectedIndex3);
+    final Object element = this.items.elementAt(shownIndex);
     TextPanel b2;
     if (b) {
       this.previousScreen = Lightpilot.peekHistory();
@@ -350,7 +350,7 @@ public class ItemDetailScreen extends BaseForm {
       this.previousScreen = Lightpilot.getCurrentScreenId();
     }
     final Object station = null;
-    this.selectedIndex3 = selectedIndex3;
+    this.shownIndex = shownIndex;
     if (element instanceof Place) {
       this.menuIconType = this.mode == 1 ? 0 : 1;
       // wait until the GPS receiver has delivered a position
@@ -588,34 +588,34 @@ public class ItemDetailScreen extends BaseForm {
   private TextPanel buildEntryDetails(final TrafficMessage event) {
     this.menuIconType = (this.previousScreen == 3) ? 0 : 1;
     final TextPanel content = new TextPanel(Theme.plainFont, this.getWidth() - 20);
-    final int n5 = 10;
-    final int n6 = Palette.palette[4];
+    final int iconIndent = 10;
+    final int labelColor = Palette.palette[4];
     this.title = event.getTitle();
     if (event.title != null) {
-      content.wrapText("Position:", Theme.boldFont, n6, 0);
+      content.wrapText("Position:", Theme.boldFont, labelColor, 0);
       content.addIndentedText(event.description, 10);
       if (event.minDelay >= 0) {
         content.addSpacing(10);
-        content.wrapText("Distance:", Theme.boldFont, n6, 0);
-        content.addHeader("car_22x22", n5);
+        content.wrapText("Distance:", Theme.boldFont, labelColor, 0);
+        content.addHeader("car_22x22", iconIndent);
         content.addTextItem(event);
       }
       else if (Lightpilot.gpsReceiver.hasFix() && event.locations != null) {
         content.addSpacing(10);
-        content.wrapText("Distance:", Theme.boldFont, n6, 0);
-        content.addHeader("birdway_22x22", n5);
+        content.wrapText("Distance:", Theme.boldFont, labelColor, 0);
+        content.addHeader("birdway_22x22", iconIndent);
         content.addPoint(event.locations[0]);
       }
       final String details = event.title;
       if (details != null && details.length() > 0) {
         content.addSpacing(10);
-        content.wrapText("Description:", Theme.boldFont, n6, 0);
+        content.wrapText("Description:", Theme.boldFont, labelColor, 0);
         content.addIndentedText(details, 10);
       }
       final String validityText = event.getValidityText();
       if (validityText != null) {
         content.addSpacing(10);
-        content.wrapText("Validit\u00e9:", Theme.boldFont, n6, 0);
+        content.wrapText("Validit\u00e9:", Theme.boldFont, labelColor, 0);
         content.addIndentedText(validityText, 10);
       }
     }
@@ -630,7 +630,7 @@ public class ItemDetailScreen extends BaseForm {
   }
 
   public boolean handleKeyPress(final int n, final boolean b) {
-    final Object element = this.items.elementAt(this.selectedIndex3);
+    final Object element = this.items.elementAt(this.shownIndex);
     Place place;
     if (element instanceof Place) {
       place = (Place) element;
@@ -648,7 +648,7 @@ public class ItemDetailScreen extends BaseForm {
       case 5: {
         if (this.pageSelector.visible) {
           this.pageSelector.handleKey(n, b);
-          if (this.pageSelector.getSelectedIndex() != this.selectedIndex3) {
+          if (this.pageSelector.getSelectedIndex() != this.shownIndex) {
             this.needsRefresh = true;
             this.selectItem(this.pageSelector.getSelectedIndex(), true);
             this.repaint(false);

@@ -78,7 +78,7 @@ public class ItemDetailScreen extends BaseForm {
 
   public static void showItemWithOptions(final Place item, final boolean clearDialog, final int mode, final boolean reversed, final boolean highlighted, final int routeOption) {
     final Vector items = new Vector<>();
-    items.addElement((Object) item);
+    items.addElement(item);
     showItemsWithOptions(items, clearDialog, mode, reversed, highlighted, routeOption);
     item.refreshOnMap();
   }
@@ -105,7 +105,7 @@ public class ItemDetailScreen extends BaseForm {
     itemDetailScreen.routeOption = routeOption;
     final Vector items = new Vector<>();
     for (int i = 0; i < vector.size(); ++i) {
-      items.addElement((Object) ("" + (i + 1) + " / " + vector.size()));
+      items.addElement("" + (i + 1) + " / " + vector.size());
     }
     itemDetailScreen.pageSelector.setItems(items);
     itemDetailScreen.pageSelector.setSelectedIndex(0);
@@ -127,7 +127,7 @@ public class ItemDetailScreen extends BaseForm {
 
   public static void replaceItem(final Place item) {
     final ItemDetailScreen itemDetailScreen = (ItemDetailScreen) Lightpilot.getScreen(6);
-    itemDetailScreen.items.setElementAt((Object) item, itemDetailScreen.shownIndex);
+    itemDetailScreen.items.setElementAt(item, itemDetailScreen.shownIndex);
     itemDetailScreen.selectItem(itemDetailScreen.shownIndex, false);
   }
 
@@ -164,7 +164,6 @@ public class ItemDetailScreen extends BaseForm {
         case 110: {
           final int imageWidth = this.getWidth() - 20;
           final boolean atCurrentPosition = this.mode == 1 && ("Position actuelle".equals(place.getName()) || "Position sur carte".equals(place.getName()) || "Position approximative actuelle".equals(place.getName()) || "Derni\u00e8re position connue".equals(place.getName()));
-          Object station = null;
           Lightpilot.showDataDialog("Demander la m\u00e9t\u00e9o", ServerRequest.weatherRequest(place.position, 2, imageWidth, Palette.palette[2], atCurrentPosition, this));
           return;
         }
@@ -197,7 +196,7 @@ public class ItemDetailScreen extends BaseForm {
       final Vector vector = (Vector) o;
       if (vector.size() > 0) {
         ((FavouritesScreen) Lightpilot.getScreen(2)).addDestinations(vector);
-        showItems((Vector) o, false, this.mode);
+        showItems(vector, false, this.mode);
       }
       else if (Lightpilot.isInfoDialogShown()) {
         Lightpilot.dismissDialog();
@@ -349,7 +348,6 @@ public class ItemDetailScreen extends BaseForm {
     else {
       this.previousScreen = Lightpilot.getCurrentScreenId();
     }
-    final Object station = null;
     this.shownIndex = shownIndex;
     if (element instanceof Place) {
       this.menuIconType = this.mode == 1 ? 0 : 1;

@@ -114,12 +114,12 @@ public class FavouritesScreen extends BaseForm
     list.clear();
 
     int listSize = favourites.size();
-    int folderCount = favourites.recentSize();
+    int recentSearchCount = favourites.recentSize();
     String sortLabel = sortMode == 1 ? "Tri par distance" : "Tri par nom";
 
     if (currentFolder == null) {
-      if (folderCount > 0) {
-        FavouriteFolder sf = new FavouriteFolder(this, FavouriteFolder.SEARCH_RESULTS, folderCount);
+      if (recentSearchCount > 0) {
+        FavouriteFolder sf = new FavouriteFolder(this, FavouriteFolder.SEARCH_RESULTS, recentSearchCount);
         list.add(sf);
       }
       for (int i = 0; i < listSize; i++) {
@@ -325,16 +325,16 @@ public class FavouritesScreen extends BaseForm
       }
       break;
     case 12:
-      String alertTitle2 = null;
+      String questionTitle = null;
       String alertMessage = null;
       if (p != null) {
         p.sendCode((short) 12);
       } else if (folder != null && folder.type == FavouriteFolder.USER_FOLDER) {
-        alertTitle2 = "Supprimer dossier";
+        questionTitle = "Supprimer dossier";
         alertMessage = se.pridatra.lp.util.ScreenUtil.fillPlaceholder("Voulez-vous supprimer le dossier %1?\n\nTous les favoris du dossier seront supprim\u00e9s.", folder.toString());
       }
-      if (alertTitle2 != null) {
-        QuestionDialog qd = new QuestionDialog(alertTitle2, alertMessage,
+      if (questionTitle != null) {
+        QuestionDialog qd = new QuestionDialog(questionTitle, alertMessage,
           "Oui", "Non", this, (short) 38, (short) -1, (short) -1, null);
         se.pridatra.lp.Lightpilot.showDialog(qd);
       }
@@ -364,7 +364,7 @@ public class FavouritesScreen extends BaseForm
       }
       break;
     case 38:
-      String alertTitle = null;
+      String removedMessage = null;
       try {
         if (folder != null) {
           if (folder.type == FavouriteFolder.SEARCH_RESULTS) {
@@ -372,7 +372,7 @@ public class FavouritesScreen extends BaseForm
           } else {
             favourites.removeGroup(folder.name);
           }
-          alertTitle = "Le dossier a \u00e9t\u00e9 supprim\u00e9.";
+          removedMessage = "Le dossier a \u00e9t\u00e9 supprim\u00e9.";
         }
       } catch (Exception e) {
         se.pridatra.lp.Lightpilot.logError("Remove", e);
@@ -381,8 +381,8 @@ public class FavouritesScreen extends BaseForm
       needsReload = true;
       onEnter();
       repaint(false);
-      if (alertTitle != null) {
-        se.pridatra.lp.Lightpilot.showAlert("Information", alertTitle, null).scheduleShow(5000L);
+      if (removedMessage != null) {
+        se.pridatra.lp.Lightpilot.showAlert("Information", removedMessage, null).scheduleShow(5000L);
       }
       break;
     default:
@@ -391,13 +391,13 @@ public class FavouritesScreen extends BaseForm
     }
   }
 
-  public ServerRequest requestData(boolean remove, boolean screenOnly) {
+  public ServerRequest requestData(boolean inBackground, boolean screenOnly) {
     if (screenOnly && pendingRequest != null) {
       return pendingRequest;
     }
     pendingRequest = ServerRequest.destSyncRequest(favourites.size() != 0,
-        favourites.listKey, remove, favourites.getAll(), this);
-    if (!remove) {
+        favourites.listKey, inBackground, favourites.getAll(), this);
+    if (!inBackground) {
       se.pridatra.lp.Lightpilot.showDataDialog("Donn\u00e9es en cours", pendingRequest);
     }
     return pendingRequest;
@@ -407,18 +407,18 @@ public class FavouritesScreen extends BaseForm
     // ignore, handled by deliverData()
   }
 
-  public void deliverData(boolean headerOnly, boolean remove,
-      String provider, int priority, int refreshInterval, int ttl,
-      se.pridatra.lp.util.Place[] removed, Vector/*<Place>*/ added) {
+  public void deliverData(boolean inBackground, boolean replaces,
+      String listKey, int addedCount, int updatedCount, int deletedCount,
+      se.pridatra.lp.util.Place[] places, Vector/*<Place>*/ added) {
     try {
-      String message = favourites.applyServerData(remove, provider, priority,
-          refreshInterval, ttl, removed);
+      String message = favourites.applyServerData(replaces, listKey, addedCount,
+          updatedCount, deletedCount, places);
       if (added.size() > 0) {
         addDestinations(added);
         ItemDetailScreen.showItems(added, false, 0);
-      } else if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == screenNumber && !headerOnly) {
+      } else if (se.pridatra.lp.Lightpilot.getCurrentScreenId() == screenNumber && !inBackground) {
         se.pridatra.lp.Lightpilot.showAlert("Information", message, null);
-      } else if (!headerOnly) {
+      } else if (!inBackground) {
         se.pridatra.lp.Lightpilot.dismissDialog();
       }
     } catch (IOException e) {

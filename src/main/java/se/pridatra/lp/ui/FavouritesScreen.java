@@ -147,16 +147,16 @@ public class FavouritesScreen extends BaseForm
       // category of recent searches
       currentListModel = new PoiCategory(5,
                                          favourites.recent);
-      ((PoiCategory) currentListModel).title = currentFolder
+      currentListModel.title = currentFolder
           .toString();
       list.searchStart = list.getCount();
     } else {
       Vector/*<Place>*/ items = new Vector/*<Place>*/();
       for (int i = 0; i < listSize; i++) {
         Place p = favourites.get(i);
-        if (se.pridatra.lp.util.ScreenUtil.objectsEqual((Object) p.group, (currentFolder == null)
-                                              ? (Object) null
-                                              : (Object) currentFolder.name)) {
+        if (se.pridatra.lp.util.ScreenUtil.objectsEqual(p.group, (currentFolder == null)
+                                              ? null
+                                              : currentFolder.name)) {
           items.addElement(p);
         }
       }
@@ -164,7 +164,7 @@ public class FavouritesScreen extends BaseForm
                                          ? 6
                                          : 4, items);
       if (currentFolder != null) {
-        ((PoiCategory) currentListModel).title = currentFolder
+        currentListModel.title = currentFolder
             .toString();
         list.searchStart = list.getCount();
       }

@@ -210,14 +210,14 @@ public class DestinationStore {
             return "New list from server with " + n + " favourites received";
         }
         else {
-            int added2 = 0, updated2 = 0, deleted2 = 0;
+            int localAdded = 0, localUpdated = 0, localDeleted = 0;
             for (int i = 0, n = places.length; i < n; i++) {
                 Place p = places[i];
                 int index = indexOfRemoteId(p.remoteId);
                 if (p.flagI) {
                     if (index != -1) {
                         favourites.removeElementAt(index);
-                        deleted2++;
+                        localDeleted++;
                     }
                 }
                 else {
@@ -231,14 +231,14 @@ public class DestinationStore {
                         pOld.note = p.note;
                         pOld.group = p.group;
                         pOld.visible = false;
-                        updated2++;
+                        localUpdated++;
                     }
                     else {
 						if ("@@received".equals(p.group)) {
 							p.kind = 6;
 						}
                         favourites.addElement(p);
-                        added2++;
+                        localAdded++;
                     }
                 }
             }
@@ -262,9 +262,9 @@ public class DestinationStore {
 			buf.append("Téléphone");
 			buf.append(':');
 			changed = false;
-			changed = appendCount(buf, deleted2, "destination effacée", "destinations effacées", changed);
-			changed = appendCount(buf, updated2, "destination mise à jour", "destinations mises à jour", changed);
-			changed = appendCount(buf, added2, "destination ajoutée", "destinations ajoutées", changed);
+			changed = appendCount(buf, localDeleted, "destination effacée", "destinations effacées", changed);
+			changed = appendCount(buf, localUpdated, "destination mise à jour", "destinations mises à jour", changed);
+			changed = appendCount(buf, localAdded, "destination ajoutée", "destinations ajoutées", changed);
 			if (!changed)
 			buf.append("\n   ").append("Aucune modification");
 			return buf.toString();

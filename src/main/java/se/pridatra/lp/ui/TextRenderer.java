@@ -66,7 +66,7 @@ public final class TextRenderer
     {
         if (text.length() > 0)
         {
-            boolean isclf = Lightpilot.navigator.isWalkingMode();
+            boolean walkingMode = Lightpilot.navigator.isWalkingMode();
             int cornerSize = Math.max(22, lineHeight + 1);
             int imgSize = 10;
             int iconWidth = 10;
@@ -91,7 +91,7 @@ public final class TextRenderer
 
             if (middleAligned)
             {
-                ScreenUtil.drawCarMarker(g, 90, areaLeft + 1 + imgSize + 2, areaTop + 2 + ((cornerSize + 3) / 2), imgSize, isclf, true);
+                ScreenUtil.drawCarMarker(g, 90, areaLeft + 1 + imgSize + 2, areaTop + 2 + ((cornerSize + 3) / 2), imgSize, walkingMode, true);
             }
 
             g.setColor(Palette.palette[205]);
@@ -121,22 +121,22 @@ public final class TextRenderer
     // is set, otherwise anchored at its top-left.
     //
 
-    public final void drawTextAligned(Graphics g, String txt, boolean middleHorizontally, int x, int y, int fgIndex, int bgIndex)
+    public final void drawTextAligned(Graphics g, String txt, boolean middleHorizontally, int x, int y, int outlineColorIndex, int textColorIndex)
     {
         int anchor = (middleHorizontally ? Graphics.TOP | Graphics.HCENTER : 0);
 
-        drawOutlinedText(g, txt, anchor, x, y, fgIndex, bgIndex);
+        drawOutlinedText(g, txt, anchor, x, y, outlineColorIndex, textColorIndex);
     }
 
     //
     // Draws the specified text with a one-pixel outline using the specified anchor.
     //
 
-    public final void drawOutlinedText(Graphics g, String txt, int anchor, int x, int y, int fgIndex, int bgIndex)
+    public final void drawOutlinedText(Graphics g, String txt, int anchor, int x, int y, int outlineColorIndex, int textColorIndex)
     {
         if (txt != null)
         {
-            g.setColor(Palette.palette[fgIndex]);
+            g.setColor(Palette.palette[outlineColorIndex]);
 
             y += baselineOffset;
 
@@ -154,7 +154,7 @@ public final class TextRenderer
 
             // and finally the text...
 
-            g.setColor(Palette.palette[bgIndex]);
+            g.setColor(Palette.palette[textColorIndex]);
             g.drawString(txt, x, y, anchor);
         }
     }

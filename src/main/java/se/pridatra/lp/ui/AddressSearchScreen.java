@@ -156,7 +156,7 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 				if (!country.equals( Settings.language )) {
 					Settings.language = country;
 					CountryEntry.addRecentTerm( country );
-					saveCountry();
+					refreshCountries();
 					Lightpilot.saveSettings();
 					repaint( false );
 				}
@@ -167,7 +167,7 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 			break;
 
 			case 134:
-				saveCountry();
+				refreshCountries();
 				repaint( false );
 				break;
 
@@ -246,7 +246,7 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 
 	public void onEnter() {
 		if (CountryEntry.visibleEntries != null || !FavouritesScreen.checkLocalSearch()) {
-			saveCountry();
+			refreshCountries();
 		}
 		fillCityChoices();
 		repaint( false );
@@ -270,10 +270,10 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 	}
 
 	/** Refreshes the country list and updates the layout if its visibility changed. */
-	private void saveCountry() {
-		boolean layoutChange = countryField.visible;
+	private void refreshCountries() {
+		boolean wasVisible = countryField.visible;
 		CountryEntry.populateList( countryField );
-		if (layoutChange != countryField.visible) {
+		if (wasVisible != countryField.visible) {
 			updateLayout();
 		}
 		if (firstRun) {

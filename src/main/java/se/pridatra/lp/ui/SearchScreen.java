@@ -136,7 +136,7 @@ public class SearchScreen extends BaseForm {
 			if (!code.equals(Settings.language)) {
 				Settings.language = code;
 				CountryEntry.addRecentTerm(code);
-				this.savePlace();
+				this.refreshCountries();
 				Lightpilot.saveSettings();
 				this.repaint(false);
 			}
@@ -153,7 +153,7 @@ public class SearchScreen extends BaseForm {
 			break;
 		}
 		case 134: {
-			this.savePlace();
+			this.refreshCountries();
 			this.repaint(false);
 			break;
 		}
@@ -189,15 +189,15 @@ public class SearchScreen extends BaseForm {
 	@Override
 	public void onEnter() {
 		if (CountryEntry.visibleEntries != null || !FavouritesScreen.checkLocalSearch()) {
-			this.savePlace();
+			this.refreshCountries();
 		}
 		this.refreshPlaces();
 	}
 
-	private void savePlace() {
-		final boolean visible = this.country.visible;
+	private void refreshCountries() {
+		final boolean wasVisible = this.country.visible;
 		CountryEntry.populateList(this.country);
-		if (visible != this.country.visible) {
+		if (wasVisible != this.country.visible) {
 			this.updateLayout();
 		}
 		if (this.firstShow) {

@@ -41,27 +41,27 @@ public class SearchScreen extends BaseForm {
 
 	@Override
 	public boolean updateLayout() {
-		final int n = this.getWidth() - 20;
+		final int fieldWidth = this.getWidth() - 20;
 		int y = this.contentTop + Theme.plainFont.lineHeight + 10;
 		if (this.country.visible) {
-			this.country.setBounds(10, y, n, Theme.labelHeight);
+			this.country.setBounds(10, y, fieldWidth, Theme.labelHeight);
 			y += Theme.labelHeight + Theme.plainFont.lineHeight + 5 + 3;
 		}
-		this.city.setBounds(10, y, n, Theme.lineHeight);
-		int n2 = y + (Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3);
-		this.street.setBounds(10, n2, n, Theme.lineHeight);
-		n2 += Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3;
-		this.crossStreet.setBounds(10, n2, n, Theme.lineHeight);
-		n2 += Theme.lineHeight + Theme.smallFont.lineHeight + 5;
+		this.city.setBounds(10, y, fieldWidth, Theme.lineHeight);
+		int rowY = y + (Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3);
+		this.street.setBounds(10, rowY, fieldWidth, Theme.lineHeight);
+		rowY += Theme.lineHeight + Theme.plainFont.lineHeight + Theme.smallFont.lineHeight + 5 + 3;
+		this.crossStreet.setBounds(10, rowY, fieldWidth, Theme.lineHeight);
+		rowY += Theme.lineHeight + Theme.smallFont.lineHeight + 5;
 		final int preferredWidth = this.searchButton.getPreferredWidth(this.getWidth() / 3);
-		final int max = Math.max(this.height - this.bottomOffset - Theme.lineHeight - 50, n2);
-		this.scrollable = (max + Theme.lineHeight + 5 > this.height);
+		final int buttonY = Math.max(this.height - this.bottomOffset - Theme.lineHeight - 50, rowY);
+		this.scrollable = (buttonY + Theme.lineHeight + 5 > this.height);
 		this.contentHeight = -1;
-		this.searchButton.setBounds((this.getWidth() - preferredWidth) / 2, max, preferredWidth, Theme.lineHeight);
-		final int n3 = this.searchButton.top + Theme.lineHeight + 10;
-		if (n3 > this.height - this.bottomOffset) {
+		this.searchButton.setBounds((this.getWidth() - preferredWidth) / 2, buttonY, preferredWidth, Theme.lineHeight);
+		final int bottomY = this.searchButton.top + Theme.lineHeight + 10;
+		if (bottomY > this.height - this.bottomOffset) {
 			this.scrollable = true;
-			this.contentHeight = n3;
+			this.contentHeight = bottomY;
 		}
 		return true;
 	}
@@ -92,15 +92,15 @@ public class SearchScreen extends BaseForm {
 		case 162: {
 			String language = Settings.language;
 			String text = this.city.getText().trim();
-			final String trim = this.street.getText().trim();
-			final String trim2 = this.crossStreet.getText().trim();
+			final String streetName = this.street.getText().trim();
+			final String crossStreetName = this.crossStreet.getText().trim();
 			if (text.equals("Ma position actuelle")) {
 				// Current position is sent as a special location token instead of a city name
 				text = "__myCurrentLocation," + Lightpilot.gpsReceiver.position.getLatE5() + "," + Lightpilot.gpsReceiver.position.getLonE5();
 				language = null;
 			}
-			if (trim.length() > 0) {
-				Lightpilot.showDataDialog("Trouver une intersection", ServerRequest.crossingRequest(language, text, trim, trim2, this));
+			if (streetName.length() > 0) {
+				Lightpilot.showDataDialog("Trouver une intersection", ServerRequest.crossingRequest(language, text, streetName, crossStreetName, this));
 				break;
 			}
 			Lightpilot.showAlert("Information", "Entrez une adresse valide.", null);

@@ -20,8 +20,8 @@ public class GeneralSettingsScreen extends BaseForm
 	private CheckBox animateCheck;
 	private ChoiceField2 brightnessSlider;
 	private ChoiceField backlightChoice;
-	private TextPanel backlightHint;
-	private TextPanel transitionHint;
+	private TextPanel alwaysOnHint;
+	private TextPanel automaticHint;
 	
 	public static boolean isSupported() 
 	{
@@ -46,8 +46,8 @@ public class GeneralSettingsScreen extends BaseForm
 		backlightChoice.setOptions(values, 0, (short) 1);
 		addWidget(backlightChoice);
 		
-		backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.plainFont, canvasWidth - 20);
-		transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, canvasWidth - 20);
+		alwaysOnHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.plainFont, canvasWidth - 20);
+		automaticHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, canvasWidth - 20);
 
 		setSoftKeys("Retour", (short) 0, null, (short) -1);
 		
@@ -218,11 +218,11 @@ public class GeneralSettingsScreen extends BaseForm
 			backlightChoice.setBounds(10, y, fillWidth, Theme.lineHeight);
 			y += Theme.lineHeight + 10;
 			
-			backlightHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.plainFont, fillWidth);
-			transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, fillWidth);
+			alwaysOnHint = new TextPanel("Retro éclairage avec GPS connecté et en cours d'utilisation.", Theme.plainFont, fillWidth);
+			automaticHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, fillWidth);
 			
-			((backlightChoice.getText().equals("Toujours activé") ? backlightHint : transitionHint)).paintItems(g, backlightChoice.left, y - scrollOffset);
-			y += Math.max(backlightHint.getHeight2(), transitionHint.getHeight2()) + 5;
+			((backlightChoice.getText().equals("Toujours activé") ? alwaysOnHint : automaticHint)).paintItems(g, backlightChoice.left, y - scrollOffset);
+			y += Math.max(alwaysOnHint.getHeight2(), automaticHint.getHeight2()) + 5;
 		}
 
 		contentHeight = y + 10 - 5;

@@ -26,14 +26,14 @@ public class QuestionDialog extends FormScreen {
 
 	private short helpCommand;
 
-	public QuestionDialog(String title, String message, String okText, String cancelText, CommandSink visitorAction,
-			short visitorCommand, short altCommand, short extraCommand, FormScreen previousDialog) {
+	public QuestionDialog(String title, String message, String okText, String cancelText, CommandSink commandSink,
+			short okCode, short cancelCode, short defaultCode, FormScreen previousDialog) {
 		super(2, title);
 		text = message;
-		navigator = visitorAction;
-		okCommand = visitorCommand;
-		cancelCommand = altCommand;
-		defaultCommand = extraCommand;
+		navigator = commandSink;
+		okCommand = okCode;
+		cancelCommand = cancelCode;
+		defaultCommand = defaultCode;
 		parent = previousDialog;
 		popOnBack = false;
 		rightLabel = "popupQuestion_28x28";

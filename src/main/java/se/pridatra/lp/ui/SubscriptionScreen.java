@@ -174,14 +174,14 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 				case 5:
 					if (contact.email != null) {
 						
-						String cancelString = contact.postcode == null ? "OK"
+						String okLabel = contact.postcode == null ? "OK"
 											  							: contact.postcode;
-						String backString = contact.country == null ? "Annuler"
+						String cancelLabel = contact.country == null ? "Annuler"
 																	: contact.country;
 						if (contact.kind == 1)
-							cancelString = "Entrez le code";
-						QuestionDialog dialog = new QuestionDialog(contact.phone, contact.email, cancelString,
-										backString, this, cmd, (short) -1, (short) -1, null);
+							okLabel = "Entrez le code";
+						QuestionDialog dialog = new QuestionDialog(contact.phone, contact.email, okLabel,
+										cancelLabel, this, cmd, (short) -1, (short) -1, null);
 						dialog.keysEnabled = contact.kind == 1;
 						Lightpilot.showDialog(dialog);
 					} else {

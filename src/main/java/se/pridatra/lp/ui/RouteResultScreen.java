@@ -70,10 +70,10 @@ public class RouteResultScreen extends BaseForm {
 			nextButton.visible = false;
 			if (data instanceof SearchResult) {
 				SearchResult routeInfo = (SearchResult)data;
-				int numEntries = routeInfo.duration;
-				int maxIx = routeInfo.distance;
-				prevButton.visible = numEntries > 1;
-				nextButton.visible = maxIx > numEntries;
+				int currentPage = routeInfo.duration;
+				int lastPage = routeInfo.distance;
+				prevButton.visible = currentPage > 1;
+				nextButton.visible = lastPage > currentPage;
 				if (prevButton.visible || nextButton.visible) {
 					button = prevButton;
 					int side = (width - 20) / 2;
@@ -282,8 +282,8 @@ public class RouteResultScreen extends BaseForm {
 				break;
 			case 117 : // show previous routing parts
 			case 118 : // show next routing parts
-				SearchResult dirInfo1 = (SearchResult)data;
-				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(dirInfo1, dirInfo1.duration + (commandCode == 118 ? 1 : -1), this));
+				SearchResult pagedResult = (SearchResult)data;
+				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(pagedResult, pagedResult.duration + (commandCode == 118 ? 1 : -1), this));
 				break;
 			case 13 :
 				if (item != null) {
@@ -297,20 +297,20 @@ public class RouteResultScreen extends BaseForm {
 	}
 	
 	public boolean handleKey(int keyCode, boolean repeated) {
-		int nc = keyCode;
+		int keyChar = keyCode;
 		if (overlay == null) {
-			nc = ScreenUtil.passThrough(keyCode);
+			keyChar = ScreenUtil.passThrough(keyCode);
 			// Map defaults
 			switch (keyCode) {
-				case 5 : nc = '3'; break;
-				case 2 : nc = '1'; break;
+				case 5 : keyChar = '3'; break;
+				case 2 : keyChar = '1'; break;
 			}
 		}
-		if (!repeated && nc == '3' && nextButton != null && nextButton.visible) {
+		if (!repeated && keyChar == '3' && nextButton != null && nextButton.visible) {
 			handleCommand((short)118);
 			return false;
 		}
-		if (!repeated && nc == '1' && prevButton != null && prevButton.visible) {
+		if (!repeated && keyChar == '1' && prevButton != null && prevButton.visible) {
 			handleCommand((short)117);
 			return false;
 		}

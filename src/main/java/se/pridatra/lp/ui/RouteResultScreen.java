@@ -60,7 +60,6 @@ public class RouteResultScreen extends BaseForm {
 
 		// Set list bounds
 		int lh = height - y - 1 - bottomOffset; // remaining height
-		Button button;
 		int buttonY = height - bottomOffset - Theme.lineHeight - 5;
 
 		// Set button bounds
@@ -75,11 +74,9 @@ public class RouteResultScreen extends BaseForm {
 				prevButton.visible = currentPage > 1;
 				nextButton.visible = lastPage > currentPage;
 				if (prevButton.visible || nextButton.visible) {
-					button = prevButton;
 					int side = (width - 20) / 2;
-					button.setBounds(5, buttonY, side, Theme.lineHeight);
-					button = nextButton;
-					button.setBounds(width - 5 - side, buttonY, side, Theme.lineHeight);
+					prevButton.setBounds(5, buttonY, side, Theme.lineHeight);
+					nextButton.setBounds(width - 5 - side, buttonY, side, Theme.lineHeight);
 					
 					lh -= 10 + Theme.lineHeight;
 					if (!list.showBottomRule) {

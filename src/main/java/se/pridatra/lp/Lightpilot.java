@@ -1164,7 +1164,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				activeDialog instanceof ProgressDialog) {
 			ProgressDialog dialog = (ProgressDialog)activeDialog;
 
-			if (dialog.processKey(keyCode, flags)) {
+			if (dialog.updateProgress(keyCode, flags)) {
 				ScreenUtil.drawEmptyCanvas(getCurrentCanvas());
 			}
 		}

@@ -39,7 +39,7 @@ public class ProgressDialog extends FormScreen {
 	 * @param total the bytes or items expected
 	 * @return true if the progress shown has changed
 	 */
-	public boolean processKey(int done, int total) {
+	public boolean updateProgress(int done, int total) {
 		int percent = done * 100 / total;
 		if (percent == progress) {
 			return false;

@@ -59,9 +59,9 @@ public class PopupMenu extends FormScreen {
 			if (obj instanceof SearchCommand) {
 				addItem((SearchCommand) obj);
 			} else if (obj.equals("sep")) {
-				int seph = 1;
-				separatorRows[sepCount++] = height + seph + 1;
-				growHeight(seph * 2 + 3 );
+				int separatorHeight = 1;
+				separatorRows[sepCount++] = height + separatorHeight + 1;
+				growHeight(separatorHeight * 2 + 3 );
 			}
 		}
 		separatorRows[sepCount] = -1;
@@ -137,10 +137,10 @@ public class PopupMenu extends FormScreen {
 	public void paintExtras(Graphics g) {
 		int i = 0;
 		while (separatorRows[i] != -1) {
-			int b = y + separatorRows[i] - scrollOffset;
-			if (b < y + height && b > y) {
+			int lineY = y + separatorRows[i] - scrollOffset;
+			if (lineY < y + height && lineY > y) {
 				g.setColor(Palette.palette[244]);
-				g.drawLine(x + 3 + 3, b, x + width - 3 - 3 - (scrollable ? (Theme.scrollbarWidth + 2) : 0), b);
+				g.drawLine(x + 3 + 3, lineY, x + width - 3 - 3 - (scrollable ? (Theme.scrollbarWidth + 2) : 0), lineY);
 			}
 			i++;
 		}

@@ -19,7 +19,7 @@ public class WeatherScreen
 {
 	private TextPanel infoText;
 	private ChoiceField locationSelector;
-	private int contentTop;
+	private int textTop;
 	
 	public String locationName;
 
@@ -111,7 +111,7 @@ public class WeatherScreen
 		
 		int indent = 10;    	// Absolute indent
 		int btnWidth;			// Cache used to temporary store ideal width
-		int y = super.contentTop + 10;
+		int y = contentTop + 10;
 		
 		infoText = new TextPanel("S\u00E9lectionnez une localit\u00E9 \u00E0 partir de la liste" +
 				" pour obtenir la m\u00E9t\u00E9o locale", Theme.defaultFont, panelWidth - 2 * indent);
@@ -123,7 +123,7 @@ public class WeatherScreen
 		btnWidth = weatherButton.getPreferredWidth(panelWidth / 3);
 		weatherButton.setBounds((panelWidth - btnWidth) / 2, y, btnWidth, Theme.lineHeight);
 
-		contentTop = y + Theme.lineHeight + 5 + 5;
+		textTop = y + Theme.lineHeight + 5 + 5;
 		return true;
 	}
 	
@@ -177,7 +177,7 @@ public class WeatherScreen
 		int indent2 = 20;
 		TextPanel textPanel;
 
-		int y = super.contentTop + indent1;
+		int y = contentTop + indent1;
 		g.setColor(Palette.palette[3]);
 		
 		this.infoText.paintItems(g, indent1, y - scrollOffset);
@@ -189,10 +189,10 @@ public class WeatherScreen
 				"M\u00E9t\u00E9o", "M\u00E9t\u00E9o \u00E0 5 jours"));
 		
 		int panelHeight = textPanel.paintItems(
-				g, indent1, contentTop - scrollOffset);
+				g, indent1, textTop - scrollOffset);
 		
 		// Total content height, used for scrolling
-		contentHeight = contentTop + panelHeight + indent1;
+		contentHeight = textTop + panelHeight + indent1;
 		super.paint(g);
 	}
 }

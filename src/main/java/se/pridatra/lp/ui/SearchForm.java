@@ -148,21 +148,21 @@ public class SearchForm extends BaseForm implements Runnable {
 		cityField.setOptions(cityList, -1, (short) 1);
 	}
 
-	public void paintHeader(Graphics g, int width, int height, int scanLine, Image symbol) {
+	public void paintHeader(Graphics g, int backgroundColor, int gradientColor, int textColor, Image symbol) {
 		if (selectedPlace != null) {
 			if (selectedPlace.parentId != -1) {
-				width = selectedPlace.parentId;
-				height = selectedPlace.parentId;
+				backgroundColor = selectedPlace.parentId;
+				gradientColor = selectedPlace.parentId;
 			}
-			if (selectedPlace.groupId != -1) scanLine = selectedPlace.groupId;
+			if (selectedPlace.groupId != -1) textColor = selectedPlace.groupId;
 			Image img = selectedPlace.icon != null ? selectedPlace.icon : symbol;
-			super.paintHeader(g, width, height, scanLine, img);
+			super.paintHeader(g, backgroundColor, gradientColor, textColor, img);
 			if (selectedPlace.badge != null) {
 				int imgY = contentTop - 5;
 				g.drawImage(selectedPlace.badge, 10, imgY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		} else {
-			super.paintHeader(g, width, height, scanLine, symbol);
+			super.paintHeader(g, backgroundColor, gradientColor, textColor, symbol);
 		}
 	}
 

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.TextMessage;
@@ -139,9 +138,9 @@ public class MainMenuForm extends BaseForm implements SelectionListener {
                     Lightpilot app = Lightpilot.instance;
                     app.splashScreen = new SplashCanvas();
                     ScreenUtil.drawEmptyCanvasText(app.splashScreen, "Wisepilot");
-                    ((Canvas) app.splashScreen).setFullScreenMode(true);
+                    app.splashScreen.setFullScreenMode(true);
                     app.display.setCurrent(app.splashScreen);
-                    ((Canvas) app.splashScreen).repaint();
+                    app.splashScreen.repaint();
                 } catch (Throwable t) {
                     // ignore any errors
                 }

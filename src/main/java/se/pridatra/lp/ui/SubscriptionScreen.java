@@ -202,7 +202,6 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 					break;
 					
 				case 2:
-					String params = null;
 					ScreenUtil.openUrl(contact.street);
 					Lightpilot.dismissDialog();
 					Lightpilot.popScreen();

@@ -217,14 +217,14 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 	public void sendPacket( ServerRequest request, int commandId, Object result ) {
 		Object[] resArray = (Object[])result;
 		PoiCategory data = (PoiCategory)resArray[ 0 ];
-		boolean posCurrent = false;
+		boolean noAlertShown = false;
 		int hasWarning = data.version;
 		if (hasWarning != 0)
 			Lightpilot.showAlert( "Information", "Pr\u00e9cisez votre recherche.", null );
 		else if (data.subtitle != null)
 			Lightpilot.showAlert( "Information", data.subtitle, null );
 		else
-			posCurrent = true;
+			noAlertShown = true;
 		if (data.size() == 1) {
 			Place res = data.getItem( 0 );
 			if (searchMode != 0 && targetPlace != null) {
@@ -236,11 +236,11 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 				else if (searchMode == 3) ((FavouritesScreen)Lightpilot.getScreen( 2 )).addDestination( target );
 			}
 			else
-				ItemDetailScreen.showItem( res, posCurrent, 0 );
+				ItemDetailScreen.showItem( res, noAlertShown, 0 );
 		}
 		else {  // multiple or no items
 			((RouteResultScreen)Lightpilot.getScreen( 9 )).showData( data );
-			Lightpilot.navigateTo( 9, posCurrent );
+			Lightpilot.navigateTo( 9, noAlertShown );
 		}
 	}
 

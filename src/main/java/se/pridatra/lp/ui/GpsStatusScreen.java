@@ -440,14 +440,14 @@ public class GpsStatusScreen extends BaseForm {
 		}
 	}
 	
-	public void send(ServerRequest request, int contentLength, int position, Object requestId) {
+	public void send(ServerRequest request, int kind, int queryId, Object parameter) {
 		synchronized (repPosList) {
 			pendingSaveCount = 0;
 			persistRepPos();
 		}
 	}
 	
-	public void sendPacket(ServerRequest request, int contentLength, Object requestId) {
+	public void sendPacket(ServerRequest request, int requestCode, Object payload) {
 		synchronized (repPosList) {
 			for (int i = 0; i < pendingSaveCount; ++i) {
 				repPosList.removeElementAt(0);

@@ -190,8 +190,8 @@ public class FindDialog extends BaseForm {
 	 * Those found along the route become the route's places of interest (listed by the guidance's 90, drawn on its map).
 	 */
 	@Override
-	public void sendPacket(final ServerRequest serverRequest, final int n, final Object o) {
-		final PoiCategory result = (PoiCategory)o;
+	public void sendPacket(final ServerRequest serverRequest, final int requestCode, final Object payload) {
+		final PoiCategory result = (PoiCategory)payload;
 		final Route route = Lightpilot.navigator.getRoute();
 		if (this.kind != 0 && route != null) {
 			route.guide = result;

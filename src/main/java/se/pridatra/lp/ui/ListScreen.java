@@ -10,7 +10,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
     public se.pridatra.lp.com.ServerRequest request = null;
 
     public ListScreen(se.pridatra.lp.com.CommandSink listener, java.lang.String title, java.lang.String rightLabel, java.util.Vector items,
-            int preselectCode, boolean selectable) {
+            int preselectIndex, boolean selectable) {
         super( items.size(), title );
         parent = se.pridatra.lp.Lightpilot.activeDialog;
         this.rightLabel = rightLabel;
@@ -46,9 +46,9 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
             scrollable = true;
         }
 
-        if (preselectCode != 0) {
+        if (preselectIndex != 0) {
             // There's an entry to preselect
-            setFocusIndex(preselectCode);
+            setFocusIndex(preselectIndex);
         }
 
         if( se.pridatra.lp.ui.Theme.touchMode ) {
@@ -81,8 +81,8 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
         }
     }
 
-    public void openSubMenu(java.util.Vector items, int itemCode, java.lang.String rightLabel, se.pridatra.lp.widget.MenuItem item) {
-        se.pridatra.lp.ui.FormScreen submenu = new se.pridatra.lp.ui.ListScreen(listener, item.caption, rightLabel, items, itemCode, true);
+    public void openSubMenu(java.util.Vector items, int preselectIndex, java.lang.String rightLabel, se.pridatra.lp.widget.MenuItem item) {
+        se.pridatra.lp.ui.FormScreen submenu = new se.pridatra.lp.ui.ListScreen(listener, item.caption, rightLabel, items, preselectIndex, true);
         submenu.parent = this;
         se.pridatra.lp.Lightpilot.setDialog(submenu, false);
     }

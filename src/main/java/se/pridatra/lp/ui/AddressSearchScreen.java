@@ -58,8 +58,8 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 
    /** Arranges the data fields and calculates screen scrolling. */
    public boolean updateLayout() {
-		int vh = getWidth();
-		int iw = vh - 20;
+		int formWidth = getWidth();
+		int iw = formWidth - 20;
 
 		int y = contentTop + Theme.plainFont.lineHeight + 10;
 
@@ -75,13 +75,13 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 		y += Theme.lineHeight + Theme.smallFont.lineHeight + 5;
 
 		//Bottom area has preffered size
-		int bw = findButton.getPreferredWidth( vh / 3 );
+		int bw = findButton.getPreferredWidth( formWidth / 3 );
 		int by =  Math.max( height - bottomOffset - Theme.lineHeight - 50, y );
 
 		scrollable = by + Theme.lineHeight + 5 > height;
 		contentHeight = -1;
 
-		findButton.setBounds( (vh - bw) / 2, by, bw, Theme.lineHeight );
+		findButton.setBounds( (formWidth - bw) / 2, by, bw, Theme.lineHeight );
 
 		int sy = findButton.top + Theme.lineHeight + 10;
 		if (sy > height - bottomOffset) {

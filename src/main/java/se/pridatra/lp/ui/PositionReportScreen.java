@@ -52,12 +52,12 @@ public class PositionReportScreen extends BaseForm {
 	 * Adjust size and positions for all child widgets.
 	 */
 	public boolean updateLayout() {
-		int vh = getWidth();
-		int iw = vh - 20;
+		int formWidth = getWidth();
+		int iw = formWidth - 20;
 		int y = contentTop + 10 + Theme.plainFont.lineHeight;
 
 		/** Message to user */
-		messageText = new TextPanel(message == null ? "" : message, Theme.plainFont, vh - 10 );
+		messageText = new TextPanel(message == null ? "" : message, Theme.plainFont, formWidth - 10 );
 		y += messageText.getHeight2() + 5;
 
 		intervalField.setBounds( 10, y, iw, Theme.lineHeight );
@@ -66,9 +66,9 @@ public class PositionReportScreen extends BaseForm {
 		pinField.setBounds( 10, y, iw, Theme.lineHeight );
 		y += Theme.lineHeight + 5;
 
-		int bw = saveButton.getPreferredWidth( vh / 3 );
+		int bw = saveButton.getPreferredWidth( formWidth / 3 );
 		y =  Math.max( height - Theme.lineHeight - 50, y );
-		saveButton.setBounds( (vh - bw) / 2, y, bw, Theme.lineHeight );
+		saveButton.setBounds( (formWidth - bw) / 2, y, bw, Theme.lineHeight );
 		contentHeight = y + Theme.lineHeight + 10;
 		return true;
 	}

@@ -48,7 +48,7 @@ import se.pridatra.lp.ui.SearchForm;
 import se.pridatra.lp.ui.SearchScreen;
 import se.pridatra.lp.ui.ServicesScreen;
 import se.pridatra.lp.ui.SettingsScreen;
-import se.pridatra.lp.ui.SettingsScreen2;
+import se.pridatra.lp.ui.PositionReportScreen;
 import se.pridatra.lp.ui.SpeedAlertScreen;
 import se.pridatra.lp.ui.SpeedScreen;
 import se.pridatra.lp.ui.SplashCanvas;
@@ -633,7 +633,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 					panel = new ServicesScreen(host);
 					break;
 				case 20:
-					panel = new SettingsScreen2(host);
+					panel = new PositionReportScreen(host);
 					break;
 				case 21:
 					panel = new RouteScreen(host);
@@ -1164,7 +1164,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 				activeDialog instanceof ProgressDialog) {
 			ProgressDialog dialog = (ProgressDialog)activeDialog;
 
-			if (dialog.processKey(keyCode, flags)) {
+			if (dialog.updateProgress(keyCode, flags)) {
 				ScreenUtil.drawEmptyCanvas(getCurrentCanvas());
 			}
 		}
@@ -1476,7 +1476,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	 * @return the screen ID
 	 */
 	public static int getCurrentScreenId() {
-		return currentScreen.variant;
+		return currentScreen.screenNumber;
 	}
 
 	/**
@@ -1518,7 +1518,7 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 						timerWaitTime = Long.MAX_VALUE;
 					}
 					else if (currentScreen != null &&
-							currentScreen.variant == 3 &&
+							currentScreen.screenNumber == 3 &&
 							(activeDialog == null ||
 							(activeDialog instanceof ZoomSlider &&
 							!((ZoomSlider)activeDialog).blocking &&

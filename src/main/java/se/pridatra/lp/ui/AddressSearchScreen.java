@@ -58,8 +58,8 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 
    /** Arranges the data fields and calculates screen scrolling. */
    public boolean updateLayout() {
-		int vh = getWidth();
-		int iw = vh - 20;
+		int formWidth = getWidth();
+		int iw = formWidth - 20;
 
 		int y = contentTop + Theme.plainFont.lineHeight + 10;
 
@@ -75,13 +75,13 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 		y += Theme.lineHeight + Theme.smallFont.lineHeight + 5;
 
 		//Bottom area has preffered size
-		int bw = findButton.getPreferredWidth( vh / 3 );
+		int bw = findButton.getPreferredWidth( formWidth / 3 );
 		int by =  Math.max( height - bottomOffset - Theme.lineHeight - 50, y );
 
 		scrollable = by + Theme.lineHeight + 5 > height;
 		contentHeight = -1;
 
-		findButton.setBounds( (vh - bw) / 2, by, bw, Theme.lineHeight );
+		findButton.setBounds( (formWidth - bw) / 2, by, bw, Theme.lineHeight );
 
 		int sy = findButton.top + Theme.lineHeight + 10;
 		if (sy > height - bottomOffset) {
@@ -156,7 +156,7 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 				if (!country.equals( Settings.language )) {
 					Settings.language = country;
 					CountryEntry.addRecentTerm( country );
-					saveCountry();
+					refreshCountries();
 					Lightpilot.saveSettings();
 					repaint( false );
 				}
@@ -167,7 +167,7 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 			break;
 
 			case 134:
-				saveCountry();
+				refreshCountries();
 				repaint( false );
 				break;
 
@@ -217,14 +217,14 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 	public void sendPacket( ServerRequest request, int commandId, Object result ) {
 		Object[] resArray = (Object[])result;
 		PoiCategory data = (PoiCategory)resArray[ 0 ];
-		boolean posCurrent = false;
+		boolean noAlertShown = false;
 		int hasWarning = data.version;
 		if (hasWarning != 0)
 			Lightpilot.showAlert( "Information", "Pr\u00e9cisez votre recherche.", null );
 		else if (data.subtitle != null)
 			Lightpilot.showAlert( "Information", data.subtitle, null );
 		else
-			posCurrent = true;
+			noAlertShown = true;
 		if (data.size() == 1) {
 			Place res = data.getItem( 0 );
 			if (searchMode != 0 && targetPlace != null) {
@@ -236,17 +236,17 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 				else if (searchMode == 3) ((FavouritesScreen)Lightpilot.getScreen( 2 )).addDestination( target );
 			}
 			else
-				ItemDetailScreen.showItem( res, posCurrent, 0 );
+				ItemDetailScreen.showItem( res, noAlertShown, 0 );
 		}
 		else {  // multiple or no items
 			((RouteResultScreen)Lightpilot.getScreen( 9 )).showData( data );
-			Lightpilot.navigateTo( 9, posCurrent );
+			Lightpilot.navigateTo( 9, noAlertShown );
 		}
 	}
 
 	public void onEnter() {
 		if (CountryEntry.visibleEntries != null || !FavouritesScreen.checkLocalSearch()) {
-			saveCountry();
+			refreshCountries();
 		}
 		fillCityChoices();
 		repaint( false );
@@ -270,10 +270,10 @@ public class AddressSearchScreen extends BaseForm implements Runnable {
 	}
 
 	/** Refreshes the country list and updates the layout if its visibility changed. */
-	private void saveCountry() {
-		boolean layoutChange = countryField.visible;
+	private void refreshCountries() {
+		boolean wasVisible = countryField.visible;
 		CountryEntry.populateList( countryField );
-		if (layoutChange != countryField.visible) {
+		if (wasVisible != countryField.visible) {
 			updateLayout();
 		}
 		if (firstRun) {

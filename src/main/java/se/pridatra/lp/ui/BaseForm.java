@@ -11,7 +11,7 @@ import se.pridatra.lp.util.ImageSizeSelector;
 import se.pridatra.lp.util.ScreenUtil;
 
 public abstract class BaseForm extends Theme {
-    public int variant = 0;
+    public int screenNumber = 0;
     public boolean visible = true;
     public PaintCanvas host = null;
     public int selectedIndex = -1;
@@ -24,19 +24,19 @@ public abstract class BaseForm extends Theme {
     public boolean repaintOnShow = false;
     private boolean busy = false;
 
-    private static String cachedIconPath = null;
-    private static Image cachedIcon = null;
+    private static String cachedBackgroundPath = null;
+    private static Image cachedBackgroundImage = null;
     private static Image cachedTile = null;
-    private static String cachedIconPathAlt = null;
-    private static Image cachedIconAlt = null;
+    private static String cachedBackgroundPathAlt = null;
+    private static Image cachedBackgroundImageAlt = null;
     private static Image cachedTileAlt = null;
 
-    protected BaseForm(PaintCanvas host, int offset, int variant) {
-        super(offset);
+    protected BaseForm(PaintCanvas host, int capacity, int screenNumber) {
+        super(capacity);
         this.host = host;
         this.contentTop = 26;
         this.title = "Wisepilot";
-        this.variant = variant;
+        this.screenNumber = screenNumber;
         this.menuIconType = 2;
         this.setSoftKeys("Retour", (short) 0, "Options", (short) 66);
     }
@@ -58,7 +58,7 @@ public abstract class BaseForm extends Theme {
 
             if (this.updateLayout()) {
                 this.scrollOffset = 0;
-                toIconIndex(this.variant);
+                toIconIndex(this.screenNumber);
             }
         }
     }
@@ -186,44 +186,44 @@ public abstract class BaseForm extends Theme {
             Image tile;
             Image background;
             String path;
-            if (this.variant == 0) {
+            if (this.screenNumber == 0) {
                 path = ImageSizeSelector.backgroundFor(this.width, this.height, true);
-                if (cachedIcon == null || !path.equals(cachedIconPath)) {
-                    if (cachedIconPath != null) {
-                        ScreenUtil.removeImage(cachedIconPath);
+                if (cachedBackgroundImage == null || !path.equals(cachedBackgroundPath)) {
+                    if (cachedBackgroundPath != null) {
+                        ScreenUtil.removeImage(cachedBackgroundPath);
                     }
 
-                    cachedIconPath = path;
-                    cachedIcon = ScreenUtil.getImage(cachedIconPath);
+                    cachedBackgroundPath = path;
+                    cachedBackgroundImage = ScreenUtil.getImage(cachedBackgroundPath);
                     cachedTile = null;
                 }
 
-                int w = cachedIcon.getWidth();
+                int w = cachedBackgroundImage.getWidth();
                 if (cachedTile == null && w < this.width) {
-                    cachedTile = ScreenUtil.getSubImage(cachedIcon, 1, 0, 20, cachedIcon.getHeight(), 2);
+                    cachedTile = ScreenUtil.getSubImage(cachedBackgroundImage, 1, 0, 20, cachedBackgroundImage.getHeight(), 2);
                 }
 
                 tile = cachedTile;
-                background = cachedIcon;
+                background = cachedBackgroundImage;
             } else {
                 path = ImageSizeSelector.backgroundFor(this.width, this.height, false);
-                if (cachedIconAlt == null || !path.equals(cachedIconPathAlt)) {
-                    if (cachedIconPathAlt != null) {
-                        ScreenUtil.removeImage(cachedIconPathAlt);
+                if (cachedBackgroundImageAlt == null || !path.equals(cachedBackgroundPathAlt)) {
+                    if (cachedBackgroundPathAlt != null) {
+                        ScreenUtil.removeImage(cachedBackgroundPathAlt);
                     }
 
-                    cachedIconPathAlt = path;
-                    cachedIconAlt = ScreenUtil.getImage(cachedIconPathAlt);
+                    cachedBackgroundPathAlt = path;
+                    cachedBackgroundImageAlt = ScreenUtil.getImage(cachedBackgroundPathAlt);
                     cachedTileAlt = null;
                 }
 
-                int w = cachedIconAlt.getWidth();
+                int w = cachedBackgroundImageAlt.getWidth();
                 if (cachedTileAlt == null && w < this.width) {
-                    cachedTileAlt = ScreenUtil.getSubImage(cachedIconAlt, 1, 0, 20, cachedIconAlt.getHeight(), 2);
+                    cachedTileAlt = ScreenUtil.getSubImage(cachedBackgroundImageAlt, 1, 0, 20, cachedBackgroundImageAlt.getHeight(), 2);
                 }
 
                 tile = cachedTileAlt;
-                background = cachedIconAlt;
+                background = cachedBackgroundImageAlt;
             }
 
             g.setColor(Palette.palette[2]);
@@ -244,7 +244,7 @@ public abstract class BaseForm extends Theme {
     public void handleCommand(short command) {
         switch (command) {
             case 18:
-                FindMenuScreen.open(this.variant);
+                FindMenuScreen.open(this.screenNumber);
                 break;
             case 48:
                 Lightpilot.navigateTo(35, true);

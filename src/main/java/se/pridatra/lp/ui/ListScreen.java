@@ -10,7 +10,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
     public se.pridatra.lp.com.ServerRequest request = null;
 
     public ListScreen(se.pridatra.lp.com.CommandSink listener, java.lang.String title, java.lang.String rightLabel, java.util.Vector items,
-            int preselectCode, boolean selectable) {
+            int preselectIndex, boolean selectable) {
         super( items.size(), title );
         parent = se.pridatra.lp.Lightpilot.activeDialog;
         this.rightLabel = rightLabel;
@@ -46,9 +46,9 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
             scrollable = true;
         }
 
-        if (preselectCode != 0) {
+        if (preselectIndex != 0) {
             // There's an entry to preselect
-            setFocusIndex(preselectCode);
+            setFocusIndex(preselectIndex);
         }
 
         if( se.pridatra.lp.ui.Theme.touchMode ) {
@@ -60,13 +60,13 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
 
     private void addItem(se.pridatra.lp.ui.SearchCommand item) {
         int minWidth = width - se.pridatra.lp.ui.Theme.scrollbarWidth;
-        int appropriateWidth = se.pridatra.lp.widget.MenuItemField.computeMinWidth(2);
+        int itemHeight = se.pridatra.lp.widget.MenuItemField.computeMinWidth(2);
         java.lang.String iconName = item.iconName;
         se.pridatra.lp.widget.Widget newItem = new se.pridatra.lp.widget.MenuItemField(this, iconName, item.getLabel(), item.hint,
                 item.actionCode, item.checked, item.subItems, item.mode, se.pridatra.lp.Palette.titleText, 2);
-        newItem.setBounds( 1, height, minWidth, appropriateWidth );
+        newItem.setBounds( 1, height, minWidth, itemHeight );
         addWidget( newItem );
-        growHeight(appropriateWidth + 1);
+        growHeight(itemHeight + 1);
     }
 
     public void paintExtras(javax.microedition.lcdui.Graphics g) {
@@ -81,8 +81,8 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
         }
     }
 
-    public void openSubMenu(java.util.Vector items, int itemCode, java.lang.String rightLabel, se.pridatra.lp.widget.MenuItem item) {
-        se.pridatra.lp.ui.FormScreen submenu = new se.pridatra.lp.ui.ListScreen(listener, item.caption, rightLabel, items, itemCode, true);
+    public void openSubMenu(java.util.Vector items, int preselectIndex, java.lang.String rightLabel, se.pridatra.lp.widget.MenuItem item) {
+        se.pridatra.lp.ui.FormScreen submenu = new se.pridatra.lp.ui.ListScreen(listener, item.caption, rightLabel, items, preselectIndex, true);
         submenu.parent = this;
         se.pridatra.lp.Lightpilot.setDialog(submenu, false);
     }

@@ -60,7 +60,6 @@ public class RouteResultScreen extends BaseForm {
 
 		// Set list bounds
 		int lh = height - y - 1 - bottomOffset; // remaining height
-		Button button;
 		int buttonY = height - bottomOffset - Theme.lineHeight - 5;
 
 		// Set button bounds
@@ -70,16 +69,14 @@ public class RouteResultScreen extends BaseForm {
 			nextButton.visible = false;
 			if (data instanceof SearchResult) {
 				SearchResult routeInfo = (SearchResult)data;
-				int numEntries = routeInfo.duration;
-				int maxIx = routeInfo.distance;
-				prevButton.visible = numEntries > 1;
-				nextButton.visible = maxIx > numEntries;
+				int currentPage = routeInfo.duration;
+				int lastPage = routeInfo.distance;
+				prevButton.visible = currentPage > 1;
+				nextButton.visible = lastPage > currentPage;
 				if (prevButton.visible || nextButton.visible) {
-					button = prevButton;
 					int side = (width - 20) / 2;
-					button.setBounds(5, buttonY, side, Theme.lineHeight);
-					button = nextButton;
-					button.setBounds(width - 5 - side, buttonY, side, Theme.lineHeight);
+					prevButton.setBounds(5, buttonY, side, Theme.lineHeight);
+					nextButton.setBounds(width - 5 - side, buttonY, side, Theme.lineHeight);
 					
 					lh -= 10 + Theme.lineHeight;
 					if (!list.showBottomRule) {
@@ -189,7 +186,7 @@ public class RouteResultScreen extends BaseForm {
 	public Vector getMenuItems() {
 		Vector items = new Vector();
 
-		if (variant == 9) {
+		if (screenNumber == 9) {
 			if (this.data != null && this.data.getBounds() != null) {
 				items.addElement(new SearchCommand("Afficher tout sur la carte", (short)3));
 			}
@@ -206,10 +203,10 @@ public class RouteResultScreen extends BaseForm {
 					items.addElement(new SearchCommand("Trier par nom", (short)35));
 				}
 			}
-		} else if (variant == 12) {
-		} else if (variant == 10) {
-		} else if (variant == 26 || variant == 27) {
-		} else if (variant == 18) {
+		} else if (screenNumber == 12) {
+		} else if (screenNumber == 10) {
+		} else if (screenNumber == 26 || screenNumber == 27) {
+		} else if (screenNumber == 18) {
 		}
 
 		// Return menu items
@@ -231,23 +228,23 @@ public class RouteResultScreen extends BaseForm {
 			case 1 : // handle key hit with 1
 			case 22 : // handle select
 				if (getFocusedWidget() == list) {
-					if (variant == 9) {
+					if (screenNumber == 9) {
 						if (item != null) {
-							item.showDetails(variant, false);
+							item.showDetails(screenNumber, false);
 						}
-					} else if (variant == 12) {
+					} else if (screenNumber == 12) {
 						SearchResult dirInfo = (SearchResult)data;
 						MapLabel instruction = (MapLabel)list.getSelected();
 						SearchResult detailedInstruction = new SearchResult(dirInfo, instruction.detail);
 						Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(detailedInstruction, 0, Lightpilot.getScreen(11)));
-					} else if (variant == 10) {
+					} else if (screenNumber == 10) {
 						if (caller instanceof AddressSearchScreen) {
 							((AddressSearchScreen)caller).fillFromPlace(item);
 						} else if (caller instanceof SearchForm) {
 							((SearchForm)caller).onPlaceSelected(item);
 						}
 						Lightpilot.popScreen();
-					} else if (variant != 26 && variant != 27) {
+					} else if (screenNumber != 26 && screenNumber != 27) {
 						ItemDetailScreen.showEntry((TrafficMessage)list.getSelected(), false);
 					}
 				} else {
@@ -256,7 +253,7 @@ public class RouteResultScreen extends BaseForm {
 				}
 				break;
 			case 3 : // Show on map
-				if (variant == 9) {
+				if (screenNumber == 9) {
 					if (this.data.getBounds() != null) {
 						TiledMapFrame screen = (TiledMapFrame)Lightpilot.getScreen(3);
 						screen.showResult(this.data);
@@ -282,8 +279,8 @@ public class RouteResultScreen extends BaseForm {
 				break;
 			case 117 : // show previous routing parts
 			case 118 : // show next routing parts
-				SearchResult dirInfo1 = (SearchResult)data;
-				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(dirInfo1, dirInfo1.duration + (commandCode == 118 ? 1 : -1), this));
+				SearchResult pagedResult = (SearchResult)data;
+				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(pagedResult, pagedResult.duration + (commandCode == 118 ? 1 : -1), this));
 				break;
 			case 13 :
 				if (item != null) {
@@ -297,20 +294,20 @@ public class RouteResultScreen extends BaseForm {
 	}
 	
 	public boolean handleKey(int keyCode, boolean repeated) {
-		int nc = keyCode;
+		int keyChar = keyCode;
 		if (overlay == null) {
-			nc = ScreenUtil.passThrough(keyCode);
+			keyChar = ScreenUtil.passThrough(keyCode);
 			// Map defaults
 			switch (keyCode) {
-				case 5 : nc = '3'; break;
-				case 2 : nc = '1'; break;
+				case 5 : keyChar = '3'; break;
+				case 2 : keyChar = '1'; break;
 			}
 		}
-		if (!repeated && nc == '3' && nextButton != null && nextButton.visible) {
+		if (!repeated && keyChar == '3' && nextButton != null && nextButton.visible) {
 			handleCommand((short)118);
 			return false;
 		}
-		if (!repeated && nc == '1' && prevButton != null && prevButton.visible) {
+		if (!repeated && keyChar == '1' && prevButton != null && prevButton.visible) {
 			handleCommand((short)117);
 			return false;
 		}

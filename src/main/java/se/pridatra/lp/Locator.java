@@ -535,7 +535,7 @@ public class Locator implements CommandSink {
 	 * Returns the bearing of the route at the position.
 	 */
 	public int getDirection() {
-		return route.timeAfter(cursor - 1);
+		return route.bearingAfter(cursor - 1);
 	}
 
 	public String getStreetName() {

@@ -341,7 +341,7 @@ public class Route {
         return linkIndexes[startIndex + i];
     }
 
-    public int timeAt(int junction) {
+    public int bearingAt(int junction) {
         // Find the third next point, or the second next if that is less than
         // 20m away, or the next, in order to provide a bearing compensated for
         // turns after intersections
@@ -361,7 +361,7 @@ public class Route {
         }
     }
 
-    public int timeAfter(int start) {
+    public int bearingAfter(int start) {
         // Find the third next point, or the second next if that is less than
         // 20m away, or the next, in order to provide a bearing compensated for
         // turns after intersections
@@ -520,7 +520,7 @@ public class Route {
                 }
                 text.append(ScreenUtil.fillPlaceholders(walking ? "Marchez"
                         + " %1 sur %2" : "Naviguer %1 sur %2", ScreenUtil
-                                .compassPoint(timeAt(0)), street));
+                                .compassPoint(bearingAt(0)), street));
                 text.append(".");
                 String detail = null;
                 if (junctionCount() > 2) {

@@ -37,8 +37,8 @@ public class Route {
     // Instructions
     private Vector instructions = null;
     private int totalHeight = 0;
-    private int routeKey = 0;
-    private int scrollY = 0;
+    private int layoutWidth = 0;
+    private int viewHeight = 0;
     private int highlightIndex = 0;
     private int selectedIndex = 0;
     // Meta-information
@@ -502,9 +502,9 @@ public class Route {
         iconCache.clear();
     }
 
-    public Vector buildInstructions(int rk) {
-        if ((instructions == null) || (routeKey != rk)) {
-            routeKey = rk;
+    public Vector buildInstructions(int width) {
+        if ((instructions == null) || (layoutWidth != width)) {
+            layoutWidth = width;
             instructions = new Vector();
             boolean walking = mode == 7;
             TurnInstruction turn = junctionAt(0);
@@ -623,16 +623,16 @@ public class Route {
     private int adjustScroll(int scroll, int newIndex) {
         if (selectedIndex != newIndex) {
             selectedIndex = newIndex;
-            RouteInstruction route = (RouteInstruction) instructions
+            RouteInstruction instruction = (RouteInstruction) instructions
                     .elementAt(newIndex);
-            scroll = Math.min(totalHeight - scrollY, route.offsetY);
+            scroll = Math.min(totalHeight - viewHeight, instruction.offsetY);
         }
         return scroll;
     }
 
     public int[] paint(Graphics g, int scroll, int x, int y, int w, int h) {
         buildInstructions(w);
-        scrollY = h;
+        viewHeight = h;
         Locator loc = Lightpilot.navigator;
         int pos = loc.getCurrentJunction();
         int navState = loc.getState();
@@ -681,7 +681,7 @@ public class Route {
         };
     }
 
-    static int getRouteKey(Route r) {
-        return r.routeKey;
+    static int getLayoutWidth(Route r) {
+        return r.layoutWidth;
     }
 }

@@ -27,7 +27,7 @@ class RouteInstruction {
         this.route = route;
         this.title = title;
         textBlock = new TextPanel(text, Theme.plainFont,
-                Route.getRouteKey(route) - 5);
+                Route.getLayoutWidth(route) - 5);
         this.detail = detail;
         instructionIndex = length;
         junction = instr;
@@ -43,7 +43,7 @@ class RouteInstruction {
         }
         if (signs != null) {
             signBlock = new RouteLabel();
-            signBlock.layout(signs, Route.getRouteKey(route) - 10, 2);
+            signBlock.layout(signs, Route.getLayoutWidth(route) - 10, 2);
             height += signBlock.boxHeight + sideMargin + 2;
         }
         if (detail != null) {
@@ -77,7 +77,7 @@ class RouteInstruction {
             y += 4 + Theme.boldFont.lineHeight;
         }
         if (signBlock != null) {
-            signBlock.paint(g, (Route.getRouteKey(route) - signBlock.boxWidth) / 2, y - 1);
+            signBlock.paint(g, (Route.getLayoutWidth(route) - signBlock.boxWidth) / 2, y - 1);
             y += signBlock.boxHeight + x0 + 2;
             g.setColor(bg);
         }
@@ -89,7 +89,7 @@ class RouteInstruction {
         }
         if (split) {
             g.setColor(Palette.palette[3]);
-            g.drawLine(x0, y, Route.getRouteKey(route) - x0, y);
+            g.drawLine(x0, y, Route.getLayoutWidth(route) - x0, y);
         }
     }
 

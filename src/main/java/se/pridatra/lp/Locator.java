@@ -280,7 +280,7 @@ public class Locator implements CommandSink {
 			// Waypoints passed on the way
 			if (route.itemCount() > 1 && route.itemSegmentAt(0).distance - progress < 30) {
 				Place p = route.itemAt(0);
-				route.textCache.put(p, new Long(System.currentTimeMillis()));
+				route.passedTimes.put(p, new Long(System.currentTimeMillis()));
 				route.advancePast(p);
 				Settings.waypoints = route.remainingItems();
 				Lightpilot.saveSettings();

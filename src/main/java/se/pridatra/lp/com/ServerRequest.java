@@ -485,7 +485,7 @@ public class ServerRequest extends Thread implements CommandSink
             b1.append(missingMaps);
         }
         Route routeCache = new Route(newDest, maxMaps, numSmsMaps, 
-                route != null ? route.textCache : null, route != null ? route.iconCache : null);
+                route != null ? route.passedTimes : null, route != null ? route.missedTimes : null);
         return new ServerRequest(7, "Route", b1, null, routeCache, null, listener);
     }
 

@@ -54,17 +54,17 @@ public class Route {
     public boolean finished = false;
     public TrafficMessageSet restrictions = null;
     public boolean dirty = false;
-    public Hashtable textCache;
-    public Hashtable iconCache;
+    public Hashtable passedTimes;
+    public Hashtable missedTimes;
     public int lastIndex = -1;
 
-    public Route(Vector destinations, int mode, int start, Hashtable textCache,
-            Hashtable iconCache) {
+    public Route(Vector destinations, int mode, int start, Hashtable passedTimes,
+            Hashtable missedTimes) {
         this.mode = mode;
         items = destinations;
         startIndex = start;
-        this.textCache = textCache != null ? textCache : new Hashtable();
-        this.iconCache = iconCache != null ? iconCache : new Hashtable();
+        this.passedTimes = passedTimes != null ? passedTimes : new Hashtable();
+        this.missedTimes = missedTimes != null ? missedTimes : new Hashtable();
     }
 
     public void read(DataInputStream in, StringIo strings)
@@ -498,8 +498,8 @@ public class Route {
 
     public void reset() {
         startIndex = 0;
-        textCache.clear();
-        iconCache.clear();
+        passedTimes.clear();
+        missedTimes.clear();
     }
 
     public Vector buildInstructions(int width) {

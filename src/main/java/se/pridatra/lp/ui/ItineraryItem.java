@@ -46,17 +46,17 @@ class ItineraryItem implements ListItem
             return;
         }
 
-        if (Lightpilot.navigator.getRoute().iconCache.containsKey(waypoint))
+        if (Lightpilot.navigator.getRoute().missedTimes.containsKey(waypoint))
         {
             time = Calendar.getInstance();
-            time.setTime(new Date(((Long)Lightpilot.navigator.getRoute().iconCache.get(waypoint)).longValue()));
+            time.setTime(new Date(((Long)Lightpilot.navigator.getRoute().missedTimes.get(waypoint)).longValue()));
 
             missed = true;
         }
-        else if (Lightpilot.navigator.getRoute().textCache.containsKey(waypoint))
+        else if (Lightpilot.navigator.getRoute().passedTimes.containsKey(waypoint))
         {
             time = Calendar.getInstance();
-            time.setTime(new Date(((Long)Lightpilot.navigator.getRoute().textCache.get(waypoint)).longValue()));
+            time.setTime(new Date(((Long)Lightpilot.navigator.getRoute().passedTimes.get(waypoint)).longValue()));
 
             passed = true;
         }

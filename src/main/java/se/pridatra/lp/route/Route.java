@@ -318,7 +318,7 @@ public class Route {
     }
 
     public int segmentSpeedAt(int node) {
-        return segmentAt(nodes[node].flags).level;
+        return segmentAt(nodes[node].flags).junctionIndex;
     }
 
     public int getMode() {

@@ -12,7 +12,7 @@ public class RouteSegment extends RoutePoint {
     public short speed = 0;
     public String[] signs = null;
     public short limit = 2000;
-    public short level = 0;
+    public short junctionIndex = 0;
     public int segmentIndex = 0;
     public Place place = null;
     public int cumulativeTime = 0;
@@ -20,14 +20,14 @@ public class RouteSegment extends RoutePoint {
 
     RouteSegment(int x, int y, String streetName, int segmentKind,
             int segWeight, int segSpeed, String[] segSigns, int segIndex,
-            int segLevel, int segIdx, Place segPlace) {
+            int segJunction, int segIdx, Place segPlace) {
         super(x, y, segIndex);
         name = streetName;
         kind = (byte) segmentKind;
         weight = (segWeight == 0) ? 1 : (short) segWeight;
         speed = (short) segSpeed;
         signs = segSigns;
-        level = (short) segLevel;
+        junctionIndex = (short) segJunction;
         segmentIndex = segIdx;
         place = segPlace;
         // Expand the %J placeholder to the exit label

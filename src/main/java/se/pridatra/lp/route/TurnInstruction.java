@@ -309,8 +309,8 @@ public class TurnInstruction extends RouteSegment {
 
     public String getDistanceText(Route route) {
         String distanceText = null;
-        if (level < route.junctionCount() - 1) {
-            RoutePoint nextInstruction = route.junctionAt(level + 1);
+        if (junctionIndex < route.junctionCount() - 1) {
+            RoutePoint nextInstruction = route.junctionAt(junctionIndex + 1);
             int distanceFromPrevious = nextInstruction.distance - distance;
             boolean walking = route.mode == 7;
             String action = walking ? "Avancer %1" : "Conduire %1";

@@ -25,19 +25,19 @@ public class TurnInstruction extends RouteSegment {
     public int offsetX, offsetY;
     public String secondaryName = null;
 
-    TurnInstruction(int lat, int lng, String name, int distance, int cumulativeEta, int level, String[] tags,
-            int segment, int index, int location, Place place, int turnCode, StringIo stringIo, DataInputStream din)
+    TurnInstruction(int lat, int lng, String name, int segmentKind, int segWeight, int segSpeed, String[] tags,
+            int segment, int segJunction, int segIdx, Place place, int turnCode, StringIo stringIo, DataInputStream din)
             throws IOException {
-        super(lat, lng, name, distance, cumulativeEta, level, tags, segment, index, location, place);
+        super(lat, lng, name, segmentKind, segWeight, segSpeed, tags, segment, segJunction, segIdx, place);
 
-        int laneType = din.read();
-        while (laneType > 0) {
+        int pointCount = din.read();
+        while (pointCount > 0) {
             if (lanes == null) {
                 lanes = new Vector();
                 laneData = din.readShort();
             }
-            lanes.addElement(new RouteGeometry(lat, lng, laneType, din));
-            laneType = din.read();
+            lanes.addElement(new RouteGeometry(lat, lng, pointCount, din));
+            pointCount = din.read();
         }
 
         offsetX = 2 * din.readByte();
@@ -100,7 +100,7 @@ public class TurnInstruction extends RouteSegment {
         return path.toString();
     }
 
-    public static int[] drawLargePictogram(Graphics g, int x, int y, int headerWidth, int bearing, String distanceText, int minWidth) {
+    public static int[] drawLargePictogram(Graphics g, int x, int y, int headerHeight, int bearing, String distanceText, int minWidth) {
         int iconWidth = 55;
         int iconHeight = 55;
         int padding = 2 + 2;
@@ -108,14 +108,14 @@ public class TurnInstruction extends RouteSegment {
         int textWidth = ScreenUtil.measureBitmapText(distanceText, textFontIndex);
         int contentWidth = Math.max(iconWidth, textWidth);
         int width = contentWidth + padding * 2 + 2;
-        int height = iconHeight + padding * 2 + ScreenUtil.fontHeight(textFontIndex) + 2 + headerWidth;
+        int height = iconHeight + padding * 2 + ScreenUtil.fontHeight(textFontIndex) + 2 + headerHeight;
 
         String imagePath = Palette.nightMode ? "/largePictogramCorner_n.png" : "/largePictogramCorner.png";
         width = Math.max(minWidth, width);
         drawCornerBox(g, x, y, width, height, 2, 116, 115, imagePath);
 
-        ScreenUtil.drawCompassArrow(g, x + (width - 2) / 2, y + headerWidth + iconHeight / 2 + padding, 2 + iconHeight / 2, bearing);
-        ScreenUtil.drawBitmapText(g, distanceText, x + (width - 2 - textWidth) / 2, y + headerWidth + iconHeight + padding * 2, textFontIndex, false);
+        ScreenUtil.drawCompassArrow(g, x + (width - 2) / 2, y + headerHeight + iconHeight / 2 + padding, 2 + iconHeight / 2, bearing);
+        ScreenUtil.drawBitmapText(g, distanceText, x + (width - 2 - textWidth) / 2, y + headerHeight + iconHeight + padding * 2, textFontIndex, false);
 
         return new int[]{width, height};
     }
@@ -145,7 +145,7 @@ public class TurnInstruction extends RouteSegment {
         return 47;
     }
 
-    public int[] drawPictogram(Graphics g, int x, int y, int headerWidth, boolean small, String distanceText, int minWidth) {
+    public int[] drawPictogram(Graphics g, int x, int y, int headerHeight, boolean small, String distanceText, int minWidth) {
         int iconWidth = small ? 40 : 55;
         int iconHeight = small ? 40 : 55;
         int textFontIndex = small ? 1 : 0;
@@ -154,7 +154,7 @@ public class TurnInstruction extends RouteSegment {
         int textWidth = distanceText == null ? 0 : ScreenUtil.measureBitmapText(distanceText, textFontIndex);
         int contentWidth = Math.max(iconWidth, textWidth);
         int width = contentWidth + padding * 2 + offset;
-        int height = iconHeight + padding * 2 + offset + headerWidth;
+        int height = iconHeight + padding * 2 + offset + headerHeight;
 
         String imagePath = (small ? "/small" : "/large") + "PictogramCorner" + (Palette.nightMode ? "_n.png" : ".png");
 
@@ -164,9 +164,9 @@ public class TurnInstruction extends RouteSegment {
         }
         drawCornerBox(g, x, y, width, height, offset, 116, 115, imagePath);
 
-        drawTurnIcon(g, x + (width - offset - iconWidth) / 2, y + headerWidth + padding + iconHeight / 2, small, Palette.palette[115]);
+        drawTurnIcon(g, x + (width - offset - iconWidth) / 2, y + headerHeight + padding + iconHeight / 2, small, Palette.palette[115]);
         if (distanceText != null) {
-            ScreenUtil.drawBitmapText(g, distanceText, x + (width - offset - textWidth) / 2, y + iconHeight + headerWidth + padding * 2, textFontIndex, false);
+            ScreenUtil.drawBitmapText(g, distanceText, x + (width - offset - textWidth) / 2, y + iconHeight + headerHeight + padding * 2, textFontIndex, false);
         }
 
         return new int[]{width, height};

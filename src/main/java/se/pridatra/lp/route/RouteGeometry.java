@@ -40,16 +40,16 @@ public class RouteGeometry {
             if (points < 0) {
                 throw new IOException("Malformed route data");
             }
-            float[] segInts = new float[points * 2];
-            segments[s] = segInts;
+            float[] polygon = new float[points * 2];
+            segments[s] = polygon;
             p2 = 0;
             for (int p = 0; p < points; p++) {
                 int p0 = in.read() * 2;
                 if (p0 < 0 || p0 + 1 >= coords.length) {
                     throw new IOException("Malformed route data");
                 }
-                segInts[p2++] = coords[p0];
-                segInts[p2++] = coords[p0 + 1];
+                polygon[p2++] = coords[p0];
+                polygon[p2++] = coords[p0 + 1];
             }
         }
     }

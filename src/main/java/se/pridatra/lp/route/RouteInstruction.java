@@ -23,13 +23,13 @@ class RouteInstruction {
     public int pictogramSize = 7;
 
     public RouteInstruction(Route route, String title, String text,
-            String detail, TurnInstruction instr, String[] signs, int length) {
+            String detail, TurnInstruction instr, String[] signs, int index) {
         this.route = route;
         this.title = title;
         textBlock = new TextPanel(text, Theme.plainFont,
                 Route.getLayoutWidth(route) - 5);
         this.detail = detail;
-        instructionIndex = length;
+        instructionIndex = index;
         junction = instr;
         int sideMargin = 5;
         height = sideMargin + textBlock.getHeight2();

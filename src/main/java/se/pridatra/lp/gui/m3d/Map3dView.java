@@ -49,7 +49,7 @@ public class Map3dView extends VectorMapDisplay {
 
 
     private float aspectScale = 1.0f;
-    private float heading2;
+    private float headingRadians;
     private float scale;
     private float worldX;
     private float worldY;
@@ -121,9 +121,9 @@ public class Map3dView extends VectorMapDisplay {
         try {
             position.copyFrom(fix);
             float headingRad = fix.heading * 0.017452778f;
-            heading2 = headingRad < 0.0 ? headingRad + 6.283f : headingRad;
+            headingRadians = headingRad < 0.0 ? headingRad + 6.283f : headingRad;
 
-            scale = computeStep((float) fix.speed) * 80 / 110.0f;
+            scale = computeStep(fix.speed) * 80 / 110.0f;
             aspectScale = ScreenUtil.cosAbsDegrees(position.lat);
             worldX = position.lon * aspectScale;
             worldY = position.lat;
@@ -350,8 +350,8 @@ public class Map3dView extends VectorMapDisplay {
     }
 
     private MapLayer[] getVisibleTiles() {
-        float sinHeading = ScreenUtil.sinRadians(heading2);
-        float cosHeading = ScreenUtil.cosRadians(heading2);
+        float sinHeading = ScreenUtil.sinRadians(headingRadians);
+        float cosHeading = ScreenUtil.cosRadians(headingRadians);
 
         float centerX = position.lat;
         float centerY = position.lon;
@@ -695,8 +695,8 @@ public class Map3dView extends VectorMapDisplay {
 
 
     private void updateCamera() {
-        float headingCos = ScreenUtil.cosRadians(heading2);
-        float headingSin = ScreenUtil.sinRadians(heading2);
+        float headingCos = ScreenUtil.cosRadians(headingRadians);
+        float headingSin = ScreenUtil.sinRadians(headingRadians);
         float tiltCos = ScreenUtil.cosRadians(tilt);
 
         float horizon = ScreenUtil.tanRadians(1.57075f - (cameraPitch + tilt));

@@ -27,7 +27,7 @@ public final class SceneItem extends Point3D implements ValueScorer {
     return ((SceneItem)item).y - y < 0 ? -1 : 1;
   }
   
-  public void drawOverlay(Graphics g, Map3dView view, int time) {
+  public void drawOverlay(Graphics g, Map3dView view, int paletteOffset) {
     switch (mode) {
       case 3: // place
         ScreenPoint p = view.projectToScreen(this);
@@ -48,7 +48,7 @@ public final class SceneItem extends Point3D implements ValueScorer {
     }
   }
   
-  public void draw(Graphics g, Map3dView view, int time) {
+  public void draw(Graphics g, Map3dView view, int paletteOffset) {
 
     ScreenPoint p = view.projectToScreen(this);
     if (p == null || !p.isInside())

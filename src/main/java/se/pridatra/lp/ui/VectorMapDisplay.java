@@ -35,8 +35,8 @@ public class VectorMapDisplay
 	private int centerX = 0;		// The screen pixel that corresponds to the
 	private int centerY = 0;		// center coordinates
 	private int centerPercent = 70; // How far from the top the center is (0-100)
-	protected float centerMapX = 0; // Map coordinates corresponding to the center
-	protected float centerMapY = 0; // Map coordinates corresponding to the center
+	protected float centerLat = 0; // Map coordinates corresponding to the center
+	protected float centerLon = 0; // Map coordinates corresponding to the center
 	private int heading = 0;
 	private float sinHeading = 0; // Sine of the heading
 	private float cosHeading = 1; // Cosine of the heading
@@ -114,8 +114,8 @@ public class VectorMapDisplay
 		if (renderAsync)
 		{
 			cacheValid = cacheValid
-						&& viewState.lat == centerMapX
-						&& viewState.lon == centerMapY
+						&& viewState.lat == centerLat
+						&& viewState.lon == centerLon
 						&& paletteOffset == getPaletteOffset()
 						&& lastNightMode == Settings.simulating;
 			
@@ -275,8 +275,8 @@ public class VectorMapDisplay
 			heading += 360;		// No negative heading
 		}
 		
-		centerMapX = position.lat;		// This is where the vehicle will be placed
-		centerMapY = position.lon;
+		centerLat = position.lat;		// This is where the vehicle will be placed
+		centerLon = position.lon;
 		sinHeading = ScreenUtil.sinDegrees(heading);
 		cosHeading = ScreenUtil.cosDegrees(heading);
 		int fraction;
@@ -293,7 +293,7 @@ public class VectorMapDisplay
 		}
 		
 		pixelScale = viewRange * 1500 * 110 / 100; // Latitude to screen pixels
-		viewSpan = pixelScale * ScreenUtil.cosAbsDegrees(centerMapX); // Longitude to screen pixels
+		viewSpan = pixelScale * ScreenUtil.cosAbsDegrees(centerLat); // Longitude to screen pixels
 
 		// Find the geographic area corresponding to the screen size
 		BoundingBox box = new BoundingBox();
@@ -413,16 +413,16 @@ public class VectorMapDisplay
 			for (int i = 0; i < restr.size(); i++)
 			{
 				TrafficMessage msg = restr.getMessage(i);
-				TaggedPoint [] loc2 = msg.locations;
+				TaggedPoint [] locations = msg.locations;
 				
-				if (loc2 == null)
+				if (locations == null)
 				{
 					continue; // message has no location
 				}
 				
-				for (int j = 0; j < loc2.length; j++)
+				for (int j = 0; j < locations.length; j++)
 				{
-					TaggedPoint point = loc2[j];
+					TaggedPoint point = locations[j];
 					
 					if (box.containsPoint(point))
 					{
@@ -509,8 +509,8 @@ public class VectorMapDisplay
 	
 	private void mapToScreen(float latitude, float longitude, ScreenPoint screenPoint)
 	{
-		float x = (longitude - centerMapY) * viewSpan;
-		float y = (centerMapX - latitude) * pixelScale;
+		float x = (longitude - centerLon) * viewSpan;
+		float y = (centerLat - latitude) * pixelScale;
 		
 		// Rotate by the heading and move to the screen center
 		int screenX = (int) (x * sinHeading + y * cosHeading) + centerX;
@@ -531,8 +531,8 @@ public class VectorMapDisplay
 		float mapX = (x * sinHeading) - (y * cosHeading);
 		float mapY = (y * sinHeading) + (x * cosHeading);
 		
-		point.lat = centerMapX - mapY / pixelScale;
-		point.lon = centerMapY + mapX / viewSpan;
+		point.lat = centerLat - mapY / pixelScale;
+		point.lon = centerLon + mapX / viewSpan;
 	}
 	
 	
@@ -606,7 +606,7 @@ public class VectorMapDisplay
 	}		
 	
 	
-	private void drawRoute(Graphics g, Route route, int firstDraw)
+	private void drawRoute(Graphics g, Route route, int cursor)
 	{
         g.setColor(Palette.palette[paletteOffset + 140]);
 		int routeSize = 2;
@@ -614,7 +614,7 @@ public class VectorMapDisplay
 		ScreenPoint s1;
 		ScreenPoint s2 = screenPointB;
 		
-		for (int i = firstDraw; i < route.nodeCount() - 1; i++) // Draw route segments
+		for (int i = cursor; i < route.nodeCount() - 1; i++) // Draw route segments
 		{
 			s1 = screenPointA;
 			projectMapPoint(route.nodeAt(i), s1);
@@ -635,7 +635,7 @@ public class VectorMapDisplay
 			}
 		}
 		
-		for (int i = firstDraw; i > 0; i--) // Draw route segments
+		for (int i = cursor; i > 0; i--) // Draw route segments
 		{
 			s1 = screenPointA;
 			projectMapPoint(route.nodeAt(i), s1);
@@ -706,18 +706,18 @@ public class VectorMapDisplay
 				int sin = (int) (dy * scale);
 				int cos = (int) (dx * scale);
 				
-				int fix2 = sin / 2;
-				int fix1 = cos / 2;
+				int halfSin = sin / 2;
+				int halfCos = cos / 2;
 				
-				int xa = x1 - sin - fix1;
-				int ya = y1 + cos - fix2;
-				int xb = x2 - sin + fix1;
-				int yb = y2 + cos + fix2;
+				int xa = x1 - sin - halfCos;
+				int ya = y1 + cos - halfSin;
+				int xb = x2 - sin + halfCos;
+				int yb = y2 + cos + halfSin;
 				
-				int xc = x2 + sin + fix1;
-				int yc = y2 - cos + fix2;
-				int xd = x1 + sin - fix1;
-				int yd = y1 - cos - fix2;
+				int xc = x2 + sin + halfCos;
+				int yc = y2 - cos + halfSin;
+				int xd = x1 + sin - halfCos;
+				int yd = y1 - cos - halfSin;
 				
 				g.fillTriangle(xa, ya, xb, yb, xc, yc);
 				g.fillTriangle(xa, ya, xc, yc, xd, yd);

@@ -131,8 +131,8 @@ public class Map3dView extends VectorMapDisplay {
             cameraPitch = 0.4f;
             tilt = Settings.showTrace ? 0.70f : 1.570795f;
             sinTilt = ScreenUtil.sinRadians(tilt);
-            centerMapX = position.lat;
-            centerMapY = position.lon;
+            centerLat = position.lat;
+            centerLon = position.lon;
 
             stage = 1;
             updateCamera();

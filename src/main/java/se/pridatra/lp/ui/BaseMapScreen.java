@@ -14,23 +14,23 @@ import se.pridatra.lp.util.ScreenUtil;
 public abstract class BaseMapScreen extends BaseForm {
 public float scale;
 protected byte mode;
-public boolean visible2;
+public boolean zoomPreview;
 
 public GeoPoint currentPoint;
-public PoiCategory selectedRoute;
+public PoiCategory shownPois;
 public boolean enabled;
 
-public static float maxTime = 75600.0f;
+public static float maxScale = 75600.0f;
 
-public static float speed = 22.7f;
+public static float minScale = 22.7f;
 
-public BaseMapScreen(final PaintCanvas paintCanvas, final int n) {
-super(paintCanvas, n, 3);
+public BaseMapScreen(final PaintCanvas paintCanvas, final int offset) {
+super(paintCanvas, offset, 3);
 mode = 0;
-visible2 = false;
+zoomPreview = false;
 scale = 8534.0f;
 currentPoint = null;
-selectedRoute = null;
+shownPois = null;
 enabled = true;
 title = "Carte";
 }
@@ -42,25 +42,25 @@ return n * n;
 
 public abstract float getDistance();
 
-public abstract void showResult(final PoiCategory p0);
+public abstract void showResult(final PoiCategory items);
 
-public abstract void showRoute(final BoundingBox p0, final Place p1);
+public abstract void showRoute(final BoundingBox box, final Place item);
 
-public abstract void showMarker(final Place p0);
+public abstract void showMarker(final Place item);
 
-public abstract void setMarker(final Place p0, final boolean p1);
+public abstract void setMarker(final Place item, final boolean zoom);
 
-public abstract void onRouteRequest(final Route p0);
+public abstract void onRouteRequest(final Route route);
 
 public abstract void refresh();
 
-public abstract GeoPoint getPointAt(final float p0);
+public abstract GeoPoint getPointAt(final float newZoom);
 
-public float getMaxTime() {
-return BaseMapScreen.maxTime;
+public float getMaxScale() {
+return BaseMapScreen.maxScale;
 }
 
-public abstract void setZoom(final float p0);
+public abstract void setZoom(final float newZoomLevel);
 
 public void onShow() {
 }
@@ -71,8 +71,8 @@ protected Place createMarker(final GpsFix gpsFix) {
 return new Place((byte)3, gpsFix.getTitle(), null, gpsFix);
 }
 
-protected void drawCorner(final Graphics graphics, final int n, final boolean b) {
-ScreenUtil.drawCornerButton(graphics, n - 30 - 5, this.contentTop + 5, 30, 28, 1, 127, 129, "/trafficCorner.png");
-ScreenUtil.drawCarMarker(graphics, b ? 90 : -1, n - 30 - 5 + 15, this.contentTop + 5 + 14, 8, Lightpilot.navigator.isWalkingMode(), true);
+protected void drawCorner(final Graphics graphics, final int right, final boolean hasFix) {
+ScreenUtil.drawCornerButton(graphics, right - 30 - 5, this.contentTop + 5, 30, 28, 1, 127, 129, "/trafficCorner.png");
+ScreenUtil.drawCarMarker(graphics, hasFix ? 90 : -1, right - 30 - 5 + 15, this.contentTop + 5 + 14, 8, Lightpilot.navigator.isWalkingMode(), true);
 }
 }

@@ -84,7 +84,7 @@ public class TiledMapFrame extends BaseMapScreen {
     public TiledMapFrame(PaintCanvas owner) {
         super(owner, 3);
         visible = false;
-        BaseMapScreen.speed = 256.0F;
+        BaseMapScreen.minScale = 256.0F;
         menuIconType = 2;
         if (Settings.homeAlt == 0) {
             Settings.homeAlt = 1048576;
@@ -107,7 +107,7 @@ public class TiledMapFrame extends BaseMapScreen {
     public void onEnter() {
         lastInteractionTime = System.currentTimeMillis();
         firstKeyPress = true;
-        visible2 = false;
+        zoomPreview = false;
         panning = false;
         zoomRequested = false;
         cursorCentered = false;
@@ -152,7 +152,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
     public void onRouteRequest(Route route) {
         selectedItem = null;
-        selectedRoute = route.guide;
+        shownPois = route.guide;
         mode = 3;
         redrawPending = false;
         setFollowMode(false, true);
@@ -162,7 +162,7 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     public void showResult(PoiCategory items) {
-        selectedRoute = items;
+        shownPois = items;
         enabled = true;
         redrawPending = false;
         Lightpilot.navigateTo(3, false);
@@ -287,11 +287,11 @@ public class TiledMapFrame extends BaseMapScreen {
                 setFollowMode(false, true);
             }
             cancelTask();
-            visible2 = false;
+            zoomPreview = false;
             applyCenter(newCenter, newZoomLevel);
             redrawPending = false;
         }
-        visible2 = false;
+        zoomPreview = false;
     }
 
     private void cancelTask() {
@@ -388,15 +388,15 @@ public class TiledMapFrame extends BaseMapScreen {
         }
     }
 
-    public float getMaxTime() {
+    public float getMaxScale() {
         if (Settings.homeValid) {
             return Math.max(getZoomCap(), zoom);
         }
-        return maxTime;
+        return maxScale;
     }
 
     private float getZoomCap() {
-        float maxZoom = maxTime;
+        float maxZoom = maxScale;
         // Autozoom limits to speed of user
         GpsFix fix = Lightpilot.gpsReceiver.position;
         int speed = fix.hasSpeed() ? fix.speed : 0;
@@ -464,7 +464,7 @@ public class TiledMapFrame extends BaseMapScreen {
             return;
         }
 
-        if (visible2) {
+        if (zoomPreview) {
             cursorCentered = false;
             currentPoint = getCenterPoint();
         } else if (zoomPending) {
@@ -474,7 +474,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
         menuIconType = cursorCentered ? 1 : 2;
         if (mode == 3 && route != null) {
-            selectedRoute = route.guide;
+            shownPois = route.guide;
         }
 
         g.setClip(0, dy, viewWidth, viewHeight);
@@ -484,8 +484,8 @@ public class TiledMapFrame extends BaseMapScreen {
 
         int now = (int) (System.currentTimeMillis() / 1000);
         int layerTop = contentTop + 5;
-        float metersScale = (visible2 ? scale : zoom) / ScreenUtil.cosAbsDegrees(center.lat) / 111240.0f;
-        if (visible2 && !(scale >= zoom) && !zooming) {
+        float metersScale = (zoomPreview ? scale : zoom) / ScreenUtil.cosAbsDegrees(center.lat) / 111240.0f;
+        if (zoomPreview && !(scale >= zoom) && !zooming) {
             // Zoom preview: scale the cached tiles
             if (visibleTiles.size() > 0) {
                 int osize = ((MapRenderer)visibleTiles.elementAt(0)).getWidth();
@@ -550,7 +550,7 @@ public class TiledMapFrame extends BaseMapScreen {
                     if (visibleItems.removeElement("" + tile.tileX + "," + tile.tileY)) {
                         int dx = currentSize * tile.tileX - centerX + viewWidth / 2;
                         int dy2 = centerY - currentSize * tile.tileY + viewHeight / 2;
-                        tile.drawOverlays(route, Palette.palette[140], enabled ? selectedRoute : null, Settings.showNames ? FavouritesScreen.getFavourites() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
+                        tile.drawOverlays(route, Palette.palette[140], enabled ? shownPois : null, Settings.showNames ? FavouritesScreen.getFavourites() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
                         g.drawImage(tile.image, dx, dy + dy2, 36);
                         tile.sortRank = now;
                         dirtyMap |= tile.mirrored;
@@ -558,7 +558,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
             }
 
-            if (!hasRequest && !redrawPending && !visible2 && Lightpilot.isLastFixRecent()) {
+            if (!hasRequest && !redrawPending && !zoomPreview && Lightpilot.isLastFixRecent()) {
                 if ((visibleItems == null || visibleItems.size() != 0) && Settings.homeValid) {
                     float zoomCap = getZoomCap();
                     if (zoomCap < zoom) {
@@ -589,7 +589,7 @@ public class TiledMapFrame extends BaseMapScreen {
                     int tw = Theme.plainFont.textWidth(cText);
                     Theme.plainFont.drawTextAligned(g, cText, false, viewWidth - 5 - tw, contentTop + viewHeight - Theme.plainFont.lineHeight, 149, 148);
                 }
-                if (!visible2) {
+                if (!zoomPreview) {
                     g.drawImage(ScreenUtil.getImage("/menuIcon_zoom_h.png"), 5, contentTop + viewHeight - 5, 36);
                 }
             }
@@ -607,8 +607,8 @@ public class TiledMapFrame extends BaseMapScreen {
             if (Settings.showNames && FavouritesScreen.getFavourites() != null) {
                 drawDestinations(g, 0, dy, viewBounds, true, FavouritesScreen.getFavourites(), selectedItems);
             }
-            if (enabled && selectedRoute != null) {
-                drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, selectedRoute, selectedItems);
+            if (enabled && shownPois != null) {
+                drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, shownPois, selectedItems);
             }
             if (route != null && route.restrictions != null) {
                 drawTraffic(g, 0, dy, viewBounds, satelliteLayerVisible, route.restrictions, selectedItems);
@@ -645,7 +645,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
             }
 
-            if (visible2 && !zooming) {
+            if (zoomPreview && !zooming) {
                 int rw = (int) (viewWidth / (scale / zoom));
                 int rh = (int) (viewHeight / (scale / zoom));
                 setViewRect(currentPoint, tileRect);
@@ -655,7 +655,7 @@ public class TiledMapFrame extends BaseMapScreen {
             }
 
             int textY = contentTop + viewHeight - Theme.plainFont.lineHeight - 5;
-            if (positionValid && Settings.homeValid && !visible2) {
+            if (positionValid && Settings.homeValid && !zoomPreview) {
                 drawCorner(g, viewWidth, hasFix);
             }
             int hard = layerTop + paintLayers(g);
@@ -701,7 +701,7 @@ public class TiledMapFrame extends BaseMapScreen {
             int x = 0;
             int y = contentTop + 5;
             int nextY = 0;
-            float distance = visible2 ? scale : zoom;
+            float distance = zoomPreview ? scale : zoom;
             for (int i = 0; i < mapLayers.length; i++) {
                 MapLayer layer = mapLayers[i];
                 if (layer.contains(distance)) {
@@ -823,7 +823,7 @@ public class TiledMapFrame extends BaseMapScreen {
         g.setColor(0xe0e0e0);
         int puffX = centerX;
         int puffY = centerY;
-        if (visible2) {
+        if (zoomPreview) {
             float factor = scale;
             while (factor < zoom) {
                 puffX /= 2;
@@ -1078,8 +1078,8 @@ public class TiledMapFrame extends BaseMapScreen {
         }
         MapLayer newLayer = findLayer(Settings.timeZoneOffset);
         if (newLayer != null) {
-            maxTime = newLayer.maxValue;
-            speed = newLayer.minValue;
+            maxScale = newLayer.maxValue;
+            minScale = newLayer.minValue;
         }
     }
 
@@ -1194,7 +1194,7 @@ public class TiledMapFrame extends BaseMapScreen {
     private boolean panBy(int dx, int dy) {
         boolean wasIdle = targetX == centerX && targetY == centerY;
         // Convert to display coordinates...
-        if (visible2) {
+        if (zoomPreview) {
             float factor = scale;
             while (factor < zoom) {
                 dx = dx * 2;
@@ -1265,7 +1265,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 SubscriptionScreen.show(attributionText);
                 break;
             case 63: {
-                if (!visible2) {
+                if (!zoomPreview) {
                     scale = zoom;
                     currentPoint = null;
                 }
@@ -1275,7 +1275,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 break;
             }
             case 64: {
-                if (!visible2) {
+                if (!zoomPreview) {
                     scale = zoom;
                     currentPoint = null;
                 }
@@ -1293,7 +1293,7 @@ public class TiledMapFrame extends BaseMapScreen {
             case 119:
                 cursorCentered = false;
                 zoomPending = true;
-                if (!visible2) {
+                if (!zoomPreview) {
                     panning = false;
                     zoomRequested = false;
                 }
@@ -1381,9 +1381,9 @@ public class TiledMapFrame extends BaseMapScreen {
             return false;
         }
 
-        if (selectedRoute != null && enabled) {
-            for (int i = 0; i < selectedRoute.size(); i++) {
-                Place item = selectedRoute.getItem(i);
+        if (shownPois != null && enabled) {
+            for (int i = 0; i < shownPois.size(); i++) {
+                Place item = shownPois.getItem(i);
                 GeoPoint point = item.position;
                 int yOffset = item.getOrder();
                 if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius) {
@@ -1465,7 +1465,7 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private boolean hasMultipleLayers(boolean ignorePending) {
-        float distance = visible2 && ignorePending ? scale : zoom;
+        float distance = zoomPreview && ignorePending ? scale : zoom;
         int count = 0;
         if (mapLayers != null) {
             for (int i = 0; i < mapLayers.length; i++) {

@@ -23,17 +23,17 @@ public class ZoomSlider extends NoShadeDialog {
 		this.map = map;
 		this.blocking = blocking;
 		filled = false;
-		map.visible2 = true;
+		map.zoomPreview = true;
 		setSoftKeys("Annuler", (short) 0, "OK", (short) 22);
 	}
 
 	public void zoomIn() {
-		map.scale = Math.min(map.scale * 2, map.getMaxTime());
+		map.scale = Math.min(map.scale * 2, map.getMaxScale());
 		changed();
 	}
 
 	public void zoomOut() {
-		map.scale = Math.max(map.scale / 2, BaseMapScreen.speed);
+		map.scale = Math.max(map.scale / 2, BaseMapScreen.minScale);
 		changed();
 	}
 
@@ -48,7 +48,7 @@ public class ZoomSlider extends NoShadeDialog {
 	 */
 	private static int steps(float scale) {
 		int n = 0;
-		for (float s = BaseMapScreen.speed; s * 1.5f < scale; s *= 2) {
+		for (float s = BaseMapScreen.minScale; s * 1.5f < scale; s *= 2) {
 			n++;
 		}
 		return n;
@@ -63,7 +63,7 @@ public class ZoomSlider extends NoShadeDialog {
 	}
 
 	public void paintExtras(Graphics g) {
-		int count = Math.max(1, steps(map.getMaxTime()));
+		int count = Math.max(1, steps(map.getMaxScale()));
 		int cx = x + width / 2;
 		int top = y + width;
 		int bottom = y + height - width;
@@ -117,7 +117,7 @@ public class ZoomSlider extends NoShadeDialog {
 		switch (command) {
 		case 0:
 			// Keep the scale the map had
-			map.visible2 = false;
+			map.zoomPreview = false;
 			Lightpilot.dismissDialog();
 			break;
 

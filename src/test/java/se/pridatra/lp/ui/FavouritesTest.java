@@ -242,7 +242,7 @@ public class FavouritesTest {
         await("sorted by distance", () -> "Tri par distance".equals(Lightpilot.currentScreen.footerText));
         options(3);
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
-        assertSame(favourite("Bureau", "Travail"), ((TiledMapFrame) Lightpilot.getScreen(3)).selectedRoute.getItem(0));
+        assertSame(favourite("Bureau", "Travail"), ((TiledMapFrame) Lightpilot.getScreen(3)).shownPois.getItem(0));
         press(MidletRunner.SOFT_RIGHT);
         await("the folder again", () -> Lightpilot.getCurrentScreenId() == 40);
         press(MidletRunner.SOFT_RIGHT);

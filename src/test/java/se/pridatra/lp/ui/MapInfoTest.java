@@ -182,9 +182,9 @@ public class MapInfoTest {
                 && ((ChoiceField) Lightpilot.currentScreen.getWidget(0)).list != null);
         BaseForm search = Lightpilot.currentScreen;
         MidletRunner.select(search, search.getWidget(3));
-        await("the hotels on the map", () -> Lightpilot.getCurrentScreenId() == 3 && map.selectedRoute != null);
-        assertEquals(2, map.selectedRoute.size());
-        assertEquals("Hôtel du Louvre", map.selectedRoute.getItem(0).getName());
+        await("the hotels on the map", () -> Lightpilot.getCurrentScreenId() == 3 && map.shownPois != null);
+        assertEquals(2, map.shownPois.size());
+        assertEquals("Hôtel du Louvre", map.shownPois.getItem(0).getName());
     }
 
     /** J35 */

@@ -64,7 +64,7 @@ public class ResultTest {
         press(MidletRunner.SOFT_LEFT);
         choose("Afficher tout sur la carte");
         await("the map", () -> Lightpilot.getCurrentScreenId() == 3);
-        assertSame(museums, field(Lightpilot.currentScreen, "selectedRoute"));
+        assertSame(museums, field(Lightpilot.currentScreen, "shownPois"));
 
         Lightpilot.popScreen();
         await("the list", () -> Lightpilot.getCurrentScreenId() == 9);

@@ -157,8 +157,8 @@ public class TiledMapFrame extends BaseMapScreen {
         redrawPending = false;
         setFollowMode(false, true);
         Lightpilot.navigateTo(3, false);
-        BoundingBox y = route.bounds;
-        applyCenter(y.center(), snapZoom(y.computeZoom(viewWidth, viewHeight, 1.2f, 22700)));
+        BoundingBox box = route.bounds;
+        applyCenter(box.center(), snapZoom(box.computeZoom(viewWidth, viewHeight, 1.2f, 22700)));
     }
 
     public void showResult(PoiCategory items) {
@@ -196,8 +196,7 @@ public class TiledMapFrame extends BaseMapScreen {
         while (prevZoom > newZoom) {
             prevZoom = prevZoom / 2;
         }
-        newZoom = prevZoom;
-        return newZoom;
+        return prevZoom;
     }
 
     public void sendPacket(ServerRequest task, int command, Object data) {
@@ -329,9 +328,9 @@ public class TiledMapFrame extends BaseMapScreen {
         repaint(false);
     }
 
-    private void updateTraffic(BoundingBox y, boolean zoom) {
+    private void updateTraffic(BoundingBox bounds, boolean zoom) {
         if (Settings.showHeading != 0) {
-            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.showHeading) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(y)) {
+            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.showHeading) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(bounds)) {
                 if (!zoom) {
                     long now = System.currentTimeMillis();
                     boolean interactionTimeout = now - lastInteractionTime > 300000;
@@ -341,7 +340,7 @@ public class TiledMapFrame extends BaseMapScreen {
                         requestArea.include(screenToGeo(-viewWidth / 2, -viewHeight / 2));
                         requestArea.include(screenToGeo(viewWidth * 3 / 2, viewHeight * 3 / 2));
 
-                        float length = this.zoom / ScreenUtil.cosAbsDegrees(y.center().lat);
+                        float length = this.zoom / ScreenUtil.cosAbsDegrees(bounds.center().lat);
                         trafficTask = ServerRequest.trafficRequest(new TrafficMessageSet(requestArea, this.zoom, Settings.showHeading), requestArea, length, -1, this);
                     }
                 }
@@ -439,7 +438,7 @@ public class TiledMapFrame extends BaseMapScreen {
         GpsFix fix = Lightpilot.gpsReceiver.position;
         Route route = Lightpilot.navigator.getRoute();
         boolean hasFix = route != null || fix.hasHeading();
-        int trailLength = hasFix ? fix.heading : -1;
+        int heading = hasFix ? fix.heading : -1;
         synchronized (stateLock) {
             if (positionValid && Settings.homeValid && !zoomRequested) {
                 targetX = scaleToPixels(fix.lon, zoom);
@@ -528,10 +527,10 @@ public class TiledMapFrame extends BaseMapScreen {
             }
             if (positionValid) {
                 setViewRectFromCenter(tileRect, fix);
-                drawGpsMarker(g, trailLength, tileRect.x, dy + tileRect.y);
+                drawGpsMarker(g, heading, tileRect.x, dy + tileRect.y);
             }
-            int hard = layerTop + paintLayers(g);
-            drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
+            int scaleY = layerTop + paintLayers(g);
+            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.showDistance);
             ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
         } else {
             Vector visibleItems = null;
@@ -636,7 +635,7 @@ public class TiledMapFrame extends BaseMapScreen {
             if (positionValid) {
                 setViewRect(fix, tempRect);
                 if (tempRect.isInside()) {
-                    drawGpsMarker(g, trailLength, tempRect.x, dy + tempRect.y);
+                    drawGpsMarker(g, heading, tempRect.x, dy + tempRect.y);
                     if (isNear(tempRect, 0)) {
                         selectedItems.addElement(createMarker(fix));
                     }
@@ -658,8 +657,8 @@ public class TiledMapFrame extends BaseMapScreen {
             if (positionValid && Settings.homeValid && !zoomPreview) {
                 drawCorner(g, viewWidth, hasFix);
             }
-            int hard = layerTop + paintLayers(g);
-            drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
+            int scaleY = layerTop + paintLayers(g);
+            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.showDistance);
             ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
 
             if (cursorCentered) {
@@ -745,9 +744,9 @@ public class TiledMapFrame extends BaseMapScreen {
         }
         maxLineWidth += namesOffset;
 
-        int lineCount2 = lines.size();
+        int shownLines = lines.size();
         int x1 = cx - maxLineWidth / 2;
-        int dy = maxNameHeight * lineCount2 + 5;
+        int dy = maxNameHeight * shownLines + 5;
         int y1 = Math.max(contentTop + 1, by - dy - 22);
         int x2 = x1 + maxLineWidth / 2;
         int calloutArrowSize = 6;
@@ -765,9 +764,9 @@ public class TiledMapFrame extends BaseMapScreen {
         for (int i = 0; i < lines.size(); i++) {
             int y = y1 + 5 + maxNameHeight * i;
             if (i < lines.size() - 1 || !showMore) {
-                ListItem cdItem = (ListItem) selectedItems.elementAt(i);
+                ListItem item = (ListItem) selectedItems.elementAt(i);
 
-                cdItem.paintItem(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
+                item.paintItem(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
             }
             font.drawText(g, (String) lines.elementAt(i), x1 + 5 + 22 + 5, y + (maxNameHeight - font.lineHeight) / 2);
         }
@@ -821,24 +820,24 @@ public class TiledMapFrame extends BaseMapScreen {
         g.setColor(0xf3f3f3);
         g.fillRect(0, contentTop, viewWidth, viewHeight);
         g.setColor(0xe0e0e0);
-        int puffX = centerX;
-        int puffY = centerY;
+        int gridX = centerX;
+        int gridY = centerY;
         if (zoomPreview) {
             float factor = scale;
             while (factor < zoom) {
-                puffX /= 2;
-                puffY /= 2;
+                gridX /= 2;
+                gridY /= 2;
                 factor *= 2;
             }
         }
 
         int sw = 8;
-        int xOffs = puffX - viewWidth / 2;
-        int yOffs = puffY - viewHeight / 2;
+        int xOffs = gridX - viewWidth / 2;
+        int yOffs = gridY - viewHeight / 2;
         int xc = xOffs / sw;
         int yc = yOffs / sw;
         xOffs = xc*sw - xOffs - sw;
-        yOffs = puffY - yc * sw - viewHeight / 2 - sw;
+        yOffs = gridY - yc * sw - viewHeight / 2 - sw;
         int xMax = viewWidth ;
         int yMax = viewHeight;
         int x = xOffs;
@@ -859,7 +858,7 @@ public class TiledMapFrame extends BaseMapScreen {
         }
     }
 
-    private TurnInstruction drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float zoom, Vector selectedItems) {
+    private TurnInstruction drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float metersScale, Vector selectedItems) {
         ScreenPoint point = new ScreenPoint();
         BoundingBox targetArea = new BoundingBox(
                 area.minX - 0.02f,
@@ -867,7 +866,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 area.maxX + 0.02f,
                 area.maxY + 0.06f);
         int turnCount = route.junctionCount();
-        int toBest = hitRadius;
+        int bestDistance = hitRadius;
         TurnInstruction turnHit = null;
         for (int i = turnCount - 2; i > 0; i--) {
             TurnInstruction turn = route.junctionAt(i);
@@ -876,12 +875,12 @@ public class TiledMapFrame extends BaseMapScreen {
                 if (point.isWithinBounds(viewWidth, viewHeight, 50)) {
                     int distMarker = point.distanceSquared(viewWidth / 2, viewHeight / 2);
                     int distIcon = point.distanceSquared(viewWidth / 2 - TurnInstruction.waypointOffsetX, viewHeight / 2 - TurnInstruction.waypointOffsetY);
-                    if (distMarker < toBest) {
-                        toBest = distMarker;
+                    if (distMarker < bestDistance) {
+                        bestDistance = distMarker;
                         turnHit = turn;
                     }
-                    if (distIcon < toBest) {
-                        toBest = distIcon;
+                    if (distIcon < bestDistance) {
+                        bestDistance = distIcon;
                         turnHit = turn;
                     }
                 }
@@ -996,9 +995,8 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private int mercatorY(float latitude, float zoom) {
-        double mercator = Math.toRadians(latitude);
-        int coord = (int) ((zoom) * Math.toDegrees(ScreenUtil.logApprox((1 + Math.sin(mercator))/ Math.cos(mercator))));
-        return coord;
+        double radians = Math.toRadians(latitude);
+        return (int) ((zoom) * Math.toDegrees(ScreenUtil.logApprox((1 + Math.sin(radians))/ Math.cos(radians))));
     }
 
     private void setViewRect(GeoPoint point, ScreenPoint viewRect) {
@@ -1457,7 +1455,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
                 return isReciproc ? 1 / ret : ret;
             } else if (x > 0) {
-                return (float) ScreenUtil.expApprox(pow * ScreenUtil.logApprox((double) x));
+                return (float) ScreenUtil.expApprox(pow * ScreenUtil.logApprox(x));
             } else {
                 return Float.NaN;
             }
@@ -1502,7 +1500,7 @@ public class TiledMapFrame extends BaseMapScreen {
             factor = imperial ? 1609.344f : 1000.0f;
         }
         squaresInMeters /= factor;
-        int decimals = (int)((float) ScreenUtil.logApprox((double) squaresInMeters) / 2.302585f);
+        int decimals = (int)((float) ScreenUtil.logApprox(squaresInMeters) / 2.302585f);
         int step = (int) pow(10, decimals);
         float value = squaresInMeters/step;
         if (value < 1.5f) {

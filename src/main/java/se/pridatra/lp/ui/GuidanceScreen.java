@@ -36,8 +36,8 @@ public class GuidanceScreen extends BaseForm
 	private int guidanceTop = 0; // Position of guidance text
 	private int guidanceLeft = 0; // Position of guidance text
 	private int separatorWidth = 7;
-	private int routeScroll = 0;
-	private int distanceScroll = 0;
+	private int pictogramWidth = 0;
+	private int cardWidth = 0;
 	private int headerTop = 0;
 
 	private int guidanceX = 0;
@@ -207,7 +207,7 @@ public class GuidanceScreen extends BaseForm
 			case 55:
 			case 56:
 			case 57:
-				int index = (int) (m-49);
+				int index = m-49;
 				Vector mainMenu = getMenuItems();
 				if (index < mainMenu.size())
 				{
@@ -248,11 +248,11 @@ public class GuidanceScreen extends BaseForm
 		Vector items = new Vector();
 		int i = 1;
 		Route route = Lightpilot.navigator.getRoute();
-		String vt = 
+		String zoomLabel = 
 				(this.mapView.northUp?
 						"Zoom avant":
 							"Zoom arr.");
-		String ct = 
+		String colourLabel = 
 				(Palette.nightMode?
 						"Couleurs diurnes":
 							"Couleurs nocturnes");
@@ -285,10 +285,10 @@ public class GuidanceScreen extends BaseForm
 
 
 		items.addElement(new SearchCommand(
-				ct, (short) 92,
+				colourLabel, (short) 92,
 				Palette.nightText, Integer.toString(i++)));
 		items.addElement(new SearchCommand(
-				vt, (short) 67,
+				zoomLabel, (short) 67,
 				Palette.titleText, Integer.toString(i++)));
 		items.addElement(new SearchCommand(
 				"Plus d'options", (short) 13,
@@ -388,11 +388,11 @@ public class GuidanceScreen extends BaseForm
 		boolean isReady = Lightpilot.gpsReceiver.position.state != 3;
 		int i = 1;
 		Route route = navigator.getRoute();
-		boolean rating = route != null && route.guide != null ;
+		boolean hasPois = route != null && route.guide != null ;
 		items.addElement(new SearchCommand(
 				"Lister les POI", (short) 90,
 				Palette.titleText, Integer.toString(i++),
-				rating));
+				hasPois));
 		if (navigator.paused)
 		{
 			items.addElement(new SearchCommand(
@@ -490,8 +490,8 @@ public class GuidanceScreen extends BaseForm
 	 */
 	private int drawHeaderText(Graphics g, String label, int left)
 	{
-		int right = (int) mapView.width;
-		int col = (int) sidebarWidth;
+		int right = mapView.width;
+		int col = sidebarWidth;
 		int colStartX = mapView.width-(col == 0?
 				ScreenUtil.getRowHeight():0);
 		int textLeft = (left == 0?
@@ -519,23 +519,23 @@ public class GuidanceScreen extends BaseForm
 	 * 
 	 * @param g Graphics context.
 	 * @param label Optional name of turn.
-	 * @param instruction Sign lines, may be null.
-	 * @param distance Distance to turn.
+	 * @param signLines Sign lines, may be null.
+	 * @param bearing Bearing to show, or -1000 for none.
 	 * @return Height of paint area.
 	 */
 	private int drawNextStep(Graphics g, 
 			String label, 
-			String[] instruction, 
-			int distance,
-			TurnInstruction route1,
+			String[] signLines, 
+			int bearing,
+			TurnInstruction turn,
 			String distanceLabel,
-			TurnInstruction route2,
+			TurnInstruction nextTurn,
 			int limit)
 	{
-		int right = (int) mapView.width-10;
+		int right = mapView.width-10;
 		int colX = 
-				(route1 == null && distance == -1000? 
-						0: TurnInstruction.getPictogramWidth(distanceLabel, routeScroll));
+				(turn == null && bearing == -1000? 
+						0: TurnInstruction.getPictogramWidth(distanceLabel, pictogramWidth));
 		int rightXc = right-colX;
 
 		int drawY = contentTop;
@@ -544,12 +544,12 @@ public class GuidanceScreen extends BaseForm
 		int padding = ScreenUtil.getMinPadding();
 
 		// Optional sign lines or label
-		if (instruction != null)
+		if (signLines != null)
 		{
-			int h = Lightpilot.currentScreen.height <= 180? 1: 2;
-			textBlock.layout(instruction, 
+			int wrapMode = Lightpilot.currentScreen.height <= 180? 1: 2;
+			textBlock.layout(signLines, 
 					rightXc, 
-					h);
+					wrapMode);
 			textBlock.paint(g, colX+5+rightXc/2, drawY);
 			lastY += textBlock.boxHeight;
 		}
@@ -577,32 +577,32 @@ public class GuidanceScreen extends BaseForm
 		int x1 = (drawY == 0? padding: 0);
 
 		// Draw pictogram, may be null
-		if (route1 == null && distance != -1000)
+		if (turn == null && bearing != -1000)
 		{
 			// Easy cases: draw large pictogram
 			TurnInstruction.drawLargePictogram(g, 
-					0, drawY, x1, distance, 
-					distanceLabel, routeScroll);
+					0, drawY, x1, bearing, 
+					distanceLabel, pictogramWidth);
 		}
-		else if (route1 != null)
+		else if (turn != null)
 		{
-			int[] dy = route1.drawPictogram(g, 0, drawY, 
+			int[] size = turn.drawPictogram(g, 0, drawY, 
 					x1, false, 
-					distanceLabel, routeScroll);
-			this.routeScroll = dy[0];
-			drawY += dy[1];
+					distanceLabel, pictogramWidth);
+			this.pictogramWidth = size[0];
+			drawY += size[1];
 
 			// Draw second pictogram
-			if (route2 != null)
+			if (nextTurn != null)
 			{
 				if ((drawY+TurnInstruction.getPictogramHeight() < limit))
 				{
 					// Draw last icon
 					drawY -= 2;
-					dy = route2.drawPictogram(g, 0, drawY, 
+					size = nextTurn.drawPictogram(g, 0, drawY, 
 							0, true, 
 							null, 0);
-					drawY += dy[1];
+					drawY += size[1];
 				}
 			}
 		}
@@ -614,7 +614,7 @@ public class GuidanceScreen extends BaseForm
 	 */
 	public void paint(Graphics g)
 	{
-		int right = (int) getWidth();
+		int right = getWidth();
 		distanceInfo = null;
 		streetInfo = null;
 
@@ -672,7 +672,7 @@ public class GuidanceScreen extends BaseForm
 
 		GpsFix pos1, fix;
 
-		String distanceLabel, unit;
+		String distanceLabel, arrivalLabel;
 		int distance = navigator.getDistanceToNext();
 		int navState = navigator.getState();
 		RouteSegment seg = navigator.getCurrentSegment();
@@ -718,21 +718,21 @@ public class GuidanceScreen extends BaseForm
 		}
 
 		// Draw restrictions;
-		TrafficMessage s = route.restrictionText();
+		TrafficMessage warning = route.restrictionText();
 
 		// Remaining minutes, rounded
 		int arriveMin = (30+navigator.getRemainingSeconds())/60;
 		int guidanceLimit = 1000000;
-		if (s == null && arriveMin <= 0)
+		if (warning == null && arriveMin <= 0)
 		{
-			distanceScroll = 0;
+			cardWidth = 0;
 		}
 		else
 		{
 			distanceInfo = TrafficMessage.drawCard(g, 0, 
-					streetY-5-1, distanceScroll, 
-					s, arriveMin);
-			distanceScroll = distanceInfo.width;
+					streetY-5-1, cardWidth, 
+					warning, arriveMin);
+			cardWidth = distanceInfo.width;
 			guidanceLimit = distanceInfo.y;
 		}
 
@@ -768,13 +768,13 @@ public class GuidanceScreen extends BaseForm
 					break;
 				}
 
-				int maneuvreDistance = navigator.getStepDistance();
+				int bearing = navigator.getStepDistance();
 				if (distanceLabel == null)
 				{
 					distanceLabel = ScreenUtil.formatDistance(distance);
 				}
 				drawNextStep(g, "Suivre la direction",
-						null, maneuvreDistance, 
+						null, bearing, 
 						null,
 						distanceLabel,
 						null,
@@ -782,16 +782,16 @@ public class GuidanceScreen extends BaseForm
 				break;
 
 			case 3:
-				TurnInstruction r1, r2;
-				r1 = Guidance.getCurrentRoute();
-				r2 = Guidance.getOverrideRoute();
+				TurnInstruction turn, nextTurn;
+				turn = Guidance.getCurrentRoute();
+				nextTurn = Guidance.getOverrideRoute();
 				drawNextStep(g, 
 						seg.name, 
 						navigator.getSignLines(), 
 						-1000,
-						r1,
+						turn,
 						distanceLabel,
-						r2,
+						nextTurn,
 						guidanceLimit);
 
 				fix = (navigator.paused? gps.position: navigator.getLastFix());
@@ -807,7 +807,7 @@ public class GuidanceScreen extends BaseForm
 
 			int boxH = headers.getHeight();
 			int boxW = headers.getWidth()/4;
-			int w = (int) right/6, m = (int) right/2, bw = 5*right/6;
+			int w = right/6, m = right/2, bw = 5*right/6;
 			int y = bottomLimit-ScreenUtil.fontHeight(1);
 
 			// Standard box
@@ -825,7 +825,7 @@ public class GuidanceScreen extends BaseForm
 			int seconds = navigator.getArrivalTime();
 			distanceLabel = ScreenUtil.formatDistance(
 					navigator.getRemainingDistance());
-			unit = ScreenUtil.formatClockTime(seconds);
+			arrivalLabel = ScreenUtil.formatClockTime(seconds);
 			String timeLabel = ScreenUtil.formatDuration(
 					seconds, true, 1);
 
@@ -833,7 +833,7 @@ public class GuidanceScreen extends BaseForm
 					w, y, 1, true);
 			ScreenUtil.drawBitmapText(g, timeLabel, m, y, 
 					1, true);
-			ScreenUtil.drawBitmapText(g, unit, 
+			ScreenUtil.drawBitmapText(g, arrivalLabel, 
 					bw, y, 1, true);
 		}
 
@@ -904,21 +904,21 @@ public class GuidanceScreen extends BaseForm
 		}
 
 		// Draw restrictions;
-		TrafficMessage s = route.restrictionText();
+		TrafficMessage warning = route.restrictionText();
 
 		// Remaining minutes, rounded
 		int arriveMin = (30+navigator.getRemainingSeconds())/60;
 		int guidanceLimit = 100000;
-		if (s == null && arriveMin <= 0)
+		if (warning == null && arriveMin <= 0)
 		{
-			distanceScroll = 0;
+			cardWidth = 0;
 		}
 		else
 		{
 			distanceInfo = TrafficMessage.drawCard(g, 0, 
-					streetY-5-1, distanceScroll, 
-					s, arriveMin);
-			distanceScroll = distanceInfo.width;
+					streetY-5-1, cardWidth, 
+					warning, arriveMin);
+			cardWidth = distanceInfo.width;
 			guidanceLimit = distanceInfo.y;
 		}
 
@@ -945,13 +945,13 @@ public class GuidanceScreen extends BaseForm
 					break;
 				}
 
-				int maneuvreDistance = navigator.getStepDistance();
+				int bearing = navigator.getStepDistance();
 				if (distanceLabel == null)
 				{
 					distanceLabel = ScreenUtil.formatDistance(distance);
 				}
 				drawNextStep(g, "Suivre la direction",
-						null, maneuvreDistance, 
+						null, bearing, 
 						null,
 						distanceLabel,
 						null,
@@ -959,11 +959,11 @@ public class GuidanceScreen extends BaseForm
 				break;
 
 			case 3:
-				TurnInstruction r1, r2;
-				r1 = Guidance.getCurrentRoute();
-				r2 = Guidance.getOverrideRoute();
-				drawNextStep(g, seg.name, navigator.getSignLines(), -1000, r1,
-						distanceLabel, r2,
+				TurnInstruction turn, nextTurn;
+				turn = Guidance.getCurrentRoute();
+				nextTurn = Guidance.getOverrideRoute();
+				drawNextStep(g, seg.name, navigator.getSignLines(), -1000, turn,
+						distanceLabel, nextTurn,
 						guidanceLimit);
 
 				fix = (navigator.paused? gps.position: navigator.getLastFix());
@@ -1016,7 +1016,7 @@ public class GuidanceScreen extends BaseForm
 
 			// Draw current speed
 			int seconds;
-			String unit;
+			String durationLabel;
 			distanceLabel = ScreenUtil.formatSpeed(navigator.getLastFix().speed, 
 					false, false);
 			ScreenUtil.drawBitmapText(g, distanceLabel, 
@@ -1048,9 +1048,9 @@ public class GuidanceScreen extends BaseForm
 			ScreenUtil.drawImageFrame(g, icons, 1, boxW, 0, x, y, 0);
 
 			// Total driving time
-			unit = ScreenUtil.formatDuration(seconds, true, 1);
+			durationLabel = ScreenUtil.formatDuration(seconds, true, 1);
 			y -= (ScreenUtil.fontHeight(1)+10);
-			ScreenUtil.drawBitmapText(g, unit, 
+			ScreenUtil.drawBitmapText(g, durationLabel, 
 					centerX, y, 1, true);
 			ScreenUtil.drawImageFrame(g, icons, 0, boxW, 0, x, y-boxH-5, 0);
 		}
@@ -1076,7 +1076,7 @@ public class GuidanceScreen extends BaseForm
 		else if (sidebarWidth > 0)
 		{
 			Image icon = ScreenUtil.getImage("/menuIcon_menu.png");
-			x = (int) (width-sidebarWidth/2);
+			x = width-sidebarWidth/2;
 			y = (height+icon.getHeight())/2+10;
 		}
 		else
@@ -1131,7 +1131,7 @@ public class GuidanceScreen extends BaseForm
 	{
 		int option;
 		Route r = navigator.getRoute();
-		Vector segments = (r != null? r.getItems(): null);
+		Vector destinations = (r != null? r.getItems(): null);
 		switch (cmd)
 		{
 			case 0:
@@ -1214,42 +1214,42 @@ public class GuidanceScreen extends BaseForm
 
 			case 600:
 				// Recalculate with the route's current option
-				navigator.startRoute(segments, r.mode, true);
+				navigator.startRoute(destinations, r.mode, true);
 				break;
 
 			case 610:
 				option = 0;
-				navigator.startRoute(segments, option, true);
+				navigator.startRoute(destinations, option, true);
 				break;
 
 			case 611:
 				option = 1;
-				navigator.startRoute(segments, option, true);
+				navigator.startRoute(destinations, option, true);
 				break;
 
 			case 612:
 				option = 2;
-				navigator.startRoute(segments, option, true);
+				navigator.startRoute(destinations, option, true);
 				break;
 
 			case 613:
 				option = 3;
-				navigator.startRoute(segments, option, true);
+				navigator.startRoute(destinations, option, true);
 				break;
 
 			case 614:
 				option = 4;
-				navigator.startRoute(segments, option, true);
+				navigator.startRoute(destinations, option, true);
 				break;
 
 			case 616:
 				option = 7;
-				navigator.startRoute(segments, option, true);
+				navigator.startRoute(destinations, option, true);
 				break;
 
 			case 615:
 				option = 5;
-				navigator.startRoute(segments, option, true);
+				navigator.startRoute(destinations, option, true);
 				break;
 
 			case 91:
@@ -1325,6 +1325,6 @@ public class GuidanceScreen extends BaseForm
 
 	public void resetScroll(int x, int y)
 	{
-		this.routeScroll = 0;
+		this.pictogramWidth = 0;
 	}
 }

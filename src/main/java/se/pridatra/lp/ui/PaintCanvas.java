@@ -299,11 +299,11 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         if (level <= 0) return;
 
         // ALL VARIANTS
-        int titleE = 26-BaseForm.defaultLevel;
-        int titleEC = Palette.palette[224];
-        int half = titleE/2;
+        int titleBarHeight = 26-BaseForm.defaultLevel;
+        int titleLineColor = Palette.palette[224];
+        int half = titleBarHeight/2;
         ScreenUtil.drawGradientRect(g, 0, BaseForm.defaultLevel, s.width, half, 216, 217);
-        ScreenUtil.drawGradientRect(g, 0, half+BaseForm.defaultLevel, s.width, titleE-half, 218, 219);
+        ScreenUtil.drawGradientRect(g, 0, half+BaseForm.defaultLevel, s.width, titleBarHeight-half, 218, 219);
 
         int barIdent = 0;
         if (fullScreen) barIdent += ScreenUtil.getMaxPadding();
@@ -314,8 +314,8 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         }
 
 
-        g.setColor(titleEC);
-        g.drawLine(0, titleE-1+BaseForm.defaultLevel, s.width, titleE-1+BaseForm.defaultLevel);
+        g.setColor(titleLineColor);
+        g.drawLine(0, titleBarHeight-1+BaseForm.defaultLevel, s.width, titleBarHeight-1+BaseForm.defaultLevel);
 
     }
 
@@ -325,7 +325,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
         TextRenderer fh = Theme.plainFont;
         int indent = 5;
-        int ok = themeForSoftKeys.menuIconType;
+        int iconType = themeForSoftKeys.menuIconType;
 
 
         String leftLabel = themeForSoftKeys.leftLabel;
@@ -352,7 +352,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             int txy = s.height + (indent-s.bottomOffset-fh.lineHeight)/2;
 
             // actual softkeys -------------------------------------------------------------
-            int leftW = 0;
+            int rightW = 0;
             if (leftLabel!=null) {
 
                 if (Theme.softKeyStyle==1) {
@@ -366,13 +366,13 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
             //right softkey
             if (rightLabel!=null) {
-                leftW = fh.textWidth(rightLabel);
+                rightW = fh.textWidth(rightLabel);
 
                 if (Theme.softKeyStyle==2) {
-                    fh.drawTextAligned(g, rightLabel, false,  s.width - (indent) - leftW, txy, 236, 235);
+                    fh.drawTextAligned(g, rightLabel, false,  s.width - (indent) - rightW, txy, 236, 235);
                 } else {
                     g.setColor(Palette.palette[234]);
-                    fh.drawText(g, rightLabel, s.width - (indent) - leftW, txy);
+                    fh.drawText(g, rightLabel, s.width - (indent) - rightW, txy);
                 }
                 rightBox = new Box(width- width/3, skTop, width/3, skHeight);
             }
@@ -381,7 +381,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (cenLabel!=null) {
                 int cw = fh.textWidth(cenLabel);
                 int cx = ((s.width - cw)/2);
-                if (cx+cw > s.width-indent*3-leftW) cx = (s.width - (cw+indent*3 + leftW));
+                if (cx+cw > s.width-indent*3-rightW) cx = (s.width - (cw+indent*3 + rightW));
 
                 if (Theme.softKeyStyle==3) {
                     fh.drawTextAligned(g, cenLabel, false,  cx, txy, 236, 235);
@@ -392,9 +392,9 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
                 cenBox = new Box(width/3, skTop, width/3, skHeight);
             } else {
                 // no default menu icon?
-                if (ok!=0 && skHeight>0) {
+                if (iconType!=0 && skHeight>0) {
                     String ikon = "/menuIcon_select.png";
-                    if (ok==1) ikon = "/menuIcon_menu.png";
+                    if (iconType==1) ikon = "/menuIcon_menu.png";
 
                     // paint centered middle of keyzone
                     g.drawImage(ScreenUtil.getImage(ikon), s.width/2, s.height-s.bottomOffset/2-s.getExtraOffset()/2, Graphics.HCENTER | Graphics.VCENTER);
@@ -429,7 +429,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             int softKeyStyle = Theme.softKeyStyle;
 
             int ty = (barHeight + indent  -fh.lineHeight)/2; // center justify text +5
-            int leftW = 0;
+            int rightW = 0;
 
             if (left!=null) {
                 if (softKeyStyle==1) {
@@ -443,13 +443,13 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
             //right softkey
             if (right!=null) {
-                leftW = fh.textWidth(right);
+                rightW = fh.textWidth(right);
 
                 if (softKeyStyle==2) {
-                    fh.drawTextAligned(backG, right, false, barWidth-indent-leftW, ty, 236, 235);
+                    fh.drawTextAligned(backG, right, false, barWidth-indent-rightW, ty, 236, 235);
                 } else {
                     backG.setColor(Palette.palette[234]);
-                    fh.drawText(backG, right, barWidth-indent-leftW, ty);
+                    fh.drawText(backG, right, barWidth-indent-rightW, ty);
                 }
                 rightBox = new Box(width-barHeight, 0,barHeight,usefullH/3);
             }
@@ -458,7 +458,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (center!=null) {
                 int cw = fh.textWidth(cenLabel);
                 int cx = ((barWidth - cw)/2);
-                if (cx+cw > barWidth-indent*3-leftW) cx = (barWidth - (cw+indent*3 + leftW));
+                if (cx+cw > barWidth-indent*3-rightW) cx = (barWidth - (cw+indent*3 + rightW));
 
                 if (softKeyStyle==3) {
                     fh.drawTextAligned(backG, center, false,  cx, ty, 236, 235);
@@ -474,9 +474,9 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             g.drawRegion(buffer, 0, 0, barWidth, barHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, s.width - s.sidebarWidth, 0, 0);
 
             // no default menu icon?
-            if (ok!=0 && center==null) {
+            if (iconType!=0 && center==null) {
                 String ikon = "/menuIcon_select.png";
-                if (ok==1) ikon = "/menuIcon_menu.png";
+                if (iconType==1) ikon = "/menuIcon_menu.png";
 
                 // paint centered middle of keyzone
                 g.drawImage(ScreenUtil.getImage(ikon), width-s.sidebarWidth/2, usefullH/2, Graphics.HCENTER | Graphics.VCENTER);

@@ -128,7 +128,7 @@ public class RouteLabel
         boxWidth = labelWidth - 1;
     }
 
-    public void paint(Graphics g, int left, int bottom)
+    public void paint(Graphics g, int left, int top)
     {
         TextRenderer renderer = Theme.plainFont;
 
@@ -137,11 +137,11 @@ public class RouteLabel
             return;
         }
 
-        int top = bottom + boxHeight;
+        int bottom = top + boxHeight;
 
         if (flagText != null)
         {
-            flagTop = top - boxHeight;
+            flagTop = bottom - boxHeight;
 
             if (secondLine != null)
             {
@@ -154,7 +154,7 @@ public class RouteLabel
         }
 
         g.setColor(Palette.palette[197]);
-        g.fillRect(left + boxLeft, bottom, boxWidth, boxHeight);
+        g.fillRect(left + boxLeft, top, boxWidth, boxHeight);
 
         if (flagText != null)
         {
@@ -169,7 +169,7 @@ public class RouteLabel
         }
 
         g.setColor(Palette.palette[195]);
-        g.drawRect(left + boxLeft, bottom, boxWidth, boxHeight);
+        g.drawRect(left + boxLeft, top, boxWidth, boxHeight);
 
         g.setColor(Palette.palette[196]);
 
@@ -177,12 +177,12 @@ public class RouteLabel
         {
             int textLeft = (flagText == null ? left + boxLeft : left + flagLeft + flagWidth + 1);
             
-            renderer.drawText(g, displayText, textLeft + 5, bottom + 3);
+            renderer.drawText(g, displayText, textLeft + 5, top + 3);
         }
 
         if (secondLine != null)
         {
-            renderer.drawText(g, secondLine, left + boxLeft + 5, bottom + 3 + renderer.lineHeight);
+            renderer.drawText(g, secondLine, left + boxLeft + 5, top + 3 + renderer.lineHeight);
         }
     }
 }

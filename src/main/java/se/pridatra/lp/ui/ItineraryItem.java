@@ -138,16 +138,16 @@ class ItineraryItem implements ListItem
     {
         return 1;
     }
-    static Place getWaypoint(ItineraryItem x0)
+    static Place getWaypoint(ItineraryItem item)
     {
-        return x0.waypoint;
+        return item.waypoint;
     }
-    static boolean isPassed(ItineraryItem x0)
+    static boolean isPassed(ItineraryItem item)
     {
-        return x0.passed;
+        return item.passed;
     }
-    static boolean isMissed(ItineraryItem x0)
+    static boolean isMissed(ItineraryItem item)
     {
-        return x0.missed;
+        return item.missed;
     }
 }

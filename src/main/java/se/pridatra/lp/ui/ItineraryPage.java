@@ -21,7 +21,7 @@ public class ItineraryPage extends BaseForm
     private ListWidget list = null;
     private int routeHash = 0;
     private Button recalcLabel = null;
-    private int routeStart = 0;
+    private int routeMode = 0;
     private Place selected = null;
     private ServerRequest pendingRequest  = null;
     private Object[] cachedResponse = null;
@@ -114,7 +114,7 @@ public class ItineraryPage extends BaseForm
 
             if (route != null)
             {
-                routeStart = route.getMode();
+                routeMode = route.getMode();
 
                 int count = route.getItems().size();
 
@@ -357,7 +357,7 @@ public class ItineraryPage extends BaseForm
                         waypointList.addElement(wps);
                     }
 
-                    RouteStartScreen.startRoute(waypointList, routeStart);
+                    RouteStartScreen.startRoute(waypointList, routeMode);
                 }
                 else
                 {
@@ -459,7 +459,7 @@ public class ItineraryPage extends BaseForm
             // request update from server only if user has changed waypoints...
             // otherwise, results unchanged when (re)entering the screen
 
-            pendingRequest = ServerRequest.routeInfoRequest(Lightpilot.gpsReceiver.position, waypoints, routeStart, routeHash, this);
+            pendingRequest = ServerRequest.routeInfoRequest(Lightpilot.gpsReceiver.position, waypoints, routeMode, routeHash, this);
         }
 
         if (recalcLabel.visible != changed)

@@ -46,8 +46,8 @@ public class SpeedScreen extends BaseForm {
 		int col3X = width - width / 4;
 
 		// Set up strings
-		String cts = fix.formatLatitude();
-		String crs = fix.formatLongitude();
+		String latitudeText = fix.formatLatitude();
+		String longitudeText = fix.formatLongitude();
 		String speed = null;
 		if (Settings.keepScreenOn) {
 			int sp = fix.flags;
@@ -58,9 +58,9 @@ public class SpeedScreen extends BaseForm {
 
 		// Draw current values
 		g.setColor(Palette.palette[3]);
-		sf.drawAnchoredText(g, cts, col2X, y);
+		sf.drawAnchoredText(g, latitudeText, col2X, y);
 		y += sf.lineHeight - 1;
-		sf.drawAnchoredText(g, crs, col2X, y);
+		sf.drawAnchoredText(g, longitudeText, col2X, y);
 		y += sf.lineHeight;
 		mf.drawAnchoredText(g, "Vitesse", col1X, y);
 		mf.drawAnchoredText(g, "Direction", col3X, y);
@@ -80,24 +80,24 @@ public class SpeedScreen extends BaseForm {
 			// Draw box
 			int leftX = 10;
 			int boxY = y + 4;
-			int width2 = width - leftX * 2;
+			int boxWidth = width - leftX * 2;
 			int boxHeight = bottomY - boxY - 10;
-			int rightX = leftX + width2;
+			int rightX = leftX + boxWidth;
 			int boxLabelHeight = Math.max(Theme.boldFont.lineHeight + 1, 19);
 			g.setColor(Palette.palette[6]);
-			g.fillRect(leftX, boxY, width2, boxHeight);
+			g.fillRect(leftX, boxY, boxWidth, boxHeight);
 			g.setColor(Palette.palette[16]);
-			g.drawRect(leftX, boxY, width2, boxHeight);
+			g.drawRect(leftX, boxY, boxWidth, boxHeight);
 			g.setColor(Palette.palette[31]);
 			g.drawLine(rightX + 1, boxY + 1, rightX + 1, boxY + boxHeight + 1);
 			g.drawLine(leftX + 1, boxY + boxHeight + 1, rightX + 1, boxY + boxHeight + 1);
 			
 			// Draw header
 			g.setColor(Palette.palette[12]);
-			g.fillRect(leftX + 1, boxY + 1, width2 - 1, boxLabelHeight - 1);
+			g.fillRect(leftX + 1, boxY + 1, boxWidth - 1, boxLabelHeight - 1);
 			g.setColor(Palette.palette[15]);
 			ScreenUtil.drawIcon(g, leftX + 2, boxY + 2, "compass_22x22", 0);
-			String title = Theme.boldFont.truncateText(this.target.getTitle(), width2 - 38);
+			String title = Theme.boldFont.truncateText(this.target.getTitle(), boxWidth - 38);
 			Theme.boldFont.drawAnchoredText(g, title, width / 2, boxY + 2);
 			g.setColor(Palette.palette[16]);
 			g.drawLine(leftX, boxY + boxLabelHeight, rightX, boxY + boxLabelHeight);
@@ -106,17 +106,17 @@ public class SpeedScreen extends BaseForm {
 			// Draw destination direction
 			String degStr = null;
 			if (distance > 10) { // if we're too close, destination direction makes no sense
-				int tcs = fix.bearingTo(targetPos);
-				int arrowDirection = fix.angleDelta(tcs);
+				int targetBearing = fix.bearingTo(targetPos);
+				int arrowDirection = fix.angleDelta(targetBearing);
 				int degreesY = y + (bottomY - y) / 2 - 10;
-				int degrees = 90 - tcs;
+				int degrees = 90 - targetBearing;
 				if (degrees < 0)
 					degrees += 360;
 				int degreesX = col1X + 10;
 				degStr = Integer.toString(degrees) + "°";
-				int w2 = col1X - 20;
-				int h2 = bottomY - degreesY - 20;
-				ScreenUtil.drawCompassArrow(g, degreesX, degreesY, Math.min(w2, h2), arrowDirection);
+				int arrowWidth = col1X - 20;
+				int arrowHeight = bottomY - degreesY - 20;
+				ScreenUtil.drawCompassArrow(g, degreesX, degreesY, Math.min(arrowWidth, arrowHeight), arrowDirection);
 			}
 			
 			// Draw distance

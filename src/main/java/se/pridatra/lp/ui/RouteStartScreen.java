@@ -33,14 +33,14 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 	}
 
 	public static void startRoute(Vector wps, int mode) {
-		RouteStartScreen cb = new RouteStartScreen(wps, mode);
+		RouteStartScreen screen = new RouteStartScreen(wps, mode);
 		if (!Lightpilot.gpsReceiver.isTracking() && Lightpilot.gpsReceiver.position.state == 2) {
 			Lightpilot.showDialog(new QuestionDialog(mode == 7 ?
 					"Marcher ici" : "Rouler ici", "Aucune position GPS disponible.\n\nSouhaitez-vous calculer un itinéraire en utilisant votre dernière position connue comme point de départ ?",
-					"OK", "Annuler", cb, (short)2, (short)7,
+					"OK", "Annuler", screen, (short)2, (short)7,
 					(short)7, null));
 		} else {
-			cb.handleCommand((short)2);
+			screen.handleCommand((short)2);
 		}
 	}
 
@@ -167,12 +167,12 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 		}
 	}
 
-	public boolean handleKeyPress(int keyCode, boolean firstRun) {
+	public boolean handleKeyPress(int keyCode, boolean repeat) {
 		if (keyCode == 268435203) {
 			handleCommand((short)130);
 			return false;
 		}
 
-		return super.handleKeyPress(keyCode, firstRun);
+		return super.handleKeyPress(keyCode, repeat);
 	}
 }

@@ -11,8 +11,8 @@ public class TextRouteScreen extends BaseForm {
     private Locator routeProvider = null;
     private Route shownRoute = null;
 
-    public TextRouteScreen(PaintCanvas listener) {
-        super(listener, 1, 38);
+    public TextRouteScreen(PaintCanvas canvas) {
+        super(canvas, 1, 38);
         title = "Itinéraire textuel";
         scrollable = true;
         routeProvider = Lightpilot.navigator;
@@ -42,9 +42,9 @@ public class TextRouteScreen extends BaseForm {
             shownRoute = getRoute();
             scrollOffset = 0;
         }
-        int slotHeight = getWidth();
+        int screenWidth = getWidth();
         int[] ret = getRoute().paint(g, scrollOffset, 0, contentTop,
-                slotHeight - Theme.scrollbarWidth, height - (contentTop + bottomOffset));
+                screenWidth - Theme.scrollbarWidth, height - (contentTop + bottomOffset));
         scrollOffset = ret[0];
         contentHeight = ret[1] + contentTop;
         super.paint(g);

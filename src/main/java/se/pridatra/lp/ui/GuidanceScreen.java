@@ -2,6 +2,7 @@ package se.pridatra.lp.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -156,7 +157,7 @@ public class GuidanceScreen extends BaseForm
 				handleCommand((short) 0);
 				return false;
 
-			case 1:
+			case Canvas.UP:
 				if (Settings.colorScheme == 0)
 				{
 					Settings.colorScheme++;
@@ -165,7 +166,7 @@ public class GuidanceScreen extends BaseForm
 				}
 				return true;
 
-			case 2:
+			case Canvas.LEFT:
 				if (wideLayout && Settings.colorScheme == 0)
 				{
 					Settings.colorScheme = 1;
@@ -175,7 +176,7 @@ public class GuidanceScreen extends BaseForm
 				repaint(false);
 				break;
 
-			case 5:
+			case Canvas.RIGHT:
 				if (wideLayout && Settings.colorScheme != 0)
 				{
 					Settings.colorScheme = 0;
@@ -184,7 +185,7 @@ public class GuidanceScreen extends BaseForm
 				}
 				break;
 
-			case 6:
+			case Canvas.DOWN:
 				if (Settings.colorScheme > 0 && !wideLayout)
 				{
 					Settings.colorScheme--;
@@ -193,7 +194,7 @@ public class GuidanceScreen extends BaseForm
 				}
 				return true;
 
-			case 8:
+			case Canvas.FIRE:
 				// Open the main menu
 				openMenu();
 				break;

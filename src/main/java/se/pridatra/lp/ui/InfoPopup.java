@@ -1,5 +1,7 @@
 package se.pridatra.lp.ui;
 
+import javax.microedition.lcdui.Canvas;
+
 import se.pridatra.lp.Lightpilot;
 import se.pridatra.lp.Settings;
 import se.pridatra.lp.gps.PositionTracker;
@@ -59,7 +61,7 @@ public class InfoPopup extends FormScreen {
 
 	public boolean handleKeyPress(int keyCode, boolean repeat) {
 		switch (keyCode) {
-		case 8:
+		case Canvas.FIRE:
 		case 268435203:
 		case 268435204:
 		case 268435205:
@@ -86,7 +88,7 @@ public class InfoPopup extends FormScreen {
 			break;
 
 		case 22:
-			handleKey(8, false);
+			handleKey(Canvas.FIRE, false);
 			return;
 
 		case 47:

@@ -186,13 +186,13 @@ public class NavigationStatusScreen extends se.pridatra.lp.ui.BaseForm {
                 break;
             default:
                 // Close form
-                handleKeyPress(8, false);
+                handleKeyPress(javax.microedition.lcdui.Canvas.FIRE, false);
                 break;
         }
     }
 
     public boolean handleKeyPress(int key, boolean repeat) {
-        if (key == 8 || key == 48) {
+        if (key == javax.microedition.lcdui.Canvas.FIRE || key == 48) {
             if (finishOnBack) {
                 se.pridatra.lp.Lightpilot.showScreen(0);
             } else {

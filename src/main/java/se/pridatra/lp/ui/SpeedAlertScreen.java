@@ -1,5 +1,6 @@
 package se.pridatra.lp.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -90,7 +91,7 @@ public class SpeedAlertScreen extends BaseForm {
                 }
                 break;
             case 22:
-                this.handleKey(8, false);
+                this.handleKey(Canvas.FIRE, false);
         }
 
     }

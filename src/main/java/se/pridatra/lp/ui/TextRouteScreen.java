@@ -1,5 +1,6 @@
 package se.pridatra.lp.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -52,15 +53,15 @@ public class TextRouteScreen extends BaseForm {
 
     public boolean handleKeyPress(int keyCode, boolean isRepeat) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 scrollOffset = getRoute().previousInstruction(scrollOffset);
                 repaint(false);
                 return true;
-            case 6:
+            case Canvas.DOWN:
                 scrollOffset = getRoute().nextInstruction(scrollOffset);
                 repaint(false);
                 return true;
-            case 8:
+            case Canvas.FIRE:
                 return false;
         }
         return super.handleKeyPress(keyCode, isRepeat);

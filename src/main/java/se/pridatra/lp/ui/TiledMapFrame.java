@@ -2,6 +2,7 @@ package se.pridatra.lp.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1092,9 +1093,9 @@ public class TiledMapFrame extends BaseMapScreen {
         Lightpilot.logMessage("press: " + keyCode + ", " + longPress);
         if (Lightpilot.legacyDevice && System.currentTimeMillis() - lastInteractionTime < 1000 + frameMillis) {
             // Within the grace period a repeated key is treated as held down
-            if ((keyCode == 6 || keyCode == 1) && keyCode != lastKey) {
+            if ((keyCode == Canvas.DOWN || keyCode == Canvas.UP) && keyCode != lastKey) {
                 lastKey = keyCode;
-            } else if ((keyCode == 2 || keyCode == 5) && keyCode != repeatKey) {
+            } else if ((keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) && keyCode != repeatKey) {
                 repeatKey = keyCode;
             } else {
                 longPress = true;
@@ -1110,21 +1111,21 @@ public class TiledMapFrame extends BaseMapScreen {
         lastInteractionTime = System.currentTimeMillis();
         boolean moved;
         switch (ScreenUtil.passThrough(keyCode)) {
-            case 1:
+            case Canvas.UP:
             case 268435201:
                 moved = panBy(0, keyRepeatSpeed);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 moved = panBy(-keyRepeatSpeed, 0);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 moved = panBy(keyRepeatSpeed, 0);
                 break;
-            case 6:
+            case Canvas.DOWN:
             case 268435202:
                 moved = panBy(0, -keyRepeatSpeed);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 handleCommand((short) 22);
                 return false;
             case 48:

@@ -280,7 +280,7 @@ public class Locator implements CommandSink {
 			// Waypoints passed on the way
 			if (route.itemCount() > 1 && route.itemSegmentAt(0).distance - progress < 30) {
 				Place p = route.itemAt(0);
-				route.textCache.put(p, new Long(System.currentTimeMillis()));
+				route.passedTimes.put(p, new Long(System.currentTimeMillis()));
 				route.advancePast(p);
 				Settings.waypoints = route.remainingItems();
 				Lightpilot.saveSettings();
@@ -535,7 +535,7 @@ public class Locator implements CommandSink {
 	 * Returns the bearing of the route at the position.
 	 */
 	public int getDirection() {
-		return route.timeAfter(cursor - 1);
+		return route.bearingAfter(cursor - 1);
 	}
 
 	public String getStreetName() {

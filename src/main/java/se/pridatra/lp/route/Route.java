@@ -37,8 +37,8 @@ public class Route {
     // Instructions
     private Vector instructions = null;
     private int totalHeight = 0;
-    private int routeKey = 0;
-    private int scrollY = 0;
+    private int layoutWidth = 0;
+    private int viewHeight = 0;
     private int highlightIndex = 0;
     private int selectedIndex = 0;
     // Meta-information
@@ -54,17 +54,17 @@ public class Route {
     public boolean finished = false;
     public TrafficMessageSet restrictions = null;
     public boolean dirty = false;
-    public Hashtable textCache;
-    public Hashtable iconCache;
+    public Hashtable passedTimes;
+    public Hashtable missedTimes;
     public int lastIndex = -1;
 
-    public Route(Vector destinations, int mode, int start, Hashtable textCache,
-            Hashtable iconCache) {
+    public Route(Vector destinations, int mode, int start, Hashtable passedTimes,
+            Hashtable missedTimes) {
         this.mode = mode;
         items = destinations;
         startIndex = start;
-        this.textCache = textCache != null ? textCache : new Hashtable();
-        this.iconCache = iconCache != null ? iconCache : new Hashtable();
+        this.passedTimes = passedTimes != null ? passedTimes : new Hashtable();
+        this.missedTimes = missedTimes != null ? missedTimes : new Hashtable();
     }
 
     public void read(DataInputStream in, StringIo strings)
@@ -318,7 +318,7 @@ public class Route {
     }
 
     public int segmentSpeedAt(int node) {
-        return segmentAt(nodes[node].flags).level;
+        return segmentAt(nodes[node].flags).junctionIndex;
     }
 
     public int getMode() {
@@ -341,7 +341,7 @@ public class Route {
         return linkIndexes[startIndex + i];
     }
 
-    public int timeAt(int junction) {
+    public int bearingAt(int junction) {
         // Find the third next point, or the second next if that is less than
         // 20m away, or the next, in order to provide a bearing compensated for
         // turns after intersections
@@ -361,7 +361,7 @@ public class Route {
         }
     }
 
-    public int timeAfter(int start) {
+    public int bearingAfter(int start) {
         // Find the third next point, or the second next if that is less than
         // 20m away, or the next, in order to provide a bearing compensated for
         // turns after intersections
@@ -498,13 +498,13 @@ public class Route {
 
     public void reset() {
         startIndex = 0;
-        textCache.clear();
-        iconCache.clear();
+        passedTimes.clear();
+        missedTimes.clear();
     }
 
-    public Vector buildInstructions(int rk) {
-        if ((instructions == null) || (routeKey != rk)) {
-            routeKey = rk;
+    public Vector buildInstructions(int width) {
+        if ((instructions == null) || (layoutWidth != width)) {
+            layoutWidth = width;
             instructions = new Vector();
             boolean walking = mode == 7;
             TurnInstruction turn = junctionAt(0);
@@ -520,7 +520,7 @@ public class Route {
                 }
                 text.append(ScreenUtil.fillPlaceholders(walking ? "Marchez"
                         + " %1 sur %2" : "Naviguer %1 sur %2", ScreenUtil
-                                .compassPoint(timeAt(0)), street));
+                                .compassPoint(bearingAt(0)), street));
                 text.append(".");
                 String detail = null;
                 if (junctionCount() > 2) {
@@ -623,16 +623,16 @@ public class Route {
     private int adjustScroll(int scroll, int newIndex) {
         if (selectedIndex != newIndex) {
             selectedIndex = newIndex;
-            RouteInstruction route = (RouteInstruction) instructions
+            RouteInstruction instruction = (RouteInstruction) instructions
                     .elementAt(newIndex);
-            scroll = Math.min(totalHeight - scrollY, route.offsetY);
+            scroll = Math.min(totalHeight - viewHeight, instruction.offsetY);
         }
         return scroll;
     }
 
     public int[] paint(Graphics g, int scroll, int x, int y, int w, int h) {
         buildInstructions(w);
-        scrollY = h;
+        viewHeight = h;
         Locator loc = Lightpilot.navigator;
         int pos = loc.getCurrentJunction();
         int navState = loc.getState();
@@ -681,7 +681,7 @@ public class Route {
         };
     }
 
-    static int getRouteKey(Route r) {
-        return r.routeKey;
+    static int getLayoutWidth(Route r) {
+        return r.layoutWidth;
     }
 }

@@ -1,5 +1,6 @@
 package se.pridatra.lp.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import se.pridatra.lp.Lightpilot;
@@ -11,8 +12,8 @@ public class TextRouteScreen extends BaseForm {
     private Locator routeProvider = null;
     private Route shownRoute = null;
 
-    public TextRouteScreen(PaintCanvas listener) {
-        super(listener, 1, 38);
+    public TextRouteScreen(PaintCanvas canvas) {
+        super(canvas, 1, 38);
         title = "Itinéraire textuel";
         scrollable = true;
         routeProvider = Lightpilot.navigator;
@@ -42,9 +43,9 @@ public class TextRouteScreen extends BaseForm {
             shownRoute = getRoute();
             scrollOffset = 0;
         }
-        int slotHeight = getWidth();
+        int screenWidth = getWidth();
         int[] ret = getRoute().paint(g, scrollOffset, 0, contentTop,
-                slotHeight - Theme.scrollbarWidth, height - (contentTop + bottomOffset));
+                screenWidth - Theme.scrollbarWidth, height - (contentTop + bottomOffset));
         scrollOffset = ret[0];
         contentHeight = ret[1] + contentTop;
         super.paint(g);
@@ -52,15 +53,15 @@ public class TextRouteScreen extends BaseForm {
 
     public boolean handleKeyPress(int keyCode, boolean isRepeat) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 scrollOffset = getRoute().previousInstruction(scrollOffset);
                 repaint(false);
                 return true;
-            case 6:
+            case Canvas.DOWN:
                 scrollOffset = getRoute().nextInstruction(scrollOffset);
                 repaint(false);
                 return true;
-            case 8:
+            case Canvas.FIRE:
                 return false;
         }
         return super.handleKeyPress(keyCode, isRepeat);

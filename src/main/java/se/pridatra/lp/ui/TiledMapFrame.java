@@ -2,6 +2,7 @@ package se.pridatra.lp.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -84,7 +85,7 @@ public class TiledMapFrame extends BaseMapScreen {
     public TiledMapFrame(PaintCanvas owner) {
         super(owner, 3);
         visible = false;
-        BaseMapScreen.speed = 256.0F;
+        BaseMapScreen.minScale = 256.0F;
         menuIconType = 2;
         if (Settings.mapZoom == 0) {
             Settings.mapZoom = 1048576;
@@ -107,7 +108,7 @@ public class TiledMapFrame extends BaseMapScreen {
     public void onEnter() {
         lastInteractionTime = System.currentTimeMillis();
         firstKeyPress = true;
-        visible2 = false;
+        zoomPreview = false;
         panning = false;
         zoomRequested = false;
         cursorCentered = false;
@@ -152,17 +153,17 @@ public class TiledMapFrame extends BaseMapScreen {
 
     public void onRouteRequest(Route route) {
         selectedItem = null;
-        selectedRoute = route.guide;
+        shownPois = route.guide;
         mode = 3;
         redrawPending = false;
         setFollowMode(false, true);
         Lightpilot.navigateTo(3, false);
-        BoundingBox y = route.bounds;
-        applyCenter(y.center(), snapZoom(y.computeZoom(viewWidth, viewHeight, 1.2f, 22700)));
+        BoundingBox box = route.bounds;
+        applyCenter(box.center(), snapZoom(box.computeZoom(viewWidth, viewHeight, 1.2f, 22700)));
     }
 
     public void showResult(PoiCategory items) {
-        selectedRoute = items;
+        shownPois = items;
         enabled = true;
         redrawPending = false;
         Lightpilot.navigateTo(3, false);
@@ -196,8 +197,7 @@ public class TiledMapFrame extends BaseMapScreen {
         while (prevZoom > newZoom) {
             prevZoom = prevZoom / 2;
         }
-        newZoom = prevZoom;
-        return newZoom;
+        return prevZoom;
     }
 
     public void sendPacket(ServerRequest task, int command, Object data) {
@@ -287,11 +287,11 @@ public class TiledMapFrame extends BaseMapScreen {
                 setFollowMode(false, true);
             }
             cancelTask();
-            visible2 = false;
+            zoomPreview = false;
             applyCenter(newCenter, newZoomLevel);
             redrawPending = false;
         }
-        visible2 = false;
+        zoomPreview = false;
     }
 
     private void cancelTask() {
@@ -329,9 +329,9 @@ public class TiledMapFrame extends BaseMapScreen {
         repaint(false);
     }
 
-    private void updateTraffic(BoundingBox y, boolean zoom) {
+    private void updateTraffic(BoundingBox bounds, boolean zoom) {
         if (Settings.trafficFlags != 0) {
-            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.trafficFlags) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(y)) {
+            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.trafficFlags) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(bounds)) {
                 if (!zoom) {
                     long now = System.currentTimeMillis();
                     boolean interactionTimeout = now - lastInteractionTime > 300000;
@@ -341,7 +341,7 @@ public class TiledMapFrame extends BaseMapScreen {
                         requestArea.include(screenToGeo(-viewWidth / 2, -viewHeight / 2));
                         requestArea.include(screenToGeo(viewWidth * 3 / 2, viewHeight * 3 / 2));
 
-                        float length = this.zoom / ScreenUtil.cosAbsDegrees(y.center().lat);
+                        float length = this.zoom / ScreenUtil.cosAbsDegrees(bounds.center().lat);
                         trafficTask = ServerRequest.trafficRequest(new TrafficMessageSet(requestArea, this.zoom, Settings.trafficFlags), requestArea, length, -1, this);
                     }
                 }
@@ -388,15 +388,15 @@ public class TiledMapFrame extends BaseMapScreen {
         }
     }
 
-    public float getMaxTime() {
+    public float getMaxScale() {
         if (Settings.mapFollow) {
             return Math.max(getZoomCap(), zoom);
         }
-        return maxTime;
+        return maxScale;
     }
 
     private float getZoomCap() {
-        float maxZoom = maxTime;
+        float maxZoom = maxScale;
         // Autozoom limits to speed of user
         GpsFix fix = Lightpilot.gpsReceiver.position;
         int speed = fix.hasSpeed() ? fix.speed : 0;
@@ -439,7 +439,7 @@ public class TiledMapFrame extends BaseMapScreen {
         GpsFix fix = Lightpilot.gpsReceiver.position;
         Route route = Lightpilot.navigator.getRoute();
         boolean hasFix = route != null || fix.hasHeading();
-        int trailLength = hasFix ? fix.heading : -1;
+        int heading = hasFix ? fix.heading : -1;
         synchronized (stateLock) {
             if (positionValid && Settings.mapFollow && !zoomRequested) {
                 targetX = scaleToPixels(fix.lon, zoom);
@@ -464,7 +464,7 @@ public class TiledMapFrame extends BaseMapScreen {
             return;
         }
 
-        if (visible2) {
+        if (zoomPreview) {
             cursorCentered = false;
             currentPoint = getCenterPoint();
         } else if (zoomPending) {
@@ -474,7 +474,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
         menuIconType = cursorCentered ? 1 : 2;
         if (mode == 3 && route != null) {
-            selectedRoute = route.guide;
+            shownPois = route.guide;
         }
 
         g.setClip(0, dy, viewWidth, viewHeight);
@@ -484,8 +484,8 @@ public class TiledMapFrame extends BaseMapScreen {
 
         int now = (int) (System.currentTimeMillis() / 1000);
         int layerTop = contentTop + 5;
-        float metersScale = (visible2 ? scale : zoom) / ScreenUtil.cosAbsDegrees(center.lat) / 111240.0f;
-        if (visible2 && !(scale >= zoom) && !zooming) {
+        float metersScale = (zoomPreview ? scale : zoom) / ScreenUtil.cosAbsDegrees(center.lat) / 111240.0f;
+        if (zoomPreview && !(scale >= zoom) && !zooming) {
             // Zoom preview: scale the cached tiles
             if (visibleTiles.size() > 0) {
                 int osize = ((MapRenderer)visibleTiles.elementAt(0)).getWidth();
@@ -528,10 +528,10 @@ public class TiledMapFrame extends BaseMapScreen {
             }
             if (positionValid) {
                 setViewRectFromCenter(tileRect, fix);
-                drawGpsMarker(g, trailLength, tileRect.x, dy + tileRect.y);
+                drawGpsMarker(g, heading, tileRect.x, dy + tileRect.y);
             }
-            int hard = layerTop + paintLayers(g);
-            drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
+            int scaleY = layerTop + paintLayers(g);
+            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.showDistance);
             ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
         } else {
             Vector visibleItems = null;
@@ -550,7 +550,7 @@ public class TiledMapFrame extends BaseMapScreen {
                     if (visibleItems.removeElement("" + tile.tileX + "," + tile.tileY)) {
                         int dx = currentSize * tile.tileX - centerX + viewWidth / 2;
                         int dy2 = centerY - currentSize * tile.tileY + viewHeight / 2;
-                        tile.drawOverlays(route, Palette.palette[140], enabled ? selectedRoute : null, Settings.showNames ? FavouritesScreen.getFavourites() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
+                        tile.drawOverlays(route, Palette.palette[140], enabled ? shownPois : null, Settings.showNames ? FavouritesScreen.getFavourites() : null, hasSatelliteLayer() ? Locator.poiCategory : null, hasRouteLayer() ? routeOverlay : null);
                         g.drawImage(tile.image, dx, dy + dy2, 36);
                         tile.sortRank = now;
                         dirtyMap |= tile.mirrored;
@@ -558,7 +558,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
             }
 
-            if (!hasRequest && !redrawPending && !visible2 && Lightpilot.isLastFixRecent()) {
+            if (!hasRequest && !redrawPending && !zoomPreview && Lightpilot.isLastFixRecent()) {
                 if ((visibleItems == null || visibleItems.size() != 0) && Settings.mapFollow) {
                     float zoomCap = getZoomCap();
                     if (zoomCap < zoom) {
@@ -589,7 +589,7 @@ public class TiledMapFrame extends BaseMapScreen {
                     int tw = Theme.plainFont.textWidth(cText);
                     Theme.plainFont.drawTextAligned(g, cText, false, viewWidth - 5 - tw, contentTop + viewHeight - Theme.plainFont.lineHeight, 149, 148);
                 }
-                if (!visible2) {
+                if (!zoomPreview) {
                     g.drawImage(ScreenUtil.getImage("/menuIcon_zoom_h.png"), 5, contentTop + viewHeight - 5, 36);
                 }
             }
@@ -607,8 +607,8 @@ public class TiledMapFrame extends BaseMapScreen {
             if (Settings.showNames && FavouritesScreen.getFavourites() != null) {
                 drawDestinations(g, 0, dy, viewBounds, true, FavouritesScreen.getFavourites(), selectedItems);
             }
-            if (enabled && selectedRoute != null) {
-                drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, selectedRoute, selectedItems);
+            if (enabled && shownPois != null) {
+                drawPoiMarkers(g, 0, dy, viewBounds, satelliteLayerVisible, shownPois, selectedItems);
             }
             if (route != null && route.restrictions != null) {
                 drawTraffic(g, 0, dy, viewBounds, satelliteLayerVisible, route.restrictions, selectedItems);
@@ -636,7 +636,7 @@ public class TiledMapFrame extends BaseMapScreen {
             if (positionValid) {
                 setViewRect(fix, tempRect);
                 if (tempRect.isInside()) {
-                    drawGpsMarker(g, trailLength, tempRect.x, dy + tempRect.y);
+                    drawGpsMarker(g, heading, tempRect.x, dy + tempRect.y);
                     if (isNear(tempRect, 0)) {
                         selectedItems.addElement(createMarker(fix));
                     }
@@ -645,7 +645,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
             }
 
-            if (visible2 && !zooming) {
+            if (zoomPreview && !zooming) {
                 int rw = (int) (viewWidth / (scale / zoom));
                 int rh = (int) (viewHeight / (scale / zoom));
                 setViewRect(currentPoint, tileRect);
@@ -655,11 +655,11 @@ public class TiledMapFrame extends BaseMapScreen {
             }
 
             int textY = contentTop + viewHeight - Theme.plainFont.lineHeight - 5;
-            if (positionValid && Settings.mapFollow && !visible2) {
+            if (positionValid && Settings.mapFollow && !zoomPreview) {
                 drawCorner(g, viewWidth, hasFix);
             }
-            int hard = layerTop + paintLayers(g);
-            drawScale(g, viewHeight + dy, hard, metersScale, Settings.showDistance);
+            int scaleY = layerTop + paintLayers(g);
+            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.showDistance);
             ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
 
             if (cursorCentered) {
@@ -701,7 +701,7 @@ public class TiledMapFrame extends BaseMapScreen {
             int x = 0;
             int y = contentTop + 5;
             int nextY = 0;
-            float distance = visible2 ? scale : zoom;
+            float distance = zoomPreview ? scale : zoom;
             for (int i = 0; i < mapLayers.length; i++) {
                 MapLayer layer = mapLayers[i];
                 if (layer.contains(distance)) {
@@ -745,9 +745,9 @@ public class TiledMapFrame extends BaseMapScreen {
         }
         maxLineWidth += namesOffset;
 
-        int lineCount2 = lines.size();
+        int shownLines = lines.size();
         int x1 = cx - maxLineWidth / 2;
-        int dy = maxNameHeight * lineCount2 + 5;
+        int dy = maxNameHeight * shownLines + 5;
         int y1 = Math.max(contentTop + 1, by - dy - 22);
         int x2 = x1 + maxLineWidth / 2;
         int calloutArrowSize = 6;
@@ -765,9 +765,9 @@ public class TiledMapFrame extends BaseMapScreen {
         for (int i = 0; i < lines.size(); i++) {
             int y = y1 + 5 + maxNameHeight * i;
             if (i < lines.size() - 1 || !showMore) {
-                ListItem cdItem = (ListItem) selectedItems.elementAt(i);
+                ListItem item = (ListItem) selectedItems.elementAt(i);
 
-                cdItem.paintItem(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
+                item.paintItem(g, x1 + 5, y + maxNameHeight / 2 - 2, 6);
             }
             font.drawText(g, (String) lines.elementAt(i), x1 + 5 + 22 + 5, y + (maxNameHeight - font.lineHeight) / 2);
         }
@@ -821,24 +821,24 @@ public class TiledMapFrame extends BaseMapScreen {
         g.setColor(0xf3f3f3);
         g.fillRect(0, contentTop, viewWidth, viewHeight);
         g.setColor(0xe0e0e0);
-        int puffX = centerX;
-        int puffY = centerY;
-        if (visible2) {
+        int gridX = centerX;
+        int gridY = centerY;
+        if (zoomPreview) {
             float factor = scale;
             while (factor < zoom) {
-                puffX /= 2;
-                puffY /= 2;
+                gridX /= 2;
+                gridY /= 2;
                 factor *= 2;
             }
         }
 
         int sw = 8;
-        int xOffs = puffX - viewWidth / 2;
-        int yOffs = puffY - viewHeight / 2;
+        int xOffs = gridX - viewWidth / 2;
+        int yOffs = gridY - viewHeight / 2;
         int xc = xOffs / sw;
         int yc = yOffs / sw;
         xOffs = xc*sw - xOffs - sw;
-        yOffs = puffY - yc * sw - viewHeight / 2 - sw;
+        yOffs = gridY - yc * sw - viewHeight / 2 - sw;
         int xMax = viewWidth ;
         int yMax = viewHeight;
         int x = xOffs;
@@ -859,7 +859,7 @@ public class TiledMapFrame extends BaseMapScreen {
         }
     }
 
-    private TurnInstruction drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float zoom, Vector selectedItems) {
+    private TurnInstruction drawRouteTurns(Graphics g, int dx, int dy, Route route, BoundingBox area, int color, float metersScale, Vector selectedItems) {
         ScreenPoint point = new ScreenPoint();
         BoundingBox targetArea = new BoundingBox(
                 area.minX - 0.02f,
@@ -867,7 +867,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 area.maxX + 0.02f,
                 area.maxY + 0.06f);
         int turnCount = route.junctionCount();
-        int toBest = hitRadius;
+        int bestDistance = hitRadius;
         TurnInstruction turnHit = null;
         for (int i = turnCount - 2; i > 0; i--) {
             TurnInstruction turn = route.junctionAt(i);
@@ -876,12 +876,12 @@ public class TiledMapFrame extends BaseMapScreen {
                 if (point.isWithinBounds(viewWidth, viewHeight, 50)) {
                     int distMarker = point.distanceSquared(viewWidth / 2, viewHeight / 2);
                     int distIcon = point.distanceSquared(viewWidth / 2 - TurnInstruction.waypointOffsetX, viewHeight / 2 - TurnInstruction.waypointOffsetY);
-                    if (distMarker < toBest) {
-                        toBest = distMarker;
+                    if (distMarker < bestDistance) {
+                        bestDistance = distMarker;
                         turnHit = turn;
                     }
-                    if (distIcon < toBest) {
-                        toBest = distIcon;
+                    if (distIcon < bestDistance) {
+                        bestDistance = distIcon;
                         turnHit = turn;
                     }
                 }
@@ -996,9 +996,8 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private int mercatorY(float latitude, float zoom) {
-        double mercator = Math.toRadians(latitude);
-        int coord = (int) ((zoom) * Math.toDegrees(ScreenUtil.logApprox((1 + Math.sin(mercator))/ Math.cos(mercator))));
-        return coord;
+        double radians = Math.toRadians(latitude);
+        return (int) ((zoom) * Math.toDegrees(ScreenUtil.logApprox((1 + Math.sin(radians))/ Math.cos(radians))));
     }
 
     private void setViewRect(GeoPoint point, ScreenPoint viewRect) {
@@ -1078,8 +1077,8 @@ public class TiledMapFrame extends BaseMapScreen {
         }
         MapLayer newLayer = findLayer(Settings.mapLayer);
         if (newLayer != null) {
-            maxTime = newLayer.maxValue;
-            speed = newLayer.minValue;
+            maxScale = newLayer.maxValue;
+            minScale = newLayer.minValue;
         }
     }
 
@@ -1094,9 +1093,9 @@ public class TiledMapFrame extends BaseMapScreen {
         Lightpilot.logMessage("press: " + keyCode + ", " + longPress);
         if (Lightpilot.legacyDevice && System.currentTimeMillis() - lastInteractionTime < 1000 + frameMillis) {
             // Within the grace period a repeated key is treated as held down
-            if ((keyCode == 6 || keyCode == 1) && keyCode != lastKey) {
+            if ((keyCode == Canvas.DOWN || keyCode == Canvas.UP) && keyCode != lastKey) {
                 lastKey = keyCode;
-            } else if ((keyCode == 2 || keyCode == 5) && keyCode != repeatKey) {
+            } else if ((keyCode == Canvas.LEFT || keyCode == Canvas.RIGHT) && keyCode != repeatKey) {
                 repeatKey = keyCode;
             } else {
                 longPress = true;
@@ -1112,21 +1111,21 @@ public class TiledMapFrame extends BaseMapScreen {
         lastInteractionTime = System.currentTimeMillis();
         boolean moved;
         switch (ScreenUtil.passThrough(keyCode)) {
-            case 1:
+            case Canvas.UP:
             case 268435201:
                 moved = panBy(0, keyRepeatSpeed);
                 break;
-            case 2:
+            case Canvas.LEFT:
                 moved = panBy(-keyRepeatSpeed, 0);
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 moved = panBy(keyRepeatSpeed, 0);
                 break;
-            case 6:
+            case Canvas.DOWN:
             case 268435202:
                 moved = panBy(0, -keyRepeatSpeed);
                 break;
-            case 8:
+            case Canvas.FIRE:
                 handleCommand((short) 22);
                 return false;
             case 48:
@@ -1194,7 +1193,7 @@ public class TiledMapFrame extends BaseMapScreen {
     private boolean panBy(int dx, int dy) {
         boolean wasIdle = targetX == centerX && targetY == centerY;
         // Convert to display coordinates...
-        if (visible2) {
+        if (zoomPreview) {
             float factor = scale;
             while (factor < zoom) {
                 dx = dx * 2;
@@ -1265,7 +1264,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 SubscriptionScreen.show(attributionText);
                 break;
             case 63: {
-                if (!visible2) {
+                if (!zoomPreview) {
                     scale = zoom;
                     currentPoint = null;
                 }
@@ -1275,7 +1274,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 break;
             }
             case 64: {
-                if (!visible2) {
+                if (!zoomPreview) {
                     scale = zoom;
                     currentPoint = null;
                 }
@@ -1293,7 +1292,7 @@ public class TiledMapFrame extends BaseMapScreen {
             case 119:
                 cursorCentered = false;
                 zoomPending = true;
-                if (!visible2) {
+                if (!zoomPreview) {
                     panning = false;
                     zoomRequested = false;
                 }
@@ -1381,9 +1380,9 @@ public class TiledMapFrame extends BaseMapScreen {
             return false;
         }
 
-        if (selectedRoute != null && enabled) {
-            for (int i = 0; i < selectedRoute.size(); i++) {
-                Place item = selectedRoute.getItem(i);
+        if (shownPois != null && enabled) {
+            for (int i = 0; i < shownPois.size(); i++) {
+                Place item = shownPois.getItem(i);
                 GeoPoint point = item.position;
                 int yOffset = item.getOrder();
                 if (point != null && collectNearestDistance(screenX, screenY + yOffset, point) < hitRadius) {
@@ -1457,7 +1456,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 }
                 return isReciproc ? 1 / ret : ret;
             } else if (x > 0) {
-                return (float) ScreenUtil.expApprox(pow * ScreenUtil.logApprox((double) x));
+                return (float) ScreenUtil.expApprox(pow * ScreenUtil.logApprox(x));
             } else {
                 return Float.NaN;
             }
@@ -1465,7 +1464,7 @@ public class TiledMapFrame extends BaseMapScreen {
     }
 
     private boolean hasMultipleLayers(boolean ignorePending) {
-        float distance = visible2 && ignorePending ? scale : zoom;
+        float distance = zoomPreview && ignorePending ? scale : zoom;
         int count = 0;
         if (mapLayers != null) {
             for (int i = 0; i < mapLayers.length; i++) {
@@ -1502,7 +1501,7 @@ public class TiledMapFrame extends BaseMapScreen {
             factor = imperial ? 1609.344f : 1000.0f;
         }
         squaresInMeters /= factor;
-        int decimals = (int)((float) ScreenUtil.logApprox((double) squaresInMeters) / 2.302585f);
+        int decimals = (int)((float) ScreenUtil.logApprox(squaresInMeters) / 2.302585f);
         int step = (int) pow(10, decimals);
         float value = squaresInMeters/step;
         if (value < 1.5f) {

@@ -11,14 +11,14 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.ChoiceField2;
+import se.pridatra.lp.widget.SpinnerField;
 
 public class GeneralSettingsScreen extends BaseForm 
 {
 	private CheckBox transitionsCheck;
 	private CheckBox backlightCheck;
 	private CheckBox animateCheck;
-	private ChoiceField2 brightnessSlider;
+	private SpinnerField brightnessSlider;
 	private ChoiceField backlightChoice;
 	private TextPanel backlightHint;
 	private TextPanel transitionHint;

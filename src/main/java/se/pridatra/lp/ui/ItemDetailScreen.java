@@ -23,7 +23,7 @@ import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.util.ScreenUtil;
-import se.pridatra.lp.widget.ChoiceField2;
+import se.pridatra.lp.widget.SpinnerField;
 import se.pridatra.lp.widget.ScrollableContentField;
 
 public class ItemDetailScreen extends BaseForm {
@@ -33,7 +33,7 @@ public class ItemDetailScreen extends BaseForm {
   private int selectedIndex3;
   private int previousScreen;
 
-  private ChoiceField2 pageSelector;
+  private SpinnerField pageSelector;
 
   private boolean needsRefresh;
   private ServerRequest pendingRequest;
@@ -60,7 +60,7 @@ public class ItemDetailScreen extends BaseForm {
     super(paintCanvas, 7, 6);
     scrollPanel.cursor = 22;
     addWidget(scrollPanel);
-    pageSelector = new ChoiceField2(this, null);
+    pageSelector = new SpinnerField(this, null);
     addWidget(pageSelector);
   }
 

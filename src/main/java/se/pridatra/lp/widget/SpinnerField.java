@@ -12,14 +12,14 @@ import se.pridatra.lp.util.ScreenUtil;
 
 // ------------------------------------------------------------------------
 /**
- *  ChoiceField2
+ *  SpinnerField
  */
-public class ChoiceField2 extends SelectList
+public class SpinnerField extends SelectList
 {
     private String suffix = null;
 
     // ------------------------------------------------------------------------
-    public ChoiceField2(Theme theme, String suffix)
+    public SpinnerField(Theme theme, String suffix)
     {
         super(theme);
         this.suffix = suffix;

@@ -605,7 +605,7 @@ public abstract class ScreenUtil {
         graphics.drawLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
     }
     
-    public static final void drawHeadingMarker(Graphics graphics, int y, int height, int x, int bar_offset, int bar_height,
+    public static final void drawScrollbar(Graphics graphics, int y, int height, int x, int bar_offset, int bar_height,
         int colorIndex1, int colorIndex2, int colorIndex3)
     {
         bar_height++;
@@ -625,10 +625,10 @@ public abstract class ScreenUtil {
             graphics.drawLine(x1, y1 + 3, x1, y + height);
         }
         
-        drawHeadingGradientLine(graphics, x, y2, arrow_width, bar_height, colorIndex1, colorIndex2);
+        drawScrollbarThumb(graphics, x, y2, arrow_width, bar_height, colorIndex1, colorIndex2);
     }
 
-    private static void drawHeadingGradientLine(Graphics graphics, int x, int y, int width, int height, int fromIndex, int toIndex)
+    private static void drawScrollbarThumb(Graphics graphics, int x, int y, int width, int height, int fromIndex, int toIndex)
     {
         int fromColor = Palette.palette[fromIndex];
         int toColor = Palette.palette[toIndex];

@@ -374,10 +374,10 @@ public class ListWidget extends SelectList {
 				int sTop = (height * (scrollOffset + padding)) / overshot;
 				int xOff = left + listWidth - Theme.scrollbarWidth - 1;
 				if (compact) {
-					ScreenUtil.drawHeadingMarker(g, top, height, xOff, sTop, sHeight,
+					ScreenUtil.drawScrollbar(g, top, height, xOff, sTop, sHeight,
 							73, 74, 75);
 				} else {
-					ScreenUtil.drawHeadingMarker(g, top, height, xOff, sTop, sHeight,
+					ScreenUtil.drawScrollbar(g, top, height, xOff, sTop, sHeight,
 							84, 85, 86);
 				}
 			}

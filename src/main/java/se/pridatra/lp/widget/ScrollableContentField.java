@@ -43,12 +43,12 @@ public class ScrollableContentField extends Widget {
                         Theme.scrollbarWidth - 1);
 
                     if (this.host instanceof FormScreen) {
-                        ScreenUtil.drawHeadingMarker(g, y,
+                        ScreenUtil.drawScrollbar(g, y,
                             this.height - 1,
                             msol, msos, msh, 17, 18, 19);
                     }
                     else {
-                        ScreenUtil.drawHeadingMarker(g, y,
+                        ScreenUtil.drawScrollbar(g, y,
                             this.height - 1,
                             msol, msos, msh, 73, 74, 75);
                     }

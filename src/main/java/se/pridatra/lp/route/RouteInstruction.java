@@ -32,7 +32,7 @@ class RouteInstruction {
         instructionIndex = length;
         junction = instr;
         int sideMargin = 5;
-        height = sideMargin + textBlock.getHeight2();
+        height = sideMargin + textBlock.getTotalHeight();
         if (junction != null) {
             // top margin + pictogram box height + 1px border
             height += 2 + Math.max(40 + (2 * pictogramSize) + 1,

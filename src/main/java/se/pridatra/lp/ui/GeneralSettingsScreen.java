@@ -222,7 +222,7 @@ public class GeneralSettingsScreen extends BaseForm
 			transitionHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, fillWidth);
 			
 			((backlightChoice.getText().equals("Toujours activé") ? backlightHint : transitionHint)).paintItems(g, backlightChoice.left, y - scrollOffset);
-			y += Math.max(backlightHint.getHeight2(), transitionHint.getHeight2()) + 5;
+			y += Math.max(backlightHint.getTotalHeight(), transitionHint.getTotalHeight()) + 5;
 		}
 
 		contentHeight = y + 10 - 5;

@@ -186,7 +186,7 @@ public class GpsStatusScreen extends BaseForm {
 			stats.addWrappedText(driverName, Theme.boldFont, (labelFont.textWidth("Unité GPS:") + 5), true);
 		}
 		
-		int y = contentTop + 10 + stats.getHeight2() + 5;
+		int y = contentTop + 10 + stats.getTotalHeight() + 5;
 		
 		if (gpsPowerButton.visible)
 		{

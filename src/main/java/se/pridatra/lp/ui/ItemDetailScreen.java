@@ -290,7 +290,7 @@ public class ItemDetailScreen extends BaseForm {
 
   public void layoutContent() {
     layout = new TextPanel(title, Theme.boldFont, width - 24 - 15);
-    contentTop = 26 + Math.max(5 + layout.getHeight2(), 32);
+    contentTop = 26 + Math.max(5 + layout.getTotalHeight(), 32);
     if (footerText != null) {
       contentTop += Theme.plainFont.lineHeight + 4;
     }
@@ -304,7 +304,7 @@ public class ItemDetailScreen extends BaseForm {
   public void paintHeader(final Graphics graphics, final int n, final int n2, final int n3, final Image image) {
     final int headerTop = 26;
     final int n4 = this.contentTop - headerTop;
-    final int height2 = layout.getHeight2();
+    final int height2 = layout.getTotalHeight();
     final int max = Math.max(5 + height2, 32);
     final int availableWidth = this.getWidth();
     if (n == n2) {
@@ -532,15 +532,15 @@ public class ItemDetailScreen extends BaseForm {
         b2.addIndentedText(place.note, indent);
       }
       if (this.image != null) {
-        if (b2.getHeight2() > 0) {
+        if (b2.getTotalHeight() > 0) {
           b2.addSpacing(10);
         }
         b2.addImage(this.image);
         b2.addSpacing(this.image.getHeight() + 5);
       }
-      this.detailsHeight = b2.getHeight2();
+      this.detailsHeight = b2.getTotalHeight();
       if ((this.mode == 0 || this.mode == 2) && !resultType2 && !resultType3) {
-        if (b2.getHeight2() > 0) {
+        if (b2.getTotalHeight() > 0) {
           b2.addSpacing(10);
         }
         b2.wrapText("Position:", Theme.boldFont, labelColor, 0);

@@ -27,7 +27,7 @@ public class ProgressDialog extends FormScreen {
 
 		text = new TextPanel(message, Theme.plainFont, width - 20);
 		text.centered = true;
-		height = text.getHeight2() + Theme.lineHeight + 20;
+		height = text.getTotalHeight() + Theme.lineHeight + 20;
 
 		setSoftKeys("Annuler", (short) 7, null, (short) -1);
 	}
@@ -53,7 +53,7 @@ public class ProgressDialog extends FormScreen {
 		g.setColor(Palette.palette[7]);
 		text.paintItems(g, x + 10, y + 10);
 
-		int barY = y + 15 + text.getHeight2();
+		int barY = y + 15 + text.getTotalHeight();
 		int barWidth = width - 20;
 		int barHeight = Theme.lineHeight / 2;
 		g.setColor(Palette.palette[35]);

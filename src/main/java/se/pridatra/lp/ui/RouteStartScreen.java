@@ -70,8 +70,8 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 
 		int y = titleHeight;
 		messageHeight = Math.max(
-				new TextPanel(gpsStatusMessage(true), Theme.plainFont, (width - 10)).getHeight2(),
-				new TextPanel(gpsStatusMessage(false), Theme.plainFont, (width - 10)).getHeight2());
+				new TextPanel(gpsStatusMessage(true), Theme.plainFont, (width - 10)).getTotalHeight(),
+				new TextPanel(gpsStatusMessage(false), Theme.plainFont, (width - 10)).getTotalHeight());
 		y += messageHeight + 30 + dotSize;
 		iconRowY = y;
 
@@ -92,7 +92,7 @@ public class RouteStartScreen extends FormScreen implements Runnable {
 
 		TextPanel tp = new TextPanel(gpsStatusMessage(fix.isNavigating()), Theme.plainFont, width - 10);
 		tp.centered = true;
-		tp.paintItems(g, x + 5, y + titleHeight + 10 + (messageHeight - tp.getHeight2()) / 2);
+		tp.paintItems(g, x + 5, y + titleHeight + 10 + (messageHeight - tp.getTotalHeight()) / 2);
 
 		// Draw Progress: one more dot for each new fix, up to five
 		long fixTime = fix.timestamp;

@@ -58,7 +58,7 @@ public class SettingsScreen2 extends BaseForm {
 
 		/** Message to user */
 		messageText = new TextPanel(message == null ? "" : message, Theme.plainFont, vh - 10 );
-		y += messageText.getHeight2() + 5;
+		y += messageText.getTotalHeight() + 5;
 
 		intervalField.setBounds( 10, y, iw, Theme.lineHeight );
 		y += Theme.lineHeight + Theme.plainFont.lineHeight + 5 + 3;

@@ -68,7 +68,7 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 		if (message != null) {
 			messageBlock = new TextPanel(Theme.plainFont, textWidth);
 			messageBlock.addText(message);
-			y += messageBlock.getHeight2() + 5;
+			y += messageBlock.getTotalHeight() + 5;
 		} else {
 			messageBlock = null;
 		}
@@ -100,7 +100,7 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 			subscriptionBlock.layoutText("Donn\u00e9es en cours...", Theme.boldFont);
 
 		subscriptionY = y;
-		contentHeight = y + subscriptionBlock.getHeight2();
+		contentHeight = y + subscriptionBlock.getTotalHeight();
 
 		repaint(false);
 

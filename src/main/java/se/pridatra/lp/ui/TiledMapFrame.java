@@ -682,7 +682,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 Theme.plainFont.drawTextAligned(g, "Carte en cours...", true, viewWidth / 2, contentTop+viewHeight - Theme.plainFont.lineHeight, 149, 148);
             } else if (trafficTask != null) {
                 TextPanel tp = new TextPanel("Demander des informations sur le trafic...", Theme.plainFont, viewWidth - 20);
-                int y = contentTop + viewHeight - tp.getHeight2();
+                int y = contentTop + viewHeight - tp.getTotalHeight();
                 for (int i = 0; i < tp.getCount(); i++) {
                     Theme.plainFont.drawTextAligned(g, tp.getItem(i).toString(), true, viewWidth / 2, y, 149, 148);
                     y += Theme.plainFont.lineHeight;
@@ -793,7 +793,7 @@ public class TiledMapFrame extends BaseMapScreen {
         }
         int dx = iconHeight + 5 + 2 * iconRadius + textPanel.getWidth();
         int xMin = cx - dx / 2;
-        int dy = Math.max(textPanel.getHeight2() + 2 * cornerSize, titleHeight + 5) + 5;
+        int dy = Math.max(textPanel.getTotalHeight() + 2 * cornerSize, titleHeight + 5) + 5;
 
         int yMin = Math.max(contentTop + 1, by - dy - 22);
         int yMax = yMin + dy - 1;

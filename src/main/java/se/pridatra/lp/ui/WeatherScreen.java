@@ -116,7 +116,7 @@ public class WeatherScreen
 		infoText = new TextPanel("S\u00E9lectionnez une localit\u00E9 \u00E0 partir de la liste" +
 				" pour obtenir la m\u00E9t\u00E9o locale", Theme.defaultFont, panelWidth - 2 * indent);
 		
-		y += infoText.getHeight2() + 5 + 3;
+		y += infoText.getTotalHeight() + 5 + 3;
 		locationSelector.setBounds(indent, y, panelWidth - 2 * indent, Theme.lineHeight);		
 
 		y += Theme.lineHeight + 5 + 3;

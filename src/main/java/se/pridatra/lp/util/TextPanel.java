@@ -98,7 +98,7 @@ public class TextPanel {
 
   // Add automatically wrapped text to the panel and return the box it occupies
   public Box wrapText(String text, TextRenderer renderer, int color, int offset) {
-    int top = getHeight2();
+    int top = getTotalHeight();
     int oldCount = items.size();
     int start = 0, ix = -1;
     boolean isFirst = true;
@@ -109,7 +109,7 @@ public class TextPanel {
     else
       addWrappedLine(text.substring(start), width - offset, isFirst, renderer, color, offset);
     int newCount = items.size();
-    int bot = getHeight2(), w2 = width - offset;
+    int bot = getTotalHeight(), w2 = width - offset;
     if ((newCount - 1) == oldCount) {
       String s = (items.lastElement() instanceof TextEntry) ? ((TextEntry) items.lastElement()).text : (String) items.lastElement();
       w2 = 27 + (renderer == null ? this.renderer : renderer).textWidth(s);
@@ -340,7 +340,7 @@ public class TextPanel {
   }
 
   // Calculate the total pixel height of the panel.
-  public int getHeight2() {
+  public int getTotalHeight() {
     int height = 0, lineHeight = renderer.lineHeight, numItems = items.size();
     if (autoHeight)
       height = numItems * lineHeight;

@@ -43,7 +43,7 @@ public class CheckBox extends Widget {
 				tp.addText(text);
 				int edge = 1 + (height - textRenderer.lineHeight) / 2;
 				if (tp.getCount() > 1) {
-					height = edge + tp.getHeight2();
+					height = edge + tp.getTotalHeight();
 				}
 			} else {
 				tp.addLine(text);

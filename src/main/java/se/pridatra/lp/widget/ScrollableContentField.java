@@ -22,7 +22,7 @@ public class ScrollableContentField extends Widget {
 
     public void setContent(TextPanel content, boolean resetOffset) {
         this.content = content;
-        this.contentHeight = content.getHeight2() + 20;
+        this.contentHeight = content.getTotalHeight() + 20;
         this.scrollOffset = resetOffset ? 0 :
                 Math.max(0, Math.min(this.scrollOffset, this.contentHeight - this.height));
     }

@@ -36,7 +36,7 @@ public class ThemeTest {
             joined.append(i > 0 ? " " : "").append(line);
         }
         assertEquals(sentence, joined.toString());
-        assertEquals(wrapped.getCount() * plain.lineHeight, wrapped.getHeight2());
+        assertEquals(wrapped.getCount() * plain.lineHeight, wrapped.getTotalHeight());
 
         // A word wider than the width is cut with hyphens; a line feed forces a break.
         TextPanel word = new TextPanel("Signalisation_défectueuse_sur_la_route\nFin", plain, 60);
@@ -65,7 +65,7 @@ public class ThemeTest {
         panel.addText("Zone scolaire\n\nRalentissez");
         int line = Theme.plainFont.lineHeight;
         int height = ScreenUtil.getImage("/largeSpeedWarning.png").getHeight() + 5 + line + line / 2 + line;
-        assertEquals(height, panel.getHeight2());
+        assertEquals(height, panel.getTotalHeight());
         assertEquals(height, panel.paintItems(javax.microedition.lcdui.Image.createImage(200, 200).getGraphics(), 0, 0));
     }
 }

@@ -1,5 +1,6 @@
 package se.pridatra.lp.widget;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -28,29 +29,28 @@ public class ScrollableContentField extends Widget {
     }
 
     public void paint(Graphics g, int x, int y) {
-        int mss, msos, msh, msol;
+        int thumbHeight, thumbOffset, barX;
         if(this.content == null) {
             return;
         }
         if (this.contentHeight > this.height) {
             if (this.host.isActive()) {
-                    mss = (this.height - 1) *
+                    thumbHeight = (this.height - 1) *
                         (this.height - 1) / this.contentHeight;
-                    msos = (this.height - 1) *
+                    thumbOffset = (this.height - 1) *
                         this.scrollOffset / this.contentHeight;
-                    msh = mss;
-                    msol = ((x + this.width) -
+                    barX = ((x + this.width) -
                         Theme.scrollbarWidth - 1);
 
                     if (this.host instanceof FormScreen) {
                         ScreenUtil.drawScrollbar(g, y,
                             this.height - 1,
-                            msol, msos, msh, 17, 18, 19);
+                            barX, thumbOffset, thumbHeight, 17, 18, 19);
                     }
                     else {
                         ScreenUtil.drawScrollbar(g, y,
                             this.height - 1,
-                            msol, msos, msh, 73, 74, 75);
+                            barX, thumbOffset, thumbHeight, 73, 74, 75);
                     }
             }
         }
@@ -68,7 +68,7 @@ public class ScrollableContentField extends Widget {
     }
     public boolean handleKey(int keyCode, boolean longPress) {
         switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                 if(this.content == null) {
                     return false;
                 }
@@ -85,7 +85,7 @@ public class ScrollableContentField extends Widget {
                     }
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 int origin = this.contentHeight - this.height;
                 if(this.content == null) {
                     return false;

@@ -328,23 +328,23 @@ public class ChoiceField extends Widget implements SelectionListener {
         this.value = value;
     }
     
-     private static Vector split(String delimiter, String fields) {
+     private static Vector split(String splitText, String delimiterChars) {
 		String word = "";
 		Vector v = new Vector();
-		boolean deloc;
-		for (int y = 0; y < delimiter.length();++y){
-			deloc = true;
-			for (int i = 0; i < fields.length(); ++i) {
-	            if (delimiter.charAt(y) == fields.charAt(i)) {
+		boolean keepChar;
+		for (int y = 0; y < splitText.length();++y){
+			keepChar = true;
+			for (int i = 0; i < delimiterChars.length(); ++i) {
+	            if (splitText.charAt(y) == delimiterChars.charAt(i)) {
 	                if (word.length() > 0) {
 	                    v.addElement(word);
 	                }
 	                word = "";
-	            	deloc = false;
+	            	keepChar = false;
 	            }
 	        }
-	        if (deloc) {
-	            word = word + delimiter.charAt(y);
+	        if (keepChar) {
+	            word = word + splitText.charAt(y);
 	        }
 		}
 		if(word.length() > 0) {

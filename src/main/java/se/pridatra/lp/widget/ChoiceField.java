@@ -3,6 +3,7 @@ package se.pridatra.lp.widget;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -506,7 +507,7 @@ public class ChoiceField extends Widget implements SelectionListener {
         
     public boolean handleKey(int keyCode, boolean longPress) {
         String c1 = ScreenUtil.digitMarker(keyCode);
-        if(keyCode == 8) {
+        if(keyCode == Canvas.FIRE) {
             if(this.compact) {
                 if(this.list != null) {
                     if(this.list.getCount() > 1) {
@@ -523,7 +524,7 @@ public class ChoiceField extends Widget implements SelectionListener {
             }
             return true;
         }
-        if((keyCode == 5) && (this.list != null) && (this.list.getCount() > 1) && !this.compact) {
+        if((keyCode == Canvas.RIGHT) && (this.list != null) && (this.list.getCount() > 1) && !this.compact) {
         	layoutPopup();
         	return true;
         }

@@ -361,17 +361,17 @@ public class ListWidget extends SelectList {
 		
 		contentHeight = padding * 2 + items * rowHeight + (gapIndex == -1 ? 0 : gapHeight) + extraHeight;
 		
-		int overshot = contentHeight;
-		int overshoot = scrollOffset - (overshot - height - padding);
+		int scrollRange = contentHeight;
+		int overshoot = scrollOffset - (scrollRange - height - padding);
 		if (overshoot > 0 && items > 0) {
-			overshot += overshoot;
+			scrollRange += overshoot;
 		}
 
-		if (overshot > height) {
+		if (scrollRange > height) {
 			// draws the scrollbar
 			if (selCol) {
-				int sHeight = (height * height) / overshot;
-				int sTop = (height * (scrollOffset + padding)) / overshot;
+				int sHeight = (height * height) / scrollRange;
+				int sTop = (height * (scrollOffset + padding)) / scrollRange;
 				int xOff = left + listWidth - Theme.scrollbarWidth - 1;
 				if (compact) {
 					ScreenUtil.drawScrollbar(g, top, height, xOff, sTop, sHeight,
@@ -389,37 +389,37 @@ public class ListWidget extends SelectList {
 		g.setClip(left, top, listWidth, height);
 		
 		for (int i = 0; i < items; i++) {
-			int ihigh = top + i * rowHeight - scrollOffset;
+			int rowTop = top + i * rowHeight - scrollOffset;
 			boolean sel = i == selInd;
 			if (i > selInd) {
-				ihigh += extraHeight;
+				rowTop += extraHeight;
 			}
 			if (i > gapIndex - 1 && gapIndex != -1) {
-				ihigh += gapHeight;
+				rowTop += gapHeight;
 				if (i == gapIndex) {
 					g.setColor(Palette.palette[compact ? 83 : 72]);
-					int gapY2 = ihigh - (gapHeight + 1) / 2;
+					int gapY2 = rowTop - (gapHeight + 1) / 2;
 					g.drawLine(x + 10, gapY2, x + listWidth - 10, gapY2);
 				}
 			}
-			if (ihigh < top - rowHeight - extraHeight || ihigh > top + height) {
+			if (rowTop < top - rowHeight - extraHeight || rowTop > top + height) {
 				continue;  // no need to paint if not visible
 			}
 			Object cmd = getItem(i);
 			boolean listItem = cmd instanceof ListItem; 
-			int textTop = ihigh + textPadY, textLeft = left + textPadX;
+			int textTop = rowTop + textPadY, textLeft = left + textPadX;
 			if (sel && (focused || compact)) {
 				if (compact) {
 					int selHeight = rowHeight + extraHeight;
 					int overshootX = 1;
-					ScreenUtil.drawCornerPanel(g, x, ihigh, listWidth, selHeight, selHeight / 2,
+					ScreenUtil.drawCornerPanel(g, x, rowTop, listWidth, selHeight, selHeight / 2,
 							overshootX, 82, 80, 81,
 							"/smallListCorner.png");
 					g.setColor(Palette.palette[79]);
 					textTop += extraHeight / 2;
 				} else if (focused && selCol) {
 					int overshootX = 2;
-					ScreenUtil.drawFourCornerPanel(g, left, ihigh, listWidth, rowHeight + extraHeight, rowHeight - 1,
+					ScreenUtil.drawFourCornerPanel(g, left, rowTop, listWidth, rowHeight + extraHeight, rowHeight - 1,
 							overshootX, 70, 68, 69, "/listCorner.png");
 					g.setColor(Palette.palette[66]);
 				} else {
@@ -465,16 +465,16 @@ public class ListWidget extends SelectList {
 				} else {
 					g.setColor(Palette.palette[selCol ? 67 : 64]);
 				}
-				flItem.paintItem(g, left + textPadX, ihigh + rowHeight / 2, 
+				flItem.paintItem(g, left + textPadX, rowTop + rowHeight / 2, 
 					Graphics.LEFT | Graphics.VCENTER);
 				if (sel && focused) {
-					ihigh += rowHeight + 2;
+					rowTop += rowHeight + 2;
 					String label = flItem.getTitle();
 					text = Theme.boldFont.truncateText(label, ww);
-					Theme.boldFont.drawText(g, text, textLeft, ihigh);
+					Theme.boldFont.drawText(g, text, textLeft, rowTop);
 					label = flItem.getLabel();
 					text = Theme.boldFont.truncateText(label, ww);
-					Theme.boldFont.drawText(g, text, textLeft, ihigh + Theme.boldFont.lineHeight);
+					Theme.boldFont.drawText(g, text, textLeft, rowTop + Theme.boldFont.lineHeight);
 				}
 			}
 		}

@@ -76,8 +76,7 @@ public class ListWidget extends SelectList {
 	 * @return the new ListWidget
 	 */
 	public static ListWidget create(Theme host) {
-		int width = 3;
-		return new ListWidget(host, width);
+		return new ListWidget(host, 3);
 	}
 	
 	protected ListWidget(Theme host, int width) {

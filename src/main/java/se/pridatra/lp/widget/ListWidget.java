@@ -189,7 +189,7 @@ public class ListWidget extends SelectList {
 	 * @return the character for the key, or 0 if the key is not a digit
 	 */
 	private char multiTapChar(int keyCode) {
-		int ix = keyCode - 48;
+		int ix = keyCode - Canvas.KEY_NUM0;
 		if (ix < 0 || ix > 9)
 			return 0;
 		char[] letters = new char[] {'z', '0', 'a', 'd', 'g', 'j', 'm', 'p', 't', 'w'};

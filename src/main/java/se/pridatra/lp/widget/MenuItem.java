@@ -58,17 +58,17 @@ public class MenuItem extends Widget {
 	}
 	
 	public void paint(Graphics g, int left, int top) {
-		boolean breve = focused;
-		boolean bra = Theme.dimDisabled && !enabled;
-		if (bra) {
-			breve = false;
+		boolean focusShown = focused;
+		boolean dimmed = Theme.dimDisabled && !enabled;
+		if (dimmed) {
+			focusShown = false;
 		}
 		if (Theme.hideSecondary && !">".equals(secondaryText)) {
 			// only the submenu arrow is shown in this mode
 			secondaryText = null;
 		}
 		
-		if (breve) {
+		if (focusShown) {
 			ScreenUtil.drawCornerPanel(g, left, top, width, height, height / 2, 2,
 					242, 239, 240,
 					"/menuPopupCorner.png");
@@ -79,28 +79,27 @@ public class MenuItem extends Widget {
 		TextRenderer tr = Theme.plainFont;
 		TextRenderer secondary = Theme.smallFont;
 		int padding = 10;
-		int textEdge = measureSuffix(secondaryText);
-		int textPad = padding + (textEdge == 0 ? 0 : textEdge + padding);
-		int markerSpace = breve ? padding : 0;  // extra space when highlighted
-		int widgetLabel = width - 2 - textPad - markerSpace;
+		int suffixWidth = measureSuffix(secondaryText);
+		int textPad = padding + (suffixWidth == 0 ? 0 : suffixWidth + padding);
+		int markerSpace = focusShown ? padding : 0;  // extra space when highlighted
+		int textSpace = width - 2 - textPad - markerSpace;
 		int textLeft = left + padding;
 		int textTop = top + 1 + (height - tr.lineHeight) / 2;
 		int tw = tr.textWidth(caption);
-		if (breve && tw > widgetLabel) {
-			g.setClip(textLeft, top, widgetLabel + padding - 1, height);
-			tr.drawText(g, caption, textLeft - getMarqueeOffset(tw, widgetLabel), textTop);
+		if (focusShown && tw > textSpace) {
+			g.setClip(textLeft, top, textSpace + padding - 1, height);
+			tr.drawText(g, caption, textLeft - getMarqueeOffset(tw, textSpace), textTop);
 			host.setClipArea(g);
 		} else {
-			String text = tr.truncateText(caption, widgetLabel);
+			String text = tr.truncateText(caption, textSpace);
 			tr.drawText(g, text, textLeft, textTop);
 		}
 		if (">".equals(secondaryText)) {
-			Image indicator = ScreenUtil.getImage(breve ? "/menuArrowSide_selected.png" : 
+			Image indicator = ScreenUtil.getImage(focusShown ? "/menuArrowSide_selected.png" : 
 					"/menuArrowSide.png");
 			g.drawImage(indicator, left + width - padding - 2, top + height / 2, Graphics.VCENTER | Graphics.RIGHT);
 		} else if (secondaryText != null) {
-			int tw2 = textEdge;
-			secondary.drawText(g, secondaryText, left + width - tw2 - padding - 2,
+			secondary.drawText(g, secondaryText, left + width - suffixWidth - padding - 2,
 					textTop + (tr.lineHeight - secondary.lineHeight) / 2);
 		}
 	}

@@ -123,10 +123,9 @@ public class MenuItemField extends MenuItem {
                host.setClipArea(g);
            }
            else {
-               int xc = rx;
                tr.drawAnchoredText(g,
                    tr.truncateText(this.caption, w),
-                   xc, i);
+                   rx, i);
            }
         }        
         

@@ -43,7 +43,7 @@ public abstract class Widget {
 	}
 	
 	public void refresh() {
-		Theme form = (Theme) host;
+		Theme form = host;
 		form.repaint(form instanceof FormScreen);
 	}
 

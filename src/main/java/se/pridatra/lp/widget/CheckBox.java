@@ -81,8 +81,8 @@ public class CheckBox extends Widget {
 		}
 		
 		if (checked) {
-			String sspr = framed ? "/cbChecked_selected.png" : "/cbChecked.png";
-			Image img = ScreenUtil.getImage(sspr);
+			String checkImage = framed ? "/cbChecked_selected.png" : "/cbChecked.png";
+			Image img = ScreenUtil.getImage(checkImage);
 			g.drawImage(img, left + (16 - img.getWidth()) / 2, boxTop + (16 - img.getHeight()) / 2, 0);
 		}
 		

@@ -66,7 +66,7 @@ public class SearchForm extends BaseForm implements Runnable {
 		nameField = ChoiceField.create(this, "Nom", true, ChoiceField.STYLE_PLAIN);
 		cityField = ChoiceField.create(this, "Nom", true, ChoiceField.STYLE_PLAIN);
 		if (nameField instanceof PinField) {
-			((PinField) nameField).masked = true;
+			((PinField) nameField).showsText = true;
 		}
 		addWidget(nameField);
 		addWidget(cityField);

@@ -38,7 +38,7 @@ public class SettingsScreen2 extends BaseForm {
 		addWidget( intervalField );
 
 		pinField = ChoiceField.create( this, "Code PIN", true, ChoiceField.STYLE_TOGGLE );
-		if (pinField instanceof PinField) ((PinField)pinField).masked =  false;
+		if (pinField instanceof PinField) ((PinField)pinField).showsText =  false;
 		addWidget( pinField );
 
 		saveButton = new Button( this, "Enregistrer", (short) 8 );

@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 import se.pridatra.lp.ui.Theme;
 
 /**
- * A choice field that paints its text as '*' characters unless it is masked: the PIN of the
- * position reports is left unmasked, so it is hidden; the directory's name field is masked, so it shows.
+ * A choice field that paints its text as '*' characters unless showsText is set: the PIN of the
+ * position reports clears it, so it is hidden; the directory's name field sets it, so it shows.
  */
 public class PinField extends ChoiceField {
 
-    public boolean masked = true;
+    public boolean showsText = true;
 
     public PinField(Theme host, String label, boolean showLabel, int style) {
         super(host, label, showLabel, style);
@@ -18,7 +18,7 @@ public class PinField extends ChoiceField {
 
     public void paint(Graphics g, int x, int y) {
         Object shown = this.value;
-        if (!this.masked && shown != null) {
+        if (!this.showsText && shown != null) {
             // Paint one '*' for each character, then restore the value
             StringBuffer stars = new StringBuffer();
             for (int i = shown.toString().length(); i > 0; i--) {

@@ -285,33 +285,33 @@ public abstract class ScreenUtil {
         return top;
     }
 
-    public static void drawCornerPanel(Graphics _graphics, int _x1, int _y1, int _x2, int _y2, int _max, int _diff, int _color1, int _color2, int _color3, String _image_name) {
+    public static void drawCornerPanel(Graphics _graphics, int _left, int _top, int _panel_width, int _panel_height, int _upper_height, int _border, int _edge_color, int _upper_color, int _lower_color, String _image_name) {
     	int corner = 0;
     	Image img = getImage(_image_name);
 		corner = img.getHeight() / 2;
-		drawImageRegion(_graphics, img, corner, 0, corner, corner, (_x1 + _x2) - corner, _y1, 0);
-		drawImageRegion(_graphics, img, corner, corner, corner, corner, (_x1 + _x2) - corner, (_y1 + _y2) - corner, 0);
-		_graphics.setColor(Palette.palette[_color2]);
+		drawImageRegion(_graphics, img, corner, 0, corner, corner, (_left + _panel_width) - corner, _top, 0);
+		drawImageRegion(_graphics, img, corner, corner, corner, corner, (_left + _panel_width) - corner, (_top + _panel_height) - corner, 0);
+		_graphics.setColor(Palette.palette[_upper_color]);
 
-		if (_color2 == _color3) {
-			_graphics.fillRect(_x1, _y1 + corner, _x2 - _diff, _y2 - corner * 2);
-			_graphics.fillRect(_x1, _y1 + _diff, _x2 - corner, corner - _diff);
-			_graphics.fillRect(_x1, (_y1 + _y2) - corner, _x2 - corner, corner - _diff);
+		if (_upper_color == _lower_color) {
+			_graphics.fillRect(_left, _top + corner, _panel_width - _border, _panel_height - corner * 2);
+			_graphics.fillRect(_left, _top + _border, _panel_width - corner, corner - _border);
+			_graphics.fillRect(_left, (_top + _panel_height) - corner, _panel_width - corner, corner - _border);
 		}
 		else {
-			_graphics.fillRect(_x1, _y1 + corner, _x2 - _diff, _max - corner);
-			_graphics.fillRect(_x1, _y1 + _diff, _x2 - corner, corner - _diff);
-			_graphics.setColor(Palette.palette[_color3]);
-			_graphics.fillRect(_x1, _y1 + _max, _x2 - _diff, (_y2 - _max) - corner);
-			_graphics.fillRect(_x1, (_y1 + _y2) - corner, _x2 - corner, corner - _diff);
+			_graphics.fillRect(_left, _top + corner, _panel_width - _border, _upper_height - corner);
+			_graphics.fillRect(_left, _top + _border, _panel_width - corner, corner - _border);
+			_graphics.setColor(Palette.palette[_lower_color]);
+			_graphics.fillRect(_left, _top + _upper_height, _panel_width - _border, (_panel_height - _upper_height) - corner);
+			_graphics.fillRect(_left, (_top + _panel_height) - corner, _panel_width - corner, corner - _border);
 		}
 
-		_graphics.setColor(Palette.palette[_color1]);
+		_graphics.setColor(Palette.palette[_edge_color]);
 
-		for (int line = 0; line < _diff; line++) {
-			_graphics.drawLine(_x1, _y1 + line, (_x1 + _x2) - corner, _y1 + line);
-			_graphics.drawLine(_x1, (_y1 + _y2) - 1 - line, (_x1 + _x2) - corner, (_y1 + _y2) - 1 - line);
-			_graphics.drawLine((_x1 + _x2) - 1 - line, _y1 + corner, (_x1 + _x2) - 1 - line, (_y1 + _y2) - corner);
+		for (int line = 0; line < _border; line++) {
+			_graphics.drawLine(_left, _top + line, (_left + _panel_width) - corner, _top + line);
+			_graphics.drawLine(_left, (_top + _panel_height) - 1 - line, (_left + _panel_width) - corner, (_top + _panel_height) - 1 - line);
+			_graphics.drawLine((_left + _panel_width) - 1 - line, _top + corner, (_left + _panel_width) - 1 - line, (_top + _panel_height) - corner);
         }
     }
 
@@ -391,24 +391,24 @@ public abstract class ScreenUtil {
         }
     }
 
-    public static void drawBevelBox(Graphics _graphics, int _x, int _y, int _rb_cornerX, int _lb_cornerY, int _lb_color, int rb_color, int lb_color) {
-        _graphics.setColor(Palette.palette[rb_color]);
-        _graphics.fillRect(_x + 1, _y + 1, _rb_cornerX - 1, _lb_cornerY - 1);
-        _graphics.setColor(Palette.palette[_lb_color]);
-        _graphics.drawLine(_x, _y + 1, _x, (_y + _lb_cornerY) - 1);
-        _graphics.drawLine(_x + 1, _y, (_x + _rb_cornerX) - 1, _y);
-        _graphics.drawLine(_x + _rb_cornerX, _y + 1, _x + _rb_cornerX, (_y + _lb_cornerY) - 1);
-        _graphics.drawLine(_x + 1, _y + _lb_cornerY, (_x + _rb_cornerX) - 1, _y + _lb_cornerY);
+    public static void drawBevelBox(Graphics _graphics, int _x, int _y, int _box_width, int _box_height, int _edge_color, int _inner_color, int _shadow_color) {
+        _graphics.setColor(Palette.palette[_inner_color]);
+        _graphics.fillRect(_x + 1, _y + 1, _box_width - 1, _box_height - 1);
+        _graphics.setColor(Palette.palette[_edge_color]);
+        _graphics.drawLine(_x, _y + 1, _x, (_y + _box_height) - 1);
+        _graphics.drawLine(_x + 1, _y, (_x + _box_width) - 1, _y);
+        _graphics.drawLine(_x + _box_width, _y + 1, _x + _box_width, (_y + _box_height) - 1);
+        _graphics.drawLine(_x + 1, _y + _box_height, (_x + _box_width) - 1, _y + _box_height);
         _graphics.drawLine(_x + 1, _y + 1, _x + 1, _y + 1);
-        _graphics.drawLine(_x + 1, (_y + _lb_cornerY) - 1, _x + 1, (_y + _lb_cornerY) - 1);
-        _graphics.drawLine((_x + _rb_cornerX) - 1, _y + 1, (_x + _rb_cornerX) - 1, _y + 1);
-        _graphics.drawLine((_x + _rb_cornerX) - 1, (_y + _lb_cornerY) - 1, (_x + _rb_cornerX) - 1, (_y + _lb_cornerY) - 1);
+        _graphics.drawLine(_x + 1, (_y + _box_height) - 1, _x + 1, (_y + _box_height) - 1);
+        _graphics.drawLine((_x + _box_width) - 1, _y + 1, (_x + _box_width) - 1, _y + 1);
+        _graphics.drawLine((_x + _box_width) - 1, (_y + _box_height) - 1, (_x + _box_width) - 1, (_y + _box_height) - 1);
 
-        if (lb_color != -1 && Palette.palette[lb_color] != -1) {
-            _graphics.setColor(Palette.palette[lb_color]);
-            _graphics.drawLine(_x + _rb_cornerX + 1, _y + 2, _x + _rb_cornerX + 1, _y + _lb_cornerY);
-            _graphics.drawLine(_x + 2, _y + _lb_cornerY + 1, _x + _rb_cornerX, _y + _lb_cornerY + 1);
-            _graphics.drawLine(_x + _rb_cornerX, _y + _lb_cornerY, _x + _rb_cornerX, _y + _lb_cornerY);
+        if (_shadow_color != -1 && Palette.palette[_shadow_color] != -1) {
+            _graphics.setColor(Palette.palette[_shadow_color]);
+            _graphics.drawLine(_x + _box_width + 1, _y + 2, _x + _box_width + 1, _y + _box_height);
+            _graphics.drawLine(_x + 2, _y + _box_height + 1, _x + _box_width, _y + _box_height + 1);
+            _graphics.drawLine(_x + _box_width, _y + _box_height, _x + _box_width, _y + _box_height);
         }
     }
 

@@ -163,11 +163,11 @@ public abstract class ScreenUtil {
     	int width = 0; int height = 0;
     	Image img = null;
     	CacheEntry ce = null;
-    	String unTinted = "F#" + tintColor + pName;
+    	String cacheKey = "F#" + tintColor + pName;
     	
-        if ((ce = (CacheEntry)imageCache.get(unTinted)) == null) {
+        if ((ce = (CacheEntry)imageCache.get(cacheKey)) == null) {
             synchronized (imageCache) {
-            	if ((ce = (CacheEntry)imageCache.get(unTinted)) == null) {
+            	if ((ce = (CacheEntry)imageCache.get(cacheKey)) == null) {
 					loadingImage = getImage(pName);
 					width = loadingImage.getWidth();
 					height = loadingImage.getHeight();
@@ -177,7 +177,7 @@ public abstract class ScreenUtil {
 					g.fillRect(0, 0, width, height);
 					g.drawRegion(loadingImage, 0, 0, width, height, 2, 0, 0, 0);
 					loadingImage = null;
-					imageCache.put(unTinted, new CacheEntry(img));
+					imageCache.put(cacheKey, new CacheEntry(img));
 	            }
 	            else
 	            	img = ce.image;
@@ -611,9 +611,9 @@ public abstract class ScreenUtil {
         bar_height++;
         int y2 = y + Math.min(bar_offset, height - bar_height);
         int y1 = y2 + bar_height;
-        int arrow_width = Theme.scrollbarWidth;
+        int bar_width = Theme.scrollbarWidth;
         
-        int x1 = x + (arrow_width - 1) / 2;
+        int x1 = x + (bar_width - 1) / 2;
         graphics.setColor(Palette.palette[colorIndex3]);
 
         if (y2 - 3 >= y)
@@ -625,7 +625,7 @@ public abstract class ScreenUtil {
             graphics.drawLine(x1, y1 + 3, x1, y + height);
         }
         
-        drawScrollbarThumb(graphics, x, y2, arrow_width, bar_height, colorIndex1, colorIndex2);
+        drawScrollbarThumb(graphics, x, y2, bar_width, bar_height, colorIndex1, colorIndex2);
     }
 
     private static void drawScrollbarThumb(Graphics graphics, int x, int y, int width, int height, int fromIndex, int toIndex)
@@ -702,8 +702,8 @@ public abstract class ScreenUtil {
     
     public static void sortVector(Vector v, int type)
     {
-        ValueScorer v1 = null;
-        Object v2 = null;
+        ValueScorer insertedItem = null;
+        Object earlierItem = null;
         
         int len = v.size();
         int i, j;
@@ -711,25 +711,25 @@ public abstract class ScreenUtil {
         for (i = 1; i < len; ++i)
         {
             j = i;
-            v1 = (ValueScorer) v.elementAt(i);
-            v2 = v.elementAt(j - 1);
-            while (j != 0 && v1.score(v2, type) < 0)
+            insertedItem = (ValueScorer) v.elementAt(i);
+            earlierItem = v.elementAt(j - 1);
+            while (j != 0 && insertedItem.score(earlierItem, type) < 0)
             {
-                v.setElementAt(v2, j);
+                v.setElementAt(earlierItem, j);
                 --j;
                 
                 if (j != 0)
                 {
-                    v2 = v.elementAt(j - 1);
+                    earlierItem = v.elementAt(j - 1);
                 }
             }
-            v.setElementAt(v1, j);
+            v.setElementAt(insertedItem, j);
         }
     }
     
     public static void sortArray(ValueScorer[] arr, int type)
     {
-        ValueScorer v1 = null, v2 = null;
+        ValueScorer insertedItem = null, earlierItem = null;
         
         int len = arr.length;
         int i, j;
@@ -737,19 +737,19 @@ public abstract class ScreenUtil {
         for (i = 1; i < len; ++i)
         {
             j = i;
-            v1 = arr[i];
-            v2 = arr[j - 1];
-            while (j != 0 && v1.score(v2, type) < 0)
+            insertedItem = arr[i];
+            earlierItem = arr[j - 1];
+            while (j != 0 && insertedItem.score(earlierItem, type) < 0)
             {
-                arr[j] = v2;
+                arr[j] = earlierItem;
                 --j;
                 
                 if (j != 0)
                 {
-                    v2 = arr[j - 1];
+                    earlierItem = arr[j - 1];
                 }
             }
-            arr[j] = v1;
+            arr[j] = insertedItem;
         }        
     }
     
@@ -807,8 +807,8 @@ public abstract class ScreenUtil {
             else if (miles >= 1)
             {
                 miles = meters / 161;
-                int val1 = miles / 10;
-                return Integer.toString(val1) + "." + (miles - val1 * 10) + " mi";
+                int wholeMiles = miles / 10;
+                return Integer.toString(wholeMiles) + "." + (miles - wholeMiles * 10) + " mi";
             }
             else
             {
@@ -906,12 +906,12 @@ public abstract class ScreenUtil {
             {
                 int tenths = meters / 161;
                 
-                int val1 = tenths / 10;
-                int val2 = tenths - val1 * 10;
+                int wholeMiles = tenths / 10;
+                int tenthDigit = tenths - wholeMiles * 10;
                 
-                buf.append(val1);
+                buf.append(wholeMiles);
                 buf.append(".");
-                buf.append(val2);
+                buf.append(tenthDigit);
                 buf.append(" mi");
             }
             else
@@ -964,9 +964,9 @@ public abstract class ScreenUtil {
             }
             if (speed < 100 && decAccuracy)
             {
-                int val1 = speed / 10;
+                int wholeSpeed = speed / 10;
                 
-                retVal = val1 + "." + (speed - val1 * 10);
+                retVal = wholeSpeed + "." + (speed - wholeSpeed * 10);
             }
             else
             {
@@ -1675,12 +1675,12 @@ public abstract class ScreenUtil {
         // x - pow(x, 3) / 3! + pow(x, 5) / 5! - pow(x, 7) / 7! + pow(x, 9) / 9!;
         final float x = rad;
         final float x_sq = x * x;
-        final float x_sq_2 = x_sq * x;
-        final float x_sq_3 = x_sq_2 * x_sq;
-        final float x_sq_4 = x_sq_3 * x_sq;
+        final float x_cube = x_sq * x;
+        final float x_pow5 = x_cube * x_sq;
+        final float x_pow7 = x_pow5 * x_sq;
         
-        result = x - (x_sq_2 / 6.0f) + (x_sq_3 / 120.0f) -
-                     (x_sq_4 / 5040.0f) + (x_sq_4 * x_sq / 362880.0f);
+        result = x - (x_cube / 6.0f) + (x_pow5 / 120.0f) -
+                     (x_pow7 / 5040.0f) + (x_pow7 * x_sq / 362880.0f);
                 
         return result;
     }

@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -225,7 +224,7 @@ public abstract class ScreenUtil {
     public static void evictStaleImages() {
         synchronized (imageCache) {
             Enumeration e = imageCache.keys();
-            long val = System.currentTimeMillis() - (long) 7000;
+            long val = System.currentTimeMillis() - 7000;
             CacheEntry ce;
             while (e.hasMoreElements()) {            	
             	Object key = e.nextElement();
@@ -576,7 +575,7 @@ public abstract class ScreenUtil {
             return (x >= 0) ? 90 : -90;
         }
         
-        int result = (int)radToDeg((float)atanApprox((double)(x / y)));
+        int result = (int)radToDeg((float)atanApprox(x / y));
         
         if (y < 0)
         {
@@ -823,7 +822,7 @@ public abstract class ScreenUtil {
                 }
                 else if (yards >= 10)
                 {
-                    return Integer.toString((int) (yards / 10)) + "0 yds";
+                    return Integer.toString(yards / 10) + "0 yds";
                 }
                 return "0 yds";
             }
@@ -845,7 +844,7 @@ public abstract class ScreenUtil {
             {
                 if (meters > 400)
                 {                
-                    return Integer.toString((int) (meters / 100)) + "00 m";
+                    return Integer.toString(meters / 100) + "00 m";
                 }
                 else if (meters > 100)
                 {
@@ -1330,7 +1329,7 @@ public abstract class ScreenUtil {
             }
             
             String path = "tel:" + number_sb.toString();
-            ((MIDlet) Lightpilot.instance).platformRequest(path);
+            Lightpilot.instance.platformRequest(path);
         }
         catch (Throwable t)
         {
@@ -1342,7 +1341,7 @@ public abstract class ScreenUtil {
     {
         try
         {
-            ((MIDlet) Lightpilot.instance).platformRequest(url);
+            Lightpilot.instance.platformRequest(url);
         }
         catch (Throwable t)
         {
@@ -1774,13 +1773,13 @@ public abstract class ScreenUtil {
         {
             x = -x;
         }
-        double accumulated = x / (double)fraction;
+        double accumulated = x / fraction;
         long currentDenominator = 2;
         
         while (currentDenominator < 50)
         {            
             result += accumulated;
-            accumulated = accumulated * x / (double) currentDenominator;
+            accumulated = accumulated * x / currentDenominator;
             ++currentDenominator;
         }
         
@@ -1815,7 +1814,7 @@ public abstract class ScreenUtil {
         
         while (i < 50)
         {
-            result += val / (double) i;
+            result += val / i;
             val *= val_sq;
             i += 2;
         }

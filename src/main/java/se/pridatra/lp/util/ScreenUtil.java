@@ -174,7 +174,7 @@ public abstract class ScreenUtil {
 					Graphics g = img.getGraphics();
 					g.setColor(tintColor);
 					g.fillRect(0, 0, width, height);
-					g.drawRegion(loadingImage, 0, 0, width, height, 2, 0, 0, 0);
+					g.drawRegion(loadingImage, 0, 0, width, height, Sprite.TRANS_MIRROR, 0, 0, 0);
 					loadingImage = null;
 					imageCache.put(cacheKey, new CacheEntry(img));
 	            }

@@ -267,7 +267,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
     public Vector getMenuItems(int type) {
         boolean routeStops;
         Vector items = new Vector();
-        boolean inLightField = type == 6;
+        boolean onDetailScreen = type == 6;
         boolean hasPosition = this.position != null;
         Route route = Lightpilot.navigator.getRoute();
         boolean inRoute = false;
@@ -277,7 +277,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         boolean isWeatherItem = false;
         if (displayMode != 1) {
             if (displayMode != 2) {
-                if (!inLightField) {
+                if (!onDetailScreen) {
                     items.addElement(new SearchCommand("Détails", (short) 13, Palette.helpText));
                 }
                 if (hasPosition) {
@@ -302,14 +302,14 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                             items.addElement(new SearchCommand("Marcher ici", (short) 140, Palette.keyText));
                         }
                     }
-                    if (type != 3 && (!inLightField || Lightpilot.peekHistory() != 3)) {
+                    if (type != 3 && (!onDetailScreen || Lightpilot.peekHistory() != 3)) {
                         items.addElement(new SearchCommand("Carte", (short) 3, "map_28x28"));
                     }
                     items.addElement(new SearchCommand("Trouver à proximité", (short) 20, "findNearby_28x28"));
-                    if (inLightField) {
+                    if (onDetailScreen) {
                         items.addElement(new SearchCommand("Autres coordonnées", (short) 55, "findPosition_28x28"));
                     }
-                    if (!inLightField || !((ItemDetailScreen) Lightpilot.currentScreen).hasImage()) {
+                    if (!onDetailScreen || !((ItemDetailScreen) Lightpilot.currentScreen).hasImage()) {
                         items.addElement(new SearchCommand("Météo", (short) 110, "weather_28x28"));
                     }
                     if (canStartRoute()) {
@@ -341,7 +341,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                         items.addElement(new SearchCommand("Effacer", (short) 12, Palette.cancelText));
                     }
                     items.addElement(new SearchCommand("Partager", (short) 148, Palette.jumpText));
-                } else if (inLightField && this.info != null) {
+                } else if (onDetailScreen && this.info != null) {
                     items.addElement(new SearchCommand("Chercher position", (short) 18, "findPosition_28x28"));
                 }
                 if (this.web != null) {
@@ -382,8 +382,8 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         return this.position != null ? 1 : 2;
     }
 
-    public void sendPacket(ServerRequest src, int code2, Object packet) {
-        if (code2 == 24) {
+    public void sendPacket(ServerRequest src, int replyCode, Object packet) {
+        if (replyCode == 24) {
             Object[] items = (Object[]) packet;
             String error = (String) items[0];
             if (error != null) {
@@ -410,9 +410,9 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         }
     }
 
-    public void sendCode(short code2) {
+    public void sendCode(short command) {
         DestinationStore favourites;
-        switch (code2) {
+        switch (command) {
             case 2:
                 RouteStartScreen.startRoute(this, Settings.nightLevel);
                 return;
@@ -485,7 +485,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                         return;
                     }
                     String number = tok.nextToken();
-                    if (count == code2 - 142) {
+                    if (count == command - 142) {
                         ScreenUtil.callPhone(number);
                         return;
                     }
@@ -498,19 +498,19 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                 ItineraryPage.addStop(true, this);
                 return;
             default:
-                Lightpilot.currentScreen.handleCommand(code2);
+                Lightpilot.currentScreen.handleCommand(command);
                 return;
         }
     }
 
-    public void onItemSelected(short code2, String selection) {
-        if (code2 == 44) {
+    public void onItemSelected(short popupCode, String selection) {
+        if (popupCode == 44) {
             Lightpilot.showDataDialog("Données en cours", ServerRequest.transferDestSendRequest(this, this, selection));
         }
     }
 
-    public void send(ServerRequest src, int code2, int arg, Object packet) {
-        if (code2 == 24) {
+    public void send(ServerRequest src, int replyCode, int arg, Object packet) {
+        if (replyCode == 24) {
             Lightpilot.handleEvent(arg, packet);
         }
     }

@@ -18,7 +18,6 @@ import se.pridatra.lp.ui.DestinationEditForm;
 import se.pridatra.lp.ui.DestinationStore;
 import se.pridatra.lp.ui.FavouritesScreen;
 import se.pridatra.lp.ui.FindDialog;
-import se.pridatra.lp.ui.FormScreen;
 import se.pridatra.lp.ui.ItemDetailScreen;
 import se.pridatra.lp.ui.ItineraryPage;
 import se.pridatra.lp.ui.ListScreen;
@@ -392,8 +391,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
                 Lightpilot.dismissDialog();
             }
             if (items[2] != null && !ScreenUtil.sendSms((String) items[2], (String) items[1], ((Integer) items[3]).intValue())) {
-                FormScreen theme = Lightpilot.activeDialog;
-                Lightpilot.showAlert("Information", "Failed to send SMS", theme);
+                Lightpilot.showAlert("Information", "Failed to send SMS", Lightpilot.activeDialog);
                 return;
             }
             return;

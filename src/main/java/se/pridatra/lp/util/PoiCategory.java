@@ -253,9 +253,9 @@ public class PoiCategory {
 			for (int i = 0; i < filteredItems.length; i++) {
 				Place item = (Place) filteredItems[i];
 				// check for longitude and latitude first
-				float dLong = item.position.lat - fix.lat;
-				float dLat = item.position.lon - fix.lon;
-				if (dLong < maxLatitude && dLat < maxLongitude) {
+				float latDelta = item.position.lat - fix.lat;
+				float lonDelta = item.position.lon - fix.lon;
+				if (latDelta < maxLatitude && lonDelta < maxLongitude) {
 					String typeTitle = item.title;
 					if (typeTitle != null) {
 						try {

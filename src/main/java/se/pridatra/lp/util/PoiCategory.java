@@ -191,7 +191,7 @@ public class PoiCategory {
 			BoundingBox bounds = new BoundingBox();
 			int itemCount = 0;
 			for (int i = 0, n = items.length; i < n; i++) {
-				Place item = (Place) items[i];
+				Place item = items[i];
 				if (item.position != null) {
 					bounds.include(item.position);
 					itemCount++;
@@ -251,7 +251,7 @@ public class PoiCategory {
 			int maxLongitude = 2000;
 			int maxLatitude = 500;
 			for (int i = 0; i < filteredItems.length; i++) {
-				Place item = (Place) filteredItems[i];
+				Place item = filteredItems[i];
 				// check for longitude and latitude first
 				float latDelta = item.position.lat - fix.lat;
 				float lonDelta = item.position.lon - fix.lon;

@@ -43,7 +43,7 @@ public class CountryEntry implements ListItem {
         }
         rawData = new byte[rawLength];
         ds.readFully(rawData);
-        final MapSymbol[] cdeds = MapSymbol.loadAll(rawData);
+        final MapSymbol[] loadedSymbols = MapSymbol.loadAll(rawData);
         final int countMain = ds.readShort();
         final int countVisible = ds.readShort();
         if (countMain < 0 || countVisible < 0) {
@@ -77,8 +77,8 @@ public class CountryEntry implements ListItem {
 
             curEntry.leftIconIndex = ds.readByte();
             curEntry.rightIconIndex = ds.readByte();
-            curEntry.leftIcon = iconAt(cdeds, curEntry.leftIconIndex);
-            curEntry.rightIcon = iconAt(cdeds, curEntry.rightIconIndex);
+            curEntry.leftIcon = iconAt(loadedSymbols, curEntry.leftIconIndex);
+            curEntry.rightIcon = iconAt(loadedSymbols, curEntry.rightIconIndex);
             hasRightIcons |= (curEntry.rightIcon != null);
             hasLeftIcons |= (curEntry.leftIcon != null);
 
@@ -125,18 +125,18 @@ public class CountryEntry implements ListItem {
     }
 
     public static void write(DataOutputStream ds) throws IOException {
-        final CountryEntry[] clanes = getAll();
+        final CountryEntry[] countryEntries = getAll();
         CountryEntry curEntry;
         ds.writeInt(dataVersion);
         ds.writeInt(rawData.length);
         ds.write(rawData);
-        ds.writeShort(clanes.length);
+        ds.writeShort(countryEntries.length);
         ds.writeShort(visibleEntries.length);
 
         int visibleIndex = 0;
         CountryEntry parent = null;
-        for (int i = 0; i < clanes.length; i++) {
-            curEntry = clanes[i];
+        for (int i = 0; i < countryEntries.length; i++) {
+            curEntry = countryEntries[i];
             StringIo.writeByteString(ds, curEntry.code);
             StringIo.writeByteString(ds, curEntry.name);
 
@@ -180,11 +180,11 @@ public class CountryEntry implements ListItem {
 
     public static CountryEntry findByCode(String query) {
         if (allEntries != null && query != null) {
-            CountryEntry cdes;
+            CountryEntry listedEntry;
             for (int i = 0; i < allEntries.length; i++) {
-                cdes = allEntries[i];
-                if (query.equals(cdes.code)) {
-                    return cdes;
+                listedEntry = allEntries[i];
+                if (query.equals(listedEntry.code)) {
+                    return listedEntry;
                 }
             }
         }

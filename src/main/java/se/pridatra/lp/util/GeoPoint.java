@@ -31,16 +31,16 @@ public class GeoPoint {
     float lat2 = Math.abs(lat);
     int deg = (int) lat2;
     int min = (int) ((lat2 - deg) * 6000.0f);
-    int secs = min / 100;
-    int tho = min - secs * 100;
+    int wholeMinutes = min / 100;
+    int hundredths = min - wholeMinutes * 100;
     sb.append((lat < 0) ? "S " : "N ");
     sb.append(deg);
     sb.append('°').append(' ');
-    sb.append(secs);
+    sb.append(wholeMinutes);
     sb.append('.');
-    if (tho < 10)
+    if (hundredths < 10)
       sb.append('0');
-    sb.append(tho);
+    sb.append(hundredths);
     sb.append('\'');
     return sb.toString();
   }
@@ -52,16 +52,16 @@ public class GeoPoint {
     float lon2 = Math.abs(lon);
     int deg = (int) lon2;
     int min = (int) ((lon2 - deg) * 6000.0f);
-    int secs = min / 100;
-    int tho = min - secs * 100;
+    int wholeMinutes = min / 100;
+    int hundredths = min - wholeMinutes * 100;
     sb.append((lon < 0) ? "W " : "E ");
     sb.append(deg);
     sb.append('°').append(' ');
-    sb.append(secs);
+    sb.append(wholeMinutes);
     sb.append('.');
-    if (tho < 10)
+    if (hundredths < 10)
       sb.append('0');
-    sb.append(tho);
+    sb.append(hundredths);
     sb.append('\'');
     return sb.toString();
   }

@@ -42,14 +42,14 @@ public class GpsFix extends GeoPoint
 		speed = 0;
 	}
 	
-	public GpsFix(DataInputStream in, boolean immobiliser) throws IOException
+	public GpsFix(DataInputStream in, boolean withState) throws IOException
 	{
 		this.lat = in.readInt() / 100000.0f;
 		this.lon = in.readInt() / 100000.0f;
 		this.heading = in.readShort();
 		this.speed = in.readShort();
 
-		if (immobiliser)
+		if (withState)
 		{
 			this.state = in.readByte();
 			this.timestamp = in.readInt() * 1000L;
@@ -63,13 +63,13 @@ public class GpsFix extends GeoPoint
 		return out.toByteArray();
 	}
 	
-	public void write(DataOutputStream out, boolean immobiliser) throws IOException
+	public void write(DataOutputStream out, boolean withState) throws IOException
 	{
 		out.writeInt(getLatE5());
 		out.writeInt(getLonE5());
 		out.writeShort(heading);
 		out.writeShort(speed);
-		if (immobiliser)
+		if (withState)
 		{
 			out.writeByte(state);
 			out.writeInt((int) (timestamp / 1000));

@@ -18,8 +18,8 @@ public class IconPlace extends Place {
         this.level = (byte) 0;
     }
 
-    public IconPlace(SearchResult parent2, DataInputStream in, StringIo io, SpriteLayer[] layers) throws IOException {
-        this.parent = parent2;
+    public IconPlace(SearchResult owningResult, DataInputStream in, StringIo io, SpriteLayer[] layers) throws IOException {
+        this.parent = owningResult;
         read(in, io, layers);
     }
 

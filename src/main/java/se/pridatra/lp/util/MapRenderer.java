@@ -419,18 +419,18 @@ public class MapRenderer implements ValueScorer
         if (x == 1.0)
             return 0.0;
 
-        double brn;
+        double logValue;
 
         /* if x>1, x=1/x and negate later */
         if (x > 1)
         {
             x = 1 / x;
-            brn = -lnSeries(x);
+            logValue = -lnSeries(x);
         }
         else
-            brn = lnSeries(x);
+            logValue = lnSeries(x);
 
-        return brn;
+        return logValue;
     }
 
     /**
@@ -476,9 +476,9 @@ public class MapRenderer implements ValueScorer
      */
     private int mercatorLatitude(float geoCoord, float mapScale)
     {
-        double worker = Math.toRadians(geoCoord);
-        double terminator = naturalLog((1 + Math.sin(worker)) / Math.cos(worker));
-        return (int) (mapScale * Math.toDegrees(terminator));
+        double latRadians = Math.toRadians(geoCoord);
+        double mercatorRad = naturalLog((1 + Math.sin(latRadians)) / Math.cos(latRadians));
+        return (int) (mapScale * Math.toDegrees(mercatorRad));
     }
     
     /**

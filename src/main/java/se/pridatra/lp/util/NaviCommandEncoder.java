@@ -121,18 +121,18 @@ public abstract class NaviCommandEncoder {
 
     private int encodeInstruction(byte cmds[], int pos, int distance, TurnInstruction ti, boolean override) {
         final boolean distOutput = distance != 0;
-        final boolean isRoam = ti.getTurnType() == 44;
+        final boolean isDestination = ti.getTurnType() == 44;
 
         if (override && needsPrefix(ti, distOutput)) {
             cmds[pos++] = 33 /* then */;
         }
 
-        if (!isRoam && distOutput) {
+        if (!isDestination && distOutput) {
             cmds[pos++] = 23 /*, in*/;
         }
 
         if (distOutput) {
-            pos = encodeDistance(cmds, pos, distance, isRoam);
+            pos = encodeDistance(cmds, pos, distance, isDestination);
         }
 
         pos = encodeManeuver(cmds, pos, ti, distOutput, override);
@@ -199,7 +199,7 @@ public abstract class NaviCommandEncoder {
         return pos;
     }
 
-    private int encodeDistance(byte cmds[], int pos, int distance, boolean isRoam) {
+    private int encodeDistance(byte cmds[], int pos, int distance, boolean isDestination) {
         if (distance > 1200) {
             cmds[pos++] = 11; //   1point5
             cmds[pos++] = (byte) 22; //     kilometer

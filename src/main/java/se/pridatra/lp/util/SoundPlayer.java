@@ -151,9 +151,9 @@ public class SoundPlayer extends NaviCommandEncoder implements Runnable, PlayerL
 							}
 							while (len < neededByte)
 							{
-								int depth = soundStream.read(soundBuffer, index + len, neededByte - len);
-								if (depth > 0)
-									len += depth;
+								int readCount = soundStream.read(soundBuffer, index + len, neededByte - len);
+								if (readCount > 0)
+									len += readCount;
 								else
 								{
 									Lightpilot.logMessage("Sound bailout!");

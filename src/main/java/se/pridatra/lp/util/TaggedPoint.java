@@ -3,8 +3,8 @@ package se.pridatra.lp.util;
 public class TaggedPoint extends GeoPoint {
     public byte tag;
 
-    public TaggedPoint(final int originX, final int originY, final byte normSpeed) {
+    public TaggedPoint(final int originX, final int originY, final byte kindTag) {
         super(originX, originY);
-        tag = normSpeed;
+        tag = kindTag;
     }
 }

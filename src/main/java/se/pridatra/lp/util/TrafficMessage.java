@@ -153,8 +153,8 @@ public class TrafficMessage implements ListItem {
 		}
 		calendar.setTime(expiryDate);
 		
-		int secondsLeft = 86400000;
-		int daysFromNow = (int) ((expiryTime - System.currentTimeMillis()) / secondsLeft);
+		int msPerDay = 86400000;
+		int daysFromNow = (int) ((expiryTime - System.currentTimeMillis()) / msPerDay);
 		// Day 1 is Sunday
 		if (daysFromNow < 2) {
 			Calendar current = Calendar.getInstance();
@@ -211,10 +211,10 @@ public class TrafficMessage implements ListItem {
 				delayText = ScreenUtil.formatDistanceShort(
 						delayLeft < 0 ? 0 : delayLeft, false);
 				if (minDelay != maxDelay) {
-					String italicText = ScreenUtil.formatDistanceShort(
+					String maxText = ScreenUtil.formatDistanceShort(
 							maxDelay - inProgress, false);
-					if (!italicText.equals(delayText)) {
-						delayText += " - " + italicText;
+					if (!maxText.equals(delayText)) {
+						delayText += " - " + maxText;
 					}
 				}
 			}

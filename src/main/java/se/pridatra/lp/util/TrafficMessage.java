@@ -202,8 +202,7 @@ public class TrafficMessage implements ListItem {
 	public String getDelayText() {
 		String delayText = "-";
 		Locator locator = Lightpilot.navigator;
-		boolean servo = locator.hasRoute();
-		if (servo) {
+		if (locator.hasRoute()) {
 			int inProgress = locator.getRouteProgress();
 			
 			int delayLeft = minDelay - inProgress;

@@ -202,10 +202,10 @@ public abstract class NaviCommandEncoder {
     private int encodeDistance(byte cmds[], int pos, int distance, boolean isDestination) {
         if (distance > 1200) {
             cmds[pos++] = 11; //   1point5
-            cmds[pos++] = (byte) 22; //     kilometer
+            cmds[pos++] = 22; //     kilometer
         } else if (distance > 900) {
-            cmds[pos++] = (byte) 10; //     1
-            cmds[pos++] = (byte) 22; //     kilometer
+            cmds[pos++] = 10; //     1
+            cmds[pos++] = 22; //     kilometer
         } else {
             if (distance >= 600) cmds[pos++] = 9;  // 600
             else if (distance >= 500) cmds[pos++] = 8;  // 500

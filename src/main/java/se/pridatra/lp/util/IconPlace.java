@@ -15,7 +15,7 @@ public class IconPlace extends Place {
     public boolean selected = false;
 
     public IconPlace() {
-        this.level = (byte) 0;
+        this.level = 0;
     }
 
     public IconPlace(SearchResult owningResult, DataInputStream in, StringIo io, SpriteLayer[] layers) throws IOException {

@@ -1,5 +1,5 @@
 package se.pridatra.lp.util;
 
 public interface ValueScorer {
-    public int score(final Object argument, final int currentBest);
+    public int score(final Object other, final int sortMode);
 }

@@ -806,13 +806,13 @@ public class ServerRequest extends Thread implements CommandSink
         b1.append(result.type);
         b1.append("&provider=");
         b1.append(result.selected);
-        if (result.title2 != null) {
+        if (result.searchCountry != null) {
             b1.append("&country=");
-            b1.append(ScreenUtil.encodeUrl(result.title2));
+            b1.append(ScreenUtil.encodeUrl(result.searchCountry));
         }
-        if (result.subtitle2 != null) {
+        if (result.searchActivity != null) {
             b1.append("&activity=");
-            b1.append(ScreenUtil.encodeUrl(result.subtitle2));
+            b1.append(ScreenUtil.encodeUrl(result.searchActivity));
         }
         if (result.typeName != null) {
             b1.append("&name=");

@@ -7,8 +7,8 @@ import se.pridatra.lp.com.ServerRequest;
 
 /// A search result containing one or more places.
 public class SearchResult extends PoiCategory {
-  public String     title2      = null;
-  public String     subtitle2   = null;
+  public String     searchCountry = null;
+  public String     searchActivity = null;
   public String     typeName    = null;
   public String     category    = null;
   public String     address     = null;
@@ -28,8 +28,8 @@ public class SearchResult extends PoiCategory {
   public int duration   = 0;
   public int distance   = 0;
 
-  public SearchResult(String title, String typeName, String address, int type, int iconIndex) {
-    this.title2    = title;
+  public SearchResult(String country, String typeName, String address, int type, int iconIndex) {
+    this.searchCountry = country;
     this.typeName  = typeName;
     this.address   = address;
     this.type      = type;
@@ -37,8 +37,8 @@ public class SearchResult extends PoiCategory {
   }
 
   public SearchResult(SearchResult s, String label) {
-    this.title2      = s.title2;
-    this.subtitle2   = s.subtitle2;
+    this.searchCountry = s.searchCountry;
+    this.searchActivity = s.searchActivity;
     this.typeName    = s.typeName;
     this.category    = s.category;
     this.address     = s.address;

@@ -11,14 +11,14 @@ public class StringIo {
     public boolean utf8 = false;
     public boolean useUtf8 = false;
 
-    public StringIo(boolean utf82) {
-        this.utf8 = utf82;
+    public StringIo(boolean countBytes) {
+        this.utf8 = countBytes;
         this.useUtf8 = true;
     }
 
-    public StringIo(boolean utf82, boolean useUtf82) {
-        this.utf8 = utf82;
-        this.useUtf8 = useUtf82;
+    public StringIo(boolean countBytes, boolean decodeUtf8) {
+        this.utf8 = countBytes;
+        this.useUtf8 = decodeUtf8;
     }
 
     public String readByteString(DataInputStream in) throws IOException {

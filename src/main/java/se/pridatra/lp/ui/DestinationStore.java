@@ -52,7 +52,7 @@ public class DestinationStore {
 							p.kind = 6;
 						else
 							p.kind = 4;
-						(p.flagI ? deleted : favourites).addElement(p);
+						(p.markedDeleted ? deleted : favourites).addElement(p);
 					}
 					else {
 						p.kind = 5;
@@ -103,8 +103,8 @@ public class DestinationStore {
 
     public void remove(Place p) throws IOException {
         favourites.removeElement(p);
-        if (p.flagA) {
-            p.flagI = true;
+        if (p.knownToServer) {
+            p.markedDeleted = true;
             p.touch();
             deleted.addElement(p);
         }
@@ -116,8 +116,8 @@ public class DestinationStore {
             Place p = get(i);
             if (group.equals(p.group)) {
                 favourites.removeElementAt(i);
-                if (p.flagA) {
-                    p.flagI = true;
+                if (p.knownToServer) {
+                    p.markedDeleted = true;
                     p.touch();
                     deleted.addElement(p);
                 }
@@ -214,7 +214,7 @@ public class DestinationStore {
             for (int i = 0, n = places.length; i < n; i++) {
                 Place p = places[i];
                 int index = indexOfRemoteId(p.remoteId);
-                if (p.flagI) {
+                if (p.markedDeleted) {
                     if (index != -1) {
                         favourites.removeElementAt(index);
                         deleted2++;
@@ -244,7 +244,7 @@ public class DestinationStore {
             }
             for (int i = 0; i < size(); i++) {
                 get(i).savedTime = 0;
-                get(i).flagA = true;
+                get(i).knownToServer = true;
             }
             fromServer = true;
             ScreenUtil.sortVector(favourites, 0);

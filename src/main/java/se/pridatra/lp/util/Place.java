@@ -35,8 +35,8 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
     public int remoteId = 0;
     public byte kind = 4;
     public int savedTime = 0;
-    public boolean flagI = false;
-    public boolean flagA = false;
+    public boolean markedDeleted = false;
+    public boolean knownToServer = false;
     public boolean visible = true;
     public String title = null;
     public byte level = 1;
@@ -80,8 +80,8 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         this.remoteId = in.readInt();
         if (this.remoteId != 0) {
             this.savedTime = timeBase + in.readInt();
-            this.flagI = in.readBoolean();
-            this.flagA = in.readBoolean();
+            this.markedDeleted = in.readBoolean();
+            this.knownToServer = in.readBoolean();
             this.visible = in.readBoolean();
             bytesCount += 7;
         }
@@ -117,8 +117,8 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         dos.writeInt(this.remoteId);
         if (this.remoteId != 0) {
             dos.writeInt(timeBase == 0 ? this.savedTime : Math.min(0, this.savedTime - timeBase));
-            dos.writeBoolean(this.flagI);
-            dos.writeBoolean(this.flagA);
+            dos.writeBoolean(this.markedDeleted);
+            dos.writeBoolean(this.knownToServer);
             if (writeVisible) {
                 dos.writeBoolean(this.visible);
             }

@@ -159,7 +159,7 @@ public class FavouritesTest {
         // Entering the favourites posts it: the server's list comes back with it, no longer pending.
         enterFavourites();
         saved = favourite("Bureau", "Travail");
-        assertTrue(saved.flagA);
+        assertTrue(saved.knownToServer);
         assertEquals(0, saved.savedTime);
 
         // Its menu edits it; Back with a change asks first, and "Non" stays on the form.
@@ -213,7 +213,7 @@ public class FavouritesTest {
         assertTrue(alertText().startsWith("Destination reçue de 12345678"));
         assertEquals(6, Lightpilot.getCurrentScreenId());
         await("the received place synced", () -> favourite("Bureau", "@@received") != null
-                && favourite("Bureau", "@@received").flagA && !syncing());
+                && favourite("Bureau", "@@received").knownToServer && !syncing());
         Place received = favourite("Bureau", "@@received");
         assertEquals(0, received.savedTime);
         assertEquals(6, received.kind);

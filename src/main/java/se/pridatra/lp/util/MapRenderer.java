@@ -504,8 +504,8 @@ public class MapRenderer implements ValueScorer
         
         float lon = destinationX / scale;
 
-        float arctan = (float) exponential(Math.toRadians(destinationY) / scale);
-        float lat = (float) (Math.toDegrees(2 * ScreenUtil.atanApprox(arctan) - Math.PI / 2));
+        float mercatorExp = (float) exponential(Math.toRadians(destinationY) / scale);
+        float lat = (float) (Math.toDegrees(2 * ScreenUtil.atanApprox(mercatorExp) - Math.PI / 2));
         
         return new GeoPoint(lat, lon);           
     }

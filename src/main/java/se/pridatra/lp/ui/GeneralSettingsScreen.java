@@ -11,14 +11,14 @@ import se.pridatra.lp.Settings;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.widget.CheckBox;
 import se.pridatra.lp.widget.ChoiceField;
-import se.pridatra.lp.widget.ChoiceField2;
+import se.pridatra.lp.widget.SpinnerField;
 
 public class GeneralSettingsScreen extends BaseForm 
 {
 	private CheckBox transitionsCheck;
 	private CheckBox backlightCheck;
 	private CheckBox animateCheck;
-	private ChoiceField2 brightnessSlider;
+	private SpinnerField brightnessSlider;
 	private ChoiceField backlightChoice;
 	private TextPanel alwaysOnHint;
 	private TextPanel automaticHint;
@@ -222,7 +222,7 @@ public class GeneralSettingsScreen extends BaseForm
 			automaticHint = new TextPanel("Rétro éclairage à l'approche de la prochaine manœuvre.", Theme.plainFont, fillWidth);
 			
 			((backlightChoice.getText().equals("Toujours activé") ? alwaysOnHint : automaticHint)).paintItems(g, backlightChoice.left, y - scrollOffset);
-			y += Math.max(alwaysOnHint.getHeight2(), automaticHint.getHeight2()) + 5;
+			y += Math.max(alwaysOnHint.getTotalHeight(), automaticHint.getTotalHeight()) + 5;
 		}
 
 		contentHeight = y + 10 - 5;

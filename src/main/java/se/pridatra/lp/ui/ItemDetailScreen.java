@@ -23,7 +23,7 @@ import se.pridatra.lp.localsearch.SearchResult;
 import se.pridatra.lp.util.TextPanel;
 import se.pridatra.lp.util.TrafficMessage;
 import se.pridatra.lp.util.ScreenUtil;
-import se.pridatra.lp.widget.ChoiceField2;
+import se.pridatra.lp.widget.SpinnerField;
 import se.pridatra.lp.widget.ScrollableContentField;
 
 public class ItemDetailScreen extends BaseForm {
@@ -33,7 +33,7 @@ public class ItemDetailScreen extends BaseForm {
   private int shownIndex;
   private int previousScreen;
 
-  private ChoiceField2 pageSelector;
+  private SpinnerField pageSelector;
 
   private boolean needsRefresh;
   private ServerRequest pendingRequest;
@@ -60,7 +60,7 @@ public class ItemDetailScreen extends BaseForm {
     super(paintCanvas, 7, 6);
     scrollPanel.cursor = 22;
     addWidget(scrollPanel);
-    pageSelector = new ChoiceField2(this, null);
+    pageSelector = new SpinnerField(this, null);
     addWidget(pageSelector);
   }
 
@@ -289,7 +289,7 @@ public class ItemDetailScreen extends BaseForm {
 
   public void layoutContent() {
     layout = new TextPanel(title, Theme.boldFont, width - 24 - 15);
-    contentTop = 26 + Math.max(5 + layout.getHeight2(), 32);
+    contentTop = 26 + Math.max(5 + layout.getTotalHeight(), 32);
     if (footerText != null) {
       contentTop += Theme.plainFont.lineHeight + 4;
     }
@@ -303,7 +303,7 @@ public class ItemDetailScreen extends BaseForm {
   public void paintHeader(final Graphics graphics, final int backgroundColor, final int gradientColor, final int textColor, final Image icon) {
     final int headerTop = 26;
     final int headerHeight = this.contentTop - headerTop;
-    final int titleTextHeight = layout.getHeight2();
+    final int titleTextHeight = layout.getTotalHeight();
     final int titleRowHeight = Math.max(5 + titleTextHeight, 32);
     final int availableWidth = this.getWidth();
     if (backgroundColor == gradientColor) {
@@ -530,15 +530,15 @@ public class ItemDetailScreen extends BaseForm {
         b2.addIndentedText(place.note, indent);
       }
       if (this.image != null) {
-        if (b2.getHeight2() > 0) {
+        if (b2.getTotalHeight() > 0) {
           b2.addSpacing(10);
         }
         b2.addImage(this.image);
         b2.addSpacing(this.image.getHeight() + 5);
       }
-      this.detailsHeight = b2.getHeight2();
+      this.detailsHeight = b2.getTotalHeight();
       if ((this.mode == 0 || this.mode == 2) && !resultType2 && !resultType3) {
-        if (b2.getHeight2() > 0) {
+        if (b2.getTotalHeight() > 0) {
           b2.addSpacing(10);
         }
         b2.wrapText("Position:", Theme.boldFont, labelColor, 0);

@@ -38,7 +38,7 @@ public class PositionReportScreen extends BaseForm {
 		addWidget( intervalField );
 
 		pinField = ChoiceField.create( this, "Code PIN", true, ChoiceField.STYLE_TOGGLE );
-		if (pinField instanceof PinField) ((PinField)pinField).masked =  false;
+		if (pinField instanceof PinField) ((PinField)pinField).showsText =  false;
 		addWidget( pinField );
 
 		saveButton = new Button( this, "Enregistrer", (short) 8 );
@@ -58,7 +58,7 @@ public class PositionReportScreen extends BaseForm {
 
 		/** Message to user */
 		messageText = new TextPanel(message == null ? "" : message, Theme.plainFont, formWidth - 10 );
-		y += messageText.getHeight2() + 5;
+		y += messageText.getTotalHeight() + 5;
 
 		intervalField.setBounds( 10, y, iw, Theme.lineHeight );
 		y += Theme.lineHeight + Theme.plainFont.lineHeight + 5 + 3;

@@ -15,11 +15,11 @@ public class IconPlace extends Place {
     public boolean selected = false;
 
     public IconPlace() {
-        this.level = (byte) 0;
+        this.level = 0;
     }
 
-    public IconPlace(SearchResult parent2, DataInputStream in, StringIo io, SpriteLayer[] layers) throws IOException {
-        this.parent = parent2;
+    public IconPlace(SearchResult owningResult, DataInputStream in, StringIo io, SpriteLayer[] layers) throws IOException {
+        this.parent = owningResult;
         read(in, io, layers);
     }
 

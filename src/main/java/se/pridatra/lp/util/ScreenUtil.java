@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -163,11 +162,11 @@ public abstract class ScreenUtil {
     	int width = 0; int height = 0;
     	Image img = null;
     	CacheEntry ce = null;
-    	String unTinted = "F#" + tintColor + pName;
+    	String cacheKey = "F#" + tintColor + pName;
     	
-        if ((ce = (CacheEntry)imageCache.get(unTinted)) == null) {
+        if ((ce = (CacheEntry)imageCache.get(cacheKey)) == null) {
             synchronized (imageCache) {
-            	if ((ce = (CacheEntry)imageCache.get(unTinted)) == null) {
+            	if ((ce = (CacheEntry)imageCache.get(cacheKey)) == null) {
 					loadingImage = getImage(pName);
 					width = loadingImage.getWidth();
 					height = loadingImage.getHeight();
@@ -175,9 +174,9 @@ public abstract class ScreenUtil {
 					Graphics g = img.getGraphics();
 					g.setColor(tintColor);
 					g.fillRect(0, 0, width, height);
-					g.drawRegion(loadingImage, 0, 0, width, height, 2, 0, 0, 0);
+					g.drawRegion(loadingImage, 0, 0, width, height, Sprite.TRANS_MIRROR, 0, 0, 0);
 					loadingImage = null;
-					imageCache.put(unTinted, new CacheEntry(img));
+					imageCache.put(cacheKey, new CacheEntry(img));
 	            }
 	            else
 	            	img = ce.image;
@@ -225,7 +224,7 @@ public abstract class ScreenUtil {
     public static void evictStaleImages() {
         synchronized (imageCache) {
             Enumeration e = imageCache.keys();
-            long val = System.currentTimeMillis() - (long) 7000;
+            long val = System.currentTimeMillis() - 7000;
             CacheEntry ce;
             while (e.hasMoreElements()) {            	
             	Object key = e.nextElement();
@@ -285,33 +284,33 @@ public abstract class ScreenUtil {
         return top;
     }
 
-    public static void drawCornerPanel(Graphics _graphics, int _x1, int _y1, int _x2, int _y2, int _max, int _diff, int _color1, int _color2, int _color3, String _image_name) {
+    public static void drawCornerPanel(Graphics _graphics, int _left, int _top, int _panel_width, int _panel_height, int _upper_height, int _border, int _edge_color, int _upper_color, int _lower_color, String _image_name) {
     	int corner = 0;
     	Image img = getImage(_image_name);
 		corner = img.getHeight() / 2;
-		drawImageRegion(_graphics, img, corner, 0, corner, corner, (_x1 + _x2) - corner, _y1, 0);
-		drawImageRegion(_graphics, img, corner, corner, corner, corner, (_x1 + _x2) - corner, (_y1 + _y2) - corner, 0);
-		_graphics.setColor(Palette.palette[_color2]);
+		drawImageRegion(_graphics, img, corner, 0, corner, corner, (_left + _panel_width) - corner, _top, 0);
+		drawImageRegion(_graphics, img, corner, corner, corner, corner, (_left + _panel_width) - corner, (_top + _panel_height) - corner, 0);
+		_graphics.setColor(Palette.palette[_upper_color]);
 
-		if (_color2 == _color3) {
-			_graphics.fillRect(_x1, _y1 + corner, _x2 - _diff, _y2 - corner * 2);
-			_graphics.fillRect(_x1, _y1 + _diff, _x2 - corner, corner - _diff);
-			_graphics.fillRect(_x1, (_y1 + _y2) - corner, _x2 - corner, corner - _diff);
+		if (_upper_color == _lower_color) {
+			_graphics.fillRect(_left, _top + corner, _panel_width - _border, _panel_height - corner * 2);
+			_graphics.fillRect(_left, _top + _border, _panel_width - corner, corner - _border);
+			_graphics.fillRect(_left, (_top + _panel_height) - corner, _panel_width - corner, corner - _border);
 		}
 		else {
-			_graphics.fillRect(_x1, _y1 + corner, _x2 - _diff, _max - corner);
-			_graphics.fillRect(_x1, _y1 + _diff, _x2 - corner, corner - _diff);
-			_graphics.setColor(Palette.palette[_color3]);
-			_graphics.fillRect(_x1, _y1 + _max, _x2 - _diff, (_y2 - _max) - corner);
-			_graphics.fillRect(_x1, (_y1 + _y2) - corner, _x2 - corner, corner - _diff);
+			_graphics.fillRect(_left, _top + corner, _panel_width - _border, _upper_height - corner);
+			_graphics.fillRect(_left, _top + _border, _panel_width - corner, corner - _border);
+			_graphics.setColor(Palette.palette[_lower_color]);
+			_graphics.fillRect(_left, _top + _upper_height, _panel_width - _border, (_panel_height - _upper_height) - corner);
+			_graphics.fillRect(_left, (_top + _panel_height) - corner, _panel_width - corner, corner - _border);
 		}
 
-		_graphics.setColor(Palette.palette[_color1]);
+		_graphics.setColor(Palette.palette[_edge_color]);
 
-		for (int line = 0; line < _diff; line++) {
-			_graphics.drawLine(_x1, _y1 + line, (_x1 + _x2) - corner, _y1 + line);
-			_graphics.drawLine(_x1, (_y1 + _y2) - 1 - line, (_x1 + _x2) - corner, (_y1 + _y2) - 1 - line);
-			_graphics.drawLine((_x1 + _x2) - 1 - line, _y1 + corner, (_x1 + _x2) - 1 - line, (_y1 + _y2) - corner);
+		for (int line = 0; line < _border; line++) {
+			_graphics.drawLine(_left, _top + line, (_left + _panel_width) - corner, _top + line);
+			_graphics.drawLine(_left, (_top + _panel_height) - 1 - line, (_left + _panel_width) - corner, (_top + _panel_height) - 1 - line);
+			_graphics.drawLine((_left + _panel_width) - 1 - line, _top + corner, (_left + _panel_width) - 1 - line, (_top + _panel_height) - corner);
         }
     }
 
@@ -391,24 +390,24 @@ public abstract class ScreenUtil {
         }
     }
 
-    public static void drawBevelBox(Graphics _graphics, int _x, int _y, int _rb_cornerX, int _lb_cornerY, int _lb_color, int rb_color, int lb_color) {
-        _graphics.setColor(Palette.palette[rb_color]);
-        _graphics.fillRect(_x + 1, _y + 1, _rb_cornerX - 1, _lb_cornerY - 1);
-        _graphics.setColor(Palette.palette[_lb_color]);
-        _graphics.drawLine(_x, _y + 1, _x, (_y + _lb_cornerY) - 1);
-        _graphics.drawLine(_x + 1, _y, (_x + _rb_cornerX) - 1, _y);
-        _graphics.drawLine(_x + _rb_cornerX, _y + 1, _x + _rb_cornerX, (_y + _lb_cornerY) - 1);
-        _graphics.drawLine(_x + 1, _y + _lb_cornerY, (_x + _rb_cornerX) - 1, _y + _lb_cornerY);
+    public static void drawBevelBox(Graphics _graphics, int _x, int _y, int _box_width, int _box_height, int _edge_color, int _inner_color, int _shadow_color) {
+        _graphics.setColor(Palette.palette[_inner_color]);
+        _graphics.fillRect(_x + 1, _y + 1, _box_width - 1, _box_height - 1);
+        _graphics.setColor(Palette.palette[_edge_color]);
+        _graphics.drawLine(_x, _y + 1, _x, (_y + _box_height) - 1);
+        _graphics.drawLine(_x + 1, _y, (_x + _box_width) - 1, _y);
+        _graphics.drawLine(_x + _box_width, _y + 1, _x + _box_width, (_y + _box_height) - 1);
+        _graphics.drawLine(_x + 1, _y + _box_height, (_x + _box_width) - 1, _y + _box_height);
         _graphics.drawLine(_x + 1, _y + 1, _x + 1, _y + 1);
-        _graphics.drawLine(_x + 1, (_y + _lb_cornerY) - 1, _x + 1, (_y + _lb_cornerY) - 1);
-        _graphics.drawLine((_x + _rb_cornerX) - 1, _y + 1, (_x + _rb_cornerX) - 1, _y + 1);
-        _graphics.drawLine((_x + _rb_cornerX) - 1, (_y + _lb_cornerY) - 1, (_x + _rb_cornerX) - 1, (_y + _lb_cornerY) - 1);
+        _graphics.drawLine(_x + 1, (_y + _box_height) - 1, _x + 1, (_y + _box_height) - 1);
+        _graphics.drawLine((_x + _box_width) - 1, _y + 1, (_x + _box_width) - 1, _y + 1);
+        _graphics.drawLine((_x + _box_width) - 1, (_y + _box_height) - 1, (_x + _box_width) - 1, (_y + _box_height) - 1);
 
-        if (lb_color != -1 && Palette.palette[lb_color] != -1) {
-            _graphics.setColor(Palette.palette[lb_color]);
-            _graphics.drawLine(_x + _rb_cornerX + 1, _y + 2, _x + _rb_cornerX + 1, _y + _lb_cornerY);
-            _graphics.drawLine(_x + 2, _y + _lb_cornerY + 1, _x + _rb_cornerX, _y + _lb_cornerY + 1);
-            _graphics.drawLine(_x + _rb_cornerX, _y + _lb_cornerY, _x + _rb_cornerX, _y + _lb_cornerY);
+        if (_shadow_color != -1 && Palette.palette[_shadow_color] != -1) {
+            _graphics.setColor(Palette.palette[_shadow_color]);
+            _graphics.drawLine(_x + _box_width + 1, _y + 2, _x + _box_width + 1, _y + _box_height);
+            _graphics.drawLine(_x + 2, _y + _box_height + 1, _x + _box_width, _y + _box_height + 1);
+            _graphics.drawLine(_x + _box_width, _y + _box_height, _x + _box_width, _y + _box_height);
         }
     }
 
@@ -576,7 +575,7 @@ public abstract class ScreenUtil {
             return (x >= 0) ? 90 : -90;
         }
         
-        int result = (int)radToDeg((float)atanApprox((double)(x / y)));
+        int result = (int)radToDeg((float)atanApprox(x / y));
         
         if (y < 0)
         {
@@ -605,15 +604,15 @@ public abstract class ScreenUtil {
         graphics.drawLine(x1 + 1, y1 + 1, x2 + 1, y2 + 1);
     }
     
-    public static final void drawHeadingMarker(Graphics graphics, int y, int height, int x, int bar_offset, int bar_height,
+    public static final void drawScrollbar(Graphics graphics, int y, int height, int x, int bar_offset, int bar_height,
         int colorIndex1, int colorIndex2, int colorIndex3)
     {
         bar_height++;
         int y2 = y + Math.min(bar_offset, height - bar_height);
         int y1 = y2 + bar_height;
-        int arrow_width = Theme.scrollbarWidth;
+        int bar_width = Theme.scrollbarWidth;
         
-        int x1 = x + (arrow_width - 1) / 2;
+        int x1 = x + (bar_width - 1) / 2;
         graphics.setColor(Palette.palette[colorIndex3]);
 
         if (y2 - 3 >= y)
@@ -625,10 +624,10 @@ public abstract class ScreenUtil {
             graphics.drawLine(x1, y1 + 3, x1, y + height);
         }
         
-        drawHeadingGradientLine(graphics, x, y2, arrow_width, bar_height, colorIndex1, colorIndex2);
+        drawScrollbarThumb(graphics, x, y2, bar_width, bar_height, colorIndex1, colorIndex2);
     }
 
-    private static void drawHeadingGradientLine(Graphics graphics, int x, int y, int width, int height, int fromIndex, int toIndex)
+    private static void drawScrollbarThumb(Graphics graphics, int x, int y, int width, int height, int fromIndex, int toIndex)
     {
         int fromColor = Palette.palette[fromIndex];
         int toColor = Palette.palette[toIndex];
@@ -702,8 +701,8 @@ public abstract class ScreenUtil {
     
     public static void sortVector(Vector v, int type)
     {
-        ValueScorer v1 = null;
-        Object v2 = null;
+        ValueScorer insertedItem = null;
+        Object earlierItem = null;
         
         int len = v.size();
         int i, j;
@@ -711,25 +710,25 @@ public abstract class ScreenUtil {
         for (i = 1; i < len; ++i)
         {
             j = i;
-            v1 = (ValueScorer) v.elementAt(i);
-            v2 = v.elementAt(j - 1);
-            while (j != 0 && v1.score(v2, type) < 0)
+            insertedItem = (ValueScorer) v.elementAt(i);
+            earlierItem = v.elementAt(j - 1);
+            while (j != 0 && insertedItem.score(earlierItem, type) < 0)
             {
-                v.setElementAt(v2, j);
+                v.setElementAt(earlierItem, j);
                 --j;
                 
                 if (j != 0)
                 {
-                    v2 = v.elementAt(j - 1);
+                    earlierItem = v.elementAt(j - 1);
                 }
             }
-            v.setElementAt(v1, j);
+            v.setElementAt(insertedItem, j);
         }
     }
     
     public static void sortArray(ValueScorer[] arr, int type)
     {
-        ValueScorer v1 = null, v2 = null;
+        ValueScorer insertedItem = null, earlierItem = null;
         
         int len = arr.length;
         int i, j;
@@ -737,19 +736,19 @@ public abstract class ScreenUtil {
         for (i = 1; i < len; ++i)
         {
             j = i;
-            v1 = arr[i];
-            v2 = arr[j - 1];
-            while (j != 0 && v1.score(v2, type) < 0)
+            insertedItem = arr[i];
+            earlierItem = arr[j - 1];
+            while (j != 0 && insertedItem.score(earlierItem, type) < 0)
             {
-                arr[j] = v2;
+                arr[j] = earlierItem;
                 --j;
                 
                 if (j != 0)
                 {
-                    v2 = arr[j - 1];
+                    earlierItem = arr[j - 1];
                 }
             }
-            arr[j] = v1;
+            arr[j] = insertedItem;
         }        
     }
     
@@ -807,8 +806,8 @@ public abstract class ScreenUtil {
             else if (miles >= 1)
             {
                 miles = meters / 161;
-                int val1 = miles / 10;
-                return Integer.toString(val1) + "." + (miles - val1 * 10) + " mi";
+                int wholeMiles = miles / 10;
+                return Integer.toString(wholeMiles) + "." + (miles - wholeMiles * 10) + " mi";
             }
             else
             {
@@ -823,7 +822,7 @@ public abstract class ScreenUtil {
                 }
                 else if (yards >= 10)
                 {
-                    return Integer.toString((int) (yards / 10)) + "0 yds";
+                    return Integer.toString(yards / 10) + "0 yds";
                 }
                 return "0 yds";
             }
@@ -845,7 +844,7 @@ public abstract class ScreenUtil {
             {
                 if (meters > 400)
                 {                
-                    return Integer.toString((int) (meters / 100)) + "00 m";
+                    return Integer.toString(meters / 100) + "00 m";
                 }
                 else if (meters > 100)
                 {
@@ -906,12 +905,12 @@ public abstract class ScreenUtil {
             {
                 int tenths = meters / 161;
                 
-                int val1 = tenths / 10;
-                int val2 = tenths - val1 * 10;
+                int wholeMiles = tenths / 10;
+                int tenthDigit = tenths - wholeMiles * 10;
                 
-                buf.append(val1);
+                buf.append(wholeMiles);
                 buf.append(".");
-                buf.append(val2);
+                buf.append(tenthDigit);
                 buf.append(" mi");
             }
             else
@@ -964,9 +963,9 @@ public abstract class ScreenUtil {
             }
             if (speed < 100 && decAccuracy)
             {
-                int val1 = speed / 10;
+                int wholeSpeed = speed / 10;
                 
-                retVal = val1 + "." + (speed - val1 * 10);
+                retVal = wholeSpeed + "." + (speed - wholeSpeed * 10);
             }
             else
             {
@@ -1330,7 +1329,7 @@ public abstract class ScreenUtil {
             }
             
             String path = "tel:" + number_sb.toString();
-            ((MIDlet) Lightpilot.instance).platformRequest(path);
+            Lightpilot.instance.platformRequest(path);
         }
         catch (Throwable t)
         {
@@ -1342,7 +1341,7 @@ public abstract class ScreenUtil {
     {
         try
         {
-            ((MIDlet) Lightpilot.instance).platformRequest(url);
+            Lightpilot.instance.platformRequest(url);
         }
         catch (Throwable t)
         {
@@ -1675,12 +1674,12 @@ public abstract class ScreenUtil {
         // x - pow(x, 3) / 3! + pow(x, 5) / 5! - pow(x, 7) / 7! + pow(x, 9) / 9!;
         final float x = rad;
         final float x_sq = x * x;
-        final float x_sq_2 = x_sq * x;
-        final float x_sq_3 = x_sq_2 * x_sq;
-        final float x_sq_4 = x_sq_3 * x_sq;
+        final float x_cube = x_sq * x;
+        final float x_pow5 = x_cube * x_sq;
+        final float x_pow7 = x_pow5 * x_sq;
         
-        result = x - (x_sq_2 / 6.0f) + (x_sq_3 / 120.0f) -
-                     (x_sq_4 / 5040.0f) + (x_sq_4 * x_sq / 362880.0f);
+        result = x - (x_cube / 6.0f) + (x_pow5 / 120.0f) -
+                     (x_pow7 / 5040.0f) + (x_pow7 * x_sq / 362880.0f);
                 
         return result;
     }
@@ -1774,13 +1773,13 @@ public abstract class ScreenUtil {
         {
             x = -x;
         }
-        double accumulated = x / (double)fraction;
+        double accumulated = x / fraction;
         long currentDenominator = 2;
         
         while (currentDenominator < 50)
         {            
             result += accumulated;
-            accumulated = accumulated * x / (double) currentDenominator;
+            accumulated = accumulated * x / currentDenominator;
             ++currentDenominator;
         }
         
@@ -1815,7 +1814,7 @@ public abstract class ScreenUtil {
         
         while (i < 50)
         {
-            result += val / (double) i;
+            result += val / i;
             val *= val_sq;
             i += 2;
         }

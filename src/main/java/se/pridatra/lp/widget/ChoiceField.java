@@ -3,6 +3,7 @@ package se.pridatra.lp.widget;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -328,23 +329,23 @@ public class ChoiceField extends Widget implements SelectionListener {
         this.value = value;
     }
     
-     private static Vector split(String delimiter, String fields) {
+     private static Vector split(String splitText, String delimiterChars) {
 		String word = "";
 		Vector v = new Vector();
-		boolean deloc;
-		for (int y = 0; y < delimiter.length();++y){
-			deloc = true;
-			for (int i = 0; i < fields.length(); ++i) {
-	            if (delimiter.charAt(y) == fields.charAt(i)) {
+		boolean keepChar;
+		for (int y = 0; y < splitText.length();++y){
+			keepChar = true;
+			for (int i = 0; i < delimiterChars.length(); ++i) {
+	            if (splitText.charAt(y) == delimiterChars.charAt(i)) {
 	                if (word.length() > 0) {
 	                    v.addElement(word);
 	                }
 	                word = "";
-	            	deloc = false;
+	            	keepChar = false;
 	            }
 	        }
-	        if (deloc) {
-	            word = word + delimiter.charAt(y);
+	        if (keepChar) {
+	            word = word + splitText.charAt(y);
 	        }
 		}
 		if(word.length() > 0) {
@@ -506,7 +507,7 @@ public class ChoiceField extends Widget implements SelectionListener {
         
     public boolean handleKey(int keyCode, boolean longPress) {
         String c1 = ScreenUtil.digitMarker(keyCode);
-        if(keyCode == 8) {
+        if(keyCode == Canvas.FIRE) {
             if(this.compact) {
                 if(this.list != null) {
                     if(this.list.getCount() > 1) {
@@ -523,7 +524,7 @@ public class ChoiceField extends Widget implements SelectionListener {
             }
             return true;
         }
-        if((keyCode == 5) && (this.list != null) && (this.list.getCount() > 1) && !this.compact) {
+        if((keyCode == Canvas.RIGHT) && (this.list != null) && (this.list.getCount() > 1) && !this.compact) {
         	layoutPopup();
         	return true;
         }

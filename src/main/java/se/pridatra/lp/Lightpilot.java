@@ -1154,17 +1154,17 @@ public class Lightpilot extends MIDlet implements Runnable, MessageListener {
 	}
 
 	/**
-	 * Passes a key event to the active progress dialog and repaints if it was handled.
+	 * Passes the progress to the active progress dialog and repaints if the bar changed.
 	 * 
-	 * @param keyCode the key that was pressed
-	 * @param flags the flags of the key event
+	 * @param done the bytes or items done
+	 * @param total the bytes or items expected
 	 */
-	public static void handleDialogKey(int keyCode, int flags) {
+	public static void updateProgress(int done, int total) {
 		if (activeDialog != null &&
 				activeDialog instanceof ProgressDialog) {
 			ProgressDialog dialog = (ProgressDialog)activeDialog;
 
-			if (dialog.updateProgress(keyCode, flags)) {
+			if (dialog.updateProgress(done, total)) {
 				ScreenUtil.drawEmptyCanvas(getCurrentCanvas());
 			}
 		}

@@ -1316,7 +1316,7 @@ public class ServerRequest extends Thread implements CommandSink
         if (ret != 200 && os != null) {
             os.close();
         }
-        Lightpilot.handleDialogKey(0, 1);
+        Lightpilot.updateProgress(0, 1);
         switch (ret) {
             case 302: 
             case 307: 
@@ -1678,7 +1678,7 @@ public class ServerRequest extends Thread implements CommandSink
                     d[4] = sin.readShortString(is);
                     d[5] = sin.readByteString(is);
                     d[6] = sin.readShortString(is);
-                    Lightpilot.handleDialogKey(50, 100);
+                    Lightpilot.updateProgress(50, 100);
                     String eula = sin.readShortString(is);
                     d[7] = eula;
                     messageId = 0;
@@ -2060,11 +2060,11 @@ public class ServerRequest extends Thread implements CommandSink
                 }
                 read += got;
                 if (showProgress) {
-                    Lightpilot.handleDialogKey(read, len);
+                    Lightpilot.updateProgress(read, len);
                 }
             }
             if (showProgress) {
-                Lightpilot.handleDialogKey(100, 100);
+                Lightpilot.updateProgress(100, 100);
             }
             bytesRead += len + 4;
             return data;

@@ -119,7 +119,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
             GpsSource entry = (GpsSource) foundDevices.elementAt(i);
             entry.refreshState();
             getPanel().onGpsSelected(entry, entry.isAvailable());
-            Lightpilot.handleDialogKey(i + 1, foundDevices.size());
+            Lightpilot.updateProgress(i + 1, foundDevices.size());
         }
         getPanel().onGpsSelected(null, false);
     }
@@ -243,7 +243,7 @@ public class BluetoothGpsSource extends GpsDriver implements DiscoveryListener, 
         try {
             BluetoothDeviceEntry entry = new BluetoothDeviceEntry(device);
             foundDevices.addElement(entry);
-            Lightpilot.handleDialogKey(Math.min(foundDevices.size(), 9), 10);
+            Lightpilot.updateProgress(Math.min(foundDevices.size(), 9), 10);
         } catch (Throwable ex) {
             Lightpilot.logError("BT Error 6", ex);
         }

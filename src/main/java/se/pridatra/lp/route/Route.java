@@ -159,7 +159,7 @@ public class Route {
                 currentNode++;
             }
             ServerRequest.bytesRead += 15;
-            Lightpilot.handleDialogKey(s + 1, segCount);
+            Lightpilot.updateProgress(s + 1, segCount);
         }
         if (currentNode != pointCount) {
             throw new IOException("Malformed route data");

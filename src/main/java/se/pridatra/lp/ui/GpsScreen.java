@@ -77,7 +77,7 @@ public class GpsScreen extends BaseForm {
             case 18:
                 if (Lightpilot.gpsReceiver.runSearch()) {
                     Lightpilot.showDataDialog("Recherche", (ServerRequest) null);
-                    Lightpilot.handleDialogKey(0, 1);
+                    Lightpilot.updateProgress(0, 1);
                     this.repaint(false);
                 }
                 break;

@@ -414,7 +414,7 @@ public class LicenseScreen extends BaseForm {
 			String secondMessage = (String)values[6];
 			String termsMessage = (String)values[7];
 
-			Lightpilot.handleDialogKey(0, 1);
+			Lightpilot.updateProgress(0, 1);
 
 			// Terms are only shown during the initial check
 			if (screenMode != 0) {

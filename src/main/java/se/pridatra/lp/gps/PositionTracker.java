@@ -602,9 +602,9 @@ public class PositionTracker {
             long now = System.currentTimeMillis();
             if (shouldUpdate && (now - lastCheckTime) > 60000) {
                 lastCheckTime = now;
-                boolean simulating = isNightTime(fix, time, date);
-                if (Settings.nightColours != simulating) {
-                    Settings.nightColours = simulating;
+                boolean nightTime = isNightTime(fix, time, date);
+                if (Settings.nightColours != nightTime) {
+                    Settings.nightColours = nightTime;
                     Settings.refreshPalette();
                     Lightpilot.saveSettings();
                 }

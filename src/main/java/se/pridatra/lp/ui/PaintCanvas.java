@@ -179,7 +179,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
             if (Lightpilot.instance==null) return;
 
             //screenNumber
-            boolean simulating = s.screenNumber==4 && Settings.nightColours;
+            boolean nightColours = s.screenNumber==4 && Settings.nightColours;
 
             //level by navigation
             int level = s.contentTop;
@@ -252,10 +252,10 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
                 Box menuRegion = null;
                 if (s.screenNumber!=4) {
-                    paintTitleBar(g, level, s, simulating);
+                    paintTitleBar(g, level, s, nightColours);
 
                     if (Lightpilot.gpsReceiver != null && level > 0) {
-                        menuRegion = Lightpilot.gpsReceiver.position.drawCamBar(g, simulating, s.getWidth(), 0, Lightpilot.navigator.cameraWarned, Lightpilot.navigator.cameraLabel, Settings.reportInterval != Long.MAX_VALUE, true);
+                        menuRegion = Lightpilot.gpsReceiver.position.drawCamBar(g, nightColours, s.getWidth(), 0, Lightpilot.navigator.cameraWarned, Lightpilot.navigator.cameraLabel, Settings.reportInterval != Long.MAX_VALUE, true);
                     }
                 }
 
@@ -295,7 +295,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         lastPaintTime = System.currentTimeMillis();
     }
 
-    private void paintTitleBar(Graphics g, int level, BaseForm s, boolean simulating) {
+    private void paintTitleBar(Graphics g, int level, BaseForm s, boolean nightColours) {
         if (level <= 0) return;
 
         // ALL VARIANTS
@@ -309,7 +309,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
         if (fullScreen) barIdent += ScreenUtil.getMaxPadding();
 
         // logo
-        if (!simulating) {
+        if (!nightColours) {
             g.drawImage(ScreenUtil.getImage("/barLogo.png"), barIdent, BaseForm.defaultLevel, 0);
         }
 

@@ -83,16 +83,16 @@ public class ItemDetailScreen extends BaseForm {
     item.refreshOnMap();
   }
 
-  public static void showItems(final Vector vector, final boolean b, final int n) {
-    showItemsWithOptions(vector, b, n, false, false, 0);
+  public static void showItems(final Vector vector, final boolean clearDialog, final int mode) {
+    showItemsWithOptions(vector, clearDialog, mode, false, false, 0);
   }
 
-  public static void showItemsWithOptions(final Vector vector, final boolean b, final int n, final boolean b2, final boolean highlighted, final int routeOption) {
+  public static void showItemsWithOptions(final Vector vector, final boolean clearDialog, final int mode, final boolean reversed, final boolean highlighted, final int routeOption) {
     final ItemDetailScreen itemDetailScreen = (ItemDetailScreen) Lightpilot.getScreen(6);
     itemDetailScreen.items = vector;
     itemDetailScreen.needsRefresh = true;
     itemDetailScreen.pageSelector.visible = (vector.size() > 1);
-    itemDetailScreen.mode = n;
+    itemDetailScreen.mode = mode;
     itemDetailScreen.image = null;
     itemDetailScreen.lastPosition = null;
     itemDetailScreen.carDistance = null;
@@ -100,7 +100,7 @@ public class ItemDetailScreen extends BaseForm {
     itemDetailScreen.walkDistance = null;
     itemDetailScreen.walkDuration = null;
     itemDetailScreen.previousPosition = null;
-    itemDetailScreen.reversed = b2;
+    itemDetailScreen.reversed = reversed;
     itemDetailScreen.highlighted = highlighted;
     itemDetailScreen.routeOption = routeOption;
     final Vector items = new Vector<>();
@@ -109,20 +109,20 @@ public class ItemDetailScreen extends BaseForm {
     }
     itemDetailScreen.pageSelector.setItems(items);
     itemDetailScreen.pageSelector.setSelectedIndex(0);
-    Lightpilot.navigateTo(6, b);
+    Lightpilot.navigateTo(6, clearDialog);
   }
 
-  public static void showItem(final Place place, final boolean b, final int n) {
+  public static void showItem(final Place place, final boolean clearDialog, final int mode) {
     final Vector<Place> vector = new Vector<Place>();
     vector.addElement(place);
-    showItems(vector, b, n);
+    showItems(vector, clearDialog, mode);
     place.refreshOnMap();
   }
 
-  public static void showEntry(final TrafficMessage event, final boolean b) {
+  public static void showEntry(final TrafficMessage event, final boolean clearDialog) {
     final Vector<TrafficMessage> vector = new Vector<TrafficMessage>();
     vector.addElement(event);
-    showItems(vector, b, 0);
+    showItems(vector, clearDialog, 0);
   }
 
   public static void replaceItem(final Place item) {
@@ -188,12 +188,12 @@ public class ItemDetailScreen extends BaseForm {
     }
   }
 
-  public void sendPacket(final ServerRequest request, final int n, final Object o) {
-    if (n == 4) {
-      Lightpilot.showAlert("Autres coordonn\u00e9es", (String) o, null);
+  public void sendPacket(final ServerRequest request, final int requestType, final Object data) {
+    if (requestType == 4) {
+      Lightpilot.showAlert("Autres coordonn\u00e9es", (String) data, null);
     }
-    else if (n == 25) {
-      final Vector vector = (Vector) o;
+    else if (requestType == 25) {
+      final Vector vector = (Vector) data;
       if (vector.size() > 0) {
         ((FavouritesScreen) Lightpilot.getScreen(2)).addDestinations(vector);
         showItems(vector, false, this.mode);
@@ -202,8 +202,8 @@ public class ItemDetailScreen extends BaseForm {
         Lightpilot.dismissDialog();
       }
     }
-    else if (n == 31) {
-      final Object[] array = (Object[]) o;
+    else if (requestType == 31) {
+      final Object[] array = (Object[]) data;
       final int scrollOffset = this.detailsHeight;
       if (array[0] != null) {
         ((Place) this.items.elementAt(this.shownIndex)).setName((String) array[0]);
@@ -214,8 +214,8 @@ public class ItemDetailScreen extends BaseForm {
       this.scrollPanel.setScrollOffset(scrollOffset);
       Lightpilot.dismissDialog();
     }
-    else if (n == 1) {
-      final Object[] lookupResult = (Object[]) o;
+    else if (requestType == 1) {
+      final Object[] lookupResult = (Object[]) data;
       final Place item = ((PoiCategory) lookupResult[0]).getItem(0);
       final IconPlace mapPlace = (IconPlace) lookupResult[1];
       final GeoPoint position = item.position;
@@ -227,8 +227,8 @@ public class ItemDetailScreen extends BaseForm {
         place.refreshOnMap();
       }
     }
-    else if (n == 23) {
-      final Object[] travelInfo = (Object[]) o;
+    else if (requestType == 23) {
+      final Object[] travelInfo = (Object[]) data;
       final Place place = (Place) travelInfo[0];
       if (place == this.items.elementAt(this.shownIndex)) {
         this.carDistance = (String) travelInfo[2];
@@ -245,12 +245,12 @@ public class ItemDetailScreen extends BaseForm {
     }
   }
 
-  public void send(final ServerRequest request, final int n, final int n2, final Object o) {
-    if (n == 31 && this.mode == 1 && this.image == null) {
+  public void send(final ServerRequest request, final int requestType, final int errorCode, final Object data) {
+    if (requestType == 31 && this.mode == 1 && this.image == null) {
       Lightpilot.popScreen();
     }
     else {
-      if (n == 1) {
+      if (requestType == 1) {
         final Place place = (Place) this.items.elementAt(this.shownIndex);
         if (place instanceof IconPlace) {
           ((IconPlace) place).selected = false;
@@ -258,30 +258,30 @@ public class ItemDetailScreen extends BaseForm {
         this.selectItem(this.shownIndex, true);
         return;
       }
-      if (n == 23) {
+      if (requestType == 23) {
         this.pendingRequest = null;
-        if (n2 != 70) {
+        if (errorCode != 70) {
           this.repaint(false);
           return;
         }
       }
     }
-    super.send(request, n, n2, o);
+    super.send(request, requestType, errorCode, data);
   }
 
-  public void applyRouteDetails(final int n, final String description, final String description2, final boolean b) {
+  public void applyRouteDetails(final int code, final String description, final String description2, final boolean last) {
     for (int i = 0; i < this.items.size(); ++i) {
       final Object element = this.items.elementAt(i);
       if (element instanceof TrafficMessage) {
         final TrafficMessage event = (TrafficMessage) element;
-        if (event.code == n) {
+        if (event.code == code) {
           event.title = description;
           event.description = description2;
           break;
         }
       }
     }
-    if (b) {
+    if (last) {
       this.selectItem(this.shownIndex, true);
       Lightpilot.dismissDialog();
     }
@@ -338,11 +338,11 @@ public class ItemDetailScreen extends BaseForm {
     }
   }
 
-  private void selectItem(final int shownIndex, final boolean b) {
+  private void selectItem(final int shownIndex, final boolean alreadyShown) {
     this.footerText = null;
     final Object element = this.items.elementAt(shownIndex);
-    TextPanel b2;
-    if (b) {
+    TextPanel content;
+    if (alreadyShown) {
       this.previousScreen = Lightpilot.peekHistory();
     }
     else {
@@ -428,23 +428,23 @@ public class ItemDetailScreen extends BaseForm {
         }
         this.pendingRequest = ServerRequest.destDetailsRequest(place, imageWidth, origin, Settings.detailLevel, hasPlaceDetails, hasResultDetails, place.position != null && place.info == null, false, this);
       }
-      b2 = new TextPanel(Theme.plainFont, this.getWidth() - 20);
+      content = new TextPanel(Theme.plainFont, this.getWidth() - 20);
       if (place instanceof IconPlace && place.image != null) {
-        b2.centered = true;
-        b2.addImage(place.image);
-        b2.addSpacing(place.image.getHeight() + 5);
-        b2.addSpacing(10);
+        content.centered = true;
+        content.addImage(place.image);
+        content.addSpacing(place.image.getHeight() + 5);
+        content.addSpacing(10);
       }
       if (address != null) {
-        b2.wrapText("Adresse:", Theme.boldFont, labelColor, 0);
+        content.wrapText("Adresse:", Theme.boldFont, labelColor, 0);
         final CountryEntry country = CountryEntry.findByCode(address.countryCode);
         final String street = address.street;
         if (street.length() > 0) {
-          b2.addIndentedText(street, indent);
+          content.addIndentedText(street, indent);
         }
         final String district = address.district;
         if (!district.equals("") && !district.equals(address.city) && !district.equals("-")) {
-          b2.addIndentedText("(" + district + ")", indent);
+          content.addIndentedText("(" + district + ")", indent);
         }
         final String city = address.city;
         String cityLine;
@@ -455,51 +455,51 @@ public class ItemDetailScreen extends BaseForm {
           cityLine = (address.houseNumber + " " + city).trim();
         }
         if (cityLine.length() > 0) {
-          b2.addIndentedText(cityLine, indent);
+          content.addIndentedText(cityLine, indent);
         }
         if (country == null || !country.isRegional) {
           final String municipality = address.region;
           if (municipality.length() > 0 && !municipality.equals(city)) {
-            b2.addIndentedText(municipality, indent);
+            content.addIndentedText(municipality, indent);
           }
         }
         if (country != null) {
-          b2.addIndentedText(country.name, indent);
+          content.addIndentedText(country.name, indent);
         }
         else if (address.countryCode != null && address.countryCode.length() > 0) {
-          b2.addIndentedText(address.countryCode, indent);
+          content.addIndentedText(address.countryCode, indent);
         }
       }
       else if (this.pendingRequest != null) {
-        b2.addIndentedText("Trouver une adresse...", indent);
+        content.addIndentedText("Trouver une adresse...", indent);
       }
       if (place.position != null && this.mode == 0 && Lightpilot.gpsReceiver.hasFix() && !resultType2 && !onRoute) {
-        b2.addSpacing(10);
-        b2.wrapText((this.carDistance == null && this.walkDistance == null ? "Distance" : "Distance et dur\u00e9e") + ":", Theme.boldFont, labelColor, 0);
-        b2.addHeader("birdway_22x22", indent);
-        b2.addComponent(place);
+        content.addSpacing(10);
+        content.wrapText((this.carDistance == null && this.walkDistance == null ? "Distance" : "Distance et dur\u00e9e") + ":", Theme.boldFont, labelColor, 0);
+        content.addHeader("birdway_22x22", indent);
+        content.addComponent(place);
         if (this.carDistance != null || this.walkDistance != null) {
           final int valueX = indent + 22 + 10;
           final int durationX = valueX + Theme.plainFont.lineHeight + Math.max(Theme.plainFont.textWidth(this.carDistance), Theme.plainFont.textWidth(this.walkDistance));
           if (this.carDistance != null) {
-            b2.addSpacing(5);
-            b2.addHeader("car_22x22", indent);
-            b2.addWrappedText(this.carDistance, Theme.plainFont, valueX, false);
-            b2.addWrappedText(this.carDuration, Theme.plainFont, durationX, true);
+            content.addSpacing(5);
+            content.addHeader("car_22x22", indent);
+            content.addWrappedText(this.carDistance, Theme.plainFont, valueX, false);
+            content.addWrappedText(this.carDuration, Theme.plainFont, durationX, true);
           }
           if (this.walkDistance != null) {
-            b2.addSpacing(5);
-            b2.addHeader("iPedestrian_22x22", indent);
-            b2.addWrappedText(this.walkDistance, Theme.plainFont, valueX, false);
-            b2.addWrappedText(this.walkDuration, Theme.plainFont, durationX, true);
+            content.addSpacing(5);
+            content.addHeader("iPedestrian_22x22", indent);
+            content.addWrappedText(this.walkDistance, Theme.plainFont, valueX, false);
+            content.addWrappedText(this.walkDuration, Theme.plainFont, durationX, true);
           }
         }
       }
       this.coordinateLabel = null;
       this.phoneLabels = null;
       if (phone != null || url != null) {
-        b2.addSpacing(10);
-        b2.wrapText("Coordonn\u00e9es:", Theme.boldFont, labelColor, 0);
+        content.addSpacing(10);
+        content.wrapText("Coordonn\u00e9es:", Theme.boldFont, labelColor, 0);
         if (phone != null) {
           final CsvTokenizer tokenizer = new CsvTokenizer(place.phone, ';');
           final int count = tokenizer.countTokens();
@@ -507,69 +507,69 @@ public class ItemDetailScreen extends BaseForm {
           this.phoneLabels = new Box[shown];
           for (int k = 0; k < shown; ++k) {
             if (this.phoneLabels != null) {
-              this.phoneLabels[k] = b2.wrapText(tokenizer.nextToken(), Theme.plainFont, Palette.palette[5], indent);
+              this.phoneLabels[k] = content.wrapText(tokenizer.nextToken(), Theme.plainFont, Palette.palette[5], indent);
             }
             else {
-              b2.addIndentedText("T\u00e9l\u00e9phone: " + tokenizer.nextToken(), indent);
+              content.addIndentedText("T\u00e9l\u00e9phone: " + tokenizer.nextToken(), indent);
             }
           }
         }
         if (url != null) {
-          b2.addIndentedText("Site Web: " + url, indent);
+          content.addIndentedText("Site Web: " + url, indent);
         }
       }
       if (!(place instanceof IconPlace) && place.image != null) {
-        b2.addSpacing(10);
-        b2.addImage(place.image);
-        b2.addSpacing(place.image.getHeight() + 5);
+        content.addSpacing(10);
+        content.addImage(place.image);
+        content.addSpacing(place.image.getHeight() + 5);
       }
       final boolean infoFirst = place.hasShortNote();
       if (infoFirst) {
-        b2.addSpacing(10);
-        b2.wrapText("Plus d'informations:", Theme.boldFont, labelColor, 0);
-        b2.addIndentedText(place.note, indent);
+        content.addSpacing(10);
+        content.wrapText("Plus d'informations:", Theme.boldFont, labelColor, 0);
+        content.addIndentedText(place.note, indent);
       }
       if (this.image != null) {
-        if (b2.getTotalHeight() > 0) {
-          b2.addSpacing(10);
+        if (content.getTotalHeight() > 0) {
+          content.addSpacing(10);
         }
-        b2.addImage(this.image);
-        b2.addSpacing(this.image.getHeight() + 5);
+        content.addImage(this.image);
+        content.addSpacing(this.image.getHeight() + 5);
       }
-      this.detailsHeight = b2.getTotalHeight();
+      this.detailsHeight = content.getTotalHeight();
       if ((this.mode == 0 || this.mode == 2) && !resultType2 && !resultType3) {
-        if (b2.getTotalHeight() > 0) {
-          b2.addSpacing(10);
+        if (content.getTotalHeight() > 0) {
+          content.addSpacing(10);
         }
-        b2.wrapText("Position:", Theme.boldFont, labelColor, 0);
+        content.wrapText("Position:", Theme.boldFont, labelColor, 0);
         if (position == null) {
           if (place instanceof IconPlace && ((IconPlace) place).selected && place.level == 0) {
-            b2.addIndentedText("Trouver une position...", indent);
+            content.addIndentedText("Trouver une position...", indent);
             ServerRequest.addressLookupRequest(place.info, true, place, this);
           }
           else {
-            b2.addIndentedText("Pas d'information de position.", indent);
+            content.addIndentedText("Pas d'information de position.", indent);
           }
         }
         else {
           final int valueX = indent + Math.max(Theme.plainFont.textWidth("Latitude:"), Theme.plainFont.textWidth("Longitude:")) + 10;
-          b2.addWrappedText("Latitude:", Theme.plainFont, indent, false);
-          b2.addWrappedText(position.formatLatitude(), Theme.plainFont, valueX, true);
-          b2.addWrappedText("Longitude:", Theme.plainFont, indent, false);
-          b2.addWrappedText(position.formatLongitude(), Theme.plainFont, valueX, true);
+          content.addWrappedText("Latitude:", Theme.plainFont, indent, false);
+          content.addWrappedText(position.formatLatitude(), Theme.plainFont, valueX, true);
+          content.addWrappedText("Longitude:", Theme.plainFont, indent, false);
+          content.addWrappedText(position.formatLongitude(), Theme.plainFont, valueX, true);
         }
       }
       if (!infoFirst && place.note != null) {
-        b2.addSpacing(10);
-        b2.wrapText("Plus d'informations:", Theme.boldFont, labelColor, 0);
-        b2.addIndentedText(place.note, indent);
+        content.addSpacing(10);
+        content.wrapText("Plus d'informations:", Theme.boldFont, labelColor, 0);
+        content.addIndentedText(place.note, indent);
       }
     }
     else {
-      b2 = this.buildEntryDetails((TrafficMessage) element);
+      content = this.buildEntryDetails((TrafficMessage) element);
     }
-    b2.indented = false;
-    this.scrollPanel.setContent(b2, true);
+    content.indented = false;
+    this.scrollPanel.setContent(content, true);
     this.layoutContent();
     this.scrollPanel.top = this.contentTop;
     if (this.coordinateLabel != null) {
@@ -627,7 +627,7 @@ public class ItemDetailScreen extends BaseForm {
     return content;
   }
 
-  public boolean handleKeyPress(final int n, final boolean b) {
+  public boolean handleKeyPress(final int keyCode, final boolean repeat) {
     final Object element = this.items.elementAt(this.shownIndex);
     Place place;
     if (element instanceof Place) {
@@ -636,16 +636,16 @@ public class ItemDetailScreen extends BaseForm {
     else {
       place = null;
     }
-    switch (n) {
+    switch (keyCode) {
       case 1:
       case 6: {
-        this.scrollPanel.handleKey(n, b);
+        this.scrollPanel.handleKey(keyCode, repeat);
         return true;
       }
       case 2:
       case 5: {
         if (this.pageSelector.visible) {
-          this.pageSelector.handleKey(n, b);
+          this.pageSelector.handleKey(keyCode, repeat);
           if (this.pageSelector.getSelectedIndex() != this.shownIndex) {
             this.needsRefresh = true;
             this.selectItem(this.pageSelector.getSelectedIndex(), true);
@@ -653,7 +653,7 @@ public class ItemDetailScreen extends BaseForm {
           }
         }
         else {
-          if (n == 2) {
+          if (keyCode == 2) {
             Lightpilot.popScreen();
           }
         }
@@ -688,7 +688,7 @@ public class ItemDetailScreen extends BaseForm {
         return true;
       }
     }
-    super.handleKeyPress(n, b);
+    super.handleKeyPress(keyCode, repeat);
     return false;
   }
 

@@ -48,8 +48,8 @@ public abstract class FormScreen extends se.pridatra.lp.ui.Theme {
         return height;
     }
 
-    public FormScreen(int id, java.lang.String title) {
-        super(id + 1);
+    public FormScreen(int capacity, java.lang.String title) {
+        super(capacity + 1);
         this.title = title;
         animated = true;
 

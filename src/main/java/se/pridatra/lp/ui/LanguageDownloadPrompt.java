@@ -136,8 +136,8 @@ public class LanguageDownloadPrompt implements CommandSink {
         return str == null ? "" : str;
     }
 
-    public LanguageDownloadPrompt(LicenseScreen parentScreen, String map) {
-        language = map;
+    public LanguageDownloadPrompt(LicenseScreen parentScreen, String languageCode) {
+        language = languageCode;
         this.parentScreen = parentScreen;
     }
 

@@ -6,7 +6,7 @@ package se.pridatra.lp.ui;
  */
 public abstract class NoShadeDialog extends FormScreen {
 
-	public NoShadeDialog(int id, String title) {
-		super(id, title);
+	public NoShadeDialog(int capacity, String title) {
+		super(capacity, title);
 	}
 }

@@ -11,7 +11,7 @@ import se.pridatra.lp.util.TrafficMessage;
 // Question-dialog
 public class QuestionDialog extends FormScreen {
 	private String text = null;
-	private CommandSink navigator;
+	private CommandSink sink;
 
 	private short okCommand, cancelCommand, defaultCommand;
 
@@ -30,7 +30,7 @@ public class QuestionDialog extends FormScreen {
 			short okCode, short cancelCode, short defaultCode, FormScreen previousDialog) {
 		super(2, title);
 		text = message;
-		navigator = commandSink;
+		sink = commandSink;
 		okCommand = okCode;
 		cancelCommand = cancelCode;
 		defaultCommand = defaultCode;
@@ -98,13 +98,13 @@ public class QuestionDialog extends FormScreen {
 					return;
 				}
 
-				navigator.sendCode(okCommand);
+				sink.sendCode(okCommand);
 				break;
 			
 			// Cancel
 			case 7:
 				if (cancelCommand != -1) {
-					navigator.sendCode(cancelCommand);
+					sink.sendCode(cancelCommand);
 				}
 				break;
 			
@@ -115,19 +115,19 @@ public class QuestionDialog extends FormScreen {
 				break;
 				
 			case 163:
-				navigator.sendCode(helpCommand);
+				sink.sendCode(helpCommand);
 				break;
 				
 			default:
 				if (defaultCommand != -1) {
-					navigator.sendCode(defaultCommand);
+					sink.sendCode(defaultCommand);
 				}
 				break;
 			}
 		}
 	}
 
-	public boolean handleKeyPress(int code, boolean firstRun) {
+	public boolean handleKeyPress(int code, boolean repeat) {
 		// Key 8, or a digit key while keys are enabled, confirms the dialog
 		if (code != 8 && (!keysEnabled || ScreenUtil.digitMarker(code) == null)) {
 			if (code == 48 && "Arrêter la navigation".equals(title)) {
@@ -142,7 +142,7 @@ public class QuestionDialog extends FormScreen {
 					handleCommand((short)0);
 				}
 			} else {
-				return super.handleKeyPress(code, firstRun);
+				return super.handleKeyPress(code, repeat);
 			}
 		} else {
 			handleCommand((short)6);

@@ -76,10 +76,10 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 		// Layout menu items
 		if (actionButtons != null) {
 			buttonCount = actionButtons.length;
-			int buttonWidth = screenWidth - Theme.scrollbarWidth - 2, height = MenuItemField.computeMinWidth(2);
+			int buttonWidth = screenWidth - Theme.scrollbarWidth - 2, buttonHeight = MenuItemField.computeMinWidth(2);
 			for (int i = 0; i < buttonCount; i++) {
-				actionButtons[i].setBounds(0, y, buttonWidth, height);
-				y += height + 1;
+				actionButtons[i].setBounds(0, y, buttonWidth, buttonHeight);
+				y += buttonHeight + 1;
 			}
 		}
 		
@@ -260,9 +260,9 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 			short selectedButton = -1;
 			for (int i = 0; i < actionCount; i++) {
 				Contact contact = (Contact) actions.elementAt(i);
-				short code = (short) (200 + i);
+				short command = (short) (200 + i);
 				if (selectedAction != null &&  selectedAction.equals(contact.name))
-					selectedButton = code;
+					selectedButton = command;
 				actionButtons[i] = new MenuItemField(this, "action_28x28",
 						contact.name, null, (short) (200 + i), 1);
 				addWidget(actionButtons[i]);

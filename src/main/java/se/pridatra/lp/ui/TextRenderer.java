@@ -107,12 +107,12 @@ public final class TextRenderer
     // Draws the text horizontally centered on the specified point.
     //
 
-    public final void drawAnchoredText(Graphics g, String text, int left, int bottom)
+    public final void drawAnchoredText(Graphics g, String text, int centerX, int top)
     {
         if (text != null)
         {
             g.setFont(font);
-            g.drawString(text, left, bottom + baselineOffset, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(text, centerX, top + baselineOffset, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

@@ -19,8 +19,8 @@ public class WebPortalScreen extends BaseForm {
 
     private String passwordText = null;
 
-    public WebPortalScreen(PaintCanvas listener) {
-        super(listener, 4, 41);
+    public WebPortalScreen(PaintCanvas canvas) {
+        super(canvas, 4, 41);
         scrollable = true;
         selectedIndex = 0;
         setTitleAndIcon("Mon portail web", "webPortal_28x28");

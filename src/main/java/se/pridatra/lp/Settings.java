@@ -42,7 +42,7 @@ public class Settings {
   public static boolean routeTraffic = true;
   public static boolean showCameras = false;
   public static boolean backlightAlwaysOn = true;
-  public static boolean showDistance = true;
+  public static boolean animateTransitions = true;
   public static boolean fullScreen = false;
   public static boolean landscape = false;
   public static byte volume = 100;
@@ -150,7 +150,7 @@ public class Settings {
 
     if (version >= 29) {
       beepOnly = dataIn.readBoolean();
-      showDistance = dataIn.readBoolean();
+      animateTransitions = dataIn.readBoolean();
       autoRoute = dataIn.readBoolean();
       waypointMode = dataIn.readByte();
     }
@@ -339,7 +339,7 @@ public class Settings {
     StringIo.writeByteString(dataOut, profileName);
     dataOut.writeByte(units);
     dataOut.writeBoolean(beepOnly);
-    dataOut.writeBoolean(showDistance);
+    dataOut.writeBoolean(animateTransitions);
     dataOut.writeBoolean(autoRoute);
     dataOut.writeByte(waypointMode);
     dataOut.writeByte(routeType);

@@ -63,7 +63,7 @@ public class GeneralSettingsScreen extends BaseForm
 		}
 		
 		if (animateCheck != null)
-			animateCheck.setChecked(Settings.showDistance);
+			animateCheck.setChecked(Settings.animateTransitions);
 
 		if (brightnessSlider != null)
 			brightnessSlider.setSelectedIndex(Settings.volume / 10);
@@ -110,7 +110,7 @@ public class GeneralSettingsScreen extends BaseForm
 			changes |= Settings.backlightAlwaysOn != (backlightChoice.getSelectedIndex() == 0);
 		
 		if (animateCheck != null)
-			changes |= Settings.showDistance != animateCheck.getChecked();
+			changes |= Settings.animateTransitions != animateCheck.getChecked();
 		
 		return changes;
 	}
@@ -148,7 +148,7 @@ public class GeneralSettingsScreen extends BaseForm
 				}
 				
 				if (animateCheck != null)
-					Settings.showDistance = animateCheck.getChecked();
+					Settings.animateTransitions = animateCheck.getChecked();
 				
 				if (changes)
 				{

@@ -82,7 +82,7 @@ public class PaintCanvas extends GameCanvas implements CommandSink, CommandListe
 
     public void requestRepaintMode(int desiredState, boolean wait, boolean animation) {
 
-        boolean animate = (animation && ((Settings.showDistance)));
+        boolean animate = (animation && ((Settings.animateTransitions)));
 
         animating = animate;
         if (animate) {

@@ -531,7 +531,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 drawGpsMarker(g, heading, tileRect.x, dy + tileRect.y);
             }
             int scaleY = layerTop + paintLayers(g);
-            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.showDistance);
+            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.animateTransitions);
             ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
         } else {
             Vector visibleItems = null;
@@ -659,7 +659,7 @@ public class TiledMapFrame extends BaseMapScreen {
                 drawCorner(g, viewWidth, hasFix);
             }
             int scaleY = layerTop + paintLayers(g);
-            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.showDistance);
+            drawScale(g, viewHeight + dy, scaleY, metersScale, Settings.animateTransitions);
             ScreenUtil.drawDataSize(g, 24, viewWidth - 5, contentTop + 5, serverTask);
 
             if (cursorCentered) {

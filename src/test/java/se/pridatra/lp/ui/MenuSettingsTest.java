@@ -208,7 +208,7 @@ public class MenuSettingsTest {
         await("Automatique", () -> "Automatique".equals(backlight.getText()));
         press(MidletRunner.SOFT_RIGHT);
         assertEquals("Vos modifications ont été enregistrées.", dialogText("message"));
-        assertFalse(Settings.showDistance);
+        assertFalse(Settings.animateTransitions);
         assertFalse(Settings.backlightAlwaysOn);
         press(MidletRunner.SOFT_LEFT);
         press(MidletRunner.SOFT_RIGHT);

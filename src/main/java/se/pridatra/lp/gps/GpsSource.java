@@ -36,7 +36,7 @@ public class GpsSource implements ListItem {
         return false;
     }
 
-    public short getKind() {
+    public short getRightCommand() {
         return -1;
     }
 
@@ -48,7 +48,7 @@ public class GpsSource implements ListItem {
         return null;
     }
 
-    public int getWidth() {
+    public int getTextStyle() {
         return current ? 0 : 1;
     }
 
@@ -69,7 +69,7 @@ public class GpsSource implements ListItem {
         return label;
     }
 
-    public int getHeight() {
+    public int getMenuIconType() {
         return 2;
     }
 }

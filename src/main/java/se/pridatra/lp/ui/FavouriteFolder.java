@@ -51,7 +51,7 @@ class FavouriteFolder implements ListItem {
     return false;
   }
 
-  public short getKind() {
+  public short getRightCommand() {
     return 1;
   }
 
@@ -84,11 +84,11 @@ class FavouriteFolder implements ListItem {
     return "";
   }
 
-  public int getHeight() {
+  public int getMenuIconType() {
     return 2;
   }
 
-  public int getWidth() {
+  public int getTextStyle() {
     return 0;
   }
 

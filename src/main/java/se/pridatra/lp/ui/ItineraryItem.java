@@ -85,14 +85,14 @@ class ItineraryItem implements ListItem
         return waypoint.isSelectable();
     }
 
-    public int getWidth()
+    public int getTextStyle()
     {
         return (index >= Lightpilot.navigator.getRoute().getStartIndex() ? 0 : 2);
     }
 
-    public short getKind()
+    public short getRightCommand()
     {
-        return waypoint.getKind();
+        return waypoint.getRightCommand();
     }
 
     public void setHighlighted(boolean flag)
@@ -134,7 +134,7 @@ class ItineraryItem implements ListItem
         }
     }
 
-    public int getHeight()
+    public int getMenuIconType()
     {
         return 1;
     }

@@ -275,7 +275,7 @@ public class ItineraryPage extends BaseForm
                 {
                     v.addElement(new SearchCommand("D\u00e9tails", (short)13));
 
-                    if (((ItineraryItem)list.getSelected()).getWidth() == 0)
+                    if (((ItineraryItem)list.getSelected()).getTextStyle() == 0)
                     {
                         // move and delete options are only shown for waypoints
                         // not yet passed, and only if the route contains multiple items
@@ -438,7 +438,7 @@ public class ItineraryPage extends BaseForm
         if (key == 268435206 && !repeated)
         {
             // as the item menu: only a waypoint not yet passed, and not the only one
-            if (waypoints.size() > 1 && ((ItineraryItem)list.getSelected()).getWidth() == 0 && Lightpilot.navigator.getRoute().itemCount() > 1)
+            if (waypoints.size() > 1 && ((ItineraryItem)list.getSelected()).getTextStyle() == 0 && Lightpilot.navigator.getRoute().itemCount() > 1)
             {
                 handleCommand((short)12);
             }

@@ -215,15 +215,15 @@ public class CountryEntry implements ListItem {
         return null;
     }
 
-    public int getWidth() {
+    public int getTextStyle() {
         return 0;
     }
 
-    public short getKind() {
+    public short getRightCommand() {
         return -1;
     }
 
-    public int getHeight() {
+    public int getMenuIconType() {
         return 2;
     }
 

@@ -48,15 +48,15 @@ public class MapLabel implements ListItem {
 		return null;
 	}
 	
-	public int getHeight() {
+	public int getMenuIconType() {
 		return 2;
 	}
 	
-	public int getWidth() {
+	public int getTextStyle() {
 		return 0;
 	}
 	
-	public short getKind() {
+	public short getRightCommand() {
 		return 1;
 	}
 }

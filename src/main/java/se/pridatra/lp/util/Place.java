@@ -251,11 +251,11 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         return ScreenUtil.formatDistanceShort(distance(), false);
     }
 
-    public int getWidth() {
+    public int getTextStyle() {
         return this.visible ? 0 : 1;
     }
 
-    public short getKind() {
+    public short getRightCommand() {
         return 13;
     }
 
@@ -374,7 +374,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
         refreshOnMap();
     }
 
-    public int getHeight() {
+    public int getMenuIconType() {
         if (displayMode == 2 || displayMode == 1) {
             return 2;
         }

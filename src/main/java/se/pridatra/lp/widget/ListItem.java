@@ -14,10 +14,10 @@ public interface ListItem {
 
 	String getLabel();
 
-	int getWidth();
+	int getTextStyle();
 
-	short getKind();
+	short getRightCommand();
 
-	int getHeight();
+	int getMenuIconType();
 
 }

@@ -315,7 +315,7 @@ public class ListWidget extends SelectList {
 			case Canvas.RIGHT:
 				Object cmd = getSelected();
 				if (cmd instanceof ListItem) {
-					short code = ((ListItem) cmd).getKind();
+					short code = ((ListItem) cmd).getRightCommand();
 					if (code != -1) {
 						if (listener != null)
 							listener.onCommand(code);
@@ -434,10 +434,10 @@ public class ListWidget extends SelectList {
 				if (((ListItem) cmd).isSelectable()) {
 					textLeft += 12;
 				}
-				if (((ListItem) cmd).getWidth() == 1) {
+				if (((ListItem) cmd).getTextStyle() == 1) {
 					g.setColor(Palette.palette[focused && selCol && sel ?
 							71 : 65]);
-				} else if (((ListItem) cmd).getWidth() == 2) {
+				} else if (((ListItem) cmd).getTextStyle() == 2) {
 					g.setColor(Palette.palette[65]);
 				}
 			}
@@ -459,7 +459,7 @@ public class ListWidget extends SelectList {
 				font.drawText(g, text, textLeft, textTop);
 			if (listItem && !compact) {
 				ListItem flItem = (ListItem) cmd;
-				if (flItem.getWidth() == 2) {
+				if (flItem.getTextStyle() == 2) {
 					g.setColor(Palette.palette[65]);
 				} else {
 					g.setColor(Palette.palette[selCol ? 67 : 64]);
@@ -513,7 +513,7 @@ public class ListWidget extends SelectList {
 		if (obj == null || !(obj instanceof ListItem)) {
 			return 2;
 		}
-		return ((ListItem) obj).getHeight();
+		return ((ListItem) obj).getMenuIconType();
 	}
 	
 }

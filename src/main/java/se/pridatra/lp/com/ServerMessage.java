@@ -58,7 +58,7 @@ public class ServerMessage {
 	default:
 	}
 
-	if (stringIo.utf8)
+	if (stringIo.countBytes)
 	    ServerRequest.bytesRead += byteCount;
     }
 

@@ -101,7 +101,7 @@ public class Place implements ValueScorer, ListItem, CommandSink, SelectionListe
             this.info = new PostalAddress(in, io);
         }
         this.position = new GeoPoint(in.readInt(), in.readInt());
-        if (io.utf8) {
+        if (io.countBytes) {
             ServerRequest.bytesRead += bytesCount;
         }
     }

@@ -8,22 +8,22 @@ import se.pridatra.lp.com.ServerRequest;
 
 public class StringIo {
     private byte[] buffer = new byte[100];
-    public boolean utf8 = false;
+    public boolean countBytes = false;
     public boolean useUtf8 = false;
 
     public StringIo(boolean countBytes) {
-        this.utf8 = countBytes;
+        this.countBytes = countBytes;
         this.useUtf8 = true;
     }
 
     public StringIo(boolean countBytes, boolean decodeUtf8) {
-        this.utf8 = countBytes;
+        this.countBytes = countBytes;
         this.useUtf8 = decodeUtf8;
     }
 
     public String readByteString(DataInputStream in) throws IOException {
         int len = in.read();
-        if (this.utf8) {
+        if (this.countBytes) {
             ServerRequest.bytesRead++;
         }
         // a length of 255 marks a null string
@@ -37,7 +37,7 @@ public class StringIo {
             this.buffer = new byte[len];
         }
         in.readFully(this.buffer, 0, len);
-        if (this.utf8) {
+        if (this.countBytes) {
             ServerRequest.bytesRead += len;
         }
         return new String(this.buffer, 0, len, this.useUtf8 ? "UTF-8" : "ISO-8859-1");
@@ -45,7 +45,7 @@ public class StringIo {
 
     public String readShortString(DataInputStream in) throws IOException {
         int len = in.readShort();
-        if (this.utf8) {
+        if (this.countBytes) {
             ServerRequest.bytesRead += 2;
         }
         // a length of -1 marks a null string
@@ -59,7 +59,7 @@ public class StringIo {
             this.buffer = new byte[len];
         }
         in.readFully(this.buffer, 0, len);
-        if (this.utf8) {
+        if (this.countBytes) {
             ServerRequest.bytesRead += len;
         }
         return new String(this.buffer, 0, len, this.useUtf8 ? "UTF-8" : "ISO-8859-1");

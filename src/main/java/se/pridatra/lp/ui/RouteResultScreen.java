@@ -261,7 +261,7 @@ public class RouteResultScreen extends BaseForm {
 				} else {
 					// show traffic route
 					TiledMapFrame screen = (TiledMapFrame)Lightpilot.getScreen(3);
-					screen.showRoute(this.trafficData.getRoute(), null);
+					screen.showRoute(this.trafficData.getBounds(), null);
 				}
 				break;
 			case 34:

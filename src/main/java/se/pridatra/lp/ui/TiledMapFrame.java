@@ -331,7 +331,7 @@ public class TiledMapFrame extends BaseMapScreen {
 
     private void updateTraffic(BoundingBox bounds, boolean zoom) {
         if (Settings.trafficFlags != 0) {
-            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.trafficFlags) || !routeOverlay.isValid() || !routeOverlay.getRoute().containsBox(bounds)) {
+            if (routeOverlay == null || routeOverlay.radius != this.zoom || !routeOverlay.applyFlags(Settings.trafficFlags) || !routeOverlay.isValid() || !routeOverlay.getBounds().containsBox(bounds)) {
                 if (!zoom) {
                     long now = System.currentTimeMillis();
                     boolean interactionTimeout = now - lastInteractionTime > 300000;

@@ -33,7 +33,7 @@ public class TrafficMessageSet
     
     public long expiryTime = 0L;
     
-    private BoundingBox route = null;
+    private BoundingBox bounds = null;
     public float radius = 0.0f;
     
     public String title = null;
@@ -48,7 +48,7 @@ public class TrafficMessageSet
 
     public TrafficMessageSet(BoundingBox area, float metersRadius, int messageFlags)
     {
-        route = area;
+        bounds = area;
         radius = metersRadius;
         flags = messageFlags;
     }
@@ -160,11 +160,11 @@ public class TrafficMessageSet
         return null;
     }
 
-    public BoundingBox getRoute()
+    public BoundingBox getBounds()
     {
-        if (route != null)
+        if (bounds != null)
         {
-            return route;
+            return bounds;
         }
         BoundingBox area = new BoundingBox();
         int n = size();

@@ -60,7 +60,7 @@ public class ListScreen extends se.pridatra.lp.ui.FormScreen {
 
     private void addItem(se.pridatra.lp.ui.SearchCommand item) {
         int minWidth = width - se.pridatra.lp.ui.Theme.scrollbarWidth;
-        int itemHeight = se.pridatra.lp.widget.MenuItemField.computeMinWidth(2);
+        int itemHeight = se.pridatra.lp.widget.MenuItemField.computeMinHeight(2);
         java.lang.String iconName = item.iconName;
         se.pridatra.lp.widget.Widget newItem = new se.pridatra.lp.widget.MenuItemField(this, iconName, item.getLabel(), item.hint,
                 item.actionCode, item.checked, item.subItems, item.mode, se.pridatra.lp.Palette.titleText, 2);

@@ -76,7 +76,7 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 		// Layout menu items
 		if (actionButtons != null) {
 			buttonCount = actionButtons.length;
-			int buttonWidth = screenWidth - Theme.scrollbarWidth - 2, height = MenuItemField.computeMinWidth(2);
+			int buttonWidth = screenWidth - Theme.scrollbarWidth - 2, height = MenuItemField.computeMinHeight(2);
 			for (int i = 0; i < buttonCount; i++) {
 				actionButtons[i].setBounds(0, y, buttonWidth, height);
 				y += height + 1;

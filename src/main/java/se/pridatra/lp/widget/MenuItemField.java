@@ -24,7 +24,7 @@ public class MenuItemField extends MenuItem {
         this.menuKind = menuKind;
     }
 
-    public static int computeMinWidth(int menuKind) {
+    public static int computeMinHeight(int menuKind) {
         int sw = 20, t = Theme.plainFont.lineHeight + 2, tt = (menuKind == 2) ? 28 : 28,
         	it = tt + 4 + 2;
         sw = Math.max(sw, t);

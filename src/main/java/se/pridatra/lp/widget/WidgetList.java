@@ -57,7 +57,7 @@ public class WidgetList {
 		} else {
 			int th = host.contentTop + 10;
 			int width = host.getWidth() - Theme.scrollbarWidth + 1;
-			int t = MenuItemField.computeMinWidth(0);
+			int t = MenuItemField.computeMinHeight(0);
 			int totSize = t + 1;
 			for (int i = 0; i < ic; i++) {
 				MenuItemField item = getItem(i);

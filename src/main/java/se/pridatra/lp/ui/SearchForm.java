@@ -150,11 +150,11 @@ public class SearchForm extends BaseForm implements Runnable {
 
 	public void paintHeader(Graphics g, int backgroundColor, int gradientColor, int textColor, Image symbol) {
 		if (selectedPlace != null) {
-			if (selectedPlace.parentId != -1) {
-				backgroundColor = selectedPlace.parentId;
-				gradientColor = selectedPlace.parentId;
+			if (selectedPlace.backgroundColor != -1) {
+				backgroundColor = selectedPlace.backgroundColor;
+				gradientColor = selectedPlace.backgroundColor;
 			}
-			if (selectedPlace.groupId != -1) textColor = selectedPlace.groupId;
+			if (selectedPlace.textColor != -1) textColor = selectedPlace.textColor;
 			Image img = selectedPlace.icon != null ? selectedPlace.icon : symbol;
 			super.paintHeader(g, backgroundColor, gradientColor, textColor, img);
 			if (selectedPlace.badge != null) {

@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
  */
 public class MapSymbol {
 	public int order = 0;
-	public int parentId = -1;
-	public int groupId = -1;
+	public int backgroundColor = -1;
+	public int textColor = -1;
 	public String name = null;
 	public String description = null;
 	public String url = null;
@@ -49,8 +49,8 @@ public class MapSymbol {
 	private MapSymbol(DataInputStream in, Image[] images, StringIo io)
 			throws IOException {
 		order = in.readShort();
-		parentId = in.readInt();
-		groupId = in.readInt();
+		backgroundColor = in.readInt();
+		textColor = in.readInt();
 		name = io.readByteString(in);
 		description = io.readByteString(in);
 		url = io.readByteString(in);

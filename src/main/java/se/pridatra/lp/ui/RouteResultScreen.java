@@ -69,8 +69,8 @@ public class RouteResultScreen extends BaseForm {
 			nextButton.visible = false;
 			if (data instanceof SearchResult) {
 				SearchResult routeInfo = (SearchResult)data;
-				int currentPage = routeInfo.duration;
-				int lastPage = routeInfo.distance;
+				int currentPage = routeInfo.page;
+				int lastPage = routeInfo.pageCount;
 				prevButton.visible = currentPage > 1;
 				nextButton.visible = lastPage > currentPage;
 				if (prevButton.visible || nextButton.visible) {
@@ -280,7 +280,7 @@ public class RouteResultScreen extends BaseForm {
 			case 117 : // show previous routing parts
 			case 118 : // show next routing parts
 				SearchResult pagedResult = (SearchResult)data;
-				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(pagedResult, pagedResult.duration + (commandCode == 118 ? 1 : -1), this));
+				Lightpilot.showDataDialog("Données en cours", ServerRequest.ywpRequest(pagedResult, pagedResult.page + (commandCode == 118 ? 1 : -1), this));
 				break;
 			case 13 :
 				if (item != null) {

@@ -25,8 +25,8 @@ public class SearchResult extends PoiCategory {
   private int       createdAt   = 0;
 
   public int count      = 0;
-  public int duration   = 0;
-  public int distance   = 0;
+  public int page       = 0;
+  public int pageCount  = 0;
 
   public SearchResult(String country, String typeName, String address, int type, int iconIndex) {
     this.searchCountry = country;
@@ -72,8 +72,8 @@ public class SearchResult extends PoiCategory {
     this.expanded = dis.readBoolean();
     this.sortMode = 2;
     this.count    = dis.readShort();
-    this.duration = dis.readShort();
-    this.distance = dis.readShort();
+    this.page     = dis.readShort();
+    this.pageCount = dis.readShort();
     int nItems    = dis.readShort();
     items         = new IconPlace[nItems];
     for (int i = 0; i < nItems; i++)

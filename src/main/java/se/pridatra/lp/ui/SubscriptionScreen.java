@@ -164,7 +164,7 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 				short cmd = (short) (300 + index);
 				switch (contact.kind) {
 				case 0:
-					Lightpilot.showAlert(contact.phone, contact.email, null);
+					Lightpilot.showAlert(contact.title, contact.message, null);
 					break;
 					
 				case 1:
@@ -172,15 +172,15 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 				case 3:
 				case 4:
 				case 5:
-					if (contact.email != null) {
+					if (contact.message != null) {
 						
-						String okLabel = contact.postcode == null ? "OK"
-											  							: contact.postcode;
-						String cancelLabel = contact.country == null ? "Annuler"
-																	: contact.country;
+						String okLabel = contact.okLabel == null ? "OK"
+											  							: contact.okLabel;
+						String cancelLabel = contact.cancelLabel == null ? "Annuler"
+																	: contact.cancelLabel;
 						if (contact.kind == 1)
 							okLabel = "Entrez le code";
-						QuestionDialog dialog = new QuestionDialog(contact.phone, contact.email, okLabel,
+						QuestionDialog dialog = new QuestionDialog(contact.title, contact.message, okLabel,
 										cancelLabel, this, cmd, (short) -1, (short) -1, null);
 						dialog.keysEnabled = contact.kind == 1;
 						Lightpilot.showDialog(dialog);
@@ -202,17 +202,17 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 					break;
 					
 				case 2:
-					ScreenUtil.openUrl(contact.street);
+					ScreenUtil.openUrl(contact.target);
 					Lightpilot.dismissDialog();
 					Lightpilot.popScreen();
 					break;
 					
 				case 3:
-					if (ScreenUtil.sendSms(contact.city, contact.street, 0)) {
+					if (ScreenUtil.sendSms(contact.smsText, contact.target, 0)) {
 						Lightpilot.lastProlongPromptTime = System.currentTimeMillis();
 						Lightpilot.popScreen();
-						if (contact.website != null) {
-							Lightpilot.showAlert(contact.phone, contact.website, null);
+						if (contact.sentText != null) {
+							Lightpilot.showAlert(contact.title, contact.sentText, null);
 						} else {
 							Lightpilot.dismissDialog();
 						}
@@ -224,7 +224,7 @@ public class SubscriptionScreen extends BaseForm implements SelectionListener {
 					
 				case 4:
 					Lightpilot.showDataDialog("Donn\u00e9es en cours",
-												ServerRequest.upgradeRequest(contact.street, this));
+												ServerRequest.upgradeRequest(contact.target, this));
 				}				
 			}
 		}

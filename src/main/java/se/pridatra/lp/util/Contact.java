@@ -7,39 +7,39 @@ import se.pridatra.lp.com.ServerRequest;
 
 public class Contact {
 	public String name = null;
-	public String phone = null;
-	public String email = null;
+	public String title = null;
+	public String message = null;
 	public int kind = 0;
-	public String street = null;
-	public String city = null;
-	public String postcode = null;
-	public String country = null;
-	public String website = null;
+	public String target = null;
+	public String smsText = null;
+	public String okLabel = null;
+	public String cancelLabel = null;
+	public String sentText = null;
 
 	public Contact(DataInputStream in, StringIo io) throws IOException {
 		kind = in.readByte();
 		name = io.readByteString(in);
-		phone = io.readShortString(in);
-		email = io.readShortString(in);
-		street = io.readShortString(in);
-		city = io.readShortString(in);
-		postcode = io.readShortString(in);
-		country = io.readShortString(in);
-		website = io.readShortString(in);
+		title = io.readShortString(in);
+		message = io.readShortString(in);
+		target = io.readShortString(in);
+		smsText = io.readShortString(in);
+		okLabel = io.readShortString(in);
+		cancelLabel = io.readShortString(in);
+		sentText = io.readShortString(in);
 		ServerRequest.bytesRead++;
 	}
 	
-	public Contact(int kind, String name, String phone, String email,
-			String street, String city, String postcode, String country, String website) {
+	public Contact(int kind, String name, String title, String message,
+			String target, String smsText, String okLabel, String cancelLabel, String sentText) {
 		this.kind = kind;
 		this.name = name;
-		this.phone = phone;
-		this.email = email;
-		this.street = street;
-		this.city = city;
-		this.postcode = postcode;
-		this.country = country;
-		this.website = website;
+		this.title = title;
+		this.message = message;
+		this.target = target;
+		this.smsText = smsText;
+		this.okLabel = okLabel;
+		this.cancelLabel = cancelLabel;
+		this.sentText = sentText;
 	}
 	
 	public String toString() {

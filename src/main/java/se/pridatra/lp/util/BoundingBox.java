@@ -21,10 +21,10 @@ public final class BoundingBox {
     }
 
     public BoundingBox(int minXE5, int minYE5, int maxXE5, int maxYE5) {
-        this.minX = ((float) minXE5) / 100000.0f;
-        this.minY = ((float) minYE5) / 100000.0f;
-        this.maxX = ((float) maxXE5) / 100000.0f;
-        this.maxY = ((float) maxYE5) / 100000.0f;
+        this.minX = minXE5 / 100000.0f;
+        this.minY = minYE5 / 100000.0f;
+        this.maxX = maxXE5 / 100000.0f;
+        this.maxY = maxYE5 / 100000.0f;
     }
 
     public boolean intersects(BoundingBox box) {
@@ -66,7 +66,7 @@ public final class BoundingBox {
     public void expand(int meters) {
         float cx = (this.maxX + this.minX) / 2.0f;
         // roughly 111120 metres per degree of latitude
-        float dx = ((float) meters) / 111120.0f;
+        float dx = meters / 111120.0f;
         float dy = dx / ScreenUtil.cosAbsDegrees(cx);
         this.minX -= dx;
         this.maxX += dx;
@@ -76,6 +76,6 @@ public final class BoundingBox {
 
     public float computeZoom(int screenHeight, int screenWidth, float scale, float maxZoom) {
         float cosLat = ScreenUtil.cosAbsDegrees((this.maxX + this.minX) / 2.0f);
-        return Math.min(Math.min((((float) screenWidth) / Math.max(0.001f, this.maxX - this.minX)) * cosLat, ((float) screenHeight) / Math.max(0.001f, this.maxY - this.minY)) / scale, maxZoom);
+        return Math.min(Math.min((screenWidth / Math.max(0.001f, this.maxX - this.minX)) * cosLat, screenHeight / Math.max(0.001f, this.maxY - this.minY)) / scale, maxZoom);
     }
 }

@@ -71,7 +71,7 @@ public class ChoiceField extends Widget implements SelectionListener {
         	this.compact = false;
         	this.list = new ListWidget(host);
         	list.setListener(this);
-			int i, minute, cdiff, cd = Integer.MAX_VALUE, cp = 0;
+			int i, minute, diff, closestDiff = Integer.MAX_VALUE, closestIndex = 0;
             Calendar now = Calendar.getInstance(), then = Calendar.getInstance();
 			Vector options = new Vector(48);
 			// build half-hour options and preselect the one closest to now
@@ -82,12 +82,12 @@ public class ChoiceField extends Widget implements SelectionListener {
 						formatTwoDigits(i) + ":" + formatTwoDigits(minute));
 	            		then.set(Calendar.HOUR_OF_DAY, i);
 	            		then.set(Calendar.MINUTE, minute);
-	            		cdiff = Math.abs((int)(
+	            		diff = Math.abs((int)(
 	            			then.getTime().getTime() - now.getTime().getTime()
 	            		));
-	            		if(cdiff < cd) {
-	            			cp = options.size() - 1;
-	            			cd = cdiff;
+	            		if(diff < closestDiff) {
+	            			closestIndex = options.size() - 1;
+	            			closestDiff = diff;
 	            		}
 					}
 				}
@@ -99,12 +99,12 @@ public class ChoiceField extends Widget implements SelectionListener {
             		then.set(Calendar.HOUR, 0);
             		then.set(Calendar.AM_PM, Calendar.AM);
             		then.set(Calendar.MINUTE, minute);
-            		cdiff = Math.abs((int)(
+            		diff = Math.abs((int)(
             			then.getTime().getTime() - now.getTime().getTime()
             		));
-            		if(cdiff < cd) {
-            			cp = options.size() - 1;
-            			cd = cdiff;
+            		if(diff < closestDiff) {
+            			closestIndex = options.size() - 1;
+            			closestDiff = diff;
             		}
 				}
 				for(i = 1; i < 12; ++i) {
@@ -114,12 +114,12 @@ public class ChoiceField extends Widget implements SelectionListener {
 	            		then.set(Calendar.HOUR, i);
 	            		then.set(Calendar.AM_PM, Calendar.AM);
 	            		then.set(Calendar.MINUTE, minute);
-	            		cdiff = Math.abs((int)(
+	            		diff = Math.abs((int)(
 	            			then.getTime().getTime() - now.getTime().getTime()
 	            		));
-	            		if(cdiff < cd) {
-	            			cp = options.size() - 1;
-	            			cd = cdiff;
+	            		if(diff < closestDiff) {
+	            			closestIndex = options.size() - 1;
+	            			closestDiff = diff;
 	            		}
 					}
 				}
@@ -129,12 +129,12 @@ public class ChoiceField extends Widget implements SelectionListener {
             		then.set(Calendar.HOUR, 0);
             		then.set(Calendar.AM_PM, Calendar.PM);
             		then.set(Calendar.MINUTE, minute);
-            		cdiff = Math.abs((int)(
+            		diff = Math.abs((int)(
             			then.getTime().getTime() - now.getTime().getTime()
             		));
-            		if(cdiff < cd) {
-            			cp = options.size() - 1;
-            			cd = cdiff;
+            		if(diff < closestDiff) {
+            			closestIndex = options.size() - 1;
+            			closestDiff = diff;
             		}
 				}
 				for(i = 1; i < 12; ++i) {
@@ -144,18 +144,18 @@ public class ChoiceField extends Widget implements SelectionListener {
 	            		then.set(Calendar.HOUR, i);
 	            		then.set(Calendar.AM_PM, Calendar.PM);
 	            		then.set(Calendar.MINUTE, minute);
-	            		cdiff = Math.abs((int)(
+	            		diff = Math.abs((int)(
 	            			then.getTime().getTime() - now.getTime().getTime()
 	            		));
-	            		if(cdiff < cd) {
-	            			cp = options.size() - 1;
-	            			cd = cdiff;
+	            		if(diff < closestDiff) {
+	            			closestIndex = options.size() - 1;
+	            			closestDiff = diff;
 	            		}
 					}
 				}
         	}
 			setOptions(options, 0, (short) 1);
-			selectIndex(cp);
+			selectIndex(closestIndex);
         }
     }
 

@@ -26,21 +26,21 @@ public class IconPlace extends Place {
     public void read(DataInputStream in, StringIo io, SpriteLayer[] layers) throws IOException {
         this.level = in.readBoolean() ? (byte) 0 : (byte) 1;
         this.title = io.readShortString(in);
-        String s = io.readByteString(in);
-        this.name = s != null ? s : this.name;
+        String newName = io.readByteString(in);
+        this.name = newName != null ? newName : this.name;
         int layer = in.read();
         if (layers != null && layer >= 0 && layer < layers.length) {
             this.icon = layers[layer];
         }
-        String s2 = io.readByteString(in);
-        this.note2 = s2 != null ? s2 : this.note2;
-        String u = io.readByteString(in);
-        this.url = u != null ? u : this.url;
-        String s3 = io.readByteString(in);
-        this.web = s3 != null ? s3 : this.web;
+        String newNote2 = io.readByteString(in);
+        this.note2 = newNote2 != null ? newNote2 : this.note2;
+        String newUrl = io.readByteString(in);
+        this.url = newUrl != null ? newUrl : this.url;
+        String newWeb = io.readByteString(in);
+        this.web = newWeb != null ? newWeb : this.web;
         this.kind = (byte) in.readShort();
-        String s5 = io.readByteString(in);
-        this.phone = s5 != null ? s5 : this.phone;
+        String newPhone = io.readByteString(in);
+        this.phone = newPhone != null ? newPhone : this.phone;
         this.note = io.readShortString(in);
         if (in.readBoolean()) {
             this.info = new PostalAddress(in, io);

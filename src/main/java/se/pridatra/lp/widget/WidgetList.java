@@ -115,8 +115,8 @@ public class WidgetList {
 				return false;
 			}
 			if (newIndex != -1) {
-				MenuItemField key = (MenuItemField) visibleItems.elementAt(newIndex);
-				item.host.focusWidget(key);
+				MenuItemField nextItem = (MenuItemField) visibleItems.elementAt(newIndex);
+				item.host.focusWidget(nextItem);
 				item.host.repaint(item.host instanceof FormScreen);
 			}
 			return true;

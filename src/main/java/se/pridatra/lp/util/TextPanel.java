@@ -320,11 +320,11 @@ public class TextPanel {
     if (autoHeight) {
       int lineHeight = renderer.lineHeight, numItems = items.size();
       int startItem = scrollY / lineHeight, maxItem = Math.min(numItems, startItem + (clipHeight / lineHeight) + 2);
-      int itemY = y - scrollY + (startItem * lineHeight), itemY2 = itemY;
+      int itemY = y - scrollY + (startItem * lineHeight);
       for (int i = startItem; i < maxItem; i++) {
         String text = (String) items.elementAt(i);
-        renderer.drawText(g, text, x, itemY2);
-        itemY2 += lineHeight;
+        renderer.drawText(g, text, x, itemY);
+        itemY += lineHeight;
       }
     }
     else
